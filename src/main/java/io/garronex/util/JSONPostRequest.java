@@ -1,0 +1,8 @@
+package io.garronex.util;
+
+/**
+ * Declares no members, so it adds nothing beyond Object.
+ */
+public class JSONPostRequest
+{
+}
