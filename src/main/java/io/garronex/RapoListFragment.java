@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.garronex.adapter.RapoContactListAdapter;
+import io.garronex.adapter.GroupsAdapter;
 import io.garronex.dao.ConversationDAO;
 import io.garronex.dao.MessageDAO;
 import io.garronex.dao.RapoDBHelper;
@@ -37,7 +37,7 @@ public class RapoListFragment extends Fragment {
     private Context mContext;
     private ProgressDialog mProgressDialog;
     private RecyclerView recyclerView;
-    private RapoContactListAdapter adapter;
+    private GroupsAdapter adapter;
 
     private ConversationDAO conversationDAO;
     private MessageDAO messageDAO;
@@ -279,7 +279,7 @@ public class RapoListFragment extends Fragment {
         try {
             conversationList = conversationDAO.getUserConversationsByType("0");
             Collections.sort(conversationList, Conversation.LastMessageComparator);
-            adapter = new RapoContactListAdapter(mContext, conversationList);
+            adapter = new GroupsAdapter(mContext, conversationList);
             recyclerView.setAdapter(adapter);
         }
         catch (Exception ex) {

@@ -1,0 +1,18 @@
+package io.garronex.model;
+
+public class ChannelURLItem {
+
+    private int domain;
+    private String uniqueName;
+
+    public ChannelURLItem() {
+    }
+
+    public int getDomain() {
+        return domain;
+    }
+
+    public String getUniqueName() {
+        return uniqueName;
+    }
+}

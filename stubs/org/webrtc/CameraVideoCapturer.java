@@ -1,0 +1,7 @@
+// Stand-in for WebRTC (org.webrtc.CameraVideoCapturer).
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+    }
+}
