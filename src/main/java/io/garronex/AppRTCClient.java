@@ -7,10 +7,8 @@ import org.webrtc.SessionDescription;
 
 import java.util.List;
 
-/**
- * A WebRTC signaling channel: joins a room or listens on a user's Firebase node, sends the local
- * SDP and ICE candidates, and reports what arrives through SignalingEvents.
- */
+// A WebRTC signaling channel: joins a room or listens on a user's Firebase node, sends the local
+// SDP and ICE candidates, and reports what arrives through SignalingEvents.
 public interface AppRTCClient {
 
     void connectToRoom(RoomConnectionParameters connectionParameters);

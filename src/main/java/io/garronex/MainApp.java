@@ -15,6 +15,7 @@ public class MainApp extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        RapoAppStatusTracker.init(this);
     }
 
     public static Context getContext() {

@@ -13,10 +13,8 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class FirebaseAuth {
@@ -27,7 +25,8 @@ public class FirebaseAuth {
     static final Map<String, FirebaseUser> users = new HashMap<>();
     // Sign-in key ("password:" + email, "phone:" + number, provider id + ":" + token) -> user.
     static final Map<String, FirebaseUser> keys = new HashMap<>();
-    static final Set<String> idTokens = new HashSet<>();
+    // ID token -> its user: the app keeps a user's ID token and later signs in with it.
+    static final Map<String, FirebaseUser> idTokens = new HashMap<>();
     private static final Map<String, String> linkCodes = new HashMap<>();
     private static final Map<String, String> lastLinks = new HashMap<>();
     private static final List<AuthStateListener> listeners = new ArrayList<>();
@@ -87,9 +86,7 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithCustomToken(@NonNull String token) {
         FirebaseUser user;
         synchronized (LOCK) {
-            if (idTokens.contains(token))
-                return Tasks.forException(new FirebaseAuthInvalidCredentialsException("The custom token format is incorrect (an ID token was given)."));
-            user = users.get(token);
+            user = idTokens.containsKey(token) ? idTokens.get(token) : users.get(token);
             if (user == null) {
                 user = new FirebaseUser(token);
                 users.put(token, user);

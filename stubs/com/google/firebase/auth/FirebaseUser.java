@@ -79,7 +79,7 @@ public class FirebaseUser implements UserInfo {
         synchronized (FirebaseAuth.LOCK) {
             if (idToken == null || forceRefresh) {
                 idToken = "idtoken-" + uid + "-" + FirebaseAuth.idTokens.size();
-                FirebaseAuth.idTokens.add(idToken);
+                FirebaseAuth.idTokens.put(idToken, this);
             }
             Map<String, Object> claims = new HashMap<>();
             claims.put("sub", uid);

@@ -8,9 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * A ring drawn clockwise from the top over the current angle (degrees); CircleAngleAnimation moves it.
- */
+// A ring drawn clockwise from the top over the current angle (degrees); CircleAngleAnimation moves it.
 public class Circle extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

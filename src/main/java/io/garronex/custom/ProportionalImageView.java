@@ -5,9 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * Takes the width it is given and sets its height from the drawable's aspect ratio.
- */
+// Takes the width it is given and sets its height from the drawable's aspect ratio.
 public class ProportionalImageView extends ImageView {
 
     public ProportionalImageView(Context context) {

@@ -11,9 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-/**
- * Draws a bitmap as a circle, scaled to cover the bounds and centred.
- */
+// Draws a bitmap as a circle, scaled to cover the bounds and centred.
 public class RoundImage extends Drawable {
 
     private final Bitmap bitmap;

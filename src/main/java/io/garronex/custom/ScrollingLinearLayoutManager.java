@@ -7,9 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * A LinearLayoutManager whose smooth scroll to a position takes about duration milliseconds.
- */
+// A LinearLayoutManager whose smooth scroll to a position takes about duration milliseconds.
 public class ScrollingLinearLayoutManager extends LinearLayoutManager {
 
     private final int duration;

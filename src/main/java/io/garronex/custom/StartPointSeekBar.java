@@ -9,10 +9,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-/**
- * A seek bar whose start point (0) sits inside the range, so the value runs negative to the left
- * and positive to the right. The range comes from android:min/android:max (default -10 to 10).
- */
+// A seek bar whose start point (0) sits inside the range, so the value runs negative to the left
+// and positive to the right. The range comes from android:min/android:max (default -10 to 10).
 public class StartPointSeekBar extends View {
 
     public interface OnSeekBarChangeListener {

@@ -5,9 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-/**
- * A ScrollView that leaves mostly horizontal drags to its children (pagers, sliders).
- */
+// A ScrollView that leaves mostly horizontal drags to its children (pagers, sliders).
 public class VerticalScrollview extends ScrollView {
 
     private float startX, startY;

@@ -5,9 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * Holder base for MediaCardViewAdapter: onBind clears the holder before a subclass binds it.
- */
+// Holder base for MediaCardViewAdapter: onBind clears the holder before a subclass binds it.
 public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public BaseViewHolder(@NonNull View itemView) {

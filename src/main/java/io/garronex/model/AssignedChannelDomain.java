@@ -9,9 +9,6 @@ public class AssignedChannelDomain {
     private String chName;
     private List<Domain> domainList = new ArrayList<>();
 
-    public AssignedChannelDomain() {
-    }
-
     public void setChKey(String chKey) {
         this.chKey = chKey;
     }
@@ -24,6 +21,7 @@ public class AssignedChannelDomain {
         return domainList;
     }
 
+    // Identity is chKey alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return chKey == null ? 0 : chKey.hashCode();

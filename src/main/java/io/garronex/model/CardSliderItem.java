@@ -7,9 +7,6 @@ public class CardSliderItem {
     private String mediaUrl;
     private int type;
 
-    public CardSliderItem() {
-    }
-
     public int getId() {
         return id;
     }

@@ -11,9 +11,6 @@ public class CardType1 {
     private int isNew;
     private List<CardSliderItem> cardSliderItemList = new ArrayList<>();
 
-    public CardType1() {
-    }
-
     public String getTagTitle() {
         return tagTitle;
     }

@@ -10,9 +10,6 @@ public class CardType2 {
     private int type;
     private int isNew;
 
-    public CardType2() {
-    }
-
     public String getTagTitle() {
         return tagTitle;
     }
@@ -59,10 +56,6 @@ public class CardType2 {
 
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getIsNew() {
-        return isNew;
     }
 
     public void setIsNew(int isNew) {

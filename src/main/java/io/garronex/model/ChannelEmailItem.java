@@ -4,9 +4,6 @@ public class ChannelEmailItem {
 
     private String email;
 
-    public ChannelEmailItem() {
-    }
-
     public String getEmail() {
         return email;
     }

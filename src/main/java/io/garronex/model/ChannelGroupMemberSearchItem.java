@@ -7,9 +7,6 @@ public class ChannelGroupMemberSearchItem {
     private Contact contact;
     private ChannelMember channelMember;
 
-    public ChannelGroupMemberSearchItem() {
-    }
-
     public int getItemType() {
         return itemType;
     }

@@ -629,11 +629,13 @@ public class ChannelPage implements Parcelable {
         this.pagePermissionLocationList = pagePermissionLocationList;
     }
 
+    // Shown by the ArrayAdapter spinner in RapoChatQueueDialogFragment.
     @Override
     public String toString() {
         return title;
     }
 
+    // Identity is fbID alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return fbID == null ? 0 : fbID.hashCode();

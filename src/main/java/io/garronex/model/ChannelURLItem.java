@@ -5,9 +5,6 @@ public class ChannelURLItem {
     private int domain;
     private String uniqueName;
 
-    public ChannelURLItem() {
-    }
-
     public int getDomain() {
         return domain;
     }

@@ -73,6 +73,7 @@ public class ContactNumber implements Parcelable {
         this.isChecked = isChecked;
     }
 
+    // Identity is contactNumber alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return contactNumber == null ? 0 : contactNumber.hashCode();

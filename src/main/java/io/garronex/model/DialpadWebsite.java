@@ -4,9 +4,6 @@ public class DialpadWebsite {
 
     private String website;
 
-    public DialpadWebsite() {
-    }
-
     public String getWebsite() {
         return website;
     }

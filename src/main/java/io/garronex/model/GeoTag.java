@@ -5,9 +5,6 @@ public class GeoTag {
     private int id;
     private String tag;
 
-    public GeoTag() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }

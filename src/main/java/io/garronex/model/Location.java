@@ -4,9 +4,6 @@ public class Location {
 
     private String country;
 
-    public Location() {
-    }
-
     public String getCountry() {
         return country;
     }

@@ -31,9 +31,6 @@ public class MediaCard {
     private boolean inProgress;
     private List<CardSliderItem> cardSliderItemList = new ArrayList<>();
 
-    public MediaCard() {
-    }
-
     public long getId() {
         return id;
     }
@@ -194,6 +191,7 @@ public class MediaCard {
         return cardSliderItemList;
     }
 
+    // Identity is serverKey alone (MediaCardViewAdapter probes with a card holding only the key).
     @Override
     public int hashCode() {
         return Objects.hashCode(serverKey);
@@ -204,6 +202,7 @@ public class MediaCard {
         return o instanceof MediaCard && Objects.equals(serverKey, ((MediaCard) o).serverKey);
     }
 
+    // Pinned cards first, then the newest order date, as the board query orders them.
     public static class CardSortByPinAndOrderDate implements Comparator<MediaCard> {
 
         @Override

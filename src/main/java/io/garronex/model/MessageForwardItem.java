@@ -9,9 +9,6 @@ public class MessageForwardItem {
     private Contact contact;
     private RapoChat channelConversation;
 
-    public MessageForwardItem() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -52,6 +49,7 @@ public class MessageForwardItem {
         this.channelConversation = channelConversation;
     }
 
+    // Identity is uId alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return uId == null ? 0 : uId.hashCode();

@@ -6,9 +6,6 @@ public class NameAndValue {
     private String name;
     private String value;
 
-    public NameAndValue() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }

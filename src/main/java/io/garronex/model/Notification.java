@@ -14,9 +14,6 @@ public class Notification {
     private int joinRole;
     private Bitmap userThumbnail;
 
-    public Notification() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -12,9 +12,6 @@ public class NotificationItem {
     private ChannelConversation channelConversation;
     private ChannelConversationUser channelConversationUser;
 
-    public NotificationItem() {
-    }
-
     public void setId(long id) {
         this.id = id;
     }

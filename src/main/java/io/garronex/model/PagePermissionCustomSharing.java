@@ -91,6 +91,7 @@ public class PagePermissionCustomSharing implements Parcelable {
         this.permission = permission;
     }
 
+    // Identity is rapo_user_id alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return rapo_user_id == null ? 0 : rapo_user_id.hashCode();

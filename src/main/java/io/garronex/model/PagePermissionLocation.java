@@ -77,6 +77,7 @@ public class PagePermissionLocation implements Parcelable {
         this.country = country;
     }
 
+    // Identity is country alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return country == null ? 0 : country.hashCode();

@@ -14,9 +14,6 @@ public class PlaceItem {
     private LatLngBounds viewBounds;
     private List<Integer> types;
 
-    public PlaceItem() {
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -61,6 +58,7 @@ public class PlaceItem {
         this.types = types;
     }
 
+    // Identity is id alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return id == null ? 0 : id.hashCode();

@@ -8,9 +8,6 @@ public class RTEMenuItem {
     private int state;
     private int color;
 
-    public RTEMenuItem() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }

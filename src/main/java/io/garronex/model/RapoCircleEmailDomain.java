@@ -58,6 +58,7 @@ public class RapoCircleEmailDomain implements Parcelable {
         this.emailDomain = emailDomain;
     }
 
+    // Identity is emailDomain alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return emailDomain == null ? 0 : emailDomain.hashCode();

@@ -10,9 +10,6 @@ public class RapoCircleUserSearchItem {
     private Contact contact;
     private RapoChatUser circleUser;
 
-    public RapoCircleUserSearchItem() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -61,6 +58,7 @@ public class RapoCircleUserSearchItem {
         this.circleUser = circleUser;
     }
 
+    // Identity is uId alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return uId == null ? 0 : uId.hashCode();

@@ -10,9 +10,6 @@ public class RapoTeamMemberSearchItem {
     private Contact contact;
     private RapoChannelTeamMember teamMember;
 
-    public RapoTeamMemberSearchItem() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -61,6 +58,7 @@ public class RapoTeamMemberSearchItem {
         this.teamMember = teamMember;
     }
 
+    // Identity is uId alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return uId == null ? 0 : uId.hashCode();

@@ -6,9 +6,6 @@ public class RapoTrackerTag {
     private String tagName;
     private int isSelected;
 
-    public RapoTrackerTag() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }

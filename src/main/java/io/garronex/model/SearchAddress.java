@@ -7,9 +7,6 @@ public class SearchAddress {
     private String name;
     private String address;
 
-    public SearchAddress() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }

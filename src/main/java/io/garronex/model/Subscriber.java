@@ -13,9 +13,6 @@ public class Subscriber {
     private Bitmap logo;
     private String logoUrl;
 
-    public Subscriber() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -10,9 +10,6 @@ public class TeamMemberSearchItem {
     private Contact contact;
     private TeamMember groupMember;
 
-    public TeamMemberSearchItem() {
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -61,6 +58,7 @@ public class TeamMemberSearchItem {
         this.groupMember = groupMember;
     }
 
+    // Identity is uId alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return uId == null ? 0 : uId.hashCode();

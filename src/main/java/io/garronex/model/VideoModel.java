@@ -13,9 +13,6 @@ public class VideoModel {
     private Bitmap bitmap;
     private int isChecked;
 
-    public VideoModel() {
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -76,6 +73,7 @@ public class VideoModel {
         this.isChecked = isChecked;
     }
 
+    // Identity is id alone; the callers' contains/indexOf/remove checks rely on it.
     @Override
     public int hashCode() {
         return id == null ? 0 : id.hashCode();
