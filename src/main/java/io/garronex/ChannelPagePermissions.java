@@ -559,7 +559,7 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
         btnNavHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, Main.class);
+                Intent intent = new Intent(mContext, RapoMain.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

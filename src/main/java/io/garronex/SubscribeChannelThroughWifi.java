@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -229,6 +231,46 @@ public class SubscribeChannelThroughWifi extends AppCompatActivity {
             @Override
             public void onFailure(int code) {
 
+            }
+        });
+    }
+
+    /**
+     * Asks the framework to connect to a listed peer (the adapter's connect button); the result
+     * of the connection itself comes later from the system.
+     */
+    public void connectToPeer(final WifiP2pDevice device) {
+        WifiP2pConfig config = new WifiP2pConfig();
+        config.deviceAddress = device.deviceAddress;
+        mManager.connect(mChannel, config, new WifiP2pManager.ActionListener() {
+            @Override
+            public void onSuccess() {
+                Log.d("@Wifi", "Connecting to " + device.deviceName);
+            }
+
+            @Override
+            public void onFailure(int reason) {
+                Toast.makeText(mContext, "Connect failed. Retry.", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * Leaves the current Wi-Fi Direct group (the adapter's disconnect button).
+     */
+    public void disconnect() {
+        mManager.removeGroup(mChannel, new WifiP2pManager.ActionListener() {
+            @Override
+            public void onSuccess() {
+                for (WifiP2pDevice peer : wifiZonePeerList) {
+                    if (peer.status == WifiP2pDevice.CONNECTED) peer.status = WifiP2pDevice.AVAILABLE;
+                }
+                wifiZonePeerAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onFailure(int reason) {
+                Log.d("@Wifi", "Disconnect failed: " + reason);
             }
         });
     }

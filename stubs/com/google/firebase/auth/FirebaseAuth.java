@@ -150,6 +150,14 @@ public class FirebaseAuth {
         return signInWithCredential(new AuthCredential("password", sentTo.toLowerCase()));
     }
 
+    // The address a sign-in link was sent to; the link's code is used up.
+    static String emailForLink(String link) {
+        if (!INSTANCE.isSignInWithEmailLink(link)) return null;
+        synchronized (LOCK) {
+            return linkCodes.remove(Uri.parse(link).getQueryParameter("oobCode"));
+        }
+    }
+
     static FirebaseUser newUser() {
         FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", "").substring(0, 28));
         users.put(user.getUid(), user);

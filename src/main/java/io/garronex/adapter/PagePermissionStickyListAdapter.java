@@ -26,6 +26,7 @@ import io.garronex.model.ChannelConversationUser;
 import io.garronex.model.Contact;
 import io.garronex.model.ListGroup;
 import io.garronex.model.MessageForwardItem;
+import io.garronex.model.RapoChat;
 import io.garronex.util.Helper;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
             holder.panelUserList3.setVisibility(View.GONE);
             holder.panelUserList4.setVisibility(View.GONE);
         } else if (messageForwardItem.getItemType() == 2){
-            ChannelConversation channelConversation = messageForwardItem.getChannelConversation();
+            RapoChat channelConversation = messageForwardItem.getChannelConversation();
             title = channelConversation.getTitle();
         }
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.garronex.R;
-import io.garronex.WifiZone;
+import io.garronex.SubscribeChannelThroughWifi;
 
 import java.util.List;
 
@@ -69,19 +69,19 @@ public class WifiZonePeerAdapter extends RecyclerView.Adapter<WifiZonePeerAdapte
             holder.btnConnectPeer.setVisibility(View.VISIBLE);
         }
 
-        // Both click handlers cast context to WifiZone, so the adapter must be built with a
-        // WifiZone context. Any other context throws ClassCastException on click.
+        // Both click handlers cast context to SubscribeChannelThroughWifi, so the adapter must be
+        // built with that context. Any other context throws ClassCastException on click.
         holder.btnConnectPeer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((WifiZone) context).connectToPeer(wifiP2pDevice);
+                ((SubscribeChannelThroughWifi) context).connectToPeer(wifiP2pDevice);
             }
         });
 
         holder.btnDisConnectPeer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((WifiZone) context).disconnect();
+                ((SubscribeChannelThroughWifi) context).disconnect();
             }
         });
     }

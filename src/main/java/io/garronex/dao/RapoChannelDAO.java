@@ -36,7 +36,10 @@ import io.garronex.model.TrackerMeta;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Data access for the current channel generation: the tables RapoDBHelper creates for channels
@@ -53,20 +56,21 @@ public class RapoChannelDAO {
 
     private static final String TAG = "@RapoChannelDAO";
 
-    static final String TABLE_CHANNEL = "rapo_channel";
-    static final String TABLE_PAGE = "rapo_channel_page";
-    static final String TABLE_MEMBER = "rapo_channel_member";
-    static final String TABLE_TEAM = "rapo_channel_team";
-    static final String TABLE_TEAM_MEMBER = "rapo_channel_team_member";
-    static final String TABLE_CONVERSATION = "page_conversation";
-    static final String TABLE_CONVERSATION_USER = "page_conversation_user";
+    private static final String TABLE_CHANNEL = "rapo_channel";
+    private static final String TABLE_PAGE = "rapo_channel_page";
+    private static final String TABLE_MEMBER = "rapo_channel_member";
+    private static final String TABLE_TEAM = "rapo_channel_team";
+    private static final String TABLE_TEAM_MEMBER = "rapo_channel_team_member";
+    private static final String TABLE_CONVERSATION = "page_conversation";
+    private static final String TABLE_CONVERSATION_USER = "page_conversation_user";
     static final String TABLE_CONVERSATION_MESSAGE = "page_conversation_message";
-    static final String TABLE_DOMAIN = "channel_domain";
-    static final String TABLE_FORM = "channel_form";
-    static final String TABLE_FORM_FIELD = "channel_form_field";
-    static final String TABLE_FORM_FIELD_OPTION = "channel_form_field_option";
-    static final String TABLE_TOURNAMENT = "rapo_tournament";
-    static final String TABLE_PAGE_CHAT = "channel_page_chat";
+    private static final String TABLE_DOMAIN = "channel_domain";
+    private static final String TABLE_FORM = "channel_form";
+    private static final String TABLE_FORM_FIELD = "channel_form_field";
+    private static final String TABLE_FORM_FIELD_OPTION = "channel_form_field_option";
+    private static final String TABLE_TOURNAMENT = "rapo_tournament";
+    private static final String TABLE_PAGE_CHAT = "channel_page_chat";
+    private static final String TABLE_TIMEZONES = "timezones";
 
     // Team services, as RapoDownloadChannelsService numbers them.
     private static final int SERVICE_CHAT = 1, SERVICE_CALL = 2, SERVICE_BOARD = 3, SERVICE_CIRCLE = 4,
@@ -619,8 +623,7 @@ public class RapoChannelDAO {
         team.setPageList(getPageListByData(getInWords(team.getPagesData())));
         team.setTrackerList(getTeamTrackerList(getInWords(team.getTracksData())));
         team.setTournamentList(getTeamTournamentList(getInWords(team.getTournamentsData())));
-        team.setCircleList(chats(SELECT_CONVERSATION + " WHERE key IN (" + placeholders(splitInWords(getInWords(team.getCirclesData())).length)
-                + ")", splitInWords(getInWords(team.getCirclesData()))));
+        team.setCircleList(getTeamTrackerList(getInWords(team.getCirclesData())));
         team.setTeamLocationList(parseLocations(team.getLocationsData(), team.getKey(), team.getName()));
         team.setTeamLanguageList(parseLanguages(team.getLanguagesData(), team.getKey(), team.getName()));
         team.setTeamAccessWebPageList(parseWebPages(team.getWebsitesData(), team.getKey(), team.getName()));
@@ -678,7 +681,7 @@ public class RapoChannelDAO {
     // {iso: {"loc"|"lan", "rt"}}, websites as [{"url", "rt", "rts": [...]}] and time slots as
     // [{"fday", "fhour", "fhour_at", "tday", "thour", "thour_at", "time_zone", "rt"}].
 
-    static List<TeamLocation> parseLocations(String data, String teamKey, String teamTitle) {
+    private static List<TeamLocation> parseLocations(String data, String teamKey, String teamTitle) {
         List<TeamLocation> locations = new ArrayList<>();
         JSONObject json = jsonObject(data);
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
@@ -697,7 +700,7 @@ public class RapoChannelDAO {
         return locations;
     }
 
-    static List<TeamLanguage> parseLanguages(String data, String teamKey, String teamTitle) {
+    private static List<TeamLanguage> parseLanguages(String data, String teamKey, String teamTitle) {
         List<TeamLanguage> languages = new ArrayList<>();
         JSONObject json = jsonObject(data);
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
@@ -716,7 +719,7 @@ public class RapoChannelDAO {
         return languages;
     }
 
-    static List<TeamAccessWebPage> parseWebPages(String data, String teamKey, String teamTitle) {
+    private static List<TeamAccessWebPage> parseWebPages(String data, String teamKey, String teamTitle) {
         List<TeamAccessWebPage> webPages = new ArrayList<>();
         JSONArray json = jsonArray(data);
         for (int i = 0; i < json.length(); i++) {
@@ -738,7 +741,7 @@ public class RapoChannelDAO {
         return webPages;
     }
 
-    static List<TeamTimeSlot> parseTimeSlots(String data, String teamKey, String teamTitle) {
+    private static List<TeamTimeSlot> parseTimeSlots(String data, String teamKey, String teamTitle) {
         List<TeamTimeSlot> timeSlots = new ArrayList<>();
         JSONArray json = jsonArray(data);
         for (int i = 0; i < json.length(); i++) {
@@ -877,7 +880,8 @@ public class RapoChannelDAO {
     }
 
     /**
-     * Conversations whose keys are in a list made by getInWords, by title.
+     * Conversations (a team's trackers or circles) whose keys are in a list made by getInWords,
+     * by title.
      */
     public List<RapoChat> getTeamTrackerList(String inWords) {
         String[] keys = splitInWords(inWords);
@@ -1153,7 +1157,7 @@ public class RapoChannelDAO {
         return update(db(), TABLE_CONVERSATION_USER, cv, "user_key = ?", new String[]{user.getUserKey()});
     }
 
-    static RapoChatUser chatUser(Cursor c) {
+    private static RapoChatUser chatUser(Cursor c) {
         RapoChatUser user = new RapoChatUser();
         user.setId(lng(c, "id"));
         user.setUserKey(str(c, "user_key"));
@@ -1240,7 +1244,7 @@ public class RapoChannelDAO {
      */
     public List<MediaCard> getBoardCards(String boardKey, int limit, int offset) {
         return list(db(), "SELECT * FROM " + TABLE_CONVERSATION_MESSAGE + " WHERE conv_key = ? AND card_data IS NOT NULL"
-                + " ORDER BY card_order_date DESC LIMIT " + limit + " OFFSET " + offset, new String[]{boardKey}, c -> {
+                + " ORDER BY card_order_date DESC LIMIT ? OFFSET ?", new String[]{boardKey, String.valueOf(limit), String.valueOf(offset)}, c -> {
             MediaCard card = new MediaCard();
             card.setId(lng(c, "id"));
             card.setServerKey(str(c, "key"));
@@ -1510,10 +1514,57 @@ public class RapoChannelDAO {
     }
 
     /**
-     * The time zones table, shared with the older generation (see ChannelDAO.getTimeZones).
+     * Time zones by offset, shared with ChannelDAO. Nothing in the app downloads them, so the
+     * table is filled once from the platform time zones when it is first read while empty. The
+     * key is the zone's display name with underscores for spaces (e.g.
+     * "Central_European_Standard_Time", as the screens build the default zone), the text is
+     * "(UTC+01:00) Central European Standard Time" and the offset is in hours.
      */
     public List<TimeZone> getTimeZones() {
-        return ChannelDAO.getInstance(dbHelper).getTimeZones();
+        if (count(db(), "SELECT COUNT(*) FROM " + TABLE_TIMEZONES, null) == 0) {
+            fillTimeZones();
+        }
+        return list(db(), "SELECT * FROM " + TABLE_TIMEZONES + " ORDER BY offset, key", null, c -> {
+            TimeZone timeZone = new TimeZone();
+            timeZone.setId(lng(c, "id"));
+            timeZone.setTimeZone(str(c, "key"));
+            timeZone.setTimeZoneText(str(c, "text"));
+            timeZone.setTimeZoneAbbr(str(c, "abbrivation"));
+            timeZone.setTimeZoneOffset(dbl(c, "offset"));
+            return timeZone;
+        });
+    }
+
+    private void fillTimeZones() {
+        Map<String, ContentValues> zones = new LinkedHashMap<>();
+        for (String id : java.util.TimeZone.getAvailableIDs()) {
+            java.util.TimeZone zone = java.util.TimeZone.getTimeZone(id);
+            String name = zone.getDisplayName();
+            String key = name.replace(" ", "_");
+            if (!zones.containsKey(key)) {
+                int minutes = zone.getRawOffset() / 60000;
+                ContentValues cv = new ContentValues();
+                cv.put("key", key);
+                cv.put("text", String.format(Locale.US, "(UTC%s%02d:%02d) %s", minutes < 0 ? "-" : "+",
+                        Math.abs(minutes) / 60, Math.abs(minutes) % 60, name));
+                cv.put("abbrivation", zone.getDisplayName(false, java.util.TimeZone.SHORT));
+                cv.put("offset", minutes / 60.0);
+                zones.put(key, cv);
+            }
+        }
+        SQLiteDatabase db = db();
+        db.beginTransaction();
+        try {
+            for (ContentValues cv : zones.values()) {
+                db.insert(TABLE_TIMEZONES, null, cv);
+            }
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d(TAG, "Time zones fill error :" + e.getMessage());
+        } finally {
+            db.endTransaction();
+        }
     }
 
     // ==============================================================================================

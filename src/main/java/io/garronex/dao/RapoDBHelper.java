@@ -13,7 +13,10 @@ public class RapoDBHelper extends SQLiteOpenHelper
 
 {
 	// database version
-	private static final int DATABASE_VERSION = 107;
+	private static final int DATABASE_VERSION = 108;
+
+	// version that added the tables of the older channel generation (ChannelDAO)
+	private static final int VERSION_CHANNEL_TABLES = 108;
 
 	// name of database
 	private static final String DATABASE_NAME = "Rapo.db";
@@ -21,6 +24,264 @@ public class RapoDBHelper extends SQLiteOpenHelper
 	// single instance of RapoDBHelper reused in whole app
 	private static RapoDBHelper rapoDBHelperSingle = null;
 
+
+	// ==============================================================================================
+	// Tables of the older channel generation, used by ChannelDAO (added in version 108). They
+	// have no foreign keys: ChannelDAO deletes a page's teams, members, conditions, chat, clog,
+	// call and dialpads itself. channel and channel_pages are the tables that channel_page_chat
+	// and channel_pages_count_data point at.
+	// ==============================================================================================
+	private static final String CREATE_CHANNEL = "CREATE TABLE channel (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"fb_id VARCHAR2(128) NOT NULL," +
+			"title VARCHAR2(512)," +
+			"description TEXT," +
+			"logo BLOB," +
+			"logo_url TEXT," +
+			"qr_code BLOB," +
+			"qr_code_url TEXT," +
+			"type INTEGER(1)," + //-1-Personal,0-Owner,1/2-Member,3-Subscribed
+			"cr_by VARCHAR2(128)," +
+			"owner_name VARCHAR2(256)," +
+			"cr_date INTEGER(16)," +
+			"status INTEGER(1)," +
+			"color_code VARCHAR2(10)," +
+			"live INTEGER(1)," +
+			"url_live INTEGER(1)," +
+			"domain INTEGER(1)," +
+			"domain_uri TEXT," +
+			"domain_unique_id VARCHAR2(550)," +
+			"domain_unique_name VARCHAR2(550)," +
+			"default_domain TEXT," +
+			"default_group_fbid VARCHAR2(128)," +
+			"is_widget_live INTEGER(1)," +
+			"widget_chat_icon_position INTEGER(1)," +
+			"widget_show_chat_icon_in_sec INTEGER(4)," +
+			"widget_show_chat_msg_in_sec INTEGER(4)," +
+			"widget_chat_message TEXT," +
+			"widget_embedded_domains TEXT," +
+			"widget_embedded_code TEXT," +
+			"widget_restricted_paths TEXT," +
+			"subscribe_channel_type INTEGER(1)," +
+			"subscribe_channel_status INTEGER(1)," +
+			"member_support_status INTEGER(1)," +
+			"user_access_type INTEGER(1)," +
+			"access_user_domains TEXT," +
+			"login_providers TEXT," +
+			"channel_users_count INTEGER(8)," +
+			"blocked_users_count INTEGER(8)," +
+			"new_user_req_count INTEGER(8)," +
+			"last_updated_date INTEGER(16)," +
+			"details_change_timestamp INTEGER(16)," +
+			"list_change_timestamp INTEGER(16)," +
+			"order_timestamp INTEGER(16))";
+
+	private static final String CREATE_CHANNEL_PAGES = "CREATE TABLE channel_pages (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"fb_id VARCHAR2(128) NOT NULL," +
+			"channel_id INTEGER," +
+			"channel_fbid VARCHAR2(128)," +
+			"unique_id VARCHAR2(550)," +
+			"unique_name VARCHAR2(550)," +
+			"title VARCHAR2(512)," +
+			"description TEXT," +
+			"color_code VARCHAR2(10)," +
+			"logo BLOB," +
+			"logo_url TEXT," +
+			"qr_code BLOB," +
+			"qr_code_url TEXT," +
+			"clog_conversation_fbid VARCHAR2(128)," +
+			"page_status INTEGER(1)," +
+			"page_role INTEGER(1)," +
+			"page_member_status INTEGER(1)," + //1-Owner's page,0-Member's page
+			"page_qr_code_status INTEGER(1)," +
+			"page_url_status INTEGER(1)," +
+			"page_unique_url_status INTEGER(1)," +
+			"page_unique_name_email_status INTEGER(1)," +
+			"page_unique_id_email_status INTEGER(1)," +
+			"member_chat_status INTEGER(1)," +
+			"member_call_status INTEGER(1)," +
+			"member_clog_status INTEGER(1)," +
+			"member_chat_role INTEGER(1)," +
+			"member_call_role INTEGER(1)," +
+			"member_clog_role INTEGER(1)," +
+			"member_chat_mute_status INTEGER(1)," +
+			"member_call_mute_status INTEGER(1)," +
+			"member_clog_mute_status INTEGER(1)," +
+			"widget_status INTEGER(1)," +
+			"widget_panel_type INTEGER(1)," +
+			"icon_position INTEGER(1)," +
+			"engage_status INTEGER(1)," +
+			"button_delay INTEGER(4)," +
+			"engage_delay INTEGER(4)," +
+			"engage_popup_delay INTEGER(4)," +
+			"embedded_code TEXT," +
+			"queue_expiration_in INTEGER(8)," +
+			"active_expiration_in INTEGER(8)," +
+			"inactive_expiration_in INTEGER(8)," +
+			"closed_expiration_in INTEGER(8)," +
+			"order_timestamp INTEGER(16)," +
+			"list_change_timestamp INTEGER(16)," +
+			"details_change_timestamp INTEGER(16)," +
+			"link_sharing_data TEXT," +
+			"login_domain_data TEXT," +
+			"custom_sharing_data TEXT," +
+			"location_data TEXT)";
+
+	private static final String CREATE_PAGE_TEAM = "CREATE TABLE page_team (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"team_fbid VARCHAR2(128) NOT NULL," +
+			"channel_id INTEGER," +
+			"page_id INTEGER," +
+			"page_fbid VARCHAR2(128)," +
+			"title VARCHAR2(512)," +
+			"cr_by VARCHAR2(128)," +
+			"cr_date INTEGER(16)," +
+			"is_default INTEGER(1)," +
+			"service_type INTEGER(1)," +
+			"service_id INTEGER," +
+			"chat_status INTEGER(1)," +
+			"call_status INTEGER(1)," +
+			"page_status INTEGER(1))";
+
+	// A row with no team_fbid is a member of the page; a row with one is a member of that team.
+	private static final String CREATE_PAGE_MEMBER = "CREATE TABLE page_member (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"rapo_id VARCHAR2(128) NOT NULL," +
+			"channel_id INTEGER," +
+			"page_id INTEGER," +
+			"page_fbid VARCHAR2(128)," +
+			"team_id INTEGER," +
+			"team_fbid VARCHAR2(128)," +
+			"name VARCHAR2(512)," +
+			"logo BLOB," +
+			"logo_url TEXT," +
+			"mobile_no VARCHAR2(20)," +
+			"color_code VARCHAR2(10)," +
+			"role INTEGER(1)," +
+			"status INTEGER(1)," +
+			"chat_status INTEGER(1)," +
+			"call_status INTEGER(1)," +
+			"page_status INTEGER(1)," +
+			"chat_role INTEGER(1)," +
+			"call_role INTEGER(1)," +
+			"page_role INTEGER(1)," +
+			"chat_mute_status INTEGER(1)," +
+			"call_mute_status INTEGER(1)," +
+			"clog_mute_status INTEGER(1))";
+
+	// Conditions belong to a team (team_fbid) or to a page member (member_rapo_id), never both.
+	private static final String CONDITION_OWNER_COLUMNS =
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"type INTEGER(1)," +
+			"ch_id INTEGER," +
+			"page_id INTEGER," +
+			"page_fbid VARCHAR2(128)," +
+			"team_id INTEGER," +
+			"team_fbid VARCHAR2(128)," +
+			"member_id INTEGER," +
+			"member_rapo_id VARCHAR2(128)," +
+			"restriction_type INTEGER(1),"; //0-Exclude,1-Include,2-Any
+
+	private static final String CREATE_PAGE_LOCATION = "CREATE TABLE page_location (" + CONDITION_OWNER_COLUMNS +
+			"location VARCHAR2(258)," +
+			"iso_code VARCHAR2(128))";
+
+	private static final String CREATE_PAGE_LANGUAGE = "CREATE TABLE page_language (" + CONDITION_OWNER_COLUMNS +
+			"language VARCHAR2(258)," +
+			"iso_code VARCHAR2(128))";
+
+	// An exclude page carries the url of its parent condition in parent_url.
+	private static final String CREATE_PAGE_WEB_PAGE = "CREATE TABLE page_web_page (" + CONDITION_OWNER_COLUMNS +
+			"url TEXT," +
+			"parent_url TEXT)";
+
+	private static final String CREATE_PAGE_TIME_SLOT = "CREATE TABLE page_time_slot (" + CONDITION_OWNER_COLUMNS +
+			"day_from VARCHAR2(16)," +
+			"day_to VARCHAR2(16)," +
+			"start_hour VARCHAR2(16)," +
+			"start_at VARCHAR2(8)," +
+			"end_hour VARCHAR2(16)," +
+			"end_at VARCHAR2(8)," +
+			"time_zone VARCHAR2(64)," +
+			"time_zone_text VARCHAR2(512)," +
+			"time_zone_offset REAL)";
+
+	private static final String CREATE_PAGE_CHAT = "CREATE TABLE page_chat (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"channel_id INTEGER," +
+			"page_id INTEGER," +
+			"page_fbid VARCHAR2(128)," +
+			"chat_status INTEGER(1)," +
+			"chat_user_access_type INTEGER(1)," +
+			"qr_code_url TEXT)";
+
+	private static final String CREATE_PAGE_CLOG = "CREATE TABLE page_clog (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"channel_id INTEGER," +
+			"page_id INTEGER," +
+			"page_fbid VARCHAR2(128)," +
+			"clog_status INTEGER(1))";
+
+	private static final String CREATE_PAGE_CALL = "CREATE TABLE page_call (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"channel_id INTEGER," +
+			"page_id INTEGER," +
+			"page_fbid VARCHAR2(128)," +
+			"call_status INTEGER(1)," +
+			"support_status INTEGER(1)," +
+			"qr_code_url TEXT," +
+			"qr_code BLOB," +
+			"dialpad_status INTEGER(1)," +
+			"call_user_access_type INTEGER(1)," +
+			"c2c_url1_status INTEGER(1)," +
+			"c2c_url2_status INTEGER(1)," +
+			"call_type INTEGER(1)," +
+			"call_type_ring INTEGER(1)," +
+			"leave_voice_msg_status INTEGER(1)," +
+			"leave_video_msg_status INTEGER(1)," +
+			"leave_chat_msg_status INTEGER(1)," +
+			"leave_call_back_status INTEGER(1)," +
+			"end_call_feedback INTEGER(1))";
+
+	private static final String CREATE_CALL_DIALPAD = "CREATE TABLE call_dialpad (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"fb_id VARCHAR2(128) NOT NULL," +
+			"ch_id INTEGER," +
+			"page_id INTEGER," +
+			"page_fbid VARCHAR2(128)," +
+			"title VARCHAR2(512)," +
+			"status INTEGER(1)," +
+			"is_default INTEGER(1)," +
+			"record_file_path TEXT)";
+
+	private static final String CREATE_CALL_DIALPAD_DIGIT = "CREATE TABLE call_dialpad_digit (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"dialpad_id INTEGER," +
+			"dialpad_fbid VARCHAR2(128)," +
+			"digit VARCHAR2(4)," +
+			"title VARCHAR2(512)," +
+			"is_checked INTEGER(1)," +
+			"action INTEGER(2)," +
+			"digit_order INTEGER(2)," +
+			"sel_dialpad_id VARCHAR2(128)," +
+			"sel_user_id VARCHAR2(128)," +
+			"user_input_status INTEGER(1)," +
+			"input_message TEXT," +
+			"record_message_path TEXT)";
+
+	private static final String CREATE_CALL_DIALPAD_DIGIT_TEAM = "CREATE TABLE call_dialpad_digit_team (" +
+			"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+			"dialpad_id INTEGER," +
+			"dialpad_fbid VARCHAR2(128)," +
+			"dialpad_digit_id INTEGER," +
+			"digit VARCHAR2(4)," +
+			"team_fbid VARCHAR2(128))";
+
+	private static final String[] CREATE_CHANNEL_TABLES = {CREATE_CHANNEL, CREATE_CHANNEL_PAGES, CREATE_PAGE_TEAM,
+			CREATE_PAGE_MEMBER, CREATE_PAGE_LOCATION, CREATE_PAGE_LANGUAGE, CREATE_PAGE_WEB_PAGE, CREATE_PAGE_TIME_SLOT,
+			CREATE_PAGE_CHAT, CREATE_PAGE_CLOG, CREATE_PAGE_CALL, CREATE_CALL_DIALPAD, CREATE_CALL_DIALPAD_DIGIT,
+			CREATE_CALL_DIALPAD_DIGIT_TEAM};
 
 	// make constructor private to use singleton design pattern
 	private RapoDBHelper(Context context)
@@ -587,6 +848,12 @@ public class RapoDBHelper extends SQLiteOpenHelper
 			 * */
 			db.execSQL(MessageDAO.getCreateMessage());
 			
+			// Tables of the older channel generation (ChannelDAO)
+			for (String createTable : CREATE_CHANNEL_TABLES)
+			{
+				db.execSQL(createTable);
+			}
+			
 			// Reached only when every create statement above has succeeded.
 			Log.d("@DomainDebug", "TABLES CREATED SUCCESSFULLY!!!");
 			Log.d("@DBDebug", "TABLES CREATED SUCCESSFULLY!!!");
@@ -601,15 +868,22 @@ public class RapoDBHelper extends SQLiteOpenHelper
 
 
 	/**
-	 * Called when the stored version is below DATABASE_VERSION. The body only logs, so an existing
-	 * file keeps its current tables and columns, and changes in onCreate reach only newly created
-	 * databases.
+	 * Called when the stored version is below DATABASE_VERSION. It creates the tables added since
+	 * the stored version (the ChannelDAO tables, below 108). An existing file otherwise keeps its
+	 * current tables and columns, and other changes in onCreate reach only newly created databases.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		Log.d("@DB", "UPDATING DATABASE FROM "+ oldVersion + " TO "+newVersion );
-		
+		// Tables added since the stored version are created; existing tables are left as they are.
+		if (oldVersion < VERSION_CHANNEL_TABLES)
+		{
+			for (String createTable : CREATE_CHANNEL_TABLES)
+			{
+				db.execSQL(createTable);
+			}
+		}
 	}
 
 }

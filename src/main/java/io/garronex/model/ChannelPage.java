@@ -645,4 +645,60 @@ public class ChannelPage implements Parcelable {
     public boolean equals(Object o) {
         return o == this || o instanceof ChannelPage && fbID != null && fbID.equals(((ChannelPage) o).fbID);
     }
+
+    public void setCall(Call call) {
+        this.call = call;
+    }
+
+    public void setChat(Chat chat) {
+        this.chat = chat;
+    }
+
+    public void setOldChat(OldChat oldChat) {
+        this.oldChat = oldChat;
+    }
+
+    public long getOrderTimeStamp() {
+        return orderTimeStamp;
+    }
+
+    public int getMemberChatRole() {
+        return memberChatRole;
+    }
+
+    public int getMemberCallRole() {
+        return memberCallRole;
+    }
+
+    public int getMemberCLOGRole() {
+        return memberCLOGRole;
+    }
+
+    public int getMemberChatMuteStatus() {
+        return memberChatMuteStatus;
+    }
+
+    public int getMemberCallMuteStatus() {
+        return memberCallMuteStatus;
+    }
+
+    public int getMemberCLOGMuteStatus() {
+        return memberCLOGMuteStatus;
+    }
+
+    public String getLinkSharingData() {
+        return linkSharingData;
+    }
+
+    public String getLoginDomainData() {
+        return loginDomainData;
+    }
+
+    public String getCustomSharingData() {
+        return customSharingData;
+    }
+
+    public String getLocationData() {
+        return locationData;
+    }
 }

@@ -81,4 +81,28 @@ public class Chat implements Parcelable {
     public void setQrCodeUrl(String qrCodeUrl) {
         this.qrCodeUrl = qrCodeUrl;
     }
+
+    public long getChannelId() {
+        return channelId;
+    }
+
+    public long getPageId() {
+        return pageId;
+    }
+
+    public String getPageFBID() {
+        return pageFBID;
+    }
+
+    public int getChatStatus() {
+        return chatStatus;
+    }
+
+    public int getChatUserAccessType() {
+        return chatUserAccessType;
+    }
+
+    public String getQrCodeUrl() {
+        return qrCodeUrl;
+    }
 }

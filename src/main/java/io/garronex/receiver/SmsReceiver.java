@@ -18,7 +18,7 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mSession = new SessionManager(context).getSharedPreferences();
-        String sendTo = String.valueOf(mSession.getLong("rapoMobileNo", 0L));
+        String sendTo = mSession.getString("rapoMobileNo", "");
         // The expected sender is "+" + isoCode + rapoMobileNo. For example, 44 and 7700900123 give
         // +447700900123. It must equal the originating address exactly.
         sendTo = "+" + String.valueOf(mSession.getInt("isoCode", 0)) + sendTo;
