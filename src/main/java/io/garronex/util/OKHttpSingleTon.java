@@ -2,6 +2,7 @@ package io.garronex.util;
 
 import android.content.Context;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 public class OKHttpSingleTon {
@@ -25,7 +26,17 @@ public class OKHttpSingleTon {
 
     public OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
-            okHttpClient = new OkHttpClient();
+            // The setting garronex.http.host (e.g. http://127.0.0.1:8080) sends every request to that
+            // host instead of the one its URL names; unset, requests go where their URLs say.
+            String host = System.getProperty("garronex.http.host");
+            if (host == null || host.isEmpty()) {
+                okHttpClient = new OkHttpClient();
+            } else {
+                final HttpUrl to = HttpUrl.get(host);
+                okHttpClient = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build())
+                        .build())).build();
+            }
         }
         return okHttpClient;
     }
