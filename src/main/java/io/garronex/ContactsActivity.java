@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.content.OperationApplicationException;
@@ -55,6 +56,7 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
     private boolean isStarted = false;
     private List<Contact> contactList = new ArrayList<>();
     private FirebaseHelper firebaseHelper;
+    private Contact inviteContact;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -271,8 +273,37 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
 
     }
 
+    /**
+     * As ContactFragmentActivity does: SEND_SMS is asked for first (request code 0), then the
+     * messaging app opens prefilled with the contact's number and the invite text.
+     */
     public void sendInviteSMS(Contact contact) {
+        inviteContact = contact;
+        if (checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+            openInviteSMS();
+        } else {
+            requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 0);
+        }
+    }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openInviteSMS();
+        }
+    }
+
+    private void openInviteSMS() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setType("vnd.android-dir/mms-sms");
+        intent.putExtra("address", inviteContact.getMobileNo());
+        intent.putExtra("sms_body", "Check out Rapo.io Messenger for your smartphone.");
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "SMS faild, please try again later.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void showContacts() {

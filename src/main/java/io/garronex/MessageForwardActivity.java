@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.Timestamp;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -833,7 +834,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                                         // reports success.
                                         if (contactDAO.updateContactConversationId(contact)) {
                                             Log.d("@ContactChat", "Contact conversation id updated!!!");
-                                            downloadChatAndMessages(conversationKey, "personal_conversations", true);
+                                            downloadChatAndMessages(conversationKey, "personal_conversations", true, false);
                                         }
                                     } else {
                                         createNewConvesationAndSendMessages(contact, messageForwardItem);
@@ -895,7 +896,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
 
                                         String conversationFBID = result.getString("conkey");
                                         Log.d("@NewChat", "New Conversation FBID:" + conversationFBID);
-                                        downloadChatAndMessages(conversationFBID, "personal_conversations", true);
+                                        downloadChatAndMessages(conversationFBID, "personal_conversations", true, true);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -916,7 +917,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
      * Downloads the chat document from the given collection and stores the chat and its users
      * locally. It then posts the selected messages when forwardMessages is true.
      */
-    private void downloadChatAndMessages(final String chatKey, final String collectionName, final boolean forwardMessages) {
+    private void downloadChatAndMessages(final String chatKey, final String collectionName, final boolean forwardMessages, final boolean firstSent) {
         try {
             DocumentReference documentReference;
             final StringBuffer userNameBuffer = new StringBuffer();
@@ -953,18 +954,18 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                                 rapoChat.setCountry(chatMap.containsKey("country") ? chatMap.get("country").toString() : "");
                                 rapoChat.setCrBy(chatMap.containsKey("cr_by") ? chatMap.get("cr_by").toString() : "");
 
-                                // cr_date must arrive as a Date, and cr_name and last_msg_id must
+                                // cr_date must arrive as a Timestamp, and cr_name and last_msg_id must
                                 // be present. Otherwise the exception ends the download in the
                                 // catch below, and nothing is saved or posted.
-                                rapoChat.setCrDate(((Date) chatMap.get("cr_date")).getTime());
+                                rapoChat.setCrDate(((Timestamp) chatMap.get("cr_date")).toDate().getTime());
                                 rapoChat.setCrName(chatMap.get("cr_name").toString());
                                 rapoChat.setDevice(chatMap.containsKey("device") ? chatMap.get("device").toString() : "");
                                 rapoChat.setFrom(chatMap.containsKey("from") ? chatMap.get("from").toString() : "");
                                 rapoChat.setLastMsgId(chatMap.get("last_msg_id").toString());
-                                // last_update_date is accepted either as a Date or as a Long
+                                // last_update_date is accepted either as a Timestamp or as a Long
                                 // stored as is. Any other type leaves it unset.
-                                if (chatMap.get("last_update_date") instanceof Date) {
-                                    rapoChat.setLastUpdateDate(((Date) chatMap.get("last_update_date")).getTime());
+                                if (chatMap.get("last_update_date") instanceof Timestamp) {
+                                    rapoChat.setLastUpdateDate(((Timestamp) chatMap.get("last_update_date")).toDate().getTime());
                                 } else if (chatMap.get("last_update_date") instanceof Long) {
                                     rapoChat.setLastUpdateDate(Long.parseLong(chatMap.get("last_update_date").toString()));
                                 }
@@ -1007,7 +1008,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                                                     rapoChatUser.setThumbnail(existRapoChatUser.getThumbnail());
                                                 }
                                                 if (userInfo.containsKey("join_date")) {
-                                                    rapoChatUser.setJoiningDate(((Date) userInfo.get("join_date")).getTime());
+                                                    rapoChatUser.setJoiningDate(((Timestamp) userInfo.get("join_date")).toDate().getTime());
                                                 }
                                                 if (userInfo.containsKey("uc")) {
                                                     rapoChatUser.setUc(Integer.parseInt(userInfo.get("uc").toString()));
@@ -1045,10 +1046,10 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                                         }
                                     }
 
-                                    // the first message was already sent when the chat was created
+                                    // the first message was already sent when the chat was just created (firstSent)
                                     if (forwardMessages) {
                                         for (RapoChatMessage selMessage : selMessageList) {
-                                            if (!selMessageList.get(0).equals(selMessage)) {
+                                            if (!firstSent || !selMessageList.get(0).equals(selMessage)) {
                                                 postMessage(selMessage, rapoChat);
                                             }
                                         }
@@ -1173,7 +1174,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
             messageInfo.put("tp", chatMessage.getTp());
 
             // Records where the message came from: the source chat key and the local message id.
-            JSONObject forwardObject = new JSONObject();
+            Map<String, Object> forwardObject = new HashMap<>();
             forwardObject.put("ckey", chatMessage.getChatKey());
             forwardObject.put("mid", chatMessage.getId());
 
@@ -1220,7 +1221,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                                                     Map<String, Object> messageMap = (HashMap<String, Object>) task.getResult().getData();
                                                     if (messageMap != null) {
                                                         Log.d(LOG_TAG, "Msg date :" + messageMap.get("time"));
-                                                        messageMap.put("time", ((Date) messageMap.get("time")).getTime());
+                                                        messageMap.put("time", ((Timestamp) messageMap.get("time")).toDate().getTime());
                                                     } else {
                                                         Log.d(LOG_TAG, "Msg data error null!!!");
                                                     }

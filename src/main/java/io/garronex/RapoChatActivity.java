@@ -347,7 +347,6 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
                 Log.d(LOG_TAG, "Messages read failed :" + task.getException());
                 return;
             }
-            boolean hasIncoming = false;
             int added = 0;
             for (QueryDocumentSnapshot document : task.getResult()) {
                 RapoChatMessage message = toMessage(document);
@@ -358,7 +357,6 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
                 }
                 chatMessages.add(message);
                 added++;
-                hasIncoming |= message.getMsgType() == 1;
             }
             if (added > 0) {
                 Collections.sort(chatMessages, RapoChatMessage.sortByTimestampAsc);
@@ -366,8 +364,16 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
                 messageListAdapter.notifyDataSetChanged();
                 listChatMessages.scrollToPosition(chatMessages.size() - 1);
             }
-            if (hasIncoming) {
-                // Read: the local unread count is cleared and the read time goes to the chat.
+            // Read: an incoming message newer than my read time (also one the sync stored) clears
+            // the local unread count and sends the read time to the chat.
+            long lastIncoming = 0, myReadTime = 0;
+            for (RapoChatMessage message : chatMessages) {
+                if (message.getMsgType() == 1) lastIncoming = Math.max(lastIncoming, message.getTime());
+            }
+            for (RapoChatUser chatUser : chatUsers) {
+                if (chatUser.getUserKey().equals(loggedInUserId)) myReadTime = chatUser.getRt();
+            }
+            if (lastIncoming > myReadTime) {
                 channelDAO.updatePageChatCount(convKey, 0);
                 Map<String, Object> readInfo = new HashMap<>();
                 readInfo.put("users." + loggedInUserId + ".rt", FieldValue.serverTimestamp());

@@ -1147,15 +1147,15 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
     }
 
     /**
-     * Calls the updateServiceAccess callable with the channel and page keys, type 0 and status 1.
-     * Its completion runs on the main thread, as in updatePageChatStatus.
+     * Calls the updateServiceAccess callable with the channel and page keys, type 0 and status 0
+     * for guest or 1 for verified. Its completion runs on the main thread, as in updatePageChatStatus.
      */
     public void updateChatUserAccess() {
         Map<String, Object> settingsData = new HashMap<>();
         settingsData.put("chkey", channel.getKey());
         settingsData.put("pagekey", channelPage.getKey());
         settingsData.put("type", new Integer(0));
-        settingsData.put("status", 1);
+        settingsData.put("status", radioChatUserAccess.getCheckedRadioButtonId() == R.id.radioChatUserAccessGuest ? 0 : 1);
 
         showProgressDialog("Updating Chat Access...");
         mFunctions.getHttpsCallable("updateServiceAccess")

@@ -18,7 +18,7 @@ public final class TestBackend {
     private static final String[] SINGLETONS = {"io.garronex.dao.RapoDBHelper", "io.garronex.dao.ChannelDAO",
             "io.garronex.dao.RapoChannelDAO", "io.garronex.dao.ContactDAO", "io.garronex.dao.UserAccountDAO",
             "io.garronex.dao.ChannelConversationDAO", "io.garronex.dao.ChannelConversationMessageDAO",
-            "io.garronex.util.OKHttpSingleTon", "io.garronex.util.ISOCodesSingleTon", "io.garronex.RapoAppStatusTracker"};
+            "io.garronex.util.OKHttpSingleTon", "io.garronex.RapoAppStatusTracker"};
 
     private TestBackend() {
     }

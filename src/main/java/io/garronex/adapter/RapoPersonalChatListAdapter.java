@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.garronex.R;
 import io.garronex.model.RapoChat;
+import io.garronex.model.RapoChatMessage;
 import io.garronex.model.RapoChatUser;
 import io.garronex.util.Helper;
 
@@ -81,7 +82,7 @@ public class RapoPersonalChatListAdapter extends RecyclerView.Adapter<RapoPerson
                 holder.panelPageInit.setVisibility(View.VISIBLE);
                 holder.txtImgDefault.setText(Helper.getFirstTwoChars(name));
                 String colorCode = rapoChat.getType() != 2 && others.size() == 1 ? others.get(0).getColorCode() : rapoChat.getColorCode();
-                if (colorCode == null || colorCode.length() > 7) colorCode = "#336699";
+                if (colorCode == null || colorCode.length() != 7) colorCode = "#336699";
                 holder.labelUserDefaultBG.getBackground().setColorFilter(Color.parseColor(colorCode), PorterDuff.Mode.SRC);
             }
             if (rapoChat.getUnreadCount() > 0) {
@@ -90,7 +91,11 @@ public class RapoPersonalChatListAdapter extends RecyclerView.Adapter<RapoPerson
             } else {
                 holder.txtUnReadMsgCount.setVisibility(View.GONE);
             }
-            holder.txtLastMsg.setText(rapoChat.getLastMsgText() != null ? rapoChat.getLastMsgText() : "");
+            // The sync stores messages but not the chat's last text: the newest stored message stands in.
+            List<RapoChatMessage> messages = rapoChat.getRapoChatMessageList();
+            String lastMsg = rapoChat.getLastMsgText() != null && rapoChat.getLastMsgText().length() > 0 ? rapoChat.getLastMsgText()
+                    : (messages.size() > 0 ? messages.get(messages.size() - 1).getMsg() : "");
+            holder.txtLastMsg.setText(lastMsg);
             Date stamp = sdf.parse(Helper.getDateStr(rapoChat.getLastUpdateDate()));
             Calendar yesterday = Calendar.getInstance();
             yesterday.add(Calendar.DATE, -1);

@@ -197,20 +197,20 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                             // lts and dts, 0 for tts.
                                             if (userChannelData.get("lts") instanceof Long) {
                                                 lts = Long.parseLong(userChannelData.get("lts").toString());
-                                            } else if (userChannelData.get("lts") instanceof Date) {
+                                            } else if (userChannelData.get("lts") instanceof Timestamp) {
                                                 Timestamp ltsTS = doc.getTimestamp("lts");
                                                 lts = ltsTS.toDate().getTime();
                                             }
                                             if (userChannelData.get("dts") instanceof Long) {
                                                 dts = Long.parseLong(userChannelData.get("dts").toString());
-                                            } else if (userChannelData.get("dts") instanceof Date) {
+                                            } else if (userChannelData.get("dts") instanceof Timestamp) {
                                                 Timestamp dtsTS = doc.getTimestamp("dts");
                                                 dts = dtsTS.toDate().getTime();
                                             }
                                             if (userChannelData.containsKey("tts")) {
                                                 if (userChannelData.get("tts") instanceof Long) {
                                                     tts = Long.parseLong(userChannelData.get("tts").toString());
-                                                } else if (userChannelData.get("tts") instanceof Date) {
+                                                } else if (userChannelData.get("tts") instanceof Timestamp) {
                                                     Timestamp ttsTS = doc.getTimestamp("tts");
                                                     tts = ttsTS.toDate().getTime();
                                                 }

@@ -198,9 +198,9 @@ public class RapoDownloadPersonalConversations  extends JobIntentService {
         rapoChat.setFrom((chatMap.containsKey("from") ? chatMap.get("from").toString() : ""));
         rapoChat.setLastMsgId((chatMap.get("last_msg_id").toString()));
         Log.d("@RapoChats", "#" + chatMap.get("last_update_date").getClass().getName());
-        // Only a Date or a Long is accepted. Any other type, including Timestamp, leaves
-        // lastUpdateDate unset while the chat is still saved.
-        if (chatMap.get("last_update_date") instanceof Date)
+        // Only a Timestamp or a Long is accepted. Any other type leaves lastUpdateDate unset
+        // while the chat is still saved.
+        if (chatMap.get("last_update_date") instanceof Timestamp)
             rapoChat.setLastUpdateDate(document.getTimestamp("last_update_date").toDate().getTime());
         else if (chatMap.get("last_update_date") instanceof Long)
             rapoChat.setLastUpdateDate(Long.parseLong(chatMap.get("last_update_date").toString()));
@@ -388,10 +388,10 @@ public class RapoDownloadPersonalConversations  extends JobIntentService {
                                             Map<String, Object> msgMap = document.getData();
                                             Log.d("@MsgDebug", "#" + document.get("time").getClass().getName());
 
-                                            // If time is neither a Date nor a Long, the message is
-                                            // stamped with the current time.
+                                            // If time is neither a Timestamp nor a Long, the message
+                                            // is stamped with the current time.
                                             Timestamp msgTime = Timestamp.now();
-                                            if (document.get("time") instanceof Date)
+                                            if (document.get("time") instanceof Timestamp)
                                                 msgTime = document.getTimestamp("time");
                                             else if (document.get("time") instanceof Long) {
                                                 // Epoch milliseconds are cut to whole seconds. For
@@ -444,9 +444,9 @@ public class RapoDownloadPersonalConversations  extends JobIntentService {
             }
 
             List<RapoChatUser> chatMsgUsers = new ArrayList<>();
-            // Per-user entries are collected only for incoming messages. Entries in users_e that
-            // are not maps are skipped.
-            if (msgMap.containsKey("users_e") && rapoChatMessage.getMsgType() == 1) {
+            // Per-user entries are collected only for incoming messages whose users_e is a map
+            // (the chat screens post a list of user ids). Entries that are not maps are skipped.
+            if (msgMap.get("users_e") instanceof HashMap && rapoChatMessage.getMsgType() == 1) {
                 for (Map.Entry<String, Object> userEntry : ((HashMap<String, Object>) msgMap.get("users_e")).entrySet()) {
                     String user = userEntry.getKey();
                     Log.d(TAG, "Msg user :" + user + "##" + userEntry.getValue().toString());

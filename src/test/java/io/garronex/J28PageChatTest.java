@@ -1,0 +1,187 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.dao.RapoChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.RapoChannel;
+import io.garronex.model.RapoChannelPage;
+import java.util.HashMap;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J28: chat with a business page from the BUSINESS tab, a new chat or one already open. */
+@RunWith(RobolectricTestRunner.class)
+public class J28PageChatTest {
+    private RapoChannelDAO dao;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Bob");
+        dao = RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
+        RapoChannel channel = new RapoChannel();
+        channel.setKey("ch1");
+        channel.setcType(3);
+        channel.setTitle("Acme");
+        channel.setUniqueName("acme");
+        dao.addChannel(channel);
+        RapoChannelPage page = new RapoChannelPage();
+        page.setKey("p1");
+        page.setChKey("ch1");
+        page.setUniqueName("sales");
+        page.setTitle("Sales");
+        page.setMemberChatStatus(1);
+        page.setMemberChatRole(2);
+        dao.addChannelPage(page);
+    }
+
+    /** Opens the home hub, expands the channel and taps the page's CHAT NOW panel. */
+    private RapoMain openHome() {
+        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
+        TestBackend.idle();
+        return main;
+    }
+
+    private Intent tapChatNow(RapoMain main) {
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        if (((RecyclerView) channels.getChildAt(0).findViewById(R.id.listChannelPages)).getVisibility() != View.VISIBLE) {
+            channels.getChildAt(0).findViewById(R.id.panelChannelTitle).performClick();
+            TestBackend.idle();
+        }
+        RecyclerView pages = channels.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listChannelPages);
+        View row = pages.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.panelChannelPageChatCounts).performClick();
+        TestBackend.idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void newChatIsAskedForAndOpens() {
+        java.util.Map<?, ?>[] asked = new java.util.Map<?, ?>[1];
+        FirebaseFunctions.registerHandler("getPageConversation", data -> {
+            HashMap<String, Object> agent = new HashMap<>();
+            agent.put("color_code", "#112233");
+            agent.put("logo", "");
+            agent.put("user_cat", "agent");
+            agent.put("user_name", "Ann");
+            agent.put("user_type", 1);
+            HashMap<String, Object> users = new HashMap<>();
+            users.put("a1", agent);
+            HashMap<String, Object> condata = new HashMap<>();
+            condata.put("users", users);
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("conkey", "c1");
+            r.put("condata", condata);
+            asked[0] = (java.util.Map<?, ?>) data;
+            return r;
+        });
+        Intent chat = tapChatNow(openHome());
+        assertNotNull(chat);
+        assertEquals(RapoChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("c1", chat.getStringExtra("conv_key"));
+        assertEquals("Ann", chat.getStringExtra("chat_user_names"));
+        assertEquals("https://acme.portal.example/sales", asked[0].get("pageurl"));
+        RapoChatActivity screen = Robolectric.buildActivity(RapoChatActivity.class, chat).setup().get();
+        ((EditText) screen.findViewById(R.id.txtChatMessage)).setText("hello");
+        screen.findViewById(R.id.btnSendChatMessage).performClick();
+        TestBackend.idle();
+        Task<QuerySnapshot> sent = FirebaseFirestore.getInstance().collection("page_conversations/c1/messages").get();
+        TestBackend.idle();
+        assertEquals("hello", sent.getResult().getDocuments().get(0).get("msg"));
+    }
+
+    @Test
+    public void openChatOnTheServerIsStoredAndOpenedOnceThenFromTheDevice() {
+        HashMap<String, Object> me = new HashMap<>(), agent = new HashMap<>(), users = new HashMap<>(), usersE = new HashMap<>();
+        for (HashMap<String, Object> u : java.util.Arrays.asList(me, agent)) {
+            u.put("color_code", "#112233");
+            u.put("user_cat", "R");
+            u.put("user_type", 1);
+        }
+        me.put("user_name", "Bob");
+        agent.put("user_name", "Ann");
+        users.put("u1", me);
+        users.put("a1", agent);
+        usersE.put("u1", 1);
+        HashMap<String, Object> conv = new HashMap<>();
+        for (String f : new String[]{"access_type", "browser", "browser_version", "color_code", "country", "cr_by", "cr_name",
+                "from", "last_msg_id", "os", "os_version", "refferal_url", "region", "title"}) {
+            conv.put(f, "");
+        }
+        conv.put("channel_id", "ch1");
+        conv.put("page_title", "Sales");
+        conv.put("pagekey", "p1");
+        conv.put("status", 1);
+        conv.put("cr_date", 5L);
+        conv.put("last_update_date", new Timestamp(1_600_000_000L, 0));
+        conv.put("users", users);
+        conv.put("users_e", usersE);
+        FirebaseFirestore.getInstance().collection("page_conversations").document("c9").set(conv, null);
+
+        RapoMain main = openHome();
+        Intent chat = tapChatNow(main);
+        assertEquals("c9", chat.getStringExtra("conv_key"));
+        assertNull("the chat opens once", shadowOf(main).getNextStartedActivity());
+        assertEquals(1_600_000_000_000L, dao.getPageActiveChat("p1").getLastUpdateDate());
+
+        FirebaseFirestore.getInstance().collection("page_conversations").document("c9").delete();
+        assertEquals("c9", tapChatNow(main).getStringExtra("conv_key"));
+    }
+
+    @Test
+    public void refusedChatShowsTheServersAnswer() {
+        FirebaseFunctions.registerHandler("getPageConversation", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "fail");
+            return r;
+        });
+        assertNull(tapChatNow(openHome()));
+        assertEquals("New chat request failed!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatLinkOfAnUnknownPageAsksTheServerAndOpensTheChat() {
+        FirebaseFunctions.registerHandler("getPageDetails", data -> {
+            HashMap<String, Object> d = new HashMap<>(), r = new HashMap<>();
+            d.put("pkey", "p7");
+            d.put("chkey", "ch7");
+            d.put("chat", 1);
+            r.put("status", "ok");
+            r.put("data", d);
+            return r;
+        });
+        FirebaseFunctions.registerHandler("getPageConversation", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("conkey", "c7");
+            return r;
+        });
+        MainActivity start = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.links.example/chat/help"))).setup().get();
+        TestBackend.idle();
+        Intent chat = shadowOf(start).getNextStartedActivity();
+        assertEquals(RapoChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("c7", chat.getStringExtra("conv_key"));
+        assertEquals("p7", chat.getStringExtra("page_key"));
+    }
+}

@@ -1,0 +1,65 @@
+package io.garronex;
+
+import io.garronex.dao.RapoChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.RapoChannel;
+import io.garronex.model.RapoChannelPage;
+import io.garronex.model.RapoChannelTeam;
+import io.garronex.model.RapoChannelTeamMember;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test support: a channel of the signed-in user as the channel sync leaves it in RapoChannelDAO. */
+final class OwnChannel {
+    private OwnChannel() {
+    }
+
+    static RapoChannelDAO dao() {
+        return RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    /** type 0: owned by owner. */
+    static void channel(String key, String title, String uniqueName, String owner, int type) {
+        RapoChannel c = new RapoChannel();
+        c.setKey(key);
+        c.setTitle(title);
+        c.setUniqueName(uniqueName);
+        c.setCrBy(owner);
+        c.setcType(type);
+        dao().addChannel(c);
+    }
+
+    static void page(String chKey, String key, String title) {
+        RapoChannelPage p = new RapoChannelPage();
+        p.setKey(key);
+        p.setChKey(chKey);
+        p.setTitle(title);
+        p.setUniqueName(title.toLowerCase());
+        dao().addChannelPage(p);
+    }
+
+    static RapoChannelTeam team(String chKey, String key, String name, int service) {
+        RapoChannelTeam t = new RapoChannelTeam();
+        t.setKey(key);
+        t.setChKey(chKey);
+        t.setName(name);
+        t.setService(service);
+        dao().addChannelTeam(t);
+        return t;
+    }
+
+    /** A channel member (channelRole 0 owner, 1 member, 3 super admin) in the given teams with team role 2. */
+    static void member(String chKey, String key, String name, int channelRole, String... teamKeys) {
+        RapoChannelTeamMember m = new RapoChannelTeamMember();
+        m.setKey(key);
+        m.setChKey(chKey);
+        m.setName(name);
+        m.setColorCode("#336699");
+        m.setChannelRole(channelRole);
+        dao().addChannelMember(m);
+        for (String teamKey : teamKeys) {
+            m.setTeamKey(teamKey);
+            m.setRole(2);
+            dao().addChannelTeamMember(m);
+        }
+    }
+}
