@@ -535,14 +535,14 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
         btnShareChannelUniqueNameUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareChannelUrl(1);
+                shareChannelUrl(2);
             }
         });
 
         btnShareChannelURLUniqueID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareChannelUrl(2);
+                shareChannelUrl(1);
             }
         });
 

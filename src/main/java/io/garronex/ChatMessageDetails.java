@@ -797,7 +797,8 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
                     replyFramePanel.findViewById(R.id.panelReceiverReplyFrame).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ((RapoChatActivity)mContext).selectReplyMessage(message);
+                            // This screen is no chat: only a chat screen can show the quoted message.
+                            if (mContext instanceof RapoChatActivity) ((RapoChatActivity)mContext).selectReplyMessage(message);
                         }
                     });
                 }

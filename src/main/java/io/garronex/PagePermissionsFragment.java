@@ -249,7 +249,7 @@ public class PagePermissionsFragment extends Fragment {
                     if(channelPage!=null){
                         // channel must be set before getPagePermissionCustomSharingList builds
                         // entries, because that method reads channel.getId().
-                        channel = channelDAO.getChannelById(channelPage.getId());
+                        channel = channelDAO.getChannelById(channelPage.getChannelId());
                         pagePermissionLoginDomainList = channelPage.getPagePermissionLoginDomainList();
                         pagePermissionCustomSharingList = channelPage.getPagePermissionCustomSharingList();
                         pagePermissionLocationList = channelPage.getPagePermissionLocationList();

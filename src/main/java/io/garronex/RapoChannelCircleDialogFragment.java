@@ -502,10 +502,10 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                         circleUniqueNameTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                checkCircleName(txtChannelCircleName,
+                                getActivity().runOnUiThread(() -> checkCircleName(txtChannelCircleName,
                                         progressChannelCircleUnique, imgCircleUniqueNameComplete,
                                         btnUpdateChannelCircle, imgCircleAllPageSelect,
-                                        rapoCircle);
+                                        rapoCircle));
                             }
                         }, 2000);
                     }
@@ -561,10 +561,10 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                         circleUniqueNameTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                checkCircleName(txtChannelCircleName,
+                                getActivity().runOnUiThread(() -> checkCircleName(txtChannelCircleName,
                                         progressChannelCircleUnique, imgCircleUniqueNameComplete,
                                         btnUpdateChannelCircle, imgCircleAllPageSelect,
-                                        rapoCircle);
+                                        rapoCircle));
                             }
                         }, 2000);
                     }
@@ -977,6 +977,7 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
         }
         rapoCircleEmailDomainsAdapter = new RapoCircleEmailDomainsAdapter(getContext(),
                 rapoCircle.getCircleEmailDomainList(), circleEmailDomainEventHandler);
+        listCircleEmailDomains.setAdapter(rapoCircleEmailDomainsAdapter);
         // An existing circle already owns its name, so the name counts as verified. The button
         // starts gray until something changes, and the radio groups are restored using the same
         // numbers the save handler sends.

@@ -75,7 +75,7 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
      * are used as the request codes too. MessageForwardActivity answers with 7687.
      */
     private static final int REQ_CAMERA = 56456, REQ_GALLERY = 56457, REQ_FILE = 56458, REQ_CONTACT = 56459,
-            REQ_LOCATION = 56460, REQ_CROP = 56461, REQ_REPLY = 56463, REQ_FORWARD = 7687;
+            REQ_LOCATION = 56460, REQ_CROP = 56461, REQ_REPLY = 56463, REQ_FORWARD = 7687, REQ_MEMBERS = 4433;
     /**
      * Message kinds sent in "tp": text, image, document, contact card, location.
      */
@@ -158,6 +158,13 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
 
         imgChatGoBack.setOnClickListener(view -> onBackPressed());
         labelChatTitle.setOnClickListener(view -> showChatDetails());
+        // A group's members are changed in NewChatActivity's edit mode, which answers 4433.
+        labelChatTitle.setOnLongClickListener(view -> {
+            if (rapoChat != null && rapoChat.getType() == 2) {
+                startActivityForResult(new Intent(mContext, NewChatActivity.class).putExtra("conv_id", convKey), REQ_MEMBERS);
+            }
+            return true;
+        });
         btnChatGroupInvite.setOnClickListener(view -> {
             RapoPersonalGroupInviteDialogFragment inviteDialog = new RapoPersonalGroupInviteDialogFragment();
             Bundle args = new Bundle();

@@ -525,7 +525,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
                         Map<String,String> response=(HashMap<String,String>)task.getResult().getData();
                         if(response!=null && response.get("status").toString().equals("ok")){
                             Toast.makeText(RapoManageDomains.this, "Domain DNS updated!!", Toast.LENGTH_SHORT).show();
-                            domain.setVerifyStatus(2);
+                            domain.setStatus(2);
                             rapoChannelAssignedDomainsAdapter.notifyDataSetChanged();
                             rapoAvailCustomDomains.notifyDataSetChanged();
                         }
@@ -558,7 +558,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
                         Map<String,String> response=(HashMap<String,String>)task.getResult().getData();
                         if(response!=null && response.get("status").toString().equals("ok")){
                             Toast.makeText(RapoManageDomains.this, "Domain verification done!!", Toast.LENGTH_SHORT).show();
-                            domain.setVerifyStatus(1);
+                            domain.setStatus(1);
                             rapoChannelAssignedDomainsAdapter.notifyDataSetChanged();
                             rapoAvailCustomDomains.notifyDataSetChanged();
                         }

@@ -111,7 +111,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class RapoPageCallSettings extends BaseAppCompatActivity {
+public class RapoPageCallSettings extends BaseAppCompatActivity implements CallDialpadDigitListAdapter.DialpadDigitHandler {
     private Context mContext;
     private RapoDBHelper dbHelper;
     private UserAccountDAO userAccountDAO;
@@ -424,7 +424,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity {
         if (channelPage.getCall().getDialpadList().size() == 1) {
             channelPage.getCall().getDialpadList().get(0).setIsExpand(1);
         }
-        callDialpadListAdapter = new CallDialpadListAdapter(mContext, channelPage.getPageRole(), channelPage.getCall().getDialpadList(), null);
+        callDialpadListAdapter = new CallDialpadListAdapter(mContext, channelPage.getPageRole(), channelPage.getCall().getDialpadList(), this);
         listCallDialpads.setAdapter(callDialpadListAdapter);
         // Access type 0 is guest, and 1 is verified, which shows the supported logins. Any other
         // value leaves both radios unchecked.

@@ -1,76 +1,36 @@
 package io.garronex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.FirebaseFunctions;
-import io.garronex.dao.RapoChannelDAO;
-import io.garronex.dao.RapoDBHelper;
-import io.garronex.model.RapoChannel;
-import io.garronex.model.RapoChannelPage;
 import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J28: chat with a business page from the BUSINESS tab, a new chat or one already open. */
 @RunWith(RobolectricTestRunner.class)
 public class J28PageChatTest {
-    private RapoChannelDAO dao;
-
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
-        SignedIn.account("u1", "Bob");
-        dao = RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
-        RapoChannel channel = new RapoChannel();
-        channel.setKey("ch1");
-        channel.setcType(3);
-        channel.setTitle("Acme");
-        channel.setUniqueName("acme");
-        dao.addChannel(channel);
-        RapoChannelPage page = new RapoChannelPage();
-        page.setKey("p1");
-        page.setChKey("ch1");
-        page.setUniqueName("sales");
-        page.setTitle("Sales");
-        page.setMemberChatStatus(1);
-        page.setMemberChatRole(2);
-        dao.addChannelPage(page);
+        SubscribedPage.store();
     }
 
-    /** Opens the home hub, expands the channel and taps the page's CHAT NOW panel. */
-    private RapoMain openHome() {
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
-        return main;
-    }
-
-    private Intent tapChatNow(RapoMain main) {
-        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        if (((RecyclerView) channels.getChildAt(0).findViewById(R.id.listChannelPages)).getVisibility() != View.VISIBLE) {
-            channels.getChildAt(0).findViewById(R.id.panelChannelTitle).performClick();
-            TestBackend.idle();
-        }
-        RecyclerView pages = channels.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listChannelPages);
-        View row = pages.findViewHolderForAdapterPosition(0).itemView;
-        row.findViewById(R.id.panelChannelPageChatCounts).performClick();
-        TestBackend.idle();
+    /** Taps the page's CHAT NOW panel on the BUSINESS tab. */
+    private static Intent tapChatNow(RapoMain main) {
+        SubscribedPage.tap(main, R.id.panelChannelPageChatCounts);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -95,8 +55,7 @@ public class J28PageChatTest {
             asked[0] = (java.util.Map<?, ?>) data;
             return r;
         });
-        Intent chat = tapChatNow(openHome());
-        assertNotNull(chat);
+        Intent chat = tapChatNow(SubscribedPage.home());
         assertEquals(RapoChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("c1", chat.getStringExtra("conv_key"));
         assertEquals("Ann", chat.getStringExtra("chat_user_names"));
@@ -138,11 +97,11 @@ public class J28PageChatTest {
         conv.put("users_e", usersE);
         FirebaseFirestore.getInstance().collection("page_conversations").document("c9").set(conv, null);
 
-        RapoMain main = openHome();
+        RapoMain main = SubscribedPage.home();
         Intent chat = tapChatNow(main);
         assertEquals("c9", chat.getStringExtra("conv_key"));
         assertNull("the chat opens once", shadowOf(main).getNextStartedActivity());
-        assertEquals(1_600_000_000_000L, dao.getPageActiveChat("p1").getLastUpdateDate());
+        assertEquals(1_600_000_000_000L, SubscribedPage.dao().getPageActiveChat("p1").getLastUpdateDate());
 
         FirebaseFirestore.getInstance().collection("page_conversations").document("c9").delete();
         assertEquals("c9", tapChatNow(main).getStringExtra("conv_key"));
@@ -155,7 +114,7 @@ public class J28PageChatTest {
             r.put("status", "fail");
             return r;
         });
-        assertNull(tapChatNow(openHome()));
+        assertNull(tapChatNow(SubscribedPage.home()));
         assertEquals("New chat request failed!!!", ShadowToast.getTextOfLatestToast());
     }
 

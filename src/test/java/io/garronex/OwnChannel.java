@@ -17,6 +17,10 @@ final class OwnChannel {
         return RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
     }
 
+    static long id(String chKey) {
+        return dao().getRapoChannelByKey(chKey).getId();
+    }
+
     /** type 0: owned by owner. */
     static void channel(String key, String title, String uniqueName, String owner, int type) {
         RapoChannel c = new RapoChannel();
@@ -32,6 +36,7 @@ final class OwnChannel {
         RapoChannelPage p = new RapoChannelPage();
         p.setKey(key);
         p.setChKey(chKey);
+        p.setChId(id(chKey));
         p.setTitle(title);
         p.setUniqueName(title.toLowerCase());
         dao().addChannelPage(p);
@@ -41,6 +46,7 @@ final class OwnChannel {
         RapoChannelTeam t = new RapoChannelTeam();
         t.setKey(key);
         t.setChKey(chKey);
+        t.setChId(id(chKey));
         t.setName(name);
         t.setService(service);
         dao().addChannelTeam(t);
@@ -52,6 +58,7 @@ final class OwnChannel {
         RapoChannelTeamMember m = new RapoChannelTeamMember();
         m.setKey(key);
         m.setChKey(chKey);
+        m.setChId(id(chKey));
         m.setName(name);
         m.setColorCode("#336699");
         m.setChannelRole(channelRole);

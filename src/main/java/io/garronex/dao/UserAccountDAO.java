@@ -532,14 +532,23 @@ public class UserAccountDAO
 	/**
 	 * Update User Profile Message
 	 * @param user
-	 * @return always false
+	 * @return true when the row was updated
 	 */
 	public boolean updateUserProfileMessage(UserAccount user)
 	{
 		// Gets the data repository in write mode
 	    SQLiteDatabase db = dbHelper.getWritableDatabase();
 	    boolean result=false;
-	    
+	    try
+	    {
+	    	ContentValues cv = new ContentValues();
+	    	cv.put(USER_ACCOUNT_PROFILE_MSG,user.getProfileMsg());
+	    	result = db.update(TABLE_USER_ACCOUNT, cv, USER_ACCOUNT_RAPO_KEY + " = ?", new String[]{user.getRapoId()}) > 0;
+	    }
+	    catch(Exception ex)
+	    {
+	    	ex.printStackTrace();
+	    }
 		return result;
 	}
 

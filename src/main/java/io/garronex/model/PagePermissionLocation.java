@@ -77,14 +77,17 @@ public class PagePermissionLocation implements Parcelable {
         this.country = country;
     }
 
-    // Identity is country alone; the callers' contains/indexOf/remove checks rely on it.
+    // Identity is the country, except that the entry row (id -1) is only equal to an entry row: its spinner
+    // writes the picked country into it, and the entry added from it must not count as a duplicate of it.
     @Override
     public int hashCode() {
-        return country == null ? 0 : country.hashCode();
+        return id == -1 ? -1 : country == null ? 0 : country.hashCode();
     }
 
     @Override
     public boolean equals(Object o) {
-        return o == this || o instanceof PagePermissionLocation && country != null && country.equals(((PagePermissionLocation) o).country);
+        if (o == this) return true;
+        if (!(o instanceof PagePermissionLocation) || (id == -1) != (((PagePermissionLocation) o).id == -1)) return false;
+        return id == -1 || country != null && country.equals(((PagePermissionLocation) o).country);
     }
 }

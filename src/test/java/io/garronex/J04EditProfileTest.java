@@ -1,0 +1,118 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.adapter.UserStatusAdapter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** J04: edit my name, photo and status message in SettingsActivity (opened from home's menu). */
+@RunWith(RobolectricTestRunner.class)
+public class J04EditProfileTest {
+    private SettingsActivity settings;
+    private final List<Object> nameCalls = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Ann");
+        FirebaseFunctions.registerHandler("updateUserName", data -> {
+            nameCalls.add(((Map<?, ?>) data).get("name"));
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            return r;
+        });
+        settings = SignedIn.settings();
+    }
+
+    private TextView text(int id) {
+        return settings.findViewById(id);
+    }
+
+    @Test
+    public void nameIsSavedOnceTypingStopsAndAShortNameIsNot() throws Exception {
+        assertEquals("Ann", text(R.id.txt_settings_profile_name).getText().toString());
+        settings.findViewById(R.id.btnEditProfileName).performClick();
+        EditText name = settings.findViewById(R.id.txtProfileUserName);
+        assertEquals("Ann", name.getText().toString());
+        name.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        name.setText("Ann Lee");
+        name.setText("Al");
+        Thread.sleep(3300); // the name is saved 3 s after the last edit (java.util.Timer)
+        TestBackend.idle();
+        assertEquals("Ann", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+
+        name.setText("Ann Lee");
+        SignedIn.until(() -> "Ann Lee".equals(text(R.id.txt_settings_profile_name).getText().toString()));
+        assertEquals("Ann Lee", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals("Ann Lee", SignedIn.accounts().getUserAccount("u1").getUserName());
+        assertEquals(Arrays.asList("Ann Lee"), nameCalls);
+        assertEquals(View.GONE, name.getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoBecomesTheProfilePhoto() throws Exception {
+        settings.findViewById(R.id.btnEditProfilePhoto).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        settings.findViewById(R.id.btnEditProfileFromCamera).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(CaptureCameraActivity2.class.getName(), capture.intent.getComponent().getClassName());
+        // CaptureCameraActivity2's answer (J03 runs that screen itself).
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camera/IMG_1.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(settings).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().putExtra("status", "ok").putExtra("filepath", photo.getPath()));
+        TestBackend.idle();
+        assertEquals("Profile updated!!!", ShadowToast.getTextOfLatestToast());
+        String url = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString();
+        assertEquals(url, FirebaseFirestore.getInstance().collection("user_details").document("u1").get().getResult().get("thumb"));
+        assertEquals(url, SignedIn.accounts().getUserAccount("u1").getPhoto_url());
+        assertNotNull(SignedIn.accounts().getUserAccount("u1").getPhoto());
+    }
+
+    @Test
+    public void statusMessagePickedFromTheListIsPublished() {
+        assertEquals("Hey there! I am using Rapo.", text(R.id.txt_settings_profile_msg).getText().toString());
+        // UserStatusAdapter's list as Settings would show it (no screen of the tree hosts it).
+        RecyclerView list = new RecyclerView(settings);
+        list.setLayoutManager(new LinearLayoutManager(settings));
+        list.setAdapter(new UserStatusAdapter(settings, Arrays.asList("Available", "At work"), null));
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtItemName).performClick();
+        TestBackend.idle();
+        assertEquals("At work", SignedIn.rtdb("user_status/u1/status_message"));
+        assertEquals("At work", text(R.id.txt_settings_profile_msg).getText().toString());
+        assertEquals("At work", SignedIn.accounts().getUserAccount("u1").getProfileMsg());
+    }
+}

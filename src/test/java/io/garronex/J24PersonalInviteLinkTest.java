@@ -1,0 +1,91 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import com.google.firebase.functions.FirebaseFunctions;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J24: home menu "connect me via link" turns on my personal invite link and shows it with its QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class J24PersonalInviteLinkTest {
+    private final List<Map<?, ?>> calls = new ArrayList<>();
+    private View dialog;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Ann");
+        FirebaseFunctions.registerHandler("updateUserInvite", data -> {
+            calls.add((Map<?, ?>) data);
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("key", "k9");
+            return r;
+        });
+        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
+        TestBackend.idle();
+        shadowOf(main).clickMenuItem(R.id.action_connect_me_via_link);
+        TestBackend.idle();
+        dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("personal_invite")).requireView();
+    }
+
+    /** A tap on a view whose change the screen sends only when touched (the switch). */
+    private void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        view.performClick();
+        TestBackend.idle();
+    }
+
+    @Test
+    public void switchingTheLinkOnShowsTheLinkAndItsQrCodeAndCopiesIt() {
+        assertEquals(View.GONE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
+
+        assertEquals(1, calls.size());
+        assertEquals(1, calls.get(0).get("action"));
+        assertEquals("MI30", calls.get(0).get("duration"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        assertEquals("https://invite.example/join/k9", ((TextView) dialog.findViewById(R.id.labelPersonalnviteViaLinkURL)).getText().toString());
+        assertEquals("https://console.invite.example/joinqrcode/k9.96",
+                shadowOf((WebView) dialog.findViewById(R.id.webviewPersonalLinkQRCode)).getLastLoadedUrl());
+
+        dialog.findViewById(R.id.btnPersonalInviteViaCopy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://www.invite.example/join/k9", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theLinkKeepsAtLeastOneServiceAndSendsEachServiceChange() {
+        tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
+        dialog.findViewById(R.id.panelPersonalChatService).performClick();
+        TestBackend.idle();
+        assertEquals(2, calls.size());
+        assertEquals(1, calls.get(1).get("service"));
+
+        dialog.findViewById(R.id.panelPersonalChatService).performClick();
+        TestBackend.idle();
+        assertEquals(2, calls.size());
+        assertEquals("At least one service has to select!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(((android.widget.CheckBox) dialog.findViewById(R.id.chkPersonalInviteChatType)).isChecked());
+    }
+}

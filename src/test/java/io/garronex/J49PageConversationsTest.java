@@ -1,0 +1,103 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J49: browse a page's conversations (BUSINESS tab page chat counter → RapoChatList → RapoChatActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class J49PageConversationsTest {
+    private RapoMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Ann");
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        OwnChannel.page("c1", "p1", "Sales");
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** A page conversation of visitor name with the signed-in agent. */
+    private static void conversation(String key, String page, String name, long status, long seconds) {
+        FirebaseFirestore.getInstance().collection("page_conversations").document(key).set(map("pagekey", page, "channel_id", "c1",
+                "status", status, "msg", "hello from " + name, "last_update_date", new Timestamp(seconds, 0),
+                "users", map("u1", map("name", "Ann"), "v-" + name, map("name", name, "color_code", "#224466"))), null);
+    }
+
+    private static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(i);
+    }
+
+    private static String name(RecyclerView list, int i) {
+        return ((TextView) row(list, i).findViewById(R.id.txt_contact_name)).getText().toString();
+    }
+
+    /** BUSINESS tab: open the channel, tap the page's chat counter. */
+    private RapoChatList openConversations() {
+        main = SignedIn.home();
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        TestBackend.idle();
+        row((RecyclerView) row(channels, 0).findViewById(R.id.listChannelPages), 0).findViewById(R.id.panelChannelPageChatCounts).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals("New", next.getStringExtra("sel_tab_type"));
+        RapoChatList list = Robolectric.buildActivity(RapoChatList.class, next).setup().get();
+        TestBackend.idle();
+        return list;
+    }
+
+    @Test
+    public void openChatsShowFirstThenAllAndOneOpens() {
+        conversation("cv1", "p1", "Vic", 1, 1_700_000_000L);
+        conversation("cv2", "p1", "Olga", 2, 1_700_000_500L);
+        conversation("cv3", "p1", "Pat", 1, 1_700_000_900L);
+        conversation("cv9", "p9", "Else", 1, 1_700_000_900L);
+        RapoChatList screen = openConversations();
+        assertEquals("Sales", ((TextView) screen.findViewById(R.id.labelChatListTitle)).getText().toString());
+        RecyclerView chats = screen.findViewById(R.id.listPageChats);
+        assertEquals(2, chats.getAdapter().getItemCount());
+        assertEquals("Pat", name(chats, 0));
+        assertEquals("Vic", name(chats, 1));
+        screen.findViewById(R.id.tabChatAll).performClick();
+        assertEquals(3, chats.getAdapter().getItemCount());
+        assertEquals("Olga", name(chats, 1));
+
+        row(chats, 2).findViewById(R.id.myRapoItem).performClick();
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RapoChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("cv1", chat.getStringExtra("conv_key"));
+        assertEquals("p1", chat.getStringExtra("page_key"));
+        assertEquals("c1", chat.getStringExtra("channel_key"));
+        assertEquals("business", chat.getStringExtra("from"));
+    }
+
+    @Test
+    public void pageWithoutOpenChatsSaysSo() {
+        conversation("cv2", "p1", "Olga", 2, 1_700_000_500L);
+        RapoChatList screen = openConversations();
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.listPageChats)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.labelNoChats).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.chatListProgressbar).getVisibility());
+    }
+}

@@ -1,0 +1,127 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.model.RapoChannelTeamMember;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J53: the owner takes a super admin back to a member, keeping the teams ticked. */
+@RunWith(RobolectricTestRunner.class)
+public class J53MemberRoleTest {
+    private final List<Map<String, Object>> calls = new ArrayList<>();
+    private RapoChannelSettingsActivityView settings;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Ann");
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        OwnChannel.team("c1", "t1", "Sales", 1);
+        OwnChannel.team("c1", "t2", "Support", 2);
+        OwnChannel.member("c1", "u1", "Ann", 0);
+        OwnChannel.member("c1", "m2", "Bob", 3, "t1", "t2");
+        FirebaseFunctions.registerHandler("updateChannelMemberRole", data -> {
+            calls.add((Map<String, Object>) data);
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            return r;
+        });
+        settings = Robolectric.buildActivity(RapoChannelSettingsActivityView.class, new Intent(RuntimeEnvironment.getApplication(),
+                RapoChannelSettingsActivityView.class).putExtra("channelFBId", "c1")).setup().get();
+    }
+
+    private TextView memberRow(int i) {
+        return (TextView) ((LinearLayout) settings.findViewById(R.id.panelChannelMembers)).getChildAt(i);
+    }
+
+    /** Opens Bob's dialog and returns its team rows (Sales, Support). */
+    private RecyclerView openBob() {
+        assertEquals("Bob : Super admin", memberRow(1).getText().toString());
+        memberRow(1).performClick();
+        TestBackend.idle();
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("super_admin_roleback");
+        return dialog.getView().findViewById(R.id.listMemberTeams);
+    }
+
+    /** A team row (each fills the list's width, so it is bound on its own) and its tick box. */
+    private static void untick(RecyclerView teams, int i) {
+        RecyclerView.ViewHolder row = teams.getAdapter().createViewHolder(teams, 0);
+        teams.getAdapter().bindViewHolder(row, i);
+        row.itemView.findViewById(R.id.chkMemberTeam).performClick();
+    }
+
+    private void save() {
+        settings.getSupportFragmentManager().findFragmentByTag("super_admin_roleback").getView()
+                .findViewById(R.id.btnRollbackSuperAdmin).performClick();
+        TestBackend.idle();
+    }
+
+    @Test
+    public void superAdminBecomesMemberOfTheTeamsKept() throws Exception {
+        RecyclerView teams = openBob();
+        untick(teams, 1);
+        save();
+        assertEquals(1, calls.size());
+        assertEquals("m2", calls.get(0).get("memberkey"));
+        assertEquals(1, calls.get(0).get("role"));
+        assertEquals("{\"t1\":2}", calls.get(0).get("teams"));
+        assertEquals("{\"t2\":2}", calls.get(0).get("del_teams"));
+        assertEquals("Member channel role get updated successfully!!!", ShadowToast.getTextOfLatestToast());
+        RapoChannelTeamMember bob = OwnChannel.dao().getChannelMember("c1", "m2");
+        assertEquals(1, bob.getChannelRole());
+        assertEquals(1, bob.getMemberTeams().size());
+        assertEquals("t1", bob.getMemberTeams().get(0).getKey());
+        assertEquals("Bob : Member", memberRow(1).getText().toString());
+    }
+
+    @Test
+    public void droppingEveryTeamAsksFirst() {
+        RecyclerView teams = openBob();
+        untick(teams, 0);
+        untick(teams, 1);
+        save();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, calls.size());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestBackend.idle();
+        assertEquals(0, calls.size());
+        save();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idle();
+        assertEquals("{}", calls.get(0).get("teams"));
+        assertTrue(OwnChannel.dao().getChannelMember("c1", "m2").getMemberTeams().isEmpty());
+    }
+
+    @Test
+    public void aFailedCallKeepsTheSuperAdmin() {
+        FirebaseFunctions.registerHandler("updateChannelMemberRole", data -> {
+            throw new Exception("offline");
+        });
+        openBob();
+        save();
+        assertEquals("Error :offline", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.getSupportFragmentManager().findFragmentByTag("super_admin_roleback").getView()
+                .findViewById(R.id.btnRollbackSuperAdmin).isEnabled());
+        assertEquals(3, OwnChannel.dao().getChannelMember("c1", "m2").getChannelRole());
+    }
+}

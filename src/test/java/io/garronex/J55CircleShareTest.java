@@ -1,0 +1,103 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.google.firebase.functions.FirebaseFunctions;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J55: share a circle's link and QR code, or invite to it by a join link. */
+@RunWith(RobolectricTestRunner.class)
+public class J55CircleShareTest {
+    private final List<Map<String, Object>> calls = new ArrayList<>();
+    private RapoCircleList list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Ann");
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        OwnChannel.page("c1", "p1", "Sales");
+        J54CirclesTest.serverCircle("cirA", "vip", "p1");
+        list = J54CirclesTest.openList();
+    }
+
+    private View open(int action, String tag) {
+        J54CirclesTest.circleAction(list, 0, action);
+        return list.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    @Test
+    public void shareTheCircleLinkAndQrCode() {
+        View share = open(1, "circle_share");
+        String url = "https://acme.circlehost.example/circle/vip";
+        assertEquals(url, ((TextView) share.findViewById(R.id.labelCircleURL)).getText().toString());
+        assertEquals("https://console.circlehost.example/circleqrcode/cirA.96",
+                shadowOf((WebView) share.findViewById(R.id.webviewCircleQRCode)).getLastLoadedUrl());
+        share.findViewById(R.id.btnShareCircleViaCopy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        share.findViewById(R.id.btnShareCircleViaShare).performClick();
+        assertEquals(url, shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        share.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        share.findViewById(R.id.btnShareQRCode).performClick();
+        Intent chooser = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Rapo: Scan to open Circle 'vip'", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/*", sent.getType());
+    }
+
+    @Test
+    public void qrCodeSharingWaitsForStoragePermission() {
+        open(1, "circle_share").findViewById(R.id.btnShareQRCode).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        Fragment share = list.getSupportFragmentManager().findFragmentByTag("circle_share");
+        share.onRequestPermissionsResult(6775, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission denied!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turnOnTheCircleJoinLinkAndShareIt() {
+        FirebaseFunctions.registerHandler("updateCircleInvite", data -> {
+            calls.add((Map<String, Object>) data);
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("key", "ik1");
+            return r;
+        });
+        View invite = open(2, "circle_invite");
+        assertEquals(View.VISIBLE, invite.findViewById(R.id.labelPersonalInviteOff).getVisibility());
+        View link = invite.findViewById(R.id.switchInviteViaLinkStatus);
+        J52TeamInviteTest.touch(link);
+        link.performClick();
+        TestBackend.idle();
+        assertEquals("cirA", calls.get(0).get("cirkey"));
+        assertEquals("c1", calls.get(0).get("chkey"));
+        assertEquals(1, calls.get(0).get("action"));
+        assertEquals("Invite Circle updated successfully!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://invite.example/join/ik1", ((TextView) invite.findViewById(R.id.labelPersonalnviteViaLinkURL)).getText().toString());
+        invite.findViewById(R.id.btnPersonalInviteViaShare).performClick();
+        assertEquals("https://www.invite.example/join/ik1", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
