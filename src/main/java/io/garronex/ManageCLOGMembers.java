@@ -429,7 +429,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                                                     rapoChatUserObj.setRt(ctstamp.toDate().getTime());
                                                 }
                                                 if (rUserData.containsKey("join_date")) {
-                                                    Date jDate = (Date) rUserData.get("join_date");
+                                                    Date jDate = ((Timestamp) rUserData.get("join_date")).toDate();
                                                     rapoChatUserObj.setJoiningDate(jDate.getTime());
                                                 }
                                                 if (rUserData.containsKey("uc")) {

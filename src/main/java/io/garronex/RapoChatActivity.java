@@ -97,7 +97,7 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
     private RapoChatMessageListAdapter messageListAdapter;
     private RapoChatActiveMemberAdapter memberAdapter;
     private ListenerRegistration chatRegistration;
-    private boolean isCreatingChat = false;
+    private boolean isCreatingChat = false, messagesRead = false;
     private RapoChatMessage replyFirstMessage, replyLastMessage;
 
     private ImageView imgChatGoBack, btnChatGroupInvite, btnReplyMessage, btnForwardMessage, btnMessageInfo,
@@ -344,7 +344,9 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
 
     private void fetchMessages() {
         if (convKey.length() == 0) return;
-        long lastTime = chatMessages.isEmpty() ? 0 : chatMessages.get(chatMessages.size() - 1).getTime();
+        // The first read takes every message: the sync stores them without their quotes.
+        long lastTime = chatMessages.isEmpty() || !messagesRead ? 0 : chatMessages.get(chatMessages.size() - 1).getTime();
+        messagesRead = true;
         Query query = chatDocument().collection("messages");
         if (lastTime > 0) {
             query = query.whereGreaterThan("time", new Date(lastTime));
@@ -357,12 +359,17 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
             int added = 0;
             for (QueryDocumentSnapshot document : task.getResult()) {
                 RapoChatMessage message = toMessage(document);
-                if (message == null || chatMessages.contains(message)) continue;
+                if (message == null) continue;
                 long msgId = channelDAO.addOrUpdateMessage(message);
                 if (msgId > 0) {
                     message.setId(msgId);
                 }
-                chatMessages.add(message);
+                int known = chatMessages.indexOf(message);
+                if (known >= 0) {
+                    chatMessages.set(known, message);
+                } else {
+                    chatMessages.add(message);
+                }
                 added++;
             }
             if (added > 0) {

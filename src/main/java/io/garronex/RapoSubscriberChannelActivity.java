@@ -271,6 +271,7 @@ public class RapoSubscriberChannelActivity extends AppCompatActivity {
                             action = "delete";
                             channelProgressbar.setVisibility(View.GONE);
                             Toast.makeText(RapoSubscriberChannelActivity.this, "Channel unsubscribed successfully!!!", Toast.LENGTH_SHORT).show();
+                            closeActivity();
                         } else {
                             channelProgressbar.setVisibility(View.GONE);
                             Toast.makeText(RapoSubscriberChannelActivity.this, "UnSubscribe to channel request failed!!!", Toast.LENGTH_SHORT).show();

@@ -128,10 +128,7 @@ public class J03FirstProfileTest {
 
         PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, pick.intent).setup().get();
         RecyclerView folders = gallery.findViewById(R.id.gridGallery);
-        for (int i = 0; i < 500 && folders.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(10); // the folder list loads on a background thread (CursorLoader)
-            TestBackend.idle();
-        }
+        SignedIn.until(() -> folders.getAdapter().getItemCount() > 0); // loaded by a CursorLoader
         item(folders, 0).performClick();
         item(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
         gallery.findViewById(R.id.btnGoWithSelectedGalleryImages).performClick();

@@ -94,7 +94,6 @@ public class J09PresenceAndSyncTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.panelChannelPageChatCounts).getVisibility());
         assertEquals("1", ((android.widget.TextView) home.findViewById(R.id.labelChatNewCount)).getText().toString());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));

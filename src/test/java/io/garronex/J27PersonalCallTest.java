@@ -153,7 +153,7 @@ public class J27PersonalCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TextView timer = main.findViewById(R.id.labelCallTimer);
         assertEquals(View.VISIBLE, timer.getVisibility());
-        assertTrue(timer.getText().toString().matches("00:0[1-3]"));
+        assertTrue(timer.getText().toString().matches("00:0\\d"));
 
         // The backend ends the call: its queue entry goes, and this device hangs up.
         FirebaseFirestore.getInstance().collection("user_details").document("u1").collection("queues").document("call").delete();

@@ -14,6 +14,8 @@ import io.garronex.dao.UserAccountDAO;
 import io.garronex.model.UserAccount;
 import io.garronex.util.Helper;
 import io.garronex.util.SessionManager;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,9 +89,14 @@ final class SignedIn {
     /** Idles the main looper until done holds, for work on other threads (OkHttp calls, java.util.Timer debounces). */
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+            realWait(10);
             TestBackend.idle();
         }
         if (!done.getAsBoolean()) throw new AssertionError("not reached in 10 s");
+    }
+
+    /** Waits in real time (Thread.sleep here only moves Robolectric's clock). */
+    static void realWait(long ms) throws InterruptedException {
+        new CountDownLatch(1).await(ms, TimeUnit.MILLISECONDS);
     }
 }

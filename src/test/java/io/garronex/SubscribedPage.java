@@ -32,6 +32,7 @@ final class SubscribedPage {
         channel.setTitle("Acme");
         channel.setUniqueName("acme");
         channel.setOwnerName("Ann");
+        channel.setColorCode("#112233");
         dao().addChannel(channel);
         Domain domain = new Domain();
         domain.setChKey("ch1");
@@ -42,6 +43,7 @@ final class SubscribedPage {
         page.setChKey("ch1");
         page.setUniqueName("sales");
         page.setTitle("Sales");
+        page.setColorCode("#445566");
         page.setPageStatus(1);
         page.setMemberChatStatus(1);
         page.setMemberChatRole(2);

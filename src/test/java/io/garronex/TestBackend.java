@@ -38,6 +38,10 @@ public final class TestBackend {
                 }
             }
         }
+        // JobIntentService keeps each service's enqueuer (holding an earlier test's JobScheduler) in a static map.
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Signs a user in with the given uid, as the backend's custom token would. */

@@ -1,0 +1,174 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
+import io.garronex.dao.RapoChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.RapoChannel;
+import io.garronex.model.RapoChannelPage;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J36: the BUSINESS tab syncs the user's channels and, when one is opened, its pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestJobs.class)
+public class J36BusinessTabTest {
+    private static final Timestamp LTS = new Timestamp(1_600_000_000L, 0);
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        TestJobs.clear();
+        SignedIn.account("u1", "Ann");
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static void doc(String path, Object... kv) {
+        FirebaseFirestore.getInstance().document(path).set(map(kv), null);
+    }
+
+    /** The server's copy of channel c1 ("Acme", one default domain, a chat team, owner u1) and its page p1 ("sales"). */
+    static void serverChannel() {
+        doc("user_details/u1/channels/c1", "role", "o", "lts", LTS, "dts", LTS, "order_timestamp", LTS);
+        doc("channels/c1", "title", "Acme", "desc", "Shop", "cr_by", "u1", "cr_name", "Ann", "unique_name", "acme",
+                "cr_date", LTS, "color_code", "#112233", "logo", "", "change_timestamp", LTS,
+                "domains", map("links.example", map("type", 0L, "status", 1L)));
+        doc("channels/c1/details/details", "unique_name", "acme");
+        doc("channels/c1/details/services", "services", Arrays.asList("chat", "call"));
+        doc("channels/c1/teams/t1", "name", "Sales team", "color_code", "#111111", "service", "chat", "is_default", 1L, "cr_by", "u1",
+                "cr_date", LTS, "members", map("u1", map("name", "Ann", "color_code", "#222222", "logo_url", "", "role", 0L)));
+        doc("channels/c1/members/u1", "role", 0L, "name", "Ann", "color_code", "#222222", "logo_url", "");
+        doc("user_details/u1/pages/p1", "visibility", 2L, "status", 1L, "chat", 1L, "call", 1L, "order_timestamp", LTS);
+        doc("pages/p1", "chkey", "c1", "unique_name", "sales", "unique_id", "x1", "title", "Sales", "desc", "",
+                "logo_url", "", "color_code", "#445566");
+    }
+
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Opens the home hub and lets the channel sync, and the page sync it starts, run. */
+    static RapoMain syncedHome() throws Exception {
+        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
+        TestBackend.idle();
+        TestJobs.run();
+        later(2000);
+        TestJobs.run();
+        later(1100);
+        return main;
+    }
+
+    static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(i);
+    }
+
+    @Test
+    public void syncShowsChannelOpenWithItsPages() throws Exception {
+        serverChannel();
+        doc("user_details/u1/pages/p2", "visibility", 0L, "chat", 1L, "call", 1L);
+        doc("pages/p2", "chkey", "c1", "unique_name", "hidden", "unique_id", "x2", "title", "H", "desc", "", "logo_url", "", "color_code", "");
+        doc("user_details/u1/pages/p0", "visibility", 2L, "chat", 1L, "call", 1L);
+        doc("pages/p0", "chkey", "cX", "unique_name", "other", "unique_id", "x3", "title", "O", "desc", "", "logo_url", "", "color_code", "");
+        // A synced channel opens by itself and asks for its pages: only visible pages of known channels are kept.
+        RapoMain main = syncedHome();
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        assertEquals("Acme", ((TextView) row(channels, 0).findViewById(R.id.labelChannelTitle)).getText().toString());
+        RapoChannelDAO dao = RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(main));
+        assertEquals(LTS.toDate().getTime(), dao.getRapoChannelByKey("c1").getListChangeTimestamp());
+        // Opening it also synced its details: services, the team and the owner's channel role.
+        RapoChannel synced = dao.getRapoChannelByKey("c1");
+        assertEquals(1, synced.getCallStatus());
+        assertEquals("Sales team", synced.getChatTeamList().get(0).getName());
+        assertEquals(0, dao.getChannelMember("c1", "u1").getChannelRole());
+        RecyclerView pages = row(channels, 0).findViewById(R.id.listChannelPages);
+        assertEquals(View.VISIBLE, pages.getVisibility());
+        assertEquals("/sales", ((TextView) row(pages, 0).findViewById(R.id.txtChannelPageURL)).getText().toString());
+        assertEquals(1, pages.getAdapter().getItemCount());
+        assertNull(dao.getRapoChannelPageByKey("p0"));
+
+        row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        assertEquals(View.GONE, row(channels, 0).findViewById(R.id.listChannelPages).getVisibility());
+    }
+
+    @Test
+    public void emptySyncShowsNoChannelsLabel() throws Exception {
+        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
+        TestBackend.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.panelRapoBusinessLoading).getVisibility());
+        TestJobs.run();
+        later(2000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.labelNoChannels).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.panelRapoBusinessLoading).getVisibility());
+    }
+
+    private static RapoChannel channel(String key, int type, long order) {
+        RapoChannel c = new RapoChannel();
+        c.setKey(key);
+        c.setcType(type);
+        c.setTitle(key);
+        c.setOrderTimestamp(order);
+        return c;
+    }
+
+    private static RapoChannelPage page(String key, long order) {
+        RapoChannelPage p = new RapoChannelPage();
+        p.setKey(key);
+        p.setChKey("a");
+        p.setUniqueName(key);
+        p.setOrderTimeStamp(order);
+        return p;
+    }
+
+    @Test
+    public void daoListsByTypeNewestFirstAndUpdatesKeepServiceAndQrData() {
+        RapoChannelDAO dao = RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
+        RapoChannel a = channel("a", 0, 1);
+        a.setChatStatus(1);
+        dao.addChannel(a);
+        dao.addChannel(channel("b", 3, 3));
+        dao.addChannel(channel("c", 1, 2));
+        dao.addChannelPage(page("p1", 1));
+        RapoChannelPage p2 = page("p2", 5);
+        p2.setQrCodeURL("qr");
+        dao.addChannelPage(p2);
+
+        List<RapoChannel> list = dao.getChannelListByTypes(new String[]{"0", "1"}, true);
+        assertEquals(2, list.size());
+        assertEquals("c", list.get(0).getKey());
+        assertEquals("p2", list.get(1).getPageList().get(0).getKey());
+
+        // A sync of a known channel updates its row, not the service status it has; a page refresh keeps its QR.
+        RapoChannel again = channel("a", 0, 9);
+        again.setTitle("A2");
+        assertEquals(dao.getRapoChannelByKey("a").getId(), dao.addChannel(again));
+        assertEquals("A2", dao.getRapoChannelByKey("a").getTitle());
+        assertEquals(1, dao.getRapoChannelByKey("a").getChatStatus());
+        dao.addChannelPage(page("p2", 6));
+        assertEquals("qr", dao.getRapoChannelPageByKey("p2").getQrCodeURL());
+    }
+}

@@ -1,0 +1,188 @@
+package io.garronex;
+
+import static io.garronex.J36BusinessTabTest.map;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.dao.ChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.Channel;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J39: channel settings. From the BUSINESS tab an own channel opens the web console, any other one
+ * RapoChannelSettingsActivityView (leave); the legacy ChannelNewActivity edits title, URLs, domains, delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestJobs.class)
+public class J39ChannelSettingsTest {
+    private final Map<String, Object> asked = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        TestJobs.clear();
+        SignedIn.account("u1", "Ann");
+        J36BusinessTabTest.serverChannel();
+    }
+
+    private void answer(String function, Object... result) {
+        FirebaseFunctions.registerHandler(function, data -> {
+            asked.putAll((Map<String, Object>) data);
+            return new HashMap<>(map(result));
+        });
+    }
+
+    private static void clickEdit(RapoMain main) {
+        J36BusinessTabTest.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnEditChannel).performClick();
+        TestBackend.idle();
+    }
+
+    /** Taps an item of the androidx PopupMenu the screen keeps in its popupMenu field (it has no Robolectric shadow). */
+    static void pickPopupItem(Activity activity, int itemId) throws Exception {
+        Field field = activity.getClass().getDeclaredField("popupMenu");
+        field.setAccessible(true);
+        ((PopupMenu) field.get(activity)).getMenu().performIdentifierAction(itemId, 0);
+        TestBackend.idle();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idle();
+    }
+
+    @Test
+    public void ownChannelOpensTheWebConsoleWithAToken() throws Exception {
+        RapoMain main = J36BusinessTabTest.syncedHome();
+        answer("getToken", "status", "ok", "token", "tk");
+        clickEdit(main);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RapoWebURLWebView.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("url").startsWith("https://console.channels.example/channel/update?ckey=c1&ukey=tk&popup=channel"));
+    }
+
+    /** An agent's channel: its settings screen leaves it, and the tab drops it; a refusal keeps the screen. */
+    @Test
+    public void agentLeavesChannelFromSettings() throws Exception {
+        J36BusinessTabTest.doc("user_details/u1/channels/c1", "role", "a");
+        RapoMain main = J36BusinessTabTest.syncedHome();
+        clickEdit(main);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2122, started.requestCode);
+        RapoChannelSettingsActivityView settings = Robolectric.buildActivity(RapoChannelSettingsActivityView.class, started.intent).setup().get();
+        assertEquals("Acme", settings.getTitle().toString());
+
+        answer("agentUnsubscribe", "status", "error");
+        shadowOf(settings).clickMenuItem(R.id.action_channel_unsubscribe);
+        confirm();
+        assertEquals("Request failed!!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+
+        answer("agentUnsubscribe", "status", "ok");
+        shadowOf(settings).clickMenuItem(R.id.action_channel_unsubscribe);
+        confirm();
+        assertEquals(map("chkey", "c1", "ekey", "u1", "userkey", "u1"), asked);
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.listRapoChannels)).getAdapter().getItemCount());
+    }
+
+    private ChannelNewActivity legacySettings() {
+        SignedIn.session().edit().putString("static_domains_data", "links.example,pages.example").commit();
+        Channel channel = new Channel();
+        channel.setFbId("c1");
+        channel.setcType(0);
+        channel.setTitle("Acme");
+        channel.setCrBy("u1");
+        channel.setColorCode("#112233");
+        channel.setDomainUniqueId("u123");
+        channel.setDomainURI("acme");
+        ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).addChannel(channel);
+        ChannelNewActivity activity = Robolectric.buildActivity(ChannelNewActivity.class, new Intent().putExtra("channelFBId", "c1")).setup().get();
+        TestBackend.idle();
+        return activity;
+    }
+
+    private static Object rtdb(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
+        TestBackend.idle();
+        return value[0];
+    }
+
+    @Test
+    public void legacyTitleEditIsSavedHereAndOnTheServer() throws Exception {
+        ChannelNewActivity activity = legacySettings();
+        EditText title = activity.findViewById(R.id.txtChannelTitle);
+        assertEquals("Acme", title.getText().toString());
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        title.setText("Acme Store");
+        J37CreateChannelTest.waitFor(() -> "Channel title updated successfully!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Acme Store", ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(activity)).getChannelByFBId("c1").getTitle());
+        assertEquals("Acme Store", rtdb("rapo_channels/u1/c1/title"));
+    }
+
+    @Test
+    public void legacyShortUrlDomainAndDelete() throws Exception {
+        ChannelNewActivity activity = legacySettings();
+        // Each share button shares the URL shown on its own row, as the copy buttons copy it.
+        activity.findViewById(R.id.btnShareChannelURLUniqueID).performClick();
+        assertEquals("https://links-one.example/c/u123", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        activity.findViewById(R.id.btnShareChannelUniqueNameUrl).performClick();
+        assertEquals("https://links-one.example/c/acme", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        Spinner domains = activity.findViewById(R.id.listAssignAvailDomains);
+        domains.setSelection(1);
+        answer("assignDomain", "status", "ok");
+        activity.findViewById(R.id.btnAssignDomain).performClick();
+        TestBackend.idle();
+        assertEquals(map("type", 0, "chkey", "c1", "domainkey", "pages.example"), asked);
+        assertEquals("Domain assigned successfully!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, domains.getAdapter().getCount());
+
+        answer("deleteChannel", "status", "ok");
+        activity.findViewById(R.id.menuChannel).performClick();
+        pickPopupItem(activity, R.id.action_channel_delete);
+        confirm();
+        assertEquals("c1", asked.get("chkey"));
+        assertEquals("Channel deleted successfully!!!", ShadowToast.getTextOfLatestToast());
+    }
+}

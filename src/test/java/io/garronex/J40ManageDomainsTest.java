@@ -1,0 +1,120 @@
+package io.garronex;
+
+import static io.garronex.J36BusinessTabTest.map;
+import static io.garronex.J36BusinessTabTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.dao.RapoChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.Domain;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J40: manage domains from the home menu: assign, unassign, add a custom domain, verify it and add its DNS. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestJobs.class)
+public class J40ManageDomainsTest {
+    private final Map<String, Object> asked = new HashMap<>();
+    private RapoManageDomains screen;
+
+    /** Channel "acme" holds links.example and the custom shop2.com; the user also owns shop.com, not yet assigned. */
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        TestJobs.clear();
+        SignedIn.account("u1", "Ann");
+        SignedIn.session().edit().putString("static_domains_data", "links.example,pages.example").commit();
+        J36BusinessTabTest.serverChannel();
+        J36BusinessTabTest.doc("channels/c1", "title", "Acme", "cr_by", "u1", "cr_name", "Ann", "unique_name", "acme",
+                "cr_date", 1L, "change_timestamp", 1L, "color_code", "#112233", "default_domain", "links.example",
+                "domains", map("links.example", map("type", 0L, "status", 1L), "shop2.com", map("type", 1L, "status", 2L, "domainkey", "d3")));
+        RapoMain main = J36BusinessTabTest.syncedHome();
+        Domain custom = new Domain();
+        custom.setFbId("d2");
+        custom.setName("shop.com");
+        custom.setType(1);
+        RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(main)).addDomain(custom);
+        shadowOf(main).clickMenuItem(R.id.action_manage_domains);
+        screen = Robolectric.buildActivity(RapoManageDomains.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private void answer(String function) {
+        FirebaseFunctions.registerHandler(function, data -> {
+            asked.clear();
+            asked.putAll((Map<String, Object>) data);
+            return new HashMap<>(map("status", "ok"));
+        });
+    }
+
+    private View domainRow(int list, int i) {
+        return row((RecyclerView) screen.findViewById(list), i);
+    }
+
+    @Test
+    public void defaultDomainIsAssignedAndCustomOneUnassigned() {
+        answer("assignDomain");
+        screen.findViewById(R.id.btnAssignDomain).performClick();
+        TestBackend.idle();
+        assertEquals(map("type", 0, "chkey", "c1", "domainkey", "pages.example"), asked);
+        assertEquals("Domain assigned successfully!!!", ShadowToast.getTextOfLatestToast());
+
+        View channelRow = domainRow(R.id.listAssignedDomains, 0);
+        assertEquals("Acme", ((TextView) channelRow.findViewById(R.id.labelChannelName)).getText().toString());
+        View shop2 = row(channelRow.findViewById(R.id.listChannelDomains), 1);
+        assertEquals("shop2.com", ((TextView) shop2.findViewById(R.id.labelDomainName)).getText().toString());
+        answer("unAssignDomain");
+        shop2.findViewById(R.id.btnUnAssignDomain).performClick();
+        TestBackend.idle();
+        assertEquals(map("type", 1, "chkey", "c1", "domainkey", "d3"), asked);
+    }
+
+    @Test
+    public void customDomainIsVerifiedThenGetsItsDns() {
+        View shop = domainRow(R.id.listAvailableCustomDomains, 0);
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.btnVerifyDomain).getVisibility());
+        answer("updateDomainStatus");
+        shop.findViewById(R.id.btnVerifyDomain).performClick();
+        TestBackend.idle();
+        assertEquals(map("domainkey", "d2", "status", 1), asked);
+        shop = domainRow(R.id.listAvailableCustomDomains, 0);
+        assertEquals(View.GONE, shop.findViewById(R.id.btnVerifyDomain).getVisibility());
+        shop.findViewById(R.id.btnAddDomainDNS).performClick();
+        TestBackend.idle();
+        assertEquals("Domain DNS updated!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, domainRow(R.id.listAvailableCustomDomains, 0).findViewById(R.id.btnAddDomainDNS).getVisibility());
+    }
+
+    @Test
+    public void customDomainNeedsItsNameThenIsAdded() {
+        screen.findViewById(R.id.btnAddCustomDomain).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnVerifyCustomDomain).performClick();
+        assertEquals("Please enter Domain name", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.txtCustomDomainName)).setText("mine.com");
+        ((EditText) dialog.findViewById(R.id.txtDomainHostingServer)).setText("host");
+        ((EditText) dialog.findViewById(R.id.txtCNAMELabel)).setText("www");
+        ((EditText) dialog.findViewById(R.id.txtCNAMETarget)).setText("t.example");
+        answer("addCustomDomain");
+        dialog.findViewById(R.id.btnVerifyCustomDomain).performClick();
+        TestBackend.idle();
+        assertEquals(map("dname", "mine.com", "hServer", "host", "vmethod", "1", "cnameLabel", "www", "cnameTarget", "t.example"), asked);
+        assertFalse(dialog.isShowing());
+    }
+}
