@@ -499,6 +499,9 @@ public class RapoChannelSportsTeamDialogFragment extends DialogFragment {
                                                             if(i > 0){
                                                                 teamMemberObj.setId(i);
                                                                 Log.d(TAG,"Team member added!!!");
+                                                                if(rChannelTeam != null){
+                                                                    rChannelTeam.getMemberList().remove(teamMemberObj);
+                                                                }
                                                                 // An equal member already in the list is replaced in
                                                                 // place, so re-saving does not duplicate entries.
                                                                 if(rapoChannelTeam.getMemberList().contains(teamMemberObj)){

@@ -476,6 +476,9 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
                                                             if (tmid > 0) {
                                                                 rapoChannelTeamMember.setId(tmid);
                                                                 Log.d(TAG, "Team member added!!!");
+                                                                if (tmpRapoChannelTeam != null) {
+                                                                    tmpRapoChannelTeam.getMemberList().remove(rapoChannelTeamMember);
+                                                                }
                                                                 // Replaces an in-memory member that is equal to this
                                                                 // one, otherwise appends it.
                                                                 if (rapoChannelTeam.getMemberList().contains(rapoChannelTeamMember)) {

@@ -2,11 +2,10 @@ package io.garronex;
 
 import static io.garronex.PersonalChatData.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -106,6 +105,7 @@ public class J15PersonalChatTest {
         View reply = row(list, 1);
         assertEquals(View.VISIBLE, reply.findViewById(R.id.panelReceiverReplyFrame).getVisibility());
         reply.findViewById(R.id.panelReceiverReplyFrame).performClick();
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

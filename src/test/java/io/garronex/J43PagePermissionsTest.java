@@ -23,9 +23,9 @@ import io.garronex.model.Channel;
 import io.garronex.model.ChannelPage;
 import io.garronex.util.SessionManager;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -180,7 +180,7 @@ public class J43PagePermissionsTest {
         assertEquals(1, pdataOf(server.takeRequest()).getInt("page_access_type"));
         okhttp3.OkHttpClient client = io.garronex.util.OKHttpSingleTon.getInstance(screen).getOkHttpClient();
         await(() -> client.dispatcher().runningCallsCount() == 0);
-        TestBackend.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(screen.isFinishing());
         assertEquals(0, dao.getChannelPageByFBID("p1").getPagePermissionLinkSharingList().get(0).getLinkSharingType());
     }

@@ -32,7 +32,7 @@ final class PersonalChatData {
     /** The backend's user records: uid to name. */
     static final Map<String, String> NAMES = new HashMap<>();
 
-    /** Signs uid in (SignedIn) with no jobs left from an earlier test. */
+    /** Signs uid in (SignedIn), its account with an email, and no jobs left from an earlier test. */
     static void signInAs(String uid, String name) throws Exception {
         TestBackend.reset();
         TestJobs.clear();

@@ -88,11 +88,12 @@ final class SignedIn {
 
     /** Idles the main looper until done holds, for work on other threads (OkHttp calls, java.util.Timer debounces). */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000; i++) {
+            if (done.getAsBoolean()) return;
             realWait(10);
             TestBackend.idle();
         }
-        if (!done.getAsBoolean()) throw new AssertionError("not reached in 10 s");
+        throw new AssertionError("not reached in 10 s");
     }
 
     /** Waits in real time (Thread.sleep here only moves Robolectric's clock). */

@@ -1,0 +1,192 @@
+package io.garronex;
+
+import static io.garronex.J36BusinessTabTest.map;
+import static io.garronex.J36BusinessTabTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.dao.ChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.Channel;
+import io.garronex.model.ChannelPage;
+import io.garronex.model.Chat;
+import io.garronex.model.PageTeam;
+import io.garronex.model.TeamMember;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J42: the full page editor (legacy data): title, expiration and teams, saved by a callable or over HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public class J42PageEditorTest {
+    private final MockWebServer server = new MockWebServer();
+    private ChannelDAO dao;
+    private ChannelPageEdit editor;
+
+    /** The legacy store holds channel c1 with page p1 ("sales"), its chat settings, teams A and B, and one page member. */
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Ann");
+        server.start();
+        System.setProperty("garronex.http.host", server.url("/").toString());
+        dao = ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
+        Channel channel = new Channel();
+        channel.setFbId("c1");
+        channel.setTitle("Acme");
+        dao.addChannel(channel);
+        ChannelPage page = new ChannelPage();
+        page.setFbID("p1");
+        page.setChannelFBID("c1");
+        page.setUniqueName("sales");
+        page.setTitle("Sales");
+        page.setColorCode("#445566");
+        dao.addChannelPage(page);
+        Chat chat = new Chat();
+        chat.setPageFBID("p1");
+        dao.addPageChat(chat);
+        dao.addPageTeam(team("tB", "B"));
+        dao.addPageTeam(team("tA", "A"));
+        dao.addPageTeamMember(member("tA", "u2", "Zed"));
+        TeamMember bea = member(null, "u3", "Bea");
+        bea.setRole(1);
+        dao.addPageMember(bea);
+        editor = Robolectric.buildActivity(ChannelPageEdit.class, new Intent().putExtra("channel_id", "c1").putExtra("page_id", "p1")).setup().get();
+        TestBackend.idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("garronex.http.host");
+        server.shutdown();
+    }
+
+    private static PageTeam team(String key, String title) {
+        PageTeam team = new PageTeam();
+        team.setTeamFBID(key);
+        team.setPageFBID("p1");
+        team.setTeamTitle(title);
+        return team;
+    }
+
+    private static TeamMember member(String team, String id, String name) {
+        TeamMember member = new TeamMember();
+        member.setTeamFBID(team);
+        member.setPageFBID("p1");
+        member.setRapoId(id);
+        member.setName(name);
+        return member;
+    }
+
+    /** The HTTP side: every request gets the current reply and is kept as the last one seen. */
+    private volatile MockResponse reply;
+    private volatile String lastRequest;
+
+    private void serve(MockResponse response) {
+        reply = response;
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                lastRequest = request.getPath() + "?" + request.getBody().readUtf8();
+                return reply;
+            }
+        });
+    }
+
+    private static void waitForToast(String toast) throws InterruptedException {
+        J37CreateChannelTest.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pageLoadsAndItsTitleIsSaved() throws Exception {
+        EditText title = editor.findViewById(R.id.txtChannelPageTitle);
+        assertEquals("Sales", title.getText().toString());
+        assertEquals("https://callpage-one.example/sales", ((TextView) editor.findViewById(R.id.labelPageUniqueUrl)).getText().toString());
+        assertEquals(View.GONE, editor.findViewById(R.id.labelNoTeams).getVisibility());
+
+        Map<String, Object> asked = new HashMap<>();
+        FirebaseFunctions.registerHandler("updatePageDetails", data -> {
+            asked.putAll((Map<String, Object>) data);
+            return new HashMap<>(map("status", "ok"));
+        });
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        title.setText("Sales desk");
+        J37CreateChannelTest.waitFor(() -> "Page info updated successfully!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Sales desk", asked.get("title"));
+        assertEquals("p1", asked.get("pagekey"));
+        assertEquals("Sales desk", dao.getChannelPageByFBID("p1").getTitle());
+    }
+
+    @Test
+    public void queueExpirationIsPostedAndKeptOnlyWhenAccepted() throws Exception {
+        Spinner queue = editor.findViewById(R.id.listPageSettingExpirationForQueue);
+        serve(new MockResponse().setResponseCode(500));
+        queue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        queue.setSelection(2);
+        TestBackend.idle();
+        waitForToast("Update page error!!!");
+        assertEquals(0, dao.getChannelPageByFBID("p1").getQueueExpirationIn());
+
+        serve(new MockResponse().setBody("{\"status\":\"ok\"}"));
+        queue.setSelection(3);
+        TestBackend.idle();
+        waitForToast("Page settings updated!!!");
+        assertEquals("/page/exptimeupdate?pagekey=p1&chkey=c1&qexp=3&actexp=0&inactexp=0&cloexp=0&ekey=u1", lastRequest);
+        assertEquals(3, dao.getChannelPageByFBID("p1").getQueueExpirationIn());
+    }
+
+    @Test
+    public void teamIsDeletedOverHttp() throws Exception {
+        View teamA = row((RecyclerView) editor.findViewById(R.id.listPageTeams), 0);
+        serve(new MockResponse().setBody("{\"status\":\"ok\"}"));
+        teamA.findViewById(R.id.btnDeleteGroup).performClick();
+        J39ChannelSettingsTest.confirm();
+        waitForToast("Team deleted successfully!!!");
+        assertEquals("/page/deleteTeam?chkey=c1&pagekey=p1&teamkey=tA", lastRequest);
+    }
+
+    @Test
+    public void memberIsMadeAPageAdmin() throws Exception {
+        Map<String, Object> asked = new HashMap<>();
+        FirebaseFunctions.registerHandler("updatePageMemberRole", data -> {
+            asked.putAll((Map<String, Object>) data);
+            return new HashMap<>(map("status", "ok"));
+        });
+        row((RecyclerView) editor.findViewById(R.id.listPageMembers), 0).findViewById(R.id.switchMemberRole).performClick();
+        TestBackend.idle();
+        assertEquals(map("chkey", "c1", "pagekey", "p1", "mkey", "u3", "role", 2), asked);
+        assertEquals("Member role updated successfully!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void daoListsPageTeamsByTitleAndKeepsTeamMembersOutOfPageMembers() {
+        ChannelPage page = dao.getChannelPageByFBID("p1");
+        assertEquals("A", page.getPageTeamList().get(0).getTeamTitle());
+        List<TeamMember> members = page.getPageMemberList();
+        assertEquals(1, members.size());
+        assertEquals("Bea", members.get(0).getName());
+        dao.deletePageTeam(page.getPageTeamList().get(0));
+        assertNull(dao.getPageTeamBYFBID("tA"));
+        assertEquals(1, dao.getChannelPageByFBID("p1").getPageTeamList().size());
+    }
+}

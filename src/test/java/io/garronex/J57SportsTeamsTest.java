@@ -1,0 +1,151 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.dao.ContactDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.Contact;
+import io.garronex.model.RapoChannelPage;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** J57: sports teams (channel settings) and a page's tournaments console. */
+@RunWith(RobolectricTestRunner.class)
+public class J57SportsTeamsTest {
+    private final List<Map<String, Object>> calls = new ArrayList<>();
+    private RapoChannelSettingsActivityView settings;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SignedIn.account("u1", "Ann");
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        for (String fn : new String[]{"addChannelTeam", "updateChannelTeam"}) {
+            FirebaseFunctions.registerHandler(fn, data -> {
+                Map<String, Object> sent = new HashMap<>((Map<String, Object>) data);
+                sent.put("fn", fn);
+                calls.add(sent);
+                HashMap<String, Object> r = new HashMap<>();
+                r.put("status", "ok");
+                r.put("teamkey", sent.containsKey("teamkey") ? sent.get("teamkey") : "t9");
+                return r;
+            });
+        }
+    }
+
+    private View newTeam() {
+        settings = J56TrackersTest.openSettings();
+        settings.findViewById(R.id.btnAddSportsTeam).performClick();
+        TestBackend.idle();
+        return settings.getSupportFragmentManager().findFragmentByTag("channel_team").getView();
+    }
+
+    @Test
+    public void createASportsTeamWithAContact() throws Exception {
+        Contact bob = new Contact();
+        bob.setRapoUserId("u2");
+        bob.setDispName("Bob");
+        bob.setMobileNo("");
+        bob.setType(1);
+        bob.setColorCode("#445566");
+        ContactDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).addContact(bob);
+        View dialog = newTeam();
+        assertEquals("Sports team1", ((EditText) dialog.findViewById(R.id.txtChannelTeamName)).getText().toString());
+        J56TrackersTest.tapMember(dialog, "Bob");
+        dialog.findViewById(R.id.btnUpdateChannelTeam).performClick();
+        TestBackend.idle();
+        Map<String, Object> sent = calls.get(0);
+        assertEquals("addChannelTeam", sent.get("fn"));
+        JSONObject team = new JSONObject((String) sent.get("teamdata"));
+        assertEquals("sports", team.getString("service"));
+        assertEquals("[\"ALL\"]", team.getJSONArray("tournaments").toString());
+        assertEquals(0, team.getJSONObject("members").getJSONObject("u1").getInt("role"));
+        assertEquals(0, team.getJSONObject("members").getJSONObject("u2").getInt("status"));
+        assertEquals("Team created successfully!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sports team1 (Sports)", J56TrackersTest.teamRow(settings, 0));
+        assertEquals(List.of("Ann", "Bob"), J56TrackersTest.storedMembers("t9"));
+    }
+
+    @Test
+    public void aTeamNeedsAName() {
+        View dialog = newTeam();
+        EditText name = dialog.findViewById(R.id.txtChannelTeamName);
+        name.setText("");
+        dialog.findViewById(R.id.btnUpdateChannelTeam).performClick();
+        assertEquals("Enter team name", name.getError().toString());
+        assertTrue(calls.isEmpty());
+    }
+
+    /** Re-saving a sports team without Cy keeps Ann and Bob stored and drops Cy only. */
+    @Test
+    public void editASportsTeamKeepsTheMembersStillTicked() throws Exception {
+        OwnChannel.team("c1", "t1", "Reds", 6);
+        OwnChannel.member("c1", "u1", "Ann", 0, "t1");
+        OwnChannel.member("c1", "m2", "Bob", 1, "t1");
+        OwnChannel.member("c1", "m3", "Cy", 1, "t1");
+        settings = J56TrackersTest.openSettings();
+        assertEquals("Reds (Sports)", J56TrackersTest.teamRow(settings, 0));
+        View dialog = J56TrackersTest.editTeam(settings, 0);
+        J56TrackersTest.tapMember(dialog, "Cy");
+        dialog.findViewById(R.id.btnUpdateChannelTeam).performClick();
+        TestBackend.idle();
+        assertEquals("updateChannelTeam", calls.get(0).get("fn"));
+        assertEquals("t1", calls.get(0).get("teamkey"));
+        assertEquals("Team updated successfully!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Ann", "Bob"), J56TrackersTest.storedMembers("t1"));
+    }
+
+    @Test
+    public void tournamentsOpenInTheConsoleWithAToken() {
+        RapoChannelPage page = new RapoChannelPage();
+        page.setKey("p1");
+        page.setChKey("c1");
+        page.setChId(OwnChannel.id("c1"));
+        page.setTitle("Sales");
+        page.setUniqueName("sales");
+        page.setMemberSportsType("Football");
+        page.setMemberSportsStatus(1);
+        page.setSportsTournamentKey("tour7");
+        OwnChannel.dao().addChannelPage(page);
+        FirebaseFunctions.registerHandler("getToken", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("token", "tk");
+            return r;
+        });
+        RapoMain main = SignedIn.home();
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        J36BusinessTabTest.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        TestBackend.idle();
+        View sports = J36BusinessTabTest.row((RecyclerView) J36BusinessTabTest.row(channels, 0).findViewById(R.id.listChannelPages), 0)
+                .findViewById(R.id.panelChannelPageSportsCounts);
+        assertEquals(View.VISIBLE, sports.getVisibility());
+        sports.performClick();
+        TestBackend.idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RapoWebURLWebView.class.getName(), next.getComponent().getClassName());
+        RapoWebURLWebView console = Robolectric.buildActivity(RapoWebURLWebView.class, next).setup().get();
+        assertTrue(shadowOf((WebView) console.findViewById(R.id.webviewRapoBoard)).getLastLoadedUrl()
+                .startsWith("https://console.portal.example/tour/update?ckey=c1&tkey=tour7&ukey=tk&popup=tournament"));
+    }
+}
