@@ -2797,6 +2797,8 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
                                 channelConv.setConvCrBy(loggedInUserId);
                                 channelConv.setConvCrName(myAccount.getUserName());
                                 channelConv.setTitle("Waiting for Agent");
+                                channelConv.setPageFBID(channelFBID);
+                                channelConv.setPageTitle(channelConv.getTitle());
                                 channelConv.setCreatedDate(System.currentTimeMillis());
                                 channelConv.setUpdatedDate(System.currentTimeMillis());
                                 channelConv.setRuleFBID(ruleFBId);

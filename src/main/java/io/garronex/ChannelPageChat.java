@@ -117,8 +117,8 @@ public class ChannelPageChat extends AppCompatActivity {
         // channelPage must be resolved here, because initData reads its title and color code
         // without a null check.
         if (conversationBundle != null) {
-            channelFBID = conversationBundle.getString("channel_fbid");
-            channelPageFBID = conversationBundle.getString("page_fbid");
+            channelFBID = conversationBundle.getString("channel_id");
+            channelPageFBID = conversationBundle.getString("page_id");
             conversationFBID = conversationBundle.getString("conv_fbid");
             Log.d(LOG_TAG, channelFBID + "##" + channelPageFBID + "##" + conversationFBID);
 

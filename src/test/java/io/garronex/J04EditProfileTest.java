@@ -65,7 +65,7 @@ public class J04EditProfileTest {
         name.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         name.setText("Ann Lee");
         name.setText("Al");
-        SignedIn.realWait(3300); // the name is saved 3 s after the last edit (java.util.Timer)
+        Thread.sleep(3300); // the name is saved 3 s after the last edit (java.util.Timer)
         TestBackend.idle();
         assertEquals("Ann", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
 

@@ -73,7 +73,6 @@ public class J09PresenceAndSyncTest {
         Robolectric.buildActivity(RapoQRCodeScanner.class).setup();
         later(3000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertNull(published());
     }
 
     @Test

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Spinner;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -100,6 +107,7 @@ public class J39ChannelSettingsTest {
         assertEquals(2122, started.requestCode);
         RapoChannelSettingsActivityView settings = Robolectric.buildActivity(RapoChannelSettingsActivityView.class, started.intent).setup().get();
         assertEquals("Acme", settings.getTitle().toString());
+        assertEquals("Sales team (Chat)", ((TextView) ((LinearLayout) settings.findViewById(R.id.panelChannelTeams)).getChildAt(0)).getText().toString());
 
         answer("agentUnsubscribe", "status", "error");
         shadowOf(settings).clickMenuItem(R.id.action_channel_unsubscribe);
@@ -184,5 +192,28 @@ public class J39ChannelSettingsTest {
         confirm();
         assertEquals("c1", asked.get("chkey"));
         assertEquals("Channel deleted successfully!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The camera is a device part: a camera app is registered and its photo handed back; the app uploads it. */
+    @Test
+    public void legacyLogoFromCameraIsUploaded() throws Exception {
+        ChannelNewActivity activity = legacySettings();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        activity.findViewById(R.id.btnEditChannelPagePhoto).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        J37CreateChannelTest.waitFor(() -> "Channel logo updated!!!".equals(ShadowToast.getTextOfLatestToast()));
+        String url = (String) rtdb("rapo_channels/u1/c1/logo");
+        assertTrue(url.endsWith("channel/c1"));
+        Channel stored = ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(activity)).getChannelByFBId("c1");
+        assertEquals(url, stored.getChannelLogoUrl());
+        assertEquals(8, stored.getChannelLogo().getWidth());
     }
 }

@@ -4,7 +4,6 @@ import static io.garronex.J36BusinessTabTest.map;
 import static io.garronex.J36BusinessTabTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;

@@ -141,6 +141,11 @@ public class J42PageEditorTest {
     public void queueExpirationIsPostedAndKeptOnlyWhenAccepted() throws Exception {
         Spinner queue = editor.findViewById(R.id.listPageSettingExpirationForQueue);
         serve(new MockResponse().setResponseCode(500));
+        android.widget.AdapterView.OnItemSelectedListener app = queue.getOnItemSelectedListener();
+        queue.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(android.widget.AdapterView<?> a, View v, int p, long l) { System.out.println("DEBUGSEL " + p); new Throwable().printStackTrace(System.out); app.onItemSelected(a, v, p, l); }
+            public void onNothingSelected(android.widget.AdapterView<?> a) { }
+        });
         queue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         queue.setSelection(2);
         TestBackend.idle();

@@ -14,8 +14,6 @@ import io.garronex.dao.UserAccountDAO;
 import io.garronex.model.UserAccount;
 import io.garronex.util.Helper;
 import io.garronex.util.SessionManager;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,14 +88,9 @@ final class SignedIn {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             if (done.getAsBoolean()) return;
-            realWait(10);
+            Thread.sleep(10);
             TestBackend.idle();
         }
         throw new AssertionError("not reached in 10 s");
-    }
-
-    /** Waits in real time (Thread.sleep here only moves Robolectric's clock). */
-    static void realWait(long ms) throws InterruptedException {
-        new CountDownLatch(1).await(ms, TimeUnit.MILLISECONDS);
     }
 }

@@ -1,0 +1,182 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import io.garronex.dao.ChannelDAO;
+import io.garronex.dao.RapoChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.SubscribeChannel;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J34: discover channels by tag or place, subscribe, "chat now" (ChannelGeoSearch, SubscribeChannelInGeo).
+ * The map is Play services' renderer, a placeholder here: it never becomes ready, so the searches that
+ * start from the map's place do not run; the tag search, the result list and subscribing do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J34GeoDiscoveryTest {
+    private final MockWebServer server = new MockWebServer();
+    private final Map<String, String> asked = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Bob");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                asked.put(request.getPath(), request.getBody().readUtf8());
+                if (request.getPath().equals("/channel/searchTags")) {
+                    return new MockResponse().setBody("{\"status\":\"ok\",\"tags\":[\"cafe\"]}");
+                }
+                if (request.getPath().equals("/rules/getRule")) {
+                    return new MockResponse().setBody("{\"status\":\"ok\",\"key\":\"r1\",\"data\":\"[]\"}");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        System.setProperty("garronex.http.host", server.url("/").toString());
+        Map<String, Object> data = new HashMap<>();
+        data.put("channel_details/chC", map("cr_by", "o1", "user_access_type", 1));
+        data.put("rapo_channels/o1/chC", map("cr_by", "o1", "cr_date", 5L, "def_group_id", "g1", "desc", "Coffee", "title", "Cafe Rio", "status", 1));
+        data.put("channel_rules/chC/r1", map("rule_action_json", "[]"));
+        FirebaseDatabase.getInstance().getReference().updateChildren(data, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("garronex.http.host");
+        server.shutdown();
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** HTTP answers arrive on OkHttp's threads and reach the screen through the main looper. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            TestBackend.idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(i);
+    }
+
+    private static String value(String path) {
+        String[] v = new String[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                v[0] = String.valueOf(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        TestBackend.idle();
+        return v[0];
+    }
+
+    @Test
+    public void typingAKeywordSuggestsTheServersTags() throws Exception {
+        ChannelGeoSearch screen = Robolectric.buildActivity(ChannelGeoSearch.class).setup().get();
+        screen.findViewById(R.id.panelSearchType).performClick();
+        ((EditText) screen.findViewById(R.id.txtSearchLocation)).setText("caf");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView tags = screen.findViewById(R.id.listGeoSearchTags);
+        await(() -> tags.getAdapter().getItemCount() > 0);
+        assertEquals("ss=caf", asked.get("/channel/searchTags"));
+        assertEquals("cafe", ((TextView) row(tags, 0).findViewById(R.id.txtAddress)).getText().toString());
+    }
+
+    @Test
+    public void chatNowSubscribesThenOpensAWaitingChat() throws Exception {
+        ChannelGeoSearch screen = Robolectric.buildActivity(ChannelGeoSearch.class).setup().get();
+        // The channels listByLocation found, as the search hands them to the list.
+        screen.updateSubscribeChannelList(new JSONObject("{\"status\":\"ok\",\"data\":[{\"channel_id\":\"chC\",\"name\":\"Cafe Rio\"}]}"));
+        View found = row(screen.findViewById(R.id.listGeoChannels), 0);
+        assertEquals("Cafe Rio", ((TextView) found.findViewById(R.id.txt_channel_name)).getText().toString());
+        found.findViewById(R.id.btnSubscribeChannel).performClick();
+        TestBackend.idle();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        assertEquals("0", value("user_channels/u1/chC/status"));
+        assertEquals("Bob", value("channel_subscribers/chC/accept/u1/name"));
+        assertEquals(3, RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).getRapoChannelByKey("chC").getcType());
+        assertEquals("chkey=chC&env=android", asked.get("/rules/getRule"));
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChannelChatConversation.class.getName(), chat.getComponent().getClassName());
+        String conv = chat.getStringExtra("channel_conv_fbid");
+        assertEquals("Waiting for Agent", value("c_conversations/chC/" + conv + "/title"));
+        assertEquals("Bob", value("c_conversation_users/" + conv + "/u1/user_name"));
+        assertEquals("chC", value("c_user_conversations/u1/status:0/" + conv + "/channel_id"));
+    }
+
+    @Test
+    public void declinedVisitorIsToldAndNotSubscribed() throws Exception {
+        FirebaseDatabase.getInstance().getReference().child("channel_subscribers/chC/decline/u1").setValue(map("by", "o1"), null);
+        ChannelGeoSearch screen = Robolectric.buildActivity(ChannelGeoSearch.class).setup().get();
+        screen.updateSubscribeChannelList(new JSONObject("{\"data\":[{\"channel_id\":\"chC\",\"name\":\"Cafe Rio\"}]}"));
+        row(screen.findViewById(R.id.listGeoChannels), 0).findViewById(R.id.btnSubscribeChannel).performClick();
+        TestBackend.idle();
+        assertEquals("Sorry,Channel Owner declined your request!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("null", value("user_channels/u1/chC"));
+    }
+
+    @Test
+    public void subscribeInGeoStoresTheChannelAndCloses() {
+        SubscribeChannelInGeo screen = Robolectric.buildActivity(SubscribeChannelInGeo.class).setup().get();
+        SubscribeChannel found = new SubscribeChannel();
+        found.setChannelId("chC");
+        found.setChannelTitle("Cafe Rio");
+        screen.subscribeChannel(found);
+        TestBackend.idle();
+        assertEquals("Channel Subscribed successfully!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", value("user_channels/u1/chC/status"));
+        assertEquals("Cafe Rio", ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).getChannelByFBId("chC").getTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(true, screen.isFinishing());
+        // Subscribing again is refused.
+        screen.subscribeChannel(found);
+        TestBackend.idle();
+        assertEquals("Channel already subscribed!!!", ShadowToast.getTextOfLatestToast());
+    }
+}
