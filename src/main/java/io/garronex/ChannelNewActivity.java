@@ -2059,9 +2059,9 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                             }
                         } else if(bundle.getString("receiver").equalsIgnoreCase("ch_domain_assigned")) {
                             Bundle cData = bundle.getBundle("data");
-                            // The domain is loaded by its local row id "did" and added only if the
+                            // The domain is loaded by its local row id "dId" and added only if the
                             // channel does not already list it.
-                            long dId = cData.getLong("did");
+                            long dId = cData.getLong("dId");
                             Domain domain= channelDAO.getDomainById(dId);
                             if(domain != null) {
                                 if(!channel.getDomainList().contains(domain)) {

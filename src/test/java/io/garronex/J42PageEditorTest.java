@@ -50,6 +50,8 @@ public class J42PageEditorTest {
         SignedIn.account("u1", "Ann");
         server.start();
         System.setProperty("garronex.http.host", server.url("/").toString());
+        // A spinner selection then notifies once, from layout, as on a device (not also from Robolectric's shadow).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         dao = ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
         Channel channel = new Channel();
         channel.setFbId("c1");
@@ -78,6 +80,7 @@ public class J42PageEditorTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("garronex.http.host");
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         server.shutdown();
     }
 
@@ -98,12 +101,10 @@ public class J42PageEditorTest {
         return member;
     }
 
-    /** The HTTP side: every request gets the current reply and is kept as the last one seen. */
-    private volatile MockResponse reply;
+    /** The HTTP side: every request gets this reply and is kept as the last one seen. */
     private volatile String lastRequest;
 
-    private void serve(MockResponse response) {
-        reply = response;
+    private void serve(MockResponse reply) {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -131,7 +132,7 @@ public class J42PageEditorTest {
         });
         title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         title.setText("Sales desk");
-        J37CreateChannelTest.waitFor(() -> "Page info updated successfully!!!".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Page info updated successfully!!!");
         assertEquals("Sales desk", asked.get("title"));
         assertEquals("p1", asked.get("pagekey"));
         assertEquals("Sales desk", dao.getChannelPageByFBID("p1").getTitle());
@@ -141,11 +142,6 @@ public class J42PageEditorTest {
     public void queueExpirationIsPostedAndKeptOnlyWhenAccepted() throws Exception {
         Spinner queue = editor.findViewById(R.id.listPageSettingExpirationForQueue);
         serve(new MockResponse().setResponseCode(500));
-        android.widget.AdapterView.OnItemSelectedListener app = queue.getOnItemSelectedListener();
-        queue.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(android.widget.AdapterView<?> a, View v, int p, long l) { System.out.println("DEBUGSEL " + p); new Throwable().printStackTrace(System.out); app.onItemSelected(a, v, p, l); }
-            public void onNothingSelected(android.widget.AdapterView<?> a) { }
-        });
         queue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         queue.setSelection(2);
         TestBackend.idle();
@@ -158,6 +154,7 @@ public class J42PageEditorTest {
         waitForToast("Page settings updated!!!");
         assertEquals("/page/exptimeupdate?pagekey=p1&chkey=c1&qexp=3&actexp=0&inactexp=0&cloexp=0&ekey=u1", lastRequest);
         assertEquals(3, dao.getChannelPageByFBID("p1").getQueueExpirationIn());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

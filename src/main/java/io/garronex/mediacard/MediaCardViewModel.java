@@ -428,8 +428,9 @@ public class MediaCardViewModel implements MediaCardViewMVP.MediaCardModel {
                     }
 
                 }else{
-                    // An empty photo path posts the card without uploading anything and without a
-                    // meta field.
+                    // An empty photo path (an audio without cover art) posts the card without
+                    // uploading anything.
+                    msgObj.put("meta",jsonObject.toString());
                     postCard(msgObj,boardKey,mediaCardsEventListener);
                 }
             }
