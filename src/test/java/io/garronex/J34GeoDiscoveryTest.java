@@ -20,6 +20,7 @@ import io.garronex.model.SubscribeChannel;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class J34GeoDiscoveryTest {
     private final MockWebServer server = new MockWebServer();
-    private final Map<String, String> asked = new HashMap<>();
+    private final Map<String, String> asked = new ConcurrentHashMap<>();
 
     @Before
     public void setUp() throws Exception {
