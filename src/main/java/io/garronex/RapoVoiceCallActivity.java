@@ -243,10 +243,10 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
         btnCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The side that taps call is the initiator and sends the offer straight away,
-                // without going through maybeStart.
+                // The side that taps call is the initiator: maybeStart marks it started, so the
+                // answer and candidates that come back are applied, and sends the offer.
                 isInitiator=true;
-                doCall();
+                maybeStart();
             }
         });
 

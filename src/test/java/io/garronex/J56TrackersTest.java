@@ -66,7 +66,7 @@ public class J56TrackersTest {
         SignedIn.account("u1", "Ann");
         OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
         OwnChannel.page("c1", "p1", "Sales");
-        for (String fn : new String[]{"createTracker", "updateTraker", "addChannelTeam", "updateChannelTeam"}) {
+        for (String fn : new String[]{"createTracker", "updateTraker", "deleteTracker", "addChannelTeam", "updateChannelTeam"}) {
             FirebaseFunctions.registerHandler(fn, data -> {
                 Map<String, Object> sent = new HashMap<>((Map<String, Object>) data);
                 sent.put("fn", fn);
@@ -117,14 +117,23 @@ public class J56TrackersTest {
         return settings.getSupportFragmentManager().findFragmentByTag("channel_tracker").getView();
     }
 
-    @Test
-    public void createATrackerForAllTeams() throws Exception {
+    /** Adds a tracker from the settings screen, keeping the dialog's defaults. */
+    private void addTracker() {
         settings = openSettings();
         settings.findViewById(R.id.btnAddTracker).performClick();
         TestBackend.idle();
         assertEquals("track1", ((TextView) trackerDialog().findViewById(R.id.txtChannelTrackerName)).getText().toString());
         trackerDialog().findViewById(R.id.btnUpdateChannelTracker).performClick();
         TestBackend.idle();
+    }
+
+    private View trackerRow() {
+        return J36BusinessTabTest.row(settings.findViewById(R.id.listChannelTrackers), 0);
+    }
+
+    @Test
+    public void createATrackerForAllTeams() throws Exception {
+        addTracker();
         Map<String, Object> sent = calls.get(0);
         assertEquals("createTracker", sent.get("fn"));
         assertEquals("track1", sent.get("name"));
@@ -134,6 +143,31 @@ public class J56TrackersTest {
         assertEquals("track1", OwnChannel.dao().getPageConversationByKey("tr9").getTitle());
         RecyclerView trackers = settings.findViewById(R.id.listChannelTrackers);
         assertEquals(1, trackers.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editThenDeleteATracker() {
+        addTracker();
+        assertEquals("track1", ((TextView) trackerRow().findViewById(R.id.labelCircleName)).getText().toString());
+        trackerRow().performClick();
+        TestBackend.idle();
+        trackerDialog().findViewById(R.id.switchTrackChatStatus).performClick();
+        trackerDialog().findViewById(R.id.btnUpdateChannelTracker).performClick();
+        TestBackend.idle();
+        assertEquals("updateTraker", calls.get(1).get("fn"));
+        assertEquals("tr9", calls.get(1).get("trakey"));
+        assertEquals(1, calls.get(1).get("has_chat"));
+        assertEquals("Track Updated Successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, OwnChannel.dao().getPageConversationByKey("tr9").getTrackerChatStatus());
+
+        trackerRow().performClick();
+        TestBackend.idle();
+        trackerDialog().findViewById(R.id.btnDeleteChannelTracker).performClick();
+        TestBackend.idle();
+        assertEquals("deleteTracker", calls.get(2).get("fn"));
+        assertEquals("Tracker deleted successfully!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, OwnChannel.dao().getPageConversationByKey("tr9"));
+        assertEquals(0, ((RecyclerView) settings.findViewById(R.id.listChannelTrackers)).getAdapter().getItemCount());
     }
 
     @Test

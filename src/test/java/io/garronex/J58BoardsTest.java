@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.mediacard.MediaCardViewActivity;
 import java.io.File;
 import java.util.HashMap;
@@ -232,6 +233,31 @@ public class J58BoardsTest {
         assertEquals(2, meta.getInt("mtype"));
         openBoard(1);
         assertEquals("Our theme", ((TextView) card(0).findViewById(R.id.labelT2CardTitle)).getText().toString());
+    }
+
+    /** From the BUSINESS tab, the page's board counter opens the web board with a token. */
+    @Test
+    public void theBoardCounterOpensTheWebBoard() {
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        OwnChannel.page("c1", "p1", "Sales");
+        FirebaseFunctions.registerHandler("getToken", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("token", "tk");
+            return r;
+        });
+        RapoMain main = SignedIn.home();
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        J36BusinessTabTest.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        TestBackend.idle();
+        J36BusinessTabTest.row((RecyclerView) J36BusinessTabTest.row(channels, 0).findViewById(R.id.listChannelPages), 0)
+                .findViewById(R.id.panelChannelPageCLOGCounts).performClick();
+        TestBackend.idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals("p1", next.getStringExtra("board_key"));
+        RapoWebURLWebView web = Robolectric.buildActivity(RapoWebURLWebView.class, next).setup().get();
+        assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.webviewRapoBoard)).getLastLoadedUrl()
+                .startsWith("https://console.main.example/board/update?pkey=p1&ckey=c1&ukey=tk&popup=board"));
     }
 
     @Test
