@@ -82,6 +82,15 @@ public class RapoChatList extends BaseAppCompatActivity implements RapoChatListA
         imgGoBack.setOnClickListener(view -> onBackPressed());
         tabChatNew.setOnClickListener(view -> showTab("New"));
         tabChatAll.setOnClickListener(view -> showTab("All"));
+        // The page's chat link, QR and serving teams, as RapoPageCallHistory shares the call page.
+        findViewById(R.id.btnSharePage).setOnClickListener(view -> {
+            Bundle args = new Bundle();
+            args.putString("channel_key", channelFBID);
+            args.putString("page_key", pageFBID);
+            RapoSharePageFragmentDialog dialog = new RapoSharePageFragmentDialog();
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "share_page");
+        });
     }
 
     private void initData() {
