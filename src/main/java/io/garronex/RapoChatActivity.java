@@ -303,8 +303,15 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
         return 0;
     }
 
+    /**
+     * The stored chat's type, or while it is not known yet, the type from where it was opened.
+     */
+    private int chatType() {
+        return rapoChat != null ? rapoChat.getType() : conversationType();
+    }
+
     private DocumentReference chatDocument() {
-        int type = rapoChat != null ? rapoChat.getType() : conversationType();
+        int type = chatType();
         String collectionName = "personal_conversations";
         if (type == 5) {
             collectionName = "circle_conversations";
@@ -322,7 +329,7 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
         chatRegistration = chatDocument().addSnapshotListener((snapshot, error) -> {
             try {
                 if (snapshot != null && snapshot.exists()) {
-                    RapoChat chat = saveConversation(channelDAO, convKey, rapoChat != null ? rapoChat.getType() : conversationType(), snapshot.getData());
+                    RapoChat chat = saveConversation(channelDAO, convKey, chatType(), snapshot.getData());
                     if (chat != null) {
                         boolean isFirst = rapoChat == null;
                         rapoChat = chat;
@@ -743,7 +750,7 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
     }
 
     private void updateHeader() {
-        int type = rapoChat != null ? rapoChat.getType() : conversationType();
+        int type = chatType();
         String title = rapoChat != null ? rapoChat.getTitle() : groupTitle;
         if (type == 3 || type == 4) {
             title = pageTitle != null ? pageTitle : (rapoChat != null && rapoChat.getPageTitle() != null ? rapoChat.getPageTitle() : title);

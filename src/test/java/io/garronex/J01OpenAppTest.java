@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,12 +56,6 @@ public class J01OpenAppTest {
         RapoMain home = Robolectric.buildActivity(RapoMain.class, route).setup().get();
         TestBackend.idle();
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private void answer(String callable, Map<String, Object> result) {

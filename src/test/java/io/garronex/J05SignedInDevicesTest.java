@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.functions.FirebaseFunctions;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
@@ -42,12 +42,6 @@ public class J05SignedInDevicesTest {
 
     private static void device(String id, Map<String, Object> data) {
         FirebaseFirestore.getInstance().collection("user_details").document("u1").collection("settings").document(id).set(data, SetOptions.merge());
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private void answer(String callable, Map<String, Object> result) {

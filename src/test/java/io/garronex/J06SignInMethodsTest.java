@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import com.google.firebase.functions.FirebaseFunctions;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J06: link and unlink sign-in methods in Settings (email link, mobile number, Twitter, Google). */
@@ -95,7 +91,7 @@ public class J06SignInMethodsTest {
         type(phone, R.id.txtLinkMobileNumber, "7700900123");
         click(phone, R.id.btnLinkMobileReq);
         assertEquals("OTP has been sent", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        SignedIn.later(30000);
         assertEquals(View.VISIBLE, phone.findViewById(R.id.panelLinkMobileOTP).getVisibility());
 
         type(phone, R.id.txtLinkMobileOTP, "12");

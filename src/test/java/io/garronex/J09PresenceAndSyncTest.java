@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import io.garronex.service.RapoMainService;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONObject;
@@ -38,10 +36,6 @@ public class J09PresenceAndSyncTest {
         return FirebaseFirestore.getInstance().collection("user_details").document("u1").get().getResult().get("status");
     }
 
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void aShownScreenStartsTheSyncAndKeepsTheUserOnlineAcrossScreens() {
         SignedIn.account("u1", "Ann");
@@ -49,12 +43,12 @@ public class J09PresenceAndSyncTest {
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RapoMainService.class.getName(), sync.getComponent().getClassName());
         assertEquals("u1", sync.getStringExtra("loggedInUserId"));
-        later(200);
+        SignedIn.later(200);
         assertEquals(2L, ((Number) published()).longValue());
 
         first.pause();
         Robolectric.buildActivity(RapoQRCodeScanner.class).setup();
-        later(3000);
+        SignedIn.later(3000);
         assertEquals(2L, ((Number) published()).longValue());
         first.stop();
     }
@@ -64,14 +58,14 @@ public class J09PresenceAndSyncTest {
         SignedIn.account("u1", "Ann");
         ActivityController<RapoQRCodeScanner> screen = Robolectric.buildActivity(RapoQRCodeScanner.class).setup();
         screen.pause();
-        later(3000);
+        SignedIn.later(3000);
         assertEquals(1L, ((Number) published()).longValue());
 
         TestBackend.reset();
         SignedIn.session().edit().clear().commit();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         Robolectric.buildActivity(RapoQRCodeScanner.class).setup();
-        later(3000);
+        SignedIn.later(3000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 

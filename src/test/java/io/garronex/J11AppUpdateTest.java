@@ -10,10 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.database.FirebaseDatabase;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
@@ -66,7 +64,7 @@ public class J11AppUpdateTest {
     /** Home is shown; two seconds later it checks the version (on a background task). */
     private static AlertDialog prompt() throws Exception {
         RapoMain home = SignedIn.home();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SignedIn.later(2000);
         SignedIn.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -99,7 +97,7 @@ public class J11AppUpdateTest {
 
         installedVersion(42);
         RapoMain home = SignedIn.home();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SignedIn.later(2000);
         SignedIn.until(() -> home.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

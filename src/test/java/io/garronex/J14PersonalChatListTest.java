@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.text;
 import static io.garronex.PersonalChatData.*;
 import static org.junit.Assert.assertEquals;
 

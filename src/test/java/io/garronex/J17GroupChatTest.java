@@ -1,11 +1,11 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.text;
 import static io.garronex.PersonalChatData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +13,6 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -124,7 +123,7 @@ public class J17GroupChatTest {
         tapContact(contacts, "Cy");
         edit.findViewById(R.id.btnCreateGroupChat).performClick();
         TestBackend.idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SignedIn.later(1000);
 
         assertEquals(4433, shadowOf(edit).getResultCode());
         RecyclerView members = chat.findViewById(R.id.listChatMembers);

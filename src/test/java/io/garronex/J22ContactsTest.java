@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -101,8 +100,7 @@ public class J22ContactsTest {
     }
 
     private ContactsActivity openFromHomeMenu() throws Exception {
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        RapoMain main = SignedIn.home();
         TestJobs.clear();
         shadowOf(main).clickMenuItem(R.id.action_contacts);
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

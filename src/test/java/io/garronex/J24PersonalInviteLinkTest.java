@@ -19,7 +19,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +40,7 @@ public class J24PersonalInviteLinkTest {
             r.put("key", "k9");
             return r;
         });
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        RapoMain main = SignedIn.home();
         shadowOf(main).clickMenuItem(R.id.action_connect_me_via_link);
         TestBackend.idle();
         dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("personal_invite")).requireView();

@@ -65,8 +65,7 @@ public class J26JoinByLinkTest {
     /** Scans an invite QR code from the home menu; the camera part is the device's, its result is handed back. */
     private RapoMain scan() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        RapoMain main = SignedIn.home();
         shadowOf(main).clickMenuItem(R.id.action_scan_to_connect);
         Intent scanner = shadowOf(main).getNextStartedActivity();
         assertEquals(RapoScanToConnect.class.getName(), scanner.getComponent().getClassName());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import com.google.firebase.Timestamp;
@@ -17,13 +16,10 @@ import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.service.RapoCallService;
 import io.garronex.service.RapoMainService;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,17 +84,6 @@ public class J27PersonalCallTest {
         throw new AssertionError(service.getSimpleName() + " not started");
     }
 
-    /** Runs the call services' worker thread and the main looper until both are quiet. */
-    private static void settle() throws Exception {
-        Field field = RapoCallService.class.getDeclaredField("executor");
-        field.setAccessible(true);
-        ExecutorService executor = (ExecutorService) field.get(null);
-        for (int i = 0; i < 25; i++) {
-            executor.submit(() -> { }).get();
-            TestBackend.idle();
-        }
-    }
-
     /** The backend's call queue of the caller: one personal call with Bob, active on this device. */
     private static void queueCall() {
         Map<String, Object> users = new HashMap<>();
@@ -144,20 +129,20 @@ public class J27PersonalCallTest {
         Intent calleeStart = new Intent(app, RapoCallService.class).putExtra("loggedInUserId", "u2").putExtra("callerId", "u1")
                 .putExtra("callieId", "u2").putExtra("isCaller", false).putExtra("callerQueueKey", "q1").putExtra("callerName", "Ann");
         RapoCallService callee = Robolectric.buildService(RapoCallService.class, calleeStart).create().startCommand(0, 2).get();
-        settle();
+        SignedIn.settleCalls(25);
 
         assertEquals(2, caller.getCallStatus());
         assertEquals(2, callee.getCallStatus());
         assertEquals("q1", SignedIn.session().getString("call_active_queue", null));
         assertTrue(callUpdates.contains(6));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SignedIn.later(3000);
         TextView timer = main.findViewById(R.id.labelCallTimer);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertTrue(timer.getText().toString().matches("00:0\\d"));
 
         // The backend ends the call: its queue entry goes, and this device hangs up.
         FirebaseFirestore.getInstance().collection("user_details").document("u1").collection("queues").document("call").delete();
-        settle();
+        SignedIn.settleCalls(25);
         assertNull(SignedIn.session().getString("call_active_queue", null));
         assertTrue(shadowOf(caller).isStoppedBySelf());
         assertNull(SignedIn.rtdb("user_status/u1/rtc"));

@@ -55,7 +55,7 @@ public class J28PageChatTest {
             asked[0] = (java.util.Map<?, ?>) data;
             return r;
         });
-        Intent chat = tapChatNow(SubscribedPage.home());
+        Intent chat = tapChatNow(SignedIn.home());
         assertEquals(RapoChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("c1", chat.getStringExtra("conv_key"));
         assertEquals("Ann", chat.getStringExtra("chat_user_names"));
@@ -97,11 +97,11 @@ public class J28PageChatTest {
         conv.put("users_e", usersE);
         FirebaseFirestore.getInstance().collection("page_conversations").document("c9").set(conv, null);
 
-        RapoMain main = SubscribedPage.home();
+        RapoMain main = SignedIn.home();
         Intent chat = tapChatNow(main);
         assertEquals("c9", chat.getStringExtra("conv_key"));
         assertNull("the chat opens once", shadowOf(main).getNextStartedActivity());
-        assertEquals(1_600_000_000_000L, SubscribedPage.dao().getPageActiveChat("p1").getLastUpdateDate());
+        assertEquals(1_600_000_000_000L, OwnChannel.dao().getPageActiveChat("p1").getLastUpdateDate());
 
         FirebaseFirestore.getInstance().collection("page_conversations").document("c9").delete();
         assertEquals("c9", tapChatNow(main).getStringExtra("conv_key"));
@@ -114,7 +114,7 @@ public class J28PageChatTest {
             r.put("status", "fail");
             return r;
         });
-        assertNull(tapChatNow(SubscribedPage.home()));
+        assertNull(tapChatNow(SignedIn.home()));
         assertEquals("New chat request failed!!!", ShadowToast.getTextOfLatestToast());
     }
 

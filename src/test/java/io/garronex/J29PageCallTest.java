@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.view.View;
-import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -20,10 +18,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.service.RapoCallService;
 import io.garronex.service.RapoMainService;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +76,7 @@ public class J29PageCallTest {
 
     /** Opens the home hub and runs the main service it asks for, as the host would. */
     private RapoMain openHome() {
-        RapoMain main = SubscribedPage.home();
+        RapoMain main = SignedIn.home();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (service.getComponent().getClassName().equals(RapoMainService.class.getName())) {
@@ -108,20 +104,6 @@ public class J29PageCallTest {
             r.put("status", status);
             return r;
         });
-    }
-
-    /** The call service signals on its own worker thread, answering WebRTC callbacks on the main looper. */
-    private static void settleCallWork() throws Exception {
-        Field worker = RapoCallService.class.getDeclaredField("executor");
-        worker.setAccessible(true);
-        for (int i = 0; i < 3; i++) {
-            ((ExecutorService) worker.get(null)).submit(() -> { }).get();
-            TestBackend.idle();
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -153,7 +135,7 @@ public class J29PageCallTest {
         ServiceController<RapoCallService> service = Robolectric.buildService(RapoCallService.class, call).create().startCommand(0, 1);
         Notification live = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Acme/Sales", live.extras.getString(Notification.EXTRA_TITLE));
-        settleCallWork();
+        SignedIn.settleCalls(3);
         // The caller's offer waits for the agent under the agent's signalling node.
         String[] signal = new String[1];
         FirebaseDatabase.getInstance().getReference().child("user_status/a1/rtc").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -169,7 +151,7 @@ public class J29PageCallTest {
         TestBackend.idle();
         assertTrue(signal[0], signal[0].contains("sdp-") && signal[0].contains("offer") && signal[0].contains("q1"));
         service.destroy();
-        settleCallWork();
+        SignedIn.settleCalls(3);
         assertEquals(1, calls);
     }
 

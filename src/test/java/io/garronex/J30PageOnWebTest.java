@@ -47,7 +47,7 @@ public class J30PageOnWebTest {
 
     @Test
     public void tappingThePageOpensItInTheBrowserSignedIn() {
-        RapoMain main = SubscribedPage.home();
+        RapoMain main = SignedIn.home();
         SubscribedPage.pageRow(main).performClick();
         TestBackend.idle();
         Intent web = shadowOf(main).getNextStartedActivity();
@@ -61,8 +61,8 @@ public class J30PageOnWebTest {
         own.setChKey("ch1");
         own.setName("acme-shop.example");
         own.setType(1);
-        SubscribedPage.dao().addDomain(own);
-        RapoMain main = SubscribedPage.home();
+        OwnChannel.dao().addDomain(own);
+        RapoMain main = SignedIn.home();
         SubscribedPage.pageRow(main).performClick();
         TestBackend.idle();
         assertEquals("https://acme-shop.example/sales?ukey=tk9", shadowOf(main).getNextStartedActivity().getDataString());
@@ -70,8 +70,8 @@ public class J30PageOnWebTest {
 
     @Test
     public void webCallPageLoadsInTheAppAndTheUserCanLeaveThePage() {
-        RapoMain main = SubscribedPage.home();
-        main.openRapoWebCallPage(SubscribedPage.dao().getRapoChannelPageByKey("p1"));
+        RapoMain main = SignedIn.home();
+        main.openRapoWebCallPage(OwnChannel.dao().getRapoChannelPageByKey("p1"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         RapoWebView screen = Robolectric.buildActivity(RapoWebView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();
@@ -90,14 +90,14 @@ public class J30PageOnWebTest {
         TestBackend.idle();
         assertEquals("ch1", unsubscribed.get("chkey"));
         assertEquals("p1", unsubscribed.get("pagekey"));
-        assertNull(SubscribedPage.dao().getRapoChannelPageByKey("p1"));
+        assertNull(OwnChannel.dao().getRapoChannelPageByKey("p1"));
         assertEquals(true, screen.isFinishing());
     }
 
     @Test
     public void refusedTokenLoadsNothing() {
-        RapoMain main = SubscribedPage.home();
-        main.openRapoWebCallPage(SubscribedPage.dao().getRapoChannelPageByKey("p1"));
+        RapoMain main = SignedIn.home();
+        main.openRapoWebCallPage(OwnChannel.dao().getRapoChannelPageByKey("p1"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SignedIn.session().edit().putString("rapoAccountKey", "u2").commit();
         RapoWebView screen = Robolectric.buildActivity(RapoWebView.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -95,7 +95,7 @@ public class J31JoinCircleLinkTest {
         assertEquals(RapoChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("circle", chat.getStringExtra("from"));
         assertEquals("k1", chat.getStringExtra("conv_key"));
-        RapoChat stored = SubscribedPage.dao().getPageConversationByKey("k1");
+        RapoChat stored = OwnChannel.dao().getPageConversationByKey("k1");
         assertEquals("Runners", stored.getTitle());
         assertEquals(5, stored.getType());
     }
@@ -130,6 +130,6 @@ public class J31JoinCircleLinkTest {
         assertEquals("circle add user request added", ShadowToast.getTextOfLatestToast());
         assertEquals(false, dialog.isShowing());
         assertNull(shadowOf(main[0]).getNextStartedActivity());
-        assertNull(SubscribedPage.dao().getPageConversationByKey("k1"));
+        assertNull(OwnChannel.dao().getPageConversationByKey("k1"));
     }
 }

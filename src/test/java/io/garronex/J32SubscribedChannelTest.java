@@ -13,10 +13,7 @@ import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoDBHelper;
@@ -74,7 +71,7 @@ public class J32SubscribedChannelTest {
     @Test
     public void unsubscribedChannelLeavesTheBusinessTab() throws Exception {
         answer("ok");
-        RapoMain main = SubscribedPage.home();
+        RapoMain main = SignedIn.home();
         RapoSubscriberChannelActivity screen = unsubscribeFromDetails(main);
         assertEquals("ch1", asked.get("chkey"));
         assertEquals("u1", asked.get("userkey"));
@@ -88,7 +85,7 @@ public class J32SubscribedChannelTest {
     @Test
     public void refusedUnsubscribeKeepsTheChannel() throws Exception {
         answer("fail");
-        RapoSubscriberChannelActivity screen = unsubscribeFromDetails(SubscribedPage.home());
+        RapoSubscriberChannelActivity screen = unsubscribeFromDetails(SignedIn.home());
         assertEquals("UnSubscribe to channel request failed!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
@@ -131,18 +128,6 @@ public class J32SubscribedChannelTest {
     }
 
     private static String value(String path) {
-        String[] v = new String[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                v[0] = String.valueOf(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestBackend.idle();
-        return v[0];
+        return String.valueOf(SignedIn.rtdb(path));
     }
 }

@@ -41,16 +41,16 @@ public class J33PageDetailsTest {
     @Before
     public void setUp() throws Exception {
         SubscribedPage.store();
-        RapoChannelPage page = SubscribedPage.dao().getRapoChannelPageByKey("p1");
+        RapoChannelPage page = OwnChannel.dao().getRapoChannelPageByKey("p1");
         page.setQrCode(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         page.setDetailsUpdate(true);
-        SubscribedPage.dao().addChannelPage(page);
+        OwnChannel.dao().addChannelPage(page);
     }
 
     /** The page's details, opened from home as the BUSINESS tab asks. */
     private static UserChannelPageEdit details() {
-        RapoMain main = SubscribedPage.home();
-        main.showUserChannelPageDetails(SubscribedPage.dao().getRapoChannelPageByKey("p1"));
+        RapoMain main = SignedIn.home();
+        main.showUserChannelPageDetails(OwnChannel.dao().getRapoChannelPageByKey("p1"));
         UserChannelPageEdit screen = Robolectric.buildActivity(UserChannelPageEdit.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();
         return screen;
@@ -104,7 +104,7 @@ public class J33PageDetailsTest {
         leave(screen);
         assertEquals("ch1", asked.get("chkey"));
         assertEquals("p1", asked.get("pagekey"));
-        assertNull(SubscribedPage.dao().getRapoChannelPageByKey("p1"));
+        assertNull(OwnChannel.dao().getRapoChannelPageByKey("p1"));
         assertTrue(screen.isFinishing());
     }
 
@@ -114,7 +114,7 @@ public class J33PageDetailsTest {
         UserChannelPageEdit screen = details();
         leave(screen);
         assertEquals("Page unsubscribe failed!!!", ShadowToast.getTextOfLatestToast());
-        assertNotNull(SubscribedPage.dao().getRapoChannelPageByKey("p1"));
+        assertNotNull(OwnChannel.dao().getRapoChannelPageByKey("p1"));
         assertFalse(screen.isFinishing());
     }
 }

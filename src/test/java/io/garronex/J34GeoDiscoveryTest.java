@@ -1,27 +1,23 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.SubscribeChannel;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -80,50 +76,14 @@ public class J34GeoDiscoveryTest {
         server.shutdown();
     }
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    /** HTTP answers arrive on OkHttp's threads and reach the screen through the main looper. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            TestBackend.idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
-    }
-
-    private static String value(String path) {
-        String[] v = new String[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                v[0] = String.valueOf(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestBackend.idle();
-        return v[0];
-    }
-
     @Test
     public void typingAKeywordSuggestsTheServersTags() throws Exception {
         ChannelGeoSearch screen = Robolectric.buildActivity(ChannelGeoSearch.class).setup().get();
         screen.findViewById(R.id.panelSearchType).performClick();
         ((EditText) screen.findViewById(R.id.txtSearchLocation)).setText("caf");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SignedIn.later(1000);
         RecyclerView tags = screen.findViewById(R.id.listGeoSearchTags);
-        await(() -> tags.getAdapter().getItemCount() > 0);
+        SignedIn.until(() -> tags.getAdapter().getItemCount() > 0);
         assertEquals("ss=caf", asked.get("/channel/searchTags"));
         assertEquals("cafe", ((TextView) row(tags, 0).findViewById(R.id.txtAddress)).getText().toString());
     }
@@ -137,7 +97,7 @@ public class J34GeoDiscoveryTest {
         assertEquals("Cafe Rio", ((TextView) found.findViewById(R.id.txt_channel_name)).getText().toString());
         found.findViewById(R.id.btnSubscribeChannel).performClick();
         TestBackend.idle();
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        SignedIn.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         assertEquals("0", value("user_channels/u1/chC/status"));
         assertEquals("Bob", value("channel_subscribers/chC/accept/u1/name"));
@@ -173,11 +133,15 @@ public class J34GeoDiscoveryTest {
         assertEquals("Channel Subscribed successfully!!!", ShadowToast.getTextOfLatestToast());
         assertEquals("1", value("user_channels/u1/chC/status"));
         assertEquals("Cafe Rio", ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).getChannelByFBId("chC").getTitle());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SignedIn.later(2000);
         assertEquals(true, screen.isFinishing());
         // Subscribing again is refused.
         screen.subscribeChannel(found);
         TestBackend.idle();
         assertEquals("Channel already subscribed!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String value(String path) {
+        return String.valueOf(SignedIn.rtdb(path));
     }
 }

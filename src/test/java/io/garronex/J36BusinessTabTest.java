@@ -1,10 +1,10 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,15 +14,11 @@ import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.RapoChannel;
 import io.garronex.model.RapoChannelPage;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,12 +34,6 @@ public class J36BusinessTabTest {
         TestBackend.reset();
         TestJobs.clear();
         SignedIn.account("u1", "Ann");
-    }
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     static void doc(String path, Object... kv) {
@@ -66,25 +56,14 @@ public class J36BusinessTabTest {
                 "logo_url", "", "color_code", "#445566");
     }
 
-    static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Opens the home hub and lets the channel sync, and the page sync it starts, run. */
     static RapoMain syncedHome() throws Exception {
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        RapoMain main = SignedIn.home();
         TestJobs.run();
-        later(2000);
+        SignedIn.later(2000);
         TestJobs.run();
-        later(1100);
+        SignedIn.later(1100);
         return main;
-    }
-
-    static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
     }
 
     @Test
@@ -117,11 +96,10 @@ public class J36BusinessTabTest {
 
     @Test
     public void emptySyncShowsNoChannelsLabel() throws Exception {
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        RapoMain main = SignedIn.home();
         assertEquals(View.VISIBLE, main.findViewById(R.id.panelRapoBusinessLoading).getVisibility());
         TestJobs.run();
-        later(2000);
+        SignedIn.later(2000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.labelNoChannels).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.panelRapoBusinessLoading).getVisibility());
     }

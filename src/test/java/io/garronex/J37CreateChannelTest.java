@@ -10,11 +10,9 @@ import android.widget.EditText;
 import com.google.firebase.functions.FirebaseFunctions;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,21 +30,11 @@ public class J37CreateChannelTest {
         TestBackend.reset();
         TestJobs.clear();
         SignedIn.account("u1", "Ann");
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        RapoMain main = SignedIn.home();
         TestJobs.run();
-        J36BusinessTabTest.later(2000);
+        SignedIn.later(2000);
         main.findViewById(R.id.btnAddNewChannel).performClick();
         dialog = ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits (the dialog's name checks run on java.util.Timer threads) until the condition holds. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            TestBackend.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void typeTitleAndWaitForCheck(Map<String, Object> answer) throws InterruptedException {
@@ -55,29 +43,29 @@ public class J37CreateChannelTest {
             return new HashMap<>(answer);
         });
         ((EditText) dialog.findViewById(R.id.txtChannelTitle)).setText("Acme Shop");
-        waitFor(() -> created.containsKey("checked"));
+        SignedIn.until(() -> created.containsKey("checked"));
         TestBackend.idle();
         created.clear();
     }
 
     @Test
     public void typedChannelIsCreatedWithItsFirstPage() throws Exception {
-        typeTitleAndWaitForCheck(J36BusinessTabTest.map("status", "ok", "chname", "acme-shop"));
+        typeTitleAndWaitForCheck(SignedIn.map("status", "ok", "chname", "acme-shop"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgChannelUniqueNameComplete).getVisibility());
         FirebaseFunctions.registerHandler("createChannel", data -> {
             created.putAll((Map<String, Object>) data);
-            return new HashMap<>(J36BusinessTabTest.map("status", "ok"));
+            return new HashMap<>(SignedIn.map("status", "ok"));
         });
         dialog.findViewById(R.id.btnSaveChannel).performClick();
         TestBackend.idle();
-        assertEquals(J36BusinessTabTest.map("ctitle", "Acme Shop", "cuname", "acme-shop", "ptitle", "Page1", "puname", "page1", "cdesc", ""), created);
+        assertEquals(SignedIn.map("ctitle", "Acme Shop", "cuname", "acme-shop", "ptitle", "Page1", "puname", "page1", "cdesc", ""), created);
         assertFalse(dialog.isShowing());
         assertEquals("Channel created successfully!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void takenNameKeepsSaveOff() throws Exception {
-        typeTitleAndWaitForCheck(J36BusinessTabTest.map("status", "taken"));
+        typeTitleAndWaitForCheck(SignedIn.map("status", "taken"));
         assertEquals("Channel page acme-shop has been taken. Please try with another name!", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.findViewById(R.id.btnSaveChannel).isEnabled());
     }

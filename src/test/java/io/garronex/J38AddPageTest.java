@@ -35,9 +35,9 @@ public class J38AddPageTest {
         J36BusinessTabTest.doc("pages/p1", "chkey", "c1", "unique_name", "page2", "unique_id", "x1", "title", "Sales", "desc", "",
                 "logo_url", "", "color_code", "#445566");
         RapoMain main = J36BusinessTabTest.syncedHome();
-        J36BusinessTabTest.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnAddChannelPage).performClick();
+        SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnAddChannelPage).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        J37CreateChannelTest.waitFor(() -> dialog.findViewById(R.id.progressChannelPageUnique).getVisibility() == View.GONE);
+        SignedIn.until(() -> dialog.findViewById(R.id.progressChannelPageUnique).getVisibility() == View.GONE);
     }
 
     private String uniqueName() {
@@ -49,11 +49,11 @@ public class J38AddPageTest {
         assertEquals("page2-1", uniqueName());
         FirebaseFunctions.registerHandler("createPage", data -> {
             asked.putAll((Map<String, Object>) data);
-            return new HashMap<>(J36BusinessTabTest.map("status", "ok"));
+            return new HashMap<>(SignedIn.map("status", "ok"));
         });
         dialog.findViewById(R.id.btnCreateChannelPage).performClick();
         TestBackend.idle();
-        assertEquals(J36BusinessTabTest.map("chkey", "c1", "unique_key", "page2-1", "title", "Page2-1", "desc", "", "logo_url", ""), asked);
+        assertEquals(SignedIn.map("chkey", "c1", "unique_key", "page2-1", "title", "Page2-1", "desc", "", "logo_url", ""), asked);
         assertEquals("Page created successfully!", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
     }
@@ -61,7 +61,7 @@ public class J38AddPageTest {
     @Test
     public void nameOfAnExistingPageIsRefused() throws Exception {
         ((EditText) dialog.findViewById(R.id.txtChannelPageUniqueName)).setText("PAGE2");
-        J37CreateChannelTest.waitFor(() -> "Page name already exist for this channel".equals(ShadowToast.getTextOfLatestToast()));
+        SignedIn.until(() -> "Page name already exist for this channel".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.findViewById(R.id.btnCreateChannelPage).isEnabled());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgPageUniqueNameComplete).getVisibility());
     }

@@ -1,6 +1,6 @@
 package io.garronex;
 
-import static io.garronex.J36BusinessTabTest.map;
+import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,14 +19,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Spinner;
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoDBHelper;
@@ -70,7 +65,7 @@ public class J39ChannelSettingsTest {
     }
 
     private static void clickEdit(RapoMain main) {
-        J36BusinessTabTest.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnEditChannel).performClick();
+        SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnEditChannel).performClick();
         TestBackend.idle();
     }
 
@@ -140,22 +135,6 @@ public class J39ChannelSettingsTest {
         return activity;
     }
 
-    private static Object rtdb(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-            }
-        });
-        TestBackend.idle();
-        return value[0];
-    }
-
     @Test
     public void legacyTitleEditIsSavedHereAndOnTheServer() throws Exception {
         ChannelNewActivity activity = legacySettings();
@@ -163,9 +142,9 @@ public class J39ChannelSettingsTest {
         assertEquals("Acme", title.getText().toString());
         title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         title.setText("Acme Store");
-        J37CreateChannelTest.waitFor(() -> "Channel title updated successfully!!!".equals(ShadowToast.getTextOfLatestToast()));
+        SignedIn.until(() -> "Channel title updated successfully!!!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Acme Store", ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(activity)).getChannelByFBId("c1").getTitle());
-        assertEquals("Acme Store", rtdb("rapo_channels/u1/c1/title"));
+        assertEquals("Acme Store", SignedIn.rtdb("rapo_channels/u1/c1/title"));
     }
 
     @Test
@@ -209,8 +188,8 @@ public class J39ChannelSettingsTest {
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        J37CreateChannelTest.waitFor(() -> "Channel logo updated!!!".equals(ShadowToast.getTextOfLatestToast()));
-        String url = (String) rtdb("rapo_channels/u1/c1/logo");
+        SignedIn.until(() -> "Channel logo updated!!!".equals(ShadowToast.getTextOfLatestToast()));
+        String url = (String) SignedIn.rtdb("rapo_channels/u1/c1/logo");
         assertTrue(url.endsWith("channel/c1"));
         Channel stored = ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(activity)).getChannelByFBId("c1");
         assertEquals(url, stored.getChannelLogoUrl());

@@ -1,7 +1,7 @@
 package io.garronex;
 
-import static io.garronex.J36BusinessTabTest.map;
-import static io.garronex.J36BusinessTabTest.row;
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,7 @@
 package io.garronex;
 
-import static io.garronex.J36BusinessTabTest.map;
-import static io.garronex.J36BusinessTabTest.row;
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -115,7 +115,7 @@ public class J42PageEditorTest {
     }
 
     private static void waitForToast(String toast) throws InterruptedException {
-        J37CreateChannelTest.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        SignedIn.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

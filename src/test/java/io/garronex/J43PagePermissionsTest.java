@@ -3,12 +3,10 @@ package io.garronex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,10 +21,8 @@ import io.garronex.model.Channel;
 import io.garronex.model.ChannelPage;
 import io.garronex.util.SessionManager;
 import java.net.URLDecoder;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -86,14 +82,6 @@ public class J43PagePermissionsTest {
         server.shutdown();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String navText() {
         View item = ((android.view.ViewGroup) screen.findViewById(R.id.panelNavBar)).getChildAt(2);
         return ((android.widget.TextView) item.findViewById(R.id.txtNavItemTitle)).getText().toString();
@@ -136,7 +124,7 @@ public class J43PagePermissionsTest {
         assertEquals("example.org", pdata.getJSONArray("login_domains").getJSONObject(0).getString("domain"));
         assertEquals(1, pdata.getJSONArray("locations").length());
         assertEquals("Any country", pdata.getJSONArray("locations").getJSONObject(0).getString("country"));
-        await(screen::isFinishing);
+        SignedIn.await(screen::isFinishing);
         assertEquals("Page permissions updated successfully!", ShadowToast.getTextOfLatestToast());
         ChannelPage stored = dao.getChannelPageByFBID("p1");
         assertEquals(2, stored.getPagePermissionLinkSharingList().get(0).getLinkSharingType());
@@ -156,19 +144,19 @@ public class J43PagePermissionsTest {
         screen.findViewById(R.id.btnAddOrRemovePrivateUsers).performClick();
         Dialog users = ShadowDialog.getLatestDialog();
         ((EditText) users.findViewById(R.id.txtSearchPagePermissionContact)).setText("ann@example.org");
-        await(() -> users.findViewById(R.id.btnAddEmailContactToPrivateAccess).getVisibility() == View.VISIBLE);
+        SignedIn.await(() -> users.findViewById(R.id.btnAddEmailContactToPrivateAccess).getVisibility() == View.VISIBLE);
         users.findViewById(R.id.btnAddEmailContactToPrivateAccess).performClick();
         RecordedRequest lookup = server.takeRequest();
         assertEquals("/user/createEmailUser", lookup.getPath());
         assertTrue(URLDecoder.decode(lookup.getBody().readUtf8(), "UTF-8").contains("\"email\":\"ann@example.org\""));
-        await(() -> ((Button) users.findViewById(R.id.btnAddPrivateUsers)).getText().toString().equals("Update"));
+        SignedIn.await(() -> ((Button) users.findViewById(R.id.btnAddPrivateUsers)).getText().toString().equals("Update"));
         users.findViewById(R.id.btnAddPrivateUsers).performClick();
         screen.findViewById(R.id.btnDonePagePermissions).performClick();
 
         JSONObject shared = pdataOf(server.takeRequest()).getJSONArray("custom_sharing").getJSONObject(0);
         assertEquals("u9", shared.getString("ukey"));
         assertEquals("Ann", shared.getString("name"));
-        await(screen::isFinishing);
+        SignedIn.await(screen::isFinishing);
         assertEquals("u9", dao.getChannelPageByFBID("p1").getPagePermissionCustomSharingList().get(0).getRapo_user_id());
     }
 
@@ -179,8 +167,8 @@ public class J43PagePermissionsTest {
         screen.findViewById(R.id.btnDonePagePermissions).performClick();
         assertEquals(1, pdataOf(server.takeRequest()).getInt("page_access_type"));
         okhttp3.OkHttpClient client = io.garronex.util.OKHttpSingleTon.getInstance(screen).getOkHttpClient();
-        await(() -> client.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SignedIn.await(() -> client.dispatcher().runningCallsCount() == 0);
+        SignedIn.later(1000);
         assertFalse(screen.isFinishing());
         assertEquals(0, dao.getChannelPageByFBID("p1").getPagePermissionLinkSharingList().get(0).getLinkSharingType());
     }

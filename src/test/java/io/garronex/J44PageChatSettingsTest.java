@@ -3,11 +3,9 @@ package io.garronex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,8 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -88,14 +84,6 @@ public class J44PageChatSettingsTest {
         });
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void guestAccessIsSentAndHidesTheLogins() {
         answerAccess();
@@ -142,7 +130,7 @@ public class J44PageChatSettingsTest {
         assertEquals(6, fdata.getJSONArray("fields").getJSONObject(0).getInt("type"));
         assertEquals("Option - 1", fdata.getJSONArray("fields").getJSONObject(0).getJSONArray("options").getJSONObject(0).getString("title"));
         assertTrue(body.contains("pagekey=p1"));
-        await(() -> !form.isShowing());
+        SignedIn.await(() -> !form.isShowing());
         assertEquals("Form saved successfully!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isShowing());
     }

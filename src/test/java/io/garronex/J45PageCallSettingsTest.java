@@ -1,13 +1,11 @@
 package io.garronex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,8 +19,6 @@ import io.garronex.model.Channel;
 import io.garronex.model.ChannelPage;
 import io.garronex.util.SessionManager;
 import java.net.URLDecoder;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -71,7 +67,7 @@ public class J45PageCallSettingsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RapoPageCallSettings.class)
                 .putExtra("chFBID", "ch1").putExtra("chPageFBID", "p1");
         screen = Robolectric.buildActivity(RapoPageCallSettings.class, intent).setup().get();
-        settle();
+        SignedIn.later(100);
     }
 
     @After
@@ -80,25 +76,13 @@ public class J45PageCallSettingsTest {
         server.shutdown();
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            settle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** A finger tap: the switches only report changes that follow a touch. */
     private void tap(int id) {
         View v = screen.findViewById(id);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
-        settle();
+        SignedIn.later(100);
     }
 
     private String sent(String path) throws Exception {
@@ -108,7 +92,7 @@ public class J45PageCallSettingsTest {
     }
 
     private void awaitToast(String text) throws InterruptedException {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        SignedIn.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -140,7 +124,7 @@ public class J45PageCallSettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.findViewById(R.id.btnAddDialpad).performClick();
-        settle();
+        SignedIn.later(100);
         View dialpad = ((RecyclerView) screen.findViewById(R.id.listCallDialpadDigits)).getChildAt(0);
         RecyclerView digits = dialpad.findViewById(R.id.listCallDialpadDigits);
         assertEquals(12, digits.getAdapter().getItemCount());
@@ -155,7 +139,7 @@ public class J45PageCallSettingsTest {
         editor.findViewById(R.id.btnRecordDialpadDigitMsg).performClick();
         assertEquals("Voice recorded!!!", ShadowToast.getTextOfLatestToast());
         editor.findViewById(R.id.btnDoneDialpadDigitEdit).performClick();
-        settle();
+        SignedIn.later(100);
 
         assertEquals("Sales", ((TextView) digits.getChildAt(0).findViewById(R.id.labelDialpadDigitInfo)).getText().toString());
         // Opened again, the digit keeps its title and offers to drop its own recording.

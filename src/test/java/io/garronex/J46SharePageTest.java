@@ -1,5 +1,7 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,16 +30,7 @@ public class J46SharePageTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
-        SignedIn.account("u1", "Ann");
-        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
-        OwnChannel.page("c1", "p1", "Sales");
-    }
-
-    private static HashMap<String, Object> map(Object... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
+        OwnChannel.store();
     }
 
     /** The backend's page info: two teams, one member each. */
@@ -55,19 +47,10 @@ public class J46SharePageTest {
         });
     }
 
-    private static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
-    }
-
     /** BUSINESS tab: open the channel, tap the page's call counter. */
     private RapoPageCallHistory openCallHistory() {
         RapoMain main = SignedIn.home();
-        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
-        TestBackend.idle();
-        row((RecyclerView) row(channels, 0).findViewById(R.id.listChannelPages), 0).findViewById(R.id.panelChannelPageCallCounts).performClick();
+        OwnChannel.pageRow(main).findViewById(R.id.panelChannelPageCallCounts).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RapoPageCallHistory.class.getName(), next.getComponent().getClassName());
         RapoPageCallHistory history = Robolectric.buildActivity(RapoPageCallHistory.class, next).setup().get();
@@ -102,14 +85,16 @@ public class J46SharePageTest {
     @Test
     public void chatShareDialogShowsTheLinkAndCopiesIt() {
         answerPageInfo("https://acme.connect.example/chat/sales");
+        // BUSINESS tab: the page's chat counter opens its conversations, whose Share shows the dialog
         RapoMain main = SignedIn.home();
-        RapoSharePageFragmentDialog share = new RapoSharePageFragmentDialog();
-        Bundle args = new Bundle();
-        args.putString("channel_key", "c1");
-        args.putString("page_key", "p1");
-        share.setArguments(args);
-        share.show(main.getSupportFragmentManager(), "share_page");
+        OwnChannel.pageRow(main).findViewById(R.id.panelChannelPageChatCounts).performClick();
+        RapoChatList chats = Robolectric.buildActivity(RapoChatList.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();
+        chats.findViewById(R.id.btnSharePage).performClick();
+        TestBackend.idle();
+        RapoSharePageFragmentDialog share = (RapoSharePageFragmentDialog) chats.getSupportFragmentManager().findFragmentByTag("share_page");
+        assertEquals("c1", asked.get("chkey"));
+        assertEquals("p1", asked.get("pagekey"));
         assertEquals("chat", asked.get("service"));
         View view = share.getView();
         assertEquals("THIS PAGE IS SERVED BY TEAMS(2)", ((TextView) view.findViewById(R.id.labelPageServedTeams)).getText().toString());

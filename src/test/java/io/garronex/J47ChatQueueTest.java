@@ -1,5 +1,7 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,10 +35,7 @@ public class J47ChatQueueTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
-        SignedIn.account("u1", "Ann");
-        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
-        OwnChannel.page("c1", "p1", "Sales");
+        OwnChannel.store();
         main = SignedIn.home();
         // The home screen starts the user's background service, which follows the queues.
         Application app = RuntimeEnvironment.getApplication();
@@ -44,12 +43,6 @@ public class J47ChatQueueTest {
         assertEquals(RapoMainService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(RapoMainService.class, start).create().startCommand(0, 1);
         TestBackend.idle();
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static Map<String, Object> queued(String visitor, String conv, long seconds, String action) {
@@ -74,12 +67,6 @@ public class J47ChatQueueTest {
             r.put("status", status);
             return r;
         });
-    }
-
-    private static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
     }
 
     private RapoChatQueueDialogFragment openQueue() {

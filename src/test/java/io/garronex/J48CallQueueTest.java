@@ -1,5 +1,8 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.text;
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,25 +15,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.service.RapoCallService;
 import io.garronex.service.RapoMainService;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,10 +50,7 @@ public class J48CallQueueTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
-        SignedIn.account("u1", "Ann");
-        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
-        OwnChannel.page("c1", "p1", "Sales");
+        OwnChannel.store();
         // The backend: taking the call makes it active for this agent; ending it drops it from the queue.
         FirebaseFunctions.registerHandler("updateCall", data -> {
             Map<String, Object> asked = (Map<String, Object>) data;
@@ -74,12 +68,6 @@ public class J48CallQueueTest {
         TestBackend.idle();
     }
 
-    private static HashMap<String, Object> map(Object... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
     /** Vic calls page Sales from the web; once taken, this agent is on the call too. */
     private static void serverQueue(String status) {
         Map<String, Object> users = map("v1", map("type", 1, "platform", "w", "name", "Vic"));
@@ -95,26 +83,6 @@ public class J48CallQueueTest {
             if (next.getComponent().getClassName().equals(service.getName())) return next;
         }
         throw new AssertionError(service.getSimpleName() + " not started");
-    }
-
-    /** Runs the call service's worker thread and the main looper until both are quiet. */
-    private static void settle() throws Exception {
-        Field field = RapoCallService.class.getDeclaredField("executor");
-        field.setAccessible(true);
-        for (int i = 0; i < 10; i++) {
-            ((ExecutorService) field.get(null)).submit(() -> { }).get();
-            TestBackend.idle();
-        }
-    }
-
-    private static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private View openQueue() {
@@ -154,21 +122,21 @@ public class J48CallQueueTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, RapoCallService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        settle();
+        SignedIn.settleCalls(10);
         visitorOffer();
-        settle();
+        SignedIn.settleCalls(10);
         assertEquals(2, call.get().getCallStatus());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SignedIn.later(2000);
         assertTrue(text(dialog, R.id.labelActiveCallStatus).startsWith("Live Call : 00:0"));
 
         // Mic off: the service mutes, tells the backend and the dialog shows it.
         dialog.findViewById(R.id.btnCallMic).performClick();
-        settle();
+        SignedIn.settleCalls(10);
         assertEquals(map("qkey", "k1", "mute", 1, "p", "a"), mutes.get(0));
         assertEquals(R.drawable.ic_mike_off_red, shadowOf(((ImageView) dialog.findViewById(R.id.imgCallMicStatus)).getDrawable()).getCreatedFromResId());
 
         dialog.findViewById(R.id.btnEndCall).performClick();
-        settle();
+        SignedIn.settleCalls(10);
         assertEquals(0, updates.get(updates.size() - 1).get("action"));
         assertTrue(shadowOf(call.get()).isStoppedBySelf());
         assertNull(SignedIn.session().getString("call_active_queue", null));

@@ -1,5 +1,7 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +24,7 @@ public class J49PageConversationsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
-        SignedIn.account("u1", "Ann");
-        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
-        OwnChannel.page("c1", "p1", "Sales");
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
+        OwnChannel.store();
     }
 
     /** A page conversation of visitor name with the signed-in agent. */
@@ -43,12 +34,6 @@ public class J49PageConversationsTest {
                 "users", map("u1", map("name", "Ann"), "v-" + name, map("name", name, "color_code", "#224466"))), null);
     }
 
-    private static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
-    }
-
     private static String name(RecyclerView list, int i) {
         return ((TextView) row(list, i).findViewById(R.id.txt_contact_name)).getText().toString();
     }
@@ -56,10 +41,7 @@ public class J49PageConversationsTest {
     /** BUSINESS tab: open the channel, tap the page's chat counter. */
     private RapoChatList openConversations() {
         main = SignedIn.home();
-        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
-        TestBackend.idle();
-        row((RecyclerView) row(channels, 0).findViewById(R.id.listChannelPages), 0).findViewById(R.id.panelChannelPageChatCounts).performClick();
+        OwnChannel.pageRow(main).findViewById(R.id.panelChannelPageChatCounts).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("New", next.getStringExtra("sel_tab_type"));
         RapoChatList list = Robolectric.buildActivity(RapoChatList.class, next).setup().get();

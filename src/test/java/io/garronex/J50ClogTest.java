@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -15,19 +14,15 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
-import io.garronex.dao.ContactDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.Channel;
 import io.garronex.model.ChannelPage;
-import io.garronex.model.Contact;
 import io.garronex.model.TeamMember;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import org.json.JSONArray;
@@ -70,13 +65,7 @@ public class J50ClogTest {
         me.setChatStatus(1);
         me.setChatRole(2);
         dao.addPageMember(me);
-        Contact bob = new Contact();
-        bob.setRapoUserId("u2");
-        bob.setDispName("Bob");
-        bob.setMobileNo("");
-        bob.setType(1);
-        bob.setColorCode("#445566");
-        ContactDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).addContact(bob);
+        PersonalChatData.contact("u2", "Bob", null, "");
         Map<String, Object> ann = new HashMap<>();
         ann.put("user_name", "Ann");
         ann.put("color_code", "#336699");
@@ -102,15 +91,6 @@ public class J50ClogTest {
         }
     }
 
-    /** The member list is built on a background thread. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Page editor, its CLOG card, the team chat, its title: the member manager. */
     private ManageCLOGMembers openMembers() throws Exception {
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), ChannelPageEdit.class).putExtra("channel_id", "c1").putExtra("page_id", "p1");
@@ -124,7 +104,7 @@ public class J50ClogTest {
         chat.findViewById(R.id.labelChatTitle).performClick();
         ManageCLOGMembers members = Robolectric.buildActivity(ManageCLOGMembers.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         StickyListHeadersListView list = members.findViewById(R.id.listRapoContacts);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        SignedIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         return members;
     }
 
@@ -175,9 +155,9 @@ public class J50ClogTest {
             ManageCLOGMembers members = openMembers();
             ((EditText) members.findViewById(R.id.txtSearchForManageMember)).setText("carol@mail.example");
             View add = members.findViewById(R.id.btnAddToCLOG);
-            await(() -> add.getVisibility() == View.VISIBLE);
+            SignedIn.await(() -> add.getVisibility() == View.VISIBLE);
             add.performClick();
-            await(() -> ((EditText) members.findViewById(R.id.txtSearchForManageMember)).length() == 0);
+            SignedIn.await(() -> ((EditText) members.findViewById(R.id.txtSearchForManageMember)).length() == 0);
             assertEquals("data=" + URLEncoder.encode("[{\"email\":\"carol@mail.example\",\"thumb\":\"\"}]", "UTF-8"),
                     server.takeRequest().getBody().readUtf8());
             members.findViewById(R.id.btnUpdateCLOGMembers).performClick();

@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,8 +66,7 @@ public class J51NotificationsTest {
 
     /** Opens RapoMain, starts the service it asks for, lets it read the notifications and opens the panel. */
     private RecyclerView openPanel(Map<String, Object> notifications) {
-        main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        main = SignedIn.home();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RapoMainService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(RapoMainService.class, service).create().startCommand(0, 1);
@@ -87,10 +87,6 @@ public class J51NotificationsTest {
 
     private static View row(RecyclerView list, int i) {
         return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -16,9 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
-import io.garronex.dao.ContactDAO;
-import io.garronex.dao.RapoDBHelper;
-import io.garronex.model.Contact;
 import io.garronex.model.RapoChat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,10 +41,7 @@ public class J54CirclesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
-        SignedIn.account("u1", "Ann");
-        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
-        OwnChannel.page("c1", "p1", "Sales");
+        OwnChannel.store();
         OwnChannel.page("c1", "p2", "Support");
         for (String fn : new String[]{"createCircle", "updateCircle", "deleteCircle"}) {
             FirebaseFunctions.registerHandler(fn, data -> {
@@ -217,13 +211,7 @@ public class J54CirclesTest {
 
     @Test
     public void addAContactToTheCircleUsers() throws Exception {
-        Contact bob = new Contact();
-        bob.setRapoUserId("u2");
-        bob.setDispName("Bob");
-        bob.setMobileNo("");
-        bob.setType(1);
-        bob.setColorCode("#445566");
-        ContactDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).addContact(bob);
+        PersonalChatData.contact("u2", "Bob", null, "");
         serverCircle("cirA", "vip", "p1");
         list = openList();
         circleAction(list, 0, 4);

@@ -32,10 +32,7 @@ public class J55CircleShareTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
-        SignedIn.account("u1", "Ann");
-        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
-        OwnChannel.page("c1", "p1", "Sales");
+        OwnChannel.store();
         J54CirclesTest.serverCircle("cirA", "vip", "p1");
         list = J54CirclesTest.openList();
     }

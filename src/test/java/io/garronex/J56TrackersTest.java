@@ -61,11 +61,8 @@ public class J56TrackersTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.reset();
+        OwnChannel.store();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SignedIn.account("u1", "Ann");
-        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
-        OwnChannel.page("c1", "p1", "Sales");
         for (String fn : new String[]{"createTracker", "updateTraker", "deleteTracker", "addChannelTeam", "updateChannelTeam"}) {
             FirebaseFunctions.registerHandler(fn, data -> {
                 Map<String, Object> sent = new HashMap<>((Map<String, Object>) data);
@@ -128,7 +125,7 @@ public class J56TrackersTest {
     }
 
     private View trackerRow() {
-        return J36BusinessTabTest.row(settings.findViewById(R.id.listChannelTrackers), 0);
+        return SignedIn.row(settings.findViewById(R.id.listChannelTrackers), 0);
     }
 
     @Test
@@ -206,18 +203,9 @@ public class J56TrackersTest {
 
     @Test
     public void routeMapOpensWithATokenAndSharesLocationOnceAllowed() {
-        FirebaseFunctions.registerHandler("getToken", data -> {
-            HashMap<String, Object> r = new HashMap<>();
-            r.put("status", "ok");
-            r.put("token", "tk");
-            return r;
-        });
+        OwnChannel.serveToken();
         RapoMain main = SignedIn.home();
-        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        J36BusinessTabTest.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
-        TestBackend.idle();
-        J36BusinessTabTest.row((RecyclerView) J36BusinessTabTest.row(channels, 0).findViewById(R.id.listChannelPages), 0)
-                .findViewById(R.id.panelChannelPageTrackCounts).performClick();
+        OwnChannel.pageRow(main).findViewById(R.id.panelChannelPageTrackCounts).performClick();
         TestBackend.idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RapoTrackerWebView.class.getName(), next.getComponent().getClassName());

@@ -8,11 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.functions.FirebaseFunctions;
-import io.garronex.dao.ContactDAO;
-import io.garronex.dao.RapoDBHelper;
-import io.garronex.model.Contact;
 import io.garronex.model.RapoChannelPage;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,13 +57,7 @@ public class J57SportsTeamsTest {
 
     @Test
     public void createASportsTeamWithAContact() throws Exception {
-        Contact bob = new Contact();
-        bob.setRapoUserId("u2");
-        bob.setDispName("Bob");
-        bob.setMobileNo("");
-        bob.setType(1);
-        bob.setColorCode("#445566");
-        ContactDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).addContact(bob);
+        PersonalChatData.contact("u2", "Bob", null, "");
         View dialog = newTeam();
         assertEquals("Sports team1", ((EditText) dialog.findViewById(R.id.txtChannelTeamName)).getText().toString());
         J56TrackersTest.tapMember(dialog, "Bob");
@@ -127,18 +116,9 @@ public class J57SportsTeamsTest {
         page.setMemberSportsStatus(1);
         page.setSportsTournamentKey("tour7");
         OwnChannel.dao().addChannelPage(page);
-        FirebaseFunctions.registerHandler("getToken", data -> {
-            HashMap<String, Object> r = new HashMap<>();
-            r.put("status", "ok");
-            r.put("token", "tk");
-            return r;
-        });
+        OwnChannel.serveToken();
         RapoMain main = SignedIn.home();
-        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        J36BusinessTabTest.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
-        TestBackend.idle();
-        View sports = J36BusinessTabTest.row((RecyclerView) J36BusinessTabTest.row(channels, 0).findViewById(R.id.listChannelPages), 0)
-                .findViewById(R.id.panelChannelPageSportsCounts);
+        View sports = OwnChannel.pageRow(main).findViewById(R.id.panelChannelPageSportsCounts);
         assertEquals(View.VISIBLE, sports.getVisibility());
         sports.performClick();
         TestBackend.idle();

@@ -22,7 +22,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.mediacard.MediaCardViewActivity;
 import java.io.File;
 import java.util.HashMap;
@@ -86,7 +85,7 @@ public class J58BoardsTest {
     }
 
     private View card(int i) {
-        return J36BusinessTabTest.row(board.findViewById(R.id.listMediaCards), i);
+        return SignedIn.row(board.findViewById(R.id.listMediaCards), i);
     }
 
     private String cardTitle(int i) {
@@ -139,8 +138,8 @@ public class J58BoardsTest {
             Thread.sleep(10); // the gallery's loader reads the media on a background thread
             TestBackend.idle();
         }
-        J36BusinessTabTest.row(buckets, 0).performClick();
-        J36BusinessTabTest.row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        SignedIn.row(buckets, 0).performClick();
+        SignedIn.row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
         gallery.findViewById(R.id.btnGoWithSelectedGalleryImages).performClick();
         gallery.findViewById(R.id.btnPostPhoto).performClick();
         answer(post, gallery);
@@ -173,7 +172,7 @@ public class J58BoardsTest {
 
     /** Taps the first item of a picker's grid. */
     private static void tapFirst(Activity picker, int grid, int view) {
-        J36BusinessTabTest.row(picker.findViewById(grid), 0).findViewById(view).performClick();
+        SignedIn.row(picker.findViewById(grid), 0).findViewById(view).performClick();
     }
 
     @Test
@@ -240,18 +239,9 @@ public class J58BoardsTest {
     public void theBoardCounterOpensTheWebBoard() {
         OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
         OwnChannel.page("c1", "p1", "Sales");
-        FirebaseFunctions.registerHandler("getToken", data -> {
-            HashMap<String, Object> r = new HashMap<>();
-            r.put("status", "ok");
-            r.put("token", "tk");
-            return r;
-        });
+        OwnChannel.serveToken();
         RapoMain main = SignedIn.home();
-        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        J36BusinessTabTest.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
-        TestBackend.idle();
-        J36BusinessTabTest.row((RecyclerView) J36BusinessTabTest.row(channels, 0).findViewById(R.id.listChannelPages), 0)
-                .findViewById(R.id.panelChannelPageCLOGCounts).performClick();
+        OwnChannel.pageRow(main).findViewById(R.id.panelChannelPageCLOGCounts).performClick();
         TestBackend.idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("p1", next.getStringExtra("board_key"));

@@ -65,7 +65,7 @@ public class J59SubscribersTest {
     }
 
     private View row(int i) {
-        return J36BusinessTabTest.row(rows(), i);
+        return SignedIn.row(rows(), i);
     }
 
     private String name(int i) {

@@ -1,5 +1,7 @@
 package io.garronex;
 
+import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,23 +15,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import io.garronex.dao.ChannelConversationDAO;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.ContactDAO;
 import io.garronex.dao.ConversationDAO;
 import io.garronex.dao.MessageDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.Channel;
+import io.garronex.model.ChannelConversation;
 import io.garronex.model.ChannelPage;
 import io.garronex.model.Contact;
 import io.garronex.model.Conversation;
 import io.garronex.model.Message;
 import io.garronex.service.DownloadChannelsService;
+import io.garronex.service.UpdateChannelPageUnreadCounts;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,40 +54,12 @@ public class J61LegacyChatTest {
         channels = ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(app));
     }
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
     private static void server(Object... pathValue) {
         FirebaseDatabase.getInstance().getReference().updateChildren(map(pathValue), null);
     }
 
-    private static Object value(String path) {
-        Object[] v = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                v[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestBackend.idle();
-        return v[0];
-    }
-
     private static Map<String, Object> message(String by, String text, long time) {
         return map("crBy", by, "msg", text, "tp", 1, "time", time);
-    }
-
-    private static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(i);
     }
 
     /** Types a message in a chat screen and sends it; returns the conversation's messages on the server. */
@@ -94,7 +67,7 @@ public class J61LegacyChatTest {
         ((EditText) screen.findViewById(field)).setText(text);
         screen.findViewById(button).performClick();
         TestBackend.idle();
-        return (Map<?, ?>) value("c_messages/" + conv);
+        return (Map<?, ?>) SignedIn.rtdb("c_messages/" + conv);
     }
 
     @Test
@@ -214,5 +187,29 @@ public class J61LegacyChatTest {
         app.sendBroadcast(new Intent("io.garronex").putExtra("type", "unreadCount").putExtra("data", data));
         TestBackend.idle();
         assertEquals("1", ((TextView) row(chats, 0).findViewById(R.id.txt_unread_msg_count)).getText().toString());
+    }
+
+    @Test
+    public void unreadCountsOfAChannelsConversationsReachItsPageCount() {
+        ChannelConversationDAO conversations = ChannelConversationDAO.getInstance(RapoDBHelper.getRapoDBInstance(app));
+        ChannelConversation conv = new ChannelConversation();
+        conv.setFbId("cv1");
+        conv.setChannelFBID("chA");
+        conv.setPageFBID("pA");
+        conv.setPageTitle("Support");
+        conv.setTitle("Eve");
+        conv.setType(0);
+        conversations.saveChannelConversation(conv);
+        server("c_agent_conversations/u1/status:1/chA/cv1", map("unread_count", 3), "c_agent_conversations/u1/status:1/chB/cv9", map("unread_count", 7));
+
+        // as DownloadChannelPagesService starts it for a channel
+        Intent intent = new Intent(app, UpdateChannelPageUnreadCounts.class).putExtra("channel_key", "chA").putExtra("loggedInUserId", "u1");
+        Robolectric.buildIntentService(UpdateChannelPageUnreadCounts.class, intent).create().handleIntent();
+        TestBackend.idle();
+
+        assertEquals(3, channels.getPageUnreadCount("pA", 0));
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("ch_conv_count_upd", sent.getStringExtra("receiver"));
+        assertEquals("cv1", sent.getBundleExtra("data").getString("channel_conv_fbid"));
     }
 }

@@ -12,12 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +66,7 @@ public class J62DebugToolsTest {
         DrawShapeDemo demo = Robolectric.buildActivity(DrawShapeDemo.class).setup().get();
         View page = demo.findViewById(R.id.pageView);
         assertEquals(0xFFCC0000, centre(page));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SignedIn.later(3000);
         assertEquals(0xFFFF0000, centre(page));
     }
 

@@ -1,5 +1,8 @@
 package io.garronex;
 
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.RapoChannel;
@@ -15,6 +18,27 @@ final class OwnChannel {
 
     static RapoChannelDAO dao() {
         return RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    /** User u1 ("Ann") signed in, owning channel c1 "Acme" (unique name acme) with page p1 "Sales". */
+    static void store() throws Exception {
+        TestBackend.reset();
+        SignedIn.account("u1", "Ann");
+        channel("c1", "Acme", "acme", "u1", 0);
+        page("c1", "p1", "Sales");
+    }
+
+    /** The backend's getToken callable: token "tk" for the signed-in user. */
+    static void serveToken() {
+        FirebaseFunctions.registerHandler("getToken", data -> SignedIn.map("status", "ok", "token", "tk"));
+    }
+
+    /** The page's row in home's BUSINESS tab, its channel opened. */
+    static View pageRow(RapoMain main) {
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        SignedIn.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        TestBackend.idle();
+        return SignedIn.row((RecyclerView) SignedIn.row(channels, 0).findViewById(R.id.listChannelPages), 0);
     }
 
     static long id(String chKey) {

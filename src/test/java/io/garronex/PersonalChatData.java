@@ -153,14 +153,9 @@ final class PersonalChatData {
         return h.itemView;
     }
 
-    static String text(android.view.View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Opens the home screen and lets its services and the personal chat sync run (needs @Config(shadows = TestJobs.class)). */
     static RapoMain openHome() throws Exception {
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
+        RapoMain main = SignedIn.home();
         runStartedServices();
         TestJobs.run();
         return main;

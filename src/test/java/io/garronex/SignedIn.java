@@ -1,8 +1,13 @@
 package io.garronex;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.DataSnapshot;
@@ -12,8 +17,13 @@ import com.google.firebase.database.ValueEventListener;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.dao.UserAccountDAO;
 import io.garronex.model.UserAccount;
+import io.garronex.service.RapoCallService;
 import io.garronex.util.Helper;
 import io.garronex.util.SessionManager;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,5 +102,45 @@ final class SignedIn {
             TestBackend.idle();
         }
         throw new AssertionError("not reached in 10 s");
+    }
+
+    /** Advances the main looper's clock 100 ms at a time until done holds (debounced and delayed work). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            later(100);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets RapoCallService's worker and the main looper take turns, rounds times. */
+    static void settleCalls(int rounds) throws Exception {
+        Field worker = RapoCallService.class.getDeclaredField("executor");
+        worker.setAccessible(true);
+        for (int i = 0; i < rounds; i++) {
+            ((ExecutorService) worker.get(null)).submit(() -> { }).get();
+            TestBackend.idle();
+        }
+    }
+
+    static HashMap<String, Object> map(Object... kv) {
+        HashMap<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** Row i of a list, laid out on a tall screen (the generated layouts leave lists no room of their own). */
+    static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(i);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -2,13 +2,9 @@ package io.garronex;
 
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import io.garronex.dao.RapoChannelDAO;
-import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.Domain;
 import io.garronex.model.RapoChannel;
 import io.garronex.model.RapoChannelPage;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support for the visitor jobs (J28-J33): user u1 ("Bob") signed in, subscribed (channel type 3) to
@@ -17,10 +13,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class SubscribedPage {
     private SubscribedPage() {
-    }
-
-    static RapoChannelDAO dao() {
-        return RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
     }
 
     static void store() throws Exception {
@@ -33,11 +25,11 @@ final class SubscribedPage {
         channel.setUniqueName("acme");
         channel.setOwnerName("Ann");
         channel.setColorCode("#112233");
-        dao().addChannel(channel);
+        OwnChannel.dao().addChannel(channel);
         Domain domain = new Domain();
         domain.setChKey("ch1");
         domain.setName("links.example");
-        dao().addDomain(domain);
+        OwnChannel.dao().addDomain(domain);
         RapoChannelPage page = new RapoChannelPage();
         page.setKey("p1");
         page.setChKey("ch1");
@@ -51,13 +43,7 @@ final class SubscribedPage {
         page.setMemberCallRole(2);
         page.setMemberCLOGStatus(1);
         page.setMemberBoardRole(2);
-        dao().addChannelPage(page);
-    }
-
-    static RapoMain home() {
-        RapoMain main = Robolectric.buildActivity(RapoMain.class).setup().get();
-        TestBackend.idle();
-        return main;
+        OwnChannel.dao().addChannelPage(page);
     }
 
     /** The channel row of the BUSINESS tab. */

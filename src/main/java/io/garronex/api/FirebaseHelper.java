@@ -107,6 +107,15 @@ public class FirebaseHelper {
     }
 
     /**
+     * Files the notification after clearing the user's acknowledgement of its type, so it shows as new.
+     */
+    private void renewNotification(String userId, String channelFBID, String type, Map<String, Object> data,
+                                   boolean forSubscriber) {
+        clearNotificationAcknowledgement(userId, channelFBID, type);
+        addNotification(userId, channelFBID, type, data, forSubscriber);
+    }
+
+    /**
      * Notifies every agent of the channel except userId.
      */
     public void addAgentNotification(String userId, String channelFBID, List<ChannelGroupMember> agents,
@@ -116,8 +125,7 @@ public class FirebaseHelper {
         }
         for (ChannelGroupMember agent : agents) {
             if (agent.getRapoId() != null && !agent.getRapoId().equals(userId)) {
-                clearNotificationAcknowledgement(agent.getRapoId(), channelFBID, type);
-                addNotification(agent.getRapoId(), channelFBID, type, data, false);
+                renewNotification(agent.getRapoId(), channelFBID, type, data, false);
             }
         }
     }
@@ -133,8 +141,7 @@ public class FirebaseHelper {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot subscriber : dataSnapshot.getChildren()) {
                     if (!subscriber.getKey().equals(userId)) {
-                        clearNotificationAcknowledgement(subscriber.getKey(), channelFBID, type);
-                        addNotification(subscriber.getKey(), channelFBID, type, notification, true);
+                        renewNotification(subscriber.getKey(), channelFBID, type, notification, true);
                     }
                 }
             }
@@ -151,17 +158,14 @@ public class FirebaseHelper {
      */
     public void addSubscribeChannelNotification(final String userId, final String channelFBID) {
         final Map<String, Object> data = newNotificationData();
-        clearNotificationAcknowledgement(userId, channelFBID, "cns");
-        addNotification(userId, channelFBID, "cns", data, true);
-        clearNotificationAcknowledgement(userId, channelFBID, "ciu");
-        addNotification(userId, channelFBID, "ciu", data, true);
+        renewNotification(userId, channelFBID, "cns", data, true);
+        renewNotification(userId, channelFBID, "ciu", data, true);
         rootRef.child("channel_agents/" + channelFBID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot agent : dataSnapshot.getChildren()) {
                     if (!agent.getKey().equals(userId)) {
-                        clearNotificationAcknowledgement(agent.getKey(), channelFBID, "ciu");
-                        addNotification(agent.getKey(), channelFBID, "ciu", data, false);
+                        renewNotification(agent.getKey(), channelFBID, "ciu", data, false);
                     }
                 }
             }
@@ -176,16 +180,14 @@ public class FirebaseHelper {
      * "csa": the channel accepted the subscriber's request.
      */
     public void addSubscriptionStatusApprovedNotification(String channelFBID, String subscriberId) {
-        clearNotificationAcknowledgement(subscriberId, channelFBID, "csa");
-        addNotification(subscriberId, channelFBID, "csa", newNotificationData(), true);
+        renewNotification(subscriberId, channelFBID, "csa", newNotificationData(), true);
     }
 
     /**
      * "csd": the channel declined the subscriber's request.
      */
     public void addSubscriptionStatusDeclinedNotification(String channelFBID, String subscriberId) {
-        clearNotificationAcknowledgement(subscriberId, channelFBID, "csd");
-        addNotification(subscriberId, channelFBID, "csd", newNotificationData(), true);
+        renewNotification(subscriberId, channelFBID, "csd", newNotificationData(), true);
     }
 
     private static Map<String, Object> newNotificationData() {

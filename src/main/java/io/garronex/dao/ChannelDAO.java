@@ -43,6 +43,7 @@ import java.util.Map;
 import static io.garronex.dao.RapoChannelDAO.bmp;
 import static io.garronex.dao.RapoChannelDAO.count;
 import static io.garronex.dao.RapoChannelDAO.dbl;
+import static io.garronex.dao.RapoChannelDAO.insertAll;
 import static io.garronex.dao.RapoChannelDAO.delete;
 import static io.garronex.dao.RapoChannelDAO.jsonArray;
 import static io.garronex.dao.RapoChannelDAO.jsonObject;
@@ -1377,24 +1378,16 @@ public class ChannelDAO {
     }
 
     private void fillNames(String table, Map<String, String> names) {
-        SQLiteDatabase db = db();
-        db.beginTransaction();
-        try {
-            for (Map.Entry<String, String> entry : names.entrySet()) {
-                if (entry.getValue() != null && entry.getValue().length() > 0 && !entry.getValue().equals(entry.getKey())) {
-                    ContentValues cv = new ContentValues();
-                    cv.put("name", entry.getValue());
-                    cv.put("iso_name", entry.getKey());
-                    db.insert(table, null, cv);
-                }
+        List<ContentValues> rows = new ArrayList<>();
+        for (Map.Entry<String, String> entry : names.entrySet()) {
+            if (entry.getValue() != null && entry.getValue().length() > 0 && !entry.getValue().equals(entry.getKey())) {
+                ContentValues cv = new ContentValues();
+                cv.put("name", entry.getValue());
+                cv.put("iso_name", entry.getKey());
+                rows.add(cv);
             }
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            e.printStackTrace();
-            Log.d(TAG, table + " fill error :" + e.getMessage());
-        } finally {
-            db.endTransaction();
         }
+        insertAll(db(), table, rows);
     }
 
     // ==============================================================================================

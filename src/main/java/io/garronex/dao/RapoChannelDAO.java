@@ -32,9 +32,11 @@ import io.garronex.model.TeamLocation;
 import io.garronex.model.TeamTimeSlot;
 import io.garronex.model.TimeZone;
 import io.garronex.model.TrackerMeta;
+import io.garronex.util.Helper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -192,7 +194,7 @@ public class RapoChannelDAO {
      */
     public List<RapoChannel> getChannelListByTypes(String[] types, boolean withDetails) {
         List<RapoChannel> channels = list(db(), "SELECT * FROM " + TABLE_CHANNEL + " WHERE type IN ("
-                + placeholders(types.length) + ") ORDER BY order_timestamp DESC", types, RapoChannelDAO::channel);
+                + Helper.makePlaceholders(types.length) + ") ORDER BY order_timestamp DESC", types, RapoChannelDAO::channel);
         for (RapoChannel channel : channels) {
             if (withDetails) {
                 loadChannelDetails(channel);
@@ -353,7 +355,7 @@ public class RapoChannelDAO {
         if (keys.length == 0) {
             return new ArrayList<>();
         }
-        return list(db(), "SELECT * FROM " + TABLE_PAGE + " WHERE page_key IN (" + placeholders(keys.length)
+        return list(db(), "SELECT * FROM " + TABLE_PAGE + " WHERE page_key IN (" + Helper.makePlaceholders(keys.length)
                 + ") ORDER BY title COLLATE NOCASE", keys, RapoChannelDAO::page);
     }
 
@@ -561,7 +563,7 @@ public class RapoChannelDAO {
         if (keys.length == 0) {
             return new ArrayList<>();
         }
-        List<RapoChannelTeam> teams = list(db(), "SELECT * FROM " + TABLE_TEAM + " WHERE team_key IN (" + placeholders(keys.length)
+        List<RapoChannelTeam> teams = list(db(), "SELECT * FROM " + TABLE_TEAM + " WHERE team_key IN (" + Helper.makePlaceholders(keys.length)
                 + ") ORDER BY name COLLATE NOCASE", keys, RapoChannelDAO::team);
         for (RapoChannelTeam team : teams) {
             team.setMemberList(getTeamMembers(team.getKey()));
@@ -856,7 +858,7 @@ public class RapoChannelDAO {
         for (String type : types) {
             args.add(type);
         }
-        String sql = SELECT_CONVERSATION + " WHERE type IN (" + placeholders(types.length) + ")";
+        String sql = SELECT_CONVERSATION + " WHERE type IN (" + Helper.makePlaceholders(types.length) + ")";
         if (searchText != null && searchText.trim().length() > 0) {
             String like = "%" + searchText.trim() + "%";
             sql += " AND (title LIKE ? OR key IN (SELECT conv_key FROM " + TABLE_CONVERSATION_USER + " WHERE name LIKE ?))";
@@ -888,7 +890,7 @@ public class RapoChannelDAO {
         if (keys.length == 0) {
             return new ArrayList<>();
         }
-        return chats(SELECT_CONVERSATION + " WHERE key IN (" + placeholders(keys.length) + ") ORDER BY title COLLATE NOCASE", keys);
+        return chats(SELECT_CONVERSATION + " WHERE key IN (" + Helper.makePlaceholders(keys.length) + ") ORDER BY title COLLATE NOCASE", keys);
     }
 
     public boolean updatePageConversationInviteData(RapoChat chat) {
@@ -1235,8 +1237,8 @@ public class RapoChannelDAO {
         String[] args = new String[msgIds.length * 2];
         System.arraycopy(msgIds, 0, args, 0, msgIds.length);
         System.arraycopy(msgIds, 0, args, msgIds.length, msgIds.length);
-        return list(db(), "SELECT * FROM " + TABLE_CONVERSATION_MESSAGE + " WHERE id IN (" + placeholders(msgIds.length)
-                + ") OR key IN (" + placeholders(msgIds.length) + ") ORDER BY msg_time ASC", args, RapoChannelDAO::message);
+        return list(db(), "SELECT * FROM " + TABLE_CONVERSATION_MESSAGE + " WHERE id IN (" + Helper.makePlaceholders(msgIds.length)
+                + ") OR key IN (" + Helper.makePlaceholders(msgIds.length) + ") ORDER BY msg_time ASC", args, RapoChannelDAO::message);
     }
 
     /**
@@ -1501,7 +1503,7 @@ public class RapoChannelDAO {
         if (keys.length == 0) {
             return new ArrayList<>();
         }
-        return list(db(), "SELECT * FROM " + TABLE_TOURNAMENT + " WHERE t_key IN (" + placeholders(keys.length)
+        return list(db(), "SELECT * FROM " + TABLE_TOURNAMENT + " WHERE t_key IN (" + Helper.makePlaceholders(keys.length)
                 + ") ORDER BY name COLLATE NOCASE", keys, RapoChannelDAO::tournament);
     }
 
@@ -1552,19 +1554,7 @@ public class RapoChannelDAO {
                 zones.put(key, cv);
             }
         }
-        SQLiteDatabase db = db();
-        db.beginTransaction();
-        try {
-            for (ContentValues cv : zones.values()) {
-                db.insert(TABLE_TIMEZONES, null, cv);
-            }
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            e.printStackTrace();
-            Log.d(TAG, "Time zones fill error :" + e.getMessage());
-        } finally {
-            db.endTransaction();
-        }
+        insertAll(db(), TABLE_TIMEZONES, zones.values());
     }
 
     // ==============================================================================================
@@ -1650,6 +1640,24 @@ public class RapoChannelDAO {
     }
 
     /**
+     * Inserts the rows in one transaction: all of them or, on an error, none.
+     */
+    static void insertAll(SQLiteDatabase db, String table, Collection<ContentValues> rows) {
+        db.beginTransaction();
+        try {
+            for (ContentValues cv : rows) {
+                db.insert(table, null, cv);
+            }
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d(TAG, table + " fill error :" + e.getMessage());
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
      * @return true when at least one row was updated
      */
     static boolean update(SQLiteDatabase db, String table, ContentValues values, String where, String[] whereArgs) {
@@ -1673,17 +1681,6 @@ public class RapoChannelDAO {
             Log.d(TAG, table + " delete error :" + e.getMessage());
             return false;
         }
-    }
-
-    /**
-     * "?,?,?" for n values of an IN list.
-     */
-    static String placeholders(int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
     }
 
     static String str(Cursor c, String column) {
