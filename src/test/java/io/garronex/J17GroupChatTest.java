@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -33,7 +32,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class J17GroupChatTest {
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         signInAs("u1", "Ann");
         contact("u2", "Bob", "bob@mail.example", "");
         contact("u3", "Cy", "cy@mail.example", "");

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19: a chat attaches a photo, a document, a contact card or a location picked on the device. */
@@ -38,7 +37,6 @@ public class J19AttachmentsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         signInAs("u1", "Ann");
         conversation("c1", null, 5000, "u2:Bob", "u1:Ann");
     }

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +71,6 @@ public class J30PageOnWebTest {
     public void webCallPageLoadsInTheAppAndTheUserCanLeaveThePage() {
         RapoMain main = SignedIn.home();
         main.openRapoWebCallPage(OwnChannel.dao().getRapoChannelPageByKey("p1"));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         RapoWebView screen = Robolectric.buildActivity(RapoWebView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();
         WebView web = screen.findViewById(R.id.webviewRapo);
@@ -98,7 +96,6 @@ public class J30PageOnWebTest {
     public void refusedTokenLoadsNothing() {
         RapoMain main = SignedIn.home();
         main.openRapoWebCallPage(OwnChannel.dao().getRapoChannelPageByKey("p1"));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SignedIn.session().edit().putString("rapoAccountKey", "u2").commit();
         RapoWebView screen = Robolectric.buildActivity(RapoWebView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();

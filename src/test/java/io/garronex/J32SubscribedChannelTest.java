@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J32: view a subscribed channel and unsubscribe from it (RapoSubscriberChannelActivity; legacy ChannelSubscriberActivity). */
@@ -104,7 +103,6 @@ public class J32SubscribedChannelTest {
         server.put("channel_subscribers/chL/accept/u1", true);
         server.put("channel_details/chL/access_count", 5L);
         FirebaseDatabase.getInstance().getReference().updateChildren(server, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         ChannelSubscriberActivity screen = Robolectric.buildActivity(ChannelSubscriberActivity.class,
                 new Intent().putExtra("channelFBId", "chL")).setup().get();

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,7 +46,6 @@ public class J34GeoDiscoveryTest {
     public void setUp() throws Exception {
         TestBackend.reset();
         SignedIn.account("u1", "Bob");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -62,7 +61,6 @@ public class J56TrackersTest {
     @Before
     public void setUp() throws Exception {
         OwnChannel.store();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String fn : new String[]{"createTracker", "updateTraker", "deleteTracker", "addChannelTeam", "updateChannelTeam"}) {
             FirebaseFunctions.registerHandler(fn, data -> {
                 Map<String, Object> sent = new HashMap<>((Map<String, Object>) data);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J57: sports teams (channel settings) and a page's tournaments console. */
@@ -32,7 +31,6 @@ public class J57SportsTeamsTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.reset();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SignedIn.account("u1", "Ann");
         OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
         for (String fn : new String[]{"addChannelTeam", "updateChannelTeam"}) {

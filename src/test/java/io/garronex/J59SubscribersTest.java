@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J59: the channel owner approves or declines subscribers (legacy Realtime Database). */
@@ -34,7 +33,6 @@ public class J59SubscribersTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.reset();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SignedIn.account("u1", "Ann");
         Channel channel = new Channel();
         channel.setFbId("c1");

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J61: the legacy chat on the Realtime Database: page chat, the agent's queue, the chat list and the channel sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,6 @@ public class J61LegacyChatTest {
     public void setUp() throws Exception {
         TestBackend.reset();
         SignedIn.account("u1", "Bob");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         channels = ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(app));
     }
 

@@ -10,6 +10,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.storage.FirebaseStorage;
 import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Modifier;
 
 /** Test support: a fresh backend (every stand-in's state) and fresh app singletons for each test. */
@@ -29,6 +30,8 @@ public final class TestBackend {
         FirebaseFirestore.resetForTests();
         FirebaseStorage.resetForTests();
         FirebaseFunctions.resetForTests();
+        // AsyncTasks run on the calling thread, so no background work outlives its test or races it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String name : SINGLETONS) {
             for (Field f : Class.forName(name, false, TestBackend.class.getClassLoader()).getDeclaredFields()) {
                 int m = f.getModifiers();
