@@ -7,13 +7,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,28 +52,15 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(info.packageName, info.name);
         String url = System.getProperty("start.url");
         if (url != null && !url.isEmpty()) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName(info.packageName, info.name);
-        File dir = new File("target/screens");
-        dir.mkdirs();
         for (int i = 1; i <= MAX_SCREENS; i++) {
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            File png = new File(dir, i + "-" + cls.getSimpleName() + ".png");
-            screenshot(activity, png);
+            File png = Screens.shot(activity, i + "-" + cls.getSimpleName());
             System.out.println("start: " + i + " " + cls.getName() + " " + intent + " -> " + png);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) break;
             cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             intent = next;
-        }
-    }
-
-    private static void screenshot(Activity activity, File png) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        if (root.getWidth() == 0 || root.getHeight() == 0) return;
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
