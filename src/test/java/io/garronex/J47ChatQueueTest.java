@@ -1,7 +1,6 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J47: an agent takes chats from the chat queue (RapoMainService → RapoMain → RapoChatQueueDialogFragment). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J47ChatQueueTest {
     private final Map<String, Object> asked = new HashMap<>();
     private RapoMain main;
@@ -76,8 +80,14 @@ public class J47ChatQueueTest {
         return (RapoChatQueueDialogFragment) main.getSupportFragmentManager().findFragmentByTag("chat_queue");
     }
 
+    /** The list's row at position i as the screen lays it out. */
+    private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
     @Test
-    public void agentAcceptsTheOldestChatAndItOpens() {
+    public void agentAcceptsTheOldestChatAndItOpens() throws Exception {
         queue();
         answerUpdateQ("ok");
         RapoChatQueueDialogFragment dialog = openQueue();
@@ -86,6 +96,7 @@ public class J47ChatQueueTest {
         RecyclerView list = view.findViewById(R.id.listNotifications);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = row(list, 0);
+        Screens.shot(dialog.getDialog(), "chat_queue");
         assertEquals("Vic", ((TextView) first.findViewById(R.id.txt_contact_name)).getText().toString());
         assertEquals("#1", ((TextView) first.findViewById(R.id.txtQueuePosition)).getText().toString());
 

@@ -2,7 +2,6 @@ package io.garronex;
 
 import static io.garronex.SignedIn.text;
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +14,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -36,10 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J48: an agent takes a call from the call queue and controls it (RapoCallQueueDialogFragment ↔ RapoCallService). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J48CallQueueTest {
     private static final String[] CALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET};
@@ -93,6 +99,16 @@ public class J48CallQueueTest {
         return main.getSupportFragmentManager().findFragmentByTag("call_queue").getView();
     }
 
+    /** The list's row at position i as the screen lays it out. */
+    private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private void shot(String name) throws Exception {
+        Screens.shot(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("call_queue")).getDialog(), name);
+    }
+
     /** The visitor's browser sends its offer to this agent's signalling node. */
     private static void visitorOffer() throws Exception {
         JSONObject sdp = new JSONObject().put("type", "offer").put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=msid:vic-stream vic-audio\r\n");
@@ -108,6 +124,7 @@ public class J48CallQueueTest {
         View waiting = row(dialog.findViewById(R.id.listCallQueue), 0);
         assertEquals("Vic", text(waiting, R.id.txtCallUserName));
         assertEquals("Waiting", text(waiting, R.id.txtCallStatus));
+        shot("call_queue");
         waiting.findViewById(R.id.btnAcceptCall).performClick();
         TestBackend.idle();
         assertEquals(map("chkey", "c1", "pkey", "p1", "ckey", "cv1", "qkey", "k1", "pqkey", "", "action", 1, "p", "a"), updates.get(0));
@@ -128,6 +145,7 @@ public class J48CallQueueTest {
         assertEquals(2, call.get().getCallStatus());
         SignedIn.later(2000);
         assertTrue(text(dialog, R.id.labelActiveCallStatus).startsWith("Live Call : 00:0"));
+        shot("call_queue_live");
 
         // Mic off: the service mutes, tells the backend and the dialog shows it.
         dialog.findViewById(R.id.btnCallMic).performClick();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -24,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J51: the notifications panel of RapoMain; accept, decline or withdraw a request. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J51NotificationsTest {
     private final List<Map<String, Object>> calls = new ArrayList<>();
     private RapoMain main;
@@ -79,13 +84,12 @@ public class J51NotificationsTest {
         panel.performClick();
         TestBackend.idle();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
-        RecyclerView list = dialog.getView().findViewById(R.id.listNotifications);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, 3000);
-        return list;
+        return dialog.getView().findViewById(R.id.listNotifications);
     }
 
+    /** The list's row at position i as the screen lays it out. */
     private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
@@ -108,7 +112,7 @@ public class J51NotificationsTest {
     }
 
     @Test
-    public void ownRequestIsWithdrawnAndTeamInvitationDeclinedNewestFirst() {
+    public void ownRequestIsWithdrawnAndTeamInvitationDeclinedNewestFirst() throws Exception {
         answer("deleteAgentRequest", "ok");
         answer("acceptChannelTeam", "ok");
         Map<String, Object> notifications = new HashMap<>();
@@ -117,10 +121,10 @@ public class J51NotificationsTest {
         RecyclerView list = openPanel(notifications);
         assertEquals("You are invited to join a team of Acme", text(row(list, 0), R.id.txtNotificationMsg));
         assertEquals("Withdraw", text(row(list, 1), R.id.btnNotificationAccept));
+        Screens.shot(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notifications")).getDialog(), "notifications");
         row(list, 1).findViewById(R.id.btnNotificationAccept).performClick();
         TestBackend.idle();
         assertEquals("Request withdraw successfully!!!", ShadowToast.getTextOfLatestToast());
-        list.layout(0, 0, 1000, 3000);
         row(list, 0).findViewById(R.id.btnNotificationDecline).performClick();
         TestBackend.idle();
         assertEquals("deleteAgentRequest", calls.get(0).get("fn"));
