@@ -1,13 +1,13 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J41: manage a page from its row on the BUSINESS tab: on/off, share its URL, delete it or leave it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestJobs.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestJobs.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class J41ManagePageTest {
     private final Map<String, Object> asked = new HashMap<>();
     private RapoMain main;
@@ -55,6 +57,12 @@ public class J41ManagePageTest {
         page = Robolectric.buildActivity(RapoChannelPageEdit.class, started.intent).setup().get();
     }
 
+    /** The list's row at position i as the screen lays it out. */
+    private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
     private void answer(String function) {
         FirebaseFunctions.registerHandler(function, data -> {
             asked.putAll((Map<String, Object>) data);
@@ -68,6 +76,7 @@ public class J41ManagePageTest {
         assertEquals("https://acme.pages.example/sales", ((TextView) page.findViewById(R.id.labelPageUniqueUrl)).getText().toString());
         SwitchCompat live = page.findViewById(R.id.switchChannelPageLive);
         assertTrue(live.isShown() && live.isChecked());
+        Screens.shot(page, "page_edit");
 
         live.performClick();
         TestBackend.idle();

@@ -1,11 +1,12 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,10 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J42: the full page editor (legacy data): title, expiration and teams, saved by a callable or over HTTP. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J42PageEditorTest {
     private final MockWebServer server = new MockWebServer();
     private ChannelDAO dao;
@@ -114,6 +119,13 @@ public class J42PageEditorTest {
         });
     }
 
+    /** Opens a card of the editor by its arrow, as the user does, and gives its list's row at position i as laid out. */
+    private View openRow(int arrow, int list, int i) {
+        editor.findViewById(arrow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) editor.findViewById(list)).findViewHolderForAdapterPosition(i).itemView;
+    }
+
     private static void waitForToast(String toast) throws InterruptedException {
         SignedIn.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -124,6 +136,9 @@ public class J42PageEditorTest {
         assertEquals("Sales", title.getText().toString());
         assertEquals("https://callpage-one.example/sales", ((TextView) editor.findViewById(R.id.labelPageUniqueUrl)).getText().toString());
         assertEquals(View.GONE, editor.findViewById(R.id.labelNoTeams).getVisibility());
+        editor.findViewById(R.id.imgChannelPageInfoStepArrow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.shot(editor, "page_edit_legacy");
 
         Map<String, Object> asked = new HashMap<>();
         FirebaseFunctions.registerHandler("updatePageDetails", data -> {
@@ -140,6 +155,8 @@ public class J42PageEditorTest {
 
     @Test
     public void queueExpirationIsPostedAndKeptOnlyWhenAccepted() throws Exception {
+        editor.findViewById(R.id.imgPageSettingsExpirationStepArrow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Spinner queue = editor.findViewById(R.id.listPageSettingExpirationForQueue);
         serve(new MockResponse().setResponseCode(500));
         queue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -159,7 +176,8 @@ public class J42PageEditorTest {
 
     @Test
     public void teamIsDeletedOverHttp() throws Exception {
-        View teamA = row((RecyclerView) editor.findViewById(R.id.listPageTeams), 0);
+        View teamA = openRow(R.id.imgPageTeamsStepArrow, R.id.listPageTeams, 0);
+        Screens.shot(editor, "page_edit_legacy_teams");
         serve(new MockResponse().setBody("{\"status\":\"ok\"}"));
         teamA.findViewById(R.id.btnDeleteGroup).performClick();
         J39ChannelSettingsTest.confirm();
@@ -174,7 +192,7 @@ public class J42PageEditorTest {
             asked.putAll((Map<String, Object>) data);
             return new HashMap<>(map("status", "ok"));
         });
-        row((RecyclerView) editor.findViewById(R.id.listPageMembers), 0).findViewById(R.id.switchMemberRole).performClick();
+        openRow(R.id.imgPageMembersStepArrow, R.id.listPageMembers, 0).findViewById(R.id.switchMemberRole).performClick();
         TestBackend.idle();
         assertEquals(map("chkey", "c1", "pagekey", "p1", "mkey", "u3", "role", 2), asked);
         assertEquals("Member role updated successfully!!!", ShadowToast.getTextOfLatestToast());
