@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -29,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J54: a page's circles; create, edit, delete a circle, its email domains and its users. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J54CirclesTest {
     private final List<Map<String, Object>> calls = new ArrayList<>();
     private RapoCircleList list;
@@ -85,8 +91,7 @@ public class J54CirclesTest {
 
     static List<String> titles(RapoCircleList list) {
         RecyclerView circles = list.findViewById(R.id.listPageCircles);
-        circles.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        circles.layout(0, 0, 1000, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < circles.getChildCount(); i++) {
             titles.add(((TextView) circles.getChildAt(i).findViewById(R.id.txt_contact_name)).getText().toString());
@@ -111,12 +116,13 @@ public class J54CirclesTest {
     }
 
     @Test
-    public void theListShowsTheServersCirclesOfThisPage() {
+    public void theListShowsTheServersCirclesOfThisPage() throws Exception {
         serverCircle("cirA", "vip", "p1");
         serverCircle("cirB", "staff", "p2");
         serverCircle("cirC", "all");
         list = openList();
         List<String> shown = titles(list);
+        Screens.shot(list, "circle_list");
         assertEquals(2, shown.size());
         assertTrue(shown.contains("vip") && shown.contains("all"));
         assertEquals(View.GONE, list.findViewById(R.id.labelNoCircles).getVisibility());
@@ -130,6 +136,8 @@ public class J54CirclesTest {
         TestBackend.idle();
         assertEquals("room1", ((EditText) circleDialog().findViewById(R.id.txtChannelCircleName)).getText().toString());
         circleDialog().findViewById(R.id.radioCircleJoinAnyone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.shot(((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("circle_edit")).getDialog(), "circle_dialog");
         save();
         Map<String, Object> sent = calls.get(0);
         assertEquals("createCircle", sent.get("fn"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +47,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J56: trackers and tracker teams (channel settings), the route map and "track me". */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = J56TrackersTest.PlayServices.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = J56TrackersTest.PlayServices.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class J56TrackersTest {
     private final List<Map<String, Object>> calls = new ArrayList<>();
     private RapoChannelSettingsActivityView settings;
@@ -118,12 +122,23 @@ public class J56TrackersTest {
         settings.findViewById(R.id.btnAddTracker).performClick();
         TestBackend.idle();
         assertEquals("track1", ((TextView) trackerDialog().findViewById(R.id.txtChannelTrackerName)).getText().toString());
+        shot("channel_tracker", "tracker_dialog");
         trackerDialog().findViewById(R.id.btnUpdateChannelTracker).performClick();
         TestBackend.idle();
     }
 
+    private void shot(String tag, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Screens.shot(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private View trackerRow() {
-        return SignedIn.row(settings.findViewById(R.id.listChannelTrackers), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) settings.findViewById(R.id.listChannelTrackers)).findViewHolderForAdapterPosition(0).itemView;
     }
 
     @Test
@@ -187,6 +202,7 @@ public class J56TrackersTest {
         settings = openSettings();
         assertEquals("Runners (Tracker)", teamRow(settings, 0));
         View dialog = editTeam(settings, 0);
+        shot("channel_team", "tracker_team_dialog");
         tapMember(dialog, "Cy");
         dialog.findViewById(R.id.btnUpdateChannelTeam).performClick();
         TestBackend.idle();
