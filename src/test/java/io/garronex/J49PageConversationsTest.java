@@ -1,11 +1,11 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,9 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J49: browse a page's conversations (BUSINESS tab page chat counter → RapoChatList → RapoChatActivity). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J49PageConversationsTest {
     private RapoMain main;
 
@@ -32,6 +36,12 @@ public class J49PageConversationsTest {
         FirebaseFirestore.getInstance().collection("page_conversations").document(key).set(map("pagekey", page, "channel_id", "c1",
                 "status", status, "msg", "hello from " + name, "last_update_date", new Timestamp(seconds, 0),
                 "users", map("u1", map("name", "Ann"), "v-" + name, map("name", name, "color_code", "#224466"))), null);
+    }
+
+    /** The list's row at position i as the screen lays it out. */
+    private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     private static String name(RecyclerView list, int i) {
@@ -50,7 +60,7 @@ public class J49PageConversationsTest {
     }
 
     @Test
-    public void openChatsShowFirstThenAllAndOneOpens() {
+    public void openChatsShowFirstThenAllAndOneOpens() throws Exception {
         conversation("cv1", "p1", "Vic", 1, 1_700_000_000L);
         conversation("cv2", "p1", "Olga", 2, 1_700_000_500L);
         conversation("cv3", "p1", "Pat", 1, 1_700_000_900L);
@@ -64,6 +74,7 @@ public class J49PageConversationsTest {
         screen.findViewById(R.id.tabChatAll).performClick();
         assertEquals(3, chats.getAdapter().getItemCount());
         assertEquals("Olga", name(chats, 1));
+        Screens.shot(screen, "page_chat_list");
 
         row(chats, 2).findViewById(R.id.myRapoItem).performClick();
         Intent chat = shadowOf(screen).getNextStartedActivity();
