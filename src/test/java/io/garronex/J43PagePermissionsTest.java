@@ -3,10 +3,12 @@ package io.garronex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,11 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J43: who can reach a page (ChannelPagePermissions with its two PagePermissionsFragment panes). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J43PagePermissionsTest {
     private MockWebServer server;
     private ChannelDAO dao;
@@ -100,6 +106,8 @@ public class J43PagePermissionsTest {
         screen.findViewById(R.id.radioPageAccessPrivate).performClick();
         assertEquals("Private", navText());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnDonePagePermissions).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.shot(screen, "page_permissions");
 
         View restrictions = screen.getSupportFragmentManager().getFragments().get(1).getView();
         View header = ((RecyclerView) restrictions.findViewById(R.id.listCustomLoginDomains)).getChildAt(0);
@@ -107,6 +115,9 @@ public class J43PagePermissionsTest {
         header.findViewById(R.id.btnAddCustomLoginDomain).performClick();
         ((TabLayout) restrictions.findViewById(R.id.tabPageAccessRestrictions)).getTabAt(1).select();
         TestBackend.idle();
+        screen.findViewById(R.id.tabPagePermissions).post(() -> ((TabLayout) screen.findViewById(R.id.tabPagePermissions)).getTabAt(1).select());
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.shot(screen, "page_permissions_restrictions");
         View entry = ((RecyclerView) restrictions.findViewById(R.id.listPagePermissionLocations)).getChildAt(0);
         // Adding while the spinner still shows "Select Country" adds nothing.
         entry.findViewById(R.id.btnAddPagePermissionLocation).performClick();
