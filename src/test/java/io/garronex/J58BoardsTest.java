@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -36,13 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** J58: a page's board of media cards (native screens): list, compose and post, pin, reorder, hide, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FileImageDecoder.class)
 public class J58BoardsTest {
     private static final String MESSAGES = "board_conversations/b1/messages";
     private MediaCardViewActivity board;
@@ -84,8 +85,14 @@ public class J58BoardsTest {
         TestBackend.idle();
     }
 
+    /** The list's row at position i as the screen lays it out. */
+    private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
     private View card(int i) {
-        return SignedIn.row(board.findViewById(R.id.listMediaCards), i);
+        return row(board.findViewById(R.id.listMediaCards), i);
     }
 
     private String cardTitle(int i) {
@@ -114,6 +121,7 @@ public class J58BoardsTest {
     }
 
     @Test
+    @Config(shadows = FileImageDecoder.class)
     public void postABannerWithAGalleryPhoto() throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/shoes.jpg");
         photo.getParentFile().mkdirs();
@@ -176,6 +184,7 @@ public class J58BoardsTest {
     }
 
     @Test
+    @Config(shadows = FileImageDecoder.class)
     public void postABannerWithAGalleryVideo() throws Exception {
         File clip = media("Movies/run.mp4");
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
@@ -206,6 +215,7 @@ public class J58BoardsTest {
 
     /** An audio without cover art posted as an article: the stored card keeps its text, and the board lists it again. */
     @Test
+    @Config(shadows = FileImageDecoder.class)
     public void postAnArticleWithAGalleryAudio() throws Exception {
         File song = media("Music/theme.mp3");
         openBoard(0);
@@ -268,12 +278,15 @@ public class J58BoardsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void reorderPinHideAndDeleteCards() throws Exception {
         serverCard("m1", "Newer", 1_600_000_200L);
         serverCard("m2", "Older", 1_600_000_100L);
         openBoard(2);
         assertEquals("Newer", cardTitle(0));
         assertEquals("Older", cardTitle(1));
+        Screens.shot(board, "media_cards");
 
         cardAction(0, R.id.action_card_move_up);
         assertEquals("No card exist on top of this!", ShadowToast.getTextOfLatestToast());
