@@ -1,7 +1,6 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -21,10 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J46: share a page — its link, QR code and serving teams (RapoPageCallHistory, RapoSharePageFragmentDialog). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J46SharePageTest {
     private final Map<String, Object> asked = new HashMap<>();
 
@@ -47,6 +51,12 @@ public class J46SharePageTest {
         });
     }
 
+    /** The list's row at position i as the screen lays it out. */
+    private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
     /** BUSINESS tab: open the channel, tap the page's call counter. */
     private RapoPageCallHistory openCallHistory() {
         RapoMain main = SignedIn.home();
@@ -59,7 +69,7 @@ public class J46SharePageTest {
     }
 
     @Test
-    public void callPageShowsItsLinkQrAndServingTeams() {
+    public void callPageShowsItsLinkQrAndServingTeams() throws Exception {
         answerPageInfo("https://acme.links.example/call/sales");
         RapoPageCallHistory history = openCallHistory();
         assertEquals("c1", asked.get("chkey"));
@@ -69,6 +79,7 @@ public class J46SharePageTest {
         assertEquals("THIS PAGE IS SERVED BY TEAMS(2)", ((TextView) history.findViewById(R.id.labelPageServedTeams)).getText().toString());
         RecyclerView teams = history.findViewById(R.id.listPageTeams);
         assertEquals("Support", ((TextView) row(teams, 0).findViewById(R.id.labelTeamName)).getText().toString());
+        Screens.shot(history, "page_call_history");
         assertEquals("https://console.vendor.example/pagecallqrcode/p1.96",
                 shadowOf((WebView) history.findViewById(R.id.webviewScan2ChatQRCode)).getLastLoadedUrl());
         assertEquals(View.GONE, history.findViewById(R.id.chatListProgressbar).getVisibility());
