@@ -1,10 +1,12 @@
 package io.garronex;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -63,7 +65,8 @@ public class J59SubscribersTest {
     }
 
     private View row(int i) {
-        return SignedIn.row(rows(), i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows().findViewHolderForAdapterPosition(i).itemView;
     }
 
     private String name(int i) {
