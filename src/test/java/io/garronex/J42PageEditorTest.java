@@ -177,6 +177,8 @@ public class J42PageEditorTest {
     @Test
     public void teamIsDeletedOverHttp() throws Exception {
         View teamA = openRow(R.id.imgPageTeamsStepArrow, R.id.listPageTeams, 0);
+        teamA.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Screens.shot(editor, "page_edit_legacy_teams");
         serve(new MockResponse().setBody("{\"status\":\"ok\"}"));
         teamA.findViewById(R.id.btnDeleteGroup).performClick();
@@ -192,7 +194,11 @@ public class J42PageEditorTest {
             asked.putAll((Map<String, Object>) data);
             return new HashMap<>(map("status", "ok"));
         });
-        openRow(R.id.imgPageMembersStepArrow, R.id.listPageMembers, 0).findViewById(R.id.switchMemberRole).performClick();
+        View bea = openRow(R.id.imgPageMembersStepArrow, R.id.listPageMembers, 0);
+        bea.findViewById(R.id.panelPageMemberInfo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.shot(editor, "page_edit_legacy_members");
+        bea.findViewById(R.id.switchMemberRole).performClick();
         TestBackend.idle();
         assertEquals(map("chkey", "c1", "pagekey", "p1", "mkey", "u3", "role", 2), asked);
         assertEquals("Member role updated successfully!!!", ShadowToast.getTextOfLatestToast());
