@@ -1,11 +1,11 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  * start from the map's place do not run; the tag search, the result list and subscribing do.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J34GeoDiscoveryTest {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, String> asked = new ConcurrentHashMap<>();
@@ -74,6 +78,12 @@ public class J34GeoDiscoveryTest {
         server.shutdown();
     }
 
+    /** The list's row at position i as the screen lays it out. */
+    private static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
     @Test
     public void typingAKeywordSuggestsTheServersTags() throws Exception {
         ChannelGeoSearch screen = Robolectric.buildActivity(ChannelGeoSearch.class).setup().get();
@@ -93,6 +103,7 @@ public class J34GeoDiscoveryTest {
         screen.updateSubscribeChannelList(new JSONObject("{\"status\":\"ok\",\"data\":[{\"channel_id\":\"chC\",\"name\":\"Cafe Rio\"}]}"));
         View found = row(screen.findViewById(R.id.listGeoChannels), 0);
         assertEquals("Cafe Rio", ((TextView) found.findViewById(R.id.txt_channel_name)).getText().toString());
+        Screens.shot(screen, "geo_search");
         found.findViewById(R.id.btnSubscribeChannel).performClick();
         TestBackend.idle();
         SignedIn.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
