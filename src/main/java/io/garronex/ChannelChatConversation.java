@@ -85,6 +85,12 @@ public class ChannelChatConversation extends AppCompatActivity {
     // Android's own heading sizes (h1 to h6), as Html.fromHtml uses them
     private static final float[] HEADING_SIZES = {1.5f, 1.4f, 1.3f, 1.2f, 1.1f, 1f};
     private static final Pattern LINE_NUMBER = Pattern.compile("\\d+\\. ");
+    private static final Predicate<Object> ANY_SPAN = new Predicate<Object>() {
+        @Override
+        public boolean test(Object s) {
+            return true;
+        }
+    };
 
     private Context mContext;
     private SharedPreferences mSession;
@@ -149,13 +155,13 @@ public class ChannelChatConversation extends AppCompatActivity {
     }
 
     private void initUI() {
-        btnGoBack = findViewById(R.id.imgGoBack);
-        txtChatLogoText = findViewById(R.id.txtChatLogoText);
-        txtChatTitle = findViewById(R.id.txtChatTitle);
-        listChatMessages = findViewById(R.id.listChatMessages);
-        listRTEMenu = findViewById(R.id.listRTEMenu);
-        txtMessage = findViewById(R.id.txtChatMessage);
-        btnSendMsg = findViewById(R.id.imgSendMessage);
+        btnGoBack = (ImageView) findViewById(R.id.imgGoBack);
+        txtChatLogoText = (TextView) findViewById(R.id.txtChatLogoText);
+        txtChatTitle = (TextView) findViewById(R.id.txtChatTitle);
+        listChatMessages = (ListView) findViewById(R.id.listChatMessages);
+        listRTEMenu = (RecyclerView) findViewById(R.id.listRTEMenu);
+        txtMessage = (RTEditText) findViewById(R.id.txtChatMessage);
+        btnSendMsg = (ImageView) findViewById(R.id.imgSendMessage);
 
         String title = contact != null ? contact.getDispName()
                 : channelConversation != null ? channelConversation.getTitle() : "";
@@ -345,7 +351,7 @@ public class ChannelChatConversation extends AppCompatActivity {
         int pStart = text.toString().lastIndexOf('\n', start - 1) + 1;
         int pEnd = text.toString().indexOf('\n', end) < 0 ? text.length() : text.toString().indexOf('\n', end) + 1;
         int indent = (int) (24 * getResources().getDisplayMetrics().density);
-        Predicate<Object> any = s -> true;
+        Predicate<Object> any = ANY_SPAN;
         boolean on = rteMenuItem.getState() == 1;
 
         if (tag.equals("clear")) {
@@ -354,7 +360,7 @@ public class ChannelChatConversation extends AppCompatActivity {
             format(ParagraphStyle.class, any, cStart, cEnd, null);
         } else if (tag.equals("bold") || tag.equals("italic")) {
             int style = tag.equals("bold") ? Typeface.BOLD : Typeface.ITALIC;
-            format(StyleSpan.class, s -> ((StyleSpan) s).getStyle() == style, start, end, on ? new StyleSpan(style) : null);
+            format(StyleSpan.class, styleIs(style), start, end, on ? new StyleSpan(style) : null);
         } else if (tag.equals("underline")) {
             format(UnderlineSpan.class, any, start, end, on ? new UnderlineSpan() : null);
         } else if (tag.equals("super_script")) {
@@ -373,7 +379,7 @@ public class ChannelChatConversation extends AppCompatActivity {
             format(BackgroundColorSpan.class, any, start, end, rteMenuItem.getColor() != 0 ? new BackgroundColorSpan(rteMenuItem.getColor()) : null);
         } else if (tag.matches("h[1-6]")) {
             format(RelativeSizeSpan.class, any, pStart, pEnd, new RelativeSizeSpan(HEADING_SIZES[tag.charAt(1) - '1']));
-            format(StyleSpan.class, s -> ((StyleSpan) s).getStyle() == Typeface.BOLD, pStart, pEnd, new StyleSpan(Typeface.BOLD));
+            format(StyleSpan.class, styleIs(Typeface.BOLD), pStart, pEnd, new StyleSpan(Typeface.BOLD));
         } else if (tag.equals("list_bullets")) {
             if (!format(BulletSpan.class, any, pStart, pEnd, null))
                 format(BulletSpan.class, any, pStart, pEnd, new BulletSpan(indent));
@@ -391,9 +397,23 @@ public class ChannelChatConversation extends AppCompatActivity {
         } else if (tag.equals("indent_decrease")) {
             LeadingMarginSpan.Standard[] margins = text.getSpans(pStart, pEnd, LeadingMarginSpan.Standard.class);
             if (margins.length > 0)
-                format(LeadingMarginSpan.Standard.class, s -> s == margins[margins.length - 1], pStart, pEnd, null);
+                format(LeadingMarginSpan.Standard.class, new Predicate<Object>() {
+                    @Override
+                    public boolean test(Object s) {
+                        return s == margins[margins.length - 1];
+                    }
+                }, pStart, pEnd, null);
         }
         muteHistory = false;
+    }
+
+    private static Predicate<Object> styleIs(final int style) {
+        return new Predicate<Object>() {
+            @Override
+            public boolean test(Object s) {
+                return ((StyleSpan) s).getStyle() == style;
+            }
+        };
     }
 
     /**
@@ -481,7 +501,7 @@ public class ChannelChatConversation extends AppCompatActivity {
                             txtMessage.getText().insert(start, url);
                             linkEnd = start + url.length();
                         }
-                        format(URLSpan.class, s -> true, start, linkEnd, new URLSpan(url));
+                        format(URLSpan.class, ANY_SPAN, start, linkEnd, new URLSpan(url));
                         muteHistory = false;
                     }
                 })

@@ -502,10 +502,15 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                         circleUniqueNameTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                getActivity().runOnUiThread(() -> checkCircleName(txtChannelCircleName,
-                                        progressChannelCircleUnique, imgCircleUniqueNameComplete,
-                                        btnUpdateChannelCircle, imgCircleAllPageSelect,
-                                        rapoCircle));
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        checkCircleName(txtChannelCircleName,
+                                                progressChannelCircleUnique, imgCircleUniqueNameComplete,
+                                                btnUpdateChannelCircle, imgCircleAllPageSelect,
+                                                rapoCircle);
+                                    }
+                                });
                             }
                         }, 2000);
                     }
@@ -561,10 +566,15 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                         circleUniqueNameTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                getActivity().runOnUiThread(() -> checkCircleName(txtChannelCircleName,
-                                        progressChannelCircleUnique, imgCircleUniqueNameComplete,
-                                        btnUpdateChannelCircle, imgCircleAllPageSelect,
-                                        rapoCircle));
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        checkCircleName(txtChannelCircleName,
+                                                progressChannelCircleUnique, imgCircleUniqueNameComplete,
+                                                btnUpdateChannelCircle, imgCircleAllPageSelect,
+                                                rapoCircle);
+                                    }
+                                });
                             }
                         }, 2000);
                     }

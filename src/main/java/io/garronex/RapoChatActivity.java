@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -14,22 +15,30 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import io.garronex.adapter.RapoChatActiveMemberAdapter;
 import io.garronex.adapter.RapoChatMessageListAdapter;
@@ -128,96 +137,157 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
     }
 
     private void initUI() {
-        imgChatGoBack = findViewById(R.id.imgChatGoBack);
-        labelChatTitle = findViewById(R.id.labelChatTitle);
-        labelChatSubTitle = findViewById(R.id.labelChatSubTitle);
-        btnChatGroupInvite = findViewById(R.id.btnChatGroupInvite);
-        listChatMembers = findViewById(R.id.listChatMembers);
-        listChatMessages = findViewById(R.id.listChatMessages);
-        panelMessageSelection = findViewById(R.id.panelMessageSelection);
-        labelSelectedMsgCount = findViewById(R.id.labelSelectedMsgCount);
-        btnReplyMessage = findViewById(R.id.btnReplyMessage);
-        btnForwardMessage = findViewById(R.id.btnForwardMessage);
-        btnMessageInfo = findViewById(R.id.btnMessageInfo);
-        btnClearMsgSelection = findViewById(R.id.btnClearMsgSelection);
-        panelChatAttachments = findViewById(R.id.panelChatAttachments);
-        btnAttachGallery = findViewById(R.id.btnAttachGallery);
-        btnAttachCamera = findViewById(R.id.btnAttachCamera);
-        btnAttachFile = findViewById(R.id.btnAttachFile);
-        btnAttachContact = findViewById(R.id.btnAttachContact);
-        btnAttachLocation = findViewById(R.id.btnAttachLocation);
-        btnChatAttach = findViewById(R.id.btnChatAttach);
-        txtChatMessage = findViewById(R.id.txtChatMessage);
-        btnSendChatMessage = findViewById(R.id.btnSendChatMessage);
-        chatProgressbar = findViewById(R.id.chatProgressbar);
+        imgChatGoBack = (ImageView) findViewById(R.id.imgChatGoBack);
+        labelChatTitle = (TextView) findViewById(R.id.labelChatTitle);
+        labelChatSubTitle = (TextView) findViewById(R.id.labelChatSubTitle);
+        btnChatGroupInvite = (ImageView) findViewById(R.id.btnChatGroupInvite);
+        listChatMembers = (RecyclerView) findViewById(R.id.listChatMembers);
+        listChatMessages = (RecyclerView) findViewById(R.id.listChatMessages);
+        panelMessageSelection = (LinearLayout) findViewById(R.id.panelMessageSelection);
+        labelSelectedMsgCount = (TextView) findViewById(R.id.labelSelectedMsgCount);
+        btnReplyMessage = (ImageView) findViewById(R.id.btnReplyMessage);
+        btnForwardMessage = (ImageView) findViewById(R.id.btnForwardMessage);
+        btnMessageInfo = (ImageView) findViewById(R.id.btnMessageInfo);
+        btnClearMsgSelection = (ImageView) findViewById(R.id.btnClearMsgSelection);
+        panelChatAttachments = (LinearLayout) findViewById(R.id.panelChatAttachments);
+        btnAttachGallery = (ImageView) findViewById(R.id.btnAttachGallery);
+        btnAttachCamera = (ImageView) findViewById(R.id.btnAttachCamera);
+        btnAttachFile = (ImageView) findViewById(R.id.btnAttachFile);
+        btnAttachContact = (ImageView) findViewById(R.id.btnAttachContact);
+        btnAttachLocation = (ImageView) findViewById(R.id.btnAttachLocation);
+        btnChatAttach = (ImageView) findViewById(R.id.btnChatAttach);
+        txtChatMessage = (EditText) findViewById(R.id.txtChatMessage);
+        btnSendChatMessage = (ImageView) findViewById(R.id.btnSendChatMessage);
+        chatProgressbar = (ProgressBar) findViewById(R.id.chatProgressbar);
 
         listChatMembers.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false));
         LinearLayoutManager messagesLayoutManager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
         messagesLayoutManager.setStackFromEnd(true);
         listChatMessages.setLayoutManager(messagesLayoutManager);
 
-        imgChatGoBack.setOnClickListener(view -> onBackPressed());
-        labelChatTitle.setOnClickListener(view -> showChatDetails());
+        imgChatGoBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+        labelChatTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showChatDetails();
+            }
+        });
         // A group's members are changed in NewChatActivity's edit mode, which answers 4433.
-        labelChatTitle.setOnLongClickListener(view -> {
-            if (rapoChat != null && rapoChat.getType() == 2) {
-                startActivityForResult(new Intent(mContext, NewChatActivity.class).putExtra("conv_id", convKey), REQ_MEMBERS);
-            }
-            return true;
-        });
-        btnChatGroupInvite.setOnClickListener(view -> {
-            RapoPersonalGroupInviteDialogFragment inviteDialog = new RapoPersonalGroupInviteDialogFragment();
-            Bundle args = new Bundle();
-            args.putString("chat_key", convKey);
-            inviteDialog.setArguments(args);
-            inviteDialog.setHandler(this);
-            inviteDialog.show(getSupportFragmentManager(), "group_invite");
-        });
-        btnSendChatMessage.setOnClickListener(view -> {
-            String text = txtChatMessage.getText().toString().trim();
-            if (text.length() > 0) {
-                txtChatMessage.setText("");
-                sendMessage(text, TP_TEXT, null, null);
+        labelChatTitle.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                if (rapoChat != null && rapoChat.getType() == 2) {
+                    startActivityForResult(new Intent(mContext, NewChatActivity.class).putExtra("conv_id", convKey), REQ_MEMBERS);
+                }
+                return true;
             }
         });
-        btnChatAttach.setOnClickListener(view -> panelChatAttachments.setVisibility(
-                panelChatAttachments.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
-        btnAttachGallery.setOnClickListener(view -> startPicker(new Intent(mContext, PhotoGalleryActivity.class)
-                .putExtra("title", "Send photos").putExtra("isMulti", 1), REQ_GALLERY));
-        btnAttachCamera.setOnClickListener(view -> startPicker(new Intent(mContext, CaptureCameraActivity2.class)
-                .putExtra("title", "Send photo"), REQ_CAMERA));
-        btnAttachFile.setOnClickListener(view -> startPicker(new Intent(mContext, FileGalleryActivity.class)
-                .putExtra("title", "Send documents").putExtra("type", "doc"), REQ_FILE));
-        btnAttachContact.setOnClickListener(view -> startPicker(new Intent(mContext, ContactPickerActivity.class), REQ_CONTACT));
-        btnAttachLocation.setOnClickListener(view -> startPicker(new Intent(mContext, LocationMapActivity.class), REQ_LOCATION));
+        btnChatGroupInvite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                RapoPersonalGroupInviteDialogFragment inviteDialog = new RapoPersonalGroupInviteDialogFragment();
+                Bundle args = new Bundle();
+                args.putString("chat_key", convKey);
+                inviteDialog.setArguments(args);
+                inviteDialog.setHandler(RapoChatActivity.this);
+                inviteDialog.show(getSupportFragmentManager(), "group_invite");
+            }
+        });
+        btnSendChatMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String text = txtChatMessage.getText().toString().trim();
+                if (text.length() > 0) {
+                    txtChatMessage.setText("");
+                    sendMessage(text, TP_TEXT, null, null);
+                }
+            }
+        });
+        btnChatAttach.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                panelChatAttachments.setVisibility(panelChatAttachments.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+        btnAttachGallery.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startPicker(new Intent(mContext, PhotoGalleryActivity.class)
+                        .putExtra("title", "Send photos").putExtra("isMulti", 1), REQ_GALLERY);
+            }
+        });
+        btnAttachCamera.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startPicker(new Intent(mContext, CaptureCameraActivity2.class).putExtra("title", "Send photo"), REQ_CAMERA);
+            }
+        });
+        btnAttachFile.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startPicker(new Intent(mContext, FileGalleryActivity.class)
+                        .putExtra("title", "Send documents").putExtra("type", "doc"), REQ_FILE);
+            }
+        });
+        btnAttachContact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startPicker(new Intent(mContext, ContactPickerActivity.class), REQ_CONTACT);
+            }
+        });
+        btnAttachLocation.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startPicker(new Intent(mContext, LocationMapActivity.class), REQ_LOCATION);
+            }
+        });
 
-        btnClearMsgSelection.setOnClickListener(view -> clearSelection());
-        btnReplyMessage.setOnClickListener(view -> {
-            List<RapoChatMessage> selected = getSelectedMessages();
-            if (selected.size() > 0) {
-                replyFirstMessage = selected.get(0);
-                replyLastMessage = selected.size() > 1 ? selected.get(selected.size() - 1) : null;
-                startActivityForResult(new Intent(mContext, EditReplyMsgActivity.class)
-                        .putExtra("reply_msg", txtChatMessage.getText().toString()), REQ_REPLY);
+        btnClearMsgSelection.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                clearSelection();
             }
         });
-        btnForwardMessage.setOnClickListener(view -> {
-            List<RapoChatMessage> selected = getSelectedMessages();
-            String[] msgIds = new String[selected.size()];
-            for (int i = 0; i < selected.size(); i++) {
-                msgIds[i] = String.valueOf(selected.get(i).getId());
-            }
-            if (msgIds.length > 0) {
-                startActivityForResult(new Intent(mContext, MessageForwardActivity.class).putExtra("msgIds", msgIds), REQ_FORWARD);
+        btnReplyMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<RapoChatMessage> selected = getSelectedMessages();
+                if (selected.size() > 0) {
+                    replyFirstMessage = selected.get(0);
+                    replyLastMessage = selected.size() > 1 ? selected.get(selected.size() - 1) : null;
+                    startActivityForResult(new Intent(mContext, EditReplyMsgActivity.class)
+                            .putExtra("reply_msg", txtChatMessage.getText().toString()), REQ_REPLY);
+                }
             }
         });
-        btnMessageInfo.setOnClickListener(view -> {
-            List<RapoChatMessage> selected = getSelectedMessages();
-            if (selected.size() == 1) {
-                startActivity(new Intent(mContext, ChatMessageDetails.class)
-                        .putExtra("conversationFBID", convKey)
-                        .putExtra("msgFBID", selected.get(0).getMsgKey())
-                        .putExtra("msgTime", selected.get(0).getTime()));
+        btnForwardMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<RapoChatMessage> selected = getSelectedMessages();
+                String[] msgIds = new String[selected.size()];
+                for (int i = 0; i < selected.size(); i++) {
+                    msgIds[i] = String.valueOf(selected.get(i).getId());
+                }
+                if (msgIds.length > 0) {
+                    startActivityForResult(new Intent(mContext, MessageForwardActivity.class).putExtra("msgIds", msgIds), REQ_FORWARD);
+                }
+            }
+        });
+        btnMessageInfo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<RapoChatMessage> selected = getSelectedMessages();
+                if (selected.size() == 1) {
+                    startActivity(new Intent(mContext, ChatMessageDetails.class)
+                            .putExtra("conversationFBID", convKey)
+                            .putExtra("msgFBID", selected.get(0).getMsgKey())
+                            .putExtra("msgTime", selected.get(0).getTime()));
+                }
             }
         });
     }
@@ -326,25 +396,28 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
      * followed by a read of the messages newer than the last one shown.
      */
     private void listenToChat() {
-        chatRegistration = chatDocument().addSnapshotListener((snapshot, error) -> {
-            try {
-                if (snapshot != null && snapshot.exists()) {
-                    RapoChat chat = saveConversation(channelDAO, convKey, chatType(), snapshot.getData());
-                    if (chat != null) {
-                        boolean isFirst = rapoChat == null;
-                        rapoChat = chat;
-                        chatUsers.clear();
-                        chatUsers.addAll(chat.getRapoChatUserList());
-                        memberAdapter.notifyDataSetChanged();
-                        if (isFirst) {
-                            bindMessageAdapter();
+        chatRegistration = chatDocument().addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            @Override
+            public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
+                try {
+                    if (snapshot != null && snapshot.exists()) {
+                        RapoChat chat = saveConversation(channelDAO, convKey, chatType(), snapshot.getData());
+                        if (chat != null) {
+                            boolean isFirst = rapoChat == null;
+                            rapoChat = chat;
+                            chatUsers.clear();
+                            chatUsers.addAll(chat.getRapoChatUserList());
+                            memberAdapter.notifyDataSetChanged();
+                            if (isFirst) {
+                                bindMessageAdapter();
+                            }
+                            updateHeader();
                         }
-                        updateHeader();
                     }
+                    fetchMessages();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                fetchMessages();
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         });
     }
@@ -358,47 +431,50 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
         if (lastTime > 0) {
             query = query.whereGreaterThan("time", new Date(lastTime));
         }
-        query.orderBy("time", Query.Direction.ASCENDING).get().addOnCompleteListener(task -> {
-            if (!task.isSuccessful()) {
-                Log.d(LOG_TAG, "Messages read failed :" + task.getException());
-                return;
-            }
-            int added = 0;
-            for (QueryDocumentSnapshot document : task.getResult()) {
-                RapoChatMessage message = toMessage(document);
-                if (message == null) continue;
-                long msgId = channelDAO.addOrUpdateMessage(message);
-                if (msgId > 0) {
-                    message.setId(msgId);
+        query.orderBy("time", Query.Direction.ASCENDING).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+            @Override
+            public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (!task.isSuccessful()) {
+                    Log.d(LOG_TAG, "Messages read failed :" + task.getException());
+                    return;
                 }
-                int known = chatMessages.indexOf(message);
-                if (known >= 0) {
-                    chatMessages.set(known, message);
-                } else {
-                    chatMessages.add(message);
+                int added = 0;
+                for (QueryDocumentSnapshot document : task.getResult()) {
+                    RapoChatMessage message = toMessage(document);
+                    if (message == null) continue;
+                    long msgId = channelDAO.addOrUpdateMessage(message);
+                    if (msgId > 0) {
+                        message.setId(msgId);
+                    }
+                    int known = chatMessages.indexOf(message);
+                    if (known >= 0) {
+                        chatMessages.set(known, message);
+                    } else {
+                        chatMessages.add(message);
+                    }
+                    added++;
                 }
-                added++;
-            }
-            if (added > 0) {
-                Collections.sort(chatMessages, RapoChatMessage.sortByTimestampAsc);
-                messageListAdapter.updateDateLabelPos(chatMessages);
-                messageListAdapter.notifyDataSetChanged();
-                listChatMessages.scrollToPosition(chatMessages.size() - 1);
-            }
-            // Read: an incoming message newer than my read time (also one the sync stored) clears
-            // the local unread count and sends the read time to the chat.
-            long lastIncoming = 0, myReadTime = 0;
-            for (RapoChatMessage message : chatMessages) {
-                if (message.getMsgType() == 1) lastIncoming = Math.max(lastIncoming, message.getTime());
-            }
-            for (RapoChatUser chatUser : chatUsers) {
-                if (chatUser.getUserKey().equals(loggedInUserId)) myReadTime = chatUser.getRt();
-            }
-            if (lastIncoming > myReadTime) {
-                channelDAO.updatePageChatCount(convKey, 0);
-                Map<String, Object> readInfo = new HashMap<>();
-                readInfo.put("users." + loggedInUserId + ".rt", FieldValue.serverTimestamp());
-                chatDocument().update(readInfo);
+                if (added > 0) {
+                    Collections.sort(chatMessages, RapoChatMessage.sortByTimestampAsc);
+                    messageListAdapter.updateDateLabelPos(chatMessages);
+                    messageListAdapter.notifyDataSetChanged();
+                    listChatMessages.scrollToPosition(chatMessages.size() - 1);
+                }
+                // Read: an incoming message newer than my read time (also one the sync stored) clears
+                // the local unread count and sends the read time to the chat.
+                long lastIncoming = 0, myReadTime = 0;
+                for (RapoChatMessage message : chatMessages) {
+                    if (message.getMsgType() == 1) lastIncoming = Math.max(lastIncoming, message.getTime());
+                }
+                for (RapoChatUser chatUser : chatUsers) {
+                    if (chatUser.getUserKey().equals(loggedInUserId)) myReadTime = chatUser.getRt();
+                }
+                if (lastIncoming > myReadTime) {
+                    channelDAO.updatePageChatCount(convKey, 0);
+                    Map<String, Object> readInfo = new HashMap<>();
+                    readInfo.put("users." + loggedInUserId + ".rt", FieldValue.serverTimestamp());
+                    chatDocument().update(readInfo);
+                }
             }
         });
     }
@@ -464,20 +540,23 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
             userIds.add(loggedInUserId);
         }
         messageInfo.put("users_e", userIds);
-        chatDocument().collection("messages").add(messageInfo).addOnCompleteListener(task -> {
-            if (!task.isSuccessful()) {
-                Toast.makeText(mContext, "Message not sent!!!", Toast.LENGTH_SHORT).show();
-                return;
+        chatDocument().collection("messages").add(messageInfo).addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
+            @Override
+            public void onComplete(@NonNull Task<DocumentReference> task) {
+                if (!task.isSuccessful()) {
+                    Toast.makeText(mContext, "Message not sent!!!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Map<String, Object> chatInfo = new HashMap<>();
+                chatInfo.put("last_msg_id", task.getResult().getId());
+                chatInfo.put("last_update_date", FieldValue.serverTimestamp());
+                chatInfo.put("msg", text);
+                chatDocument().update(chatInfo);
+                if (rapoChat == null || rapoChat.getType() == 1 || rapoChat.getType() == 2) {
+                    mSession.edit().putBoolean("is_personal_chat_updated", true).apply();
+                }
+                fetchMessages();
             }
-            Map<String, Object> chatInfo = new HashMap<>();
-            chatInfo.put("last_msg_id", task.getResult().getId());
-            chatInfo.put("last_update_date", FieldValue.serverTimestamp());
-            chatInfo.put("msg", text);
-            chatDocument().update(chatInfo);
-            if (rapoChat == null || rapoChat.getType() == 1 || rapoChat.getType() == 2) {
-                mSession.edit().putBoolean("is_personal_chat_updated", true).apply();
-            }
-            fetchMessages();
         });
     }
 
@@ -531,24 +610,27 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
         isCreatingChat = true;
         chatProgressbar.setVisibility(View.VISIBLE);
         final boolean postAfter = functionName.equals("getPageConversation");
-        mFunctions.getHttpsCallable(functionName).call(params).addOnCompleteListener(task -> {
-            isCreatingChat = false;
-            chatProgressbar.setVisibility(View.GONE);
-            try {
-                Map<String, Object> result = task.isSuccessful() ? (Map<String, Object>) task.getResult().getData() : null;
-                if (result != null && "ok".equals(text(result.get("status"))) && text(result.get("conkey")).length() > 0) {
-                    convKey = text(result.get("conkey"));
-                    mSession.edit().putBoolean("is_personal_chat_updated", true).apply();
-                    listenToChat();
-                    if (postAfter) {
-                        sendMessage(text, TP_TEXT, null, null);
+        mFunctions.getHttpsCallable(functionName).call(params).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
+            @Override
+            public void onComplete(@NonNull Task<HttpsCallableResult> task) {
+                isCreatingChat = false;
+                chatProgressbar.setVisibility(View.GONE);
+                try {
+                    Map<String, Object> result = task.isSuccessful() ? (Map<String, Object>) task.getResult().getData() : null;
+                    if (result != null && "ok".equals(text(result.get("status"))) && text(result.get("conkey")).length() > 0) {
+                        convKey = text(result.get("conkey"));
+                        mSession.edit().putBoolean("is_personal_chat_updated", true).apply();
+                        listenToChat();
+                        if (postAfter) {
+                            sendMessage(text, TP_TEXT, null, null);
+                        }
+                    } else {
+                        Toast.makeText(mContext, "Creating new chat failed!!!", Toast.LENGTH_SHORT).show();
                     }
-                } else {
+                } catch (Exception e) {
+                    e.printStackTrace();
                     Toast.makeText(mContext, "Creating new chat failed!!!", Toast.LENGTH_SHORT).show();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(mContext, "Creating new chat failed!!!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -578,18 +660,24 @@ public class RapoChatActivity extends BaseAppCompatActivity implements RapoChatM
             final StorageReference fileRef = FirebaseStorage.getInstance().getReference()
                     .child("chats/" + convKey + "/" + Helper.getRandomString(8) + "_" + file.getName());
             chatProgressbar.setVisibility(View.VISIBLE);
-            fileRef.putBytes(bytes.toByteArray()).addOnCompleteListener(task -> {
-                if (!task.isSuccessful()) {
-                    chatProgressbar.setVisibility(View.GONE);
-                    Toast.makeText(mContext, "Upload failed!!!", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                fileRef.getDownloadUrl().addOnCompleteListener(urlTask -> {
-                    chatProgressbar.setVisibility(View.GONE);
-                    if (urlTask.isSuccessful()) {
-                        sendMessage((label.length() > 0 ? label + "\n" : "") + urlTask.getResult(), tp, null, null);
+            fileRef.putBytes(bytes.toByteArray()).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                @Override
+                public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                    if (!task.isSuccessful()) {
+                        chatProgressbar.setVisibility(View.GONE);
+                        Toast.makeText(mContext, "Upload failed!!!", Toast.LENGTH_SHORT).show();
+                        return;
                     }
-                });
+                    fileRef.getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Uri> urlTask) {
+                            chatProgressbar.setVisibility(View.GONE);
+                            if (urlTask.isSuccessful()) {
+                                sendMessage((label.length() > 0 ? label + "\n" : "") + urlTask.getResult(), tp, null, null);
+                            }
+                        }
+                    });
+                }
             });
         } catch (Exception e) {
             e.printStackTrace();

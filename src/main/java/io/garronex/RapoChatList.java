@@ -11,11 +11,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import io.garronex.adapter.RapoChatListAdapter;
 import io.garronex.dao.RapoChannelDAO;
@@ -69,27 +73,45 @@ public class RapoChatList extends BaseAppCompatActivity implements RapoChatListA
     }
 
     private void initUI() {
-        imgGoBack = findViewById(R.id.imgGoBack);
-        labelChatListTitle = findViewById(R.id.labelChatListTitle);
-        labelChatListSubTitle = findViewById(R.id.labelChatListSubTitle);
-        tabChatNew = findViewById(R.id.tabChatNew);
-        tabChatAll = findViewById(R.id.tabChatAll);
-        labelNoChats = findViewById(R.id.labelNoChats);
-        listPageChats = findViewById(R.id.listPageChats);
-        chatListProgressbar = findViewById(R.id.chatListProgressbar);
+        imgGoBack = (ImageView) findViewById(R.id.imgGoBack);
+        labelChatListTitle = (TextView) findViewById(R.id.labelChatListTitle);
+        labelChatListSubTitle = (TextView) findViewById(R.id.labelChatListSubTitle);
+        tabChatNew = (TextView) findViewById(R.id.tabChatNew);
+        tabChatAll = (TextView) findViewById(R.id.tabChatAll);
+        labelNoChats = (TextView) findViewById(R.id.labelNoChats);
+        listPageChats = (RecyclerView) findViewById(R.id.listPageChats);
+        chatListProgressbar = (ProgressBar) findViewById(R.id.chatListProgressbar);
         listPageChats.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
 
-        imgGoBack.setOnClickListener(view -> onBackPressed());
-        tabChatNew.setOnClickListener(view -> showTab("New"));
-        tabChatAll.setOnClickListener(view -> showTab("All"));
+        imgGoBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+        tabChatNew.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showTab("New");
+            }
+        });
+        tabChatAll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showTab("All");
+            }
+        });
         // The page's chat link, QR and serving teams, as RapoPageCallHistory shares the call page.
-        findViewById(R.id.btnSharePage).setOnClickListener(view -> {
-            Bundle args = new Bundle();
-            args.putString("channel_key", channelFBID);
-            args.putString("page_key", pageFBID);
-            RapoSharePageFragmentDialog dialog = new RapoSharePageFragmentDialog();
-            dialog.setArguments(args);
-            dialog.show(getSupportFragmentManager(), "share_page");
+        findViewById(R.id.btnSharePage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle args = new Bundle();
+                args.putString("channel_key", channelFBID);
+                args.putString("page_key", pageFBID);
+                RapoSharePageFragmentDialog dialog = new RapoSharePageFragmentDialog();
+                dialog.setArguments(args);
+                dialog.show(getSupportFragmentManager(), "share_page");
+            }
         });
     }
 
@@ -119,23 +141,26 @@ public class RapoChatList extends BaseAppCompatActivity implements RapoChatListA
         if (pageFBID == null) return;
         chatListProgressbar.setVisibility(View.VISIBLE);
         firebaseFirestore.collection("page_conversations").whereEqualTo("pagekey", pageFBID).get()
-                .addOnCompleteListener(task -> {
-                    chatListProgressbar.setVisibility(View.GONE);
-                    if (!task.isSuccessful()) {
-                        Toast.makeText(mContext, "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    pageChats.clear();
-                    for (QueryDocumentSnapshot document : task.getResult()) {
-                        try {
-                            RapoChat rapoChat = RapoChatActivity.saveConversation(channelDAO, document.getId(), 3, document.getData());
-                            if (rapoChat != null) pageChats.add(rapoChat);
-                        } catch (Exception e) {
-                            Log.d(LOG_TAG, "Chat not stored :" + document.getId() + "#" + e.getMessage());
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    @Override
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        chatListProgressbar.setVisibility(View.GONE);
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(mContext, "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                            return;
                         }
+                        pageChats.clear();
+                        for (QueryDocumentSnapshot document : task.getResult()) {
+                            try {
+                                RapoChat rapoChat = RapoChatActivity.saveConversation(channelDAO, document.getId(), 3, document.getData());
+                                if (rapoChat != null) pageChats.add(rapoChat);
+                            } catch (Exception e) {
+                                Log.d(LOG_TAG, "Chat not stored :" + document.getId() + "#" + e.getMessage());
+                            }
+                        }
+                        Collections.sort(pageChats, new RapoChat.SortByUpdatedDate());
+                        showTab(selTabType);
                     }
-                    Collections.sort(pageChats, new RapoChat.SortByUpdatedDate());
-                    showTab(selTabType);
                 });
     }
 

@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -11,14 +12,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import io.garronex.adapter.RapoPageCircleListAdapter;
 import io.garronex.dao.RapoChannelDAO;
@@ -76,17 +81,27 @@ public class RapoCircleList extends BaseAppCompatActivity implements RapoPageCir
     }
 
     private void initUI() {
-        imgGoBack = findViewById(R.id.imgGoBack);
-        btnAddCircle = findViewById(R.id.btnAddCircle);
-        labelCircleListTitle = findViewById(R.id.labelCircleListTitle);
-        labelCircleListSubTitle = findViewById(R.id.labelCircleListSubTitle);
-        labelNoCircles = findViewById(R.id.labelNoCircles);
-        listPageCircles = findViewById(R.id.listPageCircles);
-        circleListProgressbar = findViewById(R.id.circleListProgressbar);
+        imgGoBack = (ImageView) findViewById(R.id.imgGoBack);
+        btnAddCircle = (ImageView) findViewById(R.id.btnAddCircle);
+        labelCircleListTitle = (TextView) findViewById(R.id.labelCircleListTitle);
+        labelCircleListSubTitle = (TextView) findViewById(R.id.labelCircleListSubTitle);
+        labelNoCircles = (TextView) findViewById(R.id.labelNoCircles);
+        listPageCircles = (RecyclerView) findViewById(R.id.listPageCircles);
+        circleListProgressbar = (ProgressBar) findViewById(R.id.circleListProgressbar);
         listPageCircles.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
 
-        imgGoBack.setOnClickListener(view -> onBackPressed());
-        btnAddCircle.setOnClickListener(view -> showCircleDialog(null));
+        imgGoBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+        btnAddCircle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showCircleDialog(null);
+            }
+        });
     }
 
     private void initData() {
@@ -110,20 +125,23 @@ public class RapoCircleList extends BaseAppCompatActivity implements RapoPageCir
         if (channelFBID == null) return;
         circleListProgressbar.setVisibility(View.VISIBLE);
         firebaseFirestore.collection("circle_conversations").whereEqualTo("chkey", channelFBID).get()
-                .addOnCompleteListener(task -> {
-                    circleListProgressbar.setVisibility(View.GONE);
-                    if (task.isSuccessful()) {
-                        for (QueryDocumentSnapshot document : task.getResult()) {
-                            try {
-                                RapoChatActivity.saveConversation(channelDAO, document.getId(), 5, document.getData());
-                            } catch (Exception e) {
-                                Log.d(LOG_TAG, "Circle not stored :" + document.getId() + "#" + e.getMessage());
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    @Override
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        circleListProgressbar.setVisibility(View.GONE);
+                        if (task.isSuccessful()) {
+                            for (QueryDocumentSnapshot document : task.getResult()) {
+                                try {
+                                    RapoChatActivity.saveConversation(channelDAO, document.getId(), 5, document.getData());
+                                } catch (Exception e) {
+                                    Log.d(LOG_TAG, "Circle not stored :" + document.getId() + "#" + e.getMessage());
+                                }
                             }
+                        } else {
+                            Log.d(LOG_TAG, "Circles read failed :" + task.getException());
                         }
-                    } else {
-                        Log.d(LOG_TAG, "Circles read failed :" + task.getException());
+                        showCircles();
                     }
-                    showCircles();
                 });
     }
 
@@ -146,39 +164,42 @@ public class RapoCircleList extends BaseAppCompatActivity implements RapoPageCir
     @Override
     public void onCircleClick(final RapoChat rapoChat) {
         String[] actions = {"Open chat", "Share circle", "Invite by link", "Edit circle", "Manage users"};
-        new AlertDialog.Builder(mContext).setTitle(rapoChat.getTitle()).setItems(actions, (dialog, which) -> {
-            Bundle args = new Bundle();
-            args.putString("chat_key", rapoChat.getChatKey());
-            if (which == 0) {
-                Intent chatIntent = new Intent(mContext, RapoChatActivity.class);
-                chatIntent.putExtra("channel_key", rapoChat.getChKey());
-                chatIntent.putExtra("page_key", pageFBID);
-                chatIntent.putExtra("conv_key", rapoChat.getChatKey());
-                chatIntent.putExtra("from", "circle");
-                chatIntent.putExtra("channel_title", channelTitle);
-                chatIntent.putExtra("page_title", pageTitle);
-                startActivity(chatIntent);
-            } else if (which == 1) {
-                args.putString("channel_name", channelTitle);
-                args.putString("circle_name", rapoChat.getTitle());
-                args.putInt("circle_type", rapoChat.getCircleType());
-                RapoCircleShareFragment shareFragment = new RapoCircleShareFragment();
-                shareFragment.setArguments(args);
-                shareFragment.show(getSupportFragmentManager(), "circle_share");
-            } else if (which == 2) {
-                RapoCircleInviteDialogFragment inviteFragment = new RapoCircleInviteDialogFragment();
-                inviteFragment.setArguments(args);
-                inviteFragment.setHandler(this);
-                inviteFragment.show(getSupportFragmentManager(), "circle_invite");
-            } else if (which == 3) {
-                showCircleDialog(rapoChat);
-            } else if (channelDAO.getRapoChannelByKey(channelFBID) == null) {
-                Toast.makeText(mContext, "Channel details are not downloaded yet!!!", Toast.LENGTH_SHORT).show();
-            } else {
-                Intent usersIntent = new Intent(mContext, RapoUpdateCircleUsersActivity.class);
-                usersIntent.putExtra("channel_key", channelFBID);
-                usersIntent.putExtra("circle_key", rapoChat.getChatKey());
-                startActivityForResult(usersIntent, REQ_CIRCLE_USERS);
+        new AlertDialog.Builder(mContext).setTitle(rapoChat.getTitle()).setItems(actions, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Bundle args = new Bundle();
+                args.putString("chat_key", rapoChat.getChatKey());
+                if (which == 0) {
+                    Intent chatIntent = new Intent(mContext, RapoChatActivity.class);
+                    chatIntent.putExtra("channel_key", rapoChat.getChKey());
+                    chatIntent.putExtra("page_key", pageFBID);
+                    chatIntent.putExtra("conv_key", rapoChat.getChatKey());
+                    chatIntent.putExtra("from", "circle");
+                    chatIntent.putExtra("channel_title", channelTitle);
+                    chatIntent.putExtra("page_title", pageTitle);
+                    startActivity(chatIntent);
+                } else if (which == 1) {
+                    args.putString("channel_name", channelTitle);
+                    args.putString("circle_name", rapoChat.getTitle());
+                    args.putInt("circle_type", rapoChat.getCircleType());
+                    RapoCircleShareFragment shareFragment = new RapoCircleShareFragment();
+                    shareFragment.setArguments(args);
+                    shareFragment.show(getSupportFragmentManager(), "circle_share");
+                } else if (which == 2) {
+                    RapoCircleInviteDialogFragment inviteFragment = new RapoCircleInviteDialogFragment();
+                    inviteFragment.setArguments(args);
+                    inviteFragment.setHandler(RapoCircleList.this);
+                    inviteFragment.show(getSupportFragmentManager(), "circle_invite");
+                } else if (which == 3) {
+                    showCircleDialog(rapoChat);
+                } else if (channelDAO.getRapoChannelByKey(channelFBID) == null) {
+                    Toast.makeText(mContext, "Channel details are not downloaded yet!!!", Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent usersIntent = new Intent(mContext, RapoUpdateCircleUsersActivity.class);
+                    usersIntent.putExtra("channel_key", channelFBID);
+                    usersIntent.putExtra("circle_key", rapoChat.getChatKey());
+                    startActivityForResult(usersIntent, REQ_CIRCLE_USERS);
+                }
             }
         }).show();
     }

@@ -2,8 +2,12 @@ package io.garronex.util;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 public class OKHttpSingleTon {
 
@@ -33,9 +37,14 @@ public class OKHttpSingleTon {
                 okHttpClient = new OkHttpClient();
             } else {
                 final HttpUrl to = HttpUrl.get(host);
-                okHttpClient = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                        .url(chain.request().url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build())
-                        .build())).build();
+                okHttpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        return chain.proceed(chain.request().newBuilder()
+                                .url(chain.request().url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build())
+                                .build());
+                    }
+                }).build();
             }
         }
         return okHttpClient;
