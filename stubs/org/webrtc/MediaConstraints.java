@@ -7,15 +7,6 @@ import java.util.List;
 public class MediaConstraints {
     public final List<KeyValuePair> mandatory = new ArrayList<>();
 
-    boolean isTrue(String key) {
-        for (KeyValuePair pair : mandatory) {
-            if (pair.key.equals(key) && "true".equals(pair.value)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static class KeyValuePair {
         final String key;
         final String value;

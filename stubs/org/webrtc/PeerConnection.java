@@ -1,8 +1,9 @@
-// Stand-in for WebRTC (org.webrtc.PeerConnection): no media moves, but the signalling runs for real. Offers and
-// answers are SDP texts listing the connection's own tracks; descriptions follow the offer/answer state machine;
-// setting the local description gathers one candidate derived from this connection; a remote description's
-// streams are announced (onAddStream/onAddTrack); with both descriptions set, ICE goes CHECKING then CONNECTED.
-// Observer and SdpObserver callbacks are posted to the main looper, in the order a real connection gives them.
+// Stand-in for WebRTC (org.webrtc.PeerConnection): no media moves; it answers from what the app passes in. An offer or
+// answer lists the audio tracks of the streams the app added ("m=audio" and "a=msid:<stream> <track>" per track);
+// setting a description reports the signalling state its type leads to, and a remote one announces its streams
+// (onAddStream); the local description brings one candidate for the app to signal; with both set, ICE reports
+// CHECKING then CONNECTED (not with the transport policy NONE); dispose reports CLOSED. Nothing is measured, so the
+// stats report is empty. Callbacks are posted to the main looper.
 package org.webrtc;
 
 import android.os.Handler;
@@ -113,14 +114,9 @@ public class PeerConnection {
     private final RTCConfiguration config;
     private final Observer observer;
     private final List<MediaStream> localStreams = new ArrayList<>();
-    private final Map<String, MediaStream> remoteStreams = new LinkedHashMap<>();
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
-    private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceState = IceConnectionState.NEW;
-    private boolean gathered;
-    private int sdpVersion;
 
     PeerConnection(RTCConfiguration config, Observer observer) {
         synchronized (PeerConnection.class) {
@@ -131,122 +127,50 @@ public class PeerConnection {
     }
 
     public synchronized boolean addStream(MediaStream stream) {
-        if (signalingState == SignalingState.CLOSED) {
-            return false;
-        }
-        localStreams.add(stream);
-        post(observer::onRenegotiationNeeded);
-        return true;
+        return localStreams.add(stream);
     }
 
-    public synchronized void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        if (signalingState == SignalingState.CLOSED) {
-            post(() -> sdpObserver.onCreateFailure("CreateOffer called when PeerConnection is closed."));
-            return;
-        }
-        List<String> kinds = new ArrayList<>();
-        if (hasLocal("audio") || constraints.isTrue("OfferToReceiveAudio")) {
-            kinds.add("audio");
-        }
-        if (hasLocal("video") || constraints.isTrue("OfferToReceiveVideo")) {
-            kinds.add("video");
-        }
-        SessionDescription offer = new SessionDescription(SessionDescription.Type.OFFER, buildSdp(kinds));
-        post(() -> sdpObserver.onCreateSuccess(offer));
+    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+        create(sdpObserver, SessionDescription.Type.OFFER);
     }
 
-    public synchronized void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
-            String error = "CreateAnswer called when PeerConnection is in a wrong state: " + signalingState;
-            post(() -> sdpObserver.onCreateFailure(error));
-            return;
-        }
-        List<String> kinds = new ArrayList<>();
-        for (String line : remoteDescription.description.split("\r?\n")) {
-            if (line.startsWith("m=")) {
-                kinds.add(line.substring(2).split(" ")[0]);
-            }
-        }
-        SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, buildSdp(kinds));
-        post(() -> sdpObserver.onCreateSuccess(answer));
+    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
+        create(sdpObserver, SessionDescription.Type.ANSWER);
     }
 
     public synchronized void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        SignalingState next = nextState(true, sdp);
-        if (next == null) {
-            String error = "Failed to set local " + (sdp == null ? "" : sdp.type) + " sdp: Called in wrong state: " + signalingState;
-            post(() -> sdpObserver.onSetFailure(error));
-            return;
-        }
-        boolean changed = next != signalingState;
         localDescription = sdp;
-        signalingState = next;
+        IceCandidate candidate = config.iceTransportsType == IceTransportsType.NONE ? null
+                : new IceCandidate("0", 0, "candidate:" + number + " 1 udp 1 127.0.0.1 " + (50000 + number) + " typ host");
         post(() -> {
-            if (changed) {
-                observer.onSignalingChange(next);
-            }
+            observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
             sdpObserver.onSetSuccess();
+            observer.onIceGatheringChange(IceGatheringState.GATHERING);
+            if (candidate != null) {
+                observer.onIceCandidate(candidate);
+            }
+            observer.onIceGatheringChange(IceGatheringState.COMPLETE);
         });
-        if (!gathered) {
-            gathered = true;
-            IceCandidate candidate = localCandidate();
-            post(() -> {
-                observer.onIceGatheringChange(IceGatheringState.GATHERING);
-                if (candidate != null) {
-                    observer.onIceCandidate(candidate);
-                }
-                observer.onIceGatheringChange(IceGatheringState.COMPLETE);
-            });
-        }
         connectIfReady();
     }
 
     public synchronized void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        SignalingState next = nextState(false, sdp);
-        if (next == null) {
-            String error = "Failed to set remote " + (sdp == null ? "" : sdp.type) + " sdp: Called in wrong state: " + signalingState;
-            post(() -> sdpObserver.onSetFailure(error));
-            return;
-        }
-        boolean changed = next != signalingState;
         remoteDescription = sdp;
-        signalingState = next;
-        // Streams named in the remote SDP ("a=msid:<stream> <track>" under an m= section) become remote streams.
-        List<MediaStream> newStreams = new ArrayList<>();
-        List<MediaStream> newTrackStreams = new ArrayList<>();
-        String kind = null;
+        // "a=msid:<stream> <track>" lines under an audio section name the remote streams and their tracks.
+        Map<String, MediaStream> streams = new LinkedHashMap<>();
+        boolean audio = false;
         for (String line : sdp.description.split("\r?\n")) {
             if (line.startsWith("m=")) {
-                kind = line.substring(2).split(" ")[0];
-            } else if (line.startsWith("a=msid:") && kind != null) {
+                audio = line.startsWith("m=audio");
+            } else if (audio && line.startsWith("a=msid:") && line.trim().contains(" ")) {
                 String[] ids = line.substring(7).trim().split(" ");
-                if (ids.length < 2) {
-                    continue;
-                }
-                MediaStream stream = remoteStreams.get(ids[0]);
-                if (stream == null) {
-                    stream = new MediaStream(ids[0]);
-                    remoteStreams.put(ids[0], stream);
-                    newStreams.add(stream);
-                }
-                if (kind.equals("audio") && !hasTrack(stream.audioTracks, ids[1])) {
-                    stream.addTrack(new AudioTrack(ids[1]));
-                    newTrackStreams.add(stream);
-                } else if (kind.equals("video") && !hasTrack(stream.videoTracks, ids[1])) {
-                    stream.addTrack(new VideoTrack(ids[1]));
-                    newTrackStreams.add(stream);
-                }
+                streams.computeIfAbsent(ids[0], MediaStream::new).addTrack(new AudioTrack(ids[1]));
             }
         }
         post(() -> {
-            if (changed) {
-                observer.onSignalingChange(next);
-            }
-            for (MediaStream stream : newStreams) {
+            observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
+            for (MediaStream stream : streams.values()) {
                 observer.onAddStream(stream);
-            }
-            for (MediaStream stream : newTrackStreams) {
-                observer.onAddTrack(new RtpReceiver(), new MediaStream[] {stream});
             }
             sdpObserver.onSetSuccess();
         });
@@ -257,11 +181,7 @@ public class PeerConnection {
         return remoteDescription;
     }
 
-    public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        if (signalingState == SignalingState.CLOSED || remoteDescription == null || candidate.sdpMLineIndex < 0) {
-            return false;
-        }
-        remoteCandidates.add(candidate);
+    public boolean addIceCandidate(IceCandidate candidate) {
         return true;
     }
 
@@ -269,23 +189,14 @@ public class PeerConnection {
         return iceState;
     }
 
-    public synchronized void getStats(RTCStatsCollectorCallback callback) {
-        long now = System.currentTimeMillis() * 1000;
-        Map<String, RTCStats> stats = new LinkedHashMap<>();
-        stats.put("RTCPeerConnection", new RTCStats(now, "peer-connection", "RTCPeerConnection",
-                members("signalingState", signalingState, "iceConnectionState", iceState,
-                        "remoteCandidates", remoteCandidates.size())));
-        addTrackStats(stats, now, localStreams, false);
-        addTrackStats(stats, now, new ArrayList<>(remoteStreams.values()), true);
-        RTCStatsReport report = new RTCStatsReport(stats);
-        post(() -> callback.onStatsDelivered(report));
+    public void getStats(RTCStatsCollectorCallback callback) {
+        post(() -> callback.onStatsDelivered(new RTCStatsReport(new LinkedHashMap<String, RTCStats>())));
     }
 
     public synchronized void dispose() {
-        if (signalingState == SignalingState.CLOSED) {
+        if (iceState == IceConnectionState.CLOSED) {
             return;
         }
-        signalingState = SignalingState.CLOSED;
         iceState = IceConnectionState.CLOSED;
         post(() -> {
             observer.onSignalingChange(SignalingState.CLOSED);
@@ -293,110 +204,30 @@ public class PeerConnection {
         });
     }
 
-    private static void post(Runnable callback) {
-        new Handler(Looper.getMainLooper()).post(callback);
-    }
-
-    private SignalingState nextState(boolean local, SessionDescription sdp) {
-        if (signalingState == SignalingState.CLOSED || sdp == null || sdp.description == null
-                || !sdp.description.startsWith("v=0")) {
-            return null;
+    private synchronized void create(SdpObserver sdpObserver, SessionDescription.Type type) {
+        StringBuilder description = new StringBuilder();
+        for (MediaStream stream : localStreams) {
+            for (AudioTrack track : stream.audioTracks) {
+                description.append("m=audio\r\na=msid:").append(stream.id).append(' ').append(track.id()).append("\r\n");
+            }
         }
-        SignalingState own = local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER;
-        SignalingState other = local ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.HAVE_LOCAL_OFFER;
-        if (sdp.type == SessionDescription.Type.OFFER) {
-            return signalingState == SignalingState.STABLE || signalingState == own ? own : null;
-        }
-        return signalingState == other ? SignalingState.STABLE : null;
+        SessionDescription sdp = new SessionDescription(type, description.toString());
+        post(() -> sdpObserver.onCreateSuccess(sdp));
     }
 
     private void connectIfReady() {
-        if (localDescription == null || remoteDescription == null || signalingState != SignalingState.STABLE
-                || iceState != IceConnectionState.NEW || config.iceTransportsType == IceTransportsType.NONE) {
+        if (localDescription == null || remoteDescription == null || iceState != IceConnectionState.NEW
+                || config.iceTransportsType == IceTransportsType.NONE) {
             return;
         }
-        iceState = IceConnectionState.CHECKING;
+        iceState = IceConnectionState.CONNECTED;
         post(() -> {
             observer.onIceConnectionChange(IceConnectionState.CHECKING);
-            synchronized (this) {
-                if (iceState != IceConnectionState.CHECKING) {
-                    return;
-                }
-                iceState = IceConnectionState.CONNECTED;
-            }
             observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         });
     }
 
-    // One candidate for the first media section (bundled), of the kind the transport policy allows.
-    private IceCandidate localCandidate() {
-        IceTransportsType policy = config.iceTransportsType;
-        if (policy == IceTransportsType.NONE || !localDescription.description.contains("\nm=")) {
-            return null;
-        }
-        String type = policy == IceTransportsType.ALL ? "host" : policy == IceTransportsType.NOHOST ? "srflx" : "relay";
-        long priority = policy == IceTransportsType.ALL ? 2122260223L : policy == IceTransportsType.NOHOST ? 1686052607L : 41885439L;
-        return new IceCandidate("0", 0, "candidate:" + number + " 1 udp " + priority + " 127.0.0.1 "
-                + (50000 + number) + " typ " + type + " generation 0");
-    }
-
-    private String buildSdp(List<String> kinds) {
-        StringBuilder b = new StringBuilder("v=0\r\no=- ").append(1000 + number).append(' ').append(++sdpVersion)
-                .append(" IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-        for (int i = 0; i < kinds.size(); i++) {
-            String kind = kinds.get(i);
-            boolean audio = kind.equals("audio");
-            b.append("m=").append(kind).append(" 9 UDP/TLS/RTP/SAVPF ").append(audio ? 111 : 96)
-                    .append("\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(i).append("\r\n");
-            boolean sending = false;
-            for (MediaStream stream : localStreams) {
-                for (MediaStreamTrack track : audio ? stream.audioTracks : stream.videoTracks) {
-                    b.append("a=msid:").append(stream.id).append(' ').append(track.id()).append("\r\n");
-                    sending = true;
-                }
-            }
-            b.append(sending ? "a=sendrecv\r\n" : "a=recvonly\r\n")
-                    .append(audio ? "a=rtpmap:111 opus/48000/2\r\n" : "a=rtpmap:96 VP8/90000\r\n");
-        }
-        return b.toString();
-    }
-
-    private boolean hasLocal(String kind) {
-        for (MediaStream stream : localStreams) {
-            if (!(kind.equals("audio") ? stream.audioTracks : stream.videoTracks).isEmpty()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasTrack(List<? extends MediaStreamTrack> tracks, String id) {
-        for (MediaStreamTrack track : tracks) {
-            if (track.id().equals(id)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void addTrackStats(Map<String, RTCStats> stats, long now, List<MediaStream> streams, boolean remote) {
-        for (MediaStream stream : streams) {
-            List<MediaStreamTrack> tracks = new ArrayList<>(stream.audioTracks);
-            tracks.addAll(stream.videoTracks);
-            for (MediaStreamTrack track : tracks) {
-                String id = "RTCMediaStreamTrack_" + (remote ? "receiver_" : "sender_") + track.id();
-                stats.put(id, new RTCStats(now, "track", id, members("trackIdentifier", track.id(),
-                        "kind", track instanceof AudioTrack ? "audio" : "video", "remoteSource", remote,
-                        "ended", false)));
-            }
-        }
-    }
-
-    private static Map<String, Object> members(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+    private static void post(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
     }
 }

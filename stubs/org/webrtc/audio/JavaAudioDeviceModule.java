@@ -72,24 +72,12 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public static class AudioSamples {
-        private final int audioFormat;
-        private final int channelCount;
         private final int sampleRate;
         private final byte[] data;
 
-        public AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
-            this.audioFormat = audioFormat;
-            this.channelCount = channelCount;
+        public AudioSamples(int sampleRate, byte[] data) {
             this.sampleRate = sampleRate;
             this.data = data;
-        }
-
-        public int getAudioFormat() {
-            return audioFormat;
-        }
-
-        public int getChannelCount() {
-            return channelCount;
         }
 
         public int getSampleRate() {

@@ -1,6 +1,8 @@
 // Stand-in for WebRTC (org.webrtc.voiceengine.WebRtcAudioRecord): keeps the callbacks set on it; no audio is
-// recorded, so none is called.
+// recorded, so none is called. Samples would come as JavaAudioDeviceModule's AudioSamples (the stand-ins keep one).
 package org.webrtc.voiceengine;
+
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 public class WebRtcAudioRecord {
     private static WebRtcAudioRecordErrorCallback errorCallback;
@@ -25,36 +27,6 @@ public class WebRtcAudioRecord {
     }
 
     public interface WebRtcAudioRecordSamplesReadyCallback {
-        void onWebRtcAudioRecordSamplesReady(AudioSamples samples);
-    }
-
-    public static class AudioSamples {
-        private final int audioFormat;
-        private final int channelCount;
-        private final int sampleRate;
-        private final byte[] data;
-
-        public AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
-            this.audioFormat = audioFormat;
-            this.channelCount = channelCount;
-            this.sampleRate = sampleRate;
-            this.data = data;
-        }
-
-        public int getAudioFormat() {
-            return audioFormat;
-        }
-
-        public int getChannelCount() {
-            return channelCount;
-        }
-
-        public int getSampleRate() {
-            return sampleRate;
-        }
-
-        public byte[] getData() {
-            return data;
-        }
+        void onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples samples);
     }
 }

@@ -57,13 +57,6 @@ public class RecordedAudioToFileController implements WebRtcAudioRecord.WebRtcAu
     }
 
     @Override
-    public void onWebRtcAudioRecordSamplesReady(WebRtcAudioRecord.AudioSamples samples) {
-        if (samples != null) {
-            onSamples(samples.getSampleRate(), samples.getData());
-        }
-    }
-
-    @Override
     public void onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples samples) {
         if (samples != null) {
             onSamples(samples.getSampleRate(), samples.getData());

@@ -4,7 +4,6 @@ package com.google.firebase.auth;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Patterns;
 
 import androidx.annotation.NonNull;
 
@@ -121,8 +120,6 @@ public class FirebaseAuth {
     }
 
     public Task<Void> sendSignInLinkToEmail(@NonNull String email, @NonNull ActionCodeSettings settings) {
-        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
-            return Tasks.forException(new FirebaseAuthInvalidCredentialsException("The email address is badly formatted."));
         String code = UUID.randomUUID().toString().replace("-", "");
         String link = Uri.parse(settings.url).buildUpon().appendQueryParameter("mode", "signIn")
                 .appendQueryParameter("oobCode", code).build().toString();

@@ -50,11 +50,6 @@ public class PhoneAuthProvider {
                                   @NonNull final OnVerificationStateChangedCallbacks callbacks, ForceResendingToken token) {
         Handler main = new Handler(Looper.getMainLooper());
         final String number = normalize(phoneNumber);
-        if (!number.matches("\\+[1-9][0-9]{6,14}")) {
-            main.post(() -> callbacks.onVerificationFailed(
-                    new FirebaseAuthInvalidCredentialsException("The format of the phone number provided is incorrect.")));
-            return;
-        }
         final String id;
         synchronized (PhoneAuthProvider.class) {
             id = "verification-" + (++seq);
