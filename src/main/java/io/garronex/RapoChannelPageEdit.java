@@ -742,6 +742,14 @@ public class RapoChannelPageEdit extends AppCompatActivity {
                             if (rapoChannelDAO.deleteRapoChannelPageByKey(rapoChannelPage.getKey())) {
                                 pageProgressbar.setVisibility(View.GONE);
                                 Toast.makeText(mContext, "Page unsubscribed successfully!!!", Toast.LENGTH_SHORT).show();
+
+                                Bundle bundle = new Bundle();
+                                Intent intent = new Intent();
+                                bundle.putString("channel_fbid", rapoChannelPage.getChKey());
+                                bundle.putString("page_fbid", rapoChannelPage.getKey());
+                                bundle.putString("action", "delete");
+                                intent.putExtras(bundle);
+                                RapoChannelPageEdit.this.setResult(RESULT_OK, intent);
                                 finish();
                             }
 

@@ -70,28 +70,43 @@ public class RapoChannelSettingsActivityView extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rapo_channel_settings);
-        Toolbar toolbar = findViewById(R.id.channelSettingsToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.channelSettingsToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        labelChannelDesc = findViewById(R.id.labelChannelDesc);
-        channelProgressbar = findViewById(R.id.channelProgressbar);
-        listChannelTrackers = findViewById(R.id.listChannelTrackers);
+        labelChannelDesc = (TextView) findViewById(R.id.labelChannelDesc);
+        channelProgressbar = (ProgressBar) findViewById(R.id.channelProgressbar);
+        listChannelTrackers = (RecyclerView) findViewById(R.id.listChannelTrackers);
         listChannelTrackers.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        panelChannelTeams = findViewById(R.id.panelChannelTeams);
-        panelChannelMembers = findViewById(R.id.panelChannelMembers);
-        btnAddTracker = findViewById(R.id.btnAddTracker);
-        btnAddTrackerTeam = findViewById(R.id.btnAddTrackerTeam);
-        btnAddSportsTeam = findViewById(R.id.btnAddSportsTeam);
+        panelChannelTeams = (LinearLayout) findViewById(R.id.panelChannelTeams);
+        panelChannelMembers = (LinearLayout) findViewById(R.id.panelChannelMembers);
+        btnAddTracker = (Button) findViewById(R.id.btnAddTracker);
+        btnAddTrackerTeam = (Button) findViewById(R.id.btnAddTrackerTeam);
+        btnAddSportsTeam = (Button) findViewById(R.id.btnAddSportsTeam);
 
         channelDAO = RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(this));
         loggedInUserId = new SessionManager(this).getSharedPreferences().getString("rapoAccountKey", "");
         mFunctions = FirebaseFunctions.getInstance();
         channelKey = getIntent().getStringExtra("channelFBId");
 
-        btnAddTracker.setOnClickListener(v -> showTrackerDialog(null));
-        btnAddTrackerTeam.setOnClickListener(v -> showTeamDialog(new RapoChannelTrackerTeamDialogFragment(), null));
-        btnAddSportsTeam.setOnClickListener(v -> showTeamDialog(new RapoChannelSportsTeamDialogFragment(), null));
+        btnAddTracker.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTrackerDialog(null);
+            }
+        });
+        btnAddTrackerTeam.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTeamDialog(new RapoChannelTrackerTeamDialogFragment(), null);
+            }
+        });
+        btnAddSportsTeam.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTeamDialog(new RapoChannelSportsTeamDialogFragment(), null);
+            }
+        });
         reload();
     }
 
@@ -122,17 +137,27 @@ public class RapoChannelSettingsActivityView extends AppCompatActivity implement
         teams.addAll(rapoChannel.getBoardTeamList());
         teams.addAll(rapoChannel.getCircleTeamList());
         panelChannelTeams.removeAllViews();
-        for (RapoChannelTeam team : teams) {
+        for (final RapoChannelTeam team : teams) {
             addRow(panelChannelTeams, team.getName() + " (" + SERVICES[Math.max(0, Math.min(team.getService(), 6))] + ")",
-                    canEdit ? v -> onTeamClick(team) : null);
+                    canEdit ? new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onTeamClick(team);
+                        }
+                    } : null);
         }
         panelChannelMembers.removeAllViews();
-        for (RapoChannelTeamMember member : rapoChannel.getMemberList()) {
+        for (final RapoChannelTeamMember member : rapoChannel.getMemberList()) {
             int role = member.getChannelRole();
             String roleName = role == 0 ? "Owner" : role == 2 ? "Super admin (pending)" : role == 3 ? "Super admin" : "Member";
             // Only the owner can take a super admin back to a member.
             boolean canRoleBack = rapoChannel.getcType() == 0 && role >= 2;
-            addRow(panelChannelMembers, member.getName() + " : " + roleName, canRoleBack ? v -> showRoleBackDialog(member) : null);
+            addRow(panelChannelMembers, member.getName() + " : " + roleName, canRoleBack ? new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showRoleBackDialog(member);
+                }
+            } : null);
         }
     }
 
@@ -143,18 +168,21 @@ public class RapoChannelSettingsActivityView extends AppCompatActivity implement
         panel.addView(row);
     }
 
-    private void onTeamClick(RapoChannelTeam team) {
+    private void onTeamClick(final RapoChannelTeam team) {
         boolean hasEditor = team.getService() == 5 || team.getService() == 6;
         String[] options = hasEditor ? new String[]{"Invite via link", "Edit team"} : new String[]{"Invite via link"};
-        new AlertDialog.Builder(this).setTitle(team.getName()).setItems(options, (dialog, which) -> {
-            if (which == 0) {
-                RapoTeamInviteDialogFragment inviteDialog = new RapoTeamInviteDialogFragment();
-                inviteDialog.setHandler(this);
-                show(inviteDialog, args("team_key", team.getKey()), "team_invite");
-            } else if (team.getService() == 5) {
-                showTeamDialog(new RapoChannelTrackerTeamDialogFragment(), team.getKey());
-            } else {
-                showTeamDialog(new RapoChannelSportsTeamDialogFragment(), team.getKey());
+        new AlertDialog.Builder(this).setTitle(team.getName()).setItems(options, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    RapoTeamInviteDialogFragment inviteDialog = new RapoTeamInviteDialogFragment();
+                    inviteDialog.setHandler(RapoChannelSettingsActivityView.this);
+                    show(inviteDialog, args("team_key", team.getKey()), "team_invite");
+                } else if (team.getService() == 5) {
+                    showTeamDialog(new RapoChannelTrackerTeamDialogFragment(), team.getKey());
+                } else {
+                    showTeamDialog(new RapoChannelSportsTeamDialogFragment(), team.getKey());
+                }
             }
         }).show();
     }
@@ -313,11 +341,16 @@ public class RapoChannelSettingsActivityView extends AppCompatActivity implement
             closeActivity();
         } else if (itemId == R.id.action_channel_delete || itemId == R.id.action_channel_unsubscribe) {
             // Only the owner deletes the channel; anyone else leaves it.
-            boolean delete = itemId == R.id.action_channel_delete && rapoChannel.getcType() == 0;
+            final boolean delete = itemId == R.id.action_channel_delete && rapoChannel.getcType() == 0;
             new AlertDialog.Builder(this)
                     .setTitle(delete ? "Delete Channel" : "Unsubscribe Channel")
                     .setMessage(delete ? "Are you sure, do you want to remove channel?" : "Are you sure, do you want to unsubscribe channel?")
-                    .setPositiveButton("Yes", (DialogInterface dialog, int which) -> leaveChannel(delete))
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            leaveChannel(delete);
+                        }
+                    })
                     .setNegativeButton("No", null)
                     .show();
         }

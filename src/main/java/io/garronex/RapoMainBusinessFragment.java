@@ -23,6 +23,7 @@ import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import io.garronex.adapter.RapoPageListAdapter;
@@ -108,7 +109,12 @@ public class RapoMainBusinessFragment extends Fragment {
         listRapoChannels.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         channelListAdapter = new RapoChannelListAdapter();
         listRapoChannels.setAdapter(channelListAdapter);
-        btnAddNewChannel.setOnClickListener(v -> listener.addNewChannel(channelDAO));
+        btnAddNewChannel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.addNewChannel(channelDAO);
+            }
+        });
         return view;
     }
 
@@ -236,7 +242,12 @@ public class RapoMainBusinessFragment extends Fragment {
         RapoChannel channel = findChannel(channelFBID);
         if (channel != null) {
             channel.setOrderTimestamp(orderTimestamp);
-            Collections.sort(channelList, (a, b) -> Long.compare(b.getOrderTimestamp(), a.getOrderTimestamp()));
+            Collections.sort(channelList, new Comparator<RapoChannel>() {
+                @Override
+                public int compare(RapoChannel a, RapoChannel b) {
+                    return Long.compare(b.getOrderTimestamp(), a.getOrderTimestamp());
+                }
+            });
         }
         refreshList();
     }
@@ -263,7 +274,12 @@ public class RapoMainBusinessFragment extends Fragment {
             page.setMemberCircleRole(roomRole);
             page.setMemberTrackRole(trackRole);
             page.setMemberSportsRole(sportsRole);
-            Collections.sort(findChannel(channelFBID).getPageList(), (a, b) -> Long.compare(b.getOrderTimeStamp(), a.getOrderTimeStamp()));
+            Collections.sort(findChannel(channelFBID).getPageList(), new Comparator<RapoChannelPage>() {
+                @Override
+                public int compare(RapoChannelPage a, RapoChannelPage b) {
+                    return Long.compare(b.getOrderTimeStamp(), a.getOrderTimeStamp());
+                }
+            });
         }
         refreshList();
     }
@@ -421,6 +437,8 @@ public class RapoMainBusinessFragment extends Fragment {
             private TextView labelChannelLogoText;
             private TextView labelChannelTitle;
             private ImageView btnEditChannel;
+            private TextView btnWebEditChannel;
+            private TextView labelAddChannelPage;
             private ImageView btnAddChannelPage;
             private RecyclerView listChannelPages;
 
@@ -431,6 +449,8 @@ public class RapoMainBusinessFragment extends Fragment {
                 labelChannelLogoText = (TextView) itemView.findViewById(R.id.labelChannelLogoText);
                 labelChannelTitle = (TextView) itemView.findViewById(R.id.labelChannelTitle);
                 btnEditChannel = (ImageView) itemView.findViewById(R.id.btnEditChannel);
+                btnWebEditChannel = (TextView) itemView.findViewById(R.id.btnWebEditChannel);
+                labelAddChannelPage = (TextView) itemView.findViewById(R.id.labelAddChannelPage);
                 btnAddChannelPage = (ImageView) itemView.findViewById(R.id.btnAddChannelPage);
                 listChannelPages = (RecyclerView) itemView.findViewById(R.id.listChannelPages);
                 listChannelPages.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
@@ -462,11 +482,34 @@ public class RapoMainBusinessFragment extends Fragment {
             }
             // Only an own channel (type 0) takes new pages and opens the web channel editor.
             holder.btnAddChannelPage.setVisibility(channel.getcType() == 0 ? View.VISIBLE : View.GONE);
+            holder.labelAddChannelPage.setVisibility(channel.getcType() == 0 ? View.VISIBLE : View.GONE);
+            holder.btnWebEditChannel.setVisibility(channel.getcType() == 0 ? View.VISIBLE : View.GONE);
             holder.listChannelPages.setVisibility(channel.getIsPageListExpanded() == 1 ? View.VISIBLE : View.GONE);
             holder.listChannelPages.setAdapter(new RapoPageListAdapter(getContext(), channel, listener));
-            holder.panelChannelTitle.setOnClickListener(v -> toggleChannel(channel));
-            holder.btnEditChannel.setOnClickListener(v -> listener.editChannel(channel, channel.getcType() == 0 ? 1 : 0));
-            holder.btnAddChannelPage.setOnClickListener(v -> listener.addChannelPage(channel));
+            holder.panelChannelTitle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleChannel(channel);
+                }
+            });
+            holder.btnEditChannel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.editChannel(channel, 0);
+                }
+            });
+            holder.btnWebEditChannel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.editChannel(channel, 1);
+                }
+            });
+            holder.btnAddChannelPage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.addChannelPage(channel);
+                }
+            });
         }
 
         @Override

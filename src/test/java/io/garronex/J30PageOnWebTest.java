@@ -70,7 +70,8 @@ public class J30PageOnWebTest {
     @Test
     public void webCallPageLoadsInTheAppAndTheUserCanLeaveThePage() {
         RapoMain main = SignedIn.home();
-        main.openRapoWebCallPage(OwnChannel.dao().getRapoChannelPageByKey("p1"));
+        // The page row's call panel offers the web call page beside the in-app call.
+        SubscribedPage.tap(main, R.id.labelServiceCall);
         RapoWebView screen = Robolectric.buildActivity(RapoWebView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();
         WebView web = screen.findViewById(R.id.webviewRapo);
@@ -95,7 +96,7 @@ public class J30PageOnWebTest {
     @Test
     public void refusedTokenLoadsNothing() {
         RapoMain main = SignedIn.home();
-        main.openRapoWebCallPage(OwnChannel.dao().getRapoChannelPageByKey("p1"));
+        SubscribedPage.tap(main, R.id.labelServiceCall);
         SignedIn.session().edit().putString("rapoAccountKey", "u2").commit();
         RapoWebView screen = Robolectric.buildActivity(RapoWebView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();

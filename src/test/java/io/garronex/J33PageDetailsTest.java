@@ -44,13 +44,14 @@ public class J33PageDetailsTest {
         RapoChannelPage page = OwnChannel.dao().getRapoChannelPageByKey("p1");
         page.setQrCode(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         page.setDetailsUpdate(true);
+        page.setUniqueID("x1");
         OwnChannel.dao().addChannelPage(page);
     }
 
-    /** The page's details, opened from home as the BUSINESS tab asks. */
+    /** The page's details, opened from its row's logo on home's BUSINESS tab. */
     private static UserChannelPageEdit details() {
         RapoMain main = SignedIn.home();
-        main.showUserChannelPageDetails(OwnChannel.dao().getRapoChannelPageByKey("p1"));
+        SubscribedPage.tap(main, R.id.panelPageLog);
         UserChannelPageEdit screen = Robolectric.buildActivity(UserChannelPageEdit.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();
         return screen;
@@ -77,6 +78,8 @@ public class J33PageDetailsTest {
         assertEquals("Acme", ((TextView) screen.findViewById(R.id.labelCallChannelTitle)).getText().toString());
         assertEquals("/sales", ((TextView) screen.findViewById(R.id.txtChannelPageUrlUniqueName)).getText().toString());
         assertEquals("sales@share-two.example", ((TextView) screen.findViewById(R.id.txtChannelPageUniqueNameEmailName)).getText().toString());
+        // The stored page keeps its unique id, so its short links carry it.
+        assertEquals("/x1", ((TextView) screen.findViewById(R.id.txtChannelPageUrlUniqueID)).getText().toString());
 
         screen.findViewById(R.id.btnCopyChannelPageUrl).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -1,7 +1,6 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -22,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J36: the BUSINESS tab syncs the user's channels and, when one is opened, its pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestJobs.class)
+@Config(shadows = TestJobs.class, qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J36BusinessTabTest {
     private static final Timestamp LTS = new Timestamp(1_600_000_000L, 0);
 
@@ -54,6 +55,13 @@ public class J36BusinessTabTest {
         doc("user_details/u1/pages/p1", "visibility", 2L, "status", 1L, "chat", 1L, "call", 1L, "order_timestamp", LTS);
         doc("pages/p1", "chkey", "c1", "unique_name", "sales", "unique_id", "x1", "title", "Sales", "desc", "",
                 "logo_url", "", "color_code", "#445566");
+    }
+
+    /** Row i of a list as it is laid out on the screen (null when the list shows no such row). */
+    static View row(RecyclerView list, int i) {
+        TestBackend.idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+        return holder == null ? null : holder.itemView;
     }
 
     /** Opens the home hub and lets the channel sync, and the page sync it starts, run. */
@@ -92,6 +100,47 @@ public class J36BusinessTabTest {
 
         row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
         assertEquals(View.GONE, row(channels, 0).findViewById(R.id.listChannelPages).getVisibility());
+    }
+
+    /** The titles of the page rows the channel row shows, opening it first. */
+    private static List<String> openedPages(RecyclerView channels, int i) {
+        channels.scrollToPosition(i);
+        if (row(channels, i).findViewById(R.id.listChannelPages).getVisibility() != View.VISIBLE) {
+            row(channels, i).findViewById(R.id.panelChannelTitle).performClick();
+        }
+        RecyclerView pages = row(channels, i).findViewById(R.id.listChannelPages);
+        List<String> shown = new java.util.ArrayList<>();
+        for (int p = 0; row(pages, p) != null; p++) {
+            shown.add(((TextView) row(pages, p).findViewById(R.id.txtChannelPageURL)).getText().toString());
+        }
+        return shown;
+    }
+
+    /** Two channels of two pages each: after the full sync each channel lists its own pages, read from the screen. */
+    @Test
+    public void fullSyncListsEveryChannelsOwnPages() throws Exception {
+        serverChannel();
+        doc("user_details/u1/pages/p2", "visibility", 2L, "chat", 1L, "call", 1L, "order_timestamp", new Timestamp(1_500_000_000L, 0));
+        doc("pages/p2", "chkey", "c1", "unique_name", "support", "unique_id", "x2", "title", "Support", "desc", "", "logo_url", "", "color_code", "#665544");
+        doc("user_details/u1/channels/c2", "role", "o", "lts", LTS, "dts", LTS, "order_timestamp", new Timestamp(1_500_000_000L, 0));
+        doc("channels/c2", "title", "Bistro", "desc", "Food", "cr_by", "u1", "cr_name", "Ann", "unique_name", "bistro",
+                "cr_date", LTS, "color_code", "#2E7D32", "logo", "", "change_timestamp", LTS,
+                "domains", map("links.example", map("type", 0L, "status", 1L)));
+        doc("channels/c2/details/details", "unique_name", "bistro");
+        for (String[] p : new String[][]{{"p3", "menu"}, {"p4", "tables"}}) {
+            doc("user_details/u1/pages/" + p[0], "visibility", 2L, "chat", 1L, "call", 1L, "order_timestamp", LTS);
+            doc("pages/" + p[0], "chkey", "c2", "unique_name", p[1], "unique_id", "x" + p[0], "title", p[1], "desc", "",
+                    "logo_url", "", "color_code", "#1565C0");
+        }
+        RapoMain main = syncedHome();
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        assertEquals("Acme", ((TextView) row(channels, 0).findViewById(R.id.labelChannelTitle)).getText().toString());
+        assertEquals("Bistro", ((TextView) row(channels, 1).findViewById(R.id.labelChannelTitle)).getText().toString());
+        assertEquals(Arrays.asList("/sales", "/support"), openedPages(channels, 0));
+        assertEquals(Arrays.asList("/menu", "/tables"), openedPages(channels, 1));
+        channels.scrollToPosition(0);
+        TestBackend.idle();
+        Screens.shot(main, "business_tab");
     }
 
     @Test

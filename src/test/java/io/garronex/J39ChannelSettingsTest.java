@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +66,12 @@ public class J39ChannelSettingsTest {
     }
 
     private static void clickEdit(RapoMain main) {
-        SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnEditChannel).performClick();
+        clickOnRow(main, R.id.btnEditChannel);
+    }
+
+    /** Taps a control of the first channel row as the BUSINESS tab lays it out. */
+    private static void clickOnRow(RapoMain main, int id) {
+        J36BusinessTabTest.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(id).performClick();
         TestBackend.idle();
     }
 
@@ -86,10 +92,29 @@ public class J39ChannelSettingsTest {
     public void ownChannelOpensTheWebConsoleWithAToken() throws Exception {
         RapoMain main = J36BusinessTabTest.syncedHome();
         answer("getToken", "status", "ok", "token", "tk");
-        clickEdit(main);
+        clickOnRow(main, R.id.btnWebEditChannel);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RapoWebURLWebView.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("url").startsWith("https://console.channels.example/channel/update?ckey=c1&ukey=tk&popup=channel"));
+    }
+
+    /** The owner's settings button opens the settings screen with the synced description and the owner's parts. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void ownChannelOpensItsSettingsScreen() throws Exception {
+        RapoMain main = J36BusinessTabTest.syncedHome();
+        clickEdit(main);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2122, started.requestCode);
+        RapoChannelSettingsActivityView settings = Robolectric.buildActivity(RapoChannelSettingsActivityView.class, started.intent).setup().get();
+        TestBackend.idle();
+        assertEquals("Acme", settings.getTitle().toString());
+        assertEquals("Shop", ((TextView) settings.findViewById(R.id.labelChannelDesc)).getText().toString());
+        assertTrue(settings.findViewById(R.id.btnAddTracker).isShown());
+        assertFalse(settings.findViewById(R.id.channelProgressbar).isShown());
+        assertEquals("Ann : Owner", ((TextView) ((LinearLayout) settings.findViewById(R.id.panelChannelMembers)).getChildAt(0)).getText().toString());
+        Screens.shot(settings, "channel_settings");
     }
 
     /** An agent's channel: its settings screen leaves it, and the tab drops it; a refusal keeps the screen. */

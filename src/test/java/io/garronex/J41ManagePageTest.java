@@ -105,5 +105,9 @@ public class J41ManagePageTest {
         assertEquals(map("ekey", "u1", "userkey", "u1", "chkey", "c1", "pagekey", "p1"), asked);
         assertNull(dao.getRapoChannelPageByKey("p1"));
         assertTrue(page.isFinishing());
+        // The left page is gone from the tab too.
+        shadowOf(main).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        View channelRow = row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0);
+        assertEquals(0, ((RecyclerView) channelRow.findViewById(R.id.listChannelPages)).getAdapter().getItemCount());
     }
 }

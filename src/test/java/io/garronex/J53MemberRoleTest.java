@@ -2,6 +2,7 @@ package io.garronex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +96,25 @@ public class J53MemberRoleTest {
         assertEquals(1, bob.getMemberTeams().size());
         assertEquals("t1", bob.getMemberTeams().get(0).getKey());
         assertEquals("Bob : Member", memberRow(1).getText().toString());
+    }
+
+    /** From home: the owner opens the channel, its settings, and Bob's row there opens the dialog. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void ownerReachesTheDialogFromHome() throws Exception {
+        RapoMain main = SignedIn.home();
+        RecyclerView channels = main.findViewById(R.id.listRapoChannels);
+        J36BusinessTabTest.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        J36BusinessTabTest.row(channels, 0).findViewById(R.id.btnEditChannel).performClick();
+        TestBackend.idle();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        settings = Robolectric.buildActivity(RapoChannelSettingsActivityView.class, started.intent).setup().get();
+        RecyclerView teams = openBob();
+        assertEquals("Sales", ((TextView) J36BusinessTabTest.row(teams, 0).findViewById(R.id.labelMemberTeamName)).getText().toString());
+        assertEquals("Bob", ((TextView) teams.getRootView().findViewById(R.id.labelMemberName)).getText().toString());
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("super_admin_roleback");
+        Screens.shot(dialog.getDialog(), "super_admin_roleback");
     }
 
     @Test

@@ -517,16 +517,24 @@ public class RapoPageListAdapter extends RecyclerView.Adapter<RapoPageListAdapte
                 }
             });
 
-            // On the logo area, channel type 3 always opens the web page, whatever the page
-            // status. Every other channel type opens the page editor.
+            // On the logo area, channel type 3 opens the details of the page the user is on,
+            // whatever the page status. Every other channel type opens the page editor.
             holder.panelPageLog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(channel.getcType() != 3){
                         listener.editChannelPage(channelPage);
                     }else{
-                        listener.openRapoWebPage(channel, channelPage);
+                        listener.showUserChannelPageDetails(channelPage);
                     }
+                }
+            });
+
+            // The call panel's "Web call" word opens the page's web call page.
+            holder.labelServiceCall.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.openRapoWebCallPage(channelPage);
                 }
             });
 

@@ -124,6 +124,7 @@ public class RapoChannelDAO {
         put(cv, "logo", channel.getChannelLogo());
         put(cv, "logo_url", channel.getChannelLogoUrl());
         put(cv, "unique_name", channel.getUniqueName());
+        put(cv, "description", channel.getDesc());
         put(cv, "color_code", channel.getColorCode());
         put(cv, "cr_by", channel.getCrBy());
         put(cv, "cr_name", channel.getOwnerName());
@@ -258,6 +259,7 @@ public class RapoChannelDAO {
         channel.setChannelLogo(bmp(c, "logo"));
         channel.setChannelLogoUrl(str(c, "logo_url"));
         channel.setUniqueName(str(c, "unique_name"));
+        channel.setDesc(str(c, "description"));
         channel.setColorCode(str(c, "color_code"));
         channel.setCrBy(str(c, "cr_by"));
         channel.setOwnerName(str(c, "cr_name"));
@@ -301,6 +303,7 @@ public class RapoChannelDAO {
         cv.put("ch_id", page.getChId());
         put(cv, "channel_key", page.getChKey());
         put(cv, "unique_name", page.getUniqueName());
+        put(cv, "unique_id", page.getUniqueID());
         put(cv, "title", page.getTitle());
         put(cv, "color_code", page.getColorCode());
         put(cv, "logo", page.getLogo());
@@ -384,6 +387,7 @@ public class RapoChannelDAO {
         page.setChId(lng(c, "ch_id"));
         page.setChKey(str(c, "channel_key"));
         page.setUniqueName(str(c, "unique_name"));
+        page.setUniqueID(str(c, "unique_id"));
         page.setTitle(str(c, "title"));
         page.setColorCode(str(c, "color_code"));
         page.setLogo(bmp(c, "logo"));

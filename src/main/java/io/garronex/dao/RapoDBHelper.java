@@ -13,10 +13,13 @@ public class RapoDBHelper extends SQLiteOpenHelper
 
 {
 	// database version
-	private static final int DATABASE_VERSION = 108;
+	private static final int DATABASE_VERSION = 109;
 
 	// version that added the tables of the older channel generation (ChannelDAO)
 	private static final int VERSION_CHANNEL_TABLES = 108;
+
+	// version that added rapo_channel.description and rapo_channel_page.unique_id
+	private static final int VERSION_DESC_UNIQUE_ID = 109;
 
 	// name of database
 	private static final String DATABASE_NAME = "Rapo.db";
@@ -398,6 +401,7 @@ public class RapoDBHelper extends SQLiteOpenHelper
 					"logo BLOB," + 
 					"logo_url TEXT," + 
 					"unique_name VARCHAR2(550)," + 
+					"description TEXT," +
 					"color_code VARCHAR2(10)," + 
 					"cr_by VARCHAR2(128)," + 
 					"cr_name VARCHAR2(256)," + 
@@ -431,6 +435,7 @@ public class RapoDBHelper extends SQLiteOpenHelper
 					"ch_id INTEGER," + 
 					"channel_key VARCHAR2(128)," + 
 					"unique_name VARCHAR2(512)," + 
+					"unique_id VARCHAR2(512)," +
 					"title VARCHAR2(512)," + 
 					"color_code VARCHAR2(10)," + 
 					"logo BLOB,"+
@@ -869,8 +874,9 @@ public class RapoDBHelper extends SQLiteOpenHelper
 
 	/**
 	 * Called when the stored version is below DATABASE_VERSION. It creates the tables added since
-	 * the stored version (the ChannelDAO tables, below 108). An existing file otherwise keeps its
-	 * current tables and columns, and other changes in onCreate reach only newly created databases.
+	 * the stored version (the ChannelDAO tables, below 108) and adds the columns added since (below
+	 * 109). An existing file otherwise keeps its current tables and columns, and other changes in
+	 * onCreate reach only newly created databases.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
@@ -883,6 +889,11 @@ public class RapoDBHelper extends SQLiteOpenHelper
 			{
 				db.execSQL(createTable);
 			}
+		}
+		if (oldVersion < VERSION_DESC_UNIQUE_ID)
+		{
+			db.execSQL("ALTER TABLE rapo_channel ADD COLUMN description TEXT");
+			db.execSQL("ALTER TABLE rapo_channel_page ADD COLUMN unique_id VARCHAR2(512)");
 		}
 	}
 

@@ -244,6 +244,7 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                                                     Bundle extras = new Bundle();
                                                     extras.putString("channel_fbid", rapoChannelPage.getChKey());
                                                     extras.putString("page_fbid", rapoChannelPage.getKey());
+                                                    extras.putString("action", action);
                                                     publishResults("io.garronex.channel", "channel_pages_downloaded", rapoChannelPage.getChKey(), pageKey, extras);
                                                 }
                                             }
