@@ -67,11 +67,9 @@ public class J53MemberRoleTest {
         return dialog.getView().findViewById(R.id.listMemberTeams);
     }
 
-    /** A team row (each fills the list's width, so it is bound on its own) and its tick box. */
+    /** Taps the tick box of team row i as the dialog lays it out. */
     private static void untick(RecyclerView teams, int i) {
-        RecyclerView.ViewHolder row = teams.getAdapter().createViewHolder(teams, 0);
-        teams.getAdapter().bindViewHolder(row, i);
-        row.itemView.findViewById(R.id.chkMemberTeam).performClick();
+        J36BusinessTabTest.row(teams, i).findViewById(R.id.chkMemberTeam).performClick();
     }
 
     private void save() {
