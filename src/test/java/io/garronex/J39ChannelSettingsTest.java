@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J39: channel settings. From the BUSINESS tab an own channel opens the web console, any other one
- * RapoChannelSettingsActivityView (leave); the legacy ChannelNewActivity edits title, URLs, domains, delete.
+ * J39: channel settings. From the BUSINESS tab every channel opens RapoChannelSettingsActivityView (an agent
+ * leaves there), an own one also the web console; the legacy ChannelNewActivity edits title, URLs, domains, delete.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestJobs.class)
