@@ -81,8 +81,8 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
         Log.d(TAG, myAccount.getUserLoginProvider()+" Contacts size:" + contactList.size());
 
         // From M onward, both READ_CONTACTS and GET_ACCOUNTS must be granted at runtime. If either
-        // is missing, nothing is downloaded or shown here. Before M the permissions are granted at
-        // install, so only the empty-list check decides.
+        // is missing, nothing is downloaded and the list fragment is shown, whose card asks for
+        // them. Before M the permissions are granted at install, so only the empty-list check decides.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
@@ -94,6 +94,8 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
                 } else {
                     showContacts();
                 }
+            } else {
+                showContacts();
             }
         } else if(contactList.size() == 0) {
             downloadContactsFromBackground(this,receiver);

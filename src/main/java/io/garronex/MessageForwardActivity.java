@@ -856,14 +856,12 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
     private void createNewConvesationAndSendMessages(Contact contact, MessageForwardItem messageForwardItem) {
         try {
             JSONObject usersObject = new JSONObject();
-            for (Contact ct : contactList) {
-                if (ct.getHasEmailChat() == 1) {
-                    // Users are keyed by email for email-chat contacts and by user id otherwise.
-                    // The value is the contact's role.
-                    usersObject.put(ct.getEmail(), ct.getRole());
-                } else {
-                    usersObject.put(ct.getRapoUserId(), ct.getRole());
-                }
+            if (contact.getHasEmailChat() == 1) {
+                // The user is keyed by email for an email-chat contact and by user id otherwise.
+                // The value is the contact's role.
+                usersObject.put(contact.getEmail(), contact.getRole());
+            } else {
+                usersObject.put(contact.getRapoUserId(), contact.getRole());
             }
 
             Map<String, Object> map1 = new HashMap<>();

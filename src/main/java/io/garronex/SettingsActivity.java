@@ -96,11 +96,13 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import io.garronex.adapter.LoginProvidersAdapter;
+import io.garronex.adapter.UserStatusAdapter;
 import io.garronex.api.FirebaseHelper;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.dao.UserAccountDAO;
 import io.garronex.model.LoginProvider;
 import io.garronex.model.UserAccount;
+import io.garronex.util.AsyncTaskManager;
 import io.garronex.util.NetworkUtil;
 import io.garronex.util.SessionManager;
 
@@ -152,7 +154,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
     private EditText txtProfileUserName;
     private Button btnAndroidLogout, btnIOSLogout, btnWebLogout;
     private ImageView editProfileImage, imgWebDeviceType;
-    private RecyclerView listConnectedAccounts;
+    private RecyclerView listConnectedAccounts, listUserStatus;
     private RelativeLayout panelAndroidDevice, panelIOSDevice, panelWebDevice;
     private View bgAndroidDeviceStatus, bgIOSDeviceStatus, bgWebDeviceStatus;
     private LinearLayout panelAndroidLogin, panelAndroidLogout, panelIOSLogin, panelIOSLogout, panelWebLogin, panelWebLogout;
@@ -344,6 +346,8 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
         listConnectedAccounts = (RecyclerView) findViewById(R.id.listConnectedAccounts);
         LinearLayoutManager llmAccounts = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         listConnectedAccounts.setLayoutManager(llmAccounts);
+        listUserStatus = (RecyclerView) findViewById(R.id.listUserStatus);
+        listUserStatus.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         btnEditProfilePhoto = (ImageView) findViewById(R.id.btnEditProfilePhoto);
         panelEditProfileOptions = (LinearLayout) findViewById(R.id.panelEditProfileOptions);
         btnEditProfileFromGallery = (LinearLayout) findViewById(R.id.btnEditProfileFromGallery);
@@ -566,6 +570,20 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
                 }
             }
         });
+        profileMsg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Toggles the list of preset status messages, the current one highlighted. A tap on
+                // a row calls updateUserStatusMessage.
+                if (listUserStatus.getVisibility() == View.GONE) {
+                    listUserStatus.setAdapter(new UserStatusAdapter(mContext,
+                            Arrays.asList(getResources().getStringArray(R.array.user_status_messages)), profileMsg.getText().toString()));
+                    listUserStatus.setVisibility(View.VISIBLE);
+                } else {
+                    listUserStatus.setVisibility(View.GONE);
+                }
+            }
+        });
         btnEditProfileName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -630,6 +648,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
                                                     profileName.setVisibility(View.VISIBLE);
                                                     firebaseUser.reload();
                                                     notifyUserNameUpdate(name);
+                                                    broadcastProfileUpdate();
                                                     Toast.makeText(SettingsActivity.this, "Profile updated!!!", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -786,6 +805,20 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
 
             }
         });
+    }
+
+    /**
+     * Tells RapoMain that the stored profile changed, the way AsyncTaskManager does for the legacy
+     * flow: "profile_update" on "io.garronex.channel" with an empty Bundle and on "io.garronex"
+     * with "{}".
+     */
+    private void broadcastProfileUpdate() {
+        Intent channelIntent = new Intent("io.garronex.channel");
+        channelIntent.putExtra("type", "profile_update");
+        channelIntent.putExtra("receiver", "profile_update");
+        channelIntent.putExtra("data", new Bundle());
+        sendBroadcast(channelIntent);
+        AsyncTaskManager.broadCastMessage("io.garronex", mContext, "profile_update", "{}");
     }
 
     private void notifyUserNameUpdate(String userName) {
@@ -1328,6 +1361,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
                                                             if (userAccountDAO.updateProfilePhoto(
                                                                     userAccount.getRapoId(), bitmap, uri.toString())) {
                                                                 profileLogo.setImageBitmap(bitmap);
+                                                                broadcastProfileUpdate();
                                                             }
                                                             firebaseUser.reload();
                                                             Toast.makeText(SettingsActivity.this, "Profile updated!!!", Toast.LENGTH_SHORT).show();

@@ -1,23 +1,25 @@
 package io.garronex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
-import io.garronex.adapter.UserStatusAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -28,8 +30,11 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,19 +105,71 @@ public class J04EditProfileTest {
         assertNotNull(SignedIn.accounts().getUserAccount("u1").getPhoto());
     }
 
+    /** The rows of the status list as the screen lays them out. */
+    private List<TextView> statusRows() {
+        RecyclerView list = settings.findViewById(R.id.listUserStatus);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        SignedIn.later(50);
+        List<TextView> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView row = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txtItemName);
+            assertTrue(row.isShown() && row.getHeight() > 0);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static boolean highlighted(TextView row) {
+        return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == Color.parseColor("#25673AB7");
+    }
+
     @Test
-    public void statusMessagePickedFromTheListIsPublished() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void statusMessagePickedFromTheListIsPublished() throws Exception {
         assertEquals("Hey there! I am using Rapo.", text(R.id.txt_settings_profile_msg).getText().toString());
-        // UserStatusAdapter's list as Settings would show it (no screen of the tree hosts it).
-        RecyclerView list = new RecyclerView(settings);
-        list.setLayoutManager(new LinearLayoutManager(settings));
-        list.setAdapter(new UserStatusAdapter(settings, Arrays.asList("Available", "At work"), null));
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtItemName).performClick();
+        SignedIn.later(50);
+        Screens.shot(settings, "J04-settings");
+        settings.findViewById(R.id.txt_settings_profile_msg).performClick();
+        List<TextView> rows = statusRows();
+        List<String> names = new ArrayList<>();
+        for (TextView row : rows) names.add(row.getText().toString());
+        assertEquals(Arrays.asList("Available", "Busy", "At school", "At the movies", "At work"), names);
+        for (TextView row : rows) assertFalse(highlighted(row));
+        Screens.shot(settings, "J04-status-list");
+
+        rows.get(4).performClick();
         TestBackend.idle();
         assertEquals("At work", SignedIn.rtdb("user_status/u1/status_message"));
         assertEquals("At work", text(R.id.txt_settings_profile_msg).getText().toString());
         assertEquals("At work", SignedIn.accounts().getUserAccount("u1").getProfileMsg());
+
+        // Closed and opened again, the list marks the status now set.
+        settings.findViewById(R.id.txt_settings_profile_msg).performClick();
+        assertEquals(View.GONE, settings.findViewById(R.id.listUserStatus).getVisibility());
+        settings.findViewById(R.id.txt_settings_profile_msg).performClick();
+        rows = statusRows();
+        assertTrue(highlighted(rows.get(4)));
+        assertFalse(highlighted(rows.get(0)));
+        Screens.shot(settings, "J04-status-set");
+    }
+
+    @Test
+    public void aNameSavedOnSettingsShowsOnHomeWhenTheUserGoesBack() throws Exception {
+        RapoMain main = SignedIn.home();
+        TextView initial = main.findViewById(R.id.labelRapoUserDefaultName);
+        assertEquals("A", initial.getText().toString());
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestBackend.idle();
+        settings.findViewById(R.id.btnEditProfileName).performClick();
+        EditText name = settings.findViewById(R.id.txtProfileUserName);
+        name.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        name.setText("Bob Lee");
+        SignedIn.until(() -> "Bob Lee".equals(text(R.id.txt_settings_profile_name).getText().toString()));
+        settings.findViewById(R.id.imgGoBack).performClick();
+        TestBackend.idle();
+        assertTrue(settings.isFinishing());
+        assertEquals("B", initial.getText().toString());
     }
 }
