@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,7 +14,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -116,10 +120,20 @@ public class J22ContactsTest {
         contacts().addContact(carl);
     }
 
+    /** The contacts of the rows that the screen lays out, each row showing its contact's name. */
     private static List<Contact> listed(ContactsActivity activity) {
-        ListAdapter adapter = ((StickyListHeadersListView) activity.findViewById(R.id.listRapoContacts)).getAdapter();
+        SignedIn.later(50);
+        StickyListHeadersListView sticky = activity.findViewById(R.id.listRapoContacts);
+        ListView list = sticky.getWrappedList();
         List<Contact> shown = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) shown.add((Contact) adapter.getItem(i));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.txt_contact_name);
+            if (name == null || !name.isShown()) continue;
+            Contact contact = (Contact) sticky.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+            assertEquals(contact.getDispName(), name.getText().toString());
+            shown.add(contact);
+        }
+        assertEquals(sticky.getAdapter().getCount(), shown.size());
         return shown;
     }
 
@@ -143,6 +157,38 @@ public class J22ContactsTest {
         assertEquals("u2", bob.getRapoUserId());
         assertEquals(3, named(shown, "Carl").getType());
         assertEquals("+15550000003", named(shown, "Carl").getMobileNo());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void withoutThePermissionsTheAllowCardAsksForThemAndTheSyncedListFollows() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        Robolectric.buildService(RapoMainService.class).create();
+        ContactsActivity activity = openFromHomeMenu();
+        SignedIn.later(50);
+        View card = activity.findViewById(R.id.cardAllowContacts);
+        assertTrue(card.isShown());
+        assertTrue(activity.findViewById(R.id.btnAllowContacts).isShown());
+        assertTrue(activity.findViewById(R.id.labelNoThanks).isShown());
+        assertTrue(sentNumbers.isEmpty());
+        Screens.shot(activity, "J22-contacts-allow");
+
+        activity.findViewById(R.id.btnAllowContacts).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS), Arrays.asList(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestBackend.idle();
+        TestJobs.run();
+        TestBackend.idle();
+
+        assertEquals(View.GONE, card.getVisibility());
+        assertEquals(1, sentNumbers.size());
+        List<Contact> shown = listed(activity);
+        assertEquals(2, named(shown, "Bob R").getType());
+        assertEquals(3, named(shown, "Carl").getType());
+        Screens.shot(activity, "J22-contacts-list");
     }
 
     @Test

@@ -83,6 +83,9 @@ public class RapoMainService extends Service {
                             RapoDownloadContactsService.ACTION_DOWNLOAD_MY_RAPO_CONTACTS, new Bundle(), contactsReceiver);
                 } else if (resultCode == RapoDownloadContactsService.SHOW_MY_RAPO_CONTACTS) {
                     broadCastMessage("io.garronex.channel", "my_rapo_contacts_updated", new Bundle());
+                    // The contact screens reload their list on "contacts_loaded", so the matched
+                    // app users show there too.
+                    broadCastMessage("io.garronex.chat", "contacts_loaded", new Bundle());
                 }
             }
         });
