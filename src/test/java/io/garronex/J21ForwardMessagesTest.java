@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -28,12 +28,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -99,14 +102,17 @@ public class J21ForwardMessagesTest {
         return activity;
     }
 
-    /** Taps the list row showing the given name. */
+    /** Taps the row of the laid-out list that shows the given name; the Forward button then shows. */
     private void tapRow(MessageForwardActivity activity, String name) {
-        StickyListHeadersListView list = activity.findViewById(R.id.listConversations);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, new FrameLayout(activity));
-            if (row.findViewById(R.id.txt_contact_name) != null && name.equals(((android.widget.TextView) row.findViewById(R.id.txt_contact_name)).getText().toString())) {
-                row.findViewById(R.id.myRapoItem).performClick();
+        SignedIn.later(50);
+        ListView rows = ((StickyListHeadersListView) activity.findViewById(R.id.listConversations)).getWrappedList();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.txt_contact_name);
+            if (label != null && label.isShown() && name.equals(label.getText().toString())) {
+                assertEquals(View.GONE, activity.findViewById(R.id.btnForwardMessage).getVisibility());
+                rows.getChildAt(i).findViewById(R.id.myRapoItem).performClick();
+                SignedIn.later(50);
+                assertTrue(activity.findViewById(R.id.btnForwardMessage).isShown());
                 return;
             }
         }
@@ -179,6 +185,52 @@ public class J21ForwardMessagesTest {
         assertEquals(2, posted("p1").size());
         assertEquals("p1", contacts.getContactByRuId("u2").getConversationId());
         assertEquals(2, chats.getPageConversationByKey("p1").getRapoChatUserList().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aContactOnTheAppWithNoChatGetsANewChatWithThatContactAlone() throws Exception {
+        contact("u2", "Bob", 1, "+15550002");
+        contact("u4", "Dan", 2, "+15550004");
+        List<Map<?, ?>> asked = new ArrayList<>();
+        // The server makes the chat of the caller and the given users, with the first message.
+        FirebaseFunctions.registerHandler("AddPersonalChat", data -> {
+            asked.add((Map<?, ?>) data);
+            Map<String, Object> user = new HashMap<>();
+            user.put("color_code", "#336699");
+            user.put("user_type", 0);
+            user.put("join_date", Timestamp.now());
+            Map<String, Object> users = new HashMap<>();
+            users.put("u1", user);
+            users.put("u4", new HashMap<>(user));
+            Map<String, Object> doc = new HashMap<>();
+            doc.put("title", "");
+            doc.put("cr_date", Timestamp.now());
+            doc.put("last_update_date", Timestamp.now());
+            doc.put("cr_name", "Ann");
+            doc.put("last_msg_id", "x");
+            doc.put("users", users);
+            FirebaseFirestore.getInstance().collection("personal_conversations").document("p2").set(doc, SetOptions.merge());
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("conkey", "p2");
+            return r;
+        });
+        MessageForwardActivity activity = open();
+        tapRow(activity, "Dan");
+        Screens.shot(activity, "J21-forward-recipient-chosen");
+        activity.findViewById(R.id.btnForwardMessage).performClick();
+        TestBackend.idle();
+
+        assertEquals(1, asked.size());
+        JSONObject users = new JSONObject(asked.get(0).get("users").toString());
+        assertEquals(1, users.length());
+        assertTrue(users.has("u4"));
+        assertEquals("", asked.get(0).get("gname"));
+        // The first message travels with the create call; the other is posted into the new chat.
+        assertEquals(1, posted("p2").size());
+        assertEquals(2, chats.getPageConversationByKey("p2").getRapoChatUserList().size());
     }
 
     @Test
