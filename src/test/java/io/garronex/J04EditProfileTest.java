@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -156,10 +157,13 @@ public class J04EditProfileTest {
 
     @Test
     public void aNameSavedOnSettingsShowsOnHomeWhenTheUserGoesBack() throws Exception {
-        RapoMain main = SignedIn.home();
+        ActivityController<RapoMain> home = Robolectric.buildActivity(RapoMain.class).setup();
+        RapoMain main = home.get();
+        TestBackend.idle();
         TextView initial = main.findViewById(R.id.labelRapoUserDefaultName);
         assertEquals("A", initial.getText().toString());
         shadowOf(main).clickMenuItem(R.id.action_settings);
+        home.pause().stop(); // Settings in front: home no longer listens for broadcasts, as on a device
         settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestBackend.idle();
         settings.findViewById(R.id.btnEditProfileName).performClick();
@@ -170,6 +174,7 @@ public class J04EditProfileTest {
         settings.findViewById(R.id.imgGoBack).performClick();
         TestBackend.idle();
         assertTrue(settings.isFinishing());
+        home.restart().start().resume();
         assertEquals("B", initial.getText().toString());
     }
 }
