@@ -2,16 +2,23 @@ package io.garronex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.service.RapoMainService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +26,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,23 +35,40 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class J24PersonalInviteLinkTest {
     private final List<Map<?, ?>> calls = new ArrayList<>();
+    private RapoMain main;
     private View dialog;
 
+    /** The server keeps the link on the user's document (RapoMainService follows it); switched off it answers no key. */
     @Before
     public void setUp() throws Exception {
         TestBackend.reset();
         SignedIn.account("u1", "Ann");
         FirebaseFunctions.registerHandler("updateUserInvite", data -> {
-            calls.add((Map<?, ?>) data);
+            Map<?, ?> asked = (Map<?, ?>) data;
+            calls.add(asked);
+            boolean on = asked.get("action").equals(1);
+            FirebaseFirestore.getInstance().document("user_details/u1").set(SignedIn.map("invite_key", on ? "k9" : "",
+                    "duration", asked.get("duration"), "service", asked.get("service"), "msg", asked.get("msg"),
+                    "expires", on ? System.currentTimeMillis() + 30 * 60 * 1000L : 0L), SetOptions.merge());
             HashMap<String, Object> r = new HashMap<>();
             r.put("status", "ok");
-            r.put("key", "k9");
+            if (on) r.put("key", "k9");
             return r;
         });
-        RapoMain main = SignedIn.home();
+        main = SignedIn.home();
+        Robolectric.buildService(RapoMainService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        dialog = open();
+    }
+
+    private View open() {
         shadowOf(main).clickMenuItem(R.id.action_connect_me_via_link);
         TestBackend.idle();
-        dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("personal_invite")).requireView();
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("personal_invite")).requireView();
+    }
+
+    private int menuIcon() {
+        MenuItem item = ((Toolbar) main.findViewById(R.id.rapoMainToolbar)).getMenu().findItem(R.id.action_connect_me_via_link);
+        return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
     /** A tap on a view whose change the screen sends only when touched (the switch). */
@@ -70,6 +95,26 @@ public class J24PersonalInviteLinkTest {
         dialog.findViewById(R.id.btnPersonalInviteViaCopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://www.invite.example/join/k9", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void linkSwitchedOnStaysOnWhenReopenedAndTheMenuFollowsThenOffHidesIt() {
+        assertEquals(R.drawable.ic_link_qrcode_off, menuIcon());
+        tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
+        assertEquals(R.drawable.ic_link_qrcode_on, menuIcon());
+        dialog.findViewById(R.id.btnClosePersonalInvite).performClick();
+        TestBackend.idle();
+
+        dialog = open();
+        assertTrue(((SwitchCompat) dialog.findViewById(R.id.switchInviteViaLinkStatus)).isChecked());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        assertEquals("https://invite.example/join/k9", ((TextView) dialog.findViewById(R.id.labelPersonalnviteViaLinkURL)).getText().toString());
+
+        tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
+        assertEquals(0, calls.get(1).get("action"));
+        assertEquals(View.GONE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.labelPersonalInviteOff).getVisibility());
+        assertEquals(R.drawable.ic_link_qrcode_off, menuIcon());
     }
 
     @Test

@@ -21,6 +21,7 @@ public class FirebaseFirestore {
     // Stored documents are never changed in place; every write stores a new map.
     static final TreeMap<String, Map<String, Object>> docs = new TreeMap<>();
     static final List<DocumentReference.Reg> regs = new ArrayList<>();
+    static final List<Query.Reg> queryRegs = new ArrayList<>();
 
     public static FirebaseFirestore getInstance() {
         return INSTANCE;
@@ -43,6 +44,8 @@ public class FirebaseFirestore {
             docs.clear();
             for (DocumentReference.Reg r : regs) r.removed = true;
             regs.clear();
+            for (Query.Reg r : queryRegs) r.removed = true;
+            queryRegs.clear();
         }
     }
 
@@ -67,6 +70,9 @@ public class FirebaseFirestore {
             if (Objects.equals(old, data)) return;
             for (DocumentReference.Reg r : regs) {
                 if (r.path.equals(path)) r.send(data);
+            }
+            for (Query.Reg r : queryRegs) {
+                if (r.follows(path)) r.send();
             }
         }
     }

@@ -101,6 +101,46 @@ public class Query {
         return Tasks.forResult(new QuerySnapshot(list));
     }
 
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        Reg r = new Reg(this, listener);
+        synchronized (FirebaseFirestore.LOCK) {
+            FirebaseFirestore.queryRegs.add(r);
+            r.send();
+        }
+        return r;
+    }
+
+    // A query listener: gets the result now and after every change of a document in its collection.
+    static final class Reg implements ListenerRegistration {
+        final Query query;
+        private final EventListener<QuerySnapshot> listener;
+        volatile boolean removed;
+
+        Reg(Query query, EventListener<QuerySnapshot> listener) {
+            this.query = query;
+            this.listener = listener;
+        }
+
+        boolean follows(String path) {
+            return path.startsWith(query.coll + "/") && path.indexOf('/', query.coll.length() + 1) < 0;
+        }
+
+        void send() {
+            final QuerySnapshot s = query.get().getResult();
+            FirebaseFirestore.post(() -> {
+                if (!removed) listener.onEvent(s, null);
+            });
+        }
+
+        @Override
+        public void remove() {
+            removed = true;
+            synchronized (FirebaseFirestore.LOCK) {
+                FirebaseFirestore.queryRegs.remove(this);
+            }
+        }
+    }
+
     private boolean matches(Map<String, Object> data, List<Object[]> order) {
         for (Object[] o : order) {
             if (FirebaseFirestore.field(data, (String) o[0]) == FirebaseFirestore.MISSING) return false;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -22,6 +23,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +34,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import io.garronex.dao.RapoChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.dao.UserAccountDAO;
+import io.garronex.model.RapoChannel;
+import io.garronex.model.UserAccount;
 import io.garronex.receiver.DownloadContactsWorkReceiver;
+import io.garronex.receiver.RapoDownloadChannelPagesReceiver;
+import io.garronex.receiver.RapoDownloadChannelsReceiver;
 import io.garronex.util.SessionManager;
 
 /**
@@ -40,7 +49,9 @@ import io.garronex.util.SessionManager;
  * notifications in Firestore (user_details/<uid>/queues/chat, user_details/<uid>/queues/call and
  * user_details/<uid>/notifications/latest: one document each, whose fields are the queue or
  * notification keys) and keeps them as JSON in the session keys that RapoMain and the queue and
- * notification dialogs parse, announcing each change by broadcast. It starts RapoCallService when
+ * notification dialogs parse, announcing each change by broadcast. It also follows the user's
+ * invite link (the invite fields of user_details/<uid>) and channel list (user_details/<uid>/channels)
+ * between full syncs. It starts RapoCallService when
  * a call on this device becomes active, runs the personal conversation sync and answers the
  * "download_myrapos" request of the contact screens.
  */
@@ -113,6 +124,8 @@ public class RapoMainService extends Service {
             registrations.add(user.collection("queues").document("chat").addSnapshotListener(listener("chat")));
             registrations.add(user.collection("queues").document("call").addSnapshotListener(listener("call")));
             registrations.add(user.collection("notifications").document("latest").addSnapshotListener(listener("notifications")));
+            registrations.add(user.addSnapshotListener(inviteListener));
+            registrations.add(user.collection("channels").addSnapshotListener(channelsListener));
             RapoDownloadPersonalConversations.enqueueWork(getApplicationContext(), userId);
         }
         return START_STICKY;
@@ -155,6 +168,116 @@ public class RapoMainService extends Service {
                 }
             }
         };
+    }
+
+    /**
+     * The invite fields that updateUserInvite's server writes on the user's document (invite_key,
+     * duration, service, msg, expires). A change is stored on the local account and sent as
+     * user_invite_updated, which RapoMain and NewChatActivity read; an empty or missing key is a
+     * link switched off.
+     */
+    private final EventListener<DocumentSnapshot> inviteListener = new EventListener<DocumentSnapshot>() {
+        @Override
+        public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
+            if (error != null || snapshot == null || !snapshot.exists()) {
+                return;
+            }
+            try {
+                UserAccountDAO userAccountDAO = UserAccountDAO.getInstance(RapoDBHelper.getRapoDBInstance(getApplicationContext()));
+                UserAccount account = userAccountDAO.getUserAccount(loggedInUserId);
+                String inviteKey = snapshot.get("invite_key") != null ? snapshot.get("invite_key").toString() : null;
+                String duration = snapshot.get("duration") != null ? snapshot.get("duration").toString() : null;
+                int service = snapshot.get("service") != null ? Integer.parseInt(snapshot.get("service").toString()) : 0;
+                String msg = snapshot.get("msg") != null ? snapshot.get("msg").toString() : null;
+                long expires = millis(snapshot.get("expires"), 0);
+                if (account == null || (TextUtils.equals(inviteKey, account.getInviteKey()) && TextUtils.equals(duration, account.getInviteDuration())
+                        && service == account.getInviteService() && TextUtils.equals(msg, account.getInviteMessage()) && expires == account.getInviteExpires())) {
+                    return;
+                }
+                account.setInviteKey(inviteKey);
+                account.setInviteDuration(duration);
+                account.setInviteService(service);
+                account.setInviteMessage(msg);
+                account.setInviteExpires(expires);
+                if (userAccountDAO.updateUserInviteData(account)) {
+                    Bundle args = new Bundle();
+                    args.putString("invite_key", inviteKey);
+                    args.putString("duration", duration);
+                    args.putInt("service", service);
+                    args.putString("msg", msg);
+                    args.putLong("expires", expires);
+                    broadCastMessage("io.garronex.channel", "user_invite_updated", args);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * The channel list the full sync reads, with its role and stamps read the same way. A channel
+     * not stored yet, or whose lts/dts/tts differ from the stored ones, is synced again by
+     * RapoDownloadChannelsService: channel_and_details when it is new or its details or teams moved
+     * (channel_only for a subscribed channel, whose details RapoMain never downloads either), else
+     * channel_only; the pages sync follows once when a channel is new or its list stamp moved.
+     */
+    private final EventListener<QuerySnapshot> channelsListener = new EventListener<QuerySnapshot>() {
+        @Override
+        public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException error) {
+            if (error != null || snapshots == null) {
+                return;
+            }
+            try {
+                RapoChannelDAO channelDAO = RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(getApplicationContext()));
+                boolean pagesMoved = false;
+                for (DocumentSnapshot doc : snapshots.getDocuments()) {
+                    Map<String, Object> entry = doc.getData();
+                    String role = entry.get("role").toString();
+                    int type = role.equals("a") ? 1 : role.equals("s") ? 3 : 0;
+                    long lts = millis(entry.get("lts"), 0);
+                    long dts = millis(entry.get("dts"), 0);
+                    long tts = millis(entry.get("tts"), 0);
+                    RapoChannel stored = channelDAO.getRapoChannelByKey(doc.getId());
+                    boolean listMoved = stored == null || stored.getListChangeTimestamp() != lts;
+                    boolean detailsMoved = stored == null || stored.getDetailsChangeTimestamp() != dts || stored.getTeamsChangeTimestamp() != tts;
+                    if (listMoved || detailsMoved) {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("loggedInUserId", loggedInUserId);
+                        bundle.putString("channelKey", doc.getId());
+                        bundle.putString("action", detailsMoved && type != 3 ? "channel_and_details" : "channel_only");
+                        bundle.putInt("type", type);
+                        bundle.putLong("lts", lts);
+                        bundle.putLong("dts", dts);
+                        bundle.putLong("tts", tts);
+                        bundle.putLong("orderTimestamp", millis(entry.get("order_timestamp"), System.currentTimeMillis()));
+                        Log.d(TAG, "Channel " + doc.getId() + " moved: " + bundle.getString("action"));
+                        RapoDownloadChannelsService.enqueueWork(getApplicationContext(), bundle,
+                                new RapoDownloadChannelsReceiver(new Handler(Looper.getMainLooper())));
+                        pagesMoved = pagesMoved || listMoved;
+                    }
+                }
+                if (pagesMoved) {
+                    Bundle params = new Bundle();
+                    params.putString("loggedInUserId", loggedInUserId);
+                    params.putString("pageKey", null);
+                    params.putString("action", "all_pages_only");
+                    RapoDownloadChannelPagesService.enqueue(getApplicationContext(), params,
+                            new RapoDownloadChannelPagesReceiver(new Handler(Looper.getMainLooper())));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * A stamp as epoch milliseconds: a Long as it is, a Timestamp by its date, anything else orElse.
+     */
+    private static long millis(Object value, long orElse) {
+        if (value instanceof Long) {
+            return (Long) value;
+        }
+        return value instanceof Timestamp ? ((Timestamp) value).toDate().getTime() : orElse;
     }
 
     /**
