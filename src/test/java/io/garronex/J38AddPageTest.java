@@ -2,18 +2,23 @@ package io.garronex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.Timestamp;
 import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.service.RapoMainService;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,9 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = TestJobs.class)
 public class J38AddPageTest {
     private final Map<String, Object> asked = new HashMap<>();
+    private RapoMain main;
     private Dialog dialog;
 
-    /** The synced channel "acme" holds one page, "page2"; its add-page button opens the dialog. */
+    /**
+     * The synced channel "acme" holds one page, "page2"; its add-page button opens the dialog. The user's background
+     * service follows the channel list.
+     */
     @Before
     public void setUp() throws Exception {
         TestBackend.reset();
@@ -34,7 +43,9 @@ public class J38AddPageTest {
         J36BusinessTabTest.serverChannel();
         J36BusinessTabTest.doc("pages/p1", "chkey", "c1", "unique_name", "page2", "unique_id", "x1", "title", "Sales", "desc", "",
                 "logo_url", "", "color_code", "#445566");
-        RapoMain main = J36BusinessTabTest.syncedHome();
+        main = J36BusinessTabTest.syncedHome();
+        Robolectric.buildService(RapoMainService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        TestBackend.idle();
         SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnAddChannelPage).performClick();
         dialog = ShadowDialog.getLatestDialog();
         SignedIn.until(() -> dialog.findViewById(R.id.progressChannelPageUnique).getVisibility() == View.GONE);
@@ -45,10 +56,17 @@ public class J38AddPageTest {
     }
 
     @Test
-    public void defaultPageIsCreatedUnderItsChannel() {
+    public void defaultPageIsCreatedUnderItsChannel() throws Exception {
         assertEquals("page2-1", uniqueName());
+        // The server writes the page, the user's entry for it and moves the channel's list stamp.
         FirebaseFunctions.registerHandler("createPage", data -> {
             asked.putAll((Map<String, Object>) data);
+            Timestamp now = Timestamp.now();
+            J36BusinessTabTest.doc("pages/p3", "chkey", "c1", "unique_name", asked.get("unique_key"), "unique_id", "x3", "title", asked.get("title"),
+                    "desc", "", "logo_url", "", "color_code", "#445566");
+            J36BusinessTabTest.doc("user_details/u1/pages/p3", "visibility", 2L, "status", 1L, "chat", 1L, "call", 1L, "order_timestamp", now);
+            J36BusinessTabTest.doc("user_details/u1/channels/c1", "role", "o", "lts", now, "dts", new Timestamp(1_600_000_000L, 0),
+                    "order_timestamp", new Timestamp(1_600_000_000L, 0));
             return new HashMap<>(SignedIn.map("status", "ok"));
         });
         dialog.findViewById(R.id.btnCreateChannelPage).performClick();
@@ -56,6 +74,13 @@ public class J38AddPageTest {
         assertEquals(SignedIn.map("chkey", "c1", "unique_key", "page2-1", "title", "Page2-1", "desc", "", "logo_url", ""), asked);
         assertEquals("Page created successfully!", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
+
+        // Without a restart the channel lists the new page, newest first.
+        TestJobs.run();
+        SignedIn.later(1100);
+        RecyclerView pages = SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.listChannelPages);
+        assertEquals(2, pages.getAdapter().getItemCount());
+        assertEquals("/page2-1", SignedIn.text(SignedIn.row(pages, 0), R.id.txtChannelPageURL));
     }
 
     @Test

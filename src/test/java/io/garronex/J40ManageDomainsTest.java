@@ -11,10 +11,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.Timestamp;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.Domain;
+import io.garronex.service.RapoMainService;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +36,10 @@ public class J40ManageDomainsTest {
     private final Map<String, Object> asked = new HashMap<>();
     private RapoManageDomains screen;
 
-    /** Channel "acme" holds links.example and the custom shop2.com; the user also owns shop.com, not yet assigned. */
+    /**
+     * Channel "acme" holds links.example and the custom shop2.com; the user also owns shop.com, not yet assigned. The
+     * user's background service follows the channel list.
+     */
     @Before
     public void setUp() throws Exception {
         TestBackend.reset();
@@ -45,6 +51,8 @@ public class J40ManageDomainsTest {
                 "cr_date", 1L, "change_timestamp", 1L, "color_code", "#112233", "default_domain", "links.example",
                 "domains", map("links.example", map("type", 0L, "status", 1L), "shop2.com", map("type", 1L, "status", 2L, "domainkey", "d3")));
         RapoMain main = J36BusinessTabTest.syncedHome();
+        Robolectric.buildService(RapoMainService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        TestBackend.idle();
         Domain custom = new Domain();
         custom.setFbId("d2");
         custom.setName("shop.com");
@@ -67,7 +75,7 @@ public class J40ManageDomainsTest {
     }
 
     @Test
-    public void defaultDomainIsAssignedAndCustomOneUnassigned() {
+    public void defaultDomainIsAssignedAndCustomOneUnassigned() throws Exception {
         answer("assignDomain");
         screen.findViewById(R.id.btnAssignDomain).performClick();
         TestBackend.idle();
@@ -78,10 +86,23 @@ public class J40ManageDomainsTest {
         assertEquals("Acme", ((TextView) channelRow.findViewById(R.id.labelChannelName)).getText().toString());
         View shop2 = row(channelRow.findViewById(R.id.listChannelDomains), 1);
         assertEquals("shop2.com", ((TextView) shop2.findViewById(R.id.labelDomainName)).getText().toString());
-        answer("unAssignDomain");
+        // The server takes shop2.com off the channel and moves its details stamp.
+        FirebaseFunctions.registerHandler("unAssignDomain", data -> {
+            asked.clear();
+            asked.putAll((Map<String, Object>) data);
+            J36BusinessTabTest.doc("channels/c1", "title", "Acme", "cr_by", "u1", "cr_name", "Ann", "unique_name", "acme",
+                    "cr_date", 1L, "change_timestamp", 2L, "color_code", "#112233", "default_domain", "links.example",
+                    "domains", map("links.example", map("type", 0L, "status", 1L)));
+            J36BusinessTabTest.doc("user_details/u1/channels/c1", "role", "o", "lts", new Timestamp(1_600_000_000L, 0), "dts", Timestamp.now(),
+                    "order_timestamp", new Timestamp(1_600_000_000L, 0));
+            return new HashMap<>(map("status", "ok"));
+        });
         shop2.findViewById(R.id.btnUnAssignDomain).performClick();
         TestBackend.idle();
         assertEquals(map("type", 1, "chkey", "c1", "domainkey", "d3"), asked);
+        TestJobs.run();
+        assertEquals(1, ((RecyclerView) domainRow(R.id.listAssignedDomains, 0).findViewById(R.id.listChannelDomains)).getAdapter().getItemCount());
+        assertEquals("shop2.com", SignedIn.text(domainRow(R.id.listAvailableCustomDomains, 1), R.id.labelDomainName));
     }
 
     @Test
