@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,8 @@ public class J37CreateChannelTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void typedChannelIsCreatedWithItsFirstPage() throws Exception {
         typeTitleAndWaitForCheck(SignedIn.map("status", "ok", "chname", "acme-shop"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgChannelUniqueNameComplete).getVisibility());
@@ -90,6 +93,7 @@ public class J37CreateChannelTest {
         RecyclerView pages = SignedIn.row(channels, 0).findViewById(R.id.listChannelPages);
         assertEquals(View.VISIBLE, pages.getVisibility());
         assertEquals("/page1", SignedIn.text(SignedIn.row(pages, 0), R.id.txtChannelPageURL));
+        Screens.shot(main, "j37-new-channel");
     }
 
     @Test

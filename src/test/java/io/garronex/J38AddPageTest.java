@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,6 +82,19 @@ public class J38AddPageTest {
         RecyclerView pages = SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.listChannelPages);
         assertEquals(2, pages.getAdapter().getItemCount());
         assertEquals("/page2-1", SignedIn.text(SignedIn.row(pages, 0), R.id.txtChannelPageURL));
+    }
+
+    /** A write to the channel list that moves none of the stored stamps syncs nothing again. */
+    @Test
+    public void listWriteWithTheStoredStampsSyncsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        Timestamp stored = new Timestamp(1_600_000_000L, 0);
+        J36BusinessTabTest.doc("user_details/u1/channels/c1", "role", "o", "lts", stored, "dts", stored, "order_timestamp", stored, "muted", 1L);
+        TestBackend.idle();
+        TestJobs.run();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(sent.getStringExtra("receiver"), sent.getStringExtra("receiver").startsWith("channel_"));
+        }
     }
 
     @Test
