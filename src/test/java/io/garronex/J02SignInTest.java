@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -71,11 +73,17 @@ public class J02SignInTest {
     }
 
     @Test
-    public void emailLinkSignsInAndOpensTheFirstProfile() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void emailLinkSignsInAndOpensTheFirstProfile() throws Exception {
+        OnScreen.frames();
+        Screens.shot(login, "sign-in");
         click(R.id.btnLoginWithEmail);
         type(R.id.txtEmailLoginId, "ann@example.com");
         click(R.id.btnEmailLoginReq);
         assertEquals("Email with login link has been sent!", message());
+        OnScreen.frames();
+        Screens.shot(login, "sign-in-email-sent");
 
         LoginMainActivity back = open(new Intent(Intent.ACTION_VIEW, Uri.parse(FirebaseAuth.lastSignInLinkForTests("ann@example.com"))));
         assertEquals(ProfileMainActivity.class.getName(), nextScreen(back));
@@ -101,7 +109,9 @@ public class J02SignInTest {
     }
 
     @Test
-    public void phoneCodeSignsInWithTheSimCountry() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void phoneCodeSignsInWithTheSimCountry() throws Exception {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimCountryIso("gb");
         shadowOf(tm).setLine1Number("+447700900123");
@@ -110,6 +120,8 @@ public class J02SignInTest {
         assertEquals("+ 44", ((Spinner) login.findViewById(R.id.listCounryISO)).getSelectedItem().toString());
         click(R.id.btnMobileLoginReq);
         assertEquals("OTP has been sent. Auto verification in progress...", message());
+        OnScreen.frames();
+        Screens.shot(login, "sign-in-mobile-code");
 
         type(R.id.txtMobileLoginIdOTP, "000000".equals(PhoneAuthProvider.lastCodeForTests("+447700900123")) ? "111111" : "000000");
         click(R.id.btnMobileOTPLoginReq);

@@ -13,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J14: the PERSONAL tab lists my synced chats (all / individual / group) with their unread counts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestJobs.class)
+@Config(shadows = TestJobs.class, qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J14PersonalChatListTest {
     private RapoMain main;
 
@@ -42,19 +44,25 @@ public class J14PersonalChatListTest {
         RecyclerView list = openHomeAndSync();
 
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Team", text(row(list, 0), R.id.txt_contact_name));
-        View bob = row(list, 1);
+        assertEquals("Team", text(OnScreen.row(list, 0), R.id.txt_contact_name));
+        View bob = OnScreen.row(list, 1);
         assertEquals("Bob", text(bob, R.id.txt_contact_name));
         assertEquals("2", text(bob, R.id.txt_unread_msg_count));
         assertEquals("Hi Ann", text(bob, R.id.txt_contact_last_msg));
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.txt_unread_msg_count).getVisibility());
+        assertEquals(View.GONE, OnScreen.row(list, 0).findViewById(R.id.txt_unread_msg_count).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.txtIndividualCount).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.txtGroupCount).getVisibility());
+        OnScreen.frames();
+        Screens.shot(main, "home-business-tab");
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.mainTabLayout)).getTabAt(1).select();
+        OnScreen.row(list, 0);
+        OnScreen.frames();
+        Screens.shot(main, "home-personal-chats");
 
         main.findViewById(R.id.btnGroupChat).performClick();
         list = main.findViewById(R.id.myRaposListView);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Team", text(row(list, 0), R.id.txt_contact_name));
+        assertEquals("Team", text(OnScreen.row(list, 0), R.id.txt_contact_name));
     }
 
     @Test

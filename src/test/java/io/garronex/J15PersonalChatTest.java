@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -62,11 +63,13 @@ public class J15PersonalChatTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void readsTheChatAndSendsAMessage() throws Exception {
         openChatFromList();
         RecyclerView list = chat.findViewById(R.id.listChatMessages);
         assertEquals("Bob", text(chat.getWindow().getDecorView(), R.id.labelChatTitle));
-        assertEquals("Hi Ann", text(row(list, 0), R.id.txtMessage));
+        assertEquals("Hi Ann", text(OnScreen.row(list, 0), R.id.txtMessage));
         assertTrue(FirebaseFirestore.getInstance().document("personal_conversations/c1").get().getResult()
                 .get("users.u1.rt") instanceof Timestamp);
         assertEquals(0, chats().getPageConversationByKey("c1").getUnreadCount());
@@ -81,16 +84,22 @@ public class J15PersonalChatTest {
         assertTrue(((List<?>) sent.get("users_e")).containsAll(java.util.Arrays.asList("u1", "u2")));
         assertEquals("Hello Bob", FirebaseFirestore.getInstance().document("personal_conversations/c1").get().getResult().get("msg"));
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Hello Bob", text(row(list, 1), R.id.txtMessage));
+        assertEquals("Hello Bob", text(OnScreen.row(list, 1), R.id.txtMessage));
+        OnScreen.frames();
+        Screens.shot(chat, "personal-chat");
         assertEquals("", text(chat.getWindow().getDecorView(), R.id.txtChatMessage));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void repliesQuoteTheSelectedMessage() throws Exception {
         openChatFromList();
         RecyclerView list = chat.findViewById(R.id.listChatMessages);
-        row(list, 0).performLongClick();
+        OnScreen.row(list, 0).performLongClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.panelMessageSelection).getVisibility());
+        OnScreen.frames();
+        Screens.shot(chat, "personal-chat-selection");
         chat.findViewById(R.id.btnReplyMessage).performClick();
         Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
         EditReplyMsgActivity editor = Robolectric.buildActivity(EditReplyMsgActivity.class, edit).setup().get();
@@ -103,7 +112,7 @@ public class J15PersonalChatTest {
         assertEquals("m1", quote.get("key"));
         assertEquals("<b>Hi</b> Ann", quote.get("msg"));
         assertEquals(View.GONE, chat.findViewById(R.id.panelMessageSelection).getVisibility());
-        View reply = row(list, 1);
+        View reply = OnScreen.row(list, 1);
         assertEquals(View.VISIBLE, reply.findViewById(R.id.panelReceiverReplyFrame).getVisibility());
         reply.findViewById(R.id.panelReceiverReplyFrame).performClick();
         assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -53,8 +54,12 @@ public class J16StartPersonalChatTest {
     }
 
     @Test
-    public void aContactWithoutChatGetsOneWithTheFirstMessage() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aContactWithoutChatGetsOneWithTheFirstMessage() throws Exception {
         StickyListHeadersListView contacts = newChat.findViewById(R.id.listRapoContacts);
+        OnScreen.frames();
+        Screens.shot(newChat, "new-chat");
         View cy = contacts.getAdapter().getView(0, null, contacts);
         assertEquals("Cy", text(cy, R.id.txt_contact_name));
         cy.findViewById(R.id.contactRow).performClick();
@@ -71,7 +76,7 @@ public class J16StartPersonalChatTest {
         assertNull(made.get("title"));
         RecyclerView messages = chat.findViewById(R.id.listChatMessages);
         assertEquals(1, messages.getAdapter().getItemCount());
-        assertEquals("Hi Cy", text(row(messages, 0), R.id.txtMessage));
+        assertEquals("Hi Cy", text(OnScreen.row(messages, 0), R.id.txtMessage));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class J17GroupChatTest {
         DocumentSnapshot group = FirebaseFirestore.getInstance().document("personal_conversations/new2").get().getResult();
         assertEquals("Team", group.get("title"));
         assertEquals(3, ((Map<?, ?>) group.get("users_e")).size());
-        assertEquals("Welcome", text(row(chat.findViewById(R.id.listChatMessages), 0), R.id.txtMessage));
+        assertEquals("Welcome", text(OnScreen.row(chat.findViewById(R.id.listChatMessages), 0), R.id.txtMessage));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.btnChatGroupInvite).getVisibility());
     }
 

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -29,6 +30,8 @@ public class J18ConversationMembersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aGroupMemberOpensTheOneToOneChat() throws Exception {
         conversation("c1", null, 3000, "u2:Bob", "u1:Ann");
         conversation("g1", "Team", 9000, "u1:Ann", "u2:Bob", "u4:Dee");
@@ -38,13 +41,15 @@ public class J18ConversationMembersTest {
         assertEquals("Team", text(members.getWindow().getDecorView(), R.id.labelGroupTitle));
         assertEquals("3", text(members.getWindow().getDecorView(), R.id.txtGroupMemberCount));
         RecyclerView list = members.findViewById(R.id.listGroupMembers);
-        View dee = row(list, 2);
+        View dee = OnScreen.row(list, 2);
+        OnScreen.frames();
+        Screens.shot(members, "group-details");
         assertEquals("Dee", text(dee, R.id.txtReadReceiptUserName));
         dee.performClick();
         TestBackend.idle();
         assertNull(shadowOf(members).getNextStartedActivity());
 
-        row(list, 1).performClick();
+        OnScreen.row(list, 1).performClick();
         TestBackend.idle();
         RapoChatActivity bob = open(RapoChatActivity.class, members);
         assertEquals("c1", bob.getIntent().getStringExtra("conv_key"));
@@ -54,6 +59,8 @@ public class J18ConversationMembersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aOneToOneChatShowsTheOtherUsersDetails() throws Exception {
         conversation("c1", null, 3000, "u2:Bob", "u1:Ann");
         RapoChatActivity chat = openChat(openHome(), 0);
@@ -65,5 +72,7 @@ public class J18ConversationMembersTest {
         assertEquals("bob@mail.example", text(screen, R.id.txtPersonalUserDetailsEmail));
         assertEquals("+4915112345678", text(screen, R.id.txtPersonalUserDetailsPhone));
         assertEquals("Offline", text(screen, R.id.txtPersonalUserDetailsUserStatus));
+        OnScreen.frames();
+        Screens.shot(details, "chat-user-details");
     }
 }

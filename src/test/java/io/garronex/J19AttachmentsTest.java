@@ -106,7 +106,7 @@ public class J19AttachmentsTest {
         FileGalleryActivity files = pick(R.id.btnAttachFile, FileGalleryActivity.class);
         RecyclerView list = files.findViewById(R.id.listDocumentGallery);
         assertEquals(1, list.getAdapter().getItemCount());
-        row(list, 0).performClick();
+        OnScreen.row(list, 0).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.idle();
         answer(files);

@@ -38,7 +38,7 @@ public class J20MessageInfoTest {
         FirebaseFirestore.getInstance().document("personal_conversations/g1/messages/m1").update(Map.of("fmkey", quote));
 
         RapoChatActivity chat = openChat(openHome(), 0);
-        row(chat.findViewById(R.id.listChatMessages), 1).performLongClick();
+        OnScreen.row(chat.findViewById(R.id.listChatMessages), 1).performLongClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.btnMessageInfo).getVisibility());
         chat.findViewById(R.id.btnMessageInfo).performClick();
         info = open(ChatMessageDetails.class, chat);
@@ -47,7 +47,7 @@ public class J20MessageInfoTest {
     private String only(int list) {
         RecyclerView members = info.findViewById(list);
         assertEquals(1, members.getAdapter().getItemCount());
-        return text(row(members, 0), R.id.txtReadReceiptUserName);
+        return text(OnScreen.row(members, 0), R.id.txtReadReceiptUserName);
     }
 
     @Test

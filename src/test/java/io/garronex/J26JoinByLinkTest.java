@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,8 @@ public class J26JoinByLinkTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aPersonsLinkShowsTheirCardAndChatStartsAChatWithThem() throws Exception {
         invite.put("type", "user");
         invite.put("name", "Bob");
@@ -96,6 +100,8 @@ public class J26JoinByLinkTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bob", ((TextView) dialog.findViewById(R.id.labelJoinUserName)).getText().toString());
+        OnScreen.frames();
+        Screens.shot(dialog, "join-person-card");
         assertNull(SignedIn.session().getString("app_link_url", null));
         click(dialog, R.id.btnPersonalInviteChat);
         Intent chat = chatOpened(main);
@@ -105,7 +111,9 @@ public class J26JoinByLinkTest {
     }
 
     @Test
-    public void aScannedGroupCodeAsksToJoinAndOpensTheGroup() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aScannedGroupCodeAsksToJoinAndOpensTheGroup() throws Exception {
         invite.put("type", "group");
         invite.put("conkey", "g1");
         invite.put("contitle", "Team");
@@ -123,6 +131,8 @@ public class J26JoinByLinkTest {
         RapoMain main = scan();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        OnScreen.frames();
+        Screens.shot(dialog, "join-group-card");
         assertEquals("Bob and 1 more users available in this group.", ((TextView) dialog.findViewById(R.id.labelGroupChatMembers)).getText().toString());
         click(dialog, R.id.btnJoinGroup);
         assertEquals("g1", chatOpened(main).getStringExtra("conv_key"));

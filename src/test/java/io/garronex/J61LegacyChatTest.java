@@ -1,7 +1,6 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +97,7 @@ public class J61LegacyChatTest {
         ChannelPageConversationList queue = Robolectric.buildActivity(ChannelPageConversationList.class,
                 new Intent().putExtra("channel_fbid", "chC")).setup().get();
         TestBackend.idle();
-        View waiting = row(queue.findViewById(R.id.listChannelQue), 0);
+        View waiting = OnScreen.row(queue.findViewById(R.id.listChannelQue), 0);
         assertEquals("Eve", ((TextView) waiting.findViewById(R.id.txt_contact_name)).getText().toString());
         assertEquals("Need help", ((TextView) waiting.findViewById(R.id.txt_contact_last_msg)).getText().toString());
 
@@ -123,7 +122,7 @@ public class J61LegacyChatTest {
         TestBackend.idle();
         RecyclerView chats = list.getView().findViewById(R.id.myRaposListView);
         assertEquals(1, chats.getAdapter().getItemCount());
-        View chat = row(chats, 0);
+        View chat = OnScreen.row(chats, 0);
         assertEquals("Team", ((TextView) chat.findViewById(R.id.txt_contact_name)).getText().toString());
         chat.findViewById(R.id.myRapoItem).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -177,14 +176,14 @@ public class J61LegacyChatTest {
         RapoListFragment list = RapoListFragment.getInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         RecyclerView chats = list.getView().findViewById(R.id.myRaposListView);
-        assertEquals("See you", ((TextView) row(chats, 0).findViewById(R.id.txt_contact_last_msg)).getText().toString());
+        assertEquals("See you", ((TextView) OnScreen.row(chats, 0).findViewById(R.id.txt_contact_last_msg)).getText().toString());
 
         conversations.updateUnreadMessageCount("cvP", false);
         Bundle data = new Bundle();
         data.putString("convFBId", "cvP");
         app.sendBroadcast(new Intent("io.garronex").putExtra("type", "unreadCount").putExtra("data", data));
         TestBackend.idle();
-        assertEquals("1", ((TextView) row(chats, 0).findViewById(R.id.txt_unread_msg_count)).getText().toString());
+        assertEquals("1", ((TextView) OnScreen.row(chats, 0).findViewById(R.id.txt_unread_msg_count)).getText().toString());
     }
 
     @Test
