@@ -72,5 +72,8 @@ public class J14PersonalChatListTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.panelNewPersonalChat).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.panelPersonalChats).getVisibility());
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.mainTabLayout)).getTabAt(1).select();
+        OnScreen.frames();
+        Screens.shot(main, "home-personal-new-chat");
     }
 }

@@ -87,6 +87,10 @@ public class J15PersonalChatTest {
         assertEquals("Hello Bob", text(OnScreen.row(list, 1), R.id.txtMessage));
         OnScreen.frames();
         Screens.shot(chat, "personal-chat");
+        chat.findViewById(R.id.btnChatAttach).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.panelChatAttachments).getVisibility());
+        OnScreen.frames();
+        Screens.shot(chat, "personal-chat-attach");
         assertEquals("", text(chat.getWindow().getDecorView(), R.id.txtChatMessage));
     }
 
