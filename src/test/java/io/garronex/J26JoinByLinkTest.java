@@ -139,7 +139,9 @@ public class J26JoinByLinkTest {
     }
 
     @Test
-    public void aCircleLinkSubscribesStoresTheCircleAndOpensIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aCircleLinkSubscribesStoresTheCircleAndOpensIt() throws Exception {
         invite.put("type", "circle");
         invite.put("cirkey", "c9");
         invite.put("cirtitle", "Runners");
@@ -163,6 +165,8 @@ public class J26JoinByLinkTest {
         FirebaseFunctions.registerHandler("subscribeCircle", data -> ok("msg", "user added"));
         RapoMain main = openLink();
 
+        OnScreen.frames();
+        Screens.shot(ShadowDialog.getLatestDialog(), "join-circle-card");
         click(ShadowDialog.getLatestDialog(), R.id.btnJoinCircle);
         Intent chat = chatOpened(main);
         assertEquals("c9", chat.getStringExtra("conv_key"));
@@ -171,7 +175,9 @@ public class J26JoinByLinkTest {
     }
 
     @Test
-    public void aTeamLinkSendsAJoinRequestThatWaitsForApproval() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aTeamLinkSendsAJoinRequestThatWaitsForApproval() throws Exception {
         invite.put("type", "agent");
         invite.put("ch_color", "#123456");
         invite.put("ch_title", "acme");
@@ -183,6 +189,8 @@ public class J26JoinByLinkTest {
         FirebaseFunctions.registerHandler("openInviteLink", data -> ok("msg", "pending"));
         openLink();
 
+        OnScreen.frames();
+        Screens.shot(ShadowDialog.getLatestDialog(), "join-team-card");
         click(ShadowDialog.getLatestDialog(), R.id.btnJoinTeam);
         assertEquals("Team join request submitted successfully. Request in pending...", ShadowToast.getTextOfLatestToast());
     }
