@@ -60,7 +60,7 @@ public class J16StartPersonalChatTest {
         StickyListHeadersListView contacts = newChat.findViewById(R.id.listRapoContacts);
         OnScreen.frames();
         Screens.shot(newChat, "new-chat");
-        View cy = contacts.getAdapter().getView(0, null, contacts);
+        View cy = ((se.emilsjolander.stickylistheaders.WrapperView) contacts.getListChildAt(0)).getItem();
         assertEquals("Cy", text(cy, R.id.txt_contact_name));
         cy.findViewById(R.id.contactRow).performClick();
         TestBackend.idle();
