@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -47,6 +48,8 @@ public class J17GroupChatTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aNewGroupIsMadeWithItsTitleAndFirstMessage() throws Exception {
         conversation("c1", null, 5000, "u2:Bob", "u1:Ann");
         RapoMain main = openHome();
@@ -57,6 +60,8 @@ public class J17GroupChatTest {
         tapContact(contacts, "Bob");
         tapContact(contacts, "Cy");
         assertEquals(View.VISIBLE, newChat.findViewById(R.id.btnCreateGroupChat).getVisibility());
+        OnScreen.frames();
+        Screens.shot(newChat, "new-group-chat");
         newChat.findViewById(R.id.btnCreateGroupChat).performClick();
         assertEquals("Please enter group title!!!", ShadowToast.getTextOfLatestToast());
 
@@ -73,6 +78,8 @@ public class J17GroupChatTest {
         assertEquals(3, ((Map<?, ?>) group.get("users_e")).size());
         assertEquals("Welcome", text(OnScreen.row(chat.findViewById(R.id.listChatMessages), 0), R.id.txtMessage));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.btnChatGroupInvite).getVisibility());
+        OnScreen.frames();
+        Screens.shot(chat, "group-chat");
     }
 
     @Test
