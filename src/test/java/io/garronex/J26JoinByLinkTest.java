@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,8 @@ public class J26JoinByLinkTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aPersonsLinkShowsTheirCardAndChatStartsAChatWithThem() throws Exception {
         invite.put("type", "user");
         invite.put("name", "Bob");
@@ -96,6 +100,8 @@ public class J26JoinByLinkTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bob", ((TextView) dialog.findViewById(R.id.labelJoinUserName)).getText().toString());
+        OnScreen.frames();
+        Screens.shot(dialog, "join-person-card");
         assertNull(SignedIn.session().getString("app_link_url", null));
         click(dialog, R.id.btnPersonalInviteChat);
         Intent chat = chatOpened(main);
@@ -105,7 +111,9 @@ public class J26JoinByLinkTest {
     }
 
     @Test
-    public void aScannedGroupCodeAsksToJoinAndOpensTheGroup() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aScannedGroupCodeAsksToJoinAndOpensTheGroup() throws Exception {
         invite.put("type", "group");
         invite.put("conkey", "g1");
         invite.put("contitle", "Team");
@@ -123,13 +131,17 @@ public class J26JoinByLinkTest {
         RapoMain main = scan();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        OnScreen.frames();
+        Screens.shot(dialog, "join-group-card");
         assertEquals("Bob and 1 more users available in this group.", ((TextView) dialog.findViewById(R.id.labelGroupChatMembers)).getText().toString());
         click(dialog, R.id.btnJoinGroup);
         assertEquals("g1", chatOpened(main).getStringExtra("conv_key"));
     }
 
     @Test
-    public void aCircleLinkSubscribesStoresTheCircleAndOpensIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aCircleLinkSubscribesStoresTheCircleAndOpensIt() throws Exception {
         invite.put("type", "circle");
         invite.put("cirkey", "c9");
         invite.put("cirtitle", "Runners");
@@ -153,6 +165,8 @@ public class J26JoinByLinkTest {
         FirebaseFunctions.registerHandler("subscribeCircle", data -> ok("msg", "user added"));
         RapoMain main = openLink();
 
+        OnScreen.frames();
+        Screens.shot(ShadowDialog.getLatestDialog(), "join-circle-card");
         click(ShadowDialog.getLatestDialog(), R.id.btnJoinCircle);
         Intent chat = chatOpened(main);
         assertEquals("c9", chat.getStringExtra("conv_key"));
@@ -161,7 +175,9 @@ public class J26JoinByLinkTest {
     }
 
     @Test
-    public void aTeamLinkSendsAJoinRequestThatWaitsForApproval() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aTeamLinkSendsAJoinRequestThatWaitsForApproval() throws Exception {
         invite.put("type", "agent");
         invite.put("ch_color", "#123456");
         invite.put("ch_title", "acme");
@@ -173,6 +189,8 @@ public class J26JoinByLinkTest {
         FirebaseFunctions.registerHandler("openInviteLink", data -> ok("msg", "pending"));
         openLink();
 
+        OnScreen.frames();
+        Screens.shot(ShadowDialog.getLatestDialog(), "join-team-card");
         click(ShadowDialog.getLatestDialog(), R.id.btnJoinTeam);
         assertEquals("Team join request submitted successfully. Request in pending...", ShadowToast.getTextOfLatestToast());
     }
