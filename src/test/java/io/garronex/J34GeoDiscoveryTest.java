@@ -1,11 +1,11 @@
 package io.garronex;
 
+import static io.garronex.OnScreen.row;
 import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,12 +76,6 @@ public class J34GeoDiscoveryTest {
     public void tearDown() throws Exception {
         System.clearProperty("garronex.http.host");
         server.shutdown();
-    }
-
-    /** The list's row at position i as the screen lays it out. */
-    private static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     @Test

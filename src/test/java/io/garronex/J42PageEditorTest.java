@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoDBHelper;
@@ -122,8 +121,7 @@ public class J42PageEditorTest {
     /** Opens a card of the editor by its arrow, as the user does, and gives its list's row at position i as laid out. */
     private View openRow(int arrow, int list, int i) {
         editor.findViewById(arrow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((RecyclerView) editor.findViewById(list)).findViewHolderForAdapterPosition(i).itemView;
+        return OnScreen.row(editor.findViewById(list), i);
     }
 
     private static void waitForToast(String toast) throws InterruptedException {

@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.OnScreen.row;
 import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -49,12 +49,6 @@ public class J46SharePageTest {
             }
             return map("status", "ok", "share_url", shareUrl, "teams", teams);
         });
-    }
-
-    /** The list's row at position i as the screen lays it out. */
-    private static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     /** BUSINESS tab: open the channel, tap the page's call counter. */

@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.OnScreen.row;
 import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,12 +78,6 @@ public class J47ChatQueueTest {
         main.findViewById(R.id.panelChannelPageChatCounts).performClick();
         TestBackend.idle();
         return (RapoChatQueueDialogFragment) main.getSupportFragmentManager().findFragmentByTag("chat_queue");
-    }
-
-    /** The list's row at position i as the screen lays it out. */
-    private static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     @Test

@@ -1,7 +1,8 @@
 package io.garronex;
 
-import static io.garronex.SignedIn.text;
+import static io.garronex.OnScreen.row;
 import static io.garronex.SignedIn.map;
+import static io.garronex.SignedIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,11 +15,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -97,12 +96,6 @@ public class J48CallQueueTest {
         main.findViewById(R.id.panelChannelPageCallCounts).performClick();
         TestBackend.idle();
         return main.getSupportFragmentManager().findFragmentByTag("call_queue").getView();
-    }
-
-    /** The list's row at position i as the screen lays it out. */
-    private static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     private void shot(String name) throws Exception {

@@ -1,11 +1,11 @@
 package io.garronex;
 
+import static io.garronex.OnScreen.row;
 import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,12 +36,6 @@ public class J49PageConversationsTest {
         FirebaseFirestore.getInstance().collection("page_conversations").document(key).set(map("pagekey", page, "channel_id", "c1",
                 "status", status, "msg", "hello from " + name, "last_update_date", new Timestamp(seconds, 0),
                 "users", map("u1", map("name", "Ann"), "v-" + name, map("name", name, "color_code", "#224466"))), null);
-    }
-
-    /** The list's row at position i as the screen lays it out. */
-    private static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     private static String name(RecyclerView list, int i) {

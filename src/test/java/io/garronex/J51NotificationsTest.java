@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.OnScreen.row;
 import static io.garronex.SignedIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -85,12 +85,6 @@ public class J51NotificationsTest {
         TestBackend.idle();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
         return dialog.getView().findViewById(R.id.listNotifications);
-    }
-
-    /** The list's row at position i as the screen lays it out. */
-    private static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     @Test

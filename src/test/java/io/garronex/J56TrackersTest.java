@@ -137,8 +137,7 @@ public class J56TrackersTest {
     }
 
     private View trackerRow() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((RecyclerView) settings.findViewById(R.id.listChannelTrackers)).findViewHolderForAdapterPosition(0).itemView;
+        return OnScreen.row(settings.findViewById(R.id.listChannelTrackers), 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.garronex;
 
+import static io.garronex.OnScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -83,12 +83,6 @@ public class J58BoardsTest {
                 .putExtra("page_title", "Sales").putExtra("channel_type", 0).putExtra("channel_role", 0);
         board = Robolectric.buildActivity(MediaCardViewActivity.class, intent).setup().get();
         TestBackend.idle();
-    }
-
-    /** The list's row at position i as the screen lays it out. */
-    private static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     private View card(int i) {

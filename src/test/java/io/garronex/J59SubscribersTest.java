@@ -1,12 +1,10 @@
 package io.garronex;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -65,8 +63,7 @@ public class J59SubscribersTest {
     }
 
     private View row(int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return rows().findViewHolderForAdapterPosition(i).itemView;
+        return OnScreen.row(rows(), i);
     }
 
     private String name(int i) {
