@@ -89,10 +89,10 @@ public class J37CreateChannelTest {
         SignedIn.later(1100);
         RecyclerView channels = main.findViewById(R.id.listRapoChannels);
         assertEquals(View.GONE, main.findViewById(R.id.labelNoChannels).getVisibility());
-        assertEquals("Acme Shop", SignedIn.text(SignedIn.row(channels, 0), R.id.labelChannelTitle));
-        RecyclerView pages = SignedIn.row(channels, 0).findViewById(R.id.listChannelPages);
+        assertEquals("Acme Shop", SignedIn.text(OnScreen.row(channels, 0), R.id.labelChannelTitle));
+        RecyclerView pages = OnScreen.row(channels, 0).findViewById(R.id.listChannelPages);
         assertEquals(View.VISIBLE, pages.getVisibility());
-        assertEquals("/page1", SignedIn.text(SignedIn.row(pages, 0), R.id.txtChannelPageURL));
+        assertEquals("/page1", SignedIn.text(OnScreen.row(pages, 0), R.id.txtChannelPageURL));
         Screens.shot(main, "j37-new-channel");
     }
 

@@ -47,7 +47,7 @@ public class J38AddPageTest {
         main = J36BusinessTabTest.syncedHome();
         Robolectric.buildService(RapoMainService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         TestBackend.idle();
-        SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnAddChannelPage).performClick();
+        OnScreen.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.btnAddChannelPage).performClick();
         dialog = ShadowDialog.getLatestDialog();
         SignedIn.until(() -> dialog.findViewById(R.id.progressChannelPageUnique).getVisibility() == View.GONE);
     }
@@ -79,9 +79,9 @@ public class J38AddPageTest {
         // Without a restart the channel lists the new page, newest first.
         TestJobs.run();
         SignedIn.later(1100);
-        RecyclerView pages = SignedIn.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.listChannelPages);
+        RecyclerView pages = OnScreen.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(R.id.listChannelPages);
         assertEquals(2, pages.getAdapter().getItemCount());
-        assertEquals("/page2-1", SignedIn.text(SignedIn.row(pages, 0), R.id.txtChannelPageURL));
+        assertEquals("/page2-1", SignedIn.text(OnScreen.row(pages, 0), R.id.txtChannelPageURL));
     }
 
     /** A write to the channel list that moves none of the stored stamps syncs nothing again. */

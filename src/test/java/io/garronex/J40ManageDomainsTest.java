@@ -1,7 +1,7 @@
 package io.garronex;
 
 import static io.garronex.SignedIn.map;
-import static io.garronex.SignedIn.row;
+import static io.garronex.OnScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J40: manage domains from the home menu: assign, unassign, add a custom domain, verify it and add its DNS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestJobs.class)
+@Config(shadows = TestJobs.class, qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J40ManageDomainsTest {
     private final Map<String, Object> asked = new HashMap<>();
     private RapoManageDomains screen;
@@ -103,6 +105,7 @@ public class J40ManageDomainsTest {
         TestJobs.run();
         assertEquals(1, ((RecyclerView) domainRow(R.id.listAssignedDomains, 0).findViewById(R.id.listChannelDomains)).getAdapter().getItemCount());
         assertEquals("shop2.com", SignedIn.text(domainRow(R.id.listAvailableCustomDomains, 1), R.id.labelDomainName));
+        Screens.shot(screen, "J40-manage-domains");
     }
 
     @Test

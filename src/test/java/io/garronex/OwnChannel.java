@@ -36,9 +36,9 @@ final class OwnChannel {
     /** The page's row in home's BUSINESS tab, its channel opened. */
     static View pageRow(RapoMain main) {
         RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        SignedIn.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        OnScreen.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
         TestBackend.idle();
-        return SignedIn.row((RecyclerView) SignedIn.row(channels, 0).findViewById(R.id.listChannelPages), 0);
+        return OnScreen.row((RecyclerView) OnScreen.row(channels, 0).findViewById(R.id.listChannelPages), 0);
     }
 
     static long id(String chKey) {

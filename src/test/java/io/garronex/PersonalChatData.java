@@ -179,7 +179,7 @@ final class PersonalChatData {
 
     /** Taps row pos of the PERSONAL tab's chat list and opens the chat. */
     static RapoChatActivity openChat(RapoMain main, int pos) {
-        row(main.findViewById(R.id.myRaposListView), pos).findViewById(R.id.myRapoItem).performClick();
+        OnScreen.row(main.findViewById(R.id.myRaposListView), pos).findViewById(R.id.myRapoItem).performClick();
         return open(RapoChatActivity.class, main);
     }
 
