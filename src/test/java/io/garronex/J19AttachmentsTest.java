@@ -87,8 +87,8 @@ public class J19AttachmentsTest {
             Thread.sleep(10); // the gallery's loader reads the media on a background thread
             TestBackend.idle();
         }
-        row(buckets, 0).performClick();
-        row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        OnScreen.row(buckets, 0).performClick();
+        OnScreen.row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
         gallery.findViewById(R.id.btnGoWithSelectedGalleryImages).performClick();
         ((EditText) gallery.findViewById(R.id.txtPhotoCaption)).setText("Beach");
         gallery.findViewById(R.id.btnPostPhoto).performClick();

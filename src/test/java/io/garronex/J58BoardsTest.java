@@ -140,8 +140,8 @@ public class J58BoardsTest {
             Thread.sleep(10); // the gallery's loader reads the media on a background thread
             TestBackend.idle();
         }
-        SignedIn.row(buckets, 0).performClick();
-        SignedIn.row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        row(buckets, 0).performClick();
+        row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
         gallery.findViewById(R.id.btnGoWithSelectedGalleryImages).performClick();
         gallery.findViewById(R.id.btnPostPhoto).performClick();
         answer(post, gallery);
@@ -174,7 +174,7 @@ public class J58BoardsTest {
 
     /** Taps the first item of a picker's grid. */
     private static void tapFirst(Activity picker, int grid, int view) {
-        SignedIn.row(picker.findViewById(grid), 0).findViewById(view).performClick();
+        row(picker.findViewById(grid), 0).findViewById(view).performClick();
     }
 
     @Test
