@@ -93,12 +93,6 @@ public class J03FirstProfileTest {
         return f;
     }
 
-    private static View item(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private void saveNameAndExpectHome(String name) {
         ((EditText) profile.findViewById(R.id.txt_profile_name)).setText(name);
         profile.findViewById(R.id.btn_profile_next).performClick();
@@ -129,8 +123,8 @@ public class J03FirstProfileTest {
         PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, pick.intent).setup().get();
         RecyclerView folders = gallery.findViewById(R.id.gridGallery);
         SignedIn.until(() -> folders.getAdapter().getItemCount() > 0); // loaded by a CursorLoader
-        item(folders, 0).performClick();
-        item(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        OnScreen.row(folders, 0).performClick();
+        OnScreen.row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
         gallery.findViewById(R.id.btnGoWithSelectedGalleryImages).performClick();
         gallery.findViewById(R.id.btnPostPhoto).performClick();
         assertTrue(gallery.isFinishing());

@@ -1,5 +1,7 @@
 package io.garronex;
 
+import static io.garronex.OnScreen.row;
+
 import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,13 +59,6 @@ public class J36BusinessTabTest {
                 "logo_url", "", "color_code", "#445566");
     }
 
-    /** Row i of a list as it is laid out on the screen (null when the list shows no such row). */
-    static View row(RecyclerView list, int i) {
-        TestBackend.idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-        return holder == null ? null : holder.itemView;
-    }
-
     /** Opens the home hub and lets the channel sync, and the page sync it starts, run. */
     static RapoMain syncedHome() throws Exception {
         RapoMain main = SignedIn.home();
@@ -110,7 +105,7 @@ public class J36BusinessTabTest {
         }
         RecyclerView pages = row(channels, i).findViewById(R.id.listChannelPages);
         List<String> shown = new java.util.ArrayList<>();
-        for (int p = 0; row(pages, p) != null; p++) {
+        for (int p = 0; p < pages.getAdapter().getItemCount(); p++) {
             shown.add(((TextView) row(pages, p).findViewById(R.id.txtChannelPageURL)).getText().toString());
         }
         return shown;

@@ -71,7 +71,7 @@ public class J39ChannelSettingsTest {
 
     /** Taps a control of the first channel row as the BUSINESS tab lays it out. */
     private static void clickOnRow(RapoMain main, int id) {
-        J36BusinessTabTest.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(id).performClick();
+        OnScreen.row((RecyclerView) main.findViewById(R.id.listRapoChannels), 0).findViewById(id).performClick();
         TestBackend.idle();
     }
 

@@ -69,7 +69,7 @@ public class J53MemberRoleTest {
 
     /** Taps the tick box of team row i as the dialog lays it out. */
     private static void untick(RecyclerView teams, int i) {
-        J36BusinessTabTest.row(teams, i).findViewById(R.id.chkMemberTeam).performClick();
+        OnScreen.row(teams, i).findViewById(R.id.chkMemberTeam).performClick();
     }
 
     private void save() {
@@ -103,13 +103,13 @@ public class J53MemberRoleTest {
     public void ownerReachesTheDialogFromHome() throws Exception {
         RapoMain main = SignedIn.home();
         RecyclerView channels = main.findViewById(R.id.listRapoChannels);
-        J36BusinessTabTest.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
-        J36BusinessTabTest.row(channels, 0).findViewById(R.id.btnEditChannel).performClick();
+        OnScreen.row(channels, 0).findViewById(R.id.panelChannelTitle).performClick();
+        OnScreen.row(channels, 0).findViewById(R.id.btnEditChannel).performClick();
         TestBackend.idle();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         settings = Robolectric.buildActivity(RapoChannelSettingsActivityView.class, started.intent).setup().get();
         RecyclerView teams = openBob();
-        assertEquals("Sales", ((TextView) J36BusinessTabTest.row(teams, 0).findViewById(R.id.labelMemberTeamName)).getText().toString());
+        assertEquals("Sales", ((TextView) OnScreen.row(teams, 0).findViewById(R.id.labelMemberTeamName)).getText().toString());
         assertEquals("Bob", ((TextView) teams.getRootView().findViewById(R.id.labelMemberName)).getText().toString());
         DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("super_admin_roleback");
         Screens.shot(dialog.getDialog(), "super_admin_roleback");

@@ -145,14 +145,6 @@ final class PersonalChatData {
         FirebaseFirestore.getInstance().collection("personal_conversations").document(conv).collection("messages").document(key).set(msg, null);
     }
 
-    /** Row pos of a list as its adapter binds it (the generated layouts leave lists no room to lay out). */
-    static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int pos) {
-        androidx.recyclerview.widget.RecyclerView.Adapter a = list.getAdapter();
-        androidx.recyclerview.widget.RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(pos));
-        a.bindViewHolder(h, pos);
-        return h.itemView;
-    }
-
     /** Opens the home screen and lets its services and the personal chat sync run (needs @Config(shadows = TestJobs.class)). */
     static RapoMain openHome() throws Exception {
         RapoMain main = SignedIn.home();
