@@ -669,14 +669,7 @@ public class RapoChannelPageEdit extends AppCompatActivity {
                                         }
                                         Toast.makeText(mContext, "Page deleted successfully!!!", Toast.LENGTH_SHORT).show();
 
-                                        Bundle bundle = new Bundle();
-                                        Intent intent = new Intent();
-                                        bundle.putString("channel_fbid", rapoChannelPage.getChKey());
-                                        bundle.putString("page_fbid", rapoChannelPage.getKey());
-                                        bundle.putString("action", "delete");
-                                        intent.putExtras(bundle);
-                                        RapoChannelPageEdit.this.setResult(RESULT_OK, intent);
-                                        finish();
+                                        finishWithPageDropped();
                                     }
                                 }
                             });
@@ -703,6 +696,20 @@ public class RapoChannelPageEdit extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Hands RapoMain the page to drop from the BUSINESS tab (request 2123) and closes the screen.
+     */
+    private void finishWithPageDropped() {
+        Bundle bundle = new Bundle();
+        Intent intent = new Intent();
+        bundle.putString("channel_fbid", rapoChannelPage.getChKey());
+        bundle.putString("page_fbid", rapoChannelPage.getKey());
+        bundle.putString("action", "delete");
+        intent.putExtras(bundle);
+        RapoChannelPageEdit.this.setResult(RESULT_OK, intent);
+        finish();
     }
 
     /**
@@ -743,14 +750,7 @@ public class RapoChannelPageEdit extends AppCompatActivity {
                                 pageProgressbar.setVisibility(View.GONE);
                                 Toast.makeText(mContext, "Page unsubscribed successfully!!!", Toast.LENGTH_SHORT).show();
 
-                                Bundle bundle = new Bundle();
-                                Intent intent = new Intent();
-                                bundle.putString("channel_fbid", rapoChannelPage.getChKey());
-                                bundle.putString("page_fbid", rapoChannelPage.getKey());
-                                bundle.putString("action", "delete");
-                                intent.putExtras(bundle);
-                                RapoChannelPageEdit.this.setResult(RESULT_OK, intent);
-                                finish();
+                                finishWithPageDropped();
                             }
 
                         } else {

@@ -129,6 +129,25 @@ public class J21ForwardMessagesTest {
         return out;
     }
 
+    /** The personal chat document the server keeps for u1 and another user. */
+    private static void serverChat(String key, String creator, String other) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("color_code", "#336699");
+        user.put("user_type", 0);
+        user.put("join_date", Timestamp.now());
+        Map<String, Object> users = new HashMap<>();
+        users.put("u1", user);
+        users.put(other, new HashMap<>(user));
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("title", "");
+        doc.put("cr_date", Timestamp.now());
+        doc.put("last_update_date", Timestamp.now());
+        doc.put("cr_name", creator);
+        doc.put("last_msg_id", "x");
+        doc.put("users", users);
+        FirebaseFirestore.getInstance().collection("personal_conversations").document(key).set(doc, SetOptions.merge());
+    }
+
     @Test
     public void forwardsTheSelectedMessagesToAGroupChatAndReturnsToIt() throws Exception {
         chat("g1", 2, "Team", "u1", "u2");
@@ -160,21 +179,7 @@ public class J21ForwardMessagesTest {
             r.put("conkey", "p1");
             return r;
         });
-        Map<String, Object> user = new HashMap<>();
-        user.put("color_code", "#336699");
-        user.put("user_type", 0);
-        user.put("join_date", Timestamp.now());
-        Map<String, Object> users = new HashMap<>();
-        users.put("u1", user);
-        users.put("u2", new HashMap<>(user));
-        Map<String, Object> doc = new HashMap<>();
-        doc.put("title", "");
-        doc.put("cr_date", Timestamp.now());
-        doc.put("last_update_date", Timestamp.now());
-        doc.put("cr_name", "Bob");
-        doc.put("last_msg_id", "x");
-        doc.put("users", users);
-        FirebaseFirestore.getInstance().collection("personal_conversations").document("p1").set(doc, SetOptions.merge());
+        serverChat("p1", "Bob", "u2");
         TestBackend.idle();
 
         MessageForwardActivity activity = open();
@@ -197,21 +202,7 @@ public class J21ForwardMessagesTest {
         // The server makes the chat of the caller and the given users, with the first message.
         FirebaseFunctions.registerHandler("AddPersonalChat", data -> {
             asked.add((Map<?, ?>) data);
-            Map<String, Object> user = new HashMap<>();
-            user.put("color_code", "#336699");
-            user.put("user_type", 0);
-            user.put("join_date", Timestamp.now());
-            Map<String, Object> users = new HashMap<>();
-            users.put("u1", user);
-            users.put("u4", new HashMap<>(user));
-            Map<String, Object> doc = new HashMap<>();
-            doc.put("title", "");
-            doc.put("cr_date", Timestamp.now());
-            doc.put("last_update_date", Timestamp.now());
-            doc.put("cr_name", "Ann");
-            doc.put("last_msg_id", "x");
-            doc.put("users", users);
-            FirebaseFirestore.getInstance().collection("personal_conversations").document("p2").set(doc, SetOptions.merge());
+            serverChat("p2", "Ann", "u4");
             HashMap<String, Object> r = new HashMap<>();
             r.put("status", "ok");
             r.put("conkey", "p2");
