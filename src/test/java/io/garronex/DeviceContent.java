@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -23,6 +25,16 @@ public class DeviceContent extends ContentProvider {
 
     static DeviceContent register(String authority) {
         return Robolectric.buildContentProvider(DeviceContent.class).create(authority).get();
+    }
+
+    /** A photo that the phone's gallery lists in its Camera bucket. */
+    static void cameraPhoto(File file) {
+        ContentValues photo = new ContentValues();
+        photo.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        photo.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        photo.put(MediaStore.Images.Media.BUCKET_ID, "b1");
+        photo.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        register(MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
     }
 
     @Override

@@ -73,12 +73,7 @@ public class J19AttachmentsTest {
 
     @Test
     public void aGalleryPhotoIsUploadedAndSentWithItsCaption() throws Exception {
-        ContentValues photo = new ContentValues();
-        photo.put(MediaStore.Images.Media.DATA, file("DCIM/Camera", "beach.jpg").getAbsolutePath());
-        photo.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
-        photo.put(MediaStore.Images.Media.BUCKET_ID, "b1");
-        photo.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
-        DeviceContent.register(MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        DeviceContent.cameraPhoto(file("DCIM/Camera", "beach.jpg"));
         openChat();
 
         PhotoGalleryActivity gallery = pick(R.id.btnAttachGallery, PhotoGalleryActivity.class);

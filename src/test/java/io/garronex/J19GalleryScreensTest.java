@@ -2,10 +2,8 @@ package io.garronex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,12 +33,7 @@ public class J19GalleryScreensTest {
         g.fillRect(0, 0, 320, 200);
         g.dispose();
         javax.imageio.ImageIO.write(img, "png", f);
-        ContentValues photo = new ContentValues();
-        photo.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-        photo.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
-        photo.put(MediaStore.Images.Media.BUCKET_ID, "b1");
-        photo.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.png");
-        DeviceContent.register(MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        DeviceContent.cameraPhoto(f);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoGalleryActivity.class).putExtra("title", "Bob");
         PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, intent).setup().get();

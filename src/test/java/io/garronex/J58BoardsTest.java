@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -121,12 +119,7 @@ public class J58BoardsTest {
         photo.getParentFile().mkdirs();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
         new File(Environment.getExternalStorageDirectory(), "RAPO/Media/Images/Sent").mkdirs();
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
-        row.put(MediaStore.Images.Media.BUCKET_ID, "b1");
-        row.put(MediaStore.Images.Media.DISPLAY_NAME, "shoes.jpg");
-        DeviceContent.register(MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        DeviceContent.cameraPhoto(photo);
         serverCard("m1", "Welcome", 1_600_000_000L);
         openBoard(1);
         assertEquals("Welcome", cardTitle(0));
