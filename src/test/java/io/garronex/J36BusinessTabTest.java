@@ -6,6 +6,7 @@ import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,11 +16,13 @@ import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.RapoChannel;
 import io.garronex.model.RapoChannelPage;
+import io.garronex.service.RapoMainService;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -192,5 +195,15 @@ public class J36BusinessTabTest {
         assertEquals(1, dao.getRapoChannelByKey("a").getChatStatus());
         dao.addChannelPage(page("p2", 6));
         assertEquals("qr", dao.getRapoChannelPageByKey("p2").getQrCodeURL());
+    }
+
+    @Test
+    public void theServiceLeavesTheListItStartsWithToTheFullSync() throws Exception {
+        serverChannel();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RapoMainService.class).putExtra("loggedInUserId", "u1");
+        Robolectric.buildService(RapoMainService.class, start).create().startCommand(0, 1);
+        TestBackend.idle();
+        TestJobs.run();
+        assertNull(RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).getRapoChannelByKey("c1"));
     }
 }

@@ -61,6 +61,8 @@ public class RapoMainService extends Service {
     private SharedPreferences mSession;
     private String loggedInUserId;
     private final List<ListenerRegistration> registrations = new ArrayList<>();
+    // Whether the channel list's first snapshot, the one the full sync covers, has come.
+    private boolean channelListSeen;
     /**
      * The queue key RapoCallService was last started for, so that a later snapshot of the same
      * active call does not start it again.
@@ -128,6 +130,7 @@ public class RapoMainService extends Service {
             registrations.add(user.collection("queues").document("call").addSnapshotListener(listener("call")));
             registrations.add(user.collection("notifications").document("latest").addSnapshotListener(listener("notifications")));
             registrations.add(user.addSnapshotListener(inviteListener));
+            channelListSeen = false;
             registrations.add(user.collection("channels").addSnapshotListener(channelsListener));
             RapoDownloadPersonalConversations.enqueueWork(getApplicationContext(), userId);
         }
@@ -228,6 +231,12 @@ public class RapoMainService extends Service {
         @Override
         public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException error) {
             if (error != null || snapshots == null) {
+                return;
+            }
+            // The first snapshot is the list that the full sync, started with this service by
+            // RapoMain's sign-in check, reads too: only the changes after it are followed here.
+            if (!channelListSeen) {
+                channelListSeen = true;
                 return;
             }
             try {
