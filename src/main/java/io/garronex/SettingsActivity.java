@@ -154,7 +154,8 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
     private EditText txtProfileUserName;
     private Button btnAndroidLogout, btnIOSLogout, btnWebLogout;
     private ImageView editProfileImage, imgWebDeviceType;
-    private RecyclerView listConnectedAccounts, listUserStatus;
+    private RecyclerView listConnectedAccounts;
+    private RecyclerView listUserStatus;
     private RelativeLayout panelAndroidDevice, panelIOSDevice, panelWebDevice;
     private View bgAndroidDeviceStatus, bgIOSDeviceStatus, bgWebDeviceStatus;
     private LinearLayout panelAndroidLogin, panelAndroidLogout, panelIOSLogin, panelIOSLogout, panelWebLogin, panelWebLogout;
