@@ -27,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J32: view a subscribed channel and unsubscribe from it (RapoSubscriberChannelActivity; legacy ChannelSubscriberActivity). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J32SubscribedChannelTest {
     private final Map<String, Object> asked = new HashMap<>();
 
@@ -58,6 +62,8 @@ public class J32SubscribedChannelTest {
         RapoSubscriberChannelActivity screen = Robolectric.buildActivity(RapoSubscriberChannelActivity.class, details).setup().get();
         assertEquals("Ann's : ", ((TextView) screen.findViewById(R.id.labelChannelOwner)).getText().toString());
         assertEquals("acme", ((TextView) screen.findViewById(R.id.labelChannelTitle)).getText().toString());
+        OnScreen.frames();
+        Screens.shot(screen, "J32-subscribed-channel");
         screen.findViewById(R.id.menuChannel).performClick();
         Menu menu = shownMenu(screen);
         assertFalse(menu.findItem(R.id.action_channel_delete).isVisible());

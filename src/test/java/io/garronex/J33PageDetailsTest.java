@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J33: view a page I am on (its links and QR code), share it, and leave it (UserChannelPageEdit). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J33PageDetailsTest {
     private final Map<String, Object> asked = new HashMap<>();
 
@@ -73,8 +77,13 @@ public class J33PageDetailsTest {
     }
 
     @Test
-    public void linksAndQrCodeAreShownCopiedAndShared() {
+    public void linksAndQrCodeAreShownCopiedAndShared() throws Exception {
         UserChannelPageEdit screen = details();
+        OnScreen.frames();
+        Screens.shot(screen, "J33-page-details");
+        ((ScrollView) screen.findViewById(R.id.btnUnSubscribePage).getParent().getParent()).fullScroll(View.FOCUS_DOWN);
+        OnScreen.frames();
+        Screens.shot(screen, "J33-page-details-bottom");
         assertEquals("Acme", ((TextView) screen.findViewById(R.id.labelCallChannelTitle)).getText().toString());
         assertEquals("/sales", ((TextView) screen.findViewById(R.id.txtChannelPageUrlUniqueName)).getText().toString());
         assertEquals("sales@share-two.example", ((TextView) screen.findViewById(R.id.txtChannelPageUniqueNameEmailName)).getText().toString());

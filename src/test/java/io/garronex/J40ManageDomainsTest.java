@@ -125,7 +125,7 @@ public class J40ManageDomainsTest {
     }
 
     @Test
-    public void customDomainNeedsItsNameThenIsAdded() {
+    public void customDomainNeedsItsNameThenIsAdded() throws Exception {
         screen.findViewById(R.id.btnAddCustomDomain).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnVerifyCustomDomain).performClick();
@@ -134,6 +134,8 @@ public class J40ManageDomainsTest {
         ((EditText) dialog.findViewById(R.id.txtDomainHostingServer)).setText("host");
         ((EditText) dialog.findViewById(R.id.txtCNAMELabel)).setText("www");
         ((EditText) dialog.findViewById(R.id.txtCNAMETarget)).setText("t.example");
+        OnScreen.frames();
+        Screens.shot(dialog, "J40-add-custom-domain");
         answer("addCustomDomain");
         dialog.findViewById(R.id.btnVerifyCustomDomain).performClick();
         TestBackend.idle();

@@ -88,7 +88,7 @@ public class J46SharePageTest {
     }
 
     @Test
-    public void chatShareDialogShowsTheLinkAndCopiesIt() {
+    public void chatShareDialogShowsTheLinkAndCopiesIt() throws Exception {
         answerPageInfo("https://acme.connect.example/chat/sales");
         // BUSINESS tab: the page's chat counter opens its conversations, whose Share shows the dialog
         RapoMain main = SignedIn.home();
@@ -101,6 +101,8 @@ public class J46SharePageTest {
         assertEquals("c1", asked.get("chkey"));
         assertEquals("p1", asked.get("pagekey"));
         assertEquals("chat", asked.get("service"));
+        OnScreen.frames();
+        Screens.shot(share.getDialog(), "J46-share-page");
         View view = share.getView();
         assertEquals("THIS PAGE IS SERVED BY TEAMS(2)", ((TextView) view.findViewById(R.id.labelPageServedTeams)).getText().toString());
         assertEquals("https://console.connect.example/pagechatqrcode/p1.96",

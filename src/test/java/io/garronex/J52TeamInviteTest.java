@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.model.RapoChannelTeam;
 import java.util.ArrayList;
@@ -22,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J52: the channel owner turns on a team's join link and shares it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J52TeamInviteTest {
     private final List<Map<String, Object>> calls = new ArrayList<>();
     private RapoChannelSettingsActivityView settings;
@@ -65,15 +70,23 @@ public class J52TeamInviteTest {
         dialog = settings.getSupportFragmentManager().findFragmentByTag("team_invite").getView();
     }
 
+    /** The invite dialog as the user sees it, written to target/screens/name.png. */
+    private void shot(String name) throws Exception {
+        OnScreen.frames();
+        Screens.shot(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("team_invite")).getDialog(), name);
+    }
+
     private String label(int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void turningTheLinkOnStoresAndSharesIt() {
+    public void turningTheLinkOnStoresAndSharesIt() throws Exception {
         OwnChannel.team("c1", "t1", "Sales", 1);
         openInvite();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.labelTeamInviteOff).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.panelTeamInviteOn).getVisibility());
+        shot("J52-team-invite-off");
         View link = dialog.findViewById(R.id.switchTeamInviteViaLinkStatus);
         touch(link);
         link.performClick();
@@ -82,6 +95,9 @@ public class J52TeamInviteTest {
         assertEquals("MI30", calls.get(0).get("duration"));
         assertEquals(1, calls.get(0).get("action"));
         assertEquals("https://links.example/join/k9", label(R.id.labelTeamInviteViaLinkURL));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.panelTeamInviteOn).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.labelTeamInviteOff).getVisibility());
+        shot("J52-team-invite-on");
         RapoChannelTeam stored = OwnChannel.dao().getRapoChannelTeamByKey("t1");
         assertEquals("k9", stored.getInviteKey());
         assertEquals("MI30", stored.getInviteSchedule());
@@ -103,6 +119,7 @@ public class J52TeamInviteTest {
         TestBackend.idle();
         assertEquals(0, calls.get(0).get("action"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.labelTeamInviteOff).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.panelTeamInviteOn).getVisibility());
         assertEquals("", OwnChannel.dao().getRapoChannelTeamByKey("t1").getInviteKey());
     }
 
