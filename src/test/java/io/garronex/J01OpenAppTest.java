@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class J01OpenAppTest {
     private SharedPreferences session;
     private final Map<String, Object> sent = new HashMap<>();
+    private MainActivity start;
 
     @Before
     public void setUp() throws Exception {
@@ -43,6 +46,7 @@ public class J01OpenAppTest {
 
     private Intent routeOf(Intent launch) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        start = main;
         TestBackend.idle();
         return shadowOf(main).getNextStartedActivity();
     }
@@ -66,8 +70,11 @@ public class J01OpenAppTest {
     }
 
     @Test
-    public void signedOutOpensLoginAndKeepsTheLinkForLater() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void signedOutOpensLoginAndKeepsTheLinkForLater() throws Exception {
         Intent next = routeOf(link("https://acme.links.example/join/k1"));
+        Screens.shot(start, "loading");
         assertEquals(LoginMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://acme.links.example/join/k1", session.getString(SessionManager.APP_LINK_URL, null));
     }

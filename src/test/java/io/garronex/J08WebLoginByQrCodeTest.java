@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -83,9 +85,13 @@ public class J08WebLoginByQrCodeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void scannedCodeLogsTheWebAppInAndARefusedOneCanBeScannedAgain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RapoQRCodeScanner scanner = openScanner();
+        OnScreen.frames();
+        Screens.shot(scanner, "web-login-scanner");
         answer("fail");
         detect(scanner, "web-session-1");
         assertEquals("Login failed!!!", ShadowToast.getTextOfLatestToast());

@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J24: home menu "connect me via link" turns on my personal invite link and shows it with its QR code. */
@@ -66,6 +68,11 @@ public class J24PersonalInviteLinkTest {
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("personal_invite")).requireView();
     }
 
+    private void shot(String name) throws Exception {
+        OnScreen.frames();
+        Screens.shot(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("personal_invite")).getDialog(), name);
+    }
+
     private int menuIcon() {
         MenuItem item = ((Toolbar) main.findViewById(R.id.rapoMainToolbar)).getMenu().findItem(R.id.action_connect_me_via_link);
         return shadowOf(item.getIcon()).getCreatedFromResId();
@@ -98,8 +105,11 @@ public class J24PersonalInviteLinkTest {
     }
 
     @Test
-    public void linkSwitchedOnStaysOnWhenReopenedAndTheMenuFollowsThenOffHidesIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void linkSwitchedOnStaysOnWhenReopenedAndTheMenuFollowsThenOffHidesIt() throws Exception {
         assertEquals(R.drawable.ic_link_qrcode_off, menuIcon());
+        shot("personal-invite-off");
         tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
         assertEquals(R.drawable.ic_link_qrcode_on, menuIcon());
         dialog.findViewById(R.id.btnClosePersonalInvite).performClick();
@@ -109,11 +119,13 @@ public class J24PersonalInviteLinkTest {
         assertTrue(((SwitchCompat) dialog.findViewById(R.id.switchInviteViaLinkStatus)).isChecked());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
         assertEquals("https://invite.example/join/k9", ((TextView) dialog.findViewById(R.id.labelPersonalnviteViaLinkURL)).getText().toString());
+        shot("personal-invite-on");
 
         tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
         assertEquals(0, calls.get(1).get("action"));
         assertEquals(View.GONE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.labelPersonalInviteOff).getVisibility());
+        shot("personal-invite-off-again");
         assertEquals(R.drawable.ic_link_qrcode_off, menuIcon());
     }
 

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J25: the invite button of a group chat turns on the group's invite link and shares it. */
@@ -54,12 +56,14 @@ public class J25GroupInviteLinkTest {
         TestBackend.idle();
     }
 
-    private View openInviteAndSwitchOn() {
+    private View openInviteAndSwitchOn() throws Exception {
         View invite = chat.findViewById(R.id.btnChatGroupInvite);
         assertEquals(View.VISIBLE, invite.getVisibility());
         invite.performClick();
         TestBackend.idle();
         View dialog = ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("group_invite")).requireView();
+        assertEquals(View.GONE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        shot("group-invite-off");
         View status = dialog.findViewById(R.id.switchInviteViaLinkStatus);
         status.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         status.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
@@ -68,8 +72,15 @@ public class J25GroupInviteLinkTest {
         return dialog;
     }
 
+    private void shot(String name) throws Exception {
+        OnScreen.frames();
+        Screens.shot(((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("group_invite")).getDialog(), name);
+    }
+
     @Test
-    public void switchingTheGroupLinkOnShowsItWithItsQrCodeAndSharesIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void switchingTheGroupLinkOnShowsItWithItsQrCodeAndSharesIt() throws Exception {
         FirebaseFunctions.registerHandler("updateGroupInvite", data -> {
             calls.add((Map<?, ?>) data);
             HashMap<String, Object> r = new HashMap<>();
@@ -81,6 +92,8 @@ public class J25GroupInviteLinkTest {
 
         assertEquals("g1", calls.get(0).get("conkey"));
         assertEquals(1, calls.get(0).get("action"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        shot("group-invite-on");
         assertEquals("https://invite.example/join/gk1", ((TextView) dialog.findViewById(R.id.labelPersonalnviteViaLinkURL)).getText().toString());
         assertEquals("https://console.invite.example/joinqrcode/gk1.96",
                 shadowOf((WebView) dialog.findViewById(R.id.webviewPersonalLinkQRCode)).getLastLoadedUrl());
@@ -91,7 +104,9 @@ public class J25GroupInviteLinkTest {
     }
 
     @Test
-    public void aFailedUpdateShowsTheErrorAndNoLink() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aFailedUpdateShowsTheErrorAndNoLink() throws Exception {
         FirebaseFunctions.registerHandler("updateGroupInvite", data -> {
             throw new Exception("not a member");
         });
@@ -100,5 +115,6 @@ public class J25GroupInviteLinkTest {
         assertEquals("Error :not a member", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, dialog.findViewById(R.id.panelPersonalInviteOn).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.connectViaLinkProgressbar).getVisibility());
+        shot("group-invite-failed");
     }
 }

@@ -65,15 +65,23 @@ public class J26JoinByLinkTest {
     }
 
     /** Scans an invite QR code from the home menu; the camera part is the device's, its result is handed back. */
-    private RapoMain scan() {
+    private RapoMain scan() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RapoMain main = SignedIn.home();
         shadowOf(main).clickMenuItem(R.id.action_scan_to_connect);
         Intent scanner = shadowOf(main).getNextStartedActivity();
         assertEquals(RapoScanToConnect.class.getName(), scanner.getComponent().getClassName());
+        shotScanner(scanner);
         shadowOf(main).receiveResult(scanner, 5444, new Intent().putExtra("status", "ok").putExtra("data", "{\"type\":\"join\",\"key\":\"k1\"}"));
         TestBackend.idle();
         return main;
+    }
+
+    /** The scanner screen itself, as the home menu opens it (a look only: the test hands its result back). */
+    private static void shotScanner(Intent scanner) throws Exception {
+        RapoScanToConnect screen = Robolectric.buildActivity(RapoScanToConnect.class, scanner).setup().get();
+        OnScreen.frames();
+        Screens.shot(screen, "scan-to-connect");
     }
 
     private static void click(Dialog dialog, int id) {

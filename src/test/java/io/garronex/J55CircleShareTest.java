@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import com.google.firebase.functions.FirebaseFunctions;
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J55: share a circle's link and QR code, or invite to it by a join link. */
@@ -42,13 +45,21 @@ public class J55CircleShareTest {
         return list.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    private void shot(String tag, String name) throws Exception {
+        OnScreen.frames();
+        Screens.shot(((DialogFragment) list.getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), name);
+    }
+
     @Test
-    public void shareTheCircleLinkAndQrCode() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void shareTheCircleLinkAndQrCode() throws Exception {
         View share = open(1, "circle_share");
         String url = "https://acme.circlehost.example/circle/vip";
         assertEquals(url, ((TextView) share.findViewById(R.id.labelCircleURL)).getText().toString());
         assertEquals("https://console.circlehost.example/circleqrcode/cirA.96",
                 shadowOf((WebView) share.findViewById(R.id.webviewCircleQRCode)).getLastLoadedUrl());
+        shot("circle_share", "circle-share");
         share.findViewById(R.id.btnShareCircleViaCopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -75,7 +86,9 @@ public class J55CircleShareTest {
     }
 
     @Test
-    public void turnOnTheCircleJoinLinkAndShareIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void turnOnTheCircleJoinLinkAndShareIt() throws Exception {
         FirebaseFunctions.registerHandler("updateCircleInvite", data -> {
             calls.add((Map<String, Object>) data);
             HashMap<String, Object> r = new HashMap<>();
@@ -85,6 +98,8 @@ public class J55CircleShareTest {
         });
         View invite = open(2, "circle_invite");
         assertEquals(View.VISIBLE, invite.findViewById(R.id.labelPersonalInviteOff).getVisibility());
+        assertEquals(View.GONE, invite.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        shot("circle_invite", "circle-invite-off");
         View link = invite.findViewById(R.id.switchInviteViaLinkStatus);
         J52TeamInviteTest.touch(link);
         link.performClick();
@@ -94,6 +109,8 @@ public class J55CircleShareTest {
         assertEquals(1, calls.get(0).get("action"));
         assertEquals("Invite Circle updated successfully!!", ShadowToast.getTextOfLatestToast());
         assertEquals("https://invite.example/join/ik1", ((TextView) invite.findViewById(R.id.labelPersonalnviteViaLinkURL)).getText().toString());
+        assertEquals(View.VISIBLE, invite.findViewById(R.id.panelPersonalInviteOn).getVisibility());
+        shot("circle_invite", "circle-invite-on");
         invite.findViewById(R.id.btnPersonalInviteViaShare).performClick();
         assertEquals("https://www.invite.example/join/ik1", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
