@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
  * from its SMS) and VerifyEmailActivity's recovery email; its HTTP backend is a MockWebServer.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J12LegacySignInTest {
     private final Map<String, String> answers = new HashMap<>();
     private final Map<String, String> asked = new HashMap<>();
@@ -85,11 +89,13 @@ public class J12LegacySignInTest {
     }
 
     @Test
-    public void federatedLoginOffersTheOldScreenOrSignsInWithFirebaseUi() {
+    public void federatedLoginOffersTheOldScreenOrSignsInWithFirebaseUi() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LoginFederatedFragment login = new LoginFederatedFragment();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, login).commitNow();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        OnScreen.frames();
+        Screens.shot(host, "legacy-federated-login");
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.idle();
         assertEquals(WelcomActivity.class.getName(), started(host));
@@ -110,6 +116,8 @@ public class J12LegacySignInTest {
         answers.put("/user/sendOPT", "{\"status\":\"ok\"}");
         answers.put("/user/validateOPT", "{\"status\":\"ok\",\"user_name\":\"Ann\",\"user_key\":\"k1\",\"a_status\":\"n\",\"firebaseToken\":\"t1\",\"color_code\":\"#445566\"}");
         WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        OnScreen.frames();
+        Screens.shot(welcome, "legacy-welcome");
         welcome.findViewById(R.id.btnLoginWithEmail).performClick();
         assertEquals("Please Accept Terms of Service!!!", ShadowToast.getTextOfLatestToast());
         welcome.findViewById(R.id.chkRapoTermsNConditions).performClick();
@@ -119,6 +127,8 @@ public class J12LegacySignInTest {
         email.findViewById(R.id.btnSendOTP).performClick();
         SignedIn.until(() -> "ann@example.com".equals(((TextView) email.findViewById(R.id.txtEditLoginEmail)).getText().toString()));
         assertEquals("email=ann%40example.com&chid=m", asked.get("/user/sendOPT"));
+        OnScreen.frames();
+        Screens.shot(email, "legacy-email-login");
 
         ((EditText) email.findViewById(R.id.txtEmailLoginOTP)).setText("12");
         email.findViewById(R.id.btnEmailLogin).performClick();
@@ -166,6 +176,11 @@ public class J12LegacySignInTest {
         answers.put("/user/checkOauth", "{\"status\":\"ok\",\"user_key\":\"k2\",\"a_status\":\"o\",\"firebaseToken\":\"t2\",\"backup_emails\":\"ann@example.com\",\"backup_email_status\":0}");
         WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
         welcome.findViewById(R.id.chkRapoTermsNConditions).performClick();
+        welcome.findViewById(R.id.btn_agree_n_continue).performClick();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        OnScreen.frames();
+        Screens.shot(terms, "legacy-terms");
+        terms.findViewById(R.id.btnCloseTermsOfService).performClick();
         welcome.findViewById(R.id.btnLoginWithMobile).performClick();
         SmsActivity sms = Robolectric.buildActivity(SmsActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
@@ -174,6 +189,8 @@ public class J12LegacySignInTest {
         sms.findViewById(R.id.btnSendSmsOTP).performClick();
         String text = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         assertEquals("+447700900123", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        OnScreen.frames();
+        Screens.shot(sms, "legacy-sms");
 
         receiveSms("+447700900999", text);
         assertNull(started(sms));

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J23: on the contacts screen, Invite on a phone contact opens the messaging app with the invite text. */
@@ -50,7 +52,11 @@ public class J23InviteBySmsTest {
     }
 
     @Test
-    public void allowingSmsOpensTheMessagingAppPrefilled() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void allowingSmsOpensTheMessagingAppPrefilled() throws Exception {
+        OnScreen.frames();
+        Screens.shot(activity, "contacts_invite_by_sms");
         answer(PackageManager.PERMISSION_GRANTED);
         Intent sms = smsApp();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());

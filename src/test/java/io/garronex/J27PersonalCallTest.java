@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +115,8 @@ public class J27PersonalCallTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void callingConnectsBothSidesAndHomeShowsTheCallTime() throws Exception {
         // The backend queues the call for the caller, active on this device with the callee.
         FirebaseFunctions.registerHandler("addPersonalcall", data -> {
@@ -139,6 +144,13 @@ public class J27PersonalCallTest {
         TextView timer = main.findViewById(R.id.labelCallTimer);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertTrue(timer.getText().toString().matches("00:0\\d"));
+        // The call screen, with the call's details as the service's notification carries them.
+        Intent details = shadowOf(shadowOf(caller).getLastForegroundNotification().contentIntent).getSavedIntent();
+        ActivityController<RapoAudioCallActivity> screen = Robolectric.buildActivity(RapoAudioCallActivity.class,
+                new Intent(app, RapoAudioCallActivity.class).putExtras(details)).setup();
+        OnScreen.frames();
+        Screens.shot(screen.get(), "personal_call_screen");
+        screen.destroy();
 
         // The backend ends the call: its queue entry goes, and this device hangs up.
         FirebaseFirestore.getInstance().collection("user_details").document("u1").collection("queues").document("call").delete();
