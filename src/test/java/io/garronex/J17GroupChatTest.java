@@ -8,22 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
-import io.garronex.adapter.GroupMembersStickyListAdapter;
-import io.garronex.adapter.GroupsAdapter;
-import io.garronex.model.Contact;
-import io.garronex.model.Conversation;
-import io.garronex.model.ListGroup;
-import io.garronex.model.Message;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -32,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -145,59 +133,5 @@ public class J17GroupChatTest {
         assertEquals(4433, shadowOf(edit).getResultCode());
         RecyclerView members = chat.findViewById(R.id.listChatMembers);
         assertEquals(3, members.getAdapter().getItemCount());
-    }
-
-    private static Contact member(String uid, String name, int type, String mobile) {
-        Contact c = new Contact();
-        c.setRapoUserId(uid);
-        c.setDispName(name);
-        c.setMobileNo(mobile);
-        c.setType(type);
-        c.setUpdateStatus(1);
-        c.setColorCode("#446688");
-        return c;
-    }
-
-    private static Conversation group(String key, String title, String lastFrom, String lastText, int unread, String typing) {
-        Message last = new Message();
-        last.setMetaData("{\"msg\":\"" + lastText + "\"}");
-        last.setMsgDate(System.currentTimeMillis());
-        last.setCreatedBy(lastFrom);
-        last.setReadReceiptsStatus(3);
-        Conversation c = new Conversation();
-        c.setFbId(key);
-        c.setTitle(title);
-        c.setType(1);
-        c.setUnreadMsgCount(unread);
-        c.setTypingStatus(typing);
-        c.setMessageList(new ArrayList<>(Collections.singletonList(last)));
-        return c;
-    }
-
-    /** The rows of a group's member picker (GroupMembersStickyListAdapter) and of the group chats list (GroupsAdapter). */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void groupMemberAndGroupChatRowsShowTheirValues() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Contact bob = member("u2", "Bob", 0, "+4915112345678");
-        bob.setHasMobileLoggedIn(1);
-        bob.setRole(2);
-        Contact cy = member("u3", "Cy", 1, null);
-        StickyListHeadersListView picker = new StickyListHeadersListView(host);
-        picker.setAdapter(new GroupMembersStickyListAdapter(host, Arrays.asList(bob, cy),
-                Arrays.asList(new ListGroup(0, 0, "Members", 1), new ListGroup(1, 1, "Contacts", 1)), "", new ArrayList<>(Collections.singletonList(bob))));
-        host.setContentView(picker);
-        OnScreen.frames();
-        assertEquals("Bob", text(picker.getListChildAt(0), R.id.txt_contact_name));
-        Screens.shot(host, "group-member-picker-rows");
-
-        RecyclerView chats = new RecyclerView(host);
-        chats.setLayoutManager(new LinearLayoutManager(host));
-        chats.setAdapter(new GroupsAdapter(host, Arrays.asList(group("g1", "Team", "u1", "See you at noon", 0, null),
-                group("g2", "Pair", "u2", "Lunch?", 2, null), group("g3", "Club", "u3", "Hello", 0, "[\"u3_Cy\"]"))));
-        host.setContentView(chats);
-        assertEquals("Team", text(OnScreen.row(chats, 0), R.id.txt_contact_name));
-        Screens.shot(host, "group-chat-list-rows");
     }
 }

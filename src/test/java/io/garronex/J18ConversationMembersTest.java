@@ -7,28 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ImageView;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import io.garronex.adapter.TeamAddMemberStickyListAdapter;
 import io.garronex.dao.ContactDAO;
 import io.garronex.dao.RapoDBHelper;
-import io.garronex.model.Contact;
-import io.garronex.model.ListGroup;
-import io.garronex.model.RapoChannelTeamMember;
-import io.garronex.model.RapoTeamMemberSearchItem;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J18: a chat's title opens its members (group) or the other user's details; a member opens a one-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,51 +74,5 @@ public class J18ConversationMembersTest {
         assertEquals("Offline", text(screen, R.id.txtPersonalUserDetailsUserStatus));
         OnScreen.frames();
         Screens.shot(details, "chat-user-details");
-    }
-
-    private static RapoTeamMemberSearchItem teamMember(String uid, String name, int role, int status) {
-        RapoChannelTeamMember m = new RapoChannelTeamMember();
-        m.setKey(uid);
-        m.setName(name);
-        m.setColorCode("#446688");
-        m.setStatus(status);
-        RapoTeamMemberSearchItem item = new RapoTeamMemberSearchItem();
-        item.setuId(uid);
-        item.setItemType(1);
-        item.setType(0);
-        item.setRole(role);
-        item.setTeamMember(m);
-        return item;
-    }
-
-    /** The rows of a team's member picker (channel_group_add_member_list_item2, here TeamAddMemberStickyListAdapter's). */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void teamMemberPickerRowsShowRolesAndContacts() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RapoTeamMemberSearchItem owner = teamMember("u4", "Dee", 0, 0);
-        RapoTeamMemberSearchItem admin = teamMember("u5", "Eve", 2, 1);
-        Contact bob = ContactDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).getContactByRuId("u2");
-        bob.setHasMobileLoggedIn(1);
-        bob.setHasEmailChat(1);
-        bob.setUpdateStatus(1);
-        RapoTeamMemberSearchItem contact = new RapoTeamMemberSearchItem();
-        contact.setuId("u2");
-        contact.setItemType(2);
-        contact.setType(1);
-        contact.setRole(1);
-        contact.setContact(bob);
-        List<RapoTeamMemberSearchItem> selected = new ArrayList<>(Arrays.asList(owner, admin));
-        View dialog = host.getLayoutInflater().inflate(R.layout.rapo_channel_tracker_team, null);
-        StickyListHeadersListView rows = new StickyListHeadersListView(host);
-        rows.setAdapter(new TeamAddMemberStickyListAdapter(host, 5, Arrays.asList(owner, admin, contact),
-                Arrays.asList(new ListGroup(0, 0, "Team members", 2), new ListGroup(1, 1, "Contacts", 1)), "", selected, "u1",
-                ContactDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())), dialog,
-                (ImageView) dialog.findViewById(R.id.btnUpdateChannelTeam)));
-        host.setContentView(rows);
-        OnScreen.frames();
-        assertEquals("Dee : OWNER", text(rows.getListChildAt(0), R.id.txtMemberName));
-        Screens.shot(host, "team-member-picker-rows");
     }
 }

@@ -226,6 +226,8 @@ public class J54CirclesTest {
         Intent start = shadowOf(list).getNextStartedActivityForResult().intent;
         RapoUpdateCircleUsersActivity users = Robolectric.buildActivity(RapoUpdateCircleUsersActivity.class, start).setup().get();
         StickyListHeadersListView rows = users.findViewById(R.id.listAvailCircleUsers);
+        OnScreen.frames();
+        Screens.shot(users, "circle_users");
         ListAdapter adapter = rows.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, rows);
