@@ -14,8 +14,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.GeoTag;
 import io.garronex.model.SubscribeChannel;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.mockwebserver.Dispatcher;
@@ -32,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J34: discover channels by tag or place, subscribe, "chat now" (ChannelGeoSearch, SubscribeChannelInGeo).
@@ -88,6 +92,7 @@ public class J34GeoDiscoveryTest {
         SignedIn.until(() -> tags.getAdapter().getItemCount() > 0);
         assertEquals("ss=caf", asked.get("/channel/searchTags"));
         assertEquals("cafe", ((TextView) row(tags, 0).findViewById(R.id.txtAddress)).getText().toString());
+        Screens.shot(screen, "geo_search_tags");
     }
 
     @Test
@@ -97,6 +102,13 @@ public class J34GeoDiscoveryTest {
         screen.updateSubscribeChannelList(new JSONObject("{\"status\":\"ok\",\"data\":[{\"channel_id\":\"chC\",\"name\":\"Cafe Rio\"}]}"));
         View found = row(screen.findViewById(R.id.listGeoChannels), 0);
         assertEquals("Cafe Rio", ((TextView) found.findViewById(R.id.txt_channel_name)).getText().toString());
+        // The tag row a place search fills (its search needs the map, a placeholder here): one tag, set by hand.
+        GeoTag tag = new GeoTag();
+        tag.setTag("coffee");
+        ReflectionHelpers.<List<GeoTag>>getField(screen, "geoTagList").add(tag);
+        ((RecyclerView) screen.findViewById(R.id.listChannelLocationTags)).getAdapter().notifyDataSetChanged();
+        screen.hideSearchView();
+        OnScreen.frames();
         Screens.shot(screen, "geo_search");
         found.findViewById(R.id.btnSubscribeChannel).performClick();
         TestBackend.idle();
@@ -112,6 +124,14 @@ public class J34GeoDiscoveryTest {
         assertEquals("Waiting for Agent", value("c_conversations/chC/" + conv + "/title"));
         assertEquals("Bob", value("c_conversation_users/" + conv + "/u1/user_name"));
         assertEquals("chC", value("c_user_conversations/u1/status:0/" + conv + "/channel_id"));
+
+        // The form a channel's rule can ask for before the chat starts.
+        FirebaseDatabase.getInstance().getReference().child("channel_forms/chC/f1").setValue(map("title", "contact details", "cr_by", "o1", "cr_date", 5L,
+                "fields", map("fl1", map("title", "Name", "type", 2, "seq_no", 1, "isRequired", 1), "fl2", map("title", "Email", "type", 3, "seq_no", 2, "isRequired", 0))), null);
+        screen.getAndShowChannelForm("chC", "f1", "r1");
+        TestBackend.idle();
+        OnScreen.frames();
+        Screens.shot(ShadowDialog.getLatestDialog(), "geo_chat_form");
     }
 
     @Test

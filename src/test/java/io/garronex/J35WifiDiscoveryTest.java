@@ -22,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J35: discover nearby users' channels over Wi-Fi Direct (DNS-SD) and connect to one (SubscribeChannelThroughWifi). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestWifiP2p.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestWifiP2p.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class J35WifiDiscoveryTest {
     private SubscribeChannelThroughWifi screen;
 
@@ -62,12 +64,14 @@ public class J35WifiDiscoveryTest {
     }
 
     @Test
-    public void myChannelsAreAdvertisedAndASearchListsEachPeerOnceByName() {
+    public void myChannelsAreAdvertisedAndASearchListsEachPeerOnceByName() throws Exception {
         List<String> txt = ReflectionHelpers.getField(TestWifiP2p.advertised.get(0), "mQueryList");
         assertTrue(String.valueOf(txt).contains(hex("ch_list=chA")) && String.valueOf(txt).contains(hex("name=Rapo _u1")));
         screen.findViewById(R.id.btnSearchDevices).performClick();
         screen.findViewById(R.id.btnSearchDevices).performClick();
         TestBackend.idle();
+        OnScreen.frames();
+        Screens.shot(screen, "wifi_peers");
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.listAvailPeers)).getAdapter().getItemCount());
         assertEquals("Rapo _u2", ((TextView) peerRow(0).findViewById(R.id.txtPeerName)).getText().toString());
         assertEquals(View.VISIBLE, peerRow(0).findViewById(R.id.btnConnectPeer).getVisibility());

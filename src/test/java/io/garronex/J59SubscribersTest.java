@@ -22,11 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J59: the channel owner approves or declines subscribers (legacy Realtime Database). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J59SubscribersTest {
     private SubscriberChannelList list;
 
@@ -71,12 +75,13 @@ public class J59SubscribersTest {
     }
 
     @Test
-    public void approveANewSubscriber() {
+    public void approveANewSubscriber() throws Exception {
         subscriber("accept", "u2", "Bob", 1);
         subscriber("accept", "u3", "Cy", 0);
         open(2);
         assertEquals(1, rows().getAdapter().getItemCount());
         assertEquals("Cy", name(0));
+        Screens.shot(list, "subscribers_new");
         row(0).findViewById(R.id.btnAcceptSubscription).performClick();
         TestBackend.idle();
         assertEquals("Subscriber request accepted successfully!!!", ShadowToast.getTextOfLatestToast());
@@ -85,10 +90,12 @@ public class J59SubscribersTest {
         assertEquals(1L, SignedIn.rtdb("notifications/u3/c1/csa/subscriber"));
         ((TabLayout) list.findViewById(R.id.tabChannelSubscribers)).getTabAt(1).select();
         assertEquals(2, rows().getAdapter().getItemCount());
+        OnScreen.frames();
+        Screens.shot(list, "subscribers_approved");
     }
 
     @Test
-    public void declineASubscriberAsSpamThenApproveAgain() {
+    public void declineASubscriberAsSpamThenApproveAgain() throws Exception {
         subscriber("accept", "u3", "Cy", 0);
         open(2);
         row(0).findViewById(R.id.btnRejectSubscription).performClick();
@@ -103,6 +110,8 @@ public class J59SubscribersTest {
 
         ((TabLayout) list.findViewById(R.id.tabChannelSubscribers)).getTabAt(3).select();
         assertEquals("Cy", name(0));
+        Screens.shot(list, "subscribers_declined");
+        Screens.shot(list, "subscribers_new");
         row(0).findViewById(R.id.btnAcceptSubscription).performClick();
         TestBackend.idle();
         assertNull(SignedIn.rtdb("channel_subscribers/c1/decline/u3"));

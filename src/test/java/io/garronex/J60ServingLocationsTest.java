@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import io.garronex.model.ServingHour;
+import io.garronex.model.ServingLocation;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J60: a business's serving locations: a new location with its opening hours, sent to the server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J60ServingLocationsTest {
     private final MockWebServer server = new MockWebServer();
     private ServingLocationActivity location;
+    private ActivityController<ServingLocationListActivity> listScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +49,8 @@ public class J60ServingLocationsTest {
         server.start();
         System.setProperty("garronex.http.host", server.url("/").toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingLocationListActivity.class).putExtra("bid", 7L).putExtra("bskey", "bk1");
-        ServingLocationListActivity list = Robolectric.buildActivity(ServingLocationListActivity.class, intent).setup().get();
+        listScreen = Robolectric.buildActivity(ServingLocationListActivity.class, intent).setup();
+        ServingLocationListActivity list = listScreen.get();
         list.findViewById(R.id.addServLocation).performClick();
         location = Robolectric.buildActivity(ServingLocationActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
@@ -66,12 +76,17 @@ public class J60ServingLocationsTest {
     public void aNewLocationIsSentWithTheHoursSet() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"status\":\"ok\",\"key\":\"sl9\"}"));
         assertEquals(List.of("Mon - Fri: 08:00 AM - 05:00 PM", "Sat: 10:00 AM - 09:00 PM", "Sun: 10:00 AM - 03:30 PM"), summary());
+        Screens.shot(location, "serving_location");
 
         location.findViewById(R.id.imgHoursLoad).performClick();
         LinearLayout editor = location.findViewById(R.id.panelServLocList);
         editor.getChildAt(0).findViewById(R.id.friDay).performClick();
+        OnScreen.frames();
+        Screens.shot(location, "serving_hours_editor");
         editor.getChildAt(2).findViewById(R.id.labelOpensCloses).performClick();
         Dialog hours = ShadowDialog.getLatestDialog();
+        OnScreen.frames();
+        Screens.shot(hours, "serving_hours_pick");
         ((TimePicker) hours.findViewById(R.id.timerOpensAt)).setCurrentHour(11);
         ((TimePicker) hours.findViewById(R.id.timerOpensAt)).setCurrentMinute(0);
         ((TimePicker) hours.findViewById(R.id.timerClosesAt)).setCurrentHour(16);
@@ -94,6 +109,15 @@ public class J60ServingLocationsTest {
         assertEquals("Mon,Tue,Wed,Thu", tim.getJSONObject(0).getString("d"));
         assertEquals("Sun", tim.getJSONObject(1).getString("d"));
         assertEquals("11:00 AM - 04:05 PM", tim.getJSONObject(1).getString("h"));
+
+        // The list's row for a location (nothing in the app fills the list yet: one location, set by hand).
+        ServingLocation shown = new ServingLocation();
+        shown.setAddr("1 Main St");
+        shown.setServingHours(new ArrayList<>(List.of(new ServingHour("Mon,Tue,Wed,Thu", "08:00 AM - 05:00 PM"), new ServingHour("Sun", "11:00 AM - 04:05 PM"))));
+        ReflectionHelpers.setField(listScreen.get(), "servingLocations", new ArrayList<>(List.of(shown)));
+        listScreen.pause().resume();
+        OnScreen.frames();
+        Screens.shot(listScreen.get(), "serving_location_list");
     }
 
     @Test

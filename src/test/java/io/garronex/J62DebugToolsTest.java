@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** J62: the developer and debug screens: call log, shapes demo, camera render demo, early voice call. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J62DebugToolsTest {
     @Before
     public void setUp() throws Exception {
@@ -62,22 +64,27 @@ public class J62DebugToolsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void shapesDemoRepaintsAfterThreeSeconds() {
+    public void shapesDemoRepaintsAfterThreeSeconds() throws Exception {
         DrawShapeDemo demo = Robolectric.buildActivity(DrawShapeDemo.class).setup().get();
         View page = demo.findViewById(R.id.pageView);
         assertEquals(0xFFCC0000, centre(page));
         SignedIn.later(3000);
         assertEquals(0xFFFF0000, centre(page));
+        page.requestLayout();
+        OnScreen.frames();
+        Screens.shot(demo, "debug_shapes");
     }
 
     @Test
-    public void cameraDemoAndBluetoothTestOpen() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraDemoAndBluetoothTestOpen() throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         WebRTCDemo demo = Robolectric.buildActivity(WebRTCDemo.class).setup().get();
         assertEquals(View.VISIBLE, demo.findViewById(R.id.webrtcSurface).getVisibility());
         assertFalse(demo.isFinishing());
+        Screens.shot(demo, "debug_camera");
         assertFalse(Robolectric.buildActivity(BluetoothTest.class).setup().get().isFinishing());
     }
 
@@ -93,7 +100,8 @@ public class J62DebugToolsTest {
 
     /** Two devices: Ann calls Bob; offer, answer and candidates go through user_status/<uid>/rtc. */
     @Test
-    public void voiceCallConnectsBothSidesOverTheDatabase() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void voiceCallConnectsBothSidesOverTheDatabase() throws Exception {
         RapoVoiceCallActivity bob = party("u2", "u1", "Ann");
         RapoVoiceCallActivity ann = party("u1", "u2", "Bob");
         assertEquals("Bob", ((TextView) ann.findViewById(R.id.labelCallWithName)).getText().toString());
@@ -101,5 +109,7 @@ public class J62DebugToolsTest {
         TestBackend.idle();
         assertEquals("CONNECTED", status(bob));
         assertEquals("CONNECTED", status(ann));
+        OnScreen.frames();
+        Screens.shot(ann, "debug_voice_call");
     }
 }
