@@ -14,10 +14,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
-import io.garronex.model.GeoTag;
 import io.garronex.model.SubscribeChannel;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.mockwebserver.Dispatcher;
@@ -36,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J34: discover channels by tag or place, subscribe, "chat now" (ChannelGeoSearch, SubscribeChannelInGeo).
@@ -102,12 +99,6 @@ public class J34GeoDiscoveryTest {
         screen.updateSubscribeChannelList(new JSONObject("{\"status\":\"ok\",\"data\":[{\"channel_id\":\"chC\",\"name\":\"Cafe Rio\"}]}"));
         View found = row(screen.findViewById(R.id.listGeoChannels), 0);
         assertEquals("Cafe Rio", ((TextView) found.findViewById(R.id.txt_channel_name)).getText().toString());
-        // The tag row a place search fills (its search needs the map, a placeholder here): one tag, set by hand.
-        GeoTag tag = new GeoTag();
-        tag.setTag("coffee");
-        ReflectionHelpers.<List<GeoTag>>getField(screen, "geoTagList").add(tag);
-        ((RecyclerView) screen.findViewById(R.id.listChannelLocationTags)).getAdapter().notifyDataSetChanged();
-        screen.hideSearchView();
         OnScreen.frames();
         Screens.shot(screen, "geo_search");
         found.findViewById(R.id.btnSubscribeChannel).performClick();

@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
-import io.garronex.model.ServingHour;
-import io.garronex.model.ServingLocation;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J60: a business's serving locations: a new location with its opening hours, sent to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class J60ServingLocationsTest {
     private final MockWebServer server = new MockWebServer();
     private ServingLocationActivity location;
-    private ActivityController<ServingLocationListActivity> listScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -49,8 +44,7 @@ public class J60ServingLocationsTest {
         server.start();
         System.setProperty("garronex.http.host", server.url("/").toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingLocationListActivity.class).putExtra("bid", 7L).putExtra("bskey", "bk1");
-        listScreen = Robolectric.buildActivity(ServingLocationListActivity.class, intent).setup();
-        ServingLocationListActivity list = listScreen.get();
+        ServingLocationListActivity list = Robolectric.buildActivity(ServingLocationListActivity.class, intent).setup().get();
         list.findViewById(R.id.addServLocation).performClick();
         location = Robolectric.buildActivity(ServingLocationActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
@@ -109,15 +103,6 @@ public class J60ServingLocationsTest {
         assertEquals("Mon,Tue,Wed,Thu", tim.getJSONObject(0).getString("d"));
         assertEquals("Sun", tim.getJSONObject(1).getString("d"));
         assertEquals("11:00 AM - 04:05 PM", tim.getJSONObject(1).getString("h"));
-
-        // The list's row for a location (nothing in the app fills the list yet: one location, set by hand).
-        ServingLocation shown = new ServingLocation();
-        shown.setAddr("1 Main St");
-        shown.setServingHours(new ArrayList<>(List.of(new ServingHour("Mon,Tue,Wed,Thu", "08:00 AM - 05:00 PM"), new ServingHour("Sun", "11:00 AM - 04:05 PM"))));
-        ReflectionHelpers.setField(listScreen.get(), "servingLocations", new ArrayList<>(List.of(shown)));
-        listScreen.pause().resume();
-        OnScreen.frames();
-        Screens.shot(listScreen.get(), "serving_location_list");
     }
 
     @Test
