@@ -31,11 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J44: a page's chat service settings (RapoPageChatSettings, opened by ChannelPageEdit's "c" card). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J44PageChatSettingsTest {
     private final List<Map<String, Object>> accessCalls = new CopyOnWriteArrayList<>();
     private MockWebServer server;
@@ -85,9 +89,11 @@ public class J44PageChatSettingsTest {
     }
 
     @Test
-    public void guestAccessIsSentAndHidesTheLogins() {
+    public void guestAccessIsSentAndHidesTheLogins() throws Exception {
         answerAccess();
         assertEquals("/sales#chat", ((TextView) screen.findViewById(R.id.txtChatUrlUniqueName)).getText().toString());
+        OnScreen.frames();
+        Screens.shot(screen, "page_chat_settings");
         screen.findViewById(R.id.radioChatUserAccessVerified).performClick();
         TestBackend.idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panelSupportedLogins).getVisibility());
@@ -118,7 +124,16 @@ public class J44PageChatSettingsTest {
         form.findViewById(R.id.btnSaveForm).performClick();
         assertEquals("Please add form fields!!!", ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.btnAddFormField).performClick();
+        OnScreen.frames();
+        Screens.shot(ShadowDialog.getLatestDialog(), "channel_form_fields_picker");
         ShadowDialog.getLatestDialog().findViewById(R.id.panelFormFields).findViewWithTag("field4").performClick();
+        OnScreen.frames();
+        Screens.shot(form, "channel_form");
+        form.findViewById(R.id.btnPreviewForm).performClick();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        OnScreen.frames();
+        Screens.shot(preview, "channel_form_preview");
+        preview.dismiss();
         form.findViewById(R.id.btnSaveForm).performClick();
 
         RecordedRequest request = server.takeRequest();

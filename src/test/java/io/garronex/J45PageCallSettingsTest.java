@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J45: a page's call service settings (RapoPageCallSettings, opened by ChannelPageEdit's "cs" card). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h3000dp")
 public class J45PageCallSettingsTest {
     private MockWebServer server;
@@ -96,9 +99,12 @@ public class J45PageCallSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void callFeaturesUrlsAndAccessAreSent() throws Exception {
         for (int i = 0; i < 3; i++) server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
         assertEquals("/call/support", ((TextView) screen.findViewById(R.id.txtCallUrlUniqueName)).getText().toString());
+        OnScreen.frames();
+        Screens.shot(screen, "page_call_settings");
         tap(R.id.switchCallType);
         assertEquals("chkey=ch1&pagekey=p1&type=call_type&status=1", sent("/page/updateCallFeatures"));
         awaitToast("Call Features updated successfully!!!");
@@ -120,9 +126,12 @@ public class J45PageCallSettingsTest {
     }
 
     @Test
-    public void ivrDigitGetsATitleAndARecordedPrompt() {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void ivrDigitGetsATitleAndARecordedPrompt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The dialpads sit in the routing section, which opens from its arrow.
+        screen.findViewById(R.id.imgCallRoutingStepArrow).performClick();
         screen.findViewById(R.id.btnAddDialpad).performClick();
         SignedIn.later(100);
         View dialpad = ((RecyclerView) screen.findViewById(R.id.listCallDialpadDigits)).getChildAt(0);
@@ -142,10 +151,15 @@ public class J45PageCallSettingsTest {
         SignedIn.later(100);
 
         assertEquals("Sales", ((TextView) digits.getChildAt(0).findViewById(R.id.labelDialpadDigitInfo)).getText().toString());
+        dialpad.requestRectangleOnScreen(new Rect(0, 0, dialpad.getWidth(), dialpad.getHeight()), true);
+        OnScreen.frames();
+        Screens.shot(screen, "call_dialpad_list_item");
         // Opened again, the digit keeps its title and offers to drop its own recording.
         digits.getChildAt(0).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         assertEquals("Sales", ((EditText) again.findViewById(R.id.txtDigitTitle)).getText().toString());
         assertEquals(View.VISIBLE, again.findViewById(R.id.btnResetToDefaultDialpadDigitMsgRec).getVisibility());
+        OnScreen.frames();
+        Screens.shot(again, "dialpad_digit_edit_view");
     }
 }
