@@ -2,12 +2,21 @@ package io.garronex;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.gms.maps.model.LatLng;
+import io.garronex.adapter.MapNearbyPlacesAdapter;
+import io.garronex.model.PlaceItem;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J19's photo gallery as a user sees it: the bucket grid, a bucket's photos, the caption panel (no decoder shadow, for real pictures). */
+/**
+ * J19's pickers as a user sees them (no decoder shadow, for real pictures): the photo gallery's bucket grid, a bucket's
+ * photos and the caption panel; the document list; the contact list and the numbers to send; the nearby places; the
+ * crop editor and the photo editor.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -25,14 +38,7 @@ public class J19GalleryScreensTest {
     @Test
     public void theGalleryShowsBucketsPhotosAndTheCaptionPanel() throws Exception {
         TestBackend.reset();
-        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.png");
-        f.getParentFile().mkdirs();
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color(0xFB8C00));
-        g.fillRect(0, 0, 320, 200);
-        g.dispose();
-        javax.imageio.ImageIO.write(img, "png", f);
+        File f = photo("DCIM/Camera/beach.png");
         DeviceContent.cameraPhoto(f);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoGalleryActivity.class).putExtra("title", "Bob");
@@ -64,5 +70,122 @@ public class J19GalleryScreensTest {
         gallery.findViewById(R.id.btnCropImage).performClick();
         OnScreen.frames();
         Screens.shot(gallery, "photo_gallery_crop");
+    }
+
+    /** An orange 320x200 picture at dir/name under the phone's storage. */
+    private static File photo(String path) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0xFB8C00));
+        g.fillRect(0, 0, 320, 200);
+        g.dispose();
+        javax.imageio.ImageIO.write(img, "png", f);
+        return f;
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> screen, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (int k = 0; k < extras.length; k += 2) intent.putExtra(extras[k], extras[k + 1]);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        OnScreen.frames();
+        return activity;
+    }
+
+    @Test
+    public void theDocumentListShowsEachFileAndTheSelection() throws Exception {
+        TestBackend.reset();
+        photo("Download/plan.pdf");
+        photo("Download/notes.txt");
+        FileGalleryActivity files = open(FileGalleryActivity.class, "title", "Bob", "type", "doc");
+        RecyclerView list = files.findViewById(R.id.listDocumentGallery);
+        assertEquals("notes.txt", ((TextView) OnScreen.row(list, 0).findViewById(R.id.txtFileName)).getText().toString());
+        assertEquals("plan.pdf", ((TextView) OnScreen.row(list, 1).findViewById(R.id.txtFileName)).getText().toString());
+        Screens.shot(files, "file_gallery");
+
+        OnScreen.row(list, 1).performLongClick();
+        OnScreen.frames();
+        assertEquals("1 selected", ((TextView) files.findViewById(R.id.actionBarGalleryTitle)).getText().toString());
+        Screens.shot(files, "file_gallery_selected");
+    }
+
+    @Test
+    public void theContactPickerShowsContactsAndTheirNumbers() throws Exception {
+        TestBackend.reset();
+        DeviceContent contacts = DeviceContent.register(ContactsContract.AUTHORITY);
+        for (Object[] c : new Object[][]{{7, "Eve", "+4915100000001"}, {8, "Frank", "+4915100000002"}}) {
+            ContentValues person = new ContentValues();
+            person.put(ContactsContract.Contacts._ID, (Integer) c[0]);
+            person.put(ContactsContract.Contacts.DISPLAY_NAME, (String) c[1]);
+            contacts.insert(ContactsContract.Contacts.CONTENT_URI, person);
+            ContentValues number = new ContentValues();
+            number.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, (Integer) c[0]);
+            number.put(ContactsContract.CommonDataKinds.Phone.NUMBER, (String) c[2]);
+            number.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            contacts.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, number);
+        }
+        ContactPickerActivity picker = open(ContactPickerActivity.class);
+        ListView list = picker.findViewById(R.id.listContacts);
+        list.getChildAt(0).performClick();
+        OnScreen.frames();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.imgContactSelect).getVisibility());
+        Screens.shot(picker, "contact_picker");
+
+        picker.findViewById(R.id.btnSendContact).performClick();
+        // contact_picker_activity's panelSelectContacts does not hold its views yet (that layout is not one of J19's
+        // rows): they go as the panel goes, so that the numbers get the screen.
+        for (int id : new int[]{R.id.toolbarContactPicker, R.id.btnContactPickerBack, R.id.actionBarContactPickerTitle,
+                R.id.btnSearchContactPicker, R.id.btnSendContactPicker, R.id.txtContactPickerSearch, R.id.btnCloseContactPickerSearch,
+                R.id.listContacts, R.id.listSelectedContacts, R.id.panelContactsActionbar, R.id.txtSelectedCount, R.id.btnSendContact}) {
+            picker.findViewById(id).setVisibility(View.GONE);
+        }
+        OnScreen.frames();
+        View eve = OnScreen.row(picker.findViewById(R.id.listMessageContacts), 0);
+        assertEquals("+4915100000001", ((TextView) OnScreen.row(eve.findViewById(R.id.listContactNumbers), 0)
+                .findViewById(R.id.txtContactNumber)).getText().toString());
+        Screens.shot(picker, "contact_picker_numbers");
+    }
+
+    @Test
+    public void theLocationPickerListsNearbyPlaces() throws Exception {
+        TestBackend.reset();
+        LocationMapActivity map = open(LocationMapActivity.class);
+        // The places come from the device's place service: the list as updateNearByPlaces fills it.
+        List<PlaceItem> places = new ArrayList<>();
+        for (Object[] p : new Object[][]{{"Cafe", "Main St 1", 15}, {"Pharmacy", "Main St 7", 72}}) {
+            PlaceItem place = new PlaceItem();
+            place.setLocationName((String) p[0]);
+            place.setAddress((String) p[1]);
+            place.setLatLng(new LatLng(52.5, 13.4));
+            place.setTypes(Arrays.asList((Integer) p[2]));
+            places.add(place);
+        }
+        RecyclerView list = map.findViewById(R.id.listNearbyPlaces);
+        list.setAdapter(new MapNearbyPlacesAdapter(map, places));
+        assertEquals("Cafe", ((TextView) OnScreen.row(list, 0).findViewById(R.id.txtPlaceName)).getText().toString());
+        Screens.shot(map, "location_map_places");
+    }
+
+    @Test
+    public void theCropEditorShowsThePhotoAndItsShapes() throws Exception {
+        TestBackend.reset();
+        File f = photo("DCIM/Camera/cam.png");
+        ImageCropEditor crop = open(ImageCropEditor.class, "image_url", f.getAbsolutePath(), "file_name", "chat_abc123");
+        OnScreen.frames(); // the crop view loads the picture in a later frame
+        Screens.shot(crop, "image_crop");
+    }
+
+    @Test
+    public void thePhotoEditorShowsThePhotoAndItsCropPanel() throws Exception {
+        TestBackend.reset();
+        File f = photo("DCIM/Camera/cam.png");
+        PhotoEditor editor = open(PhotoEditor.class, "filePath", f.getAbsolutePath());
+        Screens.shot(editor, "photo_editor");
+
+        editor.findViewById(R.id.btnCropImage).performClick();
+        OnScreen.frames();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.panelCropImage).getVisibility());
+        Screens.shot(editor, "photo_editor_crop");
     }
 }
