@@ -10,13 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.google.android.gms.maps.model.LatLng;
-import io.garronex.adapter.MapNearbyPlacesAdapter;
-import io.garronex.model.PlaceItem;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J19's pickers as a user sees them (no decoder shadow, for real pictures): the photo gallery's bucket grid, a bucket's
- * photos and the caption panel; the document list; the contact list and the numbers to send; the nearby places; the
+ * photos and the caption panel; the document list; the contact list and the numbers to send; the location picker; the
  * crop editor and the photo editor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,13 +127,6 @@ public class J19GalleryScreensTest {
         Screens.shot(picker, "contact_picker");
 
         picker.findViewById(R.id.btnSendContact).performClick();
-        // contact_picker_activity's panelSelectContacts does not hold its views yet (that layout is not one of J19's
-        // rows): they go as the panel goes, so that the numbers get the screen.
-        for (int id : new int[]{R.id.toolbarContactPicker, R.id.btnContactPickerBack, R.id.actionBarContactPickerTitle,
-                R.id.btnSearchContactPicker, R.id.btnSendContactPicker, R.id.txtContactPickerSearch, R.id.btnCloseContactPickerSearch,
-                R.id.listContacts, R.id.listSelectedContacts, R.id.panelContactsActionbar, R.id.txtSelectedCount, R.id.btnSendContact}) {
-            picker.findViewById(id).setVisibility(View.GONE);
-        }
         OnScreen.frames();
         View eve = OnScreen.row(picker.findViewById(R.id.listMessageContacts), 0);
         assertEquals("+4915100000001", ((TextView) OnScreen.row(eve.findViewById(R.id.listContactNumbers), 0)
@@ -148,23 +135,28 @@ public class J19GalleryScreensTest {
     }
 
     @Test
-    public void theLocationPickerListsNearbyPlaces() throws Exception {
+    public void theLocationPickerShowsItsBarTheMapAndAnEmptyNearbyList() throws Exception {
         TestBackend.reset();
         LocationMapActivity map = open(LocationMapActivity.class);
-        // The places come from the device's place service: the list as updateNearByPlaces fills it.
-        List<PlaceItem> places = new ArrayList<>();
-        for (Object[] p : new Object[][]{{"Cafe", "Main St 1", 15}, {"Pharmacy", "Main St 7", 72}}) {
-            PlaceItem place = new PlaceItem();
-            place.setLocationName((String) p[0]);
-            place.setAddress((String) p[1]);
-            place.setLatLng(new LatLng(52.5, 13.4));
-            place.setTypes(Arrays.asList((Integer) p[2]));
-            places.add(place);
-        }
+        // The map and the nearby places are device parts: without Play services the map never gets ready, so the app
+        // asks for no place and its nearby list stays empty (a place row can't be seen through the app here).
+        assertEquals("Send location", ((TextView) map.findViewById(R.id.actionBarLocationMapTitle)).getText().toString());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.btnSearchLocationMap).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.txtLocationMapSearch).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.imgMyLocation).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.imgCurrentLocation).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.panelSendThisLocation).getVisibility());
         RecyclerView list = map.findViewById(R.id.listNearbyPlaces);
-        list.setAdapter(new MapNearbyPlacesAdapter(map, places));
-        assertEquals("Cafe", ((TextView) OnScreen.row(list, 0).findViewById(R.id.txtPlaceName)).getText().toString());
-        Screens.shot(map, "location_map_places");
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(0, list.getChildCount());
+        Screens.shot(map, "location_map");
+
+        map.findViewById(R.id.btnSearchLocationMap).performClick();
+        OnScreen.frames();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.txtLocationMapSearch).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.btnCloseLocationMapSearch).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.actionBarLocationMapTitle).getVisibility());
+        Screens.shot(map, "location_map_search");
     }
 
     @Test
