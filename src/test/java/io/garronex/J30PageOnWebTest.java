@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +70,9 @@ public class J30PageOnWebTest {
     }
 
     @Test
-    public void webCallPageLoadsInTheAppAndTheUserCanLeaveThePage() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void webCallPageLoadsInTheAppAndTheUserCanLeaveThePage() throws Exception {
         RapoMain main = SignedIn.home();
         // The page row's call panel offers the web call page beside the in-app call.
         SubscribedPage.tap(main, R.id.labelServiceCall);
@@ -76,6 +80,7 @@ public class J30PageOnWebTest {
         TestBackend.idle();
         WebView web = screen.findViewById(R.id.webviewRapo);
         assertEquals("https://main.example/call/sales?ukey=tk9", shadowOf(web).getLastLoadedUrl());
+        Screens.shot(screen, "page_web");
 
         screen.findViewById(R.id.btnOpenInBrowser).performClick();
         TestBackend.idle();
@@ -94,7 +99,9 @@ public class J30PageOnWebTest {
     }
 
     @Test
-    public void refusedTokenLoadsNothing() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void refusedTokenLoadsNothing() throws Exception {
         RapoMain main = SignedIn.home();
         SubscribedPage.tap(main, R.id.labelServiceCall);
         SignedIn.session().edit().putString("rapoAccountKey", "u2").commit();
@@ -102,5 +109,6 @@ public class J30PageOnWebTest {
         TestBackend.idle();
         assertNull(shadowOf((WebView) screen.findViewById(R.id.webviewRapo)).getLastLoadedUrl());
         assertEquals("Response Error", ShadowToast.getTextOfLatestToast());
+        Screens.shot(screen, "page_web_loading");
     }
 }

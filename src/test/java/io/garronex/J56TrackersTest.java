@@ -152,6 +152,8 @@ public class J56TrackersTest {
         assertEquals("track1", OwnChannel.dao().getPageConversationByKey("tr9").getTitle());
         RecyclerView trackers = settings.findViewById(R.id.listChannelTrackers);
         assertEquals(1, trackers.getAdapter().getItemCount());
+        OnScreen.frames();
+        Screens.shot(settings, "channel_trackers");
     }
 
     @Test
@@ -215,7 +217,7 @@ public class J56TrackersTest {
     }
 
     @Test
-    public void routeMapOpensWithATokenAndSharesLocationOnceAllowed() {
+    public void routeMapOpensWithATokenAndSharesLocationOnceAllowed() throws Exception {
         OwnChannel.serveToken();
         RapoMain main = SignedIn.home();
         OwnChannel.pageRow(main).findViewById(R.id.panelChannelPageTrackCounts).performClick();
@@ -225,6 +227,8 @@ public class J56TrackersTest {
         assertTrue(next.getStringExtra("url").startsWith("https://console.portal.example/tracker-routemap?ckey=c1&ukey=tk&popup=tracker"));
 
         RapoTrackerWebView map = Robolectric.buildActivity(RapoTrackerWebView.class, next).setup().get();
+        OnScreen.frames();
+        Screens.shot(map, "tracker_web");
         WebView web = map.findViewById(R.id.webviewRapoTracker);
         assertEquals(next.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
         boolean[] allowed = new boolean[1];

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import androidx.fragment.app.DialogFragment;
 import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.RapoChannelPage;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J57: sports teams (channel settings) and a page's tournaments console. */
@@ -85,14 +90,25 @@ public class J57SportsTeamsTest {
 
     /** Re-saving a sports team without Cy keeps Ann and Bob stored and drops Cy only. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void editASportsTeamKeepsTheMembersStillTicked() throws Exception {
         OwnChannel.team("c1", "t1", "Reds", 6);
+        // the channel's tournaments
+        RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO rapo_tournament"
+                + " (t_key, ch_key, name, color_code) VALUES ('tour1', 'c1', 'City cup', '#C62828'), ('tour2', 'c1', 'Spring league', '#2E7D32')");
         OwnChannel.member("c1", "u1", "Ann", 0, "t1");
         OwnChannel.member("c1", "m2", "Bob", 1, "t1");
         OwnChannel.member("c1", "m3", "Cy", 1, "t1");
         settings = J56TrackersTest.openSettings();
         assertEquals("Reds (Sports)", J56TrackersTest.teamRow(settings, 0));
         View dialog = J56TrackersTest.editTeam(settings, 0);
+        if (dialog.findViewById(R.id.panelTeamTournaments).getVisibility() != View.VISIBLE) {
+            dialog.findViewById(R.id.panelSelectTeamTournamentsStep).performClick();
+        }
+        OnScreen.row(dialog.findViewById(R.id.listTeamTournaments), 0).performClick(); // ticks City cup
+        OnScreen.frames();
+        Screens.shot(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("channel_team")).getDialog(), "sports_team_tournaments");
         J56TrackersTest.tapMember(dialog, "Cy");
         dialog.findViewById(R.id.btnUpdateChannelTeam).performClick();
         TestBackend.idle();

@@ -233,7 +233,9 @@ public class J58BoardsTest {
 
     /** From the BUSINESS tab, the page's board counter opens the web board with a token. */
     @Test
-    public void theBoardCounterOpensTheWebBoard() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theBoardCounterOpensTheWebBoard() throws Exception {
         OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
         OwnChannel.page("c1", "p1", "Sales");
         OwnChannel.serveToken();
@@ -245,14 +247,20 @@ public class J58BoardsTest {
         RapoWebURLWebView web = Robolectric.buildActivity(RapoWebURLWebView.class, next).setup().get();
         assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.webviewRapoBoard)).getLastLoadedUrl()
                 .startsWith("https://console.main.example/board/update?pkey=p1&ckey=c1&ukey=tk&popup=board"));
+        OnScreen.frames();
+        Screens.shot(web, "board_web");
     }
 
     @Test
-    public void anArticleNeedsAPhoto() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void anArticleNeedsAPhoto() throws Exception {
         openBoard(0);
         assertEquals(View.VISIBLE, board.findViewById(R.id.labelNoMediaCardsExist).getVisibility());
         board.findViewById(R.id.btnAddMediaCard).performClick();
         MediaCardPostActivity post = next(board, MediaCardPostActivity.class);
+        OnScreen.frames();
+        Screens.shot(post, "media_card_post");
         TabLayout tabs = post.findViewById(R.id.tabCards);
         tabs.getTabAt(1).select();
         assertEquals("Article Card", ((TextView) post.findViewById(R.id.actionBarPostCardTitle)).getText().toString());
@@ -262,6 +270,17 @@ public class J58BoardsTest {
         post.findViewById(R.id.btnDonePostCard).performClick();
         assertEquals("Please select card photo", ShadowToast.getTextOfLatestToast());
         assertFalse(post.isFinishing());
+        OnScreen.frames();
+        Screens.shot(post, "media_card_post_article_edit");
+        tabs.getTabAt(2).select();
+        OnScreen.frames();
+        Screens.shot(post, "media_card_post_carousel_edit");
+        tabs.getTabAt(3).select();
+        OnScreen.frames();
+        Screens.shot(post, "media_card_post_list_edit");
+        ((android.widget.ScrollView) post.findViewById(R.id.scrollViewMediaCard)).fullScroll(View.FOCUS_DOWN);
+        OnScreen.frames();
+        Screens.shot(post, "media_card_post_list_edit_end");
     }
 
     @Test

@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J61: the legacy chat on the Realtime Database: page chat, the agent's queue, the chat list and the channel sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +70,9 @@ public class J61LegacyChatTest {
     }
 
     @Test
-    public void pageChatShowsTheConversationAndPostsToIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void pageChatShowsTheConversationAndPostsToIt() throws Exception {
         ChannelPage page = new ChannelPage();
         page.setFbID("pA");
         page.setChannelFBID("chA");
@@ -88,10 +92,13 @@ public class J61LegacyChatTest {
         assertEquals(3, sent.size());
         assertTrue(sent.values().stream().anyMatch(m -> "Thanks".equals(((Map<?, ?>) m).get("msg")) && "u1".equals(((Map<?, ?>) m).get("crBy"))));
         assertEquals(3, list.getAdapter().getCount());
+        Screens.shot(screen, "legacy_page_chat");
     }
 
     @Test
-    public void agentOpensAWaitingConversationFromTheQueueAndAnswers() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void agentOpensAWaitingConversationFromTheQueueAndAnswers() throws Exception {
         server("channel_q/chC/r1/q1", map("conversation_id", "cv2", "user_id", "u2", "user_name", "Eve", "cr_date", 1000L),
                 "c_messages/cv2/m1", message("u2", "Need help", 1500L));
         ChannelPageConversationList queue = Robolectric.buildActivity(ChannelPageConversationList.class,
@@ -100,6 +107,7 @@ public class J61LegacyChatTest {
         View waiting = OnScreen.row(queue.findViewById(R.id.listChannelQue), 0);
         assertEquals("Eve", ((TextView) waiting.findViewById(R.id.txt_contact_name)).getText().toString());
         assertEquals("Need help", ((TextView) waiting.findViewById(R.id.txt_contact_last_msg)).getText().toString());
+        Screens.shot(queue, "legacy_chat_queue");
 
         waiting.findViewById(R.id.myRapoItem).performClick();
         ChannelChatConversation chat = Robolectric.buildActivity(ChannelChatConversation.class, shadowOf(queue).getNextStartedActivity()).setup().get();
@@ -107,6 +115,7 @@ public class J61LegacyChatTest {
         assertEquals(1, ((ListView) chat.findViewById(R.id.listChatMessages)).getAdapter().getCount());
         assertEquals(2, send(chat.getWindow().getDecorView(), R.id.txtChatMessage, R.id.imgSendMessage, "On it", "cv2").size());
         assertEquals(2, ((ListView) chat.findViewById(R.id.listChatMessages)).getAdapter().getCount());
+        Screens.shot(chat, "legacy_channel_chat");
     }
 
     @Test
