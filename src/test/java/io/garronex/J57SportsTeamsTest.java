@@ -88,7 +88,7 @@ public class J57SportsTeamsTest {
         assertTrue(calls.isEmpty());
     }
 
-    /** Re-saving a sports team without Cy keeps Ann and Bob stored and drops Cy only. */
+    /** Re-saving a sports team without Cy keeps Ann and Bob stored and drops Cy only; its tournament stays ticked and is sent again. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -97,6 +97,9 @@ public class J57SportsTeamsTest {
         // the channel's tournaments
         RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO rapo_tournament"
                 + " (t_key, ch_key, name, color_code) VALUES ('tour1', 'c1', 'City cup', '#C62828'), ('tour2', 'c1', 'Spring league', '#2E7D32')");
+        // the team plays in City cup
+        RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("UPDATE rapo_channel_team"
+                + " SET tournaments = '[\"tour1\"]' WHERE team_key = 't1'");
         OwnChannel.member("c1", "u1", "Ann", 0, "t1");
         OwnChannel.member("c1", "m2", "Bob", 1, "t1");
         OwnChannel.member("c1", "m3", "Cy", 1, "t1");
@@ -106,14 +109,15 @@ public class J57SportsTeamsTest {
         if (dialog.findViewById(R.id.panelTeamTournaments).getVisibility() != View.VISIBLE) {
             dialog.findViewById(R.id.panelSelectTeamTournamentsStep).performClick();
         }
-        OnScreen.row(dialog.findViewById(R.id.listTeamTournaments), 0).performClick(); // ticks City cup
-        OnScreen.frames();
+        // the team's own tournament shows ticked
+        assertEquals(View.VISIBLE, OnScreen.row(dialog.findViewById(R.id.listTeamTournaments), 0).findViewById(R.id.imgTournamentSelect).getVisibility());
         Screens.shot(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("channel_team")).getDialog(), "sports_team_tournaments");
         J56TrackersTest.tapMember(dialog, "Cy");
         dialog.findViewById(R.id.btnUpdateChannelTeam).performClick();
         TestBackend.idle();
         assertEquals("updateChannelTeam", calls.get(0).get("fn"));
         assertEquals("t1", calls.get(0).get("teamkey"));
+        assertEquals("[\"tour1\"]", new JSONObject((String) calls.get(0).get("teamdata")).getJSONArray("tournaments").toString());
         assertEquals("Team updated successfully!!!", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Ann", "Bob"), J56TrackersTest.storedMembers("t1"));
     }

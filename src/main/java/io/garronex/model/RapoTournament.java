@@ -76,4 +76,15 @@ public class RapoTournament implements Parcelable {
     public void setIsSelect(int isSelect) {
         this.isSelect = isSelect;
     }
+
+    // Identity is key alone; the sports team dialog's contains check relies on it.
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof RapoTournament && key != null && key.equals(((RapoTournament) o).key);
+    }
 }
