@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.core.widget.NestedScrollView;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoDBHelper;
@@ -19,7 +21,12 @@ import io.garronex.model.Channel;
 import io.garronex.model.ChannelPage;
 import io.garronex.model.Chat;
 import io.garronex.model.PageTeam;
+import io.garronex.model.TeamAccessWebPage;
+import io.garronex.model.TeamLanguage;
+import io.garronex.model.TeamLocation;
 import io.garronex.model.TeamMember;
+import io.garronex.model.TeamTimeSlot;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +84,15 @@ public class J42PageEditorTest {
         TeamMember bea = member(null, "u3", "Bea");
         bea.setRole(1);
         dao.addPageMember(bea);
+        // Team A and Bea serve under a few conditions, which the editor lists in rows.
+        dao.addPageTeamLocation(location("tA", null, "*", "*", 0));
+        dao.addPageTeamLocation(location("tA", null, "France", "FR", 1));
+        dao.addPageTeamAccessWebPage(webPage("tA", "https://acme.example/shop/*", null, 0));
+        dao.addPageTeamAccessWebPage(webPage("tA", "https://acme.example/shop/admin", "https://acme.example/shop/*", 1));
+        dao.addPageTeamTimeSlot(timeSlot("tA"));
+        dao.addPageTeamLanguage(language("tA", null, "English", "en", 0));
+        dao.addPageMemberLocationCondition(location(null, "u3", "Germany", "DE", 0));
+        dao.addPageMemberLanguageCondition(language(null, "u3", "German", "de", 1));
         editor = Robolectric.buildActivity(ChannelPageEdit.class, new Intent().putExtra("channel_id", "c1").putExtra("page_id", "p1")).setup().get();
         TestBackend.idle();
     }
@@ -103,6 +119,72 @@ public class J42PageEditorTest {
         member.setRapoId(id);
         member.setName(name);
         return member;
+    }
+
+    /** A location condition of team (or, with rapoId, of that page member) on page p1. */
+    private static TeamLocation location(String team, String rapoId, String name, String iso, int restriction) {
+        TeamLocation location = new TeamLocation();
+        location.setType(1);
+        location.setPageFBID("p1");
+        location.setTeamFBID(team);
+        location.setMemberRapoId(rapoId);
+        location.setLocation(name);
+        location.setIsoCode(iso);
+        location.setRestrictionType(restriction);
+        return location;
+    }
+
+    private static TeamLanguage language(String team, String rapoId, String name, String iso, int restriction) {
+        TeamLanguage language = new TeamLanguage();
+        language.setType(1);
+        language.setPageFBID("p1");
+        language.setTeamFBID(team);
+        language.setMemberRapoId(rapoId);
+        language.setLanguage(name);
+        language.setIsoCode(iso);
+        language.setRestrictionType(restriction);
+        return language;
+    }
+
+    private static TeamAccessWebPage webPage(String team, String url, String parentUrl, int restriction) {
+        TeamAccessWebPage page = new TeamAccessWebPage();
+        page.setType(1);
+        page.setPageFBID("p1");
+        page.setTeamFBID(team);
+        page.setUrl(url);
+        page.setParentURL(parentUrl);
+        page.setRestrictionType(restriction);
+        return page;
+    }
+
+    private static TeamTimeSlot timeSlot(String team) {
+        TeamTimeSlot slot = new TeamTimeSlot();
+        slot.setType(1);
+        slot.setPageFBID("p1");
+        slot.setTeamFBID(team);
+        slot.setDayFrom("Mon");
+        slot.setStartHour("9");
+        slot.setStartAT("AM");
+        slot.setDayTo("Fri");
+        slot.setEndHour("5");
+        slot.setEndAT("PM");
+        slot.setTimeZone("GMT");
+        return slot;
+    }
+
+    /**
+     * Scrolls the editor's page so that the view stands at the top of the screen, once its rows have settled. A smooth
+     * scroll, finished at once, replaces any scroll the page still has pending (one that would otherwise land on draw).
+     */
+    private void scrollTo(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        NestedScrollView page = editor.findViewById(R.id.panelChannelPage);
+        Rect rect = new Rect();
+        view.getDrawingRect(rect);
+        page.offsetDescendantRectToMyCoords(view, rect);
+        page.smoothScrollTo(0, rect.top);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page.computeScroll();
     }
 
     /** The HTTP side: every request gets this reply and is kept as the last one seen. */
@@ -178,6 +260,9 @@ public class J42PageEditorTest {
         teamA.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Screens.shot(editor, "page_edit_legacy_teams");
+        teamA.findViewById(R.id.panelGroupAccessWebpage).performClick();
+        scrollTo(teamA.findViewById(R.id.panelTeamContent));
+        Screens.shot(editor, "page_edit_legacy_team_conditions");
         serve(new MockResponse().setBody("{\"status\":\"ok\"}"));
         teamA.findViewById(R.id.btnDeleteGroup).performClick();
         J39ChannelSettingsTest.confirm();
@@ -196,6 +281,10 @@ public class J42PageEditorTest {
         bea.findViewById(R.id.panelPageMemberInfo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Screens.shot(editor, "page_edit_legacy_members");
+        bea.findViewById(R.id.cardPageMemberLocations).performClick();
+        bea.findViewById(R.id.panelPageMemberConditionsRow).performClick();
+        scrollTo(bea.findViewById(R.id.panelPageMemberRestrictions));
+        Screens.shot(editor, "page_edit_legacy_member_conditions");
         bea.findViewById(R.id.switchMemberRole).performClick();
         TestBackend.idle();
         assertEquals(map("chkey", "c1", "pagekey", "p1", "mkey", "u3", "role", 2), asked);
