@@ -29,6 +29,7 @@ final class Screens {
         File png = new File("target/screens", name + ".png");
         if (root.getWidth() == 0 || root.getHeight() == 0) return png;
         png.getParentFile().mkdirs();
+        root.jumpDrawablesToCurrentState(); // a radio or switch shows its new state, not a frame of its animation
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
