@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +103,9 @@ public class J03FirstProfileTest {
     }
 
     @Test
-    public void nameIsRequiredThenSavedAndHomeOpens() {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void nameIsRequiredThenSavedAndHomeOpens() throws Exception {
+        Screens.shot(profile, "j03-first-profile");
         profile.findViewById(R.id.btn_profile_next).performClick();
         assertEquals("User name is required!!!", ShadowToast.getTextOfLatestToast());
 
@@ -112,10 +115,13 @@ public class J03FirstProfileTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void photoPickedInTheGalleryIsUploadedWithTheName() throws Exception {
         DevicePhotos.photo = writePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/beach.jpg"));
         Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
         profile.findViewById(R.id.btnEditProfilePhoto).performClick();
+        OnScreen.frames();
+        Screens.shot(profile, "j03-photo-options");
         profile.findViewById(R.id.btnEditProfileFromGallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(56457, pick.requestCode);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J20: a sent group message's info lists who read it, who got it, who did not, and the email members. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +52,16 @@ public class J20MessageInfoTest {
     }
 
     @Test
-    public void membersAreSortedByReceipt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void membersAreSortedByReceipt() throws Exception {
         assertEquals("Yes at noon", text(info.getWindow().getDecorView(), R.id.txt_message));
         assertEquals("Bob", only(R.id.listMessageReadBy));
         assertEquals("Cy", only(R.id.listMessageDeliveredTo));
         assertEquals("Dee", only(R.id.listMessageUnDeliveredTo));
         assertEquals("Eve", only(R.id.listEmailUnDeliveredTo));
         assertEquals(View.GONE, info.findViewById(R.id.cardEmailDeliveredTo).getVisibility());
+        Screens.shot(info, "j20-message-info");
     }
 
     @Test

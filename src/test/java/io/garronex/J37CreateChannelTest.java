@@ -64,6 +64,7 @@ public class J37CreateChannelTest {
     public void typedChannelIsCreatedWithItsFirstPage() throws Exception {
         typeTitleAndWaitForCheck(SignedIn.map("status", "ok", "chname", "acme-shop"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgChannelUniqueNameComplete).getVisibility());
+        Screens.shot(dialog, "j37-new-channel-dialog");
         // The server writes the channel, its first page and the user's entries for both.
         FirebaseFunctions.registerHandler("createChannel", data -> {
             created.putAll((Map<String, Object>) data);

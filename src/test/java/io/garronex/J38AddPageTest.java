@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +58,11 @@ public class J38AddPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void defaultPageIsCreatedUnderItsChannel() throws Exception {
         assertEquals("page2-1", uniqueName());
+        Screens.shot(dialog, "j38-new-page-dialog");
         // The server writes the page, the user's entry for it and moves the channel's list stamp.
         FirebaseFunctions.registerHandler("createPage", data -> {
             asked.putAll((Map<String, Object>) data);
