@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -121,11 +123,15 @@ public class J50ClogTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void addAContactToThePageTeamChat() throws Exception {
         ManageCLOGMembers members = openMembers();
         assertEquals("acme", ((TextView) members.findViewById(R.id.labelCardChannelTitle)).getText().toString());
         tap(members, "Bob");
         assertEquals(View.VISIBLE, members.findViewById(R.id.btnUpdateCLOGMembers).getVisibility());
+        OnScreen.frames();
+        Screens.shot(members, "clog_members");
         members.findViewById(R.id.btnUpdateCLOGMembers).performClick();
         TestBackend.idle();
         Map<String, Object> add = calls.get(0).get("fn").equals("addMember") ? calls.get(0) : calls.get(1);

@@ -111,6 +111,8 @@ public class J57SportsTeamsTest {
         }
         // the team's own tournament shows ticked
         assertEquals(View.VISIBLE, OnScreen.row(dialog.findViewById(R.id.listTeamTournaments), 0).findViewById(R.id.imgTournamentSelect).getVisibility());
+        // Spring league is not the team's: it shows on screen, not ticked
+        assertEquals(View.GONE, OnScreen.row(dialog.findViewById(R.id.listTeamTournaments), 1).findViewById(R.id.imgTournamentSelect).getVisibility());
         Screens.shot(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("channel_team")).getDialog(), "sports_team_tournaments");
         J56TrackersTest.tapMember(dialog, "Cy");
         dialog.findViewById(R.id.btnUpdateChannelTeam).performClick();
