@@ -18,10 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: legacy "create your first channel" (ChannelNewDefault) after sign-up, or skip it; HTTP via MockWebServer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J13FirstChannelTest {
     private final List<String> asked = new ArrayList<>();
     private String aliasAnswer;
@@ -64,6 +68,8 @@ public class J13FirstChannelTest {
         SignedIn.until(() -> screen.findViewById(R.id.imgPageUniqueNameComplete).getVisibility() == View.VISIBLE);
         assertEquals("main.desk", ((EditText) screen.findViewById(R.id.txtChannelPageUniqueName)).getText().toString());
         assertEquals("Channel page name is available!", ShadowToast.getTextOfLatestToast());
+        OnScreen.frames();
+        Screens.shot(screen, "first_channel");
 
         screen.findViewById(R.id.btnSaveChannel).performClick();
         SignedIn.until(() -> shadowOf(screen).peekNextStartedActivity() != null);

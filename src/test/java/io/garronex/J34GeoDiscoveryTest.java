@@ -137,8 +137,10 @@ public class J34GeoDiscoveryTest {
     }
 
     @Test
-    public void subscribeInGeoStoresTheChannelAndCloses() {
+    public void subscribeInGeoStoresTheChannelAndCloses() throws Exception {
         SubscribeChannelInGeo screen = Robolectric.buildActivity(SubscribeChannelInGeo.class).setup().get();
+        OnScreen.frames();
+        Screens.shot(screen, "subscribe_in_geo");
         SubscribeChannel found = new SubscribeChannel();
         found.setChannelId("chC");
         found.setChannelTitle("Cafe Rio");

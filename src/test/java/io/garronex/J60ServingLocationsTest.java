@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class J60ServingLocationsTest {
     private final MockWebServer server = new MockWebServer();
+    private ServingLocationListActivity list;
     private ServingLocationActivity location;
 
     @Before
@@ -44,7 +45,7 @@ public class J60ServingLocationsTest {
         server.start();
         System.setProperty("garronex.http.host", server.url("/").toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingLocationListActivity.class).putExtra("bid", 7L).putExtra("bskey", "bk1");
-        ServingLocationListActivity list = Robolectric.buildActivity(ServingLocationListActivity.class, intent).setup().get();
+        list = Robolectric.buildActivity(ServingLocationListActivity.class, intent).setup().get();
         list.findViewById(R.id.addServLocation).performClick();
         location = Robolectric.buildActivity(ServingLocationActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
@@ -70,6 +71,8 @@ public class J60ServingLocationsTest {
     public void aNewLocationIsSentWithTheHoursSet() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"status\":\"ok\",\"key\":\"sl9\"}"));
         assertEquals(List.of("Mon - Fri: 08:00 AM - 05:00 PM", "Sat: 10:00 AM - 09:00 PM", "Sun: 10:00 AM - 03:30 PM"), summary());
+        // The list as the app shows it: it never loads the business's locations, so it stays empty.
+        Screens.shot(list, "serving_location_list");
         Screens.shot(location, "serving_location");
 
         location.findViewById(R.id.imgHoursLoad).performClick();
