@@ -111,7 +111,6 @@ public class J59SubscribersTest {
         ((TabLayout) list.findViewById(R.id.tabChannelSubscribers)).getTabAt(3).select();
         assertEquals("Cy", name(0));
         Screens.shot(list, "subscribers_declined");
-        Screens.shot(list, "subscribers_new");
         row(0).findViewById(R.id.btnAcceptSubscription).performClick();
         TestBackend.idle();
         assertNull(SignedIn.rtdb("channel_subscribers/c1/decline/u3"));
