@@ -14,9 +14,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
+import io.garronex.dao.ContactDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.Channel;
 import io.garronex.model.ChannelPage;
+import io.garronex.model.Contact;
 import io.garronex.model.TeamMember;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -110,16 +112,22 @@ public class J50ClogTest {
         return members;
     }
 
-    /** Taps the contact's row (each row is built by the list's adapter). */
-    private static void tap(ManageCLOGMembers members, String name) {
+    /** The contact's row, as the list's adapter builds it. */
+    private static View row(ManageCLOGMembers members, String name) {
         StickyListHeadersListView list = members.findViewById(R.id.listRapoContacts);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             if (name.equals(((TextView) row.findViewById(R.id.txt_contact_name)).getText().toString())) {
-                row.findViewById(R.id.contactRow).performClick();
+                return row;
             }
         }
+        throw new AssertionError(name + " has no row");
+    }
+
+    /** Taps the contact's row. */
+    private static void tap(ManageCLOGMembers members, String name) {
+        row(members, name).findViewById(R.id.contactRow).performClick();
     }
 
     @Test
@@ -174,6 +182,19 @@ public class J50ClogTest {
             System.clearProperty("garronex.http.host");
             server.shutdown();
         }
+    }
+
+    /** A contact who signs in with Facebook shows that account's email on the Facebook line. */
+    @Test
+    public void aFacebookContactShowsItsEmailOnTheFacebookLine() throws Exception {
+        ContactDAO contacts = ContactDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
+        Contact bob = contacts.getContactByRuId("u2");
+        bob.setEmail("bob@mail.example");
+        bob.setHasFacebookLoggedIn(1);
+        contacts.updateContactInfo(bob);
+        View row = row(openMembers(), "Bob");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.panelHasFacebook).getVisibility());
+        assertEquals("bob@mail.example", ((TextView) row.findViewById(R.id.txtFacebookEmailId)).getText().toString());
     }
 
     @Test

@@ -162,7 +162,7 @@ public class ManageCLOGMembersStickyListAdapter extends BaseAdapter implements S
 		if (contact.getHasFacebookLoggedIn() == 1) {
 			holder.panelHasFacebook.setVisibility(View.VISIBLE);
 			if(contact.getEmail() != null) {
-				holder.txtGoogleEmailId.setText(contact.getEmail());
+				holder.txtFacebookEmailId.setText(contact.getEmail());
 			}
 		} else {
 			holder.panelHasFacebook.setVisibility(View.GONE);
