@@ -918,7 +918,7 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
                 if(contact.getHasFacebookLoggedIn() == 1){
                     contactViewHolder.panelHasFacebook.setVisibility(View.VISIBLE);
                     if (contact.getEmail() != null) {
-                        contactViewHolder.txtGoogleEmailId.setText(contact.getEmail());
+                        contactViewHolder.txtFacebookEmailId.setText(contact.getEmail());
                     }
                 }else {
                     contactViewHolder.panelHasFacebook.setVisibility(View.GONE);

@@ -141,7 +141,7 @@ public class NewChatStickyListAdapter extends BaseAdapter implements StickyListH
         if (contact.getHasFacebookLoggedIn() == 1) {
             holder.panelHasFacebook.setVisibility(View.VISIBLE);
             if (contact.getEmail() != null) {
-                holder.txtGoogleEmailId.setText(contact.getEmail());
+                holder.txtFacebookEmailId.setText(contact.getEmail());
             }
         } else {
             holder.panelHasFacebook.setVisibility(View.GONE);

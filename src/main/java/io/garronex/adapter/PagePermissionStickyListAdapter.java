@@ -989,7 +989,7 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
                 if(contactNew.getHasFacebookLoggedIn()==1) {
                     holder.panelHasFacebook.setVisibility(View.VISIBLE);
                     if(contactNew.getEmail()!=null) {
-                        holder.txtGoogleEmailId.setText(contactNew.getEmail());
+                        holder.txtFacebookEmailId.setText(contactNew.getEmail());
                     }
                 }
                 else {

@@ -679,7 +679,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
         if (contact.getHasFacebookLoggedIn() == 1) {
           holder.panelHasFacebook.setVisibility(View.VISIBLE);
           if (contact.getEmail() != null) {
-            holder.txtGoogleEmailId.setText(contact.getEmail());
+            holder.txtFacebookEmailId.setText(contact.getEmail());
           }
         } else {
           holder.panelHasFacebook.setVisibility(View.GONE);
