@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.util.SessionManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -176,5 +177,26 @@ public class J04EditProfileTest {
         assertTrue(settings.isFinishing());
         home.restart().start().resume();
         assertEquals("B", initial.getText().toString());
+    }
+
+    /** Call settings (Settings' phone control) keep the chosen transport and signalling time; a blank time is refused. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void callSettingsKeepTheTransportAndTheSignallingTime() throws Exception {
+        settings.findViewById(R.id.btnShowCallSettings).performClick();
+        WebrtcCallSettings call = Robolectric.buildActivity(WebrtcCallSettings.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        EditText time = call.findViewById(R.id.txtCallSignalingDelTime);
+        assertEquals("5", time.getText().toString());
+        Screens.shot(call, "J04-call-settings");
+        time.setText("");
+        call.findViewById(R.id.btnSaveCallSettings).performClick();
+        assertFalse(call.isFinishing());
+        ((android.widget.Spinner) call.findViewById(R.id.listCallTransportType)).setSelection(3);
+        time.setText("10");
+        call.findViewById(R.id.btnSaveCallSettings).performClick();
+        assertTrue(call.isFinishing());
+        assertEquals("RELAY", SignedIn.session().getString(SessionManager.CALL_TRANSPORT_TYPE, null));
+        assertEquals(10, SignedIn.session().getInt(SessionManager.CALL_SIGNALING_DEL_TIME, 0));
     }
 }

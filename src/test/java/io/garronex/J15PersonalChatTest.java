@@ -108,6 +108,7 @@ public class J15PersonalChatTest {
         Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
         EditReplyMsgActivity editor = Robolectric.buildActivity(EditReplyMsgActivity.class, edit).setup().get();
         ((EditText) editor.findViewById(R.id.txtEditReplyMsg)).setText("Hi yourself");
+        Screens.shot(editor, "personal-chat-reply");
         editor.findViewById(R.id.btnSaveReplyMsg).performClick();
         shadowOf(chat).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         TestBackend.idle();

@@ -101,6 +101,8 @@ public class J59SubscribersTest {
         row(0).findViewById(R.id.btnRejectSubscription).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.checkboxSpamSubscription).performClick();
+        OnScreen.frames();
+        Screens.shot(dialog, "subscriber_decline");
         dialog.findViewById(R.id.btnRejectSubscription).performClick();
         TestBackend.idle();
         assertEquals("Subscriber request declined successfully!!!", ShadowToast.getTextOfLatestToast());
