@@ -113,6 +113,8 @@ public class J32SubscribedChannelTest {
         ChannelSubscriberActivity screen = Robolectric.buildActivity(ChannelSubscriberActivity.class,
                 new Intent().putExtra("channelFBId", "chL")).setup().get();
         assertEquals("Old shop", ((TextView) screen.findViewById(R.id.labelChannelName)).getText().toString());
+        OnScreen.frames();
+        Screens.shot(screen, "J32-legacy-subscribed-channel");
         screen.findViewById(R.id.menuChannel).performClick();
         screen.new ChannelMenuItemClickHandler().onMenuItemClick(shownMenu(screen).findItem(R.id.action_channel_delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

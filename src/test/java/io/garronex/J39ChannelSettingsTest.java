@@ -161,10 +161,13 @@ public class J39ChannelSettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void legacyTitleEditIsSavedHereAndOnTheServer() throws Exception {
         ChannelNewActivity activity = legacySettings();
         EditText title = activity.findViewById(R.id.txtChannelTitle);
         assertEquals("Acme", title.getText().toString());
+        Screens.shot(activity, "J39-legacy-channel-settings");
         title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         title.setText("Acme Store");
         SignedIn.until(() -> "Channel title updated successfully!!!".equals(ShadowToast.getTextOfLatestToast()));
@@ -173,14 +176,22 @@ public class J39ChannelSettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void legacyShortUrlDomainAndDelete() throws Exception {
         ChannelNewActivity activity = legacySettings();
+        activity.findViewById(R.id.imgChannelPageInfoStepArrow).performClick();
+        OnScreen.frames();
+        Screens.shot(activity, "J39-legacy-channel-info");
         // Each share button shares the URL shown on its own row, as the copy buttons copy it.
         activity.findViewById(R.id.btnShareChannelURLUniqueID).performClick();
         assertEquals("https://links-one.example/c/u123", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         activity.findViewById(R.id.btnShareChannelUniqueNameUrl).performClick();
         assertEquals("https://links-one.example/c/acme", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
+        activity.findViewById(R.id.cardChannelDomains).performClick();
+        OnScreen.frames();
+        Screens.shot(activity, "J39-legacy-channel-domains");
         Spinner domains = activity.findViewById(R.id.listAssignAvailDomains);
         domains.setSelection(1);
         answer("assignDomain", "status", "ok");
