@@ -144,13 +144,7 @@ public class J27PersonalCallTest {
         TextView timer = main.findViewById(R.id.labelCallTimer);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertTrue(timer.getText().toString().matches("00:0\\d"));
-        // The call screen, with the call's details as the service's notification carries them.
-        Intent details = shadowOf(shadowOf(caller).getLastForegroundNotification().contentIntent).getSavedIntent();
-        ActivityController<RapoAudioCallActivity> screen = Robolectric.buildActivity(RapoAudioCallActivity.class,
-                new Intent(app, RapoAudioCallActivity.class).putExtras(details)).setup();
-        OnScreen.frames();
-        Screens.shot(screen.get(), "personal_call_screen");
-        screen.destroy();
+        shotCallScreen(caller, "personal_call_screen");
 
         // The backend ends the call: its queue entry goes, and this device hangs up.
         FirebaseFirestore.getInstance().collection("user_details").document("u1").collection("queues").document("call").delete();
@@ -176,5 +170,15 @@ public class J27PersonalCallTest {
         FirebaseFunctions.registerHandler("addPersonalcall", data -> status("fail"));
         pressCall();
         assertEquals("User is not online!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A PNG of the call screen, opened with the call's details as the call service's notification carries them. */
+    static void shotCallScreen(android.app.Service callService, String name) throws Exception {
+        Intent details = shadowOf(shadowOf(callService).getLastForegroundNotification().contentIntent).getSavedIntent();
+        ActivityController<RapoAudioCallActivity> screen = Robolectric.buildActivity(RapoAudioCallActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RapoAudioCallActivity.class).putExtras(details)).setup();
+        OnScreen.frames();
+        Screens.shot(screen.get(), name);
+        screen.destroy();
     }
 }

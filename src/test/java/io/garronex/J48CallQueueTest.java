@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -140,13 +139,7 @@ public class J48CallQueueTest {
         SignedIn.later(2000);
         assertTrue(text(dialog, R.id.labelActiveCallStatus).startsWith("Live Call : 00:0"));
         shot("call_queue_live");
-        // The call screen, with the call's details as the service's notification carries them.
-        Intent details = shadowOf(shadowOf(call.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
-        ActivityController<RapoAudioCallActivity> screen = Robolectric.buildActivity(RapoAudioCallActivity.class,
-                new Intent(app, RapoAudioCallActivity.class).putExtras(details)).setup();
-        OnScreen.frames();
-        Screens.shot(screen.get(), "call_queue_call_screen");
-        screen.destroy();
+        J27PersonalCallTest.shotCallScreen(call.get(), "call_queue_call_screen");
 
         // Mic off: the service mutes, tells the backend and the dialog shows it.
         dialog.findViewById(R.id.btnCallMic).performClick();
