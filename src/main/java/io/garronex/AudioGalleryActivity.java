@@ -257,9 +257,8 @@ public class AudioGalleryActivity extends BaseAppCompatActivity {
                     File mediaDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                             + File.separator + "RAPO" + File.separator + "Media" + File.separator + "Images" + File.separator + "Sent");
                     if (!mediaDirectory.exists()){
-                        // mkdir creates only the last folder. If a parent is missing, it fails and
-                        // the thumbnail write below throws.
-                        mediaDirectory.mkdir();
+                        // mkdirs creates any missing parent folders as well.
+                        mediaDirectory.mkdirs();
                     }
                     JSONArray jsonArray = new JSONArray();
                     for (AudioModel audio : selAudioList) {
