@@ -282,6 +282,7 @@ public class ChannelConversationExitList extends AppCompatActivity {
             myRef.child("c_conversations/" + channelFBId + "/" + channelConversationFBId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    try {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         Map<String, Object> rapoConversationData = (HashMap<String, Object>)dataSnapshot.getValue();
                         if (rapoConversationData != null) {
@@ -358,6 +359,9 @@ public class ChannelConversationExitList extends AppCompatActivity {
                                 getChannelConversationLastMessage(channelFBId, channelConversation);
                             }
                         }
+                    }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
 
                 }
