@@ -100,10 +100,12 @@ import io.garronex.util.SessionManager;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -152,17 +154,34 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
     Location mCurrentLocation;
     GoogleApiClient mGoogleApiClient;
     LocationRequest mLocationRequest;
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
     private Marker currentPosMarker, cMarker;
     private static final float ACCURACY = 0.01f;
     private static final int METER_TO_MILES_CONVERSION = 1609;
     /**
-     * Metres per kilometre. It scales every search and channel radius into the metres
-     * CircleOptions expects.
+     * Metres per kilometre. It scales every search and channel radius given in kilometres into
+     * the metres CircleOptions expects.
      */
     private static final int METER_TO_KILO_METER_CONVERSATION = 1000;
     private static final double ASSUMED_INIT_LATLNG_DIFF = 1.0;
     private MarkerOptions currentMarkerOptions = new MarkerOptions().position(new LatLng(0,0));
-    DecimalFormat newFormat = new DecimalFormat("#.##");
+    DecimalFormat newFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
     DecimalFormat locFormat = new DecimalFormat("#.#######");
     private Context mContext;
     //shared preference
@@ -260,6 +279,14 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
         if (mMap == null) {
             fragment.getMapAsync(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     public void initUI() {
@@ -390,7 +417,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
                         @Override
                         public void onFinish() {
                             Log.d("@ChannelSearch","Timer Done!!!");
-                            double selectedRadius = Double.parseDouble(s.toString());
+                            double selectedRadius = s.toString().trim().isEmpty() ? 0 : Double.parseDouble(s.toString());
                             Log.d("@ChannelSearch","Radius:"+selectedRadius+"##"+isSearchRadiusChanged);
                             // The circle is redrawn only for a positive radius that the user typed
                             // (the field was touched). Text written by onCameraChange or the seek
@@ -1364,7 +1391,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
 
             if (isGPSEnabled || isNetworkEnabled) {
                 if (isNetworkEnabled) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 30, (LocationListener) this);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 30, locationListener);
                     Log.d("@ChannelSearch", "Network Enabled");
                     if (locationManager != null) {
                         location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -1377,7 +1404,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
 
                 if (isGPSEnabled) {
                     if (location == null) {
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 30, (LocationListener) this);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 30, locationListener);
                         Log.d("@ChannelSearch", "GPS Enabled");
                         if (locationManager != null) {
                             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -1492,8 +1519,9 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
     }
 
     /**
-     * Adds one circle to the map and returns it. distance is multiplied by
-     * METER_TO_KILO_METER_CONVERSATION because CircleOptions.radius is in metres: 2.5 becomes 2500
+     * Adds one circle to the map and returns it. distance is in the spinner's unit and is
+     * multiplied by METER_TO_KILO_METER_CONVERSATION, or METER_TO_MILES_CONVERSION for miles,
+     * because CircleOptions.radius is in metres: 2.5 km becomes 2500
      * m. Returns null when adding fails, for example before mMap is set. Callers must then cope
      * with a null circle.
      */
@@ -1501,7 +1529,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
         Circle radiusCircle = null;
         try {
             CircleOptions circle = new CircleOptions().center(target).fillColor(fillColor)
-                    .strokeColor(strokeColor).strokeWidth(strokeWidth).radius(distance * METER_TO_KILO_METER_CONVERSATION);
+                    .strokeColor(strokeColor).strokeWidth(strokeWidth).radius(distance * (listSearchRadiusIn.getSelectedItem().toString().equalsIgnoreCase("Miles") ? METER_TO_MILES_CONVERSION : METER_TO_KILO_METER_CONVERSATION));
             radiusCircle = mMap.addCircle(circle);
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -1676,10 +1704,11 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
                     isNewSearch = true;
                     btnSearchThisArea.setVisibility(View.GONE);
                     hideKeyboard();
+                    // The location search is queued and runs once the camera settles on the
+                    // resolved address.
+                    isNeededGetNearestChannels = true;
+                    nearestChannelReqType = 1;
                     getGeocodeInfo(address.getName(), false, null);
-                    // getGeocodeInfo is asynchronous, so this search is sent with the
-                    // currentLocationObj that was in place before the new address resolves.
-                    getNearestChannels(1);
                 }
                 // Suggestions are cleared only in address/tag mode. In keyword mode they stay so
                 // more tags can be added.
@@ -1858,8 +1887,8 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
                         addGeoMarker(channelData);
                         JSONObject channelGeoLocation = new JSONObject(channelData.getString("address"));
                         int channelRadius = Integer.parseInt(channelData.getString("radius"));
-                        // The channel's radius is drawn with the same ×1000 scaling as the search
-                        // circles: 3 becomes 3000 m.
+                        // The channel's radius is drawn with the same scaling as the search
+                        // circles: 3 km becomes 3000 m.
                         drawCircularRadius(new LatLng(channelGeoLocation.getDouble("lat"), channelGeoLocation.getDouble("long")), channelRadius, android.R.color.transparent, android.R.color.transparent, 2.0f);
                         builder.include(new LatLng(channelGeoLocation.getDouble("lat"), channelGeoLocation.getDouble("long")));
                         Log.d("@GeoA","Bound added:"+channelData.getString("address"));
@@ -2662,7 +2691,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
                     JSONObject inputValues = new JSONObject();
                     try {
                         for (int i = 0; i < channelFormPreviewAdapter.getItemCount(); i++) {
-                            View view = listFormFields.getChildAt(i);
+                            View view = listFormFields.getLayoutManager().findViewByPosition(i);
                             if (view != null) {
                                 final ChannelFormField channelFormField = channelForm.getChannelFormFieldList().get(i);
                                 // Types 2, 3 and 4 are text inputs. The first type-2 field's text
