@@ -669,10 +669,10 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                         assignDomainParamMap.put("domainkey", availDefaultDomains.get(selectedPos).toString());
                     }
 
-                    // Position and type are captured at tap time. The success callback therefore
-                    // removes from the list that was shown when the request was sent, even if the
-                    // switch is toggled meanwhile.
-                    int finalPos= selectedPos;
+                    // The selected domain and type are captured at tap time. The success callback
+                    // therefore removes that domain from the list that was shown when the request
+                    // was sent, even if the switch is toggled meanwhile.
+                    Domain finalDomain= domainType == 1 ? availCustomDomains.get(selectedPos) : availDefaultDomains.get(selectedPos);
                     int type= domainType;
                     Log.d("@DomainDebug", "#" + assignDomainParamMap);
                     btnAssignDomain.setBackgroundResource(R.drawable.bg_btn6);
@@ -689,17 +689,16 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                                         HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                                         if (result != null && result.get("status").toString().equals("ok")) {
                                             if (type == 0) {
-                                                // The removal is by index. It relies on the list not
-                                                // having been rebuilt between the tap and this
-                                                // callback.
-                                                availDefaultDomains.remove(finalPos);
+                                                // The removal is by domain, so a list rebuilt between
+                                                // the tap and this callback still loses the right entry.
+                                                availDefaultDomains.remove(finalDomain);
                                                 availableAssignDefaultDomains.notifyDataSetChanged();
                                                 if (availDefaultDomains.size() == 0) {
                                                     labelNoDomains.setVisibility(View.VISIBLE);
                                                     listAssignAvailDomains.setVisibility(View.GONE);
                                                 }
                                             } else {
-                                                availCustomDomains.remove(finalPos);
+                                                availCustomDomains.remove(finalDomain);
                                                 availableAssignCustomDomains.notifyDataSetChanged();
                                                 if (availCustomDomains.size() == 0) {
                                                     labelNoDomains.setVisibility(View.VISIBLE);
@@ -1029,13 +1028,13 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
         }
 
         Log.d("@DomainDebug", "Available size:"+ availDefaultDomains.size());
-        // The spinner starts on the default list, matching the switch's unchecked state. The
-        // custom adapter is built here but attached only when the switch is turned on.
+        // The spinner follows the switch: the default list when unchecked, the custom list when
+        // checked. Both adapters are rebuilt here from the current lists.
         availableAssignDefaultDomains = new ArrayAdapter<Domain>(mContext, R.layout.spinner_textview, availDefaultDomains);
-        listAssignAvailDomains.setAdapter(availableAssignDefaultDomains);
         availableAssignCustomDomains = new ArrayAdapter<Domain>(mContext, R.layout.spinner_textview, availCustomDomains);
+        listAssignAvailDomains.setAdapter(switchAssignNewDomain.isChecked() ? availableAssignCustomDomains : availableAssignDefaultDomains);
 
-        if (availDefaultDomains.size() == 0) {
+        if ((switchAssignNewDomain.isChecked() ? availCustomDomains : availDefaultDomains).size() == 0) {
             labelNoDomains.setVisibility(View.VISIBLE);
             listAssignAvailDomains.setVisibility(View.GONE);
         } else {
@@ -1086,6 +1085,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                     }, 2000);
             }
         } catch (Exception ex) {
+            hideProgressDialog();
             ex.printStackTrace();
         }
     }
@@ -1793,7 +1793,9 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                         Task<Uri> downloadUriTask = taskSnapshot.getMetadata().getReference().getDownloadUrl();
-                                        Uri imageUrl = downloadUriTask.getResult();
+                                        downloadUriTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                        @Override
+                                        public void onSuccess(Uri imageUrl) {
 
                                         Log.d("@ChannelURL", "Download URL:"+ imageUrl);
                                         if (imageUrl != null) {
@@ -1835,6 +1837,8 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                                             channelPage.setLogo(finalBitmap1);
                                         }
                                     }
+                                        }
+                                        });
                                 }
                             }).addOnFailureListener(new OnFailureListener() {
                                 @Override
@@ -2082,6 +2086,9 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
     public class ChannelMenuClickHandler implements View.OnClickListener {
         @Override
         public void onClick(View btnMenu) {
+            if (channel == null) {
+                return;
+            }
             popupMenu = new PopupMenu(mContext, btnMenu);
             popupMenu.getMenuInflater().inflate(R.menu.menu_channel, popupMenu.getMenu());
             // Agents and subscribers see Unsubscribe and not Delete, owners see Delete. Admins
