@@ -232,6 +232,8 @@ public class ChannelNewDefault extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(final Editable s) {
+                // Any edit drops an earlier availability result until the new name is checked.
+                isPageUniqueTestDone = false;
                 // Check only names of at least 3 characters, and only after the field was touched
                 // or auto-filled. Otherwise hide both the spinner and the result icon.
                 if(isChannelPageUniqueTouched[0] && s.toString().length()>2) {
@@ -343,12 +345,27 @@ public class ChannelNewDefault extends AppCompatActivity {
                                                 startActivity(mIntent);
                                             }
                                         });
+                                    }else{
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                hideProgressDialog();
+                                                Toast.makeText(mContext,"Creating channel got failed!!!",Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
 
 
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hideProgressDialog();
+                                            Toast.makeText(mContext,"Creating channel got failed!!!",Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         }
