@@ -76,6 +76,8 @@ public class ChannelPageChat extends AppCompatActivity {
     private ListView listChannelChatMessages;
     private TextView scrollLabel;
     private DatabaseReference rapoFirebaseRef;
+    private Query lastQuery;
+    private ChildEventListener messagesListener;
 
     private Channel channel;
     private ChannelPage channelPage;
@@ -131,6 +133,14 @@ public class ChannelPageChat extends AppCompatActivity {
         initUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (lastQuery != null && messagesListener != null) {
+            lastQuery.removeEventListener(messagesListener);
+        }
+        super.onDestroy();
+    }
+
     private void initUI() {
         txtMessage = (EditText) findViewById(R.id.edit_message);
         btnPostMsg = (ImageView) findViewById(R.id.img_send);
@@ -164,11 +174,11 @@ public class ChannelPageChat extends AppCompatActivity {
         DatabaseReference chatMessagesRef = rapoFirebaseRef.child("c_messages/" + conversationFBID);
         // Only the 20 children with the largest "time" values are returned. onChildAdded fires
         // once for each of them, then again for every later message.
-        Query lastQuery = chatMessagesRef.orderByChild("time").limitToLast(20);
+        lastQuery = chatMessagesRef.orderByChild("time").limitToLast(20);
 
         // Firebase delivers these callbacks on the main thread, which is the thread mListData and
         // notifyDataSetChanged need.
-        lastQuery.addChildEventListener(new ChildEventListener() {
+        messagesListener = lastQuery.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String prevChildKey) {
                         try {
