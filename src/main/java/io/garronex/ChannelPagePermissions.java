@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -298,8 +299,8 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
                                     // The local copy is written only when the server's status
                                     // field is exactly "ok". The toast and the delayed finish
                                     // follow only when updatePagePermissionsData returns true.
-                                    if(serverData.getString("status").equals("ok")){
-                                        if(channelDAO.updatePagePermissionsData(channelPage)) {
+                                    if(serverData.getString("status").equals("ok")
+                                            && channelDAO.updatePagePermissionsData(channelPage)){
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -314,9 +315,11 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
                                                     }, 500);
                                                 }
                                             });
-                                        }
+                                    } else {
+                                        showUpdateFailed();
                                     }
                                 } catch (Exception e) {
+                                    showUpdateFailed();
                                     e.printStackTrace();
                                 }
                             } else {
@@ -450,6 +453,13 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return mFragmentList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override
@@ -605,6 +615,16 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.hide();
         }
+    }
+
+    private void showUpdateFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgressDialog();
+                Toast.makeText(mContext, "Could not update page permissions", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
