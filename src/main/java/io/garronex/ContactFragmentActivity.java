@@ -117,13 +117,13 @@ public class ContactFragmentActivity extends AppCompatActivity {
                 Log.d("@SMS", "#" + permissionCheck + "==" + PackageManager.PERMISSION_GRANTED);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     boolean permissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(ContactFragmentActivity.this, Manifest.permission.SEND_SMS);
-                    // The request is made only when no rationale is due. Otherwise this call
-                    // returns without opening anything.
-                    if (!permissionRationale) {
-                        Log.d("@SMS", "Showing request permissions popup!!!");
-                        // Request code 0 must match the check in onRequestPermissionsResult.
-                        ActivityCompat.requestPermissions(ContactFragmentActivity.this, new String[]{Manifest.permission.SEND_SMS}, 0);
+                    // When a rationale is due, a short explanation is shown before the request.
+                    if (permissionRationale) {
+                        Toast.makeText(mContext.get(), "SMS permission is needed to send invites.", Toast.LENGTH_SHORT).show();
                     }
+                    Log.d("@SMS", "Showing request permissions popup!!!");
+                    // Request code 0 must match the check in onRequestPermissionsResult.
+                    ActivityCompat.requestPermissions(ContactFragmentActivity.this, new String[]{Manifest.permission.SEND_SMS}, 0);
                 } else {
                     Log.d("@SMS", "Permission already has been given!!!");
                     sendSMS();
