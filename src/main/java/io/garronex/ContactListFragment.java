@@ -199,7 +199,7 @@ public class ContactListFragment extends Fragment implements StickyListHeadersLi
         btnLoadContacts = (Button) view.findViewById(R.id.btnLoadContacts);
         panelContactsLoading = (RelativeLayout) view.findViewById(R.id.panelContactsLoading);
 
-        Log.d("@ContactList", "Contact view called!!!" + contactDAO.getContactsCount() + "#" + myAccount.getUserLoginProvider());
+        Log.d("@ContactList", "Contact view called!!!" + contactDAO.getContactsCount() + "#" + (myAccount != null ? myAccount.getUserLoginProvider() : null));
 
         // A null list makes the header counts come from the database.
         contactGroupList = getContactGroupList(null);
@@ -514,9 +514,9 @@ public class ContactListFragment extends Fragment implements StickyListHeadersLi
         if (contactList != null && contactList.size() > 0)
             panelContactsLoading.setVisibility(View.GONE);
         updateContacts("");
-        getActivity().registerReceiver(contactsReceiver, new IntentFilter("io.garronex"));
+        ContextCompat.registerReceiver(getActivity(), contactsReceiver, new IntentFilter("io.garronex"), ContextCompat.RECEIVER_NOT_EXPORTED);
         Log.d("@ContactList", "Contacts Service Registered!!!");
-        getActivity().registerReceiver(firebaseReceiver, new IntentFilter("io.garronex.chat"));
+        ContextCompat.registerReceiver(getActivity(), firebaseReceiver, new IntentFilter("io.garronex.chat"), ContextCompat.RECEIVER_NOT_EXPORTED);
         Log.d("@FirebaseService", "Receiver registered!!!");
     }
 
@@ -619,10 +619,10 @@ public class ContactListFragment extends Fragment implements StickyListHeadersLi
         super.onPause();
         Log.d("@ActivityTest", "Contacts paused!!!");
         try {
-            getActivity().unregisterReceiver(contactsReceiver);
-            Log.d("@ContactList", "Contacts Service receiver UnRegistered!!!");
             getActivity().unregisterReceiver(firebaseReceiver);
             Log.d("@FirebaseService", "FirebaseService Receiver UnRegistered!!!");
+            getActivity().unregisterReceiver(contactsReceiver);
+            Log.d("@ContactList", "Contacts Service receiver UnRegistered!!!");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("@ContactList", "Un register error:" + e.getMessage());
