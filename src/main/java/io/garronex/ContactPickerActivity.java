@@ -232,10 +232,10 @@ public class ContactPickerActivity extends BaseAppCompatActivity implements Load
                                 Toast.makeText(mContext, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            // Names use second precision, so every file written within one second
-                            // gets the same name.
+                            // Names use second precision plus the contact id, so each contact in
+                            // one send gets its own file.
                             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-                            String imageFileName = "Picture_" + timeStamp + ".jpg";
+                            String imageFileName = "Picture_" + timeStamp + "_" + contact.getId() + ".jpg";
                             String file = directory.getPath() +"/"+ imageFileName;
                             File imageFileObj = new File(file);
 
