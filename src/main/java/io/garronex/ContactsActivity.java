@@ -313,7 +313,7 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
         // Replacing into android.R.id.content puts the fragment over the layout set in onCreate.
         // Repeated calls swap the fragment instead of stacking copies.
         fragmentTransaction.replace(android.R.id.content,ContactListFragment.getInstance());
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
 
 
     }
@@ -338,5 +338,11 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        receiver.setReceiver(null);
+        super.onDestroy();
     }
 }
