@@ -181,12 +181,15 @@ public class ConversationUserDetails extends BaseAppCompatActivity {
                         } else {
                             // The placeholder colour comes from the member first and falls back to
                             // the contact. Color.parseColor throws on a code it cannot read.
-                            if (rapoChatUser.getColorCode() != null)
+                            if (rapoChatUser != null && rapoChatUser.getColorCode() != null)
                                 txtPersonalUserDefault.getBackground().setColorFilter(Color.parseColor(rapoChatUser.getColorCode()), PorterDuff.Mode.SRC);
                             else if (userContact != null && userContact.getColorCode() != null)
                                 txtPersonalUserDefault.getBackground().setColorFilter(Color.parseColor(userContact.getColorCode()), PorterDuff.Mode.SRC);
 
-                            txtPersonalUserDefault.setText(Helper.getFirstTwoChars(rapoChatUser.getUserName()));
+                            if (rapoChatUser != null)
+                                txtPersonalUserDefault.setText(Helper.getFirstTwoChars(rapoChatUser.getUserName()));
+                            else if (userContact != null)
+                                txtPersonalUserDefault.setText(Helper.getFirstTwoChars(userContact.getDispName()));
                             txtPersonalUserDefault.setVisibility(View.VISIBLE);
                             imgPersonalUserLogo.setVisibility(View.GONE);
                         }
@@ -276,12 +279,15 @@ public class ConversationUserDetails extends BaseAppCompatActivity {
                             imgUserLogo.setVisibility(View.VISIBLE);
                             txtUserDefault.setVisibility(View.GONE);
                         } else {
-                            if (rapoChatUser.getColorCode() != null)
+                            if (rapoChatUser != null && rapoChatUser.getColorCode() != null)
                                 txtUserDefault.getBackground().setColorFilter(Color.parseColor(rapoChatUser.getColorCode()), PorterDuff.Mode.SRC);
                             else if (userContact != null && userContact.getColorCode() != null)
                                 txtUserDefault.getBackground().setColorFilter(Color.parseColor(userContact.getColorCode()), PorterDuff.Mode.SRC);
 
-                            txtUserDefault.setText(Helper.getFirstTwoChars(rapoChatUser.getUserName()));
+                            if (rapoChatUser != null)
+                                txtUserDefault.setText(Helper.getFirstTwoChars(rapoChatUser.getUserName()));
+                            else if (userContact != null)
+                                txtUserDefault.setText(Helper.getFirstTwoChars(userContact.getDispName()));
                             txtUserDefault.setVisibility(View.VISIBLE);
                             imgUserLogo.setVisibility(View.GONE);
                         }
