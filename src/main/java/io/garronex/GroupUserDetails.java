@@ -186,7 +186,7 @@ public class GroupUserDetails extends BaseAppCompatActivity {
                                         HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                                         Log.d("@ContactDebug", "#" + result);
 
-                                        if (result != null && result.get("status").toString().equals("ok")
+                                        if (result != null && result.get("status") != null && result.get("status").toString().equals("ok")
                                                 && result.containsKey("conkey")) {
                                             conversationKey = result.get("conkey").toString();
 
