@@ -84,7 +84,6 @@ public class ImageCropEditor extends BaseAppCompatActivity {
                 // Reloading from the file discards any rotation applied so far.
                 cropImageView.setImageUriAsync(Uri.fromFile(new File(imgPath)));
                 cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
-                cropImageView.setAspectRatio(4, 4);
 
                 indiFree.setVisibility(View.VISIBLE);
                 indiSquare.setVisibility(View.GONE);
@@ -153,6 +152,7 @@ public class ImageCropEditor extends BaseAppCompatActivity {
         cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
+                if (result.getBitmap() == null) return;
                 Log.d("@ImageCrop","#"+result.getBitmap().getWidth()+"#"+result.getBitmap().getHeight()+"###"+result.getUri());
                 try {
                     Bitmap bitmap =  result.getBitmap();
