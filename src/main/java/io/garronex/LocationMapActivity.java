@@ -443,9 +443,16 @@ public class LocationMapActivity extends AppCompatActivity
                 }
             }
         }
-        // When permission is still missing and the map exists, updateLocationUI asks for it again.
-        // A denial therefore brings the prompt back.
-        updateLocationUI();
+        // Only a grant updates the map UI and loads the device location and nearby places. A
+        // denial is not asked for again from here.
+        if (mLocationPermissionGranted) {
+            updateLocationUI();
+            if (mMap != null) {
+                getMyLocation();
+                getDeviceLocation();
+                showCurrentPlace();
+            }
+        }
     }
 
     @Override
@@ -499,10 +506,18 @@ public class LocationMapActivity extends AppCompatActivity
             }
         });
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-            // Any info-window click sends currentLocationItem, whichever marker was clicked.
+            // The "Send this location" marker sends currentLocationItem. Any other marker sends
+            // its own title, snippet and position.
             @Override
             public void onInfoWindowClick(Marker marker) {
-                sendCurrentLocation(currentLocationItem);
+                PlaceItem placeItem = currentLocationItem;
+                if (!marker.equals(currMarker)) {
+                    placeItem = new PlaceItem();
+                    placeItem.setLocationName(marker.getTitle());
+                    placeItem.setAddress(marker.getSnippet());
+                    placeItem.setLatLng(marker.getPosition());
+                }
+                sendCurrentLocation(placeItem);
             }
         });
     }
@@ -821,6 +836,13 @@ public class LocationMapActivity extends AppCompatActivity
                                 e.printStackTrace();
                             }
                         }
+                        Intent intent = new Intent();
+                        intent.putExtra("status", "ok");
+                        intent.putExtra("data", data.toString());
+                        // The caller gets status "ok" and the JSON text: name, address, latlng
+                        // {lat, lng} and file_path.
+                        setResult(56460, intent);
+                        finish();
                     }
                 };
                 // The caller receives this path. The JPEG itself is written only when the snapshot
@@ -829,18 +851,11 @@ public class LocationMapActivity extends AppCompatActivity
                 final Handler handler = new Handler();
                 // After a 1000 ms delay, the cleared map with its single marker has been redrawn
                 // before the snapshot is requested. The result is set and the activity finished
-                // right after the request, without waiting for the callback.
+                // once the snapshot callback has run.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mMap.snapshot(callback);
-                        Intent intent = new Intent();
-                        intent.putExtra("status", "ok");
-                        intent.putExtra("data", data.toString());
-                        // The caller gets status "ok" and the JSON text: name, address, latlng
-                        // {lat, lng} and file_path.
-                        setResult(56460, intent);
-                        finish();
                     }
                 }, 1000);
 
