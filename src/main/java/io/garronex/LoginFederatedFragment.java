@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -62,6 +63,9 @@ public class LoginFederatedFragment extends Fragment {
 	private UserAccountDAO userAccountDAO;
 	private RapoDBHelper dbHelper;
 
+	// True while the sign-in activity is open, so onStart leaves the login to onActivityResult.
+	private boolean mSignInPending = false;
+
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
@@ -97,6 +101,7 @@ public class LoginFederatedFragment extends Fragment {
 				new AuthUI.IdpConfig.EmailBuilder().build()
 		);
 
+		mSignInPending = true;
 		startActivityForResult(
 				AuthUI.getInstance()
 						.createSignInIntentBuilder()
@@ -115,6 +120,7 @@ public class LoginFederatedFragment extends Fragment {
 
 		// Results with any other request code are left alone here.
 		if (requestCode == RC_SIGN_IN) {
+			mSignInPending = false;
 			IdpResponse response = IdpResponse.fromResultIntent(data);
 
 			// Successfully signed in
@@ -144,7 +150,9 @@ public class LoginFederatedFragment extends Fragment {
 		if (user != null) {
 			// already signed in
 			Log.d("@LoginDebug", "User is signed in!!!" + user.getUid());
-			onLoginHandler();
+			if (!mSignInPending) {
+				onLoginHandler();
+			}
 		} else {
 			// not signed in
 			Log.d("@LoginDebug", "User not signed in!!!");
@@ -233,6 +241,19 @@ public class LoginFederatedFragment extends Fragment {
 			ex.printStackTrace();
 		}
 
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 7575 && grantResults.length > 0) {
+			for (int result : grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
+					return;
+				}
+			}
+			onLoginHandler();
+		}
 	}
 
 	public void signOut() {
