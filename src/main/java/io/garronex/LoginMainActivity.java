@@ -455,7 +455,7 @@ public class LoginMainActivity extends AppCompatActivity {
                         int countryCode = isoCodeList.indexOf(iSOcode);
                         if(countryCode!=-1 ) {
                             listCounryISO.setSelection(countryCode);
-                            if(mobileno.startsWith("+"+isoCodeList.get(countryCode).getIsoCode())) {
+                            if(mobileno!=null && mobileno.startsWith("+"+isoCodeList.get(countryCode).getIsoCode())) {
                                 mobileno=mobileno.replace("+"+isoCodeList.get(countryCode).getIsoCode(),"");
                                 txtMobileLoginNumber.setText(mobileno);
                             }
@@ -881,10 +881,14 @@ public class LoginMainActivity extends AppCompatActivity {
 
                 if(isfederated){
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    imeiNumber = telephonyManager.getDeviceId();
-                    if(imeiNumber!=null) {
-                        // Only parsed; the stored value stays the raw device id
-                        String.valueOf(Long.parseLong(imeiNumber) + 8);
+                    try {
+                        imeiNumber = telephonyManager.getDeviceId();
+                        if(imeiNumber!=null) {
+                            // Only parsed; the stored value stays the raw device id
+                            String.valueOf(Long.parseLong(imeiNumber) + 8);
+                        }
+                    } catch (SecurityException | NumberFormatException idExce) {
+                        idExce.printStackTrace();
                     }
                 }
 
@@ -894,6 +898,10 @@ public class LoginMainActivity extends AppCompatActivity {
                 user.getIdToken(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
+                        if (!task.isSuccessful() || task.getResult() == null) {
+                            Log.w("@LoginDebug", "Token fetch failed", task.getException());
+                            return;
+                        }
                         Map<String,Object> claims = task.getResult().getClaims();
                         // With no claims map, nothing is stored and no screen is opened.
                         if(claims!=null) {
@@ -1043,7 +1051,9 @@ public class LoginMainActivity extends AppCompatActivity {
                     String mobileno=telephonyManager.getLine1Number();
                     txtMobileLoginNumber.setText(mobileno);
                     Log.d("@Login", "ISO:" + telephonyManager.getSimCountryIso()+"#"+telephonyManager.getNetworkCountryIso());
-                    int isoIndex = Arrays.asList(isoCounryCodes).indexOf(telephonyManager.getSimCountryIso());
+                    ISOcode iSOcode=new ISOcode();
+                    iSOcode.setCountryCode(telephonyManager.getSimCountryIso());
+                    int isoIndex = isoCodeList.indexOf(iSOcode);
                     if(isoIndex!=-1) {
                         listCounryISO.setSelection(isoIndex);
                         if(mobileno.startsWith("+"+isoCodeList.get(isoIndex).getIsoCode())){
@@ -1087,10 +1097,14 @@ public class LoginMainActivity extends AppCompatActivity {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    imeiNumber = telephonyManager.getDeviceId();
-                    if(imeiNumber!=null) {
-                        // Only parsed; the stored value stays the raw device id
-                        String.valueOf(Long.parseLong(imeiNumber) + 8);
+                    try {
+                        imeiNumber = telephonyManager.getDeviceId();
+                        if(imeiNumber!=null) {
+                            // Only parsed; the stored value stays the raw device id
+                            String.valueOf(Long.parseLong(imeiNumber) + 8);
+                        }
+                    } catch (SecurityException | NumberFormatException idExce) {
+                        idExce.printStackTrace();
                     }
                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     if (user != null) {
@@ -1098,6 +1112,10 @@ public class LoginMainActivity extends AppCompatActivity {
                         user.getIdToken(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                             @Override
                             public void onComplete(@NonNull Task<GetTokenResult> task) {
+                                if (!task.isSuccessful() || task.getResult() == null) {
+                                    Log.w("@LoginDebug", "Token fetch failed", task.getException());
+                                    return;
+                                }
                                 Map<String,Object> claims = task.getResult().getClaims();
                                 if(claims!=null) {
                                     Log.d("@LoginDebug", "#Claims :" + claims);
