@@ -758,9 +758,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * Opens a page chat from a /chat/ link. callFirebaseFunction becomes false only when a stored
-     * active chat was opened. Every other path reaches the server lookup below: no local page, no
-     * active chat, and also the toast branch for a cType other than 3.
+     * Opens a page chat from a /chat/ link. callFirebaseFunction becomes false when a stored
+     * active chat was opened, or when the toast branch ran for a missing channel or a cType other
+     * than 3. Every other path reaches the server lookup below: no local page or no active chat.
      */
     private void getPageDetailsAndStartChat(String pgUName,String chUName){
         try{
@@ -810,6 +810,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(chatIntent);
                     }
                 }else{
+                    callFirebaseFunction=false;
                     Toast.makeText(mContext,"Self chat not allowed!", Toast.LENGTH_SHORT).show();
                     if (mSession.getBoolean("isProfileUpdated", false)) {
                         Intent mainIntent = new Intent(MainActivity.this, RapoMain.class);
