@@ -467,10 +467,12 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                                                 if (returnValue > 0) {
                                                     rapoChatUserObj.setId(returnValue);
                                                     Log.d(LOG_TAG, "Chat user saved!!!" + rapoChatUserObj.getId());
-                                                    if (!rapoChat.getRapoChatUserList().contains(rapoChatUserObj))
-                                                        rapoChat.getRapoChatUserList().add(rapoChatUserObj);
-                                                    else
-                                                        rapoChat.getRapoChatUserList().set(rapoChat.getRapoChatUserList().indexOf(rapoChatUserObj), rapoChatUserObj);
+                                                    synchronized (ManageCLOGMembers.this) {
+                                                        if (!rapoChat.getRapoChatUserList().contains(rapoChatUserObj))
+                                                            rapoChat.getRapoChatUserList().add(rapoChatUserObj);
+                                                        else
+                                                            rapoChat.getRapoChatUserList().set(rapoChat.getRapoChatUserList().indexOf(rapoChatUserObj), rapoChatUserObj);
+                                                    }
                                                 }
                                             }
                                             // A rebuild is started once per user entry, even when
@@ -790,7 +792,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
      * placed at the front. Each conversation member is moved to index 0 one at a time, so the
      * front block ends up in reverse of the sorted order: A, B, C sorted gives C, B, A.
      */
-    private void addClogSelectedContacts(){
+    private synchronized void addClogSelectedContacts(){
 
         List<String> ccontacts = new ArrayList<>();
         int position = 0;
@@ -843,11 +845,12 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                             clogMContact = new Contact();
                             clogMContact.setType(0);
                             clogMContact.setRole(clogMember.getUserType());
-                            clogMContact.setRapoUserId(loggedInUserId);
+                            clogMContact.setRapoUserId(clogMember.getUserKey());
                             clogMContact.setClogMemberStatus(clogMember.getClogStatus());
-                            clogMContact.setDispName(myAccount.getUserName());
-                            clogMContact.setThumbUrl(myAccount.getPhoto_url() != null ? myAccount.getPhoto_url() : "");
-                            clogMContact.setColorCode(myAccount.getColorCode());
+                            clogMContact.setDispName(clogMember.getUserName());
+                            clogMContact.setThumbUrl(clogMember.getThumbURL() != null ? clogMember.getThumbURL() : "");
+                            clogMContact.setPhotoThumbnail(clogMember.getThumbnail());
+                            clogMContact.setColorCode(clogMember.getColorCode());
                             if (!rapoList.contains(clogMContact)) {
                                 rapoList.add(0, clogMContact);
                                 position++;
@@ -881,7 +884,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                         clogMContact = new Contact();
                         clogMContact.setType(1);
                         clogMContact.setRole(1);
-                        clogMContact.setRapoUserId(loggedInUserId);
+                        clogMContact.setRapoUserId(member.getRapoId());
                         clogMContact.setClogMemberStatus(0);
                         clogMContact.setDispName(member.getName());
                         clogMContact.setThumbUrl(member.getLogoUrl() !=null ? member.getLogoUrl():"");
@@ -905,7 +908,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
      * not duplicate them. This must run after the new adapter is built, because it adds to that
      * adapter's selection list.
      */
-    private void updateClogSelectedContacts(){
+    private synchronized void updateClogSelectedContacts(){
         /***************************************Conversation Members*************************************/
         if(rapoChat !=null) {
             //Update Selected Contact List
@@ -1042,8 +1045,10 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                 updateClogSelectedContacts();
 
                 if(rapoChat!=null){
-                    for(RapoChatUser chatUser:rapoChat.getRapoChatUserList()){
-                        Log.d("@ClogDebug", "User :"+chatUser.getUserName()+" -"+chatUser.getClogStatus());
+                    synchronized (ManageCLOGMembers.this) {
+                        for(RapoChatUser chatUser:rapoChat.getRapoChatUserList()){
+                            Log.d("@ClogDebug", "User :"+chatUser.getUserName()+" -"+chatUser.getClogStatus());
+                        }
                     }
                 }
 
@@ -1143,6 +1148,15 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
         // Paired with the unregister in onPause, so the receiver lives only while the screen is in
         // the foreground.
         registerReceiver(broadcastReceiver, new IntentFilter("io.garronex.channel"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (clogListener != null) {
+            clogListener.remove();
+            clogListener = null;
+        }
+        super.onDestroy();
     }
 
 }
