@@ -334,6 +334,11 @@ public class MediaCardPostActivity extends AppCompatActivity {
             }
             tabCards.addTab(newTab);
         }
+        // The tab for the template from the intent is selected here, before the listener exists.
+        TabLayout.Tab startTab = tabCards.getTabAt(mediaCardType-1);
+        if(startTab!=null){
+            startTab.select();
+        }
         // The listener is attached after the tabs are added, so the first tab's automatic
         // selection fires no callback and mediaCardType keeps the value from the intent.
         tabCards.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -1849,6 +1854,7 @@ public class MediaCardPostActivity extends AppCompatActivity {
                             imgT2VideoPlay.setVisibility(View.GONE);
                             ((CardType2) imgReqObject).setPhotoURL(photoURL);
                             ((CardType2) imgReqObject).setMediaURL(photoMediaURL);
+                            ((CardType2) imgReqObject).setType(0);
                             ((CardType2) imgReqObject).setIsNew(1);
                         }else if(imgReqObject instanceof CardType3 && imgReqFor==3){
                             JSONObject mPhoto = photoObj.getJSONObject(0);
@@ -1897,6 +1903,7 @@ public class MediaCardPostActivity extends AppCompatActivity {
                             String photoMediaURL = mPhoto.getString("media_url");
                             imgCardListItem.setPhotoURL(photoURL);
                             imgCardListItem.setMediaURL(photoMediaURL);
+                            imgCardListItem.setType(0);
                             Bitmap mImg = BitmapFactory.decodeFile(photoURL);
                             imgCardListItem.setPhoto(mImg);
                             imgCardListItem.setIsNew(1);
