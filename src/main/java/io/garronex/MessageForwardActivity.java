@@ -357,7 +357,11 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
             SmsManager sms = SmsManager.getDefault();
             // No sent or delivery intents are passed, so failures after the text reaches the
             // system are not reported back. Exceptions thrown here show as a toast.
-            sms.sendTextMessage(phoneNumber, null, message, null, null);
+            ArrayList<String> parts = sms.divideMessage(message);
+            if (parts.size() > 1)
+                sms.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
+            else
+                sms.sendTextMessage(phoneNumber, null, message, null, null);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),
                     e.getMessage().toString(), Toast.LENGTH_LONG).show();
@@ -385,7 +389,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
 
     /**
      * Creates or fetches a server user for the typed email, then selects it as a forward target.
-     * The add button stays disabled and greyed until one of the Realtime Database callbacks
+     * The add button stays disabled and greyed until the lookup completes or fails, which
      * re-enables it.
      */
     private void addNewEmailContact(final String toEmailChatId) {
@@ -407,12 +411,14 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                 public void onFailure(Call call, IOException e) {
                     Log.d("@EmailChat", "ERROR:" + e.getMessage());
                     e.printStackTrace();
+                    enableAddToForward();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response != null) {
                         if (!response.isSuccessful()) {
+                            enableAddToForward();
                             throw new IOException("Unexpected code " + response);
                         }
                         try {
@@ -505,7 +511,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
 
                                                             @Override
                                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                                enableAddToForward();
                                                             }
                                                         });
                                                     }
@@ -522,15 +528,18 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                enableAddToForward();
                                             }
                                         });
                                     }
                                 }
+                            } else {
+                                enableAddToForward();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d("@EmailChat", "ERROR:" + e.getMessage());
+                            enableAddToForward();
                         }
 
                     } else {
@@ -541,6 +550,16 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void enableAddToForward() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                btnAddToForward.setBackgroundResource(R.drawable.bg_btn3);
+                btnAddToForward.setClickable(true);
+            }
+        });
     }
 
     /**
