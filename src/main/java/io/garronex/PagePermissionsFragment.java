@@ -1209,6 +1209,8 @@ public class PagePermissionsFragment extends Fragment {
                                             // sections.
                                             contact.setType(4);
                                             contact.setDispName(email.split("@")[0]);
+                                            contact.setRapoUserId(rapoId);
+                                            contact.setEmail(email);
                                         }
                                         final Contact finalEmailContact = contact;
 
