@@ -1494,7 +1494,7 @@ public class PersonalChatListFragment extends Fragment {
     public void deleteTempConversationHandler(final ChannelConversation channelConversation) {
         try {
 
-            final AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle("Delete temporary conversation").setMessage("Are you sure, do you want to delete this conversation?")
+            final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle("Delete temporary conversation").setMessage("Are you sure, do you want to delete this conversation?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
