@@ -65,7 +65,7 @@ public class PhotoEditor extends BaseAppCompatActivity {
 
 		// Every handler captures this one File. A saved crop overwrites it, so later crop loads
 		// read the saved result rather than the first image.
-		final File file = new File(filePath);
+		final File file = new File(filePath != null ? filePath : "");
 
 		if (filePath != null && file.exists()) {
 			imgCaptureImage.setImageURI(Uri.fromFile(file));
