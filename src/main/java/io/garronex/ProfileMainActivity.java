@@ -151,14 +151,14 @@ public class ProfileMainActivity extends AppCompatActivity {
 		profileUName = (EditText) findViewById(R.id.txt_profile_name);
 		btnProfileNext = (Button) findViewById(R.id.btn_profile_next);
 
-		if(userAccount.getUserName() != null){
+		if(userAccount != null && userAccount.getUserName() != null){
 			profileUName.setText(userAccount.getUserName());
 		}else{
 			// Without a stored user name, the session email becomes the default name.
 			profileUName.setText(mSession.getString("rapoEmailId", ""));
 		}
 
-		if(userAccount.getPhoto() != null){
+		if(userAccount != null && userAccount.getPhoto() != null){
 			profilePhoto.setImageBitmap(userAccount.getPhoto());
 		}
 
@@ -392,6 +392,8 @@ public class ProfileMainActivity extends AppCompatActivity {
 										public void onComplete(@NonNull Task<Void> task) {
 
 											if(task.isSuccessful()){
+												userAccount.setUserName(name);
+												userAccountDAO.updateUserName(userAccount.getId(), name);
 												userAccount.setPhoto(bitmap);
 												userAccount.setPhoto_url(uri.toString());
 
@@ -416,6 +418,9 @@ public class ProfileMainActivity extends AppCompatActivity {
 												// the back stack.
 												intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 												startActivity(intent);
+											}else{
+												panelUpdateLoader.setVisibility(View.GONE);
+												Toast.makeText(mContext, "Profile update failed!!!", Toast.LENGTH_SHORT).show();
 											}
 										}
 									});
@@ -456,8 +461,7 @@ public class ProfileMainActivity extends AppCompatActivity {
 						userAccount.setUserName(name);
 
 						// This update is keyed by getId(), while the photo update uses
-						// getRapoId(). The loader is hidden and navigation happens only when this
-						// local write succeeds.
+						// getRapoId(). Navigation happens only when this local write succeeds.
 						if(userAccountDAO.updateUserName(userAccount.getId(), name)){
 							panelUpdateLoader.setVisibility(View.GONE);
 
@@ -468,7 +472,13 @@ public class ProfileMainActivity extends AppCompatActivity {
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
+						}else{
+							panelUpdateLoader.setVisibility(View.GONE);
+							Toast.makeText(mContext, "Profile update failed!!!", Toast.LENGTH_SHORT).show();
 						}
+					}else{
+						panelUpdateLoader.setVisibility(View.GONE);
+						Toast.makeText(mContext, "Profile update failed!!!", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
