@@ -1028,7 +1028,11 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
             // stop() is called only on a recorder started by the branch above.
             if (isRecordStart) {
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException ex) {
+                        ex.printStackTrace();
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                     Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
@@ -1869,10 +1873,10 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
     /**
      * Parses the session key "call_queue_list", a JSON object keyed by queue key. An entry that is
      * active, connected or outgoing (call type 1) becomes the head at index 0, and the rest follow
-     * sorted by sortByTimestampAsc. At most one head is kept, because a later qualifying entry
-     * replaces an earlier one. An empty object makes names() return null, which ends in an empty
-     * list. A missing required field throws, and the catch then returns the entries added so far,
-     * unsorted and without the head.
+     * sorted by sortByTimestampAsc. At most one head is kept; when a later qualifying entry
+     * replaces an earlier one, the earlier one joins the list. An empty object makes names()
+     * return null, which ends in an empty list. A missing required field throws, and the catch
+     * then returns the entries added so far, unsorted and without the head.
      */
     private List<RapoCallQueue> getCallQueueList() {
         List<RapoCallQueue> arrayList = new ArrayList<>();
@@ -2100,6 +2104,8 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                         if (firstCallQueue != null)
                             tQueue.setYouAreInQueue(firstCallQueue.getYouAreInQueue());
                         Log.d("@CQueueListDebug", "#First queue " + tQueue.getKey() + " > " + tQueue.getCallStatus());
+                        if (mqueue != null)
+                            arrayList.add(mqueue);
                         mqueue = tQueue;
                     } else {
                         Log.d("@CQueueListDebug", "#Queue added to list " + tQueue.getKey() + " > " + tQueue.getCallStatus());
@@ -2268,9 +2274,10 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
     public void callQueueActionHandler(RapoCallQueue queue, int action) {
         try {
             Log.d("@HeadFirstDebug", "###" + queue.getKey());
-            if (((callQueueList.size() > 0) && (!callQueueList.get(0).getKey().equals(queue.getKey()) && callQueueList.get(0).getCallStatus().equalsIgnoreCase("new")) || callQueueList.get(0).getCallStatus().equalsIgnoreCase("received"))) {
+            if ((callQueueList.size() > 0) && !callQueueList.get(0).getKey().equals(queue.getKey()) && (callQueueList.get(0).getCallStatus().equalsIgnoreCase("new") || callQueueList.get(0).getCallStatus().equalsIgnoreCase("received"))) {
                 Log.d("@HeadFirstDebug", callQueueList.get(0).getKey() + "==" + queue.getKey() + "##" + callQueueList.get(0).getCallStatus());
                 updateQueueHeadFirstStatus(callQueueList.get(0), queue, 0, action);
+                return;
             }
             if (firstCallQueue != null && action == 1) {
                 if (firstCallQueue.getCallStatus().equals("active") || firstCallQueue.getCallStatus().equals("connected") || firstCallQueue.getCallStatus().equals("hold"))
@@ -2332,8 +2339,8 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
 
     /**
      * Calls "updateQhead" for nextFirstQueue with the given action. On an "ok" status it sends
-     * actionId for currentCallQueue together with the current head key. A non-ok status is only
-     * logged.
+     * actionId for currentCallQueue together with the current head key. A non-ok status or a
+     * failed call hides the spinner, since no action follows.
      */
     public void updateQueueHeadFirstStatus(RapoCallQueue nextFirstQueue, final RapoCallQueue currentCallQueue, int action, final int actionId) {
         try {
@@ -2351,6 +2358,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                                 Log.d("@CallHeadFirst", "Resp :" + result);
                                 if ((result != null) && !result.get("status").toString().equals("ok")) {
                                     Log.d("@CallHeadFirst", "Call head status update failed!!!");
+                                    progressSomething.setVisibility(View.GONE);
                                 } else if (result != null && result.get("status").toString().equals("ok")) {
                                     Log.d("@CallHeadFirst", "Call head status updated!!!");
                                     callActionHandler(currentCallQueue, actionId, firstCallQueue != null ? firstCallQueue.getKey() : "");
@@ -2360,6 +2368,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                                 ex.printStackTrace();
                             }
                         } else {
+                            progressSomething.setVisibility(View.GONE);
                             Toast.makeText(mContext, "Request error!!!", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
@@ -2527,6 +2536,28 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
             if (leaveMsgFrameAnimation != null) {
                 leaveMsgFrameAnimation.stop();
                 leaveMsgFrameAnimation = null;
+            }
+            if (queueTimer != null) {
+                queueTimer.invalidate();
+                queueTimer = null;
+            }
+            recTimerHandler.removeCallbacks(updateRecordTimer);
+            mHandler.removeCallbacks(UpdateTime);
+            if (mediaRecorder != null) {
+                if (isRecordStart) {
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException ex) {
+                        ex.printStackTrace();
+                    }
+                    isRecordStart = false;
+                }
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
