@@ -229,6 +229,15 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
         return mainView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (circleUniqueNameTimer != null) {
+            circleUniqueNameTimer.cancel();
+            circleUniqueNameTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     @UiThread
     private void initUI(View v) {
         labelCircleName = v.findViewById(R.id.labelCircleName);
@@ -481,6 +490,8 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (txtChannelCircleNameTouched[0])
+                    rapoCircle.setIsUniqueNameVerified(0);
                 if (editable.toString().length() > 0) {
                     if (txtChannelCircleNameTouched[0]) {
                         if (txtChannelCircleName.getText().length() > 0 &&
