@@ -651,7 +651,7 @@ public class RapoChannelPageEdit extends AppCompatActivity {
                 public void onComplete(@NonNull Task<HttpsCallableResult> task) {
                     if (task.isSuccessful()) {
                         HashMap<String, Object> data = (HashMap<String, Object>) task.getResult().getData();
-                        if (data.get("status").toString().equals("ok"))
+                        if (data != null && data.get("status").toString().equals("ok"))
                         //channel page deleted at server
                         {
                             RapoChannelPageEdit.this.runOnUiThread(new Runnable() {
