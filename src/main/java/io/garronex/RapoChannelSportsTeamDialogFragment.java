@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -293,6 +294,9 @@ public class RapoChannelSportsTeamDialogFragment extends DialogFragment {
         sportsAllTournaments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(rapoChannelTeam == null || rapoChannelTeamTournamentListAdapter == null){
+                    return;
+                }
                 if(imgSportsAllTournamentsSelect.getVisibility() == View.VISIBLE){
                     imgSportsAllTournamentsSelect.setVisibility(View.GONE);
                     rapoChannelTeam.setIsAllSelected(0);
@@ -409,6 +413,7 @@ public class RapoChannelSportsTeamDialogFragment extends DialogFragment {
                         }
                         Log.d(TAG,apiName+"@"+channelKey+"#"+data);
                         final String finalApiName = apiName;
+                        final Context appContext = v.getContext().getApplicationContext();
                         mFunctions
                                 .getHttpsCallable(apiName)
                                 .call(data)
@@ -525,19 +530,21 @@ public class RapoChannelSportsTeamDialogFragment extends DialogFragment {
                                                     }
                                                     teamProgressbar.setVisibility(View.GONE);
                                                     if(finalApiName.equals("updateChannelTeam")){
-                                                        Toast.makeText(getContext(),"Team updated successfully!!!",Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(appContext,"Team updated successfully!!!",Toast.LENGTH_SHORT).show();
                                                     }else{
-                                                        Toast.makeText(getContext(),"Team created successfully!!!",Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(appContext,"Team created successfully!!!",Toast.LENGTH_SHORT).show();
                                                     }
-                                                    getDialog().dismiss();
+                                                    if(getDialog() != null){
+                                                        getDialog().dismiss();
+                                                    }
                                                 }else{
-                                                    Toast.makeText(getContext(),"Error !!",Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(appContext,"Error !!",Toast.LENGTH_SHORT).show();
                                                     teamProgressbar.setVisibility(View.GONE);
                                                     btnUpdateChannelTeam.setImageResource(R.drawable.ic_ok);
                                                 }
 
                                             }else{
-                                                Toast.makeText(getContext(),"Error :"+task.getException()
+                                                Toast.makeText(appContext,"Error :"+task.getException()
                                                         .getMessage(),Toast.LENGTH_SHORT).show();
                                                 teamProgressbar.setVisibility(View.GONE);
                                                 btnUpdateChannelTeam.setImageResource(R.drawable.ic_ok);
@@ -545,7 +552,7 @@ public class RapoChannelSportsTeamDialogFragment extends DialogFragment {
                                         } catch (Exception e) {
                                             teamProgressbar.setVisibility(View.GONE);
                                             btnUpdateChannelTeam.setImageResource(R.drawable.ic_ok);
-                                            Toast.makeText(getContext(),"Error "+e.getMessage()+"!!",Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(appContext,"Error "+e.getMessage()+"!!",Toast.LENGTH_SHORT).show();
                                             e.printStackTrace();
                                         }
 
