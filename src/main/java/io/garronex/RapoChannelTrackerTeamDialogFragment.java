@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -389,6 +390,7 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
                         // Copied into an effectively final local so the completion listener can
                         // read it.
                         String finalFunctioName = functioName;
+                        final Context appContext = getContext().getApplicationContext();
                         mFunctions.getHttpsCallable(finalFunctioName)
                                 .call(params)
                                 .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
@@ -505,27 +507,29 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
 
                                                     teamProgressbar.setVisibility(View.GONE);
                                                     if(finalFunctioName.equals("updateChannelTeam")){
-                                                        Toast.makeText(getContext(), "Team updated successfully!!!", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(appContext, "Team updated successfully!!!", Toast.LENGTH_SHORT).show();
                                                     }else {
-                                                        Toast.makeText(getContext(), "Team created successfully!!!", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(appContext, "Team created successfully!!!", Toast.LENGTH_SHORT).show();
                                                     }
-                                                    getDialog().dismiss();
+                                                    if (getDialog() != null) {
+                                                        getDialog().dismiss();
+                                                    }
                                                 } else {
-                                                    Toast.makeText(getContext(), "Error !!", Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(appContext, "Error !!", Toast.LENGTH_SHORT).show();
                                                     teamProgressbar.setVisibility(View.GONE);
                                                     // A rejected save keeps the dialog open and restores
                                                     // the ok icon so the user can try again.
                                                     btnUpdateChannelTeam.setImageResource(R.drawable.ic_ok);
                                                 }
                                             } else {
-                                                Toast.makeText(getContext(), "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(appContext, "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                                                 teamProgressbar.setVisibility(View.GONE);
                                                 btnUpdateChannelTeam.setImageResource(R.drawable.ic_ok);
                                             }
                                         } catch (Exception e) {
                                             teamProgressbar.setVisibility(View.GONE);
                                             btnUpdateChannelTeam.setImageResource(R.drawable.ic_ok);
-                                            Toast.makeText(getContext(), "Error " + e.getMessage() + "!!", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(appContext, "Error " + e.getMessage() + "!!", Toast.LENGTH_SHORT).show();
                                             e.printStackTrace();
                                         }
                                     }
