@@ -559,6 +559,7 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
         } else {
             labelTrackerName.setText(tracker.getTitle());
             txtChannelTrackerName.setText(tracker.getTitle());
+            isFirstTimeChecking = false;
             labelTrackerURL.setText("https://" + rapoChannel.getUniqueName() + ".channels.example/tracker/"+tracker.getTitle());
         }
 
@@ -609,6 +610,25 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
                 }
 
             }
+        }
+
+        // Shows the tags already on the tracker; tapping one toggles its selected flag.
+        for(RapoTrackerTag rapoTrackerTag : tracker.getTrackerTagList()) {
+            labelNoTags.setVisibility(View.GONE);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.tag_item, listTrackerTags, false);
+            TextView labelTag = view.findViewById(R.id.labelTagName);
+            labelTag.setText(rapoTrackerTag.getTagName());
+            view.setBackgroundResource(rapoTrackerTag.getIsSelected() == 1 ? R.drawable.bg_tag_green : R.drawable.bg_tag);
+            listTrackerTags.addView(view);
+            view.setOnClickListener(v -> {
+                if(rapoTrackerTag.getIsSelected() == 0) {
+                    view.setBackgroundResource(R.drawable.bg_tag_green);
+                    rapoTrackerTag.setIsSelected(1);
+                } else {
+                    view.setBackgroundResource(R.drawable.bg_tag);
+                    rapoTrackerTag.setIsSelected(0);
+                }
+            });
         }
 
         // Builds the first user list with an empty search, which creates
@@ -1011,6 +1031,10 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
+                // A typed name of three or more characters is unverified until its check runs.
+                if(txtChannelTrackerNameTouched[0] && s.toString().length() > 2) {
+                    tracker.setIsUniqueNameVerified(0);
+                }
                 // An empty name always grays the save icon. Visibility is left as it was.
                 if(s.toString().length() > 0) {
 
@@ -1643,12 +1667,12 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
 
     /**
      * While true, checkTrackerName does not re-evaluate the save button. initData sets it to false
-     * after the first check of a new tracker.
+     * after the first check of a new tracker, or at once for an existing tracker.
      */
     private boolean isFirstTimeChecking = true;
 
     /**
-     * Checks the typed name against the titles of the channel's trackers, ignoring case. It is
+     * Checks the typed name against the titles of the channel's other trackers, ignoring case. It is
      * called from initData on the main thread and from the debounce timer on a background thread.
      */
     private void checkTrackerName() {
@@ -1659,6 +1683,9 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
             tracker.setIsUniqueNameVerified(0);
             boolean isTrackerExist = false;
             for (RapoChat rapoChatTrack : rapoChannel.getTrackerList()) {
+                if (tracker.getChatKey() != null && tracker.getChatKey().equals(rapoChatTrack.getChatKey())) {
+                    continue;
+                }
                 Log.d(TAG, rapoChatTrack.getTitle() + "#" + txtChannelTrackerName.getText().toString());
                 if (rapoChatTrack.getTitle().toLowerCase().equalsIgnoreCase(txtChannelTrackerName.getText().toString().toLowerCase())) {
                     isTrackerExist = true;
@@ -1681,6 +1708,7 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
 
             } else {
 
+                tracker.setIsUniqueNameVerified(1);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
