@@ -107,6 +107,8 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
     private List<RapoChatQueue> chatQueueList = new ArrayList<>();
     private FirebaseFunctions mFunctions;
     private boolean isAcceptInQueue = false;
+    // Page key of the filter currently shown; "" means the unfiltered list.
+    private String shownPageKey = "";
     /**
      * Not null-checked where closedChatDialog is called, so setChatQueueHandler must run before
      * the close button is used.
@@ -153,11 +155,11 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
                     if (receiverBundle.containsKey("receiver") && receiverBundle.getString("receiver").equalsIgnoreCase("queue_updated")) {
                         // A full initData, which can dismiss the dialog when the list is empty,
                         // runs only when the session reports no call queues and no accept is in
-                        // flight. Otherwise the list reloads for the page selected in the spinner.
+                        // flight. Otherwise the list reloads for the page filter currently shown.
                         if (!mSession.getBoolean("has_call_queues", false) && !isAcceptInQueue) {
                             initData();
                         } else {
-                            chatQueueList = getChatQueueList(filterPageList.get(listChatQueuePages.getSelectedItemPosition()).getFbID());
+                            chatQueueList = getChatQueueList(shownPageKey);
                             chatQueueListAdapter = new RapoChatQueueListAdapter(mContext, channelDAO, chatQueueList, RapoChatQueueDialogFragment.this);
                             listChatQueue.setAdapter(chatQueueListAdapter);
                             loadQueuePages();
@@ -320,6 +322,7 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
      * data.
      */
     public void initData() {
+        shownPageKey = "";
         chatQueueList = getChatQueueList("");
         // Dismissing does not end this method; the rest still runs on the empty list, so the
         // summary label ends hidden.
@@ -439,6 +442,7 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
         btnCloseChatFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                shownPageKey = "";
                 chatQueueList = getChatQueueList("");
                 if (queueSortOrder == 0) {
                     Collections.sort(chatQueueList, new RapoChatQueue.SortByCrDateAsc());
@@ -529,6 +533,7 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
                 // flag is never cleared, after the first touch the selections caused by
                 // loadQueuePages also reload the list.
                 if (isFilterTouched) {
+                    shownPageKey = filterPageList.get(position).getFbID();
                     chatQueueList = getChatQueueList(filterPageList.get(position).getFbID());
                     chatQueueListAdapter = new RapoChatQueueListAdapter(mContext, channelDAO, chatQueueList, RapoChatQueueDialogFragment.this);
                     listChatQueue.setAdapter(chatQueueListAdapter);
@@ -659,6 +664,7 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
                         public void onComplete(@NonNull Task<HttpsCallableResult> task) {
                             try {
                                 if (!task.isSuccessful()) {
+                                    progressSomething.setVisibility(View.GONE);
                                     isAcceptInQueue = false;
                                     Toast.makeText(mContext, "Request failed!!!", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -803,6 +809,7 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
             String pageKey = filterPageList.get(item.getItemId() - 1).getFbID();
             if (pageKey != null) {
                 labelChatFilter.setText(filterPageList.get(item.getItemId() - 1).getTitle());
+                shownPageKey = pageKey;
                 chatQueueList = getChatQueueList(pageKey);
                 if (queueSortOrder == 0) {
                     Collections.sort(chatQueueList, new RapoChatQueue.SortByCrDateAsc());
