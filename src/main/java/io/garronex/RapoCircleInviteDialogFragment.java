@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -214,6 +215,15 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
         initData();
         initListener();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (durationTimer != null) {
+            durationTimer.invalidate();
+            durationTimer = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -461,7 +471,11 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
                                 public void run() {
                                     // TimerTask runs on the Timer's own thread, so the update is
                                     // posted back to the UI thread before it touches views.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             updateInviteMessage();
