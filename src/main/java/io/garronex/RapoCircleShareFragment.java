@@ -231,13 +231,13 @@ public class RapoCircleShareFragment extends DialogFragment {
             btnShareCircleViaCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Needs both rapoChannel and rapoChat to be non-null, with no fallback to the
-                    // arguments. An exception here escapes, because the surrounding try only
-                    // covers registering the listener.
-                    String url = "https://"
-                            + rapoChannel.getUniqueName()
+                    // Falls back to the arguments when there is no local conversation or channel.
+                    // An exception here escapes, because the surrounding try only covers
+                    // registering the listener.
+                    String url = (rapoChat != null) ? "https://"
+                            + ((rapoChannel != null) ? rapoChannel.getUniqueName() : channelName)
                             + ".circlehost.example/circle/"
-                            + rapoChat.getTitle();
+                            + rapoChat.getTitle() : circleURL;
 
                     ClipboardManager clipboardManager = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                     // "circle_url" is the clip's description label, not part of the copied text.
@@ -252,10 +252,10 @@ public class RapoCircleShareFragment extends DialogFragment {
             btnShareCircleViaShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = "https://"
-                            + rapoChannel.getUniqueName()
+                    String url = (rapoChat != null) ? "https://"
+                            + ((rapoChannel != null) ? rapoChannel.getUniqueName() : channelName)
                             + ".circlehost.example/circle/"
-                            + rapoChat.getTitle();
+                            + rapoChat.getTitle() : circleURL;
 
                     // Started directly without a chooser, so the system's default handling of
                     // ACTION_SEND applies.
@@ -388,8 +388,8 @@ public class RapoCircleShareFragment extends DialogFragment {
     }
 
     /**
-     * Saves the QR code view as a PNG file and shares it with a caption. It needs rapoChat to be
-     * non-null for the caption title.
+     * Saves the QR code view as a PNG file and shares it with a caption. The caption title comes
+     * from rapoChat, or from the circle_name argument when there is no local conversation.
      */
     private void shareQRCode() {
 
@@ -422,7 +422,7 @@ public class RapoCircleShareFragment extends DialogFragment {
                                 .setType("image/*")
                                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()))
                                 .putExtra(Intent.EXTRA_SUBJECT, "Rapo Circle URL")
-                                .putExtra(Intent.EXTRA_TEXT, "Rapo: Scan to open Circle '" + rapoChat.getTitle() +"'")
+                                .putExtra(Intent.EXTRA_TEXT, "Rapo: Scan to open Circle '" + ((rapoChat != null) ? rapoChat.getTitle() : circleName) +"'")
                         , "Choose share with:")
                         , 6775);
 
