@@ -742,8 +742,8 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
         @Override
         protected Void doInBackground(final String[] params) {
             try {
-                rapoList = null;
-                rapoList = contactDAO.getContactsListByTypeAndSearch(new String[]{"1", "2"}, params[0]);
+                List<Contact> searchResults = contactDAO.getContactsListByTypeAndSearch(new String[]{"1", "2"}, params[0]);
+                rapoList = searchResults;
                 Log.d("@RapoMainPersonal", "Rapo list size:" + rapoList.size());
                 addGroupSelectedContacts();
                 rapoGroups = null;
@@ -845,7 +845,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
             Collections.sort(this.personalAllChats, new RapoChat.SortByUpdatedDate());
             Collections.sort(this.personalIndividualChats, new RapoChat.SortByUpdatedDate());
             Collections.sort(this.personalGroupChats, new RapoChat.SortByUpdatedDate());
-            if (rapoPersonalChatListAdapter != null) {
+            if (rapoPersonalChatListAdapter != null && panelPersonalChats.getVisibility() == View.VISIBLE) {
                 rapoPersonalChatListAdapter.notifyDataSetChanged();
             } else {
                 initChats();
@@ -1815,7 +1815,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
     /**
      * Registers the typed email on the server, then fills in a contact from user_status and
      * rapo_channels before adding it to the group selection. The Add button stays disabled until
-     * one of the success paths below re-enables it.
+     * the request succeeds or fails.
      */
     private void addNewEmailContact(final String emailChatId) {
         try {
@@ -1833,11 +1833,13 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
                 public void onFailure(Call call, IOException e) {
                     Log.d("@EmailChat", "ERROR:" + e.getMessage());
                     e.printStackTrace();
+                    onAddEmailContactFailed();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response == null || !response.isSuccessful()) {
+                        onAddEmailContactFailed();
                         throw new IOException("Unexpected code " + response);
                     }
                     try {
@@ -1915,7 +1917,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
 
                                                         @Override
                                                         public void onCancelled(DatabaseError databaseError) {
-
+                                                            onAddEmailContactFailed();
                                                         }
                                                     });
                                                 }
@@ -1932,22 +1934,40 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
 
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
-
+                                            onAddEmailContactFailed();
                                         }
                                     });
 
                                 }
                             }
+                        } else {
+                            onAddEmailContactFailed();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("@EmailChat", "ERROR:" + e.getMessage());
+                        onAddEmailContactFailed();
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void onAddEmailContactFailed() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                btnAddToGroup.setBackgroundResource(R.drawable.bg_btn2);
+                btnAddToGroup.setClickable(true);
+                Toast.makeText(getContext(), "Add to group failed!!!", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void checkAndLoadChatIfNotExist(){
