@@ -195,6 +195,16 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
                     availableAssignDefaultDomains=new ArrayAdapter<Domain>(RapoManageDomains.this, R.layout.spinner_textview, availTmpDomains);
                     listAssignAvailDomains.setAdapter(availableAssignDefaultDomains);
                 }
+
+                //Set no data label
+                if(listAssignAvailDomains.getAdapter().getCount()==0){
+                    labelNoDomains.setVisibility(View.VISIBLE);
+                    listAssignAvailDomains.setVisibility(View.GONE);
+                }
+                else{
+                    labelNoDomains.setVisibility(View.GONE);
+                    listAssignAvailDomains.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -259,6 +269,10 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
         btnAssignDomain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(listAssignAvailDomains.getSelectedItemPosition()<0){
+                    Toast.makeText(RapoManageDomains.this, "No domain available to assign", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 RapoChannel channel1=channelList.get(listDomainChannels.getSelectedItemPosition());
 
                 // The type is 1 when the custom switch is on and 0 for a default domain. The
@@ -338,6 +352,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
                 // The dialog is kept in a field so the close and verify listeners below can
                 // dismiss it. The close button also clears the field.
                 dialog = builder.create();
+                final Dialog customDomainDialog=dialog;
 
                 imgCloseCustomDomainPopup.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -392,7 +407,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
                                 public void onComplete(@NonNull Task<HttpsCallableResult> task) {
                                     if(task.isSuccessful()){
                                         Toast.makeText(RapoManageDomains.this, "Custom domain added successfully!!!", Toast.LENGTH_SHORT).show();
-                                        dialog.dismiss();
+                                        customDomainDialog.dismiss();
                                     }
                                     else{
                                         btnVerifyCustomDomain.setBackgroundResource(R.drawable.bg_btn2);
