@@ -378,6 +378,9 @@ public class RapoPageCallHistory extends BaseAppCompatActivity {
                                     panelShareThisPage.setVisibility(View.VISIBLE);
                                     chatListProgressbar.setVisibility(View.GONE);
 
+                                } else {
+                                    chatListProgressbar.setVisibility(View.GONE);
+                                    Toast.makeText(mContext, "Error : page info unavailable", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 chatListProgressbar.setVisibility(View.GONE);
@@ -391,7 +394,9 @@ public class RapoPageCallHistory extends BaseAppCompatActivity {
                         }
                     });
         }catch (Exception ex){
+            chatListProgressbar.setVisibility(View.GONE);
             ex.printStackTrace();
+            Toast.makeText(mContext, "Error :"+ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
