@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -1495,7 +1496,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                                     + "Audios" + File.separator + "Record");
                             Log.d("@RecordDebug", "Is Exist!!!" + recordDir.exists());
                             if (!recordDir.exists()) {
-                                Log.d("@RecordDebug", "Is created!!!" + recordDir.mkdir());
+                                Log.d("@RecordDebug", "Is created!!!" + recordDir.mkdirs());
                             }
                             @SuppressLint("SimpleDateFormat") DateFormat df5 = new SimpleDateFormat("yyyymmddhhmmssSSS");
                             String date = df5.format(new Date());
@@ -1506,16 +1507,29 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                             // then output file, then prepare and start. Calls out of this order
                             // throw IllegalStateException.
                             mediaRecorder.setOutputFile(recordingPath);
-                            // The path is stored on the digit before recording starts, so a take
-                            // that fails to prepare still leaves the digit pointing at this path.
+                            // The path is stored on the digit before recording starts; a take
+                            // that fails to prepare or start puts the previous path back.
+                            String previousPath = dialpadDigit.getRecordMessagePath();
                             dialpadDigit.setRecordMessagePath(recordingPath);
-                            // A failed prepare or start is only logged, and the UI still shows the
-                            // recording state.
+                            // A failed prepare or start releases the recorder and returns the
+                            // UI to the record state.
                             try {
                                 mediaRecorder.prepare();
                                 mediaRecorder.start();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mediaRecorder.release();
+                                mediaRecorder = null;
+                                isRecordStart = false;
+                                isRecording[0] = 0;
+                                dialpadDigit.setRecordMessagePath(previousPath);
+                                btnRecordDialpadDigitMsg.setBackgroundResource(R.drawable.bg_circle_purple);
+                                imgRecordStatusIcon.setImageResource(R.drawable.bg_circle_red);
+                                labelRecordStatus.setText("RECORD");
+                                panelRecordDialpadMsg.setVisibility(View.VISIBLE);
+                                panelRecordDialpadMsgInRec.setVisibility(View.GONE);
+                                Toast.makeText(mContext, "Recording failed!!!", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             // The first tick comes after one second, so the label first reads
                             // "00:01".
@@ -1533,10 +1547,14 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                             if (isRecordStart) {
                                 // CLOSE THE MEDIARECORDER. RELEASE THE RESOURCE AND CLEAN UP
                                 if (mediaRecorder != null) {
-                                    mediaRecorder.stop();
+                                    try {
+                                        mediaRecorder.stop();
+                                        Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
+                                    } catch (RuntimeException e) {
+                                        e.printStackTrace();
+                                    }
                                     mediaRecorder.release();
                                     mediaRecorder = null;
-                                    Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
                                 }
                                 isRecordStart = false;
                             }
@@ -1607,6 +1625,9 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                     isPlaying[0] = 1;
                     try {
                         Log.d("@RecordDebug", "Media Player init....");
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         if (dialpadDigit.getRecordMessagePath() == null) {
                             mediaPlayer = MediaPlayer.create(mContext, R.raw.dial_pad_digit_default);
                         } else {
@@ -1716,6 +1737,28 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
+            }
+        });
+        // However the editor closes (close, Done or back), its timers, recorder and player stop.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                recTimerHandler.removeCallbacks(recTimeRunnable);
+                mHandler.removeCallbacks(UpdateTime);
+                if (isRecording[0] == 1 && isRecordStart && mediaRecorder != null) {
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    isRecordStart = false;
+                }
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         });
     }
@@ -1953,9 +1996,12 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
 
                                 }
                             });
+                    } else {
+                        hideProgressAndToast("Updating call url status got failed!!!");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideProgressAndToast("Updating call url status got failed!!!");
                 }
 
             }
@@ -2314,9 +2360,12 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
 
                             }
                         });
+                    } else {
+                        hideProgressAndToast("Updating call access got failed!!!");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideProgressAndToast("Updating call access got failed!!!");
                 }
 
             }
@@ -2341,5 +2390,15 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.hide();
         }
+    }
+
+    private void hideProgressAndToast(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgressDialog();
+                Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
