@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -885,7 +886,11 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                                     // TimerTask runs on the Timer's own background thread. The
                                     // callable call and its view updates are therefore moved to
                                     // the UI thread.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             updateInviteMessage();
@@ -1190,6 +1195,15 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                 });
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if(durationTimer!=null) {
+            durationTimer.invalidate();
+            durationTimer = null;
+        }
+        super.onDestroyView();
+    }
 
     /**
      * Callback interface for the host, passed in through setHandler.
