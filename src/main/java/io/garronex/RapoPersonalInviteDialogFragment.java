@@ -118,8 +118,8 @@ public class RapoPersonalInviteDialogFragment extends DialogFragment {
     private CheckBox chkPersonalInviteChatType,chkPersonalInviteCallType;
     private BasicTimers.TaskHandle durationTimer;
 /**
- * Same pattern for the message box. The flag is cleared when the debounce timer fires, not on each
- * keystroke.
+ * Same pattern for the message box. The flag stays set once the user touches the field; initData
+ * clears it only around its own setText.
  */
 private boolean[] isMessageTouched={false};
     private Timer messageTimer;
@@ -286,7 +286,10 @@ private boolean[] isMessageTouched={false};
                 String url = "https://console.invite.example/joinqrcode/" + userAccount.getInviteKey() + ".96";
                 webviewPersonalLinkQRCode.loadUrl(url);
 
+                boolean wasMessageTouched=isMessageTouched[0];
+                isMessageTouched[0]=false;
                 txtPersonalInviteMessage.setText(userAccount.getInviteMessage());
+                isMessageTouched[0]=wasMessageTouched;
                 cardPersonalServices.setVisibility(View.VISIBLE);
                 cardPersonalMessage.setVisibility(View.VISIBLE);
 
@@ -542,7 +545,6 @@ private boolean[] isMessageTouched={false};
                       messageTimer.schedule(new TimerTask() {
                           @Override
                           public void run() {
-                            isMessageTouched[0]=false;
                               getActivity().runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
