@@ -41,7 +41,7 @@ public class RapoQRCodeScanner extends BaseAppCompatActivity {
     /**
      * Gate so that only one code is sent per attempt, since detections keep arriving for every
      * frame while a code is in view. It is reset only when the callable answers with a status
-     * other than "ok".
+     * other than "ok" or the call itself fails.
      */
     private boolean scanDone;
 
@@ -173,6 +173,7 @@ public class RapoQRCodeScanner extends BaseAppCompatActivity {
                                         Toast.makeText(mContext, "Login failed!!!", Toast.LENGTH_SHORT).show();
                                     }
                                 }else{
+                                    scanDone = false;
                                     Toast.makeText(mContext, "Login failed!!!"+task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
