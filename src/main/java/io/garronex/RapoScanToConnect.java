@@ -24,6 +24,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.util.SessionManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -44,8 +45,8 @@ public class RapoScanToConnect extends BaseAppCompatActivity {
     private CameraSource cameraSource;
 
     /**
-     * Set by the first non-empty detection, whether or not its URL is accepted. Nothing in this
-     * class clears it, so later detections are ignored for the life of this activity instance.
+     * Set once a valid join link is accepted. Nothing in this class clears it, so later
+     * detections are ignored for the life of this activity instance.
      */
     private boolean scanDone;
 
@@ -125,20 +126,23 @@ public class RapoScanToConnect extends BaseAppCompatActivity {
                         String url = qrCodes.valueAt(0).rawValue;
                         Log.d("@ScanToCon", "Value :" + url);
 
-                        // Only the first detection is handled
+                        // Only the first accepted join link is handled
                         if (scanDone == false) {
-                            scanDone = true;
-                            if (url != null && url.startsWith("https") && url.contains("connect.example/join")) {
+                            Uri uri = url != null ? Uri.parse(url) : null;
+                            String host = uri != null ? uri.getHost() : null;
+                            if (url != null && url.startsWith("https") && url.contains("connect.example/join")
+                                    && "https".equals(uri.getScheme()) && host != null
+                                    && (host.equalsIgnoreCase("connect.example")
+                                    || host.toLowerCase(Locale.ROOT).endsWith(".connect.example"))) {
                                 Log.d("@ScanToCon", "Valid URL");
-                                Uri uri = Uri.parse(url);
                                 List<String> params = uri.getPathSegments();
                                 Log.d("@ScanToCon", "Params size:" + params.size());
                                 // Needs at least two path segments with "join" first. Otherwise
-                                // nothing is returned, and since scanDone is already set, no later
-                                // scan is tried.
+                                // nothing is returned and scanning continues.
                                 if (params.size() >= 2) {
                                     String code = params.get(0);
                                     if (code.equals("join")) {
+                                        scanDone = true;
                                         final String joinKey = params.get(1);
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -183,6 +187,14 @@ public class RapoScanToConnect extends BaseAppCompatActivity {
         super.onResume();
         // Rebuilt here because onPause released the previous camera source.
         initialiseDetectorsAndSources();
+        try {
+            if (surfaceView.getHolder().getSurface().isValid()
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                cameraSource.start(surfaceView.getHolder());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
