@@ -227,7 +227,10 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                 Log.d("@TeamQRCode", webviewUrl);
                 webviewTeamLinkQRCode.loadUrl(webviewUrl);
                 // setText here fires the text watcher, but without a touch no send is scheduled.
+                boolean messageTouched = isInviteMessageTouched;
+                isInviteMessageTouched = false;
                 txtTeamInviteMessage.setText(rapoChannelTeam.getInviteMessage() != null ? rapoChannelTeam.getInviteMessage() : "");
+                isInviteMessageTouched = messageTouched;
                 cardTeamMessage.setVisibility(View.VISIBLE);
             } else {
                 panelTeamInviteDuration.setVisibility(View.GONE);
@@ -415,17 +418,21 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                         }
                         if(isInviteMessageTouched){
                             // Send the message only after typing has paused
-                            inviteMessageTimer = new Timer();
+                            final Timer messageTimer = new Timer();
+                            inviteMessageTimer = messageTimer;
                             inviteMessageTimer.schedule(new TimerTask()
                             {
                                 public void run()
                                 {
+                                    messageTimer.cancel();
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // TimerTask runs on the Timer's own thread. The update touches
                                     // views, so it is posted to the UI thread.
                                     getActivity().runOnUiThread(new Runnable(){
                                         public void run(){
                                             updateInviteMessage();
-                                            isInviteMessageTouched = false;
                                         }
                                     });
                                 }
@@ -756,6 +763,18 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
     }
 
 
+
+    @Override
+    public void onDestroyView() {
+        if (durationTimer != null) {
+            durationTimer.invalidate();
+            durationTimer = null;
+        }
+        if (inviteMessageTimer != null) {
+            inviteMessageTimer.cancel();
+        }
+        super.onDestroyView();
+    }
 
     public interface TeamInviteDialogCallback {
         void updateTeamInvite(RapoChannelTeam rapoChannelTeam);
