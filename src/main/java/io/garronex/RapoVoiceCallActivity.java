@@ -220,7 +220,7 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
 
                 @Override
                 public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-
+                    onChildAdded(dataSnapshot, s);
                 }
 
                 @Override
@@ -625,7 +625,7 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
                     if (error == null) {
                         Log.d(TAG,"#"+key+" Updated!!!");
                         // Notify complete, remove the message child
-                        ref.removeValue();
+                        ref.child(key).child(queueKey).removeValue();
                     }
                 }
             });
@@ -688,6 +688,18 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
         super.onStop();
 
         Log.d(TAG,"STOPPED!!");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG,"DESTROYED!!");
+
+        // The listener is removed here on the main thread, where Firebase delivers its events,
+        // so no signaling message reaches peerConnection while it is being disposed.
+        if(signalingServerNode!=null) {
+            signalingServerNode.removeEventListener(signalingServerListener);
+        }
 
         // This runs on the static single-thread executor, so it is ordered after any onAddStream
         // work already queued there.
@@ -696,10 +708,6 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
             public void run() {
 
                 try {
-                    if(signalingServerNode!=null) {
-                        signalingServerNode.removeEventListener(signalingServerListener);
-                    }
-
                     if (factory != null) {
                         factory.stopAecDump();
                     }
@@ -718,9 +726,8 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
 
                     if (factory != null) {
                         factory.dispose();
-                        // Afterwards peerConnection and factory stay null. Only onCreate builds
-                        // them again, so an activity that is stopped and then restarted has no
-                        // connection.
+                        // Afterwards peerConnection and factory stay null. This runs only when
+                        // the activity is destroyed, so they are not needed again.
                         factory = null;
                     }
 
@@ -735,11 +742,5 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
         });
 
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        Log.d(TAG,"DESTROYED!!");
     }
 }
