@@ -131,6 +131,11 @@ public class RapoWebURLWebView extends BaseAppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                Log.d(TAG, "Get token failed!!!");
+                                panelWebLoading.setVisibility(View.GONE);
+                                txtLoading.setVisibility(View.GONE);
+                                Toast.makeText(RapoWebURLWebView.this, "Failed to get token!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -183,6 +188,8 @@ public class RapoWebURLWebView extends BaseAppCompatActivity {
                 String cameraPhotoPath = mCameraPhotoPath;
                 if (cameraPhotoPath != null)
                     uploadMessage.onReceiveValue(new Uri[]{Uri.parse(cameraPhotoPath)});
+                else
+                    uploadMessage.onReceiveValue(null);
             }
         }
         uploadMessage = null;
