@@ -167,7 +167,7 @@ public class RapoWebView extends BaseAppCompatActivity {
                                 switch (item.getItemId()) {
                                     case R.id.action_page_delete:
                                         String deleteMessage = null;
-                                        if(rapoChannel.getcType() == 0) {
+                                        if(rapoChannel != null && rapoChannel.getcType() == 0) {
                                             if (rapoChannel.getPageList().size() == 1) {
                                                 deleteMessage = "Channel should have at least one page. Are you sure, do you want to delete this page and channel?";
                                             } else {
@@ -279,6 +279,10 @@ public class RapoWebView extends BaseAppCompatActivity {
     private void unsubscribeChannelPage() {
         if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0) {
             Toast.makeText(mContext, "Please check your network!", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (channelPage == null) {
+            Toast.makeText(mContext, "Page not found!", Toast.LENGTH_SHORT).show();
             return;
         }
         Map<String, String> params = new HashMap<>();
