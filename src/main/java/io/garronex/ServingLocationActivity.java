@@ -181,7 +181,7 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
                                 jsonAddrObj.put("con",retAddress.getCountryName());
 
                                 String addressStr = String.format("%s, %s",
-                                        (retAddress.getMaxAddressLineIndex() > 0) ? retAddress.getAddressLine(0) : "",
+                                        (retAddress.getMaxAddressLineIndex() >= 0) ? retAddress.getAddressLine(0) : "",
                                         retAddress.getCountryName()
                                 );
 
@@ -196,9 +196,11 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
 
                                 // The marker is draggable and titled with the formatted address.
                                 // The camera then centres on it at zoom 16.
-                                adrsMarker = serLocMap.addMarker(new MarkerOptions().position(latLng).title(addressStr).draggable(true));
-                                CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
-                                serLocMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                if (serLocMap != null) {
+                                    adrsMarker = serLocMap.addMarker(new MarkerOptions().position(latLng).title(addressStr).draggable(true));
+                                    CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
+                                    serLocMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                }
                             } else {
                                 Toast.makeText(mContext, "Sorry, Address not found!", Toast.LENGTH_SHORT).show();
                             }
@@ -249,6 +251,7 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
                                 requestBuilder.add("a",slObject.toString());
                                 Log.d("@ServLoc",requestBuilder.toString());
                                 mProgressDialog = Helper.showProgressDialog(mContext, "Serving Location", "Creating new Serving location...");
+                            }
                                 final FormBody formBody = requestBuilder.build();
                                 // OkHttp Calling....
                                 String urlStr = "https://www.service.example" + "/business/update";
@@ -258,10 +261,12 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
                                     public void onFailure(Call call, IOException e) {
                                         // Something went wrong
                                         e.printStackTrace();
+                                        mProgressDialog.dismiss();
                                     }
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
+                                        mProgressDialog.dismiss();
                                         try {
                                             // This callback runs off the main thread. Changes to
                                             // servingLocation are therefore posted to the UI
@@ -295,7 +300,6 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
                                         }
                                     }
                                 });
-                            }
                         } else {
                             Toast.makeText(mContext, "Address is required!!!", Toast.LENGTH_SHORT).show();
                         }
@@ -554,16 +558,16 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
         // Converts to the picker's 24-hour clock by adding 12 for PM. For example, "05:00 PM" sets
         // hour 17.
         if (halfClkTimeParts_open[2].equalsIgnoreCase("PM")) {
-            timerOpensAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_open[0]) + 12);
+            timerOpensAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_open[0]) % 12 + 12);
         } else {
-            timerOpensAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_open[0]));
+            timerOpensAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_open[0]) % 12);
         }
         timerOpensAt.setCurrentMinute(Integer.valueOf(halfClkTimeParts_open[1]));
 
         if (halfClkTimeParts_close[2].equalsIgnoreCase("PM")) {
-            timerClosesAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_close[0]) + 12);
+            timerClosesAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_close[0]) % 12 + 12);
         } else {
-            timerClosesAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_close[0]));
+            timerClosesAt.setCurrentHour(Integer.valueOf(halfClkTimeParts_close[0]) % 12);
         }
         timerClosesAt.setCurrentMinute(Integer.valueOf(halfClkTimeParts_close[1]));
 
@@ -594,11 +598,11 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
                 // keep the picker's value without padding, so 8:30 becomes "8:30 AM".
                 if(timerOpensAt.getCurrentHour()>=12) {
                     oMrnEve = "PM";
-                    oHours = String.valueOf(((timerOpensAt.getCurrentHour()-12)<10) ? ("0"+(timerOpensAt.getCurrentHour()-12)) : (timerOpensAt.getCurrentHour()-12));
+                    oHours = (timerOpensAt.getCurrentHour()==12) ? "12" : String.valueOf(((timerOpensAt.getCurrentHour()-12)<10) ? ("0"+(timerOpensAt.getCurrentHour()-12)) : (timerOpensAt.getCurrentHour()-12));
                 }
                 if(timerClosesAt.getCurrentHour()>=12) {
                     cMrnEve = "PM";
-                    cHours = String.valueOf(((timerClosesAt.getCurrentHour()-12)<10) ? ("0"+(timerClosesAt.getCurrentHour()-12)) : (timerClosesAt.getCurrentHour()-12));
+                    cHours = (timerClosesAt.getCurrentHour()==12) ? "12" : String.valueOf(((timerClosesAt.getCurrentHour()-12)<10) ? ("0"+(timerClosesAt.getCurrentHour()-12)) : (timerClosesAt.getCurrentHour()-12));
                 }
 
                 // Minutes under 10 get a leading zero, so 17:05 becomes "05:05 PM". The result
@@ -667,11 +671,16 @@ public class ServingLocationActivity extends AppCompatActivity implements OnMapR
     @Override
     public void onMapReady(GoogleMap map) {
         Log.d("@ServLoc","MAP IS READY!!!");
-        if (map != null) {
+        if (map != null && serLocMap == null) {
             // serLocMap is first assigned here. onMapLoaded and the search handler both use it
             // through this field.
             serLocMap = map ;
             servLocMapFragment.getMapAsync(this);
+            try {
+                serLocMap.setMyLocationEnabled(true);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             serLocMap.setOnMapLoadedCallback(this);
             serLocMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 @Override
