@@ -55,11 +55,14 @@ public class ServingLocationListActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
-        // Extras are read only on first creation; when restored from saved state, businessId keeps
-        // its -1 default and businessSKey stays null.
-        if (extras != null && savedInstanceState == null) {
+        // Extras are read on every creation, including when restored from saved state, so
+        // businessId and businessSKey keep the values the activity was started with.
+        if (extras != null) {
             businessId = extras.getLong("bid");
             businessSKey = extras.getString("bskey");
+        }
+        if (savedInstanceState != null) {
+            servingLocations = savedInstanceState.getParcelableArrayList("servLocs");
         }
 
         initUI();
