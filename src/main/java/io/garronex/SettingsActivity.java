@@ -186,6 +186,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
      */
     private PhoneAuthProvider.ForceResendingToken mobileForceResendingToken;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks mobileLoginCallback;
+    private LoginProvidersAdapter.LoginProviderHolder mobileLoginHolder;
     private String mobileVerificationId;
     private String emailPattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
             + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
@@ -1491,9 +1492,10 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
     @Override
     public void onSendMobileLink(@NonNull final LoginProvidersAdapter.LoginProviderHolder holder) {
         try {
-            // The callback is built once and keeps the holder passed on the first call. Later
-            // sends reuse that holder for every UI update.
-            if (mobileLoginCallback == null) {
+            // The callback keeps the holder it was built with. It is rebuilt whenever a different
+            // holder is passed, so UI updates reach the current row.
+            if (mobileLoginCallback == null || mobileLoginHolder != holder) {
+                mobileLoginHolder = holder;
                 addMobileNumberCallback(holder);
             }
             // With no resending token yet, this is a first send. After onCodeSent has stored a
