@@ -250,6 +250,7 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
                 switch (MotionEventCompat.getActionMasked(event)) {
                     case MotionEvent.ACTION_DOWN:
                         Log.d("@Gesture", "Action was DOWN");
+                        initialY = (int) event.getY();
 
                         // If the list can scroll by itself, returning false hands the gesture to
                         // the RecyclerView. Returning true claims the gesture, and only then do
@@ -1253,6 +1254,8 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
                                                             });
                                                         } else if (channelCrBy.equalsIgnoreCase(loggedInUserId)) {    // Channel belongs to him
                                                             respCode[0] = 4;
+                                                            Toast.makeText(mContext, "Owner can not subscribe his own channel!!!", Toast.LENGTH_SHORT).show();
+                                                            progressBar.dismiss();
 
                                                         }
                                                     }
@@ -1269,6 +1272,8 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
                                         // Channel declined by owner!!!!
                                         respCode[0] = 3;
                                         Log.d("@Channel", "Channel subscription declined by owner!!!");
+                                        Toast.makeText(mContext, "Sorry,Channel Owner declined your request!!!", Toast.LENGTH_SHORT).show();
+                                        progressBar.dismiss();
                                     }
                                 }
 
@@ -1297,7 +1302,7 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
 
                     // Codes 1 to 4 each show a message and close the dialog. -1 matches no branch;
                     // for that path the Firebase chain closes the dialog after a successful
-                    // subscribe.
+                    // subscribe, a decline or an own channel.
                     if (resp == 1) {
 
                         Toast.makeText(mContext, "Owner can not subscribe his own channel!!!", Toast.LENGTH_SHORT).show();
@@ -1460,6 +1465,12 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override
