@@ -9,6 +9,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -118,6 +119,16 @@ public class SubscribeChannelThroughWifi extends AppCompatActivity {
                 discoverService();
             }
         });
+    }
+
+    @TargetApi(16)
+    @Override
+    protected void onDestroy() {
+        mManager.clearLocalServices(mChannel, null);
+        if (Build.VERSION.SDK_INT >= 27) {
+            mChannel.close();
+        }
+        super.onDestroy();
     }
 
     @TargetApi(16)

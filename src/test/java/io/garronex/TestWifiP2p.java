@@ -1,9 +1,12 @@
 package io.garronex;
 
+import android.content.Context;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
+import android.os.Binder;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,10 +40,23 @@ public class TestWifiP2p extends ShadowWifiP2pManager {
         nearby.put(device, record);
     }
 
+    /** A framework channel the app can close (Robolectric's own has no connection to release). */
+    @Implementation
+    protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+        super.initialize(context, looper, listener);
+        return new WifiP2pManager.Channel(context, looper, listener, new Binder(), null);
+    }
+
     @Implementation
     protected void addLocalService(WifiP2pManager.Channel c, WifiP2pServiceInfo info, WifiP2pManager.ActionListener listener) {
         advertised.add(info);
         listener.onSuccess();
+    }
+
+    @Implementation
+    protected void clearLocalServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+        advertised.clear();
+        if (listener != null) listener.onSuccess();
     }
 
     @Implementation
