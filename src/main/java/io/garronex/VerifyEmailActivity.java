@@ -147,6 +147,9 @@ public class VerifyEmailActivity extends AppCompatActivity {
         btnVerifyEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!txtVerifyEmail.getText().toString().matches(emailPattern)) {
+                    return;
+                }
                 showProgressDialog("Sending email OTP...");
                 final String vEmail = txtVerifyEmail.getText().toString();
                 // The typed address replaces the stored one in memory so validateOPT checks the
@@ -218,9 +221,18 @@ public class VerifyEmailActivity extends AppCompatActivity {
                                         Toast.makeText(mContext, "OTP has been sent to verify email!", Toast.LENGTH_SHORT).show();
                                     }
                                 });
+                            }else{
+                                throw new IOException("Send OTP status " + jObject.getString("status"));
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            VerifyEmailActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideProgressDialog();
+                                    Toast.makeText(mContext, "Unable to send OTP. Please try again.", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
 
@@ -397,6 +409,17 @@ public class VerifyEmailActivity extends AppCompatActivity {
 
                                 }catch (Exception e){
                                     e.printStackTrace();
+                                    VerifyEmailActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(mContext, "Unable to check OTP. Please try again.", Toast.LENGTH_SHORT).show();
+                                            txtOTPDigit1.setText("");
+                                            txtOTPDigit2.setText("");
+                                            txtOTPDigit3.setText("");
+                                            txtOTPDigit4.setText("");
+                                            hideProgressDialog();
+                                        }
+                                    });
                                 }
 
                             }
@@ -466,10 +489,19 @@ public class VerifyEmailActivity extends AppCompatActivity {
                                 hideProgressDialog();
                             }
                         });
+                    } else {
+                        throw new IOException("Status " + sendJsonObject.getString("status"));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    VerifyEmailActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            Toast.makeText(mContext, "Unable to update email status. Please try again.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
