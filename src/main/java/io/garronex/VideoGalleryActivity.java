@@ -264,7 +264,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
                 try {
                     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "RAPO" +File.separator+ "Media" + File.separator + "Images" + File.separator + "Sent");
                     if (!file.exists())
-                        file.mkdir();
+                        file.mkdirs();
                     JSONArray fileData = new JSONArray();
                     for (VideoModel vm : selVideoList) {
                         JSONObject json_obj = new JSONObject();
@@ -288,7 +288,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
 
                         // The ratio only chooses the thumbnail size kind, MINI for "16:9" and
                         // MICRO for "4:4".
-                        if(ratio != null && ratio.equals("16:9")){
+                        if(ratio == null || !ratio.equals("4:4")){
                             thumb = ThumbnailUtils.createVideoThumbnail(vm.getVideoPath() , MediaStore.Images.Thumbnails.MINI_KIND);
                         } else if(ratio != null && ratio.equals("4:4")){
                             thumb = ThumbnailUtils.createVideoThumbnail(vm.getVideoPath() , MediaStore.Images.Thumbnails.MICRO_KIND);
