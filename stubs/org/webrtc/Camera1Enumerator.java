@@ -1,5 +1,5 @@
 // Stand-in for WebRTC (org.webrtc.Camera1Enumerator): lists the device's cameras (android.hardware.Camera);
-// its capturers open no camera and produce no frames.
+// its capturers open no camera and produce no frames, and like the real ones they start only once initialized.
 package org.webrtc;
 
 import android.hardware.Camera;
@@ -30,6 +30,27 @@ public class Camera1Enumerator implements CameraEnumerator {
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return (width, height, framerate) -> { };
+        return new CameraVideoCapturer() {
+            private CapturerObserver observer;
+
+            @Override
+            public void initialize(SurfaceTextureHelper helper, android.content.Context context, CapturerObserver capturerObserver) {
+                observer = capturerObserver;
+            }
+
+            @Override
+            public void startCapture(int width, int height, int framerate) {
+                if (observer == null) throw new IllegalStateException("startCapture before initialize");
+            }
+
+            @Override
+            public void stopCapture() {
+            }
+
+            @Override
+            public void dispose() {
+                observer = null;
+            }
+        };
     }
 }

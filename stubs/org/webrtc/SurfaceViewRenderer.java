@@ -22,6 +22,10 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         eglContext = sharedContext;
     }
 
+    public void release() {
+        eglContext = null;
+    }
+
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
     }

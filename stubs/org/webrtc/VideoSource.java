@@ -2,6 +2,13 @@
 package org.webrtc;
 
 public class VideoSource {
+    private final CapturerObserver capturerObserver = new CapturerObserver() {
+    };
+
     VideoSource() {
+    }
+
+    public CapturerObserver getCapturerObserver() {
+        return capturerObserver;
     }
 }

@@ -15,6 +15,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
@@ -27,6 +28,11 @@ import org.webrtc.VideoTrack;
 public class WebRTCDemo extends AppCompatActivity {
 
     private final String LOG_TAG = "@WEBRTC_DEBUG";
+    private PeerConnectionFactory peerConnectionFactory;
+    private VideoCapturer videoCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
+    private EglBase eglBase;
+    private SurfaceViewRenderer videoTrackSurfaceRender;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,11 +43,11 @@ public class WebRTCDemo extends AppCompatActivity {
         // The factory can only be built after this global initialization.
         PeerConnectionFactory.initialize(initializationOptions);
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-        PeerConnectionFactory peerConnectionFactory = PeerConnectionFactory.builder()
+        peerConnectionFactory = PeerConnectionFactory.builder()
                 .setOptions(options)
                 .createPeerConnectionFactory();
 
-        VideoCapturer videoCapturer = createVideoCapturer();
+        videoCapturer = createVideoCapturer();
         Log.d(LOG_TAG,"##"+videoCapturer);
         MediaConstraints audioConstraints = new MediaConstraints();
 
@@ -58,15 +64,20 @@ public class WebRTCDemo extends AppCompatActivity {
         AudioTrack audioTrack = peerConnectionFactory.createAudioTrack("1011", audioSource);
         stream.addTrack(audioTrack);
 
-        // The camera is asked for a 1000x1000 picture at 30 fps.
-        videoCapturer.startCapture(1000,1000,30);
+        eglBase = EglBase.create();
+        if (videoCapturer != null) {
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+            videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
+            // The camera is asked for a 1000x1000 picture at 30 fps.
+            videoCapturer.startCapture(1000,1000,30);
+        }
 
-        SurfaceViewRenderer videoTrackSurfaceRender = findViewById(R.id.webrtcSurface);
+        videoTrackSurfaceRender = findViewById(R.id.webrtcSurface);
         videoTrackSurfaceRender.setMirror(true);
         videoTrackSurfaceRender.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         // The renderer needs an EGL context before it can take frames, so init must come before
         // addSink.
-        EglBase.Context rootEGLContext = EglBase.create().getEglBaseContext();
+        EglBase.Context rootEGLContext = eglBase.getEglBaseContext();
         videoTrackSurfaceRender.init(rootEGLContext,null);
 
 
@@ -74,6 +85,31 @@ public class WebRTCDemo extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            videoCapturer.dispose();
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+        }
+        if (videoTrackSurfaceRender != null) {
+            videoTrackSurfaceRender.release();
+        }
+        if (eglBase != null) {
+            eglBase.release();
+        }
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+        }
+        super.onDestroy();
     }
 
     private VideoCapturer createVideoCapturer(){
