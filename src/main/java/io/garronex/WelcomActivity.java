@@ -205,9 +205,11 @@ public class WelcomActivity extends AppCompatActivity implements GoogleApiClient
 
                             @Override
                             public void OnTokenRefreshFailed(FacebookException e) {
-
+                                LoginManager.getInstance().logInWithReadPermissions((Activity) mContext, Arrays.asList("email", "public_profile"));
                             }
                         });
+                    } else if (profile == null) {
+                        LoginManager.getInstance().logInWithReadPermissions((Activity) mContext, Arrays.asList("email", "public_profile"));
                     } else {
                         String profImgUrl = profile.getProfilePictureUri(200, 200).toString();
                         String profName = profile.getName();
@@ -909,6 +911,7 @@ public class WelcomActivity extends AppCompatActivity implements GoogleApiClient
                         WelcomActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                hideProgressDialog();
                                 Toast.makeText(WelcomActivity.this.mContext,"Please try again!!!",Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -960,12 +963,19 @@ public class WelcomActivity extends AppCompatActivity implements GoogleApiClient
                                 WelcomActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        hideProgressDialog();
                                         Toast.makeText(WelcomActivity.this.mContext, "Login failed.Try again!!!", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            WelcomActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideProgressDialog();
+                                }
+                            });
                         }
                     }
                 });
