@@ -252,8 +252,8 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
             holder.txtName.setText(word);
 
 
-            // With a null mobile number the text is not set, so a recycled row keeps the previous
-            // contact's number.
+            // With a null mobile number the text is cleared, so a recycled row does not keep the
+            // previous contact's number.
             if (contact.getMobileNo() != null) {
                 //For contact mobile number in a row
                 Spannable wordMobile = new SpannableString(contact.getMobileNo());
@@ -272,6 +272,8 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
 
                 wordMobile.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.txtMobileNo.setText(wordMobile);
+            } else {
+                holder.txtMobileNo.setText("");
             }
 
             // The invite button shows for every type other than 1 and 2.
@@ -319,6 +321,8 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
                         }
                     }
                 });
+            } else {
+                holder.row.setOnClickListener(null);
             }
 
             holder.btnInvite.setOnClickListener(new View.OnClickListener() {
