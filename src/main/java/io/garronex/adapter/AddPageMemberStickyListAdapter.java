@@ -281,6 +281,8 @@ public class AddPageMemberStickyListAdapter extends BaseAdapter implements Stick
                 }
                 sText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.txtMobileNo.setText(sText);
+            } else {
+                holder.txtMobileNo.setText("");
             }
 
             // The invite button is shown for every type except 1 and 2.
