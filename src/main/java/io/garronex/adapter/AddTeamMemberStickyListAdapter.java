@@ -217,6 +217,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
 
             if(contact.getUpdateStatus()==0)
             {
+                finalholer.txtImgDefault.setVisibility(View.GONE);
                 finalholer.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
             }
             else if(contact.getPhotoThumbnail()!=null && contact.getPhotoThumbnail().getWidth()>1)
@@ -309,7 +310,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
 
 
             // When searchText is empty, the 0/0 offsets left from the name are reused. A null
-            // number leaves the recycled row's text unchanged.
+            // number clears the text.
             if (contact.getMobileNo() != null) {
                 Spannable WordtoSpanMobile = new SpannableString(contact.getMobileNo());
                 if (!searchText.equals("")) {
@@ -323,6 +324,8 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                 WordtoSpanMobile.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), iStartPos, iEndPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 finalholer.txtMobileNo.setText(WordtoSpanMobile);
 
+            } else {
+                finalholer.txtMobileNo.setText("");
             }
 
 
@@ -337,10 +340,17 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
             finalholer.row.setTag(contact);
             finalholer.btnInvite.setTag(contact);
 
-            // The running total stored at the index equal to the contact's type is compared with
-            // the 1-based position. When they match, the row counts as the last of its group and
-            // loses its separator. A type outside the array ends binding in the catch.
-            if (groupCounts[contact.getType()] == position + 1) {
+            // The running total stored at the index of the contact's group in rapoTypeList is
+            // compared with the 1-based position. When they match, the row counts as the last of
+            // its group and loses its separator. A type with no group keeps the separator.
+            int groupIndex = -1;
+            for (int i = 0; i < rapoTypeList.size(); i++) {
+                if (rapoTypeList.get(i).getType() == contact.getType()) {
+                    groupIndex = i;
+                    break;
+                }
+            }
+            if (groupIndex >= 0 && groupIndex < groupCounts.length && groupCounts[groupIndex] == position + 1) {
                 finalholer.separator.setVisibility(View.GONE);
             } else {
                 finalholer.separator.setVisibility(View.VISIBLE);
