@@ -134,6 +134,7 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
             @Override
             public void onClick(View v) {
                 lastDialpadTitle = dialpad.getTitle();
+                holder.txtDialpadTitle.setText(dialpad.getTitle());
                 holder.labelDialpadTitle.setVisibility(View.GONE);
                 holder.btnEditDialpadTitle.setVisibility(View.GONE);
                 holder.txtDialpadTitle.setVisibility(View.VISIBLE);
@@ -174,7 +175,8 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
                      dialpad.setIsExpand(1);
                      holder.panelDialpadContent.setVisibility(View.VISIBLE);
                      holder.imgDialpadItemArrow.setImageResource(R.drawable.ic_arrow_up);
-                     holder.btnEditDialpadTitle.setVisibility(View.VISIBLE);
+                     if(pageRole != 1)
+                         holder.btnEditDialpadTitle.setVisibility(View.VISIBLE);
                      // Expanding one row collapses the others, so expanding by tap keeps at most
                      // one row open.
                      hideRestofDialpads(dialpad);
@@ -224,9 +226,10 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
         else
             holder.btnResetToDefaultDialpadMsgRec.setVisibility(View.VISIBLE);
 
-        // The adapter holds a single MediaPlayer for all rows. Each bind replaces it with this
-        // row's clip, so the field ends up holding the player of whichever row was bound last.
-        initDialpadPlayer(dialpad, holder);
+        // The adapter holds a single MediaPlayer for all rows. While it is playing, binds leave it
+        // in place; otherwise each bind replaces it with this row's clip.
+        if(!isPlayerPlaying())
+            initDialpadPlayer(dialpad, holder);
 
 
         holder.btnRecordDialpadMsgController.setOnClickListener(new View.OnClickListener() {
@@ -370,6 +373,10 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
      */
     private void initDialpadPlayer(Dialpad dialpad , CallDialpadItemHolder holder){
         try{
+            if(mediaPlayer != null){
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             if(dialpad.getRecordFilePath() == null){
                 mediaPlayer = MediaPlayer.create(mContext , R.raw.dial_pad_default);
                 holder.btnResetToDefaultDialpadMsgRec.setVisibility(View.GONE);
@@ -398,6 +405,14 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
             e.printStackTrace();
         }
     }
+    private boolean isPlayerPlaying(){
+        try{
+            return mediaPlayer != null && mediaPlayer.isPlaying();
+        }catch (IllegalStateException e){
+            return false;
+        }
+    }
+
     /**
      * Nulling the field also ends a running UpdateTime loop, which only reposts while a player is
      * set.
