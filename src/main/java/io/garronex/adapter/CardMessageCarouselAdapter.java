@@ -295,11 +295,11 @@ public class CardMessageCarouselAdapter extends RecyclerView.Adapter<CardMessage
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // This fires for user typing and also for the setText calls in onBindViewHolder.
-            // Either way it writes into the list entry at the last bound position and sets isNew
-            // to 1.
+            // Either way it writes into the list entry at the last bound position, and only a
+            // text that differs from the stored title sets isNew to 1.
             CardCarousel cardCarousel = cardCarouselList.get(position);
+            if (!s.toString().equals(cardCarousel.getTitle() == null ? "" : cardCarousel.getTitle())) cardCarousel.setIsNew(1);
             cardCarousel.setTitle(s.toString());
-            cardCarousel.setIsNew(1);
         }
 
         @Override
@@ -324,8 +324,8 @@ public class CardMessageCarouselAdapter extends RecyclerView.Adapter<CardMessage
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The same as the title watcher, except that this one writes the description.
             CardCarousel cardCarousel = cardCarouselList.get(position);
+            if (!s.toString().equals(cardCarousel.getDesc() == null ? "" : cardCarousel.getDesc())) cardCarousel.setIsNew(1);
             cardCarousel.setDesc(s.toString());
-            cardCarousel.setIsNew(1);
         }
 
         @Override
