@@ -308,6 +308,7 @@ public class ChannelFormFieldAdapter extends RecyclerView.Adapter<ChannelFormFie
             }
 
             if (viewHolder.switchIsFieldRequired != null) {
+                viewHolder.switchIsFieldRequired.setOnCheckedChangeListener(null);
                 if (channelFormField.getIsRequired() == 1) {
                     viewHolder.switchIsFieldRequired.setChecked(true);
                     viewHolder.labelIsFieldRequired.setVisibility(View.VISIBLE);
