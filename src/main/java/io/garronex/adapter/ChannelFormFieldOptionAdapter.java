@@ -57,6 +57,7 @@ public class ChannelFormFieldOptionAdapter extends RecyclerView.Adapter<ChannelF
         ImageView btnEditOption, btnEditOptionClose; // Edit and Edit Close Button
         RadioButton radioOption;
         ImageView btnOptionAdd, btnOptionDelete, btnOptionSeqUp, btnOptionSeqDown;
+        TextWatcher optionWatcher;
         public FormFieldOptionHolder(View itemView, int viewType) {
             super(itemView);
             // 5 = checkbox, 6 = radio, 7 = dropdown
@@ -108,6 +109,9 @@ public class ChannelFormFieldOptionAdapter extends RecyclerView.Adapter<ChannelF
             holder.labelOption.setText(fieldOption.getTitle());
 
             // Text
+            if (holder.optionWatcher != null) {
+                holder.txtOption.removeTextChangedListener(holder.optionWatcher);
+            }
             holder.txtOption.setText(fieldOption.getTitle());
 
             holder.btnEditOption.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +157,7 @@ public class ChannelFormFieldOptionAdapter extends RecyclerView.Adapter<ChannelF
             });
 
             // Text Option Change Listener
-            holder.txtOption.addTextChangedListener(new TextWatcher() {
+            holder.optionWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -174,7 +178,8 @@ public class ChannelFormFieldOptionAdapter extends RecyclerView.Adapter<ChannelF
                         fieldOption.setIsEdited(1);
                     }
                 }
-            });
+            };
+            holder.txtOption.addTextChangedListener(holder.optionWatcher);
 
             // Text Option focus Change Listener
             holder.txtOption.setOnFocusChangeListener(new View.OnFocusChangeListener() {
