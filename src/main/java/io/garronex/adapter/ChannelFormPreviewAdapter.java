@@ -20,6 +20,7 @@ import io.garronex.model.ChannelForm;
 import io.garronex.model.ChannelFormField;
 import io.garronex.model.ChannelFormFieldOption;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -113,17 +114,18 @@ public class ChannelFormPreviewAdapter extends RecyclerView.Adapter<ChannelFormP
             ChannelFormFieldOption selectOption = new ChannelFormFieldOption();
             selectOption.setTitle("Select");
             selectOption.setType(7);
-            // The placeholder goes into the field's own option list at index 0, so the spinner
+            // The placeholder goes into a copy of the field's option list at index 0, so the spinner
             // shows it first and every real option sits one index later.
-            channelFormField.getFieldOptionList().add(0, selectOption);
+            final List<ChannelFormFieldOption> dropdownOptions = new ArrayList<>(channelFormField.getFieldOptionList());
+            dropdownOptions.add(0, selectOption);
 
-            ArrayAdapter arrayAdapter = new ArrayAdapter(mContext, R.layout.channel_form_field_choice_dropdown_option_preview, channelFormField.getFieldOptionList());
+            ArrayAdapter arrayAdapter = new ArrayAdapter(mContext, R.layout.channel_form_field_choice_dropdown_option_preview, dropdownOptions);
             holder.listFieldDropdown.setAdapter(arrayAdapter);
             holder.listFieldDropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                     // pos indexes the list the ArrayAdapter was built on, placeholder included.
-                    ChannelFormFieldOption channelFormFieldOption = channelFormField.getFieldOptionList().get(pos);
+                    ChannelFormFieldOption channelFormFieldOption = dropdownOptions.get(pos);
                     // An option with a show-form id opens that form's fields as a nested preview
                     // under the dropdown. Any other selection hides the nested list.
                     if (channelFormFieldOption != null && channelFormFieldOption.getShowFormId() != null){
