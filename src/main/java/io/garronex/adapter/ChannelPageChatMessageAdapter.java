@@ -87,7 +87,7 @@ public class ChannelPageChatMessageAdapter extends BaseAdapter {
         if(msg != null) {
             try{
                 // The metadata must hold "crBy" and "msg". A missing key throws, the exception is
-                // caught, and getView returns the view it was given.
+                // caught, and getView returns the view it was given, or an empty view if none.
                 JSONObject mMetaJson = new JSONObject(msg.getMetaData());
                 // A case-insensitive match with the logged-in user's key selects the sent layout.
                 if(mMetaJson.getString("crBy").equalsIgnoreCase(loggedInUserKey)){
@@ -166,6 +166,9 @@ public class ChannelPageChatMessageAdapter extends BaseAdapter {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (view == null) {
+                    view = new View(mContext);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (Exception e){
