@@ -59,6 +59,7 @@ public class ClogSelectContactAdapter extends RecyclerView.Adapter<ClogSelectCon
             holder.selContactPhoto.setVisibility(View.VISIBLE);
             holder.txtContactDefault.setVisibility(View.GONE);
         } else {
+            holder.selContactPhoto.setVisibility(View.GONE);
             holder.txtContactDefault.setVisibility(View.VISIBLE);
             holder.txtContactDefault.setText(Helper.getFirstTwoChars(contact.getDispName()));
             // Palette index wraps around. For example, with 6 colors position 9 gives index 3.
