@@ -260,6 +260,8 @@ public class ContactStickyListAdapter extends BaseAdapter implements StickyListH
                 }
                 span1.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.txtMobileNo.setText(span1);
+            } else {
+                holder.txtMobileNo.setText("");
             }
 
 
@@ -294,6 +296,9 @@ public class ContactStickyListAdapter extends BaseAdapter implements StickyListH
             } else {
                 holder.separator.setVisibility(View.VISIBLE);
             }
+
+            holder.progressContact.setVisibility(View.GONE);
+            holder.row.setEnabled(true);
 
 
             holder.row.setOnClickListener(new View.OnClickListener() {
