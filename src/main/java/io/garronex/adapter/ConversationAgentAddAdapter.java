@@ -83,6 +83,9 @@ public class ConversationAgentAddAdapter extends RecyclerView.Adapter<Conversati
                             channelAgent.setIsChecked(1);
                         }
                     }
+                    else {
+                        channelAgent.setIsChecked(0);
+                    }
                 }
             });
 
