@@ -100,7 +100,11 @@ public class FileGalleryListAdapter extends RecyclerView.Adapter<FileGalleryList
             @Override
             public boolean onLongClick(View v) {
                 ((FileGalleryActivity)mContext).addOrRemoveSelectDocumentFile(file);
-                holder.row.setBackgroundColor(ContextCompat.getColor(mContext, R.color.clr_trans_blue2));
+                if (((FileGalleryActivity)mContext).getSelectedFiles().contains(file)) {
+                    holder.row.setBackgroundColor(ContextCompat.getColor(mContext, R.color.clr_trans_blue2));
+                } else {
+                    holder.row.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
+                }
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             }
