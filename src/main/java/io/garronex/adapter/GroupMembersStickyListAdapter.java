@@ -116,6 +116,7 @@ public class GroupMembersStickyListAdapter extends BaseAdapter implements Sticky
         // An update status of 0 always shows the generic profile image, without checking for a
         // thumbnail.
         if (sLObject.getUpdateStatus() == 0) {
+            holder.txtContactDefault.setVisibility(View.GONE);
             holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
         } else {
             // A thumbnail 1 pixel wide or less counts as missing, so the initials badge is shown
@@ -185,6 +186,8 @@ public class GroupMembersStickyListAdapter extends BaseAdapter implements Sticky
             }
             mobileNo.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.txtMobileNo.setText(mobileNo);
+        } else {
+            holder.txtMobileNo.setText("");
         }
         // Membership relies on Contact.equals. The role is read from the selected entry, not from
         // the row object.
