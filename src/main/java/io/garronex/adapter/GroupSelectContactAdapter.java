@@ -94,11 +94,15 @@ public class GroupSelectContactAdapter extends RecyclerView.Adapter<GroupSelectC
                 notifyDataSetChanged();
             }
         });
-        // Tapping the photo or the initials removes the entry the same way the remove button does.
+        // Tapping the photo or the initials removes the entry the same way the remove button does,
+        // except for entries with role 2.
         holder.selContactPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int position = Integer.valueOf(v.getTag().toString());
+                if (selContacts.get(position).getRole() == 2) {
+                    return;
+                }
                 selContacts.remove(selContacts.get(position));
                 notifyDataSetChanged();
             }
@@ -107,6 +111,9 @@ public class GroupSelectContactAdapter extends RecyclerView.Adapter<GroupSelectC
             @Override
             public void onClick(View v) {
                 int position = Integer.valueOf(v.getTag().toString());
+                if (selContacts.get(position).getRole() == 2) {
+                    return;
+                }
                 selContacts.remove(selContacts.get(position));
                 notifyDataSetChanged();
             }
