@@ -209,6 +209,7 @@ public class GroupStickyListAdapter extends BaseAdapter implements StickyListHea
         final Contact contact = (Contact) mListData.get(position);
         if (((Contact) contact).getUpdateStatus() == 0) {
             Bitmap userProfilePic = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile);
+            holder.panelUserLogoDefault.setVisibility(View.GONE);
             holder.imgPhoto.setImageBitmap(userProfilePic);
         } else {
             // A thumbnail one pixel wide or less is treated as no photo, and the initials badge is
@@ -329,6 +330,9 @@ public class GroupStickyListAdapter extends BaseAdapter implements StickyListHea
             }
             numberSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.txtMobileNo.setText(numberSpannable);
+        }
+        else {
+            holder.txtMobileNo.setText("");
         }
         // Detach the listener of a recycled row so setChecked below does not change the previous contact's role
         holder.switchMemberRole.setOnCheckedChangeListener(null);
