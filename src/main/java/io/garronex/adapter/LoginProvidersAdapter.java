@@ -3,6 +3,7 @@ package io.garronex.adapter;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -128,6 +129,11 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
                 holder.labelLoginProviderData.setText(loginProvider.getMobileNumber());
             }
         }
+
+        holder.btnLinkProvider.setBackground(holder.linkProviderBackground);
+        holder.btnLinkProvider.setEnabled(true);
+        holder.btnUnlinkProvider.setBackground(holder.unlinkProviderBackground);
+        holder.btnUnlinkProvider.setEnabled(true);
 
         if(hasMoreConnectedAccounts)
         {
@@ -269,6 +275,8 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
         public Button btnLinkProvider;
         public Button btnUnlinkProvider;
         public TextView labelLoginProviderData;
+        private Drawable linkProviderBackground;
+        private Drawable unlinkProviderBackground;
 
 
         public LinearLayout panelLinkEmailID;
@@ -296,6 +304,8 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
             btnUnlinkProvider = (Button)row.findViewById(R.id.btnUnlinkProvider);
             btnLinkProvider = (Button)row.findViewById(R.id.btnLinkProvider);
             labelLoginProviderData = (TextView)row.findViewById(R.id.labelLoginProviderData);
+            linkProviderBackground = btnLinkProvider.getBackground();
+            unlinkProviderBackground = btnUnlinkProvider.getBackground();
 
             panelLinkEmailID = (LinearLayout)row.findViewById(R.id.panelLinkEmailID);
             txtLinkEmail = (EditText)row.findViewById(R.id.txtLinkEmail);
