@@ -118,6 +118,7 @@ public class ManageCLOGMembersStickyListAdapter extends BaseAdapter implements S
 		}
 		final Contact contact = mListData.get(position);
 		if (contact.getUpdateStatus() == 0) {
+			holder.txtContactDefault.setVisibility(View.GONE);
 			holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
 		} else {
 			// A thumbnail that is only 1 pixel wide is treated as having no photo, so the initials
@@ -235,6 +236,8 @@ public class ManageCLOGMembersStickyListAdapter extends BaseAdapter implements S
 			}
 			spanText1.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.txtMobileNo.setText(spanText1);
+		} else {
+			holder.txtMobileNo.setText("");
 		}
 
 		// Detach the listener of a recycled row so setChecked below doesn't change another contact's role
