@@ -100,6 +100,8 @@ public class MemberLanguagesAdapter  extends RecyclerView.Adapter<MemberLanguage
             // and delete rule.
             MemberLanguagesAdapter userListAdapter=new MemberLanguagesAdapter(mContext,pageMember,memberLanguage.getExcludeList());
             holder.listLanguageExclude.setAdapter(userListAdapter);
+        }else{
+            holder.listLanguageExclude.setAdapter(null);
         }
 
 
