@@ -99,6 +99,8 @@ public class MemberLocationsAdapter extends RecyclerView.Adapter<MemberLocations
             // rule.
             MemberLocationsAdapter userListAdapter=new MemberLocationsAdapter(mContext,pageMember,memberLocation.getExcludeList());
             holder.listLocationExclude.setAdapter(userListAdapter);
+        }else{
+            holder.listLocationExclude.setAdapter(null);
         }
 
         holder.btnDeleteLocation.setOnClickListener(new View.OnClickListener() {
