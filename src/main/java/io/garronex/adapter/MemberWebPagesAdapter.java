@@ -65,13 +65,15 @@ public class MemberWebPagesAdapter extends RecyclerView.Adapter<MemberWebPagesAd
         } else if (memberAccessWebPage.getRestrictionType() == 1) {
             holder.imgRestrictionType.setImageResource(R.drawable.ic_close_red);
         }
-        // getExcludeList must not be null here. An empty list sets no adapter, so the nested list
-        // keeps whatever it held before.
+        // getExcludeList must not be null here. An empty list clears the nested list's adapter,
+        // so the nested list shows nothing.
         if (memberAccessWebPage.getExcludeList().size() > 0) {
             // The nested adapter gets the same page member so its rows follow the same expand
             // state.
             io.garronex.adapter.MemberSubWebPagesAdapter adapter = new MemberSubWebPagesAdapter(mContext, this.pageMember, memberAccessWebPage.getExcludeList());
             holder.listWebPageExclude.setAdapter(adapter);
+        } else {
+            holder.listWebPageExclude.setAdapter(null);
         }
         // Set Inherit fields
         if (memberAccessWebPage.getType() == 0) {
