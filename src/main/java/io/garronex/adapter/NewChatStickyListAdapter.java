@@ -80,6 +80,7 @@ public class NewChatStickyListAdapter extends BaseAdapter implements StickyListH
         Contact contact = mListData.get(i);
 
         if (contact.getUpdateStatus() == 0) {
+            holder.panelUserLogoDefault.setVisibility(View.GONE);
             holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
         } else {
             if (contact.getPhotoThumbnail() != null && contact.getPhotoThumbnail().getWidth() > 1) {
@@ -224,7 +225,11 @@ public class NewChatStickyListAdapter extends BaseAdapter implements StickyListH
 
             wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), st, et, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.txtMobileNo.setText(wordtoSpan);
+        } else {
+            holder.txtMobileNo.setText("");
         }
+
+        holder.switchMemberRole.setOnCheckedChangeListener(null);
 
         // contains() and indexOf() rely on Contact.equals(). The role is read from the copy held
         // in the selection list, not from the row's own contact.
