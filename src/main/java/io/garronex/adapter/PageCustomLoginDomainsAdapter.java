@@ -110,6 +110,9 @@ public class PageCustomLoginDomainsAdapter extends RecyclerView.Adapter<PageCust
         holder.btnAddCustomLoginDomain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!pDomainNameOnly.matcher(holder.txtCustomLoginDomainName.getText().toString()).find()) {
+                    return;
+                }
                 // New entries are stored as item type 1, so they render with a delete button.
                 PagePermissionLoginDomain pplDomain = new PagePermissionLoginDomain();
                 pplDomain.setDomain_name(holder.txtCustomLoginDomainName.getText().toString());
