@@ -437,8 +437,9 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                         holder.panelChatMemberOwnerRole.setVisibility(View.GONE);
                         holder.panelChatServiceMuteStatus.setVisibility(View.GONE);
                     }
-                    // updateChatServiceUI flips chatMuteStatus before it redraws. Calling it here
-                    // inverts the mute flag as well as refreshing the icons.
+                    // updateChatServiceUI flips chatMuteStatus before it redraws, so the flag is
+                    // flipped first here and the call only refreshes the icons.
+                    pageMember.setChatMuteStatus(pageMember.getChatMuteStatus() == 1 ? 0 : 1);
                     updateChatServiceUI(pageMember,holder);
                     updateOnCollapseData(holder, pageMember);
 
@@ -469,6 +470,7 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                         holder.panelCallMemberOwnerRole.setVisibility(View.GONE);
                         holder.panelCallServiceMuteStatus.setVisibility(View.GONE);
                     }
+                    pageMember.setCallMuteStatus(pageMember.getCallMuteStatus() == 1 ? 0 : 1);
                     updateCallServiceUI(pageMember, holder);
                     updateOnCollapseData(holder, pageMember);
                     ((ChannelPageEdit) mContext).updatePageService(pageMember);
@@ -1239,6 +1241,10 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                     // The zone is resolved from the text currently shown in the zone field, using
                     // the same case-insensitive display-text match as the preview.
                     int pos = timeZones.indexOf(getTimeZone(holder.txtMemberTimeSlotHourEndTimeZone.getText().toString()));
+                    if (pos == -1) {
+                        Toast.makeText(mContext, "Please select a time zone", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     pageTimeSlot.setTimeZone(timeZones.get(pos).getTimeZone());
                     pageTimeSlot.setTimeZoneOffset(timeZones.get(pos).getTimeZoneOffset());
                     pageTimeSlot.setRestrictionType(holder.listMemberTimeSlotResType.getSelectedItemPosition());
