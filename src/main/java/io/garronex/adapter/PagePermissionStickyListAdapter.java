@@ -150,6 +150,22 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
         } else if (messageForwardItem.getItemType() == 2){
             RapoChat channelConversation = messageForwardItem.getChannelConversation();
             title = channelConversation.getTitle();
+            holder.panelUserList1.setVisibility(View.VISIBLE);
+            holder.panelUserList2.setVisibility(View.GONE);
+            holder.panelUserList3.setVisibility(View.GONE);
+            holder.panelUserList4.setVisibility(View.GONE);
+            holder.imgPhoto.setVisibility(View.VISIBLE);
+            holder.txtImgDefault.setVisibility(View.GONE);
+            holder.imgStatus.setVisibility(View.GONE);
+            holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_channel_group_default));
+            holder.panelHasMobile.setVisibility(View.GONE);
+            holder.panelHasEmailChat.setVisibility(View.GONE);
+            holder.panelHasGoogle.setVisibility(View.GONE);
+            holder.panelHasFacebook.setVisibility(View.GONE);
+            holder.txtGroupMembers.setVisibility(View.GONE);
+            holder.txtMobileNo.setText("");
+            holder.contactConversationStatus.setImageResource(R.drawable.ic_contact_green);
+            holder.contactConversationStatus.setVisibility(View.VISIBLE);
         }
 
         Spannable span = new SpannableString(title);
