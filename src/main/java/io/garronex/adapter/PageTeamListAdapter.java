@@ -712,8 +712,12 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
                 teamTimeSlot.setEndAT(holder.listTimeSlotHourEndAT.getSelectedItem().toString());
 
                 // The text field must show a zone from timeZones, matched by text or id. Otherwise
-                // getTimeZone returns null, indexOf gives -1, and get(-1) throws.
+                // getTimeZone returns null, indexOf gives -1, and no slot is added.
                 int dtxtTimeZone = timeZones.indexOf(getTimeZone(holder.txtTeamTimeSlotHourEndTimeZone.getText().toString()));
+                if (dtxtTimeZone == -1) {
+                    Toast.makeText(mContext, "Please select a time zone", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 teamTimeSlot.setTimeZone(timeZones.get(dtxtTimeZone).getTimeZone());
                 teamTimeSlot.setTimeZoneOffset(timeZones.get(dtxtTimeZone).getTimeZoneOffset());
                 teamTimeSlot.setRestrictionType(holder.listTeamTimeSlotResType.getSelectedItemPosition());
