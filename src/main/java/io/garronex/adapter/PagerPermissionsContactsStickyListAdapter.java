@@ -127,6 +127,7 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
         // Update status 0 always shows the stock profile image, whatever thumbnail the contact
         // has.
         if (contactData.getUpdateStatus() == 0) {
+            textView.txtContactDefault.setVisibility(View.GONE);
             textView.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
         } else if (contactData.getPhotoThumbnail() != null && contactData.getPhotoThumbnail().getWidth() > 1) {
             {
@@ -270,6 +271,8 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
 
 
             textView.txtMobileNo.setText(WordtoSpan);
+        } else {
+            textView.txtMobileNo.setText("");
         }
 
 
