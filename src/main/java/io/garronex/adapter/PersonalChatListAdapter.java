@@ -92,10 +92,10 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
             int otherUserCount = 0;
             ChannelConversationUser lastOtherUser = null;
 
-            // the other user is only remembered for one-to-one conversations
+            // the first other user is remembered for one-to-one conversations
             for (ChannelConversationUser convUser : conversation.getConversationUserList()) {
                 if (!convUser.getUserRapoId().equals(loggedInUserId)) {
-                    if (conversation.getConversationUserList().size() == 2) {
+                    if (otherUserCount == 0) {
                         lastOtherUser = convUser;
                     }
                     otherUserCount++;
@@ -496,7 +496,7 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
                         datestr = timeFormat.format(date);
                     } else if (todaysDate.compareTo(yesterday) == 0) {
                         //yesterday
-                        datestr = timeFormat.format(date);
+                        datestr = "Yesterday " + timeFormat.format(date);
                     }
                     holder.txtLastMsgTime.setText(datestr);
 
