@@ -134,6 +134,9 @@ public class RapoChannelDomainsAdapter extends RecyclerView.Adapter<RapoChannelD
 
         public void setData(Domain domain) {
 
+            progressDeleteDomain.setVisibility(View.GONE);
+            progressUnAssignDomain.setVisibility(View.GONE);
+
             // Both states are set explicitly because a recycled holder keeps the previous row's
             // check state.
             if(domain.getIsDefault() == 1)
