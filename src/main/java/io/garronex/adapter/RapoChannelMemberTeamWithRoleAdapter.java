@@ -171,6 +171,7 @@ public class RapoChannelMemberTeamWithRoleAdapter extends RecyclerView.Adapter<R
             }
 
             // Role 2 is admin, role 1 is manager/publisher
+            switchMemberRole.setOnCheckedChangeListener(null);
             if (memberTeamRole.getRole() == 2) {
                 switchMemberRole.setChecked(true);
             } else {
