@@ -111,6 +111,13 @@ public class RapoChannelServicePageListAdapter extends RecyclerView.Adapter<Rapo
 
             labelPageTitle.setText(servicePage.getPageTitle());
 
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onPageClickHandler(servicePage);
+                }
+            });
+
             // Status 2 marks an active page; any other status shows the hidden icon
             if (servicePage.getPageStatus() != 2) {
                 imgPageVisibility.setImageResource(R.drawable.ic_visibility_hide);
