@@ -527,7 +527,7 @@ public class RapoChannelServiceTeamListAdapter extends RecyclerView.Adapter<Rapo
                     holder.btnAddGroupCountry.setEnabled(false);
                     holder.btnAddGroupCountry.setBackgroundResource(R.drawable.bg_btn6);
                     holder.btnAddGroupCountry.setTextColor(ContextCompat.getColor(mContext, R.color.light_gray));
-                } else if (countries.indexOf(charSequence.toString()) != -1) {
+                } else if (getCountryISO(charSequence.toString()) != null) {
                     holder.btnAddGroupCountry.setEnabled(true);
                     holder.btnAddGroupCountry.setBackgroundResource(R.drawable.bg_btn);
 
@@ -717,7 +717,7 @@ public class RapoChannelServiceTeamListAdapter extends RecyclerView.Adapter<Rapo
                     holder.btnAddGroupLanguage.setEnabled(false);
                     holder.btnAddGroupLanguage.setBackgroundResource(R.drawable.bg_btn6);
                     holder.btnAddGroupLanguage.setTextColor(ContextCompat.getColor(mContext, R.color.light_gray));
-                } else if (languages.indexOf(charSequence.toString()) != -1) {
+                } else if (getLanguageISO(charSequence.toString()) != null) {
                     holder.btnAddGroupLanguage.setEnabled(true);
                     holder.btnAddGroupLanguage.setBackgroundResource(R.drawable.bg_btn);
 
