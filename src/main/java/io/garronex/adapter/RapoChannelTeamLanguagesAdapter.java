@@ -78,6 +78,8 @@ public class RapoChannelTeamLanguagesAdapter extends RecyclerView.Adapter<RapoCh
         if (teamLanguage.getExcludeList().size() > 0) {
             final RapoChannelTeamLanguagesAdapter teamLanguagesAdapter = new RapoChannelTeamLanguagesAdapter(mContext, rapoChannelTeam, teamLanguage.getExcludeList(), handler);
             rapoTeamLanguageHolder.listLanguageExclude.setAdapter(teamLanguagesAdapter);
+        } else {
+            rapoTeamLanguageHolder.listLanguageExclude.setAdapter(null);
         }
 
         rapoTeamLanguageHolder.btnDeleteLanguage.setOnClickListener(new View.OnClickListener() {
