@@ -80,6 +80,8 @@ public class RapoChannelTeamLocationsAdapter extends RecyclerView.Adapter<RapoCh
             // nested rows follow the same expand and delete rules.
             RapoChannelTeamLocationsAdapter adapter = new RapoChannelTeamLocationsAdapter(this.mContext, this.rapoChannelTeam, teamLocation.getExcludeList(), handler);
             viewHolder.listLocationExclude.setAdapter(adapter);
+        } else {
+            viewHolder.listLocationExclude.setAdapter(null);
         }
         // The listener is replaced on every bind so it captures this row's location, not one from
         // a previous binding.
