@@ -80,6 +80,8 @@ public class RapoChannelTeamWebPagesAdapter extends RecyclerView.Adapter<RapoCha
 			// A new nested adapter is built on every bind. It shares this row's team and handler.
 			RapoChannelTeamSubWebPagesAdapter adapter  = new RapoChannelTeamSubWebPagesAdapter(mContext, rapoChannelTeam, teamWebPage.getExcludeList(), handler);
 			holder.listWebPageExclude.setAdapter(adapter);
+		}else{
+			holder.listWebPageExclude.setAdapter(null);
 		}
 		holder.btnDeleteWebPage.setOnClickListener(new View.OnClickListener() {
 			
