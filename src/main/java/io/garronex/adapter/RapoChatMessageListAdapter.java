@@ -398,12 +398,11 @@ public class RapoChatMessageListAdapter extends RecyclerView.Adapter {
                                 }
                             }
 
-                            // Without a known author, the email marker is hidden explicitly,
-                            // because showMsgReplyFrame is the only place that turns it on.
+                            // The email marker is hidden first, because showMsgReplyFrame is the
+                            // only place that turns it on.
+                            ((ReceiverViewHolder) holder).imgReceiverHasEmailChat.setVisibility(View.GONE);
                             if (rapoChatUser != null) {
                                 showMsgReplyFrame(rapoChatMessage, previousRapoChatMessage, holder.itemView, rapoChatUser, "R");
-                            } else {
-                                ((ReceiverViewHolder) holder).imgReceiverHasEmailChat.setVisibility(View.GONE);
                             }
 
                             // A lowercase "e" on the message's user category marks a reply from
@@ -618,6 +617,7 @@ public class RapoChatMessageListAdapter extends RecyclerView.Adapter {
                 String firstMsgUserId = null;
 
                 if (rapoChatMessage.getFirstMessageFBID() != null) {
+                    txtFirstMessage.setVisibility(View.VISIBLE);
                     RapoChatMessage tempMsg = new RapoChatMessage();
                     tempMsg.setMsgKey(rapoChatMessage.getFirstMessageFBID());
                     // The probe message carries only the quoted key and is found with indexOf, so
@@ -652,7 +652,7 @@ public class RapoChatMessageListAdapter extends RecyclerView.Adapter {
                                 userName = conversationUser1.getUserName();
                                 displayName = userName;
                                 colorCode = conversationUser1.getColorCode();
-                                if (conversationUser1.getUserCategory().equals("E")) {
+                                if ("E".equals(conversationUser1.getUserCategory())) {
                                     imgFirstUserHasEmailChat.setVisibility(View.VISIBLE);
                                 } else {
                                     imgFirstUserHasEmailChat.setVisibility(View.GONE);
@@ -694,6 +694,7 @@ public class RapoChatMessageListAdapter extends RecyclerView.Adapter {
 
 
                 if (rapoChatMessage.getLastMessageFBID() != null) {
+                    txtLastMessage.setVisibility(View.VISIBLE);
                     RapoChatMessage tempMsg = new RapoChatMessage();
                     tempMsg.setMsgKey(rapoChatMessage.getLastMessageFBID());
                     lastMsgIdx = rapoChatMessageList.indexOf(tempMsg);
@@ -735,7 +736,7 @@ public class RapoChatMessageListAdapter extends RecyclerView.Adapter {
                                     userName = conversationUser1.getUserName();
                                     displayName = userName;
                                     colorCode = conversationUser1.getColorCode();
-                                    if (conversationUser1.getUserCategory().equals("E")) {
+                                    if ("E".equals(conversationUser1.getUserCategory())) {
                                         imgLastUserHasEmailChat.setVisibility(View.VISIBLE);
                                     } else {
                                         imgLastUserHasEmailChat.setVisibility(View.GONE);
