@@ -98,6 +98,11 @@ public class RapoNotificationListAdapter extends RecyclerView.Adapter<RapoNotifi
             });
         } catch (Exception e) {
             e.printStackTrace();
+            holder.txtNotificationTitle.setText("");
+            holder.txtNotificationMsg.setText("");
+            holder.labelNotificationInit.setText("");
+            holder.btnNotificationAccept.setOnClickListener(null);
+            holder.btnNotificationDecline.setOnClickListener(null);
         }
     }
 
