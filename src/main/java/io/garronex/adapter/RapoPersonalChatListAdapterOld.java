@@ -192,7 +192,7 @@ public class RapoPersonalChatListAdapterOld extends RecyclerView.Adapter<RapoPer
                         holder.panelImgDefaultInit.getBackground().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC);
                     }
 
-                    if (contactConversationUser.getStatus() == 0) {
+                    if (contactConversationUser == null || contactConversationUser.getStatus() == 0) {
                         holder.imgStatus.setVisibility(View.GONE);
                     } else if (contactConversationUser.getStatus() == 2 ||
                             contactConversationUser.getStatus() == 3) {
@@ -670,6 +670,8 @@ public class RapoPersonalChatListAdapterOld extends RecyclerView.Adapter<RapoPer
                 }
             } else {
                 holder.txtLastMsg.setText("");
+                holder.txtLastMsgTime.setText("");
+                holder.txtUnReadMsgCount.setVisibility(View.GONE);
             }
 
             try {
