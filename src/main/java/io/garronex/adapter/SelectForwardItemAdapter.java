@@ -256,6 +256,12 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
       holder.panelUserList2.setVisibility(View.GONE);
       holder.panelUserList3.setVisibility(View.GONE);
       holder.panelUserList4.setVisibility(View.GONE);
+      holder.panelHasMobile.setVisibility(View.GONE);
+      holder.panelHasEmailChat.setVisibility(View.GONE);
+      holder.panelHasGoogle.setVisibility(View.GONE);
+      holder.panelHasFacebook.setVisibility(View.GONE);
+      holder.txtGroupMembers.setVisibility(View.GONE);
+      holder.contactConversationStatus.setVisibility(View.GONE);
 
       holder.selContactName.setText(contact.getDispName());
 
