@@ -95,6 +95,8 @@ public class TeamLanguagesAdapter extends RecyclerView.Adapter<TeamLanguagesAdap
         if(teamLanguage.getExcludeList().size() > 0){
             TeamLanguagesAdapter excludeAdapter = new TeamLanguagesAdapter(mContext,pageTeam,teamLanguage.getExcludeList());
             holder.listLanguageExclude.setAdapter(excludeAdapter);
+        }else {
+            holder.listLanguageExclude.setAdapter(null);
         }
 
         //delete language
