@@ -103,6 +103,8 @@ public class TeamLocationsAdapter extends RecyclerView.Adapter<TeamLocationsAdap
             // look at that sublist, not the parent list.
             TeamLocationsAdapter excludeAdapter = new TeamLocationsAdapter(mContext,pageTeam,teamLocation.getExcludeList());
             holder.listLocationExclude.setAdapter(excludeAdapter);
+        }else{
+            holder.listLocationExclude.setAdapter(null);
         }
 
         //delete location
