@@ -77,6 +77,7 @@ public class TeamSelectMemberListAdapter extends RecyclerView.Adapter<TeamSelect
                         groupMemberSearchItem.getTeamMember().getSuperAdminStatus() != 0)) {
             // The remove control is hidden and no listeners are attached in this branch.
             holder.imgSelectionClose.setVisibility(View.GONE);
+            holder.imgGroupMember.setOnClickListener(null);
         } else {
             holder.imgSelectionClose.setVisibility(View.VISIBLE);
 
