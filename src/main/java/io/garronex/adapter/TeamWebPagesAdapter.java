@@ -79,6 +79,8 @@ public class TeamWebPagesAdapter extends RecyclerView.Adapter<TeamWebPagesAdapte
         if (teamWebPage.getExcludeList().size() > 0) {
             TeamSubWebPagesAdapter teamSubWebPagesAdapter = new TeamSubWebPagesAdapter(mContext, pageTeam, teamWebPage.getExcludeList());
             holder.listWebPageExclude.setAdapter(teamSubWebPagesAdapter);
+        } else {
+            holder.listWebPageExclude.setAdapter(null);
         }
 
         // The context must be a ChannelPageEdit, or the cast throws. The rule is passed with the
