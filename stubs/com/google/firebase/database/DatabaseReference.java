@@ -48,6 +48,17 @@ public class DatabaseReference extends Query {
         done(listener);
     }
 
+    // Runs the handler on the value now stored and writes its result before any other write can come.
+    public void runTransaction(final Transaction.Handler handler) {
+        final boolean committed;
+        synchronized (FirebaseDatabase.LOCK) {
+            MutableData data = new MutableData(new DataSnapshot(this, FirebaseDatabase.get(path), null).getValue());
+            committed = handler.doTransaction(data).success;
+            if (committed) FirebaseDatabase.write(path, Collections.singletonMap("", data.getValue()));
+        }
+        FirebaseDatabase.post(() -> handler.onComplete(null, committed, new DataSnapshot(this, FirebaseDatabase.get(path), null)));
+    }
+
     private void done(final CompletionListener listener) {
         if (listener != null) FirebaseDatabase.post(() -> listener.onComplete(null, this));
     }

@@ -15,7 +15,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -388,25 +390,27 @@ public class FirebaseHelper {
     }
 
     /**
-     * Reads a counter and writes it back changed by delta, never below 0.
+     * Changes a counter by delta in a transaction, never below 0.
      */
     private static void addToCount(final DatabaseReference counterRef, final int delta) {
-        counterRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        counterRef.runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
                 long count = 0;
                 try {
-                    if (dataSnapshot.getValue() != null) {
-                        count = Long.parseLong(String.valueOf(dataSnapshot.getValue()));
+                    if (mutableData.getValue() != null) {
+                        count = Long.parseLong(String.valueOf(mutableData.getValue()));
                     }
                 } catch (NumberFormatException e) {
-                    Log.d(TAG, "Counter is not a number: " + dataSnapshot.getValue());
+                    Log.d(TAG, "Counter is not a number: " + mutableData.getValue());
                 }
-                counterRef.setValue(Math.max(0, count + delta), logListener("Counter " + counterRef.getKey() + " changed by " + delta));
+                mutableData.setValue(Math.max(0, count + delta));
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                Log.d(TAG, "Counter " + counterRef.getKey() + " changed by " + delta + (databaseError == null ? "" : " failed"));
             }
         });
     }
