@@ -795,7 +795,7 @@ public class ChannelConversationDAO {
         Cursor cursor = null;
         try {
             cursor = db.query(TABLE_CHANNEL_CONVERSATION, null, CHANNEL_CONVERSATION_ID + " = ?", new String[]{String.valueOf(channelConversationId)}, null, null, null);
-            if (cursor != null) {
+            if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToNext();
                 channelConversation = new ChannelConversation();
                 // Columns are read by position from a SELECT * result, so the positions follow the
@@ -1117,10 +1117,11 @@ public class ChannelConversationDAO {
                     channelPageConversation.setChannelFBID(channelConversation.getChannelFBID());
                     channelPageConversation.setPageFBID(channelConversation.getPageFBID());
                     channelPageConversation.setPageTitle(channelConversation.getPageTitle());
-                    channelPageConversation.setPageType(Integer.parseInt(type));
+                    int pageType = type != null ? Integer.parseInt(type) : channelConversation.getType();
+                    channelPageConversation.setPageType(pageType);
                     // The unread count is asked of ChannelDAO once for every conversation row, not
                     // once per page.
-                    channelPageConversation.setUnreadCount(channelDAO.getPageUnreadCount(channelConversation.getPageFBID(), Integer.parseInt(type)));
+                    channelPageConversation.setUnreadCount(channelDAO.getPageUnreadCount(channelConversation.getPageFBID(), pageType));
 
                     // Grouping relies on ChannelPageConversation.equals, which contains and
                     // indexOf use to find an existing group for this page. A fresh object gets its
@@ -1217,8 +1218,9 @@ public class ChannelConversationDAO {
                     channelPageConversation.setChannelFBID(channelConversation.getChannelFBID());
                     channelPageConversation.setPageFBID(channelConversation.getPageFBID());
                     channelPageConversation.setPageTitle(channelConversation.getPageTitle());
-                    channelPageConversation.setPageType(Integer.parseInt(type));
-                    channelPageConversation.setUnreadCount(channelDAO.getPageUnreadCount(channelConversation.getPageFBID(), Integer.parseInt(type)));
+                    int pageType = type != null ? Integer.parseInt(type) : channelConversation.getType();
+                    channelPageConversation.setPageType(pageType);
+                    channelPageConversation.setUnreadCount(channelDAO.getPageUnreadCount(channelConversation.getPageFBID(), pageType));
 
                     // Same group lookup as in the method above, relying on
                     // ChannelPageConversation.equals.
