@@ -434,7 +434,7 @@ public class ChannelConversationMessageDAO {
                     notificationItem.setId(cursor.getLong(0));
                     notificationItem.setType(channel.getcType() == -1 ? 1 : 2);
                     notificationItem.setConversationType(cursor.getInt(5));
-                    notificationItem.setTitle(channel.getcType() != -1 ? channel.getTitle() : (channel.getcType() == -1 && cursor.getInt(5) == 2 ? cursor.getString(4) : user.getName()));
+                    notificationItem.setTitle(channel.getcType() != -1 ? channel.getTitle() : (channel.getcType() == -1 && cursor.getInt(5) == 2 ? cursor.getString(4) : (user != null ? user.getName() : "")));
                     notificationItem.setTimeStamp(message.getMsgDate());
                     notificationItem.setMessage(message);
                     notificationItem.setChannel(channel);
