@@ -94,6 +94,8 @@ public class MessageDAO {
                     cursor.close();
                     Log.d("@Message","It is already exist!!!");
                 }else {
+                    if (cursor != null)
+                        cursor.close();
                     ContentValues values = new ContentValues();
                     values.put(MESSAGE_CONVERSION_ID, message.getConvId());
                     values.put(MESSAGE_TYPE, message.getType());
