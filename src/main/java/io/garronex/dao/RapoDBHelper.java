@@ -344,8 +344,8 @@ public class RapoDBHelper extends SQLiteOpenHelper
 	{
 		Log.d("@DBDebug", "Creating tables....");
 		// Statements run in the order written, and each parent table is created before the tables
-		// whose foreign keys point at it. If a statement throws, the tables after it are not
-		// created, and the error only reaches the log.
+		// whose foreign keys point at it. If a statement throws, the error is logged and thrown
+		// on, so the file is not recorded as created.
 		try
 		{
 			// create all tables
@@ -865,9 +865,10 @@ public class RapoDBHelper extends SQLiteOpenHelper
 		}
 		catch (Exception e)
 		{
-			// The exception stops here. onCreate returns normally, so the helper treats the file
-			// as created at DATABASE_VERSION even if some tables are missing.
+			// The exception is thrown on, so the helper does not record the file as created at
+			// DATABASE_VERSION while some tables are missing.
 			Log.d("@DBDebug", "Database Creation error :"+e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
