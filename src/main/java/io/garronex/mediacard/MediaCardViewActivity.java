@@ -588,11 +588,11 @@ public class MediaCardViewActivity extends BaseAppCompatActivity implements Medi
                         timestamp = new Timestamp(pinnedCard.getOrderDate()/1000 +1, (int) pinnedCard.getOrderDateNanoSeconds());
                         // Check next card and if it's timestamp had greater than current timestamp
                         // then change timestamp accordingly.
-                        MediaCard nextCard =  mediaCardViewAdapter.getMediaCard(position+1);
+                        MediaCard nextCard =  mediaCardViewAdapter.getMediaCard(position);
                         if(nextCard!=null){
                             Log.d("@NewCardDebug","Next card:"+timestamp.toDate().getTime()+"<="+nextCard.getOrderDate());
                             // If one second past the pinned card would not be later than the card
-                            // at position+1, the new card's time moves to one second past that
+                            // at position, the new card's time moves to one second past that
                             // card instead. Both sides here are milliseconds.
                             if(timestamp.toDate().getTime() <= nextCard.getOrderDate()){
                                 timestamp = new Timestamp(nextCard.getOrderDate()/1000 +1, (int) nextCard.getOrderDateNanoSeconds());
