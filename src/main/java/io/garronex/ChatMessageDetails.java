@@ -524,7 +524,7 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
 
     /**
      * Formats a millisecond time as 12-hour "hh:mm AM/PM" in the device time zone. Example: 14:05
-     * gives "02:05 PM". Calendar.HOUR runs 0 to 11, so 12:30 gives "00:30 PM". A parse failure
+     * gives "02:05 PM". Calendar.HOUR's 0 shows as 12, so 12:30 gives "12:30 PM". A parse failure
      * returns an empty string.
      */
     private String getMsgTime(long timeMilli) {
@@ -534,7 +534,7 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
             Date dateTime = sdf.parse(dateStr);
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             calendar.setTime(dateTime);
-            int hour = calendar.get(Calendar.HOUR);
+            int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
             int mins = calendar.get(Calendar.MINUTE);
             int secs = calendar.get(Calendar.SECOND);
             int am_pm = calendar.get(Calendar.AM_PM);
