@@ -137,6 +137,29 @@ public class J34GeoDiscoveryTest {
     }
 
     @Test
+    public void clearingTheRadiusKeepsTheSearchOpen() {
+        ChannelGeoSearch screen = Robolectric.buildActivity(ChannelGeoSearch.class).setup().get();
+        EditText radius = screen.findViewById(R.id.txtSearchRadius);
+        radius.setText("");
+        SignedIn.later(2000);
+        assertEquals("", radius.getText().toString());
+        assertEquals(false, screen.isFinishing());
+    }
+
+    @Test
+    public void subscribeInGeoTellsADeclinedVisitorAndStopsWaiting() throws Exception {
+        FirebaseDatabase.getInstance().getReference().child("channel_subscribers/chC/decline/u1").setValue(map("by", "o1"), null);
+        SubscribeChannelInGeo screen = Robolectric.buildActivity(SubscribeChannelInGeo.class).setup().get();
+        SubscribeChannel found = new SubscribeChannel();
+        found.setChannelId("chC");
+        screen.subscribeChannel(found);
+        TestBackend.idle();
+        assertEquals("Sorry,Channel Owner declined your request!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("null", value("user_channels/u1/chC"));
+    }
+
+    @Test
     public void subscribeInGeoStoresTheChannelAndCloses() throws Exception {
         SubscribeChannelInGeo screen = Robolectric.buildActivity(SubscribeChannelInGeo.class).setup().get();
         OnScreen.frames();
