@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import io.garronex.model.ServingLocation;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,40 @@ public class J60ServingLocationsTest {
         assertEquals("Mon,Tue,Wed,Thu", tim.getJSONObject(0).getString("d"));
         assertEquals("Sun", tim.getJSONObject(1).getString("d"));
         assertEquals("11:00 AM - 04:05 PM", tim.getJSONObject(1).getString("h"));
+    }
+
+    @Test
+    public void anEditedLocationIsSentAsAnUpdate() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\",\"key\":\"sl3\"}"));
+        ServingLocation saved = new ServingLocation();
+        saved.setId(3);
+        saved.setBid(7);
+        saved.setSlKey("sl3");
+        // As the list's edit menu starts the editor for a stored location.
+        Intent intent = new Intent(list, ServingLocationActivity.class).putExtra("serv_location", saved).putExtra("bid", 7L).putExtra("bskey", "bk1");
+        ServingLocationActivity edit = Robolectric.buildActivity(ServingLocationActivity.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.txtSearchLocation)).setText("2 High St");
+        edit.findViewById(R.id.btnServLocDone).performClick();
+        RecordedRequest sent = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
+        String body = URLDecoder.decode(sent.getBody().readUtf8(), "UTF-8");
+        assertEquals(true, body.startsWith("bk=bk1&ut=sl&act=u&u="));
+        assertEquals("sl3", new JSONObject(body.substring(body.indexOf("&u=") + 3)).getString("slkey"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        SignedIn.until(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void noonIsTwelvePm() {
+        location.findViewById(R.id.imgHoursLoad).performClick();
+        TextView hours = ((LinearLayout) location.findViewById(R.id.panelServLocList)).getChildAt(0).findViewById(R.id.labelOpensCloses);
+        hours.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((TimePicker) picker.findViewById(R.id.timerOpensAt)).setCurrentHour(12);
+        ((TimePicker) picker.findViewById(R.id.timerOpensAt)).setCurrentMinute(0);
+        picker.findViewById(R.id.btnSaveHours).performClick();
+        assertEquals("12:00 PM - 05:00 PM", hours.getText().toString());
+        hours.performClick();
+        assertEquals(12, (int) ((TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.timerOpensAt)).getCurrentHour());
     }
 
     @Test
