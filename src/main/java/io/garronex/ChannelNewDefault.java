@@ -477,6 +477,14 @@ public class ChannelNewDefault extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext,"Page unique check failed!!!",Toast.LENGTH_SHORT).show();
+                                progressChannelPageUnique.setVisibility(View.GONE);
+                                txtChannelPageUniqueName.setEnabled(true);
+                            }
+                        });
                     }
                 }
             }
