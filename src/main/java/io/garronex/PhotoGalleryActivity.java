@@ -380,9 +380,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements  LoaderMa
 
                     if(!dir.exists())
                     {
-                        // mkdir creates only the last folder, so this relies on the parent folders
-                        // already existing.
-                        dir.mkdir();
+                        // mkdirs creates any missing parent folders as well.
+                        dir.mkdirs();
                     }
                     JSONArray mArray=new JSONArray();
                     for(PhotosModel mModel: selectedPhotoList)
