@@ -191,6 +191,9 @@ public class RapoSubscriberChannelActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View view) {
+            if (rapoChannel == null) {
+                return;
+            }
             popupMenu = new PopupMenu(RapoSubscriberChannelActivity.this, view);
             MenuInflater inflater = popupMenu.getMenuInflater();
             inflater.inflate(R.menu.menu_channel, popupMenu.getMenu());
