@@ -6653,6 +6653,8 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                                         pageTeamContact = new Contact();
                                         pageTeamContact.setType(4);
                                         pageTeamContact.setDispName(emailChatId.split("@")[0]);
+                                        pageTeamContact.setRapoUserId(userRapoId);
+                                        pageTeamContact.setEmail(emailChatId);
                                     }
 
                                     // Copied to a final variable so the anonymous listeners can
@@ -6664,8 +6666,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             // With no status record, the contact is added as it
-                                            // stands. A newly created one then carries only its
-                                            // type and display name, with no user id.
+                                            // stands.
                                             if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                                                 Log.d("@EmailChat", "User data not found!!!");
                                                 addPageMemberStickyListAdapter.addPageMember(finalEmailContact);
