@@ -1054,9 +1054,10 @@ public class NewChatActivity extends BaseAppCompatActivity {
                                                     }
                                                 } else {
                                                     // With no status record, the contact is selected as
-                                                    // found: a stored contact unchanged, or a new
-                                                    // Contact with no fields set.
+                                                    // found, with the user's key and email set.
                                                     Log.d("@EmailChat", "User data not found!!!");
+                                                    mContact.setRapoUserId(userRapoId);
+                                                    mContact.setEmail(emailChatId);
                                                     btnClearSearch.performClick();
                                                     btnAddToGroup.setBackgroundResource(R.drawable.bg_btn2);
                                                     btnAddToGroup.setClickable(true);
