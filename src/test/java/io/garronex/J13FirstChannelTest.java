@@ -93,4 +93,18 @@ public class J13FirstChannelTest {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(RapoMain.class.getName(), home.getComponent().getClassName());
     }
+
+    /** A checked name that is edited afterwards (here cut below three letters) is not sent before a new check. */
+    @Test
+    public void aNameEditedAfterItsCheckIsNotSent() throws Exception {
+        aliasAnswer = "{\"status\":\"ok\"}";
+        type(R.id.txtChannelTitle, "Ann's Shop");
+        type(R.id.txtChannelPageTitle, "Main Desk");
+        SignedIn.until(() -> screen.findViewById(R.id.imgPageUniqueNameComplete).getVisibility() == View.VISIBLE);
+        type(R.id.txtChannelPageUniqueName, "ma");
+        type(R.id.txtChannelTitle, "Ann's Store");
+        screen.findViewById(R.id.btnSaveChannel).performClick();
+        assertEquals("Page name availability not verified!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, asked.size());
+    }
 }
