@@ -4,6 +4,7 @@ import static io.garronex.SignedIn.map;
 import static io.garronex.OnScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -141,5 +142,17 @@ public class J40ManageDomainsTest {
         TestBackend.idle();
         assertEquals(map("dname", "mine.com", "hServer", "host", "vmethod", "1", "cnameLabel", "www", "cnameTarget", "t.example"), asked);
         assertFalse(dialog.isShowing());
+    }
+
+    /** Once the channel holds every default domain nothing is left to assign: the tap says so and sends nothing. */
+    @Test
+    public void assignWithNoDomainLeftSendsNothing() {
+        SignedIn.session().edit().putString("static_domains_data", "links.example").commit();
+        screen = Robolectric.buildActivity(RapoManageDomains.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.labelNoDomains).getVisibility());
+        answer("assignDomain");
+        screen.findViewById(R.id.btnAssignDomain).performClick();
+        assertEquals("No domain available to assign", ShadowToast.getTextOfLatestToast());
+        assertTrue(asked.isEmpty());
     }
 }
