@@ -196,4 +196,22 @@ public class J43PagePermissionsTest {
         assertTrue(screen.isFinishing());
         assertEquals(0, server.getRequestCount());
     }
+
+    /** A user found by email who has no status record yet is still shared by their key. */
+    @Test
+    public void privatePageIsSharedWithAnEmailUserWithoutStatus() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\",\"data\":[{\"key\":\"u9\",\"type\":\"1\"}]}"));
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
+        screen.findViewById(R.id.radioPageAccessPrivate).performClick();
+        screen.findViewById(R.id.btnAddOrRemovePrivateUsers).performClick();
+        Dialog users = ShadowDialog.getLatestDialog();
+        ((EditText) users.findViewById(R.id.txtSearchPagePermissionContact)).setText("bo@example.org");
+        SignedIn.await(() -> users.findViewById(R.id.btnAddEmailContactToPrivateAccess).getVisibility() == View.VISIBLE);
+        users.findViewById(R.id.btnAddEmailContactToPrivateAccess).performClick();
+        server.takeRequest();
+        SignedIn.await(() -> ((Button) users.findViewById(R.id.btnAddPrivateUsers)).getText().toString().equals("Update"));
+        users.findViewById(R.id.btnAddPrivateUsers).performClick();
+        screen.findViewById(R.id.btnDonePagePermissions).performClick();
+        assertEquals("u9", pdataOf(server.takeRequest()).getJSONArray("custom_sharing").getJSONObject(0).getString("ukey"));
+    }
 }
