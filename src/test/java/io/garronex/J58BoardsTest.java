@@ -174,18 +174,10 @@ public class J58BoardsTest {
     @Config(shadows = FileImageDecoder.class)
     public void postABannerWithAGalleryVideo() throws Exception {
         File clip = media("Movies/run.mp4");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 500_000L, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
         openBoard(0);
         board.findViewById(R.id.btnAddMediaCard).performClick();
         MediaCardPostActivity post = next(board, MediaCardPostActivity.class);
-        post.findViewById(R.id.btnT1AddVideo).performClick();
-        VideoGalleryActivity videos = next(post, VideoGalleryActivity.class);
-        tapFirst(videos, R.id.gridVideoGallery, R.id.imgGalleryThumb);
-        videos.findViewById(R.id.btnGoWithSelectedVideos).performClick();
-        videos.findViewById(R.id.btnPostVideo).performClick();
+        VideoGalleryActivity videos = postVideo(post, clip);
         answer(post, videos);
         ((EditText) post.findViewById(R.id.txtT1TagTitle)).setText("Clips");
         ((EditText) post.findViewById(R.id.txtT1CardTitle)).setText("Race day");
@@ -198,6 +190,40 @@ public class J58BoardsTest {
         JSONObject slide = new JSONArray(new JSONObject((String) posted.get("meta")).getString("medias")).getJSONObject(0);
         assertEquals(1, slide.getInt("mtype"));
         assertTrue(slide.getString("thumb_url").contains("cards"));
+    }
+
+    /** Picks the clip, the gallery's only video, for the card's first slot and posts it from the picker. */
+    private static VideoGalleryActivity postVideo(MediaCardPostActivity post, File clip) {
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 500_000L, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        post.findViewById(R.id.btnT1AddVideo).performClick();
+        VideoGalleryActivity videos = next(post, VideoGalleryActivity.class);
+        tapFirst(videos, R.id.gridVideoGallery, R.id.imgGalleryThumb);
+        videos.findViewById(R.id.btnGoWithSelectedVideos).performClick();
+        videos.findViewById(R.id.btnPostVideo).performClick();
+        return videos;
+    }
+
+    /**
+     * An email-link sign-in makes no media folders while storage is not granted; granted later at the board, the first
+     * video post makes them and hands the clip back.
+     */
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void theFirstVideoPostMakesTheMediaFolders() throws Exception {
+        File clip = media("Movies/run.mp4");
+        try (java.util.stream.Stream<java.nio.file.Path> rapo = java.nio.file.Files.walk(new File(Environment.getExternalStorageDirectory(), "RAPO").toPath())) {
+            rapo.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        openBoard(0);
+        board.findViewById(R.id.btnAddMediaCard).performClick();
+        MediaCardPostActivity post = next(board, MediaCardPostActivity.class);
+        VideoGalleryActivity videos = postVideo(post, clip);
+        assertTrue(videos.isFinishing());
+        String thumb = new JSONArray(shadowOf(videos).getResultIntent().getStringExtra("data")).getJSONObject(0).getString("thumb_path");
+        assertTrue(thumb, new File(thumb).length() > 0);
     }
 
     /** An audio without cover art posted as an article: the stored card keeps its text, and the board lists it again. */
