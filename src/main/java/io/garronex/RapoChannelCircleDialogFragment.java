@@ -1146,7 +1146,7 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
     /**
      * Verification is reset to 0 before anything else, so a name that is taken, or a check that
      * throws, leaves the circle unverified and the save handler refuses it. Names are compared
-     * without regard to case against every circle already in the channel.
+     * without regard to case against every other circle already in the channel.
      */
     @UiThread
     private void checkCircleName(EditText txtGroupName, ProgressBar progressChannelGroupUnique,
@@ -1158,6 +1158,8 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
             rapoGroup.setIsUniqueNameVerified(0);
             boolean isExist = false;
             for (RapoChat rapoGroup1 : rapoChannel.getCircleList()) {
+                if (rapoGroup.getChatKey() != null && rapoGroup.getChatKey().equals(rapoGroup1.getChatKey()))
+                    continue;
                 if (rapoGroup1.getTitle().toLowerCase().equalsIgnoreCase(
                         txtGroupName.getText().toString().toLowerCase())) {
                     isExist = true;
