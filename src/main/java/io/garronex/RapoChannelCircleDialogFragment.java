@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -767,6 +768,7 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                         final Integer finalCanJoin = canJoin;
                         // remembered before the response sets the circle key
                         final boolean isNewCircle = rapoCircle.getChatKey() == null;
+                        final Context appContext = getContext().getApplicationContext();
                         mFunctions
                                 .getHttpsCallable(functionName)
                                 .call(data)
@@ -852,27 +854,29 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                                                         //reload circle list in channel dash board
                                                         circleEventsCallback.addCircle(rapoCircle);
                                                     }
-                                                    Toast.makeText(getContext(),
+                                                    Toast.makeText(appContext,
                                                             "Circle " + (isNewCircle ?
                                                                     "Created " : "Updated ") + "Successfully!",
                                                             Toast.LENGTH_SHORT).show();
-                                                    getDialog().dismiss();
+                                                    if (getDialog() != null) {
+                                                        getDialog().dismiss();
+                                                    }
                                                 } else {
-                                                    Toast.makeText(getContext(),
+                                                    Toast.makeText(appContext,
                                                             "Error :" + resp.get("msg").toString(),
                                                             Toast.LENGTH_SHORT).show();
                                                 }
                                             } else {
                                                 circleProgressbar.setVisibility(View.GONE);
                                                 btnUpdateChannelCircle.setImageResource(R.drawable.ic_ok);
-                                                Toast.makeText(getContext(),
+                                                Toast.makeText(appContext,
                                                         "Error :" + task.getException().getMessage(),
                                                         Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (Exception e) {
                                             circleProgressbar.setVisibility(View.GONE);
                                             btnUpdateChannelCircle.setImageResource(R.drawable.ic_ok);
-                                            Toast.makeText(getContext(),
+                                            Toast.makeText(appContext,
                                                     "Error :" + e.getMessage(),
                                                     Toast.LENGTH_SHORT).show();
                                             e.printStackTrace();
@@ -928,6 +932,7 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
         Map<String, Object> body = new HashMap<>();
         body.put("chkey", rapoCircle.getChKey());
         body.put("cirkey", rapoCircle.getChatKey());
+        final Context appContext = getContext().getApplicationContext();
         Log.d(TAG, "#" + body);
         mFunctions
                 .getHttpsCallable("deleteCircle")
@@ -951,15 +956,17 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                                     } else {
                                         Log.d(TAG, "Circle delete failed in local db!!!");
                                     }
-                                    Toast.makeText(getContext(),
+                                    Toast.makeText(appContext,
                                             "Circle deleted successfully!!!", Toast.LENGTH_SHORT).show();
-                                    getDialog().dismiss();
+                                    if (getDialog() != null) {
+                                        getDialog().dismiss();
+                                    }
                                 }
                             } else {
                                 circleProgressbar.setVisibility(View.GONE);
                                 btnDeleteChannelCircle.setAlpha(1.0f);
                                 btnDeleteChannelCircle.setEnabled(true);
-                                Toast.makeText(getContext(),
+                                Toast.makeText(appContext,
                                         "Error :" + task.getException().getMessage(),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -967,7 +974,7 @@ public class RapoChannelCircleDialogFragment extends DialogFragment {
                             circleProgressbar.setVisibility(View.GONE);
                             btnDeleteChannelCircle.setAlpha(1.0f);
                             btnDeleteChannelCircle.setEnabled(true);
-                            Toast.makeText(getContext(),
+                            Toast.makeText(appContext,
                                     "Error :" + e.getMessage(),
                                     Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
