@@ -1,6 +1,7 @@
 package io.garronex;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -1336,6 +1337,7 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
                     // whoCanJoinTracker is reassigned above, so the listener needs this unchanged
                     // copy to capture.
                     Integer finalCanJoin = whoCanJoinTracker;
+                    final Context appContext = getContext().getApplicationContext();
                     mFunctions.getHttpsCallable(method).call(map)
                             .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                                 @Override
@@ -1464,22 +1466,24 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
                                                     trackerEventCallback.reloadTrackList(tracker);
                                                 }
                                                 // The chat key is already set here, so an update request is recognised by "trakey"
-                                                Toast.makeText(getContext(),"Track " + (!map.containsKey("trakey") ? "Created " : "Updated ") + "Successfully!",Toast.LENGTH_SHORT).show();
-                                                getDialog().dismiss();
+                                                Toast.makeText(appContext,"Track " + (!map.containsKey("trakey") ? "Created " : "Updated ") + "Successfully!",Toast.LENGTH_SHORT).show();
+                                                if (getDialog() != null) {
+                                                    getDialog().dismiss();
+                                                }
                                             } else {
-                                                Toast.makeText(getContext(),"Error :" + resultMap.get("msg").toString() ,Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(appContext,"Error :" + resultMap.get("msg").toString() ,Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
                                             // Transport or function error: restore the button and
                                             // show the exception message.
                                             trackerProgressbar.setVisibility(View.GONE);
                                             btnUpdateChannelTracker.setImageResource(R.drawable.ic_ok);
-                                            Toast.makeText(getContext(),"Error :" + task.getException().getMessage() ,Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(appContext,"Error :" + task.getException().getMessage() ,Toast.LENGTH_SHORT).show();
                                         }
                                     } catch(Exception e) {
                                         trackerProgressbar.setVisibility(View.GONE);
                                         btnUpdateChannelTracker.setImageResource(R.drawable.ic_ok);
-                                        Toast.makeText(getContext(),"Error :" + e.getMessage() ,Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(appContext,"Error :" + e.getMessage() ,Toast.LENGTH_SHORT).show();
                                         e.printStackTrace();
                                     }
                                 }
@@ -1561,6 +1565,7 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
         trackerDeleteMap.put("trakey",tracker.getChatKey());
 
         Log.d(TAG,"#" + trackerDeleteMap);
+        final Context appContext = getContext().getApplicationContext();
         mFunctions.getHttpsCallable("deleteTracker").call(trackerDeleteMap)
                 .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                     @Override
@@ -1584,21 +1589,23 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
                                         Log.d(TAG,"Tracker delete failed in local db!!!");
                                     }
                                     trackerEventCallback.deleteTrack(tracker);
-                                    Toast.makeText(getContext(),"Tracker deleted successfully!!!", Toast.LENGTH_SHORT).show();
-                                    getDialog().dismiss();
+                                    Toast.makeText(appContext,"Tracker deleted successfully!!!", Toast.LENGTH_SHORT).show();
+                                    if (getDialog() != null) {
+                                        getDialog().dismiss();
+                                    }
                                 }
                             } else {
                                 trackerProgressbar.setVisibility(View.GONE);
                                 btnDeleteChannelTracker.setAlpha((float)1);
                                 btnDeleteChannelTracker.setEnabled(true);
-                                Toast.makeText(getContext(), "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(appContext, "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
 
                             }
                         } catch(Exception e) {
                             trackerProgressbar.setVisibility(View.GONE);
                             btnDeleteChannelTracker.setAlpha((float)1);
                             btnDeleteChannelTracker.setEnabled(true);
-                            Toast.makeText(getContext(), "Error :" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(appContext, "Error :" + e.getMessage(), Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     }
