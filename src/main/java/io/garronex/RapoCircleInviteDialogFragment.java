@@ -273,7 +273,10 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
                 Log.d("@TeamQRCode", qryStr);
                 webviewPersonalLinkQRCode.loadUrl(qryStr);
                 // A null message is shown as an empty field.
+                boolean messageTouched = isInviteMessageTouched;
+                isInviteMessageTouched = false;
                 txtPersonalGroupInviteMessage.setText((rapoChat.getInviteMessage() != null) ? rapoChat.getInviteMessage() : "");
+                isInviteMessageTouched = messageTouched;
                 cardPersonalMessage.setVisibility(View.VISIBLE);
             } else {
                 panelPersonalInviteDuration.setVisibility(View.GONE);
@@ -479,7 +482,6 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
                                         @Override
                                         public void run() {
                                             updateInviteMessage();
-                                            isInviteMessageTouched = false;
                                         }
                                     });
                                 }
