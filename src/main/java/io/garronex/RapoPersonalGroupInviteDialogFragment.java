@@ -683,7 +683,10 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                 webviewPersonalLinkQRCode.loadUrl(qrCodeUrl);
                 // setText fires the text watcher. isInviteMessageTouched keeps this programmatic
                 // text from scheduling a message update.
+                boolean messageTouched=isInviteMessageTouched;
+                isInviteMessageTouched=false;
                 txtPersonalGroupInviteMessage.setText(rapoChat.getInviteMessage()!=null?rapoChat.getInviteMessage():"");
+                isInviteMessageTouched=messageTouched;
                 cardPersonalMessage.setVisibility(View.VISIBLE);
             }else{
                 panelPersonalInviteDuration.setVisibility(View.GONE);
@@ -894,9 +897,6 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                                         @Override
                                         public void run() {
                                             updateInviteMessage();
-                                            // Cleared only after a send. Later edits made without
-                                            // touching the field again schedule nothing.
-                                            isInviteMessageTouched=false;
                                         }
                                     });
                                 }
