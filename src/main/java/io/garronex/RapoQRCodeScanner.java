@@ -135,6 +135,14 @@ public class RapoQRCodeScanner extends BaseAppCompatActivity {
 
         super.onResume();
         initialiseDetectorsAndSources();
+        try{
+            if (surfaceView.getHolder().getSurface().isValid()
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                cameraSource.start(surfaceView.getHolder());
+            }
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
     }
 
     @Override
