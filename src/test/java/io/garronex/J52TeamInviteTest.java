@@ -140,5 +140,13 @@ public class J52TeamInviteTest {
         }
         assertEquals("k1", calls.get(0).get("ikey"));
         assertEquals("Join our sales team", calls.get(0).get("msg"));
+        // Typing on in the focused field after that send sends the new text too.
+        message.setText("Join our sales team today");
+        for (int i = 0; i < 100 && calls.size() == 1; i++) {
+            Thread.sleep(100);
+            TestBackend.idle();
+        }
+        assertEquals(2, calls.size());
+        assertEquals("Join our sales team today", calls.get(1).get("msg"));
     }
 }
