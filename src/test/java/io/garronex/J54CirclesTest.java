@@ -242,4 +242,28 @@ public class J54CirclesTest {
         assertTrue(users.isFinishing());
         assertEquals(4435, shadowOf(users).getResultCode());
     }
+
+    /** Renaming a circle: another circle's name is refused until checked, and its own name is accepted back. */
+    @Test
+    public void aRenamedCircleIsSavedOnlyUnderACheckedName() throws Exception {
+        serverCircle("cirA", "vip", "p1");
+        serverCircle("cirB", "staff", "p1");
+        list = openList();
+        circleAction(list, titles(list).indexOf("vip"), 3);
+        EditText name = circleDialog().findViewById(R.id.txtChannelCircleName);
+        J52TeamInviteTest.touch(name);
+        name.setText("staff");
+        save();
+        assertEquals("Circle name not verified!", ShadowToast.getTextOfLatestToast());
+        assertTrue(calls.isEmpty());
+        name.setText("vip");
+        View checked = circleDialog().findViewById(R.id.imgCircleUniqueNameComplete);
+        for (int i = 0; i < 100 && checked.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            TestBackend.idle();
+        }
+        save();
+        assertEquals("updateCircle", calls.get(0).get("fn"));
+        assertEquals("vip", calls.get(0).get("name"));
+    }
 }
