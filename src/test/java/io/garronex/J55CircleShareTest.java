@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -113,5 +115,24 @@ public class J55CircleShareTest {
         shot("circle_invite", "circle-invite-on");
         invite.findViewById(R.id.btnPersonalInviteViaShare).performClick();
         assertEquals("https://www.invite.example/join/ik1", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A circle of a channel whose details are not on the phone yet: copy and share give the link the dialog shows. */
+    @Test
+    public void aCircleOfAChannelNotStoredHereSharesTheLinkItShows() throws Exception {
+        Map<String, Object> doc = new HashMap<>(FirebaseFirestore.getInstance().collection("circle_conversations").document("cirA").get().getResult().getData());
+        doc.put("chkey", "c2");
+        FirebaseFirestore.getInstance().collection("circle_conversations").document("cirB").set(doc, null);
+        list = Robolectric.buildActivity(RapoCircleList.class, new Intent(RuntimeEnvironment.getApplication(), RapoCircleList.class)
+                .putExtra("channel_fbid", "c2").putExtra("channel_title", "beta")).setup().get();
+        TestBackend.idle();
+        View share = open(1, "circle_share");
+        String shown = ((TextView) share.findViewById(R.id.labelCircleURL)).getText().toString();
+        assertEquals("https://beta.circlehost.example/circle/vip", shown);
+        share.findViewById(R.id.btnShareCircleViaCopy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        share.findViewById(R.id.btnShareCircleViaShare).performClick();
+        assertEquals(shown, shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
