@@ -273,6 +273,9 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
         trackerAllTracks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (rapoChannelTeam == null || teamTrackerSelectionAdapter == null) {
+                    return;
+                }
                 if (imgTrackerAllTracksSelect.getVisibility() == View.VISIBLE) {
                     imgTrackerAllTracksSelect.setVisibility(View.GONE);
                     // All-tracks mode and picking single trackers exclude each other. Toggling the
