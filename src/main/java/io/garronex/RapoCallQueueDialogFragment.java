@@ -990,12 +990,11 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-            // mkdir creates only the last directory, "Record"; its parent folders must already
-            // exist for it to succeed.
+            // mkdirs also creates the missing parent folders of "Record".
             File fileDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "RAPO" + File.separator + "Media" + File.separator + "Audios" + File.separator + "Record");
             Log.d("@RecordDebug", "Is Exist!!!" + fileDir.exists());
             if (!fileDir.exists())
-                Log.d("@RecordDebug", "Is created!!!" + fileDir.mkdir());
+                Log.d("@RecordDebug", "Is created!!!" + fileDir.mkdirs());
 
             String tFileName = "Rec_" + new SimpleDateFormat("yyyymmddhhmmssSSS").format(new Date()) + ".mp3";
             String tFilePath = fileDir.getPath() + File.separator + tFileName;
