@@ -1078,6 +1078,8 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
         try {
             Log.d("@LeaveVoiceDebug", "Recorded Path:" + recFilePath);
             if (recFilePath != null) {
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(recFilePath);
                 mediaPlayer.prepare();
