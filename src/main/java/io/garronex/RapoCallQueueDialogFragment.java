@@ -2304,7 +2304,8 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
 
     /**
      * Calls "callFromhere" with the queue key and platform "a". An "ok" status activates the queue
-     * with action 1. The spinner shown here is hidden only by the updateCall response.
+     * with action 1. The spinner shown here is hidden by the updateCall response, or at once when
+     * the call fails.
      */
     private void connectFromHere(final RapoCallQueue callQueue) {
         try {
@@ -2329,6 +2330,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                             ex.printStackTrace();
                         }
                     } else {
+                        progressSomething.setVisibility(View.GONE);
                         Toast.makeText(mContext, "Request error!!!" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
