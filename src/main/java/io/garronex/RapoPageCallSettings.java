@@ -1826,7 +1826,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                         + "Audios" + File.separator + "Record");
                 Log.d("@RecordDebug", "Is Exist!!!" + recordDir.exists());
                 if (!recordDir.exists()) {
-                    Log.d("@RecordDebug", "Is created!!!" + recordDir.mkdir());
+                    Log.d("@RecordDebug", "Is created!!!" + recordDir.mkdirs());
                 }
                 @SuppressLint("SimpleDateFormat") DateFormat df5 = new SimpleDateFormat("yyyymmddhhmmssSSS");
                 String date = df5.format(new Date());
