@@ -1857,10 +1857,14 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
         if (isRecordStart) {
             // CLOSE THE MEDIARECORDER. RELEASE THE RESOURCE AND CLEAN UP
             if (mediaRecorder != null) {
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                    Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mediaRecorder.release();
                 mediaRecorder = null;
-                Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
             }
             isRecordStart = false;
         }
