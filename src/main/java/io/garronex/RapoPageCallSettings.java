@@ -2068,9 +2068,12 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
 
                             }
                         });
+                    } else {
+                        hideProgressAndToast("Updating call features got failed!!!");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideProgressAndToast("Updating call features got failed!!!");
                 }
 
             }
@@ -2133,9 +2136,12 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
 
                             }
                         });
+                    } else {
+                        hideProgressAndToast("Updating call features got failed!!!");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideProgressAndToast("Updating call features got failed!!!");
                 }
 
             }
@@ -2166,6 +2172,9 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                         if (map != null&& map.get("status").toString().equalsIgnoreCase("ok")) {
                             hideProgressDialog();
                             Toast.makeText(mContext, "Call Status updated successfully!!!", Toast.LENGTH_SHORT).show();
+                        } else {
+                            hideProgressDialog();
+                            Toast.makeText(mContext, "Updating call status got failed!!!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         hideProgressDialog();
