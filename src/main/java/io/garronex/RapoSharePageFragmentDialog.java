@@ -138,7 +138,7 @@ public class RapoSharePageFragmentDialog extends DialogFragment {
         userAccount = userAccountDAO.getUserAccount(loggedInUserId);
 
         // Without arguments, channel and channelPage stay null. initData then throws on the first
-        // getKey(), its outer catch swallows it, and the progress bar stays visible.
+        // getKey(), and its outer catch hides the progress bar and shows the error.
         Bundle bundle = getArguments();
         if (bundle != null) {
             channelKey = bundle.getString("channel_key");
@@ -199,8 +199,8 @@ public class RapoSharePageFragmentDialog extends DialogFragment {
                                     HashMap<String, Object> chatPageDataResult = (HashMap<String, Object>) task.getResult().getData();
                                     Log.d("@PageInfoDebug", String.valueOf(chatPageDataResult));
 
-                                    // A status other than "ok" leaves the progress bar showing and
-                                    // fills nothing in.
+                                    // A status other than "ok" hides the progress bar, reports it
+                                    // and fills nothing in.
                                     if (chatPageDataResult != null && chatPageDataResult.get("status").toString().equals("ok")) {
                                         String pageURL = chatPageDataResult.get("share_url").toString();
                                         List<RapoChannelTeam> teamList = new ArrayList<>();
@@ -292,6 +292,9 @@ public class RapoSharePageFragmentDialog extends DialogFragment {
                                                 super.onPageFinished(view, url);
                                             }
                                         });
+                                    } else {
+                                        chatListProgressbar.setVisibility(View.GONE);
+                                        Toast.makeText(mContext, "Error : page info unavailable", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     chatListProgressbar.setVisibility(View.GONE);
@@ -305,7 +308,9 @@ public class RapoSharePageFragmentDialog extends DialogFragment {
                         }
                     });
         } catch (Exception e) {
+            chatListProgressbar.setVisibility(View.GONE);
             e.printStackTrace();
+            Toast.makeText(mContext, "Error :" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
