@@ -88,6 +88,13 @@ public class J62DebugToolsTest {
         assertFalse(Robolectric.buildActivity(BluetoothTest.class).setup().get().isFinishing());
     }
 
+    /** A phone or emulator without a camera: the demo still opens, with nothing to capture. */
+    @Test
+    public void cameraDemoOpensWithoutACamera() {
+        WebRTCDemo demo = Robolectric.buildActivity(WebRTCDemo.class).setup().get();
+        assertFalse(demo.isFinishing());
+    }
+
     private static RapoVoiceCallActivity party(String me, String other, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RapoVoiceCallActivity.class).putExtra("loggedInUserId", me)
                 .putExtra("callerId", other).putExtra("callerName", name).putExtra("callerQueueKey", "q1");
