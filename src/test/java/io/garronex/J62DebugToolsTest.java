@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -118,5 +119,19 @@ public class J62DebugToolsTest {
         assertEquals("CONNECTED", status(ann));
         OnScreen.frames();
         Screens.shot(ann, "debug_voice_call");
+    }
+
+    /** Ann steps out to the home screen and back before calling: the call still connects. */
+    @Test
+    public void voiceCallConnectsAfterLeavingTheScreenForAMoment() {
+        RapoVoiceCallActivity bob = party("u2", "u1", "Ann");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RapoVoiceCallActivity.class).putExtra("loggedInUserId", "u1")
+                .putExtra("callerId", "u2").putExtra("callerName", "Bob").putExtra("callerQueueKey", "q1");
+        ActivityController<RapoVoiceCallActivity> ann = Robolectric.buildActivity(RapoVoiceCallActivity.class, intent).setup();
+        ann.pause().stop().restart().start().resume();
+        ann.get().findViewById(R.id.btnCall).performClick();
+        TestBackend.idle();
+        assertEquals("CONNECTED", status(bob));
+        assertEquals("CONNECTED", status(ann.get()));
     }
 }
