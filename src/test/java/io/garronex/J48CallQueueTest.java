@@ -172,4 +172,33 @@ public class J48CallQueueTest {
         assertEquals("k1", updates.get(0).get("qkey"));
         assertEquals(1, updates.get(0).get("action"));
     }
+
+    /** Two calls wait; taking the later one moves the queue head first, and the call is asked for once. */
+    @Test
+    public void takingTheLaterOfTwoWaitingCallsAsksForItOnce() {
+        shadowOf(app).grantPermissions(CALL_PERMISSIONS);
+        List<Map<String, Object>> heads = new ArrayList<>();
+        FirebaseFunctions.registerHandler("updateQhead", data -> {
+            heads.add((Map<String, Object>) data);
+            return map("status", "ok");
+        });
+        Map<String, Object> queue = new HashMap<>();
+        for (String[] call : new String[][]{{"k1", "Vic", "1700000000"}, {"k2", "Olga", "1700000100"}}) {
+            queue.put(call[0], map("channel_id", "c1", "chname", "Acme", "pagekey", "p1", "pagetitle", "Sales", "conversation_id", "cv-" + call[0],
+                    "user_id", "v-" + call[1], "cr_name", call[1], "user_name", call[1], "user_thumb", "", "user_color", "#224466",
+                    "cr_date", new Timestamp(Long.parseLong(call[2]), 0), "call_cat", "c", "call_type", 0, "status", "new",
+                    "users", map("v-" + call[1], map("type", 1, "platform", "w", "name", call[1]))));
+        }
+        FirebaseFirestore.getInstance().document("user_details/u1/queues/call").set(queue, null);
+        TestBackend.idle();
+        main.findViewById(R.id.panelChannelPageCallCounts).performClick();
+        TestBackend.idle();
+        View olga = row(main.getSupportFragmentManager().findFragmentByTag("call_queue").getView().findViewById(R.id.listCallQueue), 1);
+        assertEquals("Olga", text(olga, R.id.txtCallUserName));
+        olga.findViewById(R.id.btnAcceptCall).performClick();
+        TestBackend.idle();
+        assertEquals(map("qkey", "k1", "action", 0), heads.get(0));
+        assertEquals(1, updates.size());
+        assertEquals("k2", updates.get(0).get("qkey"));
+    }
 }
