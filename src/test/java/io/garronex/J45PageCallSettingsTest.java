@@ -162,4 +162,19 @@ public class J45PageCallSettingsTest {
         OnScreen.frames();
         Screens.shot(again, "dialpad_digit_edit_view");
     }
+
+    /** Renaming a dialpad starts from its title, so what the user types is added to it. */
+    @Test
+    public void dialpadRenameStartsFromItsTitle() {
+        screen.findViewById(R.id.imgCallRoutingStepArrow).performClick();
+        screen.findViewById(R.id.btnAddDialpad).performClick();
+        SignedIn.later(100);
+        View dialpad = ((RecyclerView) screen.findViewById(R.id.listCallDialpadDigits)).getChildAt(0);
+        dialpad.findViewById(R.id.btnEditDialpadTitle).performClick();
+        EditText title = dialpad.findViewById(R.id.txtDialpadTitle);
+        assertEquals("Dailpad 1", title.getText().toString());
+        title.append(" Sales");
+        dialpad.findViewById(R.id.btnCloseEditDialpadTitle).performClick();
+        assertEquals("Dailpad 1 Sales", ((TextView) dialpad.findViewById(R.id.labelDialpadTitle)).getText().toString());
+    }
 }
