@@ -1000,8 +1000,9 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
             String tFilePath = fileDir.getPath() + File.separator + tFileName;
             Log.d("@RecordDebug", "Path :" + tFilePath);
             mediaRecorder.setOutputFile(tFilePath);
-            // Set before prepare(), so a failed start still leaves a path that playback will try
-            // to open.
+            // Set before prepare(); a failed prepare or start puts the previous path back, releases
+            // the recorder and returns the panel to the record state.
+            String previousPath = recFilePath;
             recFilePath = tFilePath;
 
             try {
@@ -1009,6 +1010,18 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                 mediaRecorder.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mediaRecorder.release();
+                mediaRecorder = null;
+                isRecordStart = false;
+                isRecording = 0;
+                recFilePath = previousPath;
+                btnRecordLeaveMsg.setBackgroundResource(R.drawable.bg_circle_purple);
+                imgRecordStatusIcon.setImageResource(R.drawable.bg_circle_red);
+                labelRecordStatus.setText("RECORD");
+                panelRecordLeaveMsg.setVisibility(View.VISIBLE);
+                panelRecordLeaveMsgInRec.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Recording failed!!!", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // The first tick comes after one second. updateRecordTimer then reposts itself every
