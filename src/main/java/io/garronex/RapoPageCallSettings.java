@@ -1834,12 +1834,19 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                 recFilePath = recordDir.getPath() + File.separator + fileName;
                 Log.d("@RecordDebug", "Path :" + recFilePath);
                 mediaRecorder.setOutputFile(recFilePath);
+                // A failed prepare or start releases the recorder and puts the previous path back.
+                String previousPath = dialpad.getRecordFilePath();
                 dialpad.setRecordFilePath(recFilePath);
                 try {
                     mediaRecorder.prepare();
                     mediaRecorder.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    isRecordStart = false;
+                    dialpad.setRecordFilePath(previousPath);
+                    Toast.makeText(mContext, "Recording failed!!!", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 requestPermissions(new String[]{
