@@ -159,7 +159,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
 
         // This must run before the setText calls below. setText notifies the watchers, which write
         // into cardListItemList.get(position). A stale position would copy this item's text into
-        // the item this holder showed before. These calls also set isNew to 1 on the bound item.
+        // the item this holder showed before. They set isNew to 1 only when the text changes.
         holder.titleTextWatcher.updatePosition(position);
         holder.descriptionTextWatcher.updatePosition(position);
         holder.infoTextWatcher.updatePosition(position);
@@ -328,8 +328,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
     }
 
     /**
-     * Copies edited title text into the item at the last bound position and sets isNew to 1. The
-     * same applies to the description and info watchers below.
+     * Copies edited title text into the item at the last bound position and sets isNew to 1 when
+     * it differs from the stored title. The same applies to the description and info watchers.
      */
     private class TitleTextWatcher implements TextWatcher {
 
@@ -347,8 +347,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             final CardListItem cardListItem =  cardListItemList.get(position);
+            if (!s.toString().equals(cardListItem.getTitle() == null ? "" : cardListItem.getTitle())) cardListItem.setIsNew(1);
             cardListItem.setTitle(s.toString());
-            cardListItem.setIsNew(1);
         }
 
         @Override
@@ -373,8 +373,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             final CardListItem cardListItem =  cardListItemList.get(position);
+            if (!s.toString().equals(cardListItem.getDesc() == null ? "" : cardListItem.getDesc())) cardListItem.setIsNew(1);
             cardListItem.setDesc(s.toString());
-            cardListItem.setIsNew(1);
         }
 
         @Override
@@ -399,8 +399,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             final CardListItem cardListItem =  cardListItemList.get(position);
+            if (!s.toString().equals(cardListItem.getInfo() == null ? "" : cardListItem.getInfo())) cardListItem.setIsNew(1);
             cardListItem.setInfo(s.toString());
-            cardListItem.setIsNew(1);
         }
 
         @Override
