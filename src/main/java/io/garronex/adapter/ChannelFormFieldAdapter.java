@@ -65,6 +65,7 @@ public class ChannelFormFieldAdapter extends RecyclerView.Adapter<ChannelFormFie
         ImageView btnFieldDown, btnFieldUp, btnFieldDelete;
 
         RecyclerView listChoiceOptions;
+        TextWatcher titleWatcher;
 
 
         /**
@@ -126,6 +127,9 @@ public class ChannelFormFieldAdapter extends RecyclerView.Adapter<ChannelFormFie
         // no layout above.
         if (channelFormField != null) {
             //Set item views based on your views and data model
+            if (viewHolder.titleWatcher != null) {
+                viewHolder.txtFieldName.removeTextChangedListener(viewHolder.titleWatcher);
+            }
             if (channelFormField.getTitle() == null) {
                 // A field with no title gets a default text for its type, with 5 and 6 both shown
                 // as "Choice". That text is then stored as its title, so later binds take the else
@@ -181,7 +185,7 @@ public class ChannelFormFieldAdapter extends RecyclerView.Adapter<ChannelFormFie
                 }
             });
 
-            viewHolder.txtFieldName.addTextChangedListener(new TextWatcher() {
+            viewHolder.titleWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 }
@@ -201,7 +205,8 @@ public class ChannelFormFieldAdapter extends RecyclerView.Adapter<ChannelFormFie
                     }
 
                 }
-            });
+            };
+            viewHolder.txtFieldName.addTextChangedListener(viewHolder.titleWatcher);
 
             viewHolder.txtFieldName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
