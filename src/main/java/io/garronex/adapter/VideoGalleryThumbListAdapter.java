@@ -63,6 +63,7 @@ public class VideoGalleryThumbListAdapter extends RecyclerView.Adapter<VideoGall
         // Any exception while binding is caught and logged, which leaves the cell partly bound.
         try{
             final VideoModel videoModel = data.get(position);
+            holder.imgGalleryThumb.setTag(videoModel);
             holder.imgVideoPlay.setVisibility(View.VISIBLE);
 
             // The old bitmap is cleared so that a recycled cell does not show another video's
@@ -91,7 +92,8 @@ public class VideoGalleryThumbListAdapter extends RecyclerView.Adapter<VideoGall
                     protected void onPostExecute(Bitmap bitmap) {
                         if(bitmap != null) {
                             videoModel.setBitmap(bitmap);
-                            holder.imgGalleryThumb.setImageBitmap(bitmap);
+                            if(holder.imgGalleryThumb.getTag() == videoModel)
+                                holder.imgGalleryThumb.setImageBitmap(bitmap);
                         }
                     }
                 }.execute();
