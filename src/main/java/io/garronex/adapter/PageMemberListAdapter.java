@@ -824,10 +824,9 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                         holder.btnAddMemberCountry.setBackgroundResource(R.drawable.bg_btn6);
                         holder.btnAddMemberCountry.setTextColor(ContextCompat.getColor(mContext, R.color.light_gray));
                     } else {
-                        // This searches a List<TeamLocation> for a String, so the result depends
-                        // on how TeamLocation.equals treats a String argument.
-                        int pos = countries.indexOf(s.toString());
-                        if (pos != -1) {
+                        // The typed name must match a country exactly, as the add button's ISO
+                        // lookup needs.
+                        if (getCountryISO(s.toString()) != null) {
                             holder.btnAddMemberCountry.setEnabled(true);
                             holder.btnAddMemberCountry.setBackgroundResource(R.drawable.bg_btn);
                             holder.btnAddMemberCountry.setTextColor(ContextCompat.getColor(mContext, R.color.colorWhite));
@@ -1312,10 +1311,9 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                         holder.btnAddMemberLanguage.setBackgroundResource(R.drawable.bg_btn6);
                         holder.btnAddMemberLanguage.setTextColor(ContextCompat.getColor(mContext, R.color.light_gray));
                     } else {
-                        // This searches a List<TeamLanguage> for a String, so the result depends
-                        // on how TeamLanguage.equals treats a String argument.
-                        int pos = languages.indexOf(s.toString());
-                        if (pos != -1) {
+                        // The typed name must match a language exactly, as the add button's ISO
+                        // lookup needs.
+                        if (getLanguageISO(s.toString()) != null) {
                             holder.btnAddMemberLanguage.setEnabled(true);
                             holder.btnAddMemberLanguage.setBackgroundResource(R.drawable.bg_btn);
                             holder.btnAddMemberLanguage.setTextColor(ContextCompat.getColor(mContext, R.color.colorWhite));
