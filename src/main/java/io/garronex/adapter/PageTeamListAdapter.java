@@ -351,15 +351,13 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Empty text always disables Add. Otherwise Add is enabled only when
-                // countries.indexOf finds the typed text.
+                // getCountryISO finds the typed name.
                 if (charSequence.toString().length() == 0) {
                     holder.btnAddGroupCountry.setEnabled(false);
                     holder.btnAddGroupCountry.setBackgroundResource(R.drawable.bg_btn6);
                     holder.btnAddGroupCountry.setTextColor(ContextCompat.getColor(mContext, R.color.light_gray));
                 } else {
-                    int posi = countries.indexOf(charSequence.toString());
-
-                    if (posi != -1) {
+                    if (getCountryISO(charSequence.toString()) != null) {
                         holder.btnAddGroupCountry.setEnabled(true);
                         holder.btnAddGroupCountry.setBackgroundResource(R.drawable.bg_btn);
                         holder.btnAddGroupCountry.setTextColor(ContextCompat.getColor(mContext, R.color.colorWhite));
@@ -524,8 +522,7 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
                     holder.btnAddGroupLanguage.setBackgroundResource(R.drawable.bg_btn6);
                     holder.btnAddGroupLanguage.setTextColor(ContextCompat.getColor(mContext, R.color.light_gray));
                 } else {
-                    int posi = languages.indexOf(charSequence.toString());
-                    if (posi != -1) {
+                    if (getLanguageISO(charSequence.toString()) != null) {
                         holder.btnAddGroupLanguage.setEnabled(true);
                         holder.btnAddGroupLanguage.setBackgroundResource(R.drawable.bg_btn);
                         holder.btnAddGroupLanguage.setTextColor(ContextCompat.getColor(mContext, R.color.colorWhite));
