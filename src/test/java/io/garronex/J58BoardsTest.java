@@ -257,6 +257,43 @@ public class J58BoardsTest {
         assertEquals("Our theme", ((TextView) card(0).findViewById(R.id.labelT2CardTitle)).getText().toString());
     }
 
+    /** A carousel card with a photo and text in the first of its two empty slots is posted with that one item. */
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void postACarouselWithOneOfItsTwoSlotsFilled() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/boots.jpg");
+        photo.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        new File(Environment.getExternalStorageDirectory(), "RAPO/Media/Images/Sent").mkdirs();
+        DeviceContent.cameraPhoto(photo);
+        openBoard(0);
+        board.findViewById(R.id.btnAddMediaCard).performClick();
+        MediaCardPostActivity post = next(board, MediaCardPostActivity.class);
+        ((TabLayout) post.findViewById(R.id.tabCards)).getTabAt(2).select();
+        post.findViewById(R.id.switchCardMode).performClick();
+        RecyclerView carousel = post.findViewById(R.id.listCardT3Carousel);
+        row(carousel, 0).findViewById(R.id.btnT3AddPhoto).performClick();
+        PhotoGalleryActivity gallery = next(post, PhotoGalleryActivity.class);
+        RecyclerView buckets = gallery.findViewById(R.id.gridGallery);
+        for (int i = 0; i < 500 && buckets.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10); // the gallery's loader reads the media on a background thread
+            TestBackend.idle();
+        }
+        row(buckets, 0).performClick();
+        row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        gallery.findViewById(R.id.btnPostPhoto).performClick();
+        answer(post, gallery);
+        ((EditText) post.findViewById(R.id.txtT3TagTitle)).setText("Deals");
+        ((EditText) row(carousel, 0).findViewById(R.id.txtT3CarouselTitle)).setText("Boots");
+        ((EditText) row(carousel, 0).findViewById(R.id.txtT3CarouselDesc)).setText("https://acme.example/boots");
+        post.findViewById(R.id.btnDonePostCard).performClick();
+
+        assertTrue(ShadowToast.getTextOfLatestToast(), post.isFinishing());
+        JSONArray items = new JSONArray(new JSONObject(shadowOf(post).getResultIntent().getStringExtra("data")).getString("list"));
+        assertEquals(1, items.length());
+        assertEquals("Boots", items.getJSONObject(0).getString("title"));
+    }
+
     /** From the BUSINESS tab, the page's board counter opens the web board with a token. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
