@@ -34,6 +34,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -289,6 +290,26 @@ public class J42PageEditorTest {
         TestBackend.idle();
         assertEquals(map("chkey", "c1", "pagekey", "p1", "mkey", "u3", "role", 2), asked);
         assertEquals("Member role updated successfully!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Ticking Bea's chat and call services sends both with her availability unchanged (not muted). */
+    @Test
+    public void memberServicesAreTurnedOnAvailable() throws Exception {
+        Map<String, Object> asked = new HashMap<>();
+        FirebaseFunctions.registerHandler("updateMemberService", data -> {
+            asked.putAll((Map<String, Object>) data);
+            return new HashMap<>(map("status", "ok"));
+        });
+        View bea = openRow(R.id.imgPageMembersStepArrow, R.id.listPageMembers, 0);
+        bea.findViewById(R.id.panelPageMemberInfo).performClick();
+        bea.findViewById(R.id.chkMemberChatService).performClick();
+        bea.findViewById(R.id.chkMemberCallService).performClick();
+        TestBackend.idle();
+        JSONArray services = new JSONArray((String) asked.get("mdata"));
+        assertEquals(2, services.length());
+        assertEquals(0, services.getJSONObject(0).getInt("mute"));
+        assertEquals(0, services.getJSONObject(1).getInt("mute"));
+        assertEquals("Available", ((TextView) bea.findViewById(R.id.labelChatServiceMuteStatus)).getText().toString());
     }
 
     @Test
