@@ -115,6 +115,29 @@ public class J44PageChatSettingsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error :"));
     }
 
+    /** Previewing a form with a dropdown shows its "Select" prompt but saves only the dropdown's own option. */
+    @Test
+    public void previewedDropdownIsSavedWithItsOwnOptions() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
+        screen.findViewById(R.id.btnAddPageChatPreForm).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.txtFormTitle)).setText("size");
+        form.findViewById(R.id.btnAddFormField).performClick();
+        OnScreen.frames();
+        ShadowDialog.getLatestDialog().findViewById(R.id.panelFormFields).findViewWithTag("field5").performClick();
+        OnScreen.frames();
+        form.findViewById(R.id.btnPreviewForm).performClick();
+        OnScreen.frames();
+        ShadowDialog.getLatestDialog().dismiss();
+        form.findViewById(R.id.btnSaveForm).performClick();
+
+        String body = java.net.URLDecoder.decode(server.takeRequest().getBody().readUtf8(), "UTF-8");
+        JSONObject field = new JSONObject(body.substring(body.indexOf("fdata=") + 6)).getJSONArray("fields").getJSONObject(0);
+        assertEquals(7, field.getInt("type"));
+        assertEquals(1, field.getJSONArray("options").length());
+        assertEquals("Option - 1", field.getJSONArray("options").getJSONObject(0).getString("title"));
+    }
+
     @Test
     public void newPreChatFormNeedsFieldsThenIsSaved() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
