@@ -271,6 +271,18 @@ public class J42PageEditorTest {
         assertEquals("/page/deleteTeam?chkey=c1&pagekey=p1&teamkey=tA", lastRequest);
     }
 
+    /** Team A's slot keeps its zone (GMT), which the zone list does not hold: adding a slot asks for a zone. */
+    @Test
+    public void timeSlotWithoutAKnownZoneAsksForOne() throws Exception {
+        View teamA = openRow(R.id.imgPageTeamsStepArrow, R.id.listPageTeams, 0);
+        teamA.performClick();
+        teamA.findViewById(R.id.panelGroupTimeSlots).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        teamA.findViewById(R.id.btnAddTimeSlots).performClick();
+        assertEquals("Please select a time zone", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.getRequestCount());
+    }
+
     @Test
     public void memberIsMadeAPageAdmin() throws Exception {
         Map<String, Object> asked = new HashMap<>();
