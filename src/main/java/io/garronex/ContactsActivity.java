@@ -78,7 +78,7 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
         //Load from local db...
         contactList = (ArrayList<Contact>) contactDAO.getContactList()[0];
 
-        Log.d(TAG, myAccount.getUserLoginProvider()+" Contacts size:" + contactList.size());
+        Log.d(TAG, (myAccount != null ? myAccount.getUserLoginProvider() : null)+" Contacts size:" + contactList.size());
 
         // From M onward, both READ_CONTACTS and GET_ACCOUNTS must be granted at runtime. If either
         // is missing, nothing is downloaded and the list fragment is shown, whose card asks for
