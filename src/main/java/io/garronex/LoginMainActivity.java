@@ -727,10 +727,14 @@ public class LoginMainActivity extends AppCompatActivity {
                 telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 String imeiNumber = "";
                 // getImei exists only from O, so older releases use getDeviceId.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    imeiNumber = telephonyManager.getImei();
-                } else {
-                    imeiNumber = telephonyManager.getDeviceId();
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        imeiNumber = telephonyManager.getImei();
+                    } else {
+                        imeiNumber = telephonyManager.getDeviceId();
+                    }
+                } catch (SecurityException idExce) {
+                    idExce.printStackTrace();
                 }
                 ISOcode iSOcode=new ISOcode();
                 iSOcode.setCountryCode(telephonyManager.getSimCountryIso());
@@ -1062,7 +1066,12 @@ public class LoginMainActivity extends AppCompatActivity {
                         }
                     }
 
-                    String imeiNumber = telephonyManager.getDeviceId();
+                    String imeiNumber = null;
+                    try {
+                        imeiNumber = telephonyManager.getDeviceId();
+                    } catch (SecurityException idExce) {
+                        idExce.printStackTrace();
+                    }
                     Log.d("@Login", "#"+imeiNumber);
 
                     mSession.edit().putInt("isoCode", isoCodeList.get(isoIndex).getIsoCode())
