@@ -1060,7 +1060,7 @@ public class LoginMainActivity extends AppCompatActivity {
                     int isoIndex = isoCodeList.indexOf(iSOcode);
                     if(isoIndex!=-1) {
                         listCounryISO.setSelection(isoIndex);
-                        if(mobileno.startsWith("+"+isoCodeList.get(isoIndex).getIsoCode())){
+                        if(mobileno!=null && mobileno.startsWith("+"+isoCodeList.get(isoIndex).getIsoCode())){
                             mobileno=mobileno.replace("+"+isoCodeList.get(isoIndex).getIsoCode(),"");
                             txtMobileLoginNumber.setText(mobileno);
                         }
