@@ -192,6 +192,10 @@ public class WelcomActivity extends AppCompatActivity implements GoogleApiClient
                             @Override
                             public void OnTokenRefreshed(AccessToken refreshToken) {
                                 final Profile profile = Profile.getCurrentProfile();
+                                if (profile == null) {
+                                    LoginManager.getInstance().logInWithReadPermissions((Activity) mContext, Arrays.asList("email", "public_profile"));
+                                    return;
+                                }
                                 String profImgUrl = profile.getProfilePictureUri(200, 200).toString();
                                 String profName = profile.getName();
                                 String profUserId = profile.getId();
