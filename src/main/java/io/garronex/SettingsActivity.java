@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1106,7 +1107,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
         // The receiver is registered only while the screen is in the foreground. Broadcasts sent
         // while it is paused are missed, and the screen catches up through onCreate's settings
         // fetch.
-        this.registerReceiver(broadcastReceiver, new IntentFilter("io.garronex.settings"));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("io.garronex.settings"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
