@@ -301,7 +301,7 @@ public class ChannelSubscriberActivity extends BaseAppCompatActivity {
         super.onResume();
         // The receiver is active only between onResume and onPause, so broadcasts sent while this
         // screen is paused are not received.
-        registerReceiver(channelReceiver, new IntentFilter("io.garronex.channel"));
+        ContextCompat.registerReceiver(this, channelReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
