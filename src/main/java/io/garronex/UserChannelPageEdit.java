@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -704,7 +705,7 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
         super.onResume();
         // Registered on resume and unregistered on pause, so page updates only reach the screen
         // while it is in the foreground.
-        registerReceiver(channelPageReceiver,new IntentFilter("io.garronex.channel"));
+        ContextCompat.registerReceiver(this, channelPageReceiver,new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 
