@@ -535,8 +535,8 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
             }
             // The receiver is registered in onResume and unregistered in onPause, so it only fires
             // while the dialog is in the foreground.
-            getActivity().registerReceiver(receiver, new IntentFilter(
-                    "io.garronex.channel"));
+            ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter(
+                    "io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }
