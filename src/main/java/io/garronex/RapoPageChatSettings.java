@@ -1271,7 +1271,7 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
 
             // Registered here and unregistered in onPause, so broadcasts are handled only while
             // the screen is in the foreground.
-            registerReceiver(pageChatReceiver, new IntentFilter("io.garronex.chat"));
+            ContextCompat.registerReceiver(this, pageChatReceiver, new IntentFilter("io.garronex.chat"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }
