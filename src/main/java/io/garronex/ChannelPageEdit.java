@@ -4147,7 +4147,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
 
         // This is registered on every resume and paired with the unregister in onPause, so the
         // receiver is only active while the screen is in the foreground.
-        registerReceiver(channelPageReceiver, new IntentFilter("io.garronex.channel"));
+        ContextCompat.registerReceiver(this, channelPageReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         try {
             // The page is reloaded from the DAO on every resume, so changes saved on the chat,
             // call or CLOG settings screens show up on return.
