@@ -391,7 +391,7 @@ public class ProfileMainActivity extends AppCompatActivity {
 										@Override
 										public void onComplete(@NonNull Task<Void> task) {
 
-											if(task.isSuccessful()){
+											if(task.isSuccessful() && userAccount != null){
 												userAccount.setUserName(name);
 												userAccountDAO.updateUserName(userAccount.getId(), name);
 												userAccount.setPhoto(bitmap);
@@ -457,7 +457,7 @@ public class ProfileMainActivity extends AppCompatActivity {
 			firebaseUser.updateProfile(profileUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(@NonNull Task<Void> task) {
-					if(task.isSuccessful()){
+					if(task.isSuccessful() && userAccount != null){
 						userAccount.setUserName(name);
 
 						// This update is keyed by getId(), while the photo update uses
