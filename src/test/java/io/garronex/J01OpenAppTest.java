@@ -143,6 +143,17 @@ public class J01OpenAppTest {
     }
 
     @Test
+    public void chatLinkToTheUsersOwnPageGoesHomeOnly() throws Exception {
+        OwnChannel.store();
+        answer("getPageDetails", map("status", "ok", "data", map("chkey", "c1", "pkey", "p1", "chat", 1)));
+        answer("getPageConversation", map("status", "ok", "conkey", "cv1"));
+        assertEquals(RapoMain.class.getName(), routeOf(link("https://acme.pages.example/chat/sales")).getComponent().getClassName());
+        assertEquals("Self chat not allowed!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertNull(sent.get("getPageDetails"));
+    }
+
+    @Test
     public void circleLinkLetsANonMemberJoinAndOpensTheCircle() throws Exception {
         SignedIn.account("u1", "Ann");
         answer("getChannelCircleDetails", map("cirkey", "c1", "ctype", 1, "isCircleUser", false,
