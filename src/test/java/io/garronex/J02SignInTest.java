@@ -151,4 +151,17 @@ public class J02SignInTest {
         assertEquals(RapoMain.class.getName(), nextScreen(login));
         assertEquals("Ann Lee", SignedIn.accounts().getUserAccount(FirebaseAuth.getInstance().getCurrentUser().getUid()).getUserName());
     }
+
+    @Test
+    public void providerSignInGoesHomeOnAPhoneWhoseDeviceIdIsNotANumber() {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("A1000049B2C3D4"); // a CDMA phone's MEID is hexadecimal
+        click(R.id.btnLoginWithOther);
+        ShadowActivity.IntentForResult ui = shadowOf(login).getNextStartedActivityForResult();
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("google-id-token", null));
+        FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Ann Lee").build());
+        shadowOf(login).receiveResult(ui.intent, Activity.RESULT_OK, new IdpResponse("google.com", "ann@example.com", null).toIntent());
+        TestBackend.idle();
+        assertEquals(RapoMain.class.getName(), nextScreen(login));
+    }
 }
