@@ -169,4 +169,24 @@ public class J03FirstProfileTest {
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
         assertNotNull(SignedIn.accounts().getUserAccount("u1").getPhoto());
     }
+
+    @Test
+    public void theNameIsKeptOnTheDeviceWhenItIsSavedWithAPhoto() throws Exception {
+        DevicePhotos.photo = writePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/beach.jpg"));
+        Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
+        profile.findViewById(R.id.btnEditProfilePhoto).performClick();
+        profile.findViewById(R.id.btnEditProfileFromGallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, pick.intent).setup().get();
+        RecyclerView folders = gallery.findViewById(R.id.gridGallery);
+        SignedIn.until(() -> folders.getAdapter().getItemCount() > 0);
+        OnScreen.row(folders, 0).performClick();
+        OnScreen.row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        gallery.findViewById(R.id.btnGoWithSelectedGalleryImages).performClick();
+        gallery.findViewById(R.id.btnPostPhoto).performClick();
+        shadowOf(profile).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+        saveNameAndExpectHome("Ann");
+        assertEquals("Ann", SignedIn.accounts().getUserAccount("u1").getUserName());
+    }
 }
