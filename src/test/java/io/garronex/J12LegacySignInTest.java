@@ -112,6 +112,25 @@ public class J12LegacySignInTest {
     }
 
     @Test
+    public void federatedLoginGoesOnOnceTheAskedPermissionsAreGranted() throws Exception {
+        String[] asked = {Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(asked);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginFederatedFragment login = new LoginFederatedFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, login).commitNow();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(host).getNextStartedActivityForResult();
+        TestBackend.signIn("u7");
+        login.onActivityResult(4523, Activity.RESULT_OK, new IdpResponse("phone", null, null).toIntent());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host).getNextStartedActivity().getAction());
+
+        shadowOf(app).grantPermissions(asked); // the system's part: the user allows them
+        login.onRequestPermissionsResult(7575, asked, new int[]{0, 0, 0, 0});
+        assertEquals(RapoMain.class.getName(), started(host));
+    }
+
+    @Test
     public void emailCodeOnTheWelcomeScreenSignsInANewUserToTheirFirstChannel() throws Exception {
         answers.put("/user/sendOPT", "{\"status\":\"ok\"}");
         answers.put("/user/validateOPT", "{\"status\":\"ok\",\"user_name\":\"Ann\",\"user_key\":\"k1\",\"a_status\":\"n\",\"firebaseToken\":\"t1\",\"color_code\":\"#445566\"}");
