@@ -1578,7 +1578,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
         try {
             // Registered in onResume and unregistered in onPause, so broadcasts arrive only while
             // the screen is in the foreground.
-            registerReceiver(channelReceiver, new IntentFilter("io.garronex.channel"));
+            ContextCompat.registerReceiver(this, channelReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
             if(mSession.getBoolean("has_call_queues", false)) {
                 imgCallList.setVisibility(View.VISIBLE);
             } else {

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -349,7 +350,7 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            registerReceiver(pageReceiver, new IntentFilter("io.garronex.channel"));
+            ContextCompat.registerReceiver(this, pageReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }catch (Exception e){
             e.printStackTrace();
         }

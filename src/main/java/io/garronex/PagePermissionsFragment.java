@@ -284,7 +284,7 @@ public class PagePermissionsFragment extends Fragment {
     @Override
     public void onResume() {
         try {
-            getContext().registerReceiver(pageReceiver, new IntentFilter("io.garronex.channel"));
+            ContextCompat.registerReceiver(getContext(), pageReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -616,7 +617,7 @@ public class RapoChannelPageEdit extends AppCompatActivity {
             //---network error end-----------
 
             // Register channelPageReceiver to receive channel broadcasts.
-            registerReceiver(channelPageReceiver, new IntentFilter("io.garronex.channel"));
+            ContextCompat.registerReceiver(this, channelPageReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -620,7 +620,7 @@ public class RapoChatQueueDialogFragment extends DialogFragment implements
             }
             // Paired with the unregister in onPause. The catch there covers a pause that follows a
             // failed registration.
-            getActivity().registerReceiver(receiver, new IntentFilter("io.garronex.channel"));
+            ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,6 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -693,7 +694,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
         super.onResume();
         // The receiver is registered only while the screen is in the foreground. Broadcasts sent
         // while it is paused are not seen, and their changes show up only after a later reload.
-        registerReceiver(receiver, new IntentFilter("io.garronex.channel"));
+        ContextCompat.registerReceiver(this, receiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -462,7 +463,7 @@ public class RapoPageCallHistory extends BaseAppCompatActivity {
 
             // The receiver is registered here and removed in onPause, so banner updates only
             // arrive while the screen is in front.
-            registerReceiver(pageCallReceiver, new IntentFilter("io.garronex.call"));
+            ContextCompat.registerReceiver(this, pageCallReceiver, new IntentFilter("io.garronex.call"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         catch(Exception ex){
             ex.printStackTrace();

@@ -1891,7 +1891,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
             // Registered here and unregistered in onPause, so broadcasts reach this screen only
             // while it is in front. The session flag is re-read below to cover queue changes
             // missed while paused.
-            registerReceiver(pageCallReceiver, new IntentFilter("io.garronex.call"));
+            ContextCompat.registerReceiver(this, pageCallReceiver, new IntentFilter("io.garronex.call"), ContextCompat.RECEIVER_NOT_EXPORTED);
             // The "has_call_queues" session flag decides whether the queue icon and its ripple
             // show. The "call_queue_updated" branch of the receiver re-reads the same flag.
             if (mSession.getBoolean("has_call_queues", false)) {

@@ -341,8 +341,8 @@ public class RapoSubscriberChannelActivity extends AppCompatActivity {
     protected void onResume(){
         super.onResume();
         try{
-            registerReceiver(channelBroadcastReceiver, new IntentFilter(
-                    "io.garronex.channel"));
+            ContextCompat.registerReceiver(this, channelBroadcastReceiver, new IntentFilter(
+                    "io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -665,7 +666,7 @@ public class RapoVoiceCallActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         // The register here is paired with the unregister in onPause.
-        registerReceiver(receiver, new IntentFilter("io.garronex.channel"));
+        ContextCompat.registerReceiver(this, receiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onResume();
     }
 
