@@ -1533,7 +1533,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
                         if (task.isSuccessful()) {
                             HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                             String conversationKey = "";
-                            if (result != null && result.get("status").toString().equals("ok") && result.containsKey("conkey")) {
+                            if (result != null && result.get("status") != null && result.get("status").toString().equals("ok") && result.containsKey("conkey")) {
                                 conversationKey = result.get("conkey").toString();
                                 userContact.setConversationId(conversationKey);
                                 boolean status = contactDAO.updateContactConversationId(userContact);
