@@ -845,7 +845,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                             if (task.isSuccessful()) {
                                 Map<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                                 Log.d("@ContactDebug", "#" + result);
-                                if (result != null && result.get("status").toString().equals("ok")) {
+                                if (result != null && result.get("status") != null && result.get("status").toString().equals("ok")) {
                                     if (result.containsKey("conkey")) {
                                         final String conversationKey = result.get("conkey").toString();
                                         contact.setConversationId(conversationKey);
