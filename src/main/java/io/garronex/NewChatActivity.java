@@ -1108,7 +1108,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
                                     Map<String, Object> response = (HashMap<String, Object>) task.getResult().getData();
                                     Log.d("@ContactDebug", "#"+response);
 
-                                    if (response != null && response.get("status").toString().equals("ok")) {
+                                    if (response != null && response.get("status") != null && response.get("status").toString().equals("ok")) {
                                         if (response.containsKey("conkey")) {
                                             convKey = response.get("conkey").toString();
                                             contact.setConversationId(convKey);
