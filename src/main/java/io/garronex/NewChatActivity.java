@@ -957,11 +957,13 @@ public class NewChatActivity extends BaseAppCompatActivity {
                 public void onFailure(Call call, IOException e) {
                     Log.d("@EmailChat", "ERROR:" + e.getMessage());
                     e.printStackTrace();
+                    enableAddToGroup();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response == null || !response.isSuccessful()) {
+                        enableAddToGroup();
                         throw new IOException("Unexpected code " + response);
                     } else {
                         try {
@@ -1048,7 +1050,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
 
                                                             @Override
                                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                                enableAddToGroup();
                                                             }
                                                         });
                                                     }
@@ -1068,16 +1070,19 @@ public class NewChatActivity extends BaseAppCompatActivity {
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                enableAddToGroup();
                                             }
                                         });
 
                                     }
                                 }
+                            } else {
+                                enableAddToGroup();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d("@EmailChat", "ERROR:" + e.getMessage());
+                            enableAddToGroup();
                         }
                     }
                 }
@@ -1085,6 +1090,16 @@ public class NewChatActivity extends BaseAppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void enableAddToGroup() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                btnAddToGroup.setBackgroundResource(R.drawable.bg_btn2);
+                btnAddToGroup.setClickable(true);
+            }
+        });
     }
     /**
      * Uses the contact's cached conversation id when present. Otherwise it asks getPersonalConv,
