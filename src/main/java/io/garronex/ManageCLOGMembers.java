@@ -294,9 +294,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
         btnAddToCLOG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button stays disabled until the lookup reaches one of the three selection
-                // branches. A network failure, a reply that is not "ok", your own address or a
-                // cancelled read leave it disabled.
+                // The button stays disabled until the lookup selects the contact or fails.
                 btnAddToCLOG.setClickable(false);
                 btnAddToCLOG.setBackgroundResource(R.drawable.bg_btn6);
                 String emailText = txtSearchForManageMember.getText().toString();
@@ -659,6 +657,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                  public void onFailure(Call call, IOException e) {
                      Log.d("@EmailChat", "ERROR:"+e.getMessage());
                      e.printStackTrace();
+                     enableAddToCLOG();
                  }
 
                  @Override
@@ -683,6 +682,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                                                      Toast.makeText(mContext, "You can not add your own email id!!!", Toast.LENGTH_SHORT).show();
                                                  }
                                              });
+                                             enableAddToCLOG();
                                          } else {
                                              Contact existNoChatCon = contactDAO.getContactByRuId(ruid);
                                              if(existNoChatCon!=null){
@@ -750,6 +750,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
 
                                                                          @Override
                                                                          public void onCancelled(DatabaseError databaseError) {
+                                                                             enableAddToCLOG();
                                                                          }
                                                                      });
                                                              } else {
@@ -764,19 +765,24 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
 
                                                          @Override
                                                          public void onCancelled(DatabaseError databaseError) {
+                                                             enableAddToCLOG();
                                                          }
                                                      });
                                          }
                                      }
                                  }
+                             } else {
+                                 enableAddToCLOG();
                              }
                          }catch (Exception e){
                              e.printStackTrace();
                              Log.d("@EmailChat", "ERROR:"+e.getMessage());
+                             enableAddToCLOG();
                          }
 
                      } else {
                          //Error
+                         enableAddToCLOG();
                          throw new IOException("Unexpected code " + response);
                      }
                  }
@@ -784,6 +790,16 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    private void enableAddToCLOG(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                btnAddToCLOG.setBackgroundResource(R.drawable.bg_btn2);
+                btnAddToCLOG.setClickable(true);
+            }
+        });
     }
 
     /**
