@@ -310,10 +310,10 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
 
       // tmpCount counts members other than the logged-in user and picks the layout: 1 shows one
       // photo, 2 to 3 show that many tiles, and 4 or more show the four-tile grid. matchedUser is
-      // set only when the list holds exactly two entries.
+      // the first other member.
       for (RapoChatUser user : rapoChat.getRapoChatUserList()) {
         if (!user.getUserKey().equals(loggedInUserId)) {
-          if (rapoChat.getRapoChatUserList().size() == 2) {
+          if (tmpCount == 0) {
             matchedUser = user;
           }
           tmpCount++;
