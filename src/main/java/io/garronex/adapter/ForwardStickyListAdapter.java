@@ -487,13 +487,11 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
             }
             int memberCount = 0;
             RapoChatUser currRapoChatUser = null;
-            // Counts members other than the logged-in user. The other member is remembered only
-            // when the conversation has exactly two users.
+            // Counts members other than the logged-in user. The first other member is remembered.
             for(int i=0; i<conversation.getRapoChatUserList().size(); i++) {
                 RapoChatUser rapoChatUser = conversation.getRapoChatUserList().get(i);
                 if (!rapoChatUser.getUserKey().equals(loggedInUserId)) {
-                    // the other user is only remembered for one-to-one chats
-                    if (conversation.getRapoChatUserList().size() == 2)
+                    if (memberCount == 0)
                         currRapoChatUser = rapoChatUser;
                     memberCount++;
                 }
