@@ -662,7 +662,7 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
                                 firstMsgUserName = firstMsgSenderName;
                                 firstMsgColorCode = firstMsgConversationUser.getColorCode();
 
-                                if (firstMsgConversationUser.getUserCategory().equals("E")) {
+                                if ("E".equals(firstMsgConversationUser.getUserCategory())) {
                                     replyFirstMsgUserHasEmailChat.setVisibility(View.VISIBLE);
                                 } else {
                                     replyFirstMsgUserHasEmailChat.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
                                     lastMsgSenderName = lastMsgConversationUser.getUserName();
                                     lastMsgColorCode = lastMsgConversationUser.getColorCode();
 
-                                    if (lastMsgConversationUser.getUserCategory().equals("E")) {
+                                    if ("E".equals(lastMsgConversationUser.getUserCategory())) {
                                         replyLastMsgUserHasEmailChat.setVisibility(View.VISIBLE);
                                     } else {
                                         replyLastMsgUserHasEmailChat.setVisibility(View.GONE);
