@@ -599,6 +599,8 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
 
             } else {
                 holder.txtLastMsg.setText("");
+                holder.txtLastMsgTime.setText("");
+                holder.txtUnReadMsgCount.setVisibility(View.GONE);
             }
 
             try {
