@@ -43,6 +43,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J21: select messages in a chat, pick recipients on MessageForwardActivity and forward them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSms.class)
 public class J21ForwardMessagesTest {
     private RapoChannelDAO chats;
     private ContactDAO contacts;
@@ -241,6 +242,23 @@ public class J21ForwardMessagesTest {
         assertEquals("+15550003", sms.getDestinationAddress());
         assertEquals("See you", sms.getText());
         assertEquals("clear_selections", shadowOf(activity).getResultIntent().getStringExtra("action"));
+    }
+
+    @Test
+    public void aTextLongerThanOneSmsReachesTheSmsContactWhole() {
+        String text = String.join(" ", java.util.Collections.nCopies(40, "See you at the station."));
+        msgIds = new String[]{message("m3", text, 3000)};
+        contact(null, "Carl", 3, "+15550003");
+        MessageForwardActivity activity = open();
+        tapRow(activity, "Carl");
+        activity.findViewById(R.id.btnForwardMessage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        activity.onRequestPermissionsResult(7686, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550003", sms.getDestinationAddress());
+        assertEquals(text, String.join("", sms.getParts()));
     }
 
     @Test
