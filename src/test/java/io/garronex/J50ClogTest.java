@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.ContactDAO;
@@ -22,6 +23,7 @@ import io.garronex.model.Contact;
 import io.garronex.model.TeamMember;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +99,11 @@ public class J50ClogTest {
 
     /** Page editor, its CLOG card, the team chat, its title: the member manager. */
     private ManageCLOGMembers openMembers() throws Exception {
+        return openMembers(2);
+    }
+
+    /** The member manager once its list shows the given number of rows. */
+    private ManageCLOGMembers openMembers(int rows) throws Exception {
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), ChannelPageEdit.class).putExtra("channel_id", "c1").putExtra("page_id", "p1");
         ChannelPageEdit editor = Robolectric.buildActivity(ChannelPageEdit.class, edit).setup().get();
         TestBackend.idle();
@@ -108,7 +115,7 @@ public class J50ClogTest {
         chat.findViewById(R.id.labelChatTitle).performClick();
         ManageCLOGMembers members = Robolectric.buildActivity(ManageCLOGMembers.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         StickyListHeadersListView list = members.findViewById(R.id.listRapoContacts);
-        SignedIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        SignedIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return members;
     }
 
@@ -195,6 +202,26 @@ public class J50ClogTest {
         View row = row(openMembers(), "Bob");
         assertEquals(View.VISIBLE, row.findViewById(R.id.panelHasFacebook).getVisibility());
         assertEquals("bob@mail.example", ((TextView) row.findViewById(R.id.txtFacebookEmailId)).getText().toString());
+    }
+
+    @Test
+    public void membersWhoAreNotContactsAreListedUnderTheirOwnNames() throws Exception {
+        Map<String, Object> dan = new HashMap<>();
+        dan.put("user_name", "Dan");
+        dan.put("color_code", "#996633");
+        dan.put("user_type", 1L);
+        dan.put("status", 1L);
+        FirebaseFirestore.getInstance().collection("page_conversations").document("clog1")
+                .set(Collections.singletonMap("users", Collections.singletonMap("u5", dan)), SetOptions.merge());
+        TeamMember eve = new TeamMember();
+        eve.setRapoId("u6");
+        eve.setPageFBID("p1");
+        eve.setName("Eve");
+        ChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication())).addPageMember(eve);
+        ManageCLOGMembers members = openMembers(4);
+        row(members, "Ann");
+        row(members, "Dan");
+        row(members, "Eve");
     }
 
     @Test
