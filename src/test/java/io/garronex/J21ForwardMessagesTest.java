@@ -1,6 +1,7 @@
 package io.garronex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -269,5 +272,25 @@ public class J21ForwardMessagesTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btnAddToForward).getVisibility());
         search.setText("bob@mail.com");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAddToForward).getVisibility());
+    }
+
+    @Test
+    public void theAddByEmailButtonCanBeTappedAgainAfterTheLookupFails() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.start();
+        System.setProperty("garronex.http.host", server.url("/").toString());
+        try {
+            MessageForwardActivity activity = open();
+            ((EditText) activity.findViewById(R.id.txtForwardSearch)).setText("bob@mail.com");
+            View add = activity.findViewById(R.id.btnAddToForward);
+            add.performClick();
+            assertFalse(add.isClickable());
+            server.takeRequest();
+            SignedIn.await(add::isClickable);
+        } finally {
+            System.clearProperty("garronex.http.host");
+            server.shutdown();
+        }
     }
 }
