@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1163,7 +1164,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
         super.onResume();
         // Paired with the unregister in onPause, so the receiver lives only while the screen is in
         // the foreground.
-        registerReceiver(broadcastReceiver, new IntentFilter("io.garronex.channel"));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

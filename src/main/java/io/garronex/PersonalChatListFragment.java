@@ -339,8 +339,8 @@ public class PersonalChatListFragment extends Fragment {
         updateThreadCount();
 
         if (!isNotRegistered) {
-            getActivity().registerReceiver(firebaseReceiver, new IntentFilter("io.garronex"));
-            getActivity().registerReceiver(broadcastReceiver, new IntentFilter("io.garronex.channel"));
+            ContextCompat.registerReceiver(getActivity(), firebaseReceiver, new IntentFilter("io.garronex"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             isNotRegistered = true;
 
