@@ -178,8 +178,8 @@ public class ChannelPageChatMessageAdapter extends BaseAdapter {
         return view;
     }
     /**
-     * Formats the time as 12-hour "hh:mm AM/PM", e.g. 13:07:45 gives "01:07 PM". Calendar.HOUR
-     * runs 0–11 and seconds are not shown. Returns "" if parsing fails.
+     * Formats the time as 12-hour "hh:mm AM/PM", e.g. 13:07:45 gives "01:07 PM". Calendar.HOUR's
+     * 0 shows as 12, so 12:30 gives "12:30 PM"; seconds are not shown. Returns "" if parsing fails.
      */
     private String getMsgTime(long msgDate){
         String timeStr = "";
@@ -189,7 +189,7 @@ public class ChannelPageChatMessageAdapter extends BaseAdapter {
             Calendar calendar = (Calendar.getInstance(TimeZone.getDefault()));
 
             calendar.setTime(msgDateTmp);
-            int hour = (calendar.get(Calendar.HOUR));
+            int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
             int min = calendar.get(Calendar.MINUTE);
             int sec = calendar.get(Calendar.SECOND);
             String aMAmPm = (calendar.get(Calendar.AM_PM)==1)?"PM":"AM";
