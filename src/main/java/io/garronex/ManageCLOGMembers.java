@@ -756,6 +756,8 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                                                                      });
                                                              } else {
                                                                  Log.d("@EmailChat", "User data not found!!!");
+                                                                 finalEmailContact.setRapoUserId(ruid);
+                                                                 finalEmailContact.setEmail(email);
                                                                  btnClearSearch.performClick();
                                                                  btnAddToCLOG.setBackgroundResource(R.drawable.bg_btn2);
                                                                  btnAddToCLOG.setClickable(true);

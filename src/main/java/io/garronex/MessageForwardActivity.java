@@ -517,6 +517,9 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                                                     }
                                                 } else {
                                                     Log.d("@EmailChat", "User data not found!!!");
+                                                    emailMessageForwardItem.setuId(newContactId);
+                                                    finalEmailContact.setRapoUserId(newContactId);
+                                                    finalEmailContact.setEmail(toEmailChatId);
                                                     btnCloseForwardMessageSearch.performClick();
                                                     btnAddToForward.setBackgroundResource(R.drawable.bg_btn3);
                                                     btnAddToForward.setClickable(true);

@@ -1923,6 +1923,8 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
                                                 }
                                             } else {
                                                 Log.d("@EmailChat", "User data not found!!!");
+                                                finalEmailContact.setRapoUserId(userRapoId);
+                                                finalEmailContact.setEmail(emailChatId);
                                                 btnClearSearch.performClick();
                                                 btnAddToGroup.setBackgroundResource(R.drawable.bg_btn2);
                                                 btnAddToGroup.setClickable(true);
