@@ -216,7 +216,7 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
                                 if (task.isSuccessful()) {
                                     Map<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                                     Log.d("@ContactDebug", "#" + result);
-                                    if (result != null && result.get("status").toString().equals("ok") && result.containsKey("conkey")) {
+                                    if (result != null && result.get("status") != null && result.get("status").toString().equals("ok") && result.containsKey("conkey")) {
                                         conversationKey = result.get("conkey").toString();
                                         selContact.setConversationId(conversationKey);
                                         // Saving the new id locally lets the next click on this
