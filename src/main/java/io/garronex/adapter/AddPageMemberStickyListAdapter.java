@@ -183,6 +183,7 @@ public class AddPageMemberStickyListAdapter extends BaseAdapter implements Stick
             }
 
             if (data.getUpdateStatus() == 0) {
+                holder.txtImgDefault.setVisibility(View.GONE);
                 holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
             } else {
                 if (data.getPhotoThumbnail() != null && data.getPhotoThumbnail().getWidth() > 1) {
@@ -324,6 +325,8 @@ public class AddPageMemberStickyListAdapter extends BaseAdapter implements Stick
                         }
                     }
                 });
+            } else {
+                holder.row.setOnClickListener(null);
             }
             holder.btnInvite.setOnClickListener(new View.OnClickListener() {
                 @Override
