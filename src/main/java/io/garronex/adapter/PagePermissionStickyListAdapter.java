@@ -508,6 +508,7 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
         // values from the recycled row.
         try {
             if (contactNew.getUpdateStatus() == 0) {
+                holder.txtImgDefault.setVisibility(View.GONE);
                 holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
             } else {
                 //set contact image
@@ -600,6 +601,8 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
 
                 span.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startIndex, lastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.txtMobileNo.setText(span);
+            } else {
+                holder.txtMobileNo.setText("");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
