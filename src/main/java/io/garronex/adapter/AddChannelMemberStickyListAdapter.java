@@ -154,6 +154,7 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
             // A contact with updateStatus 0 always shows the default profile image, whatever its
             // thumbnail or colour.
             if (contact.getUpdateStatus() == 0) {
+                holder.txtImgDefault.setVisibility(View.GONE);
                 holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
 
             } else {
