@@ -122,6 +122,7 @@ public class ContactStickyListAdapter extends BaseAdapter implements StickyListH
 
             // updateStatus 0 always shows the default profile drawable, whatever thumbnail exists.
             if (contact.getUpdateStatus() == 0) {
+                holder.panelUserLogoDefault.setVisibility(View.GONE);
                 holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
             } else {
                 // A thumbnail 1 pixel wide or less counts as no photo, and the two-character
