@@ -160,6 +160,7 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
             displayName = conversation.getTitle();
 
             buildConversationThumbnail(holder, conversation, position);
+            holder.txtMobileNo.setText("");
         }
 
         Spannable spannableText = new SpannableString(displayName);
@@ -370,9 +371,9 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
     private void buildContactRow(ContactViewHolder contactViewHolder, Contact contact, int position) {
         try{
 
-            // updateStatus 0 shows the default profile picture and leaves the visibility of the
-            // photo and initials views as it was.
+            // updateStatus 0 shows the default profile picture and hides the initials.
             if (contact.getUpdateStatus() == 0) {
+                contactViewHolder.txtImgDefault.setVisibility(View.GONE);
                 contactViewHolder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
             } else if (contact.getPhotoThumbnail() != null && contact.getPhotoThumbnail().getWidth() > 1) {
                 contactViewHolder.imgPhoto.setVisibility(View.VISIBLE);
@@ -461,6 +462,8 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
                 }
                 spannableText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 contactViewHolder.txtMobileNo.setText(spannableText);
+            } else {
+                contactViewHolder.txtMobileNo.setText("");
             }
         }catch(Exception e){
             // Any exception is only printed and leaves the row partly bound.
