@@ -69,6 +69,7 @@ public class SelectContactAdapter extends RecyclerView.Adapter<SelectContactAdap
             holder.selContactPhoto.setVisibility(View.VISIBLE);
             holder.txtContactDefault.setVisibility(View.GONE);
         }else{
+            holder.selContactPhoto.setVisibility(View.GONE);
             holder.txtContactDefault.setVisibility(View.VISIBLE);
             holder.txtContactDefault.setText(Helper.getFirstTwoChars(contact.getDispName()));
             // Wraps the row index onto the palette. With 10 colors, position 13 gives index 3. The
