@@ -53,6 +53,7 @@ public class GroupSelectContactAdapter extends RecyclerView.Adapter<GroupSelectC
             holder.selContactPhoto.setVisibility(View.VISIBLE);
             holder.txtContactDefault.setVisibility(View.GONE);
         } else {
+            holder.selContactPhoto.setVisibility(View.GONE);
             holder.txtContactDefault.setVisibility(View.VISIBLE);
             holder.txtContactDefault.setText(Helper.getFirstTwoChars(sContact.getDispName()));
             int colorCode;
