@@ -210,6 +210,30 @@ public class J22ContactsTest {
     }
 
     @Test
+    public void aRowTappedWhileItsChatFailsCanBeTappedOnceScrolledToAnotherContact() throws Exception {
+        for (int i = 10; i < 40; i++) PersonalChatData.contact("u" + i, "P" + i, null, "+15550000" + i);
+        ContactsActivity activity = openFromHomeMenu();
+        SignedIn.later(50);
+        ListView list = ((StickyListHeadersListView) activity.findViewById(R.id.listRapoContacts)).getWrappedList();
+        View row = list.getChildAt(0).findViewById(R.id.contactRow);
+        String first = text(row);
+        row.performClick();
+        TestBackend.idle();
+        assertEquals("Creating personal chat failed!!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(!row.isEnabled());
+
+        list.scrollListBy(list.getHeight());
+        SignedIn.later(50);
+        assertTrue("the row view is reused", row.isShown() && !first.equals(text(row)));
+        assertTrue(row.isEnabled());
+        assertEquals(View.GONE, row.findViewById(R.id.progressContact).getVisibility());
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.txt_contact_name)).getText().toString();
+    }
+
+    @Test
     public void chatNowWithAnAddressNobodyUsesSaysSo() throws Exception {
         storeCarl();
         FirebaseFunctions.registerHandler("getUserByEmailOrPhone", data -> {
