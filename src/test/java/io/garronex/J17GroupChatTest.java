@@ -99,6 +99,36 @@ public class J17GroupChatTest {
     }
 
     @Test
+    public void aRowReusedForAnotherMemberLeavesTheAdminPickedOnItsFormerMember() throws Exception {
+        RapoMain main = openHome();
+        main.findViewById(R.id.labelGroupChat).performClick();
+        StickyListHeadersListView contacts = main.findViewById(R.id.listRapoContacts);
+        tapContact(contacts, "Bob");
+        tapContact(contacts, "Cy");
+        View row = contacts.getAdapter().getView(position(contacts, "Bob"), null, contacts);
+        row.findViewById(R.id.switchMemberRole).performClick();
+        // The list scrolls: Bob's row view is bound to Cy.
+        contacts.getAdapter().getView(position(contacts, "Cy"), row, contacts);
+        assertEquals("Cy", text(row, R.id.txt_contact_name));
+
+        ((EditText) main.findViewById(R.id.txtGroupChatTitle)).setText("Pair");
+        main.findViewById(R.id.btnCreateGroupChat).performClick();
+        JSONArray users = new JSONArray(started(main, RapoChatActivity.class).getStringExtra("new_conv_users"));
+        assertEquals(2, users.length());
+        for (int i = 0; i < users.length(); i++) {
+            String name = users.getJSONObject(i).getString("name");
+            assertEquals(name, name.equals("Bob") ? 1 : 0, users.getJSONObject(i).getInt("role"));
+        }
+    }
+
+    private static int position(StickyListHeadersListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((io.garronex.model.Contact) list.getAdapter().getItem(i)).getDispName())) return i;
+        }
+        throw new AssertionError("not listed: " + name);
+    }
+
+    @Test
     public void aGroupsMembersAreChangedFromItsChat() throws Exception {
         conversation("g1", "Team", 5000, "u1:Ann", "u2:Bob");
         FirebaseFunctions.registerHandler("updateChatUsers", data -> {
