@@ -115,11 +115,7 @@ public class J58BoardsTest {
     @Test
     @Config(shadows = FileImageDecoder.class)
     public void postABannerWithAGalleryPhoto() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/shoes.jpg");
-        photo.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        new File(Environment.getExternalStorageDirectory(), "RAPO/Media/Images/Sent").mkdirs();
-        DeviceContent.cameraPhoto(photo);
+        cameraPhoto("shoes");
         serverCard("m1", "Welcome", 1_600_000_000L);
         openBoard(1);
         assertEquals("Welcome", cardTitle(0));
@@ -128,13 +124,7 @@ public class J58BoardsTest {
         MediaCardPostActivity post = next(board, MediaCardPostActivity.class);
         post.findViewById(R.id.btnT1AddPhoto).performClick();
         PhotoGalleryActivity gallery = next(post, PhotoGalleryActivity.class);
-        RecyclerView buckets = gallery.findViewById(R.id.gridGallery);
-        for (int i = 0; i < 500 && buckets.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(10); // the gallery's loader reads the media on a background thread
-            TestBackend.idle();
-        }
-        row(buckets, 0).performClick();
-        row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        pickFirstPhoto(gallery);
         gallery.findViewById(R.id.btnGoWithSelectedGalleryImages).performClick();
         gallery.findViewById(R.id.btnPostPhoto).performClick();
         answer(post, gallery);
@@ -163,6 +153,26 @@ public class J58BoardsTest {
         java.nio.file.Files.write(f.toPath(), new byte[2048]);
         new File(Environment.getExternalStorageDirectory(), "RAPO/Media/Images/Sent").mkdirs();
         return f;
+    }
+
+    /** A photo the camera took, as the phone's media store lists it. */
+    private static void cameraPhoto(String name) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name + ".jpg");
+        photo.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        new File(Environment.getExternalStorageDirectory(), "RAPO/Media/Images/Sent").mkdirs();
+        DeviceContent.cameraPhoto(photo);
+    }
+
+    /** Opens the gallery's first folder, once its loader has listed them, and ticks its first photo. */
+    private static void pickFirstPhoto(PhotoGalleryActivity gallery) throws Exception {
+        RecyclerView buckets = gallery.findViewById(R.id.gridGallery);
+        for (int i = 0; i < 500 && buckets.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10); // the gallery's loader reads the media on a background thread
+            TestBackend.idle();
+        }
+        row(buckets, 0).performClick();
+        row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
     }
 
     /** Taps the first item of a picker's grid. */
@@ -261,11 +271,7 @@ public class J58BoardsTest {
     @Test
     @Config(shadows = FileImageDecoder.class)
     public void postACarouselWithOneOfItsTwoSlotsFilled() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/boots.jpg");
-        photo.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        new File(Environment.getExternalStorageDirectory(), "RAPO/Media/Images/Sent").mkdirs();
-        DeviceContent.cameraPhoto(photo);
+        cameraPhoto("boots");
         openBoard(0);
         board.findViewById(R.id.btnAddMediaCard).performClick();
         MediaCardPostActivity post = next(board, MediaCardPostActivity.class);
@@ -274,13 +280,7 @@ public class J58BoardsTest {
         RecyclerView carousel = post.findViewById(R.id.listCardT3Carousel);
         row(carousel, 0).findViewById(R.id.btnT3AddPhoto).performClick();
         PhotoGalleryActivity gallery = next(post, PhotoGalleryActivity.class);
-        RecyclerView buckets = gallery.findViewById(R.id.gridGallery);
-        for (int i = 0; i < 500 && buckets.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(10); // the gallery's loader reads the media on a background thread
-            TestBackend.idle();
-        }
-        row(buckets, 0).performClick();
-        row(gallery.findViewById(R.id.gridGalleryBucketItems), 0).findViewById(R.id.imgGalleryThumb).performClick();
+        pickFirstPhoto(gallery);
         gallery.findViewById(R.id.btnPostPhoto).performClick();
         answer(post, gallery);
         ((EditText) post.findViewById(R.id.txtT3TagTitle)).setText("Deals");
