@@ -301,6 +301,15 @@ public class ChannelNewDefault extends AppCompatActivity {
                     // enqueue is asynchronous. OkHttp calls back on its own worker thread, hence
                     // runOnUiThread for every UI change.
                     OKHttpSingleTon.getInstance(mContext).getOkHttpClient().newCall(newChannelRequest).enqueue(new Callback() {
+                        // A refused or unreadable answer hides the dialog and says so.
+                        private final Runnable createFailed = new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgressDialog();
+                                Toast.makeText(mContext,"Creating channel got failed!!!",Toast.LENGTH_SHORT).show();
+                            }
+                        };
+
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.d("@ChannelNew","Error:"+e.getMessage());
@@ -346,26 +355,14 @@ public class ChannelNewDefault extends AppCompatActivity {
                                             }
                                         });
                                     }else{
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                hideProgressDialog();
-                                                Toast.makeText(mContext,"Creating channel got failed!!!",Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
+                                        runOnUiThread(createFailed);
                                     }
 
 
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            hideProgressDialog();
-                                            Toast.makeText(mContext,"Creating channel got failed!!!",Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    runOnUiThread(createFailed);
                                 }
                             }
                         }
