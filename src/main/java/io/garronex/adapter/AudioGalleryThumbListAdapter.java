@@ -89,67 +89,67 @@ public class AudioGalleryThumbListAdapter extends RecyclerView.Adapter<AudioGall
             // exists.
             MediaMetadataRetriever retriever=new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(current.getAudioPath());
+            retriever.setDataSource(current.getAudioPath());
 
-                if(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)!=null)
-                    audioInfo= retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+            if(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)!=null)
+                audioInfo= retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
 
-                holder.txtAudioInfo.setText(audioInfo);
+            holder.txtAudioInfo.setText(audioInfo);
 
-                // Only successful decodes are cached on the model, so a file without artwork is read
-                // again on every bind.
-                if (current.getBitmap() == null) {
-                    new AsyncTask<MediaMetadataRetriever, Void, Bitmap>() {
-                        @Override
-                        protected Bitmap doInBackground(MediaMetadataRetriever... mediaRetriever) {
+            // Only successful decodes are cached on the model, so a file without artwork is read
+            // again on every bind.
+            if (current.getBitmap() == null) {
+                new AsyncTask<MediaMetadataRetriever, Void, Bitmap>() {
+                    @Override
+                    protected Bitmap doInBackground(MediaMetadataRetriever... mediaRetriever) {
 
-                            Bitmap currentBitmap = null;
-                            try {
-                                InputStream inputStream=null;
+                        Bitmap currentBitmap = null;
+                        try {
+                            InputStream inputStream=null;
 
-                                if (mediaRetriever[0].getEmbeddedPicture() != null)
-                                    inputStream = new ByteArrayInputStream(mediaRetriever[0].getEmbeddedPicture());
+                            if (mediaRetriever[0].getEmbeddedPicture() != null)
+                                inputStream = new ByteArrayInputStream(mediaRetriever[0].getEmbeddedPicture());
 
-                                // Safe to release here because the picture bytes are already held by
-                                // the stream.
-                                mediaRetriever[0].release();
+                            // Safe to release here because the picture bytes are already held by
+                            // the stream.
+                            mediaRetriever[0].release();
 
 
-                                if(inputStream!=null){
-                                    currentBitmap= BitmapFactory.decodeStream(inputStream);
-                                    inputStream.close();
-                                }
-                            } catch (Exception e1) {
-                                e1.printStackTrace();
-                                return null;
+                            if(inputStream!=null){
+                                currentBitmap= BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                             }
-                            return currentBitmap;
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                            return null;
+                        }
+                        return currentBitmap;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Bitmap result) {
+                        if(result!=null){
+                            current.setBitmap(result);
+                        }
+                        if(holder.imgGalleryThumb.getTag()!=current)
+                            return;
+                        if(result!=null){
+                            holder.imgGalleryThumb.setImageBitmap(result);
+                        }
+                        else
+                        {
+                            // The fallback is set as background, not as image, so it sits behind
+                            // any bitmap set later.
+                            holder.imgGalleryThumb.setBackgroundResource(R.drawable.default_audio);
                         }
 
-                        @Override
-                        protected void onPostExecute(Bitmap result) {
-                            if(result!=null){
-                                current.setBitmap(result);
-                            }
-                            if(holder.imgGalleryThumb.getTag()!=current)
-                                return;
-                            if(result!=null){
-                                holder.imgGalleryThumb.setImageBitmap(result);
-                            }
-                            else
-                            {
-                                // The fallback is set as background, not as image, so it sits behind
-                                // any bitmap set later.
-                                holder.imgGalleryThumb.setBackgroundResource(R.drawable.default_audio);
-                            }
+                    }
+                }.execute(retriever);
+            } else {
+                retriever.release();
 
-                        }
-                    }.execute(retriever);
-                } else {
-                    retriever.release();
-
-                    holder.imgGalleryThumb.setImageBitmap(current.getBitmap());
-                }
+                holder.imgGalleryThumb.setImageBitmap(current.getBitmap());
+            }
             } catch (Exception e2) {
                 e2.printStackTrace();
                 retriever.release();
