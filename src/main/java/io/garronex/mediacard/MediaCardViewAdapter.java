@@ -484,9 +484,8 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 }
                 break;
             case R.id.action_card_move_down:
-                // The bottom check counts every row, including a loading placeholder if one is
-                // shown.
-                if (cPos == mediaCardList.size() - 1)
+                // The bottom check skips a loading placeholder if one is shown.
+                if (cPos == mediaCardList.size() - 1 || (isLoaderVisible && cPos == mediaCardList.size() - 2))
                     Toast.makeText(popupWrapper, "No card exist after this!", Toast.LENGTH_SHORT).show();
                 else {
                     // This mirrors move up with the neighbour below. After the swap, cPos + 1 is
@@ -551,6 +550,9 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             case R.id.action_card_update:
                 // Update changes nothing locally; the listener handles the whole edit.
                 mediaCardViewEventListener.updateCard(selCard);
+                break;
+            case R.id.action_card_archive:
+                mediaCardViewEventListener.archiveCard(selCard);
                 break;
         }
     }
@@ -690,6 +692,7 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     } else
                         listPagingPhotos.setVisibility(View.GONE);
                 } else {
+                    imageSliderCardT1.setAdapter(null);
                     listPagingPhotos.setVisibility(View.GONE);
                 }
 
@@ -879,6 +882,7 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 } else
                     btnCardVisibility.setVisibility(View.GONE);
 
+                GlideApp.with(itemView.getContext()).clear(imgCardT2Photo);
                 // A null or empty URL falls through to the default image below.
                 if (mediaCard.getPhotoURL() != null && mediaCard.getPhotoURL().length() > 0) {
 
@@ -1059,7 +1063,8 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 btnCardMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // This popup uses the row's own context and does not update popupWrapper.
+                        // This popup uses the row's own context, which also serves the handler's toasts.
+                        popupWrapper = itemView.getContext();
                         popupMenu = new PopupMenu(itemView.getContext(), btnCardMenu);
                         popupMenu.getMenuInflater().inflate(R.menu.menu_card, popupMenu.getMenu());
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1125,6 +1130,7 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 btnCardMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        popupWrapper = itemView.getContext();
                         popupMenu = new PopupMenu(itemView.getContext(), btnCardMenu);
                         popupMenu.getMenuInflater().inflate(R.menu.menu_card, popupMenu.getMenu());
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
