@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
@@ -77,6 +78,10 @@ public class MediaCardViewModel implements MediaCardViewMVP.MediaCardModel {
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         try{
                             if (task.isSuccessful()) {
+                                if(task.getResult().getDocuments().isEmpty()){
+                                    mediaCardsEventListener.onLoadFinishResponseCallback(mediaCardList);
+                                    return;
+                                }
                                 DocumentSnapshot lastVisible = task.getResult().getDocuments().get(task.getResult().getDocuments().size() - 1);
                                 // This cursor uses the same ordering as the first-page query, pin
                                 // descending then otime descending. That way startAfter on the
@@ -366,13 +371,23 @@ public class MediaCardViewModel implements MediaCardViewMVP.MediaCardModel {
                                                             }
                                                         }
                                                     }
+                                                }).addOnFailureListener(new OnFailureListener() {
+                                                    @Override
+                                                    public void onFailure(@NonNull Exception e) {
+                                                        reportPostFailure(msgObj,mediaCardsEventListener);
+                                                    }
                                                 });
+                                            }else{
+                                                reportPostFailure(msgObj,mediaCardsEventListener);
                                             }
                                         }catch(Exception e){
+                                            reportPostFailure(msgObj,mediaCardsEventListener);
                                             e.printStackTrace();
                                         }
                                     }
                                 });
+                            }else{
+                                reportPostFailure(msgObj,mediaCardsEventListener);
                             }
                         }
                     }else{
@@ -418,13 +433,23 @@ public class MediaCardViewModel implements MediaCardViewMVP.MediaCardModel {
                                                     }
                                                 }
                                             }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception e) {
+                                                reportPostFailure(msgObj,mediaCardsEventListener);
+                                            }
                                         });
+                                    }else{
+                                        reportPostFailure(msgObj,mediaCardsEventListener);
                                     }
                                 }catch(Exception e){
+                                    reportPostFailure(msgObj,mediaCardsEventListener);
                                     e.printStackTrace();
                                 }
                             }
                         });
+                    }else{
+                        reportPostFailure(msgObj,mediaCardsEventListener);
                     }
 
                 }else{
@@ -536,6 +561,13 @@ public class MediaCardViewModel implements MediaCardViewMVP.MediaCardModel {
             });
         }catch(Exception e){
             e.printStackTrace();
+        }
+    }
+
+    private void reportPostFailure(Map<String, Object> msgObj, MediaCardViewMVP.MediaCardPresenter.MediaCardsEventListener mediaCardsEventListener){
+        if(!msgObj.containsKey("status")){
+            msgObj.put("status","fail");
+            mediaCardsEventListener.onPostMediaResponseCallback(msgObj);
         }
     }
 
