@@ -40,7 +40,7 @@ public class MediaCardViewPresenter implements
     @Override
     public void getList(String pageId, int currentPage, int count) {
 
-        this.mediaCardModel.getMediaCardList(pageId, currentPage, 0, this);
+        this.mediaCardModel.getMediaCardList(pageId, currentPage, count, this);
     }
 
     @Override
