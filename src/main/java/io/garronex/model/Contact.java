@@ -538,7 +538,9 @@ public class Contact implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return mobileNo != null ? mobileNo.hashCode() : 0;
+		// equals matches on any one of mobile number, user id or local id, so no single field
+		// can be hashed consistently; all contacts share one bucket.
+		return 0;
 	}
 
 	@Override
