@@ -233,7 +233,9 @@ public class Conversation implements Parcelable {
                 Long i1 = new Long(msg2.getMsgDate());
                 Long i2 = new Long(msg1.getMsgDate());
                 return i1.compareTo(i2);
-            } else return 9999;
+            } else if (msg1 == null && msg2 == null) {
+                return 0;
+            } else return msg1 == null ? 9999 : -9999;
         }
     };
 }
