@@ -145,12 +145,12 @@ public class MemberPageServiceRuleGroup implements Parcelable {
     }
 
     /**
-     * Hashes memberRapoId only, so it must be non-null before the object is put in a hash-based
-     * collection.
+     * Returns the same value for every entry, because equals can match on either memberRapoId or
+     * the chat rule FbID.
      */
     @Override
     public int hashCode() {
-        return memberRapoId.hashCode();
+        return 0;
     }
 
     /**
