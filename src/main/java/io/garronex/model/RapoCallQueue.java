@@ -353,8 +353,8 @@ public class RapoCallQueue implements Parcelable {
      */
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof RapoCallQueue &&
-                ((RapoCallQueue) obj).getKey().equals(this.key);
+        return obj == this || (obj instanceof RapoCallQueue && this.key != null &&
+                this.key.equals(((RapoCallQueue) obj).getKey()));
     }
 
     /**
