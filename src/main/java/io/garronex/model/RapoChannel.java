@@ -211,6 +211,7 @@ public class RapoChannel implements Parcelable {
         memberList = in.createTypedArrayList(RapoChannelTeamMember.CREATOR);
         pageList = in.createTypedArrayList(RapoChannelPage.CREATOR);
         trackerList = in.createTypedArrayList(RapoChat.CREATOR);
+        trackerTagList = in.createTypedArrayList(RapoTrackerTag.CREATOR);
         // The tournament list is the last value in the layout and must stay paired with the last
         // writeTypedList call.
         rapoTournamentList = in.createTypedArrayList(RapoTournament.CREATOR);
@@ -289,6 +290,7 @@ public class RapoChannel implements Parcelable {
         dest.writeTypedList(memberList);
         dest.writeTypedList(pageList);
         dest.writeTypedList(trackerList);
+        dest.writeTypedList(trackerTagList);
         // The tournament list closes the parcel, mirroring the last read in the Parcel
         // constructor.
         dest.writeTypedList(rapoTournamentList);
