@@ -558,9 +558,9 @@ public class RapoChannelTeam implements Parcelable{
 
     @Override
     public boolean equals(Object obj) {
-        // The argument's key must not be null, or this throws NullPointerException. If only this
-        // team's key is null, the result is false.
-        return obj instanceof RapoChannelTeam && ((RapoChannelTeam) obj).getKey().equals(key);
+        // Two null keys count as equal, and a null key never equals a non-null one.
+        return obj instanceof RapoChannelTeam && (key == null ? ((RapoChannelTeam) obj).getKey() == null
+                : key.equals(((RapoChannelTeam) obj).getKey()));
     }
 
     /**
