@@ -861,12 +861,13 @@ public class RapoChat implements Parcelable {
 
     @Override
     public int hashCode() {
-        return chatKey.hashCode();
+        return chatKey == null ? 0 : chatKey.hashCode();
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof RapoChat && ((RapoChat) obj).getChatKey().equals(this.chatKey);
+        return obj == this || (obj instanceof RapoChat && this.chatKey != null
+                && this.chatKey.equals(((RapoChat) obj).getChatKey()));
     }
 
     /**
