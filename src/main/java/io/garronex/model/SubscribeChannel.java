@@ -104,8 +104,12 @@ public class SubscribeChannel implements Parcelable {
 
     @Override
     public int hashCode() {
-        // channelId must be set before the object is hashed.
-        return channelId.hashCode();
+        // channelId must be set before the object is hashed. The hash folds case to match equals.
+        int h = 0;
+        for (int i = 0; i < channelId.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(channelId.charAt(i)));
+        }
+        return h;
     }
 
     @Override
