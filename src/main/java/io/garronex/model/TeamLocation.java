@@ -207,7 +207,14 @@ public class TeamLocation implements Parcelable {
     @Override
     public int hashCode() {
         // Falls back to the identity hash when location is null.
-        return location != null ? location.hashCode() : super.hashCode();
+        if (location == null) {
+            return super.hashCode();
+        }
+        int h = 0;
+        for (int i = 0; i < location.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(location.charAt(i)));
+        }
+        return h;
     }
 
     @Override
