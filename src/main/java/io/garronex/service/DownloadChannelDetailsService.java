@@ -37,7 +37,6 @@ public class DownloadChannelDetailsService extends IntentService {
     private FirebaseAuth.AuthStateListener mAuthListener;
     private DatabaseReference databaseReference;
     private String channelFBID, loggedInUserId, fbToken;
-    private boolean isDownloadInit = false;
     private int result = 0;
     private Channel channel;
 
@@ -56,18 +55,19 @@ public class DownloadChannelDetailsService extends IntentService {
             // here and is only logged by the catch below.
             loggedInUserId = intent.getStringExtra("loggedInUserId");
             fbToken = intent.getStringExtra("fb_token");
-            channelFBID = intent.getStringExtra("channel_fbid");
+            final String intentChannelFBID = intent.getStringExtra("channel_fbid");
             rapoDBHelper = RapoDBHelper.getRapoDBInstance(getApplicationContext());
             channelDAO = ChannelDAO.getInstance(rapoDBHelper);
-            Log.d(LOG_TAG, loggedInUserId + "##" + channelFBID);
+            Log.d(LOG_TAG, loggedInUserId + "##" + intentChannelFBID);
             // The channel must already exist locally. If it is not found, downloadChannelDetails
             // logs the fact and does nothing.
-            channel = channelDAO.getChannelByFBId(channelFBID);
-            databaseReference = FirebaseDatabase.getInstance().getReference();
+            final Channel intentChannel = channelDAO.getChannelByFBId(intentChannelFBID);
+            final DatabaseReference intentReference = FirebaseDatabase.getInstance().getReference();
+            final boolean[] intentDownloadInit = {false};
 
             mAuth = FirebaseAuth.getInstance();
-            // If this listener runs first with a signed-in user, it sets isDownloadInit. The
-            // sign-in callback then skips the download.
+            // If this listener runs first with a signed-in user, it sets this intent's download
+            // flag. The sign-in callback then skips the download.
             mAuthListener = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth)    {
@@ -75,7 +75,7 @@ public class DownloadChannelDetailsService extends IntentService {
                     if (user != null)   {
                         Log.d(LOG_TAG, "User logged in");
                         // User is signed in
-                        isDownloadInit = true;
+                        intentDownloadInit[0] = true;
                     } else    {
                         // User is signed out
                         Log.d(LOG_TAG, "User not logged in");
@@ -96,8 +96,11 @@ public class DownloadChannelDetailsService extends IntentService {
                                 if (task.isSuccessful()) {
                                     // The flag limits the download to a single run even if
                                     // completion is reported again.
-                                    if(!isDownloadInit) {
-                                        isDownloadInit = true;
+                                    if(!intentDownloadInit[0]) {
+                                        intentDownloadInit[0] = true;
+                                        channel = intentChannel;
+                                        channelFBID = intentChannelFBID;
+                                        databaseReference = intentReference;
                                         downloadChannelDetails();
                                     }
                                 } else {
@@ -113,6 +116,8 @@ public class DownloadChannelDetailsService extends IntentService {
     }
 
     private void downloadChannelDetails() {
+        final Channel channel = this.channel;
+        final String channelFBID = this.channelFBID;
         try {
             if(channel != null && databaseReference != null) {
                 // Reads channel_details/<fbId> once. No listener stays attached afterwards.
@@ -139,6 +144,8 @@ public class DownloadChannelDetailsService extends IntentService {
                                         // A broadcast is sent only when the local update succeeds,
                                         // and result is -1 only on this path.
                                         if(channelDAO.updateChannelDetails(channel)) {
+                                            DownloadChannelDetailsService.this.channel = channel;
+                                            DownloadChannelDetailsService.this.channelFBID = channelFBID;
                                             result = -1;
                                             publishResults();
                                         }
