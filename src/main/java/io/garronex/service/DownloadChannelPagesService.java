@@ -341,9 +341,9 @@ public class DownloadChannelPagesService extends IntentService {
                                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(DataSnapshot pageSnapshot) {
-                                                            // This callback has no try block. An exception from
-                                                            // a missing key or a bad number is not caught inside
-                                                            // it.
+                                                            // An exception from a missing key or a bad number is
+                                                            // caught below, and only this page is skipped.
+                                                            try {
                                                             if (pageSnapshot != null && pageSnapshot.getValue() != null) {
                                                                 HashMap<String, Object> page = (HashMap<String, Object>) pageSnapshot.getValue();
                                                                 if (page != null) {
@@ -427,6 +427,9 @@ public class DownloadChannelPagesService extends IntentService {
                                                                         Log.d("@MemberPageTeam", "Member channel page saved in DB faild!!!");
                                                                     }
                                                                 }
+                                                            }
+                                                            } catch (Exception e) {
+                                                                e.printStackTrace();
                                                             }
                                                         }
 
@@ -1060,12 +1063,13 @@ public class DownloadChannelPagesService extends IntentService {
                         pageTeam.setId(teamObjId);
                         Log.d(LOG_TAG, "Team added!!!" + teamObjId);
                         //Add page team members,conditions...
-                        HashMap<String, Object> locations = (HashMap<String, Object>) teamData.get("locations");
-                        List<Object> websites = (ArrayList<Object>) teamData.get("websites");
-                        List<Object> timeSlots = (ArrayList<Object>) teamData.get("time_slots");
-                        HashMap<String, Object> languages = (HashMap<String, Object>) teamData.get("languages");
-                        // Members, locations, websites, time_slots and languages are each passed
-                        // on without a null check, so a team lacking one throws. The catch below
+                        HashMap<String, Object> locations = teamData.get("locations") != null ? (HashMap<String, Object>) teamData.get("locations") : new HashMap<String, Object>();
+                        List<Object> websites = teamData.get("websites") != null ? (ArrayList<Object>) teamData.get("websites") : new ArrayList<Object>();
+                        List<Object> timeSlots = teamData.get("time_slots") != null ? (ArrayList<Object>) teamData.get("time_slots") : new ArrayList<Object>();
+                        HashMap<String, Object> languages = teamData.get("languages") != null ? (HashMap<String, Object>) teamData.get("languages") : new HashMap<String, Object>();
+                        // Absent locations, websites, time_slots or languages are passed as empty.
+                        // Members are passed on without a null check, so a team lacking them
+                        // throws. The catch below
                         // then ends the pass, skipping later teams and the stale-team deletion.
                         // The null type means these updates send no broadcasts.
                         updatePageTeamMembers(pageTeam, (HashMap<String, Object>) teamData.get("members"), channelPage, null);
@@ -1468,7 +1472,7 @@ public class DownloadChannelPagesService extends IntentService {
             channelDAO.deletePageMember(pm);
         }
 
-        if (type != null && type.equals("")) {
+        if (type != null && type.equals("cpmlu")) {
             Bundle data = new Bundle();
             data.putString("channel_fbid", page.getChannelFBID());
             data.putString("page_fbid", page.getFbID());
