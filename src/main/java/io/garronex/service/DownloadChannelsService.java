@@ -207,8 +207,8 @@ public class DownloadChannelsService extends IntentService {
                                             channel.setCrBy(String.valueOf(ownerChannel.get("cr_by")));
                                             // cr_date is not checked above. If it is missing or
                                             // not numeric, the exception ends this whole pass in
-                                            // the catch below, and member channels are never
-                                            // requested.
+                                            // the catch below, which still requests member
+                                            // channels.
                                             channel.setCrDate(Long.parseLong(ownerChannel.get("cr_date").toString()));
                                             channel.setColorCode(String.valueOf(ownerChannel.get("color_code")));
                                             channel.setChannelLogoUrl(String.valueOf(ownerChannel.get("logo")));
@@ -230,6 +230,7 @@ public class DownloadChannelsService extends IntentService {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             Log.d(LOG_TAG, "Owner Error :" + ex.getMessage());
+                            downloadMemberChannels();
                         }
                     }
 
@@ -278,13 +279,12 @@ public class DownloadChannelsService extends IntentService {
                                         public void onDataChange(@NonNull DataSnapshot ownerChannelSnapShot) {
                                             if (ownerChannelSnapShot != null && ownerChannelSnapShot.getValue() != null && ownerChannelSnapShot.getValue() instanceof HashMap) {
                                                 Map<String, Object> ownerChannel = (HashMap<String, Object>) ownerChannelSnapShot.getValue();
-                                                // All four fields must exist on the owner record. A
-                                                // missing one throws inside this callback, which has
-                                                // no catch, and the member channel is not saved.
-                                                memberCh.setTitle(ownerChannel.get("title").toString());
-                                                memberCh.setDesc(ownerChannel.get("desc").toString());
-                                                memberCh.setColorCode(ownerChannel.get("color_code").toString());
-                                                memberCh.setChannelLogoUrl(ownerChannel.get("logo").toString());
+                                                // A missing field on the owner record is stored as
+                                                // the text "null", as for owner channels.
+                                                memberCh.setTitle(String.valueOf(ownerChannel.get("title")));
+                                                memberCh.setDesc(String.valueOf(ownerChannel.get("desc")));
+                                                memberCh.setColorCode(String.valueOf(ownerChannel.get("color_code")));
+                                                memberCh.setChannelLogoUrl(String.valueOf(ownerChannel.get("logo")));
                                                 Log.d(LOG_TAG, "Need to save member channel " + memberCh.getTitle());
                                                 long faultChannel = channelDAO.addChannel(memberCh);
                                                 if (faultChannel > 0) {
@@ -334,8 +334,8 @@ public class DownloadChannelsService extends IntentService {
                     Map<String,Object> userChannels = (HashMap<String,Object>)userchannelsSnapshot.getValue();
                     List resultList = new ArrayList(userChannels.entrySet());
                     // The last entry in the map's iteration order marks completion. The
-                    // channels_downloaded broadcast is sent when that entry's own fetch saves with
-                    // a positive addChannel result, or when the entry is skipped for lacking cr_by
+                    // channels_downloaded broadcast is sent when that entry's own fetch returns,
+                    // whatever it found or saved, or when the entry is skipped for lacking cr_by
                     // or cr_date. The fetches for the other entries are not awaited.
                     final Map.Entry lastUserchannel = (Map.Entry) resultList.get(resultList.size()-1);
                     for (Object obj:resultList){
@@ -366,29 +366,27 @@ public class DownloadChannelsService extends IntentService {
                                 public void onDataChange(@NonNull DataSnapshot ownerChannelSnapShot) {
                                     if (ownerChannelSnapShot != null && ownerChannelSnapShot.getValue() != null && ownerChannelSnapShot.getValue() instanceof HashMap) {
                                         Map<String, Object> ownerChannel = (HashMap<String, Object>) ownerChannelSnapShot.getValue();
-                                        // All four fields must exist on the owner record. A
-                                        // missing one throws in this callback, so the channel is
-                                        // not saved and, for the last entry, no completion
-                                        // broadcast is sent.
-                                        userCh.setTitle(ownerChannel.get("title").toString());
-                                        userCh.setDesc(ownerChannel.get("desc").toString());
-                                        userCh.setColorCode(ownerChannel.get("color_code").toString());
-                                        userCh.setChannelLogoUrl(ownerChannel.get("logo").toString());
+                                        // A missing field on the owner record is stored as the
+                                        // text "null", as for owner channels.
+                                        userCh.setTitle(String.valueOf(ownerChannel.get("title")));
+                                        userCh.setDesc(String.valueOf(ownerChannel.get("desc")));
+                                        userCh.setColorCode(String.valueOf(ownerChannel.get("color_code")));
+                                        userCh.setChannelLogoUrl(String.valueOf(ownerChannel.get("logo")));
                                         Log.d(LOG_TAG, "Need to save user channel " + userCh.getTitle());
                                         long faultChannel = channelDAO.addChannel(userCh);
                                         if (faultChannel > 0) {
                                             Log.d(LOG_TAG, userCh.getTitle() + " is saved " + faultChannel);
-                                            if(userChKey.equals(lastUserchannel.getKey())){
-                                                Log.d(LOG_TAG, "Download is completed!!!");
-                                                // A result of -1 tells the receiver that the full
-                                                // download finished. The single-channel broadcast
-                                                // sends whatever result holds, which is 0 unless a
-                                                // full download has already completed in this
-                                                // instance.
-                                                result = -1;
-                                                publishResults("channels_downloaded",null);
-                                            }
                                         }
+                                    }
+                                    if(userChKey.equals(lastUserchannel.getKey())){
+                                        Log.d(LOG_TAG, "Download is completed!!!");
+                                        // A result of -1 tells the receiver that the full
+                                        // download finished. The single-channel broadcast
+                                        // sends whatever result holds, which is 0 unless a
+                                        // full download has already completed in this
+                                        // instance.
+                                        result = -1;
+                                        publishResults("channels_downloaded",null);
                                     }
                                 }
 
