@@ -378,15 +378,15 @@ public class DownloadPendingPageRequestService extends IntentService {
         intent.putExtra("receiver",type);
         intent.putExtra("pdata",pendingChannels.toString());
         intent.putExtra("result",result);
+        intent.putExtras(bundle);
         sendBroadcast(intent);
         if(mAuth!=null && mAuthListener!=null){
             mAuth.removeAuthStateListener(mAuthListener);
 
         }
 
-        // Cleared after the broadcast, so any read started after this point has no reference to
-        // use.
-        databaseReference=null;
+        // The reference is kept, because reads for other pending channels may still complete
+        // after this broadcast.
         Log.d(LOG_TAG,"Service data cleaned!!!");
 
     }
