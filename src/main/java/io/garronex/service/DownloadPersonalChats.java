@@ -109,6 +109,7 @@ public class DownloadPersonalChats extends IntentService {
 
             databaseReference = FirebaseDatabase.getInstance().getReference();
             mAuth = FirebaseAuth.getInstance();
+            isDownloadInit = false;
             mAuthListener = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
@@ -120,6 +121,9 @@ public class DownloadPersonalChats extends IntentService {
                         // runs first, so only one of them starts the download. Firebase also calls
                         // this listener when it is registered, so a user who is already signed in
                         // starts the download immediately.
+                        if (isDownloadInit) {
+                            return;
+                        }
                         isDownloadInit = true;
                         if (personalChannelFBID != null) {
                             downloadPersonalChats(null, 0, 20);
@@ -467,7 +471,7 @@ public class DownloadPersonalChats extends IntentService {
             Log.d(LOG_TAG, "PATH:c_messages/" + channelConversation.getFbId());
             // Ordering by key and keeping the last one returns at most one child, the message with
             // the highest key.
-            Query lastQuery = databaseReference.child("c_messages/" + channelConversation.getFbId()).orderByKey().limitToLast(1);
+            Query lastQuery = FirebaseDatabase.getInstance().getReference().child("c_messages/" + channelConversation.getFbId()).orderByKey().limitToLast(1);
             lastQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -587,8 +591,8 @@ public class DownloadPersonalChats extends IntentService {
     }
 
     /**
-     * This must run only after no more last-message reads are pending. Those reads go through
-     * databaseReference, which is cleared here, and the auth listener is removed here as well.
+     * Last-message reads still pending do not go through databaseReference, which is cleared
+     * here, and the auth listener is removed here as well.
      */
     private void publishResults() {
         Intent intent = new Intent("io.garronex.channel");
