@@ -30,7 +30,7 @@ import java.util.Map;
 
 /**
  * Downloads the pages of one channel that the logged-in user belongs to, stores each page in the
- * local database, and broadcasts once the page at the end of the list is saved. The work runs in
+ * local database, and broadcasts once every listed page's read has completed. The work runs in
  * Firebase callbacks that fire after onHandleIntent has returned.
  */
 public class DownloadUserChannelPagesService extends IntentService {
@@ -70,6 +70,7 @@ public class DownloadUserChannelPagesService extends IntentService {
             channel = channelDAO.getChannelByFBId(channelFBID);
             databaseReference = FirebaseDatabase.getInstance().getReference();
             mAuth = FirebaseAuth.getInstance();
+            isDownloadInit = false;
             // Firebase calls this on registration with the current state and again on every
             // sign-in change, so an already signed-in user starts the download without waiting for
             // the token sign-in.
@@ -79,8 +80,10 @@ public class DownloadUserChannelPagesService extends IntentService {
                     FirebaseUser user = firebaseAuth.getCurrentUser();
                     if (user != null) {
                         Log.d(LOG_TAG, "User logged in");
-                        isDownloadInit = true;
-                        downloadUserChannelPages();
+                        if (!isDownloadInit) {
+                            isDownloadInit = true;
+                            downloadUserChannelPages();
+                        }
                     } else {
                         Log.d(LOG_TAG, "User not logged in");
                     }
@@ -98,8 +101,8 @@ public class DownloadUserChannelPagesService extends IntentService {
                             public void onComplete(@NonNull Task<AuthResult> task) {
                                 Log.d(LOG_TAG, "Auth:onComplete " + task.isSuccessful());
                                 if (task.isSuccessful()) {
-                                    // The flag only stops this callback from starting a second
-                                    // download after the auth listener has started one.
+                                    // The flag stops either callback from starting a second
+                                    // download after the other has started one.
                                     if (!isDownloadInit) {
                                         isDownloadInit = true;
                                         downloadUserChannelPages();
@@ -132,10 +135,11 @@ public class DownloadUserChannelPagesService extends IntentService {
                         if (userChannelData != null && userChannelData.containsKey("pages")) {
                             Map channelPagesData = (HashMap<String, Object>) userChannelData.get("pages");
                             List<Map.Entry<String, Object>> channelPagesList = new ArrayList<>(channelPagesData.entrySet());
-                            // Completion is tied to whichever entry the map iterates last, not to
-                            // the fetch that finishes last. The page fetches are independent and
-                            // may complete in any order.
-                            final Map.Entry<String, Object> lastEntry = channelPagesList.get(channelPagesList.size() - 1);
+                            // Completion is counted across page reads, whatever their outcome, not
+                            // tied to the entry the map iterates last. The page fetches are
+                            // independent and may complete in any order.
+                            final int pageCount = channelPagesList.size();
+                            final int[] completedPages = {0};
                             if (channelPagesData != null) {
                                 for (final Map.Entry<String, Object> pageEntry : channelPagesList) {
                                     //Downloading the services data
@@ -217,28 +221,27 @@ public class DownloadUserChannelPagesService extends IntentService {
                                                                         page.setMemberCLOGStatus(Integer.parseInt(userChannelPageEntry.get("clog").toString()));
                                                                     long channelPageId = channelDAO.addChannelPage(page);
                                                                     // Only a positive row id counts as saved. Otherwise
-                                                                    // no id is set and, for the last entry, no broadcast
-                                                                    // is sent.
+                                                                    // no id is set.
                                                                     if (channelPageId > 0) {
                                                                         page.setId(channelPageId);
 
                                                                         Log.d("@UserChannelDebug", "User channel page added!!!");
-                                                                        if (pageKey.equals(lastEntry.getKey())) {
-                                                                            publishResults();
-                                                                        } else
-                                                                            Log.d(LOG_TAG, page.getTitle() + " Saved!!!Not the last one");
                                                                     }
                                                                 }
                                                             }
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                    } finally {
+                                                        if (++completedPages[0] == pageCount)
+                                                            publishResults();
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
-
+                                                    if (++completedPages[0] == pageCount)
+                                                        publishResults();
                                                 }
                                             });
                                 }
