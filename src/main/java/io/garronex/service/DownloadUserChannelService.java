@@ -68,6 +68,8 @@ public class DownloadUserChannelService extends IntentService {
 
             databaseReference = FirebaseDatabase.getInstance().getReference();
             mAuth = FirebaseAuth.getInstance();
+            if (mAuthListener != null)
+                mAuth.removeAuthStateListener(mAuthListener);
             // Fires on registration and on each sign-in change, so a user who is already signed in
             // starts the download at once.
             mAuthListener = new FirebaseAuth.AuthStateListener() {
@@ -113,7 +115,10 @@ public class DownloadUserChannelService extends IntentService {
     }
 
     private void downloadChannel(final String channelFBID) {
-        databaseReference.child("user_channels/" + loggedInUserId+"/"+channelFBID).addListenerForSingleValueEvent(new ValueEventListener() {
+        if (mAuth != null && mAuthListener != null)
+            mAuth.removeAuthStateListener(mAuthListener);
+        final DatabaseReference rootReference = FirebaseDatabase.getInstance().getReference();
+        rootReference.child("user_channels/" + loggedInUserId+"/"+channelFBID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
@@ -135,7 +140,7 @@ public class DownloadUserChannelService extends IntentService {
                             // Details come from rapo_channels/<owner>/<channel id>. title, desc,
                             // color_code and logo are required, and a missing one throws inside
                             // this callback.
-                            databaseReference.child("rapo_channels/" + userChannel.getCrBy()+"/"+userChannel.getFbId()).addListenerForSingleValueEvent(new ValueEventListener() {
+                            rootReference.child("rapo_channels/" + userChannel.getCrBy()+"/"+userChannel.getFbId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
