@@ -116,6 +116,12 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
     private static final int RC_CALL = 111;
 
     /**
+     * The default handler in place before the first start replaced it. Every start's handler
+     * passes on to it, so the handlers of earlier starts are not chained in.
+     */
+    private static Thread.UncaughtExceptionHandler previousHandler;
+
+    /**
      * ICE server list in JSON form, parsed by createPeerConnection.
      */
     private String iceServersStr = "[{\"urls\":[\"stun:w1.xirsys.com\"]},{\"username\":\"TURN_USERNAME_PLACEHOLDER\",\"credential\":\"TURN_CREDENTIAL_PLACEHOLDER\",\"urls\":[\"turn:w1.xirsys.com:80?transport=udp\",\"turn:w1.xirsys.com:3478?transport=udp\",\"turn:w1.xirsys.com:80?transport=tcp\",\"turn:w1.xirsys.com:3478?transport=tcp\",\"turns:w1.xirsys.com:443?transport=tcp\",\"turns:w1.xirsys.com:5349?transport=tcp\"]}]";
@@ -367,6 +373,11 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
         transportType = mSession.getString("call_transport_type", "ALL");
         signalingDelTime = mSession.getInt("call_signaling_del_time", 5);
 
+        if(intent == null){
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
         Bundle bundle = intent.getExtras();
 
         if(bundle != null){
@@ -414,11 +425,17 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
         });
 
         // Replaces the process-wide default handler on every start. An uncaught exception on any
-        // thread is logged and sent to Crashlytics in place of the platform's default handling.
+        // thread is logged and sent to Crashlytics, then passed on to the previous handler.
+        if(previousHandler == null){
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 handleUncaughtException(t, e);
+                if(previousHandler != null){
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
 
