@@ -62,7 +62,8 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
         receiver = intent.getParcelableExtra(RECEIVER);
         Bundle bundle = intent.getBundleExtra("data");
         // isFirstTime comes from the "data" bundle that enqueue attaches. Without that key, the
-        // field is not assigned here.
+        // field is reset to false.
+        isFirstTime = false;
         if(bundle!=null && bundle.containsKey("isFirstTime"))
             isFirstTime = intent.getBundleExtra("data").getBoolean("isFirstTime");
         action = intent.getAction();
@@ -110,6 +111,10 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
     }
 
     private void downloadPage(String pageKey, Map<String, Object> pageStatusData, boolean isDataRequired, String lastPageKey) {
+        downloadPage(pageKey, pageStatusData, isDataRequired, lastPageKey, isFirstTime, action);
+    }
+
+    private void downloadPage(String pageKey, Map<String, Object> pageStatusData, boolean isDataRequired, String lastPageKey, boolean firstTime, String pageAction) {
         try {
             Log.d("@PageDebug", pageKey+"###"+pageStatusData);
             // The listener runs later on the main thread, after onHandleWork has already returned.
@@ -227,7 +232,7 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                                             // On a first-time run, the page is only stored. The
                                             // details download, the session flag and the broadcast
                                             // are all skipped.
-                                            if(!isFirstTime) {
+                                            if(!firstTime) {
                                                 if (isDataRequired)
                                                     downloadPageDataOnly(rapoChannelPage);
 
@@ -244,7 +249,7 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                                                     Bundle extras = new Bundle();
                                                     extras.putString("channel_fbid", rapoChannelPage.getChKey());
                                                     extras.putString("page_fbid", rapoChannelPage.getKey());
-                                                    extras.putString("action", action);
+                                                    extras.putString("action", pageAction);
                                                     publishResults("io.garronex.channel", "channel_pages_downloaded", rapoChannelPage.getChKey(), pageKey, extras);
                                                 }
                                             }
@@ -295,7 +300,7 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                                     if(docId.equals("info")) {
                                         // A missing qr_code_url clears any stored QR code URL
                                         // rather than keeping the old one.
-                                        channelPage.setQrCodeURL(doc.containsKey("qr_code_url") ? doc.get("qr_code_url").toString() : null);
+                                        channelPage.setQrCodeURL(doc.get("qr_code_url") != null ? doc.get("qr_code_url").toString() : null);
                                     } else if(docId.equals("members")) {
                                         // Members Data
                                     } else if(docId.equals("services")) {
@@ -309,7 +314,7 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                                     channelPage.setId(pageId);
                                     Log.d("@PageDebug", "Channel page added to database!!!!"+channelPage.getQrCodeURL());
                                     // Flag the channel data as updated if the requested page is stored locally
-                                    RapoChannelPage rapoChannelPage = channelDAO.getRapoChannelPageByKey(pageKey);
+                                    RapoChannelPage rapoChannelPage = channelDAO.getRapoChannelPageByKey(channelPage.getKey());
                                     if(rapoChannelPage != null)
                                         mSession.edit().putBoolean("is_channel_data_updated", true).commit();
                                 }
@@ -370,6 +375,8 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
      * details required. A missing or failed document leads to no page download at all.
      */
     private void downloadPageAndData(String pageKey) {
+        final boolean firstTime = isFirstTime;
+        final String pageAction = action;
         firebaseFirestore.collection("user_details")
             .document(loggedInUserId)
             .collection("pages")
@@ -380,7 +387,7 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                     if(task.isSuccessful()) {
                         if(task.getResult().exists()) {
                             Map<String, Object> pageData = task.getResult().getData();
-                            downloadPage(pageKey, pageData, true, pageKey);
+                            downloadPage(pageKey, pageData, true, pageKey, firstTime, pageAction);
                         }
                     }
                 } catch (Exception e) {
@@ -391,6 +398,8 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
     }
 
     private void downloadPages() {
+        final boolean firstTime = isFirstTime;
+        final String pageAction = action;
         try {
             firebaseFirestore.collection("user_details")
                 .document(loggedInUserId)
@@ -418,7 +427,7 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                                     Map<String, Object> pageStatusData = pageSnapShot.getData();
                                     // Each page starts its own asynchronous fetch, so saves can
                                     // finish in any order.
-                                    downloadPage(pageKey, pageStatusData, false, lastPageKey);
+                                    downloadPage(pageKey, pageStatusData, false, lastPageKey, firstTime, pageAction);
                                 }
                             }
                         } else {
