@@ -76,6 +76,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
     private boolean isFirstTime = false;
     private ContactDAO contactDAO;
     private Map<String, Integer> serviceTypes = new HashMap<>();
+    private int pendingChannels = 0;
 
     /**
      * The bundle travels under "data". The keys read from it are action, isFirstTime, channelKey,
@@ -222,13 +223,10 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                                 orderTimeStamp = orderTimeStampTS.toDate().getTime();
                                             }
 
-                                            // channels_downloaded is tied to the save of the last
-                                            // listed channel, not to every read finishing. Channel
-                                            // reads complete in any order, and if the last one's
-                                            // read or save fails, nothing is published for this
-                                            // list.
-                                            boolean isLastChannel = (lastChannelKey != null && lastChannelKey.equals(channelKey)) ? true : false;
-                                            downloadChannel(channelKey, type, lts, dts, tts, orderTimeStamp, false, false, isLastChannel);
+                                            // channels_downloaded is published once every listed
+                                            // channel's read has completed, whatever its outcome.
+                                            pendingChannels++;
+                                            downloadChannel(channelKey, type, lts, dts, tts, orderTimeStamp, false, false, true);
                                         }
                                     }
                                 }
@@ -255,7 +253,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                             // A failed read or missing channel document ends this item silently:
-                            // nothing is saved and nothing is published.
+                            // nothing is saved and no channel event is published.
                             if (task.isSuccessful() && task.getResult() != null) {
                                 DocumentSnapshot documentSnapshot = task.getResult();
                                 if (documentSnapshot.exists()) {
@@ -445,12 +443,12 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                                 //call to download channel teams
                                                 downloadChannelTeamDetails(channelFBID, channel.getId());
                                             }
-                                            if (isLastChannel) {
-                                                publishResults("channels_downloaded", null);
-                                            }
                                         }
                                     }
                                 }
+                            }
+                            if (isLastChannel && --pendingChannels == 0) {
+                                publishResults("channels_downloaded", null);
                             }
                         }
                     });
@@ -633,7 +631,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                 // Runs even when the read failed. The chain then still continues
                                 // to teams, or publishes with RESULT_OK.
                                 if (downloadTeams) {
-                                    downloadChannelTeamDetails(channelFBID, channelId);
+                                    downloadChannelTeamDetails(channelKey, channelId);
                                 } else {
                                     result = Activity.RESULT_OK;
                                     if (!isFirstTime) {
@@ -790,7 +788,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                             if (teamMembers != null) {
                                                 //handle members details here
                                                 List<Map.Entry<String, Object>> members = new ArrayList(teamMembers.entrySet());
-                                                Map.Entry<String, Object> lastMember = members.get(members.size() - 1);
+                                                Map.Entry<String, Object> lastMember = members.isEmpty() ? null : members.get(members.size() - 1);
                                                 Map<String, Object> memberData;
 
                                                 for (Map.Entry<String, Object> member : members) {
