@@ -312,6 +312,7 @@ public class RapoMainService extends Service {
         String active = mSession.getString("call_active_queue", null);
         if (active != null && !isLiveHere(calls.optJSONObject(active), false)) {
             Intent end = new Intent("io.garronex.call_actions");
+            end.setPackage(getPackageName());
             end.putExtra("req", calls.has(active) ? "back_to_queue_end" : "call_end");
             end.putExtra("queue_key", active);
             sendBroadcast(end);
@@ -407,6 +408,7 @@ public class RapoMainService extends Service {
 
     private void broadCastMessage(String intentType, String receiver, Bundle args) {
         Intent intent = new Intent(intentType);
+        intent.setPackage(getPackageName());
         intent.putExtra("receiver", receiver);
         if (args != null) {
             intent.putExtra("data", args);
