@@ -162,11 +162,11 @@ public class AsyncTaskManager {
             }
 
             DownloadImamge downloadImamge = new DownloadImamge();
-            // The URL already on contact is loaded without a null or empty check. A failed load
+            // The passed thumbUrl is loaded without a null or empty check. A failed load
             // ends in the empty onLoadFailed, with no DB write and no broadcast. execute() uses
             // AsyncTask's serial executor, so this task queues behind other execute() calls in the
             // app.
-            downloadImamge.execute(contact.getThumbUrl());
+            downloadImamge.execute(thumbUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1113,10 +1113,10 @@ public class AsyncTaskManager {
                                     }
 
                                     channel.getDomainUniqueId();
-                                    // unique_id is read without containsKey. If it is missing, get
-                                    // returns null and toString throws. The catch then skips the
-                                    // DB write, the broadcast and the QR load.
-                                    channel.setDomainUniqueId(channelDetails.get("unique_id").toString());
+                                    // A missing unique_id leaves the current value on channel.
+                                    if (channelDetails.get("unique_id") != null) {
+                                        channel.setDomainUniqueId(channelDetails.get("unique_id").toString());
+                                    }
                                     if (channelDetails.containsKey("unique_name")) {
                                         channel.setDomainURI(channelDetails.get("unique_name").toString());
                                     }
