@@ -26,6 +26,11 @@ public class SamplingSoundMeter
     {
         // Cancels any earlier loop so only one sampler reschedules itself.
         stop();
+        if (visualizer == null) {
+            visualizer = new Visualizer(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                visualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS);
+        }
         sampler = new Runnable() {
             @Override
             public void run() {
@@ -40,14 +45,18 @@ public class SamplingSoundMeter
     public void stop()
     {
         handler.removeCallbacks(sampler);
-        visualizer.setEnabled(false);
+        if (visualizer != null) {
+            visualizer.setEnabled(false);
+            visualizer.release();
+            visualizer = null;
+        }
     }
 
 
     public void updateStats()
     {
         // Below API 19, no levels are ever reported.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || visualizer == null)
             return;
 
         Visualizer.MeasurementPeakRms measurementPeakRms = new Visualizer.MeasurementPeakRms();
