@@ -27,6 +27,11 @@ public class SoundMeter
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if(mediaRecorder != null)
+            {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
@@ -34,7 +39,12 @@ public class SoundMeter
     {
         if(mediaRecorder != null)
         {
-            mediaRecorder.stop();
+            try
+            {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
