@@ -53,6 +53,8 @@ public class CallHolder extends RecyclerView.ViewHolder {
     }
 
     public void setContactProfile(CharSequence contactProfile) {
-        this.contactProfile.setText(contactProfile);
+        if (this.contactProfile != null) {
+            this.contactProfile.setText(contactProfile);
+        }
     }
 }
