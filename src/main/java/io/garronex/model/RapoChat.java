@@ -174,6 +174,7 @@ public class RapoChat implements Parcelable {
         // position must match the int writes in writeToParcel.
         isSelect = in.readInt();
         isUniqueNameVerified = in.readInt();
+        trackerTagList = in.createTypedArrayList(RapoTrackerTag.CREATOR);
         circleEmailDomainList = in.createTypedArrayList(RapoCircleEmailDomain.CREATOR);
         // The user, message and publisher lists are read last and in this order. They depend on
         // the CREATOR of each element type, so an element class that changes its own parcel layout
@@ -277,6 +278,7 @@ public class RapoChat implements Parcelable {
         dest.writeString(trackerTagData);
         dest.writeInt(isSelect);
         dest.writeInt(isUniqueNameVerified);
+        dest.writeTypedList(trackerTagList);
         dest.writeTypedList(circleEmailDomainList);
         dest.writeTypedList(rapoChatUserList);
         dest.writeTypedList(rapoChatMessageList);
