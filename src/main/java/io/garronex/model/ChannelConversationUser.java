@@ -259,7 +259,11 @@ public class ChannelConversationUser implements Parcelable {
     @Override
     public int hashCode()
     {
-        return userRapoId.hashCode();
+        int h = 0;
+        for (int i = 0; i < userRapoId.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(userRapoId.charAt(i)));
+        }
+        return h;
     }
 
     @Override
