@@ -164,7 +164,8 @@ public class ChatRule implements Parcelable {
 
     @Override
     public int hashCode() {
-        return new Long(id).hashCode();
+        // equals matches on any one of FbID, id, country or domain, so all rules share one bucket.
+        return 0;
     }
 
     @Override
