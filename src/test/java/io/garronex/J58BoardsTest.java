@@ -382,4 +382,17 @@ public class J58BoardsTest {
         assertFalse(doc("m2").exists());
         assertEquals(1, ((RecyclerView) board.findViewById(R.id.listMediaCards)).getAdapter().getItemCount());
     }
+
+    /** While the next page is still to load, the last card shown cannot move down onto the loading row. */
+    @Test
+    public void theLastCardShownDoesNotMoveOntoTheLoadingRow() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            serverCard("m" + i, "Card " + i, 1_600_000_000L - i * 100);
+        }
+        openBoard(21);
+        ((RecyclerView) board.findViewById(R.id.listMediaCards)).scrollToPosition(19);
+        cardAction(19, R.id.action_card_move_down);
+        assertEquals("No card exist after this!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Card 19", cardTitle(19));
+    }
 }
