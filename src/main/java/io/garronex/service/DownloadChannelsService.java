@@ -423,8 +423,8 @@ public class DownloadChannelsService extends IntentService {
 
     /**
      * Sends the io.rapo.channel broadcast with receiver, result and channel_fbid. It then removes
-     * the auth listener so later auth changes start no new download, and sets databaseReference to
-     * null.
+     * the auth listener so later auth changes start no new download. databaseReference is kept,
+     * because reads for another intent's download may still be pending.
      */
     private void publishResults(String receiver, String channelFbId) {
         Intent logoutIntent = new Intent("io.garronex.channel");
@@ -435,7 +435,6 @@ public class DownloadChannelsService extends IntentService {
         if (mAuth != null && mAuthListener != null) {
             mAuth.removeAuthStateListener(mAuthListener);
         }
-        databaseReference = null;
         Log.d("@RapoMainService","Channel downloaded at service!!!"+channelFbId);
         Log.d("@DownloadChannel", "Service data cleaned!!!");
         Log.d(LOG_TAG, "Channels downloaded  " + type);
