@@ -35,7 +35,6 @@ public class DownloadChannelsService extends IntentService {
     private String fbToken;
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
-    private boolean isDownloadInit = false;
     private int result = 0;
     private String type, channelFBID;
 
@@ -65,6 +64,9 @@ public class DownloadChannelsService extends IntentService {
             channelDAO = ChannelDAO.getInstance(rapoDBHelper);
             Log.d(LOG_TAG, loggedInUserId + "##");
             databaseReference = FirebaseDatabase.getInstance().getReference();
+            final String intentType = type;
+            final String intentChannelFBID = channelFBID;
+            final boolean[] intentDownloadInit = {false};
             mAuth = FirebaseAuth.getInstance();
             // The listener is called with the current auth state as soon as it is registered. A
             // user who is already signed in therefore starts the download here, without waiting
@@ -74,10 +76,13 @@ public class DownloadChannelsService extends IntentService {
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                     if (firebaseAuth.getCurrentUser() != null) {
                         Log.d(LOG_TAG, "User logged in");
-                        isDownloadInit = true;
-                        if(type !=null && type.equals("channel_only")){
-                            Log.d("@RapoMainService","Downlaidng channeld id:"+channelFBID);
-                            downloadChannel(channelFBID);
+                        if (intentDownloadInit[0]) {
+                            return;
+                        }
+                        intentDownloadInit[0] = true;
+                        if(intentType !=null && intentType.equals("channel_only")){
+                            Log.d("@RapoMainService","Downlaidng channeld id:"+intentChannelFBID);
+                            downloadChannel(intentChannelFBID);
                         }else {
                             downloadChannels();
                         }
@@ -96,12 +101,12 @@ public class DownloadChannelsService extends IntentService {
                         if (!task.isSuccessful()) {
                             Log.d(LOG_TAG, "Authentication failed!!!" + task.getException().getMessage());
                         } else {
-                            // This flag stops the sign-in callback from starting a second download
-                            // when the auth listener has already started one.
-                            if (!isDownloadInit) {
-                                isDownloadInit = true;
-                                if(type !=null && type.equals("channel_only")){
-                                    downloadChannel(channelFBID);
+                            // This intent's flag stops either callback from starting a second
+                            // download after the other has started one.
+                            if (!intentDownloadInit[0]) {
+                                intentDownloadInit[0] = true;
+                                if(intentType !=null && intentType.equals("channel_only")){
+                                    downloadChannel(intentChannelFBID);
                                 }else {
                                     downloadChannels();
                                 }
