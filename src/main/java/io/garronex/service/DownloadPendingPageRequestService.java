@@ -284,6 +284,7 @@ public class DownloadPendingPageRequestService extends IntentService {
         databaseReference.child("channel_pages/"+pendingChannel.getFbId()+"/"+pageFBID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                try {
                 if(dataSnapshot!=null){
                     Map<String,Object> pageDetails=(HashMap<String,Object>)dataSnapshot.getValue();
                     if(pageDetails!=null&& pageData!=null){
@@ -293,7 +294,7 @@ public class DownloadPendingPageRequestService extends IntentService {
                         channelPage.setChannelFBID(pendingChannel.getFbId());
                         channelPage.setFbID(pageFBID);
                         // These fields must all be present, since toString on a missing one
-                        // throws.
+                        // throws. The catch below then skips only this page.
                         channelPage.setTitle(pageDetails.get("title").toString());
                         channelPage.setDesc(pageDetails.get("desc").toString());
                         channelPage.setUniqueID(pageDetails.get("unique_id").toString());
@@ -357,6 +358,9 @@ public class DownloadPendingPageRequestService extends IntentService {
                         }
                     }
 
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
