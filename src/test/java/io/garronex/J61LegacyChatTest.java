@@ -159,6 +159,15 @@ public class J61LegacyChatTest {
     }
 
     @Test
+    public void channelSyncCompletesWhenASubscribedChannelIsGone() {
+        server("user_channels/u1/chS", map("cr_by", "o1", "cr_date", 7L, "status", 1));
+        Intent work = new Intent(app, DownloadChannelsService.class).putExtra("loggedInUserId", "u1").putExtra("fb_token", "u1");
+        Robolectric.buildIntentService(DownloadChannelsService.class, work).create().handleIntent();
+        TestBackend.idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "channels_downloaded".equals(i.getStringExtra("receiver"))));
+    }
+
+    @Test
     public void personalChatListShowsStoredChatsAndFollowsUnreadCounts() {
         RapoDBHelper db = RapoDBHelper.getRapoDBInstance(app);
         Contact eve = new Contact();
