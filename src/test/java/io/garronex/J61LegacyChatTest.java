@@ -28,9 +28,11 @@ import io.garronex.model.Contact;
 import io.garronex.model.Conversation;
 import io.garronex.model.Message;
 import io.garronex.service.DownloadChannelsService;
+import io.garronex.service.DownloadPendingPageRequestService;
 import io.garronex.service.UpdateChannelPageUnreadCounts;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.function.Function;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,6 +167,23 @@ public class J61LegacyChatTest {
         Robolectric.buildIntentService(DownloadChannelsService.class, work).create().handleIntent();
         TestBackend.idle();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "channels_downloaded".equals(i.getStringExtra("receiver"))));
+    }
+
+    @Test
+    public void pendingPagesOfSeveralChannelsAreAllStored() {
+        Channel shop = new Channel();
+        shop.setFbId("chA");
+        shop.setTitle("Shop");
+        channels.addChannel(shop);
+        Function<String, Map<String, Object>> page = title -> map("title", title, "desc", "", "unique_id", "u", "unique_name", "n", "color_code", "#112233", "qr_code_url", "");
+        server("agent_pending_channels/u1/chA/pA", map("role", 1), "agent_pending_channels/u1/chB/pB", map("role", 1),
+                "channel_details/chB", map("cr_by", "o1"), "rapo_channels/o1/chB", map("title", "Cafe", "cr_by", "o1", "cr_date", 6L),
+                "channel_pages/chA/pA", page.apply("Desk"), "channel_pages/chB/pB", page.apply("Menu"));
+        Intent work = new Intent(app, DownloadPendingPageRequestService.class).putExtra("loggedInUserId", "u1");
+        Robolectric.buildIntentService(DownloadPendingPageRequestService.class, work).create().handleIntent();
+        TestBackend.idle();
+        assertEquals("Desk", channels.getChannelPageByFBID("pA").getTitle());
+        assertEquals("Menu", channels.getChannelPageByFBID("pB").getTitle());
     }
 
     @Test
