@@ -635,7 +635,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                 } else {
                                     result = Activity.RESULT_OK;
                                     if (!isFirstTime) {
-                                        publishResults("channel_details_downloaded", channelFBID);
+                                        publishResults("channel_details_downloaded", channelKey);
                                     }
                                 }
                             } catch (Exception e) {
@@ -876,7 +876,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                     }
                                     result = Activity.RESULT_OK;
                                     if (!isFirstTime) {
-                                        publishResults("channel_details_downloaded", channelFBID);
+                                        publishResults("channel_details_downloaded", channelFbid);
                                     }
                                 } else {
                                     Log.d(TAG, "Error :" + task.getException().getMessage());
@@ -958,7 +958,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                                         Intent intent = new Intent("io.garronex.channel");
                                                         intent.putExtra("receiver", "member_details_downloaded");
                                                         intent.putExtra("result", result);
-                                                        intent.putExtra("channel_fbid", channelFBID);
+                                                        intent.putExtra("channel_fbid", channelKey);
                                                         intent.putExtra("member_key", key);
                                                         sendBroadcast(intent);
                                                     }
@@ -977,7 +977,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                             Intent intent = new Intent("io.garronex.channel");
                                             intent.putExtra("receiver", "channel_member_deleted");
                                             intent.putExtra("result", result);
-                                            intent.putExtra("channel_fbid", channelFBID);
+                                            intent.putExtra("channel_fbid", channelKey);
                                             intent.putExtra("member_key", member.getKey());
                                             sendBroadcast(intent);
                                         }
