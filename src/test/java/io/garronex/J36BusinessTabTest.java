@@ -5,8 +5,12 @@ import static io.garronex.OnScreen.row;
 import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +20,8 @@ import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.RapoChannel;
 import io.garronex.model.RapoChannelPage;
+import io.garronex.receiver.RapoDownloadChannelPagesReceiver;
+import io.garronex.service.RapoDownloadChannelPagesService;
 import io.garronex.service.RapoMainService;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +201,21 @@ public class J36BusinessTabTest {
         assertEquals(1, dao.getRapoChannelByKey("a").getChatStatus());
         dao.addChannelPage(page("p2", 6));
         assertEquals("qr", dao.getRapoChannelPageByKey("p2").getQrCodeURL());
+    }
+
+    /** A page whose details keep its QR code field empty (null): the page editor's refresh of the page's data stores it. */
+    @Test
+    public void pageDataWithAnEmptyQrCodeIsStored() throws Exception {
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        OwnChannel.page("c1", "p1", "Sales");
+        doc("pages/p1/details/info", "qr_code_url", null);
+        Bundle refresh = new Bundle();
+        refresh.putString("loggedInUserId", "u1");
+        refresh.putString("pageKey", "p1");
+        refresh.putString("action", "page_data_only");
+        RapoDownloadChannelPagesService.enqueue(RuntimeEnvironment.getApplication(), refresh, new RapoDownloadChannelPagesReceiver(new Handler(Looper.getMainLooper())));
+        TestJobs.run();
+        assertTrue(SignedIn.session().getBoolean("is_channel_data_updated", false));
     }
 
     @Test
