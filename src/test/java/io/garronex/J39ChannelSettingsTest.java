@@ -117,6 +117,21 @@ public class J39ChannelSettingsTest {
         Screens.shot(settings, "channel_settings");
     }
 
+    /** A team nobody has been added to yet is synced and listed on the settings screen beside the channel's other team. */
+    @Test
+    public void teamWithoutMembersIsListedBesideTheOthers() throws Exception {
+        J36BusinessTabTest.doc("channels/c1/teams/t0", "name", "Night team", "color_code", "#333333", "service", "call", "is_default", 0L,
+                "cr_by", "u1", "members", map());
+        RapoMain main = J36BusinessTabTest.syncedHome();
+        clickEdit(main);
+        RapoChannelSettingsActivityView settings = Robolectric.buildActivity(RapoChannelSettingsActivityView.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        LinearLayout teams = settings.findViewById(R.id.panelChannelTeams);
+        assertEquals(2, teams.getChildCount());
+        assertEquals("Sales team (Chat)", ((TextView) teams.getChildAt(0)).getText().toString());
+        assertEquals("Night team (Call)", ((TextView) teams.getChildAt(1)).getText().toString());
+    }
+
     /** An agent's channel: its settings screen leaves it, and the tab drops it; a refusal keeps the screen. */
     @Test
     public void agentLeavesChannelFromSettings() throws Exception {
