@@ -154,6 +154,14 @@ public class J27PersonalCallTest {
         assertNull(SignedIn.rtdb("user_status/u1/rtc"));
     }
 
+    /** The app's process died mid-call; the system restarts the sticky call service without its intent, and it stops. */
+    @Test
+    public void aCallServiceRestartedWithoutItsIntentStops() {
+        RapoCallService restarted = Robolectric.buildService(RapoCallService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
     @Test
     public void withAPersonalCallAlreadyQueuedTheQueueOpensInstead() {
         queueCall();
