@@ -54,6 +54,8 @@ public class ChatHolder extends RecyclerView.ViewHolder {
     }
 
     public void setContactProfile(CharSequence contactProfile) {
-        this.contactProfile.setText(contactProfile);
+        if (this.contactProfile != null) {
+            this.contactProfile.setText(contactProfile);
+        }
     }
 }
