@@ -1924,11 +1924,15 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                 // CLOSE THE MEDIARECORDER. RELEASE THE RESOURCE AND CLEAN UP
                 if (mediaRecorder != null) {
                     // stop throws a RuntimeException when no valid audio was captured, such as
-                    // when stopped right after start. The surrounding try keeps onPause going.
-                    mediaRecorder.stop();
+                    // when stopped right after start. The recorder is released either way.
+                    try {
+                        mediaRecorder.stop();
+                        Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
-                    Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
                 }
                 isRecordStart = false;
             }
