@@ -137,19 +137,19 @@ public class DownloadUserChannelService extends IntentService {
                             userChannel.setFbId(channelFBID);
                             userChannel.setCrBy(String.valueOf(userChannelData.get("cr_by")));
                             userChannel.setCrDate(Long.parseLong(userChannelData.get("cr_date").toString()));
-                            // Details come from rapo_channels/<owner>/<channel id>. title, desc,
-                            // color_code and logo are required, and a missing one throws inside
-                            // this callback.
+                            // Details come from rapo_channels/<owner>/<channel id>. A missing
+                            // title, desc, color_code or logo is stored as text, as
+                            // DownloadChannelsService does.
                             rootReference.child("rapo_channels/" + userChannel.getCrBy()+"/"+userChannel.getFbId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                                         if (dataSnapshot.getValue() instanceof HashMap) {
                                             HashMap rapoUserChannelData = (HashMap<String, Object>) dataSnapshot.getValue();
-                                            userChannel.setTitle(rapoUserChannelData.get("title").toString());
-                                            userChannel.setDesc(rapoUserChannelData.get("desc").toString());
-                                            userChannel.setColorCode(rapoUserChannelData.get("color_code").toString());
-                                            userChannel.setChannelLogoUrl(rapoUserChannelData.get("logo").toString());
+                                            userChannel.setTitle(String.valueOf(rapoUserChannelData.get("title")));
+                                            userChannel.setDesc(String.valueOf(rapoUserChannelData.get("desc")));
+                                            userChannel.setColorCode(String.valueOf(rapoUserChannelData.get("color_code")));
+                                            userChannel.setChannelLogoUrl(String.valueOf(rapoUserChannelData.get("logo")));
                                             Log.d(LOG_TAG,"Need to save user channel "+userChannel.getTitle());
                                             long rowId = channelDAO.addChannel(userChannel);
                                             if (rowId > 0) {
