@@ -1920,22 +1920,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
         try {
             // Leaving the screen ends any recording so the microphone is released. The file
             // written so far is kept.
-            if (isRecordStart) {
-                // CLOSE THE MEDIARECORDER. RELEASE THE RESOURCE AND CLEAN UP
-                if (mediaRecorder != null) {
-                    // stop throws a RuntimeException when no valid audio was captured, such as
-                    // when stopped right after start. The recorder is released either way.
-                    try {
-                        mediaRecorder.stop();
-                        Toast.makeText(mContext, "Voice recorded!!!", Toast.LENGTH_SHORT).show();
-                    } catch (RuntimeException e) {
-                        e.printStackTrace();
-                    }
-                    mediaRecorder.release();
-                    mediaRecorder = null;
-                }
-                isRecordStart = false;
-            }
+            stopRecording(null);
             // A clip that is playing is stopped and released; a paused player is left as it is.
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
