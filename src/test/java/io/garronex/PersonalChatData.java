@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test support for the personal chat jobs (J14-J20): a signed-in user and the backend's chat documents. */
+/** Test support for the personal chat jobs: a signed-in user and the backend's chat documents. */
 final class PersonalChatData {
     private PersonalChatData() {
     }

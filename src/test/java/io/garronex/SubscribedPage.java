@@ -7,7 +7,7 @@ import io.garronex.model.RapoChannel;
 import io.garronex.model.RapoChannelPage;
 
 /**
- * Test support for the visitor jobs (J28-J33): user u1 ("Bob") signed in, subscribed (channel type 3) to
+ * Test support for the visitor jobs: user u1 ("Bob") signed in, subscribed (channel type 3) to
  * channel ch1 "Acme" (unique name acme, domain links.example) with page p1 "Sales" (unique name sales),
  * whose chat, call and board services are open to the user.
  */

@@ -1,0 +1,175 @@
+package io.garronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import com.google.firebase.functions.FirebaseFunctions;
+import io.garronex.dao.RapoChannelDAO;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.model.RapoChannel;
+import io.garronex.model.RapoChannelPage;
+import io.garronex.util.SessionManager;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A page's chat service settings (RapoPageChatSettings, opened by ChannelPageEdit's "c" card). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class PageChatSettingsTest {
+    private final List<Map<String, Object>> accessCalls = new CopyOnWriteArrayList<>();
+    private MockWebServer server;
+    private RapoPageChatSettings screen;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.reset();
+        TestBackend.signIn("u1");
+        new SessionManager(RuntimeEnvironment.getApplication()).getSharedPreferences().edit().putString("rapoAccountKey", "u1").commit();
+        RapoChannelDAO dao = RapoChannelDAO.getInstance(RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()));
+        RapoChannel channel = new RapoChannel();
+        channel.setKey("ch1");
+        channel.setTitle("Acme");
+        channel.setUniqueName("acme");
+        long chId = dao.addChannel(channel);
+        RapoChannelPage page = new RapoChannelPage();
+        page.setKey("p1");
+        page.setChId(chId);
+        page.setChKey("ch1");
+        page.setUniqueName("sales");
+        page.setTitle("Sales");
+        page.setMemberChatStatus(1);
+        dao.addChannelPage(page);
+        server = new MockWebServer();
+        server.start();
+        System.setProperty("garronex.http.host", server.url("/").toString());
+        // ChannelPageEdit opens the screen with the channel and page keys.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RapoPageChatSettings.class)
+                .putExtra("chFBID", "ch1").putExtra("chPageFBID", "p1");
+        screen = Robolectric.buildActivity(RapoPageChatSettings.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("garronex.http.host");
+        server.shutdown();
+    }
+
+    private void answerAccess() {
+        FirebaseFunctions.registerHandler("updateServiceAccess", data -> {
+            accessCalls.add((Map<String, Object>) data);
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            return r;
+        });
+    }
+
+    @Test
+    public void guestAccessIsSentAndHidesTheLogins() throws Exception {
+        answerAccess();
+        assertEquals("/sales#chat", ((TextView) screen.findViewById(R.id.txtChatUrlUniqueName)).getText().toString());
+        OnScreen.frames();
+        Screens.shot(screen, "page_chat_settings");
+        screen.findViewById(R.id.radioChatUserAccessVerified).performClick();
+        TestBackend.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.panelSupportedLogins).getVisibility());
+        screen.findViewById(R.id.radioChatUserAccessGuest).performClick();
+        TestBackend.idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.panelSupportedLogins).getVisibility());
+        assertEquals(2, accessCalls.size());
+        assertEquals("ch1", accessCalls.get(1).get("chkey"));
+        assertEquals("p1", accessCalls.get(1).get("pagekey"));
+        assertEquals(1, accessCalls.get(0).get("status"));
+        assertEquals(0, accessCalls.get(1).get("status"));
+        assertEquals("Chat Access updated successfully!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accessChangeWithoutTheBackendShowsTheError() {
+        ((RadioButton) screen.findViewById(R.id.radioChatUserAccessGuest)).performClick();
+        TestBackend.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error :"));
+    }
+
+    /** Previewing a form with a dropdown shows its "Select" prompt but saves only the dropdown's own option. */
+    @Test
+    public void previewedDropdownIsSavedWithItsOwnOptions() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
+        screen.findViewById(R.id.btnAddPageChatPreForm).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.txtFormTitle)).setText("size");
+        form.findViewById(R.id.btnAddFormField).performClick();
+        OnScreen.frames();
+        ShadowDialog.getLatestDialog().findViewById(R.id.panelFormFields).findViewWithTag("field5").performClick();
+        OnScreen.frames();
+        form.findViewById(R.id.btnPreviewForm).performClick();
+        OnScreen.frames();
+        ShadowDialog.getLatestDialog().dismiss();
+        form.findViewById(R.id.btnSaveForm).performClick();
+
+        String body = java.net.URLDecoder.decode(server.takeRequest().getBody().readUtf8(), "UTF-8");
+        JSONObject field = new JSONObject(body.substring(body.indexOf("fdata=") + 6)).getJSONArray("fields").getJSONObject(0);
+        assertEquals(7, field.getInt("type"));
+        assertEquals(1, field.getJSONArray("options").length());
+        assertEquals("Option - 1", field.getJSONArray("options").getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void newPreChatFormNeedsFieldsThenIsSaved() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
+        screen.findViewById(R.id.btnAddPageChatPreForm).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.txtFormTitle)).setText("feedback");
+        form.findViewById(R.id.btnSaveForm).performClick();
+        assertEquals("Please add form fields!!!", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btnAddFormField).performClick();
+        OnScreen.frames();
+        Screens.shot(ShadowDialog.getLatestDialog(), "channel_form_fields_picker");
+        ShadowDialog.getLatestDialog().findViewById(R.id.panelFormFields).findViewWithTag("field4").performClick();
+        OnScreen.frames();
+        Screens.shot(form, "channel_form");
+        form.findViewById(R.id.btnPreviewForm).performClick();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        OnScreen.frames();
+        Screens.shot(preview, "channel_form_preview");
+        preview.dismiss();
+        form.findViewById(R.id.btnSaveForm).performClick();
+
+        RecordedRequest request = server.takeRequest();
+        assertEquals("/channel/addForm", request.getPath());
+        String body = java.net.URLDecoder.decode(request.getBody().readUtf8(), "UTF-8");
+        JSONObject fdata = new JSONObject(body.substring(body.indexOf("fdata=") + 6));
+        assertEquals("feedback", fdata.getString("title"));
+        // Picker entry 4 (radio buttons) is stored as type 6 with one default option.
+        assertEquals(6, fdata.getJSONArray("fields").getJSONObject(0).getInt("type"));
+        assertEquals("Option - 1", fdata.getJSONArray("fields").getJSONObject(0).getJSONArray("options").getJSONObject(0).getString("title"));
+        assertTrue(body.contains("pagekey=p1"));
+        SignedIn.await(() -> !form.isShowing());
+        assertEquals("Form saved successfully!!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isShowing());
+    }
+}
