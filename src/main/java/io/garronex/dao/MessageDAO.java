@@ -27,7 +27,7 @@ public class MessageDAO {
 
     private static final String MESSAGE_ID ="id";
 
-    private static final String MESSAGE_CONVERSION_ID ="con_id";
+    private static final String MESSAGE_CONVERSATION_ID ="con_id";
 
     private static final String MESSAGE_TYPE = "type";
 
@@ -54,7 +54,7 @@ public class MessageDAO {
      */
     private static final String CREATE_MESSAGE = "CREATE TABLE " + TABLE_MESSAGE + " ("
             + MESSAGE_ID +" INTEGER PRIMARY KEY AUTOINCREMENT,"
-            + MESSAGE_CONVERSION_ID + " INTEGER NOT NULL,"
+            + MESSAGE_CONVERSATION_ID + " INTEGER NOT NULL,"
             + MESSAGE_TYPE + " INTEGER NOT NULL,"
             + MESSAGE_METADATA + " TEXT NOT NULL,"
             + MESSAGE_READ_RECEIPTS_STATUS + " INTEGER(1) DEFAULT 0,"
@@ -62,7 +62,7 @@ public class MessageDAO {
             + MESSAGE_FBID + " VARCHAR2(128) ,"
             + MESSAGE_CREATED_BY + " VARCHAR2(128) ,"
             + MESSAGE_READ_STATUS + " INTEGER(1) DEFAULT 0"
-            + ",FOREIGN KEY ("+MESSAGE_CONVERSION_ID + ") REFERENCES "+TABLE_CONVERSATION+"("+CONVERSATION_ID+") "
+            + ",FOREIGN KEY ("+MESSAGE_CONVERSATION_ID + ") REFERENCES "+TABLE_CONVERSATION+"("+CONVERSATION_ID+") "
             + ")";
 
 
@@ -97,7 +97,7 @@ public class MessageDAO {
                     if (cursor != null)
                         cursor.close();
                     ContentValues values = new ContentValues();
-                    values.put(MESSAGE_CONVERSION_ID, message.getConvId());
+                    values.put(MESSAGE_CONVERSATION_ID, message.getConvId());
                     values.put(MESSAGE_TYPE, message.getType());
                     values.put(MESSAGE_METADATA, message.getMetaData());
                     values.put(MESSAGE_READ_RECEIPTS_STATUS, message.getReadReceiptsStatus());
@@ -129,7 +129,7 @@ public class MessageDAO {
     public List<Message> getMessagesList(long convId){
         List<Message> messageList = new ArrayList<Message>();
         // Select All Query
-        String selectQuery = "SELECT * FROM "+TABLE_MESSAGE+" WHERE "+MESSAGE_CONVERSION_ID+" = "+convId+" ORDER BY "+MESSAGE_DATE+" ASC ";
+        String selectQuery = "SELECT * FROM "+TABLE_MESSAGE+" WHERE "+MESSAGE_CONVERSATION_ID+" = "+convId+" ORDER BY "+MESSAGE_DATE+" ASC ";
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -216,8 +216,8 @@ public class MessageDAO {
             // Grouping unread rows by con_id gives one row per conversation with its unread count.
             // For example, 2 unread in conversation 1 and 3 in conversation 4 give two rows, so
             // the result is {5, 2}. With no unread rows the result stays {0, 0}.
-            Cursor cursor = db.query(TABLE_MESSAGE, new String[]{MESSAGE_CONVERSION_ID, "count()"}, MESSAGE_READ_STATUS + " = ?", new String[]{"0"}
-                    , MESSAGE_CONVERSION_ID,null,null);
+            Cursor cursor = db.query(TABLE_MESSAGE, new String[]{MESSAGE_CONVERSATION_ID, "count()"}, MESSAGE_READ_STATUS + " = ?", new String[]{"0"}
+                    , MESSAGE_CONVERSATION_ID,null,null);
 
             if (cursor != null) {
                 // The row count is the number of conversations that have at least one unread
@@ -357,7 +357,7 @@ public class MessageDAO {
             // need not be the one with the latest msg_date. Returns null when the conversation has
             // no messages or that row has no firebase id.
             Cursor cursor = db.query(TABLE_MESSAGE, null
-                    , MESSAGE_CONVERSION_ID + " = ? and "+MESSAGE_ID+" = (SELECT MAX("+MESSAGE_ID+") FROM "+TABLE_MESSAGE+" WHERE "+MESSAGE_CONVERSION_ID+" = ?)", new String[]{conId,conId}
+                    , MESSAGE_CONVERSATION_ID + " = ? and "+MESSAGE_ID+" = (SELECT MAX("+MESSAGE_ID+") FROM "+TABLE_MESSAGE+" WHERE "+MESSAGE_CONVERSATION_ID+" = ?)", new String[]{conId,conId}
                     , null, null, null, "1");
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -389,7 +389,7 @@ public class MessageDAO {
                         , null, null, null);
             } else {
                 cursor = db.query(TABLE_MESSAGE, null
-                        , MESSAGE_CONVERSION_ID + " = ? AND "+MESSAGE_CREATED_BY+" != ? AND "+MESSAGE_READ_RECEIPTS_STATUS+" < ?", new String[]{conId,userId,"3"}
+                        , MESSAGE_CONVERSATION_ID + " = ? AND "+MESSAGE_CREATED_BY+" != ? AND "+MESSAGE_READ_RECEIPTS_STATUS+" < ?", new String[]{conId,userId,"3"}
                         , null, null, null);
             }
 
@@ -428,7 +428,7 @@ public class MessageDAO {
         try {
             ContentValues values = new ContentValues();
             values.put(MESSAGE_READ_STATUS, status);
-            if(db.update(TABLE_MESSAGE, values, MESSAGE_CONVERSION_ID + " = ?", new String[]{id}) > 0) {
+            if(db.update(TABLE_MESSAGE, values, MESSAGE_CONVERSATION_ID + " = ?", new String[]{id}) > 0) {
                 isUpdated = true;
                 Log.d("@Message","Unread messages updated to "+String.valueOf(status));
             } else {
@@ -452,7 +452,7 @@ public class MessageDAO {
         try {
             ContentValues values = new ContentValues();
             values.put(MESSAGE_READ_RECEIPTS_STATUS, status);
-            if(db.update(TABLE_MESSAGE, values, MESSAGE_CONVERSION_ID + " = ? AND " + MESSAGE_FBID + " = ?", new String[]{convId,id}) > 0) {
+            if(db.update(TABLE_MESSAGE, values, MESSAGE_CONVERSATION_ID + " = ? AND " + MESSAGE_FBID + " = ?", new String[]{convId,id}) > 0) {
                 isUpdated = true;
                 Log.d("@Message","Read receipts status updated to "+String.valueOf(status));
             } else {
