@@ -51,7 +51,7 @@ public class ChannelConversationMessageDAO {
 
     private static final String CHANNEL_CONVERSATION_MESSAGE_CHANNEL_ID = "channel_id";
     private static final String CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE = "channel_type";
-    private static final String CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID = "con_id";
+    private static final String CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID = "con_id";
     private static final String CHANNEL_CONVERSATION_MESSAGE_TYPE = "type";
     private static final String CHANNEL_CONVERSATION_MESSAGE_METADATA = "metadata";
     private static final String CHANNEL_CONVERSATION_MESSAGE_FBID = "firebase_id";
@@ -78,7 +78,7 @@ public class ChannelConversationMessageDAO {
     public static final String CREATE_CHANNEL_CONVERSATION_MESSAGE = "CREATE TABLE " + TABLE_CHANNEL_CONVERSATION_MESSAGE + "" +
             " (" + CHANNEL_CONVERSATION_MESSAGE_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
             "" + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_FBID + " VARCHAR2(128) NOT NULL," +
-            "" + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " INTEGER NOT NULL," +
+            "" + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " INTEGER NOT NULL," +
             "" + CHANNEL_CONVERSATION_MESSAGE_CHANNEL_ID + " INTEGER," +
             "" + CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE + " INTEGER," +
             "" + CHANNEL_CONVERSATION_MESSAGE_TYPE + " INTEGER NOT NULL," +
@@ -97,7 +97,7 @@ public class ChannelConversationMessageDAO {
             "" + CHANNEL_CONVERSATION_MESSAGE_E_NAME + " VARCHAR2(256)," +
             "" + CHANNEL_CONVERSATION_MESSAGE_E_THUMB_URL + " VARCHAR2(512)," +
             "" + CHANNEL_CONVERSATION_MESSAGE_USER_CAT + " VARCHAR2(5)," +
-            "FOREIGN KEY (" + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + ") REFERENCES " + TABLE_CHANNEL_CONVERSATION
+            "FOREIGN KEY (" + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + ") REFERENCES " + TABLE_CHANNEL_CONVERSATION
             + "(" + CHANNEL_CONVERSATION_ID + ") ON DELETE CASCADE)";
 
     public long addChannelConversationMessage(Message msg) {
@@ -112,7 +112,7 @@ public class ChannelConversationMessageDAO {
                 if (message == null) {
                     Log.d("@UnreadMsgCheck", "Message added to conversation!!!" + msg.getReadStatus());
                     ContentValues values = new ContentValues();
-                    values.put(CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, msg.getConvId());
+                    values.put(CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, msg.getConvId());
                     values.put(CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_FBID, msg.getConvFBID());
                     values.put(CHANNEL_CONVERSATION_MESSAGE_CHANNEL_ID, msg.getChannelId());
                     values.put(CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE, msg.getChannelType());
@@ -223,7 +223,7 @@ public class ChannelConversationMessageDAO {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery("SELECT * FROM " + TABLE_CHANNEL_CONVERSATION_MESSAGE + " WHERE " + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " = " + channelConversationId + " ORDER BY " + CHANNEL_CONVERSATION_MESSAGE_DATE + " ASC ", null);
+            cursor = database.rawQuery("SELECT * FROM " + TABLE_CHANNEL_CONVERSATION_MESSAGE + " WHERE " + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " = " + channelConversationId + " ORDER BY " + CHANNEL_CONVERSATION_MESSAGE_DATE + " ASC ", null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     Message message = new Message();
@@ -370,7 +370,7 @@ public class ChannelConversationMessageDAO {
         int[] countArr = new int[]{0, 0};
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         try {
-            Cursor cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, new String[]{CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, "count()"}, CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ?", new String[]{"0"}, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, null, null);
+            Cursor cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, new String[]{CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, "count()"}, CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ?", new String[]{"0"}, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, null, null);
 
             int count = 0;
             if (cursor != null) {
@@ -406,7 +406,7 @@ public class ChannelConversationMessageDAO {
             String query = "SELECT * FROM "
                     + TABLE_CHANNEL_CONVERSATION + " C, " + TABLE_CHANNEL_CONVERSATION_MESSAGE + " M," + TABLE_CHANNEL + " CH "
                     + " WHERE "
-                    + " C." + CHANNEL_CONVERSATION_ID + " = M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID
+                    + " C." + CHANNEL_CONVERSATION_ID + " = M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID
                     + " AND "
                     + " M." + CHANNEL_CONVERSATION_MESSAGE_CHANNEL_ID + " = CH." + CHANNEL_ID
                     + " AND "
@@ -460,7 +460,7 @@ public class ChannelConversationMessageDAO {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery("SELECT M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + ",count() FROM " + TABLE_CHANNEL_CONVERSATION + " C," + TABLE_CHANNEL_CONVERSATION_MESSAGE + " M WHERE C." + CHANNEL_CONVERSATION_ID + " = M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " AND C." + CHANNEL_CONVERSATION_TYPE + " = ?" + " AND M." + CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE + " = ?" + " AND M." + CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ? GROUP BY M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, new String[]{type, channelType, "0"});
+            cursor = database.rawQuery("SELECT M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + ",count() FROM " + TABLE_CHANNEL_CONVERSATION + " C," + TABLE_CHANNEL_CONVERSATION_MESSAGE + " M WHERE C." + CHANNEL_CONVERSATION_ID + " = M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " AND C." + CHANNEL_CONVERSATION_TYPE + " = ?" + " AND M." + CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE + " = ?" + " AND M." + CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ? GROUP BY M." + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, new String[]{type, channelType, "0"});
 
             if (cursor != null) {
                 countArr[1] = cursor.getCount();
@@ -489,9 +489,9 @@ public class ChannelConversationMessageDAO {
         try {
             Cursor cursor = null;
             if (status) {
-                cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, new String[]{CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, "count()"}, CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ?", new String[]{"-1", "0"}, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, null, null);
+                cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, new String[]{CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, "count()"}, CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ?", new String[]{"-1", "0"}, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, null, null);
             } else {
-                cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, new String[]{CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, "count()"}, CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE + " != ? AND " + CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ?", new String[]{"-1", "0"}, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, null, null);
+                cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, new String[]{CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, "count()"}, CHANNEL_CONVERSATION_MESSAGE_CHANNEL_TYPE + " != ? AND " + CHANNEL_CONVERSATION_MESSAGE_READ_STATUS + " = ?", new String[]{"-1", "0"}, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, null, null);
             }
 
 
@@ -640,7 +640,7 @@ public class ChannelConversationMessageDAO {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         String firebaseId = null;
         try {
-            Cursor cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, null, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " = ? and " + CHANNEL_CONVERSATION_MESSAGE_ID + " = (SELECT MAX(" + CHANNEL_CONVERSATION_MESSAGE_ID + ") FROM " + TABLE_CHANNEL_CONVERSATION_MESSAGE + " WHERE " + CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " = ?)", new String[]{convId, convId}, null, null, null, "1");
+            Cursor cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, null, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " = ? and " + CHANNEL_CONVERSATION_MESSAGE_ID + " = (SELECT MAX(" + CHANNEL_CONVERSATION_MESSAGE_ID + ") FROM " + TABLE_CHANNEL_CONVERSATION_MESSAGE + " WHERE " + CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " = ?)", new String[]{convId, convId}, null, null, null, "1");
             if (cursor != null && cursor.getCount() > 0) {
 
                 while (cursor.moveToNext()) {
@@ -665,7 +665,7 @@ public class ChannelConversationMessageDAO {
             if (convId == null)
                 cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, null, CHANNEL_CONVERSATION_MESSAGE_CREATED_BY + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_READ_RECEIPTS_STATUS + " < ?", new String[]{userId, "3"}, null, null, null);
             else
-                cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, null, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_CREATED_BY + " != ? AND " + CHANNEL_CONVERSATION_MESSAGE_READ_RECEIPTS_STATUS + " < ?", new String[]{convId, userId, "3"}, null, null, null);
+                cursor = database.query(TABLE_CHANNEL_CONVERSATION_MESSAGE, null, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_CREATED_BY + " != ? AND " + CHANNEL_CONVERSATION_MESSAGE_READ_RECEIPTS_STATUS + " < ?", new String[]{convId, userId, "3"}, null, null, null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -714,7 +714,7 @@ public class ChannelConversationMessageDAO {
 
             ContentValues values = new ContentValues();
             values.put(CHANNEL_CONVERSATION_MESSAGE_READ_STATUS, status);
-            long id = database.update(TABLE_CHANNEL_CONVERSATION_MESSAGE, values, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " = ?", new String[]{convId});
+            long id = database.update(TABLE_CHANNEL_CONVERSATION_MESSAGE, values, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " = ?", new String[]{convId});
 
             if (id <= 0) {
                 return false;
@@ -740,7 +740,7 @@ public class ChannelConversationMessageDAO {
             ContentValues values = new ContentValues();
             values.put(CHANNEL_CONVERSATION_MESSAGE_CREATED_BY, userId);
             values.put(CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_FBID, nConvFBId);
-            values.put(CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID, nConvId);
+            values.put(CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID, nConvId);
             long id = database.update(TABLE_CHANNEL_CONVERSATION_MESSAGE, values, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_FBID + " = ?", new String[]{convFBId});
             if (id > 0) {
                 status = true;
@@ -761,7 +761,7 @@ public class ChannelConversationMessageDAO {
             ContentValues values = new ContentValues();
             values.put(CHANNEL_CONVERSATION_MESSAGE_READ_STATUS, status);
 
-            long id = database.update(TABLE_CHANNEL_CONVERSATION_MESSAGE, values, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_FBID + " = ?", new String[]{String.valueOf(convId), messageKey});
+            long id = database.update(TABLE_CHANNEL_CONVERSATION_MESSAGE, values, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_FBID + " = ?", new String[]{String.valueOf(convId), messageKey});
 
             if (id <= 0) {
                 return false;
@@ -787,7 +787,7 @@ public class ChannelConversationMessageDAO {
             ContentValues values = new ContentValues();
             values.put(CHANNEL_CONVERSATION_MESSAGE_READ_RECEIPTS_STATUS, status);
 
-            long id = database.update(TABLE_CHANNEL_CONVERSATION_MESSAGE, values, CHANNEL_CONVERSATION_MESSAGE_CONVERSION_ID + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_FBID + " = ?", new String[]{convId, messageKey});
+            long id = database.update(TABLE_CHANNEL_CONVERSATION_MESSAGE, values, CHANNEL_CONVERSATION_MESSAGE_CONVERSATION_ID + " = ? AND " + CHANNEL_CONVERSATION_MESSAGE_FBID + " = ?", new String[]{convId, messageKey});
 
             if (id <= 0) {
                 Log.d("@Message", "Read receipts status update failed");
