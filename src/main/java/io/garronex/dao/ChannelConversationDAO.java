@@ -712,8 +712,8 @@ public class ChannelConversationDAO {
                 // bytes it cannot decode, so the thumbnail can still be null while a blob is
                 // present.
                 if (cursor.getBlob(6) != null && cursor.getBlob(6).length > 0) {
-                    byte[] bity2 = cursor.getBlob(6);
-                    channelConversationUser.setPhotoThumbnail(BitmapFactory.decodeByteArray(bity2, 0, bity2.length));
+                    byte[] thumbnailBytes = cursor.getBlob(6);
+                    channelConversationUser.setPhotoThumbnail(BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length));
                 }
                 channelConversationUser.setPhotoThumbnailUrl(cursor.getString(7));
                 channelConversationUser.setPersonalChannelFBID(cursor.getString(8));
@@ -761,8 +761,8 @@ public class ChannelConversationDAO {
                     channelConversationUser.setUserRapoId(cursor.getString(4));
                     channelConversationUser.setType(cursor.getInt(5));
                     if (cursor.getBlob(6) != null && cursor.getBlob(6).length > 0) {
-                        byte[] bity2 = cursor.getBlob(6);
-                        channelConversationUser.setPhotoThumbnail(BitmapFactory.decodeByteArray(bity2, 0, bity2.length));
+                        byte[] thumbnailBytes = cursor.getBlob(6);
+                        channelConversationUser.setPhotoThumbnail(BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length));
                     }
                     channelConversationUser.setPhotoThumbnailUrl(cursor.getString(7));
                     channelConversationUser.setPersonalChannelFBID(cursor.getString(8));
