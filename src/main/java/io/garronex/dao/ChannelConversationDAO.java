@@ -1676,8 +1676,8 @@ public class ChannelConversationDAO {
         try {
             ContentValues cValues = new ContentValues();
             cValues.put(CHANNEL_CONVERSATION_TYPING_STATUS, typingStatus);
-            long lastInertId = db.update(TABLE_CHANNEL_CONVERSATION, cValues, CHANNEL_CONVERSATION_FBID + " = ?", new String[] { conversationId });
-            if(lastInertId > 0){
+            long noOfRowsUpdated = db.update(TABLE_CHANNEL_CONVERSATION, cValues, CHANNEL_CONVERSATION_FBID + " = ?", new String[] { conversationId });
+            if(noOfRowsUpdated > 0){
                 isUpdated = true;
             }
         } catch(Exception e) {
@@ -1700,8 +1700,8 @@ public class ChannelConversationDAO {
         try {
             ContentValues cValues = new ContentValues();
             cValues.put(CHANNEL_CONVERSATION_TYPE, type);
-            long lastInertId = db.update(TABLE_CHANNEL_CONVERSATION, cValues, CHANNEL_CONVERSATION_FBID + " = ?", new String[] { conversationId });
-            if(lastInertId > 0){
+            long noOfRowsUpdated = db.update(TABLE_CHANNEL_CONVERSATION, cValues, CHANNEL_CONVERSATION_FBID + " = ?", new String[] { conversationId });
+            if(noOfRowsUpdated > 0){
                 isUpdated = true;
             }
         } catch(Exception e) {
