@@ -548,8 +548,8 @@ public class ChannelConversationDAO {
             ContentValues cValues = new ContentValues();
             cValues.put(CHANNEL_CONVERSATION_USER_PERSONAL_CHANNEL_ID, channelConversationUser.getPersonalChannelFBID());
 
-            long noOfCountsDeleted = db.update(TABLE_CHANNEL_CONVERSATION_USER, cValues, CHANNEL_CONVERSATION_USER_ID + " = ?", new String[]{String.valueOf(channelConversationUser.getId())});
-            if (noOfCountsDeleted > 0) {
+            long noOfRowUpdated = db.update(TABLE_CHANNEL_CONVERSATION_USER, cValues, CHANNEL_CONVERSATION_USER_ID + " = ?", new String[]{String.valueOf(channelConversationUser.getId())});
+            if (noOfRowUpdated > 0) {
                 isUpdated = true;
             }
         } catch (Exception e) {
