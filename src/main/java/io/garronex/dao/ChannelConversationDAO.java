@@ -114,16 +114,16 @@ public class ChannelConversationDAO {
         // The result is a local row id. It is the existing row's id when the firebase id is
         // already stored, even if the update then changes nothing. It is the new id after an
         // insert, and -1 when the insert fails or anything throws.
-        long termId = -1;
+        long rowId = -1;
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         try {
-            long termInsertId = -1;
+            long insertId = -1;
             ChannelConversation channelMsg = new ChannelConversation();
             ContentValues cValues = new ContentValues();
             //Check whether the same conversation exist or not
             ChannelConversation channelConversationExist = getChannelConversationByFBID(channelConversation.getFbId());
             if (channelConversationExist != null) {
-                termId = channelConversationExist.getId();
+                rowId = channelConversationExist.getId();
                 // The caller's object is given the stored id because updateChannelConversation
                 // matches rows by local id, not by firebase id. Columns that update does not write
                 // keep their stored values: channel, page id and title, created and updated dates,
@@ -173,18 +173,18 @@ public class ChannelConversationDAO {
 
                 // insert returns the new row id, or -1 on a constraint or other SQL error.
                 // AUTOINCREMENT ids start at 1, so only values above 0 count as success.
-                termInsertId = db.insert(TABLE_CHANNEL_CONVERSATION, null, cValues);
-                if(termInsertId > 0){
+                insertId = db.insert(TABLE_CHANNEL_CONVERSATION, null, cValues);
+                if(insertId > 0){
                     Log.d("@ChannelConversation", "Channel Conversation added!!!");
                     Log.d("@OrderTimeTest", "CNEW:"+channelConversation.getTitle()+"#"+channelConversation.getLastMessageTime()+":"+channelConversation.getLastMessageTimeForOrder());
-                    termId = termInsertId;
+                    rowId = insertId;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("@PersonalChats", "Channel Conversation Adding error :" + e.getMessage());
         }
-        return termId;
+        return rowId;
     }
 
     /**
