@@ -286,7 +286,7 @@ public class ChannelConversationDAO {
         // Upsert keyed by conversation firebase id plus user id. Returns the existing row id when
         // that pair is stored, the new id after an insert, or -1 when the insert fails or anything
         // throws.
-        long convId = -1;
+        long rowId = -1;
         SQLiteDatabase db = null;
         try {
             //Check user exist for channel conversation
@@ -329,21 +329,21 @@ public class ChannelConversationDAO {
 
                 // insert returns -1 on failure, for example when the name, user id or conversation
                 // firebase id is null, since these are NOT NULL.
-                long messageId = db.insert(TABLE_CHANNEL_CONVERSATION_USER, null, cValues);
-                if(messageId > 0){
-                    convId = messageId;
+                long insertId = db.insert(TABLE_CHANNEL_CONVERSATION_USER, null, cValues);
+                if(insertId > 0){
+                    rowId = insertId;
                 }
             } else {
                 Log.d("@ChannelConversation", "User exist for channel conversation!!!");
                 // The stored row id is returned even if the update below matches nothing or fails.
-                convId = channelConversationUserExist.getId();
+                rowId = channelConversationUserExist.getId();
                 channelConversationUser.setId(channelConversationUserExist.getId());
                 updateChannelConversationUser(channelConversationUser);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return convId;
+        return rowId;
     }
 
     /**
