@@ -1498,36 +1498,36 @@ public class ContactDAO {
 
         // Builds the signed-in user's Contact from the account without reading the table. Returns
         // null when accountInfo is null.
-        Contact myLogedInContact = null;
+        Contact myLoggedInContact = null;
 
 
         try {
 
             if (accountInfo != null) {
 
-                myLogedInContact = new Contact();
+                myLoggedInContact = new Contact();
                 // Id -1 matches no stored row, since AUTOINCREMENT ids start at 1. The update
                 // methods keyed by row id therefore leave the table untouched for this contact.
-                myLogedInContact.setId(-1);
-                myLogedInContact.setRapoUserId(accountInfo.getRapoId());
-                myLogedInContact.setLookupKey("");
-                myLogedInContact.setDispName(accountInfo.getUserName());
-                myLogedInContact.setServerName(accountInfo.getUserName());
+                myLoggedInContact.setId(-1);
+                myLoggedInContact.setRapoUserId(accountInfo.getRapoId());
+                myLoggedInContact.setLookupKey("");
+                myLoggedInContact.setDispName(accountInfo.getUserName());
+                myLoggedInContact.setServerName(accountInfo.getUserName());
                 // Country code and number are joined with no separator, so "+1" and "5550100" give
                 // "+15550100".
-                myLogedInContact.setMobileNo(accountInfo.getCountryCode() + accountInfo.getMobileNo());
-                myLogedInContact.setEmail(accountInfo.getEmailId());
-                myLogedInContact.setStatusMsg(accountInfo.getProfileMsg());
+                myLoggedInContact.setMobileNo(accountInfo.getCountryCode() + accountInfo.getMobileNo());
+                myLoggedInContact.setEmail(accountInfo.getEmailId());
+                myLoggedInContact.setStatusMsg(accountInfo.getProfileMsg());
 
                 // A bitmap of zero width is treated as no photo and leaves the thumbnail unset.
                 if(accountInfo.getPhoto() != null && accountInfo.getPhoto().getWidth() > 0){
-                    myLogedInContact.setPhotoThumbnail(accountInfo.getPhoto());
+                    myLoggedInContact.setPhotoThumbnail(accountInfo.getPhoto());
                 }
 
-                myLogedInContact.setType(-1);
-                myLogedInContact.setThumbUrl(accountInfo.getPhoto_url());
-                myLogedInContact.setConversationId("");
-                myLogedInContact.setStatus(2);
+                myLoggedInContact.setType(-1);
+                myLoggedInContact.setThumbUrl(accountInfo.getPhoto_url());
+                myLoggedInContact.setConversationId("");
+                myLoggedInContact.setStatus(2);
             }
 
         } catch (Exception e) {
@@ -1536,7 +1536,7 @@ public class ContactDAO {
             Log.d("@Contact", "Contact getting error:" + e.getMessage());
         }
 
-        return myLogedInContact;
+        return myLoggedInContact;
     }
 
     /**
