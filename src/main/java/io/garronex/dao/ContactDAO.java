@@ -1143,10 +1143,10 @@ public class ContactDAO {
      * and searches contacts by name, mobileNo and email
      *
      * @param types
-     * @param searchCone
+     * @param searchText
      * @return
      */
-    public List<Contact> getContactsListByTypeAndSearch(String types[], String searchCone) {
+    public List<Contact> getContactsListByTypeAndSearch(String types[], String searchText) {
         ArrayList<Contact> contactList = new ArrayList<Contact>();
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1155,7 +1155,7 @@ public class ContactDAO {
 
         try {
 
-            Helper.isNumeric(searchCone);
+            Helper.isNumeric(searchText);
 
             String whereClause = CONTACT_NAME + " LIKE ? or " + CONTACT_MOBILE_NO + " LIKE ? or "
                     + CONTACT_EMAIL_ID + " LIKE ?";
@@ -1175,7 +1175,7 @@ public class ContactDAO {
             // placeholders in the statement. With types {"1", "2"} and a search of "ab", the
             // arguments are {"%ab%", "%ab%", "%ab%", "1", "2"}, one per question mark. The array
             // length must match the number of placeholders or the query fails.
-            args[0] = args[1] = args[2] = "%" + searchCone + "%";
+            args[0] = args[1] = args[2] = "%" + searchText + "%";
             System.arraycopy(types, 0, args, 3, types.length);
 
             contactCursor = db.rawQuery(selectQuery, args);
@@ -1238,10 +1238,10 @@ public class ContactDAO {
      * and searches contacts by name, mobileNo and email
      *
      * @param types
-     * @param searchCone
+     * @param searchText
      * @return
      */
-    public List<Contact> getContactsListByTypeAndSearch(String types[], String searchCone, int initialValue) {
+    public List<Contact> getContactsListByTypeAndSearch(String types[], String searchText, int initialValue) {
         ArrayList<Contact> contactList = new ArrayList<Contact>();
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1250,7 +1250,7 @@ public class ContactDAO {
 
         try {
 
-            Helper.isNumeric(searchCone);
+            Helper.isNumeric(searchText);
 
             String whereClause = CONTACT_NAME + " LIKE ? or " + CONTACT_MOBILE_NO + " LIKE ? or "
                     + CONTACT_EMAIL_ID + " LIKE ?";
@@ -1265,7 +1265,7 @@ public class ContactDAO {
             String[] args = new String[types.length + 3];
             // Same layout as the overload above: types {"1", "2"} and "ab" give {"%ab%", "%ab%",
             // "%ab%", "1", "2"}.
-            args[0] = args[1] = args[2] = "%" + searchCone + "%";
+            args[0] = args[1] = args[2] = "%" + searchText + "%";
             System.arraycopy(types, 0, args, 3, types.length);
 
             contactCursor = db.rawQuery(selectQuery, args);
