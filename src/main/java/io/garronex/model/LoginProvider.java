@@ -92,10 +92,10 @@ public class LoginProvider implements Parcelable {
      */
     public static Comparator<LoginProvider> SORT_BY_NAME_ASC = new Comparator<LoginProvider>() {
         @Override
-        public int compare(LoginProvider queryItem1, LoginProvider queryItem2) {
-            String fileName1 = queryItem1.getProvider();
-            String fileName2 = queryItem2.getProvider();
-            return fileName1.compareTo(fileName2);
+        public int compare(LoginProvider lhs, LoginProvider rhs) {
+            String provider1 = lhs.getProvider();
+            String provider2 = rhs.getProvider();
+            return provider1.compareTo(provider2);
         }
     };
 
