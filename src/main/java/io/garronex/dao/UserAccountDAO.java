@@ -510,9 +510,8 @@ public class UserAccountDAO
 	{
 		// Gets the data repository in write mode
 	    SQLiteDatabase db = dbHelper.getWritableDatabase();
-	    boolean result=false;
 	    
-		return result; 
+		return false; 
 	}
 	
 	/**
@@ -524,9 +523,8 @@ public class UserAccountDAO
 	{
 		// Gets the data repository in write mode
 	    SQLiteDatabase db = dbHelper.getWritableDatabase();
-	    boolean result=false;
 	    
-		return result;
+		return false;
 	}
 	
 	/**
