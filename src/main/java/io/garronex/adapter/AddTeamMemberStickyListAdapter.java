@@ -175,61 +175,61 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
         try {
 
             // Set up the ViewHolder.
-            final ContactViewHolder finalholer;
+            final ContactViewHolder holder;
 
             if (arg1 == null) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 arg1 = inflater.inflate(R.layout.team_member_row, parent, false);
-                finalholer = new ContactViewHolder(arg1);
-                arg1.setTag(finalholer);
+                holder = new ContactViewHolder(arg1);
+                arg1.setTag(holder);
             } else {
-                finalholer = (ContactViewHolder) arg1.getTag();
+                holder = (ContactViewHolder) arg1.getTag();
             }
 
             final Contact contact = mListData.get(position);
 
             // Type 3 entries are phone book contacts and cannot be selected
             if (contact.getType() == 3) {
-                finalholer.imgSelectedMember.setVisibility(View.GONE);
+                holder.imgSelectedMember.setVisibility(View.GONE);
             } else {
-                finalholer.imgSelectedMember.setVisibility(View.VISIBLE);
+                holder.imgSelectedMember.setVisibility(View.VISIBLE);
             }
 
             // Membership uses List.contains, so it depends on Contact.equals.
             if (selMembers != null && selMembers.contains(contact)) {
-                finalholer.imgSelectedMember.setImageResource(R.drawable.ic_ok);
-                finalholer.panelMemberRole.setVisibility(View.VISIBLE);
+                holder.imgSelectedMember.setImageResource(R.drawable.ic_ok);
+                holder.panelMemberRole.setVisibility(View.VISIBLE);
             } else {
-                finalholer.imgSelectedMember.setImageResource(R.drawable.ic_ok_gray);
-                finalholer.panelMemberRole.setVisibility(View.GONE);
+                holder.imgSelectedMember.setImageResource(R.drawable.ic_ok_gray);
+                holder.panelMemberRole.setVisibility(View.GONE);
             }
 
             // Detach the recycled row's listener so setChecked does not change the previous contact's role
-            finalholer.switchMemberRole.setOnCheckedChangeListener(null);
+            holder.switchMemberRole.setOnCheckedChangeListener(null);
             // Only role 2 shows as checked. The listener below writes back only 2 or 1, so
             // toggling turns any other role into 1 or 2.
             if (contact.getRole() == 2) {
-                finalholer.switchMemberRole.setChecked(true);
+                holder.switchMemberRole.setChecked(true);
             } else {
-                finalholer.switchMemberRole.setChecked(false);
+                holder.switchMemberRole.setChecked(false);
             }
 
 
             if(contact.getUpdateStatus()==0)
             {
-                finalholer.txtImgDefault.setVisibility(View.GONE);
-                finalholer.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
+                holder.txtImgDefault.setVisibility(View.GONE);
+                holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
             }
             else if(contact.getPhotoThumbnail()!=null && contact.getPhotoThumbnail().getWidth()>1)
             {
-                finalholer.imgPhoto.setVisibility(View.VISIBLE);
-                finalholer.txtImgDefault.setVisibility(View.GONE);
-                finalholer.imgPhoto.setImageBitmap(contact.getPhotoThumbnail());
+                holder.imgPhoto.setVisibility(View.VISIBLE);
+                holder.txtImgDefault.setVisibility(View.GONE);
+                holder.imgPhoto.setImageBitmap(contact.getPhotoThumbnail());
             }
             else {
 
-                finalholer.txtImgDefault.setVisibility(View.VISIBLE);
-                finalholer.txtImgDefault.setText(Helper.getFirstTwoChars(contact.getDispName()));
+                holder.txtImgDefault.setVisibility(View.VISIBLE);
+                holder.txtImgDefault.setText(Helper.getFirstTwoChars(contact.getDispName()));
 
                 // Cycles the palette by row position, so a contact's fallback colour follows its
                 // position, not its identity. With 10 colours, position 23 uses index 3.
@@ -239,24 +239,24 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                 {
                     // The stored colour code goes through Color.parseColor. A malformed code
                     // throws and ends binding in the catch below.
-                    finalholer.txtImgDefault.getBackground().setColorFilter(Color.parseColor(contact.getColorCode()), PorterDuff.Mode.SRC);
+                    holder.txtImgDefault.getBackground().setColorFilter(Color.parseColor(contact.getColorCode()), PorterDuff.Mode.SRC);
                 }
                 else
                 {
-                    finalholer.txtImgDefault.getBackground().setColorFilter(Color.parseColor(colors[defaultColorIndex]), PorterDuff.Mode.SRC);
+                    holder.txtImgDefault.getBackground().setColorFilter(Color.parseColor(colors[defaultColorIndex]), PorterDuff.Mode.SRC);
                 }
             }
 
             // Phone book contacts (type 3) always show the mobile panel.
             if (contact.getHasMobileLoggedIn() == 1 || contact.getType() == 3) {
-                finalholer.panelHasMobile.setVisibility(View.VISIBLE);
+                holder.panelHasMobile.setVisibility(View.VISIBLE);
             } else {
-                finalholer.panelHasMobile.setVisibility(View.GONE);
+                holder.panelHasMobile.setVisibility(View.GONE);
             }
 
             if (contact.getEmail() != null && !contact.getEmail().equals("")) {
                 {
-                    finalholer.panelHasEmail.setVisibility(View.VISIBLE);
+                    holder.panelHasEmail.setVisibility(View.VISIBLE);
 
 
                     Spannable WordtoSpan = new SpannableString(contact.getEmail());
@@ -274,23 +274,23 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                     WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), iStartPos, iEndPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-                    finalholer.txtEmailChatId.setText(WordtoSpan);
+                    holder.txtEmailChatId.setText(WordtoSpan);
                 }
 
             } else {
-                finalholer.txtEmailChatId.setText("");
-                finalholer.panelHasEmail.setVisibility(View.GONE);
+                holder.txtEmailChatId.setText("");
+                holder.panelHasEmail.setVisibility(View.GONE);
             }
 
 
 
 
             if (contact.getStatus() == 0) {
-                finalholer.imgPhoto.setBackgroundResource(android.R.color.transparent);
+                holder.imgPhoto.setBackgroundResource(android.R.color.transparent);
             } else if (contact.getStatus() == 2 || contact.getStatus() == 3) {
-                finalholer.imgPhoto.setBackgroundResource(R.drawable.bg_live);
+                holder.imgPhoto.setBackgroundResource(R.drawable.bg_live);
             } else if (contact.getStatus() == 1) {
-                finalholer.imgPhoto.setBackgroundResource(R.drawable.bg_away);
+                holder.imgPhoto.setBackgroundResource(R.drawable.bg_away);
             }
             Log.d("@MemberDebug", searchText + "###" + contact.getDispName());
             Spannable WordtoSpan = new SpannableString(contact.getDispName());
@@ -306,7 +306,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                 iEndPos = 0;
             }
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), iStartPos, iEndPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            finalholer.txtName.setText(WordtoSpan);
+            holder.txtName.setText(WordtoSpan);
 
 
             // When searchText is empty, the 0/0 offsets left from the name are reused. A null
@@ -322,23 +322,23 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                     iEndPos = 0;
                 }
                 WordtoSpanMobile.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), iStartPos, iEndPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                finalholer.txtMobileNo.setText(WordtoSpanMobile);
+                holder.txtMobileNo.setText(WordtoSpanMobile);
 
             } else {
-                finalholer.txtMobileNo.setText("");
+                holder.txtMobileNo.setText("");
             }
 
 
             // Only types other than 1 and 2 show the invite button.
             if (contact.getType() == 2) {
-                finalholer.btnInvite.setVisibility(View.GONE);
+                holder.btnInvite.setVisibility(View.GONE);
             } else if (contact.getType() == 1) {
-                finalholer.btnInvite.setVisibility(View.GONE);
+                holder.btnInvite.setVisibility(View.GONE);
             } else {
-                finalholer.btnInvite.setVisibility(View.VISIBLE);
+                holder.btnInvite.setVisibility(View.VISIBLE);
             }
-            finalholer.row.setTag(contact);
-            finalholer.btnInvite.setTag(contact);
+            holder.row.setTag(contact);
+            holder.btnInvite.setTag(contact);
 
             // The running total stored at the index of the contact's group in rapoTypeList is
             // compared with the 1-based position. When they match, the row counts as the last of
@@ -351,16 +351,16 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                 }
             }
             if (groupIndex >= 0 && groupIndex < groupCounts.length && groupCounts[groupIndex] == position + 1) {
-                finalholer.separator.setVisibility(View.GONE);
+                holder.separator.setVisibility(View.GONE);
             } else {
-                finalholer.separator.setVisibility(View.VISIBLE);
+                holder.separator.setVisibility(View.VISIBLE);
             }
 
 
             // Type 3 rows cannot be selected, which matches the hidden check mark above.
             if(contact.getType()!=3){
 
-                finalholer.row.setOnClickListener(new View.OnClickListener() {
+                holder.row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -376,10 +376,10 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                 });
             } else {
                 // A recycled row must not keep the listener of a selectable contact
-                finalholer.row.setOnClickListener(null);
+                holder.row.setOnClickListener(null);
             }
 
-            finalholer.btnInvite.setOnClickListener(new View.OnClickListener() {
+            holder.btnInvite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
@@ -387,7 +387,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
 
             // Attached after setChecked so that binding does not fire it. It changes the role on
             // the Contact object itself, the same object that selMembers holds.
-            finalholer.switchMemberRole.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            holder.switchMemberRole.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
