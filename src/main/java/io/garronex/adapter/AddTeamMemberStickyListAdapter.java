@@ -169,7 +169,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
     }
 
     @Override
-    public View getView(final int position, View arg1, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         // Any exception during binding is printed and the row is returned as far as it was bound.
         try {
@@ -177,13 +177,13 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
             // Set up the ViewHolder.
             final ContactViewHolder holder;
 
-            if (arg1 == null) {
+            if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                arg1 = inflater.inflate(R.layout.team_member_row, parent, false);
-                holder = new ContactViewHolder(arg1);
-                arg1.setTag(holder);
+                convertView = inflater.inflate(R.layout.team_member_row, parent, false);
+                holder = new ContactViewHolder(convertView);
+                convertView.setTag(holder);
             } else {
-                holder = (ContactViewHolder) arg1.getTag();
+                holder = (ContactViewHolder) convertView.getTag();
             }
 
             final Contact contact = mListData.get(position);
@@ -406,7 +406,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
             e.printStackTrace();
         }
 
-        return arg1;
+        return convertView;
 
     }
 
