@@ -365,7 +365,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
                     public void onClick(View v) {
 
                         // Reads the contact by position when clicked, not when bound.
-                        Contact contact = (Contact) mListData.get(position);
+                        Contact contact = mListData.get(position);
                         if (contact == null) return;
 
                         // A selected contact is deselected and an unselected one is selected.
