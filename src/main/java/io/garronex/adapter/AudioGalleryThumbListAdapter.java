@@ -60,8 +60,7 @@ public class AudioGalleryThumbListAdapter extends RecyclerView.Adapter<AudioGall
     @Override
     public AudioGalleryThumbHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.audio_gallery_grid_thumbnail, parent, false);
-        AudioGalleryThumbHolder holder = new AudioGalleryThumbHolder(view);
-        return holder;
+        return new AudioGalleryThumbHolder(view);
     }
 
 
