@@ -82,8 +82,7 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
     @Override
     public CallDialpadItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = inflater.inflate(R.layout.call_dialpad_list_item , parent , false);
-        CallDialpadItemHolder holder = new CallDialpadItemHolder(item);
-        return  holder;
+        return new CallDialpadItemHolder(item);
     }
 
 
