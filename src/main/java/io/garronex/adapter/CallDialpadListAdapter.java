@@ -272,13 +272,13 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
                     // The seek bar's range and progress are in milliseconds, matching getDuration
                     // and getCurrentPosition. The label here uses minutes and seconds, e.g. 75000
                     // ms gives "1 min, 15 sec".
-                    holder.seekBarDialpadMsg.setMax((int) finalTime);
+                    holder.seekBarDialpadMsg.setMax(finalTime);
                     holder.labelRecordDuration.setText(String.format("%d min, %d sec",
                             TimeUnit.MILLISECONDS.toMinutes((long) startTime),
                             TimeUnit.MILLISECONDS.toSeconds((long) startTime) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))));
 
-                    holder.seekBarDialpadMsg.setProgress((int)startTime);
+                    holder.seekBarDialpadMsg.setProgress(startTime);
                     // This starts the 100 ms UpdateTime loop that moves the seek bar until
                     // completion, pause or a null player stops it.
                     holder.mHandler.postDelayed(holder.UpdateTime,100);
@@ -630,7 +630,7 @@ public class CallDialpadListAdapter extends RecyclerView.Adapter<CallDialpadList
                         labelRecordDuration.setText((dmin<10?"0"+dmin : ""+dmin)+":"+(dsec<10? "0"+dsec : ""+dsec ));
 
 
-                        seekBarDialpadMsg.setProgress((int)startTime);
+                        seekBarDialpadMsg.setProgress(startTime);
                         mHandler.postDelayed(this, 100);
                     }
                     catch (Exception e){
