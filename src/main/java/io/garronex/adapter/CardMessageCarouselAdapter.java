@@ -81,8 +81,7 @@ public class CardMessageCarouselAdapter extends RecyclerView.Adapter<CardMessage
             // Items in a multi-item view-only list are fixed at 210dp, converted to pixels for the
             // current screen. For example, at density 2.0 that is 420 px. In other cases the width
             // keeps whatever value the layout params already have.
-            int _width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, mContext.getResources().getDisplayMetrics());
-            holder.item.getLayoutParams().width = _width;
+            holder.item.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, mContext.getResources().getDisplayMetrics());
         }
         if (cardCarousel.getType() == 1 || cardCarousel.getType() == 2) {
             holder.imgT3CarouselPlay.setVisibility(View.VISIBLE);
