@@ -115,8 +115,7 @@ public class ChannelFormFieldAdapter extends RecyclerView.Adapter<ChannelFormFie
             formFieldView = LayoutInflater.from(mContext).inflate(R.layout.channel_form_field_choice_dropdown, parent, false);
         }
         //Return a new holder instance
-        FormFieldHolder formFieldHolder = new FormFieldHolder(formFieldView, viewType);
-        return formFieldHolder;
+        return new FormFieldHolder(formFieldView, viewType);
     }
 
     @Override
