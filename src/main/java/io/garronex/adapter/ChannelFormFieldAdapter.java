@@ -251,10 +251,10 @@ public class ChannelFormFieldAdapter extends RecyclerView.Adapter<ChannelFormFie
                                 channelFormFieldList.get(i).setSeqNo(newSeq);
                                 Log.d("@FieldOption", i + " option seq updated to" + newSeq + "!!!");
                             }
-                            int ne = (i + 1);
-                            channelFormFieldList.get(i).setChangedSeqNo(ne);
+                            int newChangedSeq = (i + 1);
+                            channelFormFieldList.get(i).setChangedSeqNo(newChangedSeq);
                             channelFormFieldList.get(i).setIsEdited(1);
-                            Log.d("@FieldOption", i + " option useq updated to" + ne + "!!!");
+                            Log.d("@FieldOption", i + " option useq updated to" + newChangedSeq + "!!!");
                         }
                     }
                     // A full refresh is needed because every listener holds the position captured
