@@ -60,13 +60,13 @@ public class ChannelFormListAdapter extends RecyclerView.Adapter<ChannelFormList
         int LOOP_COUNT = colors.length;
         // Same as position % LOOP_COUNT for non-negative positions; with 8 colors, position 10
         // uses colors[2].
-        int colorCount = (position < LOOP_COUNT) ? position : position % LOOP_COUNT;
+        int colorIndex = (position < LOOP_COUNT) ? position : position % LOOP_COUNT;
 
         // Form initials on a color cycled by position
         holder.initFormIcon.setText(Helper.getFirstTwoChars(itemData.getFormTitle()));
         // The filter is reapplied on every bind so a recycled row takes the color of its new
         // position.
-        holder.initFormIcon.getBackground().setColorFilter(Color.parseColor(colors[colorCount]), PorterDuff.Mode.SRC_IN);
+        holder.initFormIcon.getBackground().setColorFilter(Color.parseColor(colors[colorIndex]), PorterDuff.Mode.SRC_IN);
 
         // Set form title
         holder.labelFormTitle.setText(itemData.getFormTitle());
