@@ -59,8 +59,7 @@ public class ChannelFormPreviewAdapter extends RecyclerView.Adapter<ChannelFormP
 
         // The holder is given viewType so it only looks up the views its layout contains; the
         // others stay null.
-        FormPreviewHolder formPreviewHolder = new FormPreviewHolder(itemView, viewType);
-        return formPreviewHolder;
+        return new FormPreviewHolder(itemView, viewType);
     }
 
     @Override
