@@ -192,10 +192,10 @@ public class ChannelPageChatMessageAdapter extends BaseAdapter {
             int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
             int min = calendar.get(Calendar.MINUTE);
             int sec = calendar.get(Calendar.SECOND);
-            String aMAmPm = (calendar.get(Calendar.AM_PM)==1)?"PM":"AM";
+            String amPm = (calendar.get(Calendar.AM_PM)==1)?"PM":"AM";
             timeStr = ((hour < 10)?"0" + hour : String.valueOf(hour)) + ":";
             timeStr += ((min < 10)?"0" + min : String.valueOf(min)) + " ";
-            timeStr += aMAmPm;
+            timeStr += amPm;
         } catch(Exception ex){
             ex.printStackTrace();
         }
