@@ -660,7 +660,7 @@ public class CircleAddUserStickyListAdapter extends BaseAdapter  implements Stic
 
 
         public CircleUserAddViewHolder(View row) {
-            this.row = (View) row;
+            this.row = row;
 
             imgGroupMember = (ImageView) row.findViewById(R.id.imgGroupMember);
             txtGroupMemberInit = (TextView) row.findViewById(R.id.txtGroupMemberInit);
