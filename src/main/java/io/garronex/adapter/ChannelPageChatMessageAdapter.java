@@ -192,7 +192,7 @@ public class ChannelPageChatMessageAdapter extends BaseAdapter {
             int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
             int min = calendar.get(Calendar.MINUTE);
             int sec = calendar.get(Calendar.SECOND);
-            String amPm = (calendar.get(Calendar.AM_PM)==1)?"PM":"AM";
+            String amPm = (calendar.get(Calendar.AM_PM)==Calendar.PM)?"PM":"AM";
             timeStr = ((hour < 10)?"0" + hour : String.valueOf(hour)) + ":";
             timeStr += ((min < 10)?"0" + min : String.valueOf(min)) + " ";
             timeStr += amPm;
