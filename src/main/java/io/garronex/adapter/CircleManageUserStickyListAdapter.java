@@ -280,7 +280,7 @@ public class CircleManageUserStickyListAdapter extends BaseAdapter implements St
                 public void onClick(View v) {
                     // The position is captured when the row is built, so the click reads whatever
                     // item is at that index in circleUserList at click time.
-                    RapoCircleUserSearchItem circleUserSearchItem = (RapoCircleUserSearchItem)CircleManageUserStickyListAdapter.this.circleUserList.get(position);
+                    RapoCircleUserSearchItem circleUserSearchItem = CircleManageUserStickyListAdapter.this.circleUserList.get(position);
                     if(circleUserSearchItem != null) {
                         boolean checked = false;
                         // Clicking toggles the row: unselected items get added and selected ones
