@@ -70,7 +70,7 @@ public class CircleManageUserStickyListAdapter extends BaseAdapter implements St
 
     private ImageView btnUpdateChannelCircle;
 
-    private CircleManageUserStickyListAdapter circleAddUserStickyListAdapter;
+    private CircleManageUserStickyListAdapter circleManageUserStickyListAdapter;
 
     public CircleManageUserStickyListAdapter(
             Context mContext,
@@ -84,7 +84,7 @@ public class CircleManageUserStickyListAdapter extends BaseAdapter implements St
     )
     {
         this.mContext = mContext;
-        this.circleAddUserStickyListAdapter = this;
+        this.circleManageUserStickyListAdapter = this;
         this.colors = this.mContext.getResources().getStringArray(R.array.colors);
         this.circleUserList = circleUserList;
         this.listGroupList = listGroupList;
@@ -509,7 +509,7 @@ public class CircleManageUserStickyListAdapter extends BaseAdapter implements St
         {
             panelCircleUserSelection.setVisibility(View.VISIBLE);
             selectCircleUserListAdapter = new CircleSelectUserListAdapter2(this.mContext, this.selMembers,
-                    loggedInUserId, this.contactDAO, this.circleAddUserStickyListAdapter);
+                    loggedInUserId, this.contactDAO, this.circleManageUserStickyListAdapter);
             listSelUsers.setAdapter(selectCircleUserListAdapter);
         }
         else
