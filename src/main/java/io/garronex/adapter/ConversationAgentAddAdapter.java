@@ -28,13 +28,13 @@ import java.util.List;
  */
 public class ConversationAgentAddAdapter extends RecyclerView.Adapter<ConversationAgentAddAdapter.ChannelAgentAddHolder> {
     private Context mContext;
-    private long channeId;
+    private long channelId;
     private String searchStr;
     private List<ChannelGroupMember> channelAgentList;
 
-    public ConversationAgentAddAdapter(Context mContext, long channeId, List<ChannelGroupMember> channelAgentList, String searchStr) {
+    public ConversationAgentAddAdapter(Context mContext, long channelId, List<ChannelGroupMember> channelAgentList, String searchStr) {
         this.mContext = mContext;
-        this.channeId  = channeId;
+        this.channelId  = channelId;
         this.searchStr = searchStr;
         this.channelAgentList = channelAgentList;
         Log.d("@ChannelAgents", "Channel Agents size:" + channelAgentList.size());
