@@ -56,8 +56,7 @@ public class DialpadDigitSelectTeamListAdapter extends RecyclerView.Adapter<Dial
     @Override
     public PageGroupSelectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View row = inflater.inflate(R.layout.page_group_select_list_item, parent, false);
-        PageGroupSelectHolder holder = new PageGroupSelectHolder(row);
-        return holder;
+        return new PageGroupSelectHolder(row);
     }
 
     @Override
