@@ -33,8 +33,7 @@ public class DialpadWebsiteListAdapter extends RecyclerView.Adapter<DialpadWebsi
     @Override
     public DialpadWebsiteHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = inflater.inflate(R.layout.dialpad_website_item, parent, false);
-        final DialpadWebsiteHolder holder = new DialpadWebsiteHolder(view);
-        return holder;
+        return new DialpadWebsiteHolder(view);
     }
 
     @Override
