@@ -37,9 +37,7 @@ public class FileGalleryListAdapter extends RecyclerView.Adapter<FileGalleryList
     @Override
     public FileGalleryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(mContext).inflate(R.layout.file_gallery_item, parent, false);
-        final FileGalleryHolder viewHolder = new FileGalleryHolder(view);
-
-        return viewHolder;
+        return new FileGalleryHolder(view);
     }
 
     @Override
