@@ -48,8 +48,7 @@ public class GeoAddressAdapter extends RecyclerView.Adapter<GeoAddressAdapter.Ge
         // infalte the item Layout
         LayoutInflater li = LayoutInflater.from(mContext);
         View v = li.inflate(R.layout.geo_address_item, parent, false);
-        GeoAddressHolder sh = new GeoAddressHolder(v);
-        return sh;
+        return new GeoAddressHolder(v);
     }
 
     @Override
