@@ -36,8 +36,7 @@ public class GeoLocationTagAdapter extends RecyclerView.Adapter<GeoLocationTagAd
         // infalte the item Layout
         LayoutInflater li = LayoutInflater.from(mContext);
         View v = li.inflate(R.layout.geo_tag_item, parent, false);
-        GeoLocationTagHolder sh = new GeoLocationTagHolder(v);
-        return sh;
+        return new GeoLocationTagHolder(v);
     }
 
     @Override
