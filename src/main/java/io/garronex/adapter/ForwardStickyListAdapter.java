@@ -326,7 +326,7 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
      * Returns the colour of the last non-self member, in the list's current order, who has a local
      * contact. Returns null when no such contact exists.
      */
-    private String getConversatoinColor(List<RapoChatUser> rapoChatUserList){
+    private String getConversationColor(List<RapoChatUser> rapoChatUserList){
         String retVal = null;
         for(RapoChatUser rapoChatUser : rapoChatUserList){
             if (!rapoChatUser.getUserKey().equals(loggedInUserId)) {
@@ -482,7 +482,7 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
             // Both sorts reorder the conversation's own user list in place on every bind.
             Collections.sort(conversation.getRapoChatUserList(), RapoChatUser.SORT_BY_TYPE_NAME_DESC);
             Collections.sort(conversation.getRapoChatUserList(), RapoChatUser.SORT_BY_STATUS_DESC);
-            String convColor = getConversatoinColor(conversation.getRapoChatUserList());
+            String convColor = getConversationColor(conversation.getRapoChatUserList());
             // For type-2 conversations the last message text replaces the title, both for the
             // initials and for the member line.
             if(conversation.getType() == 2){
