@@ -58,7 +58,7 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
      * listGroupList must be non-null here because the running totals are built from it. searchText
      * must be non-null because every bind calls equals on it.
      */
-    public ForwardStickyListAdapter(Context context, List<MessageForwardItem> messageForwardItemList, List<ListGroup> listGroupList, String searchText, List<MessageForwardItem> contContacts,String loggedInUserId, ContactDAO contactDAO){
+    public ForwardStickyListAdapter(Context context, List<MessageForwardItem> messageForwardItemList, List<ListGroup> listGroupList, String searchText, List<MessageForwardItem> selContacts,String loggedInUserId, ContactDAO contactDAO){
         mContext = context;
         colors = mContext.getResources().getStringArray(R.array.colors);
 
@@ -70,7 +70,7 @@ public class ForwardStickyListAdapter extends  BaseAdapter implements StickyList
         this.groupCounts = getGroupCounts();
         // Kept by reference, so selections made through updateSelection show up in the caller's
         // list until clearSelections or updateSelectionContacts replaces it.
-        this.selContacts = contContacts;
+        this.selContacts = selContacts;
         this.loggedInUserId = loggedInUserId;
         this.contactDAO = contactDAO;
     }
