@@ -216,7 +216,7 @@ public class GroupMemberAddStickyListAdapter extends BaseAdapter implements
                 public void onClick(View view) {
                     // Position is captured at bind time; the tap toggles that item's membership in
                     // selMembers.
-                    ChannelGroupMemberSearchItem channelGroupMemberSearchItem = groupMemberList.get((int) position);
+                    ChannelGroupMemberSearchItem channelGroupMemberSearchItem = groupMemberList.get(position);
                     if (channelGroupMemberSearchItem != null) {
 
                         boolean isAdd = !selMembers.contains(channelGroupMemberSearchItem);
