@@ -255,8 +255,7 @@ public class GroupMemberAddStickyListAdapter extends BaseAdapter implements
                 // Wrap the position into the colour array; with 10 colours, position 23 uses
                 // colour 3.
                 if (groupColorPos >= colors.length) {
-                    int multipleCount = colors.length;
-                    groupColorPos = groupColorPos % multipleCount;
+                    groupColorPos = groupColorPos % colors.length;
                 }
 
                 // The member's own colour code wins over the position-based colour.
@@ -295,8 +294,7 @@ public class GroupMemberAddStickyListAdapter extends BaseAdapter implements
                     viewHolder.txtGroupMemberInit.setText(Helper.getFirstTwoChars(contact.getDispName()));
 
                     if (groupColorPos >= colors.length) {
-                        int multipleCount = colors.length;
-                        groupColorPos = groupColorPos % multipleCount;
+                        groupColorPos = groupColorPos % colors.length;
                     }
                     if (contact.getColorCode() != null && !contact.getColorCode().equals("")) {
                         viewHolder.txtGroupMemberInit.getBackground().setColorFilter(Color.parseColor(contact.getColorCode()), PorterDuff.Mode.SRC);
