@@ -73,30 +73,30 @@ public class GroupMembersStickyListAdapter extends BaseAdapter implements Sticky
         }
         // The first group whose type matches this row's type supplies the header's icon, title and
         // count.
-        ListGroup selectedView = null;
+        ListGroup listGroup = null;
         for (int i = 0; i < rapoTypeList.size(); i++) {
             if (rapoTypeList.get(i).getType() == mListData.get(position).getType()) {
-                selectedView = rapoTypeList.get(i);
+                listGroup = rapoTypeList.get(i);
                 break;
             }
         }
-        if (selectedView != null) {
+        if (listGroup != null) {
             // Types 0 to 4 each get their own icon; any other type keeps whatever image the reused
             // view already had.
-            if (selectedView.getType() == 0) {
+            if (listGroup.getType() == 0) {
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_tick_complete));
-            } else if (selectedView.getType() == 2) {
+            } else if (listGroup.getType() == 2) {
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_people_on_rapo));
-            } else if (selectedView.getType() == 1) {
+            } else if (listGroup.getType() == 1) {
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_my_rapos));
-            } else if (selectedView.getType() == 3) {
+            } else if (listGroup.getType() == 3) {
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_people_on_contacts));
-            } else if (selectedView.getType() == 4) {
+            } else if (listGroup.getType() == 4) {
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_people_on_group));
             }
 
-            holder.name.setText(selectedView.getGroupTitle());
-            holder.count.setText(String.valueOf(selectedView.getCount()));
+            holder.name.setText(listGroup.getGroupTitle());
+            holder.count.setText(String.valueOf(listGroup.getCount()));
         }
         return convertView;
     }
