@@ -128,13 +128,13 @@ public class GroupMembersStickyListAdapter extends BaseAdapter implements Sticky
             } else {
                 holder.txtContactDefault.setVisibility(View.VISIBLE);
                 holder.txtContactDefault.setText(Helper.getFirstTwoChars(sLObject.getDispName()));
-                int colorCode;
+                int colorIndex;
                 // Cycles through the palette by row position, e.g. with 12 colours, position 14
                 // uses colour 2. Both branches give position % colors.length.
                 if (position < colors.length) {
-                    colorCode = position;
+                    colorIndex = position;
                 } else {
-                    colorCode = position % colors.length;
+                    colorIndex = position % colors.length;
                 }
                 Log.d("@ContactsLIS", "Contact Color CODE:" + sLObject.getColorCode());
                 // A contact's own colour code takes priority over the palette. Color.parseColor
@@ -142,7 +142,7 @@ public class GroupMembersStickyListAdapter extends BaseAdapter implements Sticky
                 if (sLObject.getColorCode() != null && !sLObject.getColorCode().equals("")) {
                     holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(sLObject.getColorCode()), PorterDuff.Mode.SRC);
                 } else {
-                    holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(colors[colorCode]), PorterDuff.Mode.SRC);
+                    holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(colors[colorIndex]), PorterDuff.Mode.SRC);
                 }
             }
         }
