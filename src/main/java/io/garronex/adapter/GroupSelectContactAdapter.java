@@ -56,19 +56,19 @@ public class GroupSelectContactAdapter extends RecyclerView.Adapter<GroupSelectC
             holder.selContactPhoto.setVisibility(View.GONE);
             holder.txtContactDefault.setVisibility(View.VISIBLE);
             holder.txtContactDefault.setText(Helper.getFirstTwoChars(sContact.getDispName()));
-            int colorCode;
+            int colorIndex;
             // The fallback colour follows the row position, so it can change after an earlier item
             // is removed. The contact's own colour code takes priority.
             if (position < colors.length) {
-                colorCode = position;
+                colorIndex = position;
             } else {
-                colorCode = position % colors.length;
+                colorIndex = position % colors.length;
             }
             Log.d("@ContactsLIS", "Contact Color CODE:" + sContact.getColorCode());
             if (sContact.getColorCode() != null && !sContact.getColorCode().equals("")) {
                 holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(sContact.getColorCode()), PorterDuff.Mode.SRC);
             } else {
-                holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(colors[colorCode]), PorterDuff.Mode.SRC);
+                holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(colors[colorIndex]), PorterDuff.Mode.SRC);
             }
         }
 
