@@ -127,9 +127,9 @@ public class GroupStickyListAdapter extends BaseAdapter implements StickyListHea
 
 
     @Override
-    public long getHeaderId(int prosition) {
+    public long getHeaderId(int position) {
         //Return the header id for this position. Contacts of the same type share the same header id.
-        return mListData==null?0:mListData.get(prosition).getType();
+        return mListData==null?0:mListData.get(position).getType();
     }
 
     @Override
