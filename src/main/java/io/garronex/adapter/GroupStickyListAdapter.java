@@ -206,8 +206,8 @@ public class GroupStickyListAdapter extends BaseAdapter implements StickyListHea
         } else {
             holder = (ContactViewHolder) convertView.getTag();
         }
-        final Contact contact = (Contact) mListData.get(position);
-        if (((Contact) contact).getUpdateStatus() == 0) {
+        final Contact contact = mListData.get(position);
+        if (contact.getUpdateStatus() == 0) {
             Bitmap userProfilePic = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile);
             holder.panelUserLogoDefault.setVisibility(View.GONE);
             holder.imgPhoto.setImageBitmap(userProfilePic);
@@ -377,7 +377,7 @@ public class GroupStickyListAdapter extends BaseAdapter implements StickyListHea
         holder.row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Contact selectedContact = (Contact) mListData.get((int) v.getTag());
+                Contact selectedContact = mListData.get((int) v.getTag());
                 if(selectedContact!=null && selectedContact.getRole()!= 2) {
                     // Tapping toggles membership: a selected contact is deselected and an
                     // unselected one is selected.
