@@ -54,8 +54,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupViewH
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rapo_contact_row, parent, false);
 
-        GroupViewHolder viewHolder = new GroupViewHolder(itemView);
-        return viewHolder;
+        return new GroupViewHolder(itemView);
     }
 
     @Override
