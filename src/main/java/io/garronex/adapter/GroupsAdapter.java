@@ -87,16 +87,16 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupViewH
                 // Moving the calendar back one day gives yesterday's date for the second
                 // comparison.
                 cal.add(Calendar.DATE, -1);
-                String displaDate = dateFormat.format(date).toString();
+                String displayDate = dateFormat.format(date).toString();
                 // Formatting to "dd-MM-yyyy" and parsing back drops the time of day, so only
                 // calendar days are compared. A message sent at 23:50 and viewed at 00:10 is
                 // labelled Yesterday.
                 if (dateFormat.parse(dateFormat.format(date)).compareTo(dateFormat.parse(dateFormat.format(new Date()))) == 0) {
-                    displaDate = "Today";
+                    displayDate = "Today";
                 } else if (dateFormat.parse(dateFormat.format(date)).compareTo((dateFormat.parse(dateFormat.format(cal.getTime())))) == 0) {
-                    displaDate = "Yesterday";
+                    displayDate = "Yesterday";
                 }
-                holder.txtLastMsgTime.setText(displaDate);
+                holder.txtLastMsgTime.setText(displayDate);
 
                 // A nonzero unread count takes the place of the delivery-status icon.
                 if (convInfo.getUnreadMsgCount() > 0) {
