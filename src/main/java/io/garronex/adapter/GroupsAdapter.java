@@ -41,9 +41,9 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupViewH
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
     private SharedPreferences mSession;
 
-    public GroupsAdapter(Context mContext, List<Conversation> contacts) {
+    public GroupsAdapter(Context mContext, List<Conversation> groupList) {
         this.mContext = mContext;
-        this.groupList = contacts;
+        this.groupList = groupList;
         // Preferences are fetched once here; the account key itself is re-read on every bind.
         SessionManager session = new SessionManager(mContext);
         mSession = session.getSharedPreferences();
