@@ -50,11 +50,11 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
     private LoginProviderHandler loginProviderHandler;
 
     /**
-     * isoCounryCodes, isoCodesPlus and isoCodes are parallel arrays: one index means the same
+     * isoCountryCodes, isoCodesPlus and isoCodes are parallel arrays: one index means the same
      * country in all three, and in the spinner. They must keep the same order and length.
      */
     private List<Integer> isoCodes = new ArrayList<>();
-    private String[] isoCounryCodes;
+    private String[] isoCountryCodes;
     private ArrayAdapter<String> isoCodesAdapter;
     private String[] isoCodesPlus;
 
@@ -65,7 +65,7 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
 
         inflater = LayoutInflater.from(mContext);
 
-        isoCounryCodes = mContext.getResources().getStringArray(R.array.country_names);
+        isoCountryCodes = mContext.getResources().getStringArray(R.array.country_names);
         isoCodesPlus = mContext.getResources().getStringArray(R.array.country_iso_codes_plus);
 
         int[] isoCodesPrimitive = mContext.getResources().getIntArray(R.array.country_iso_codes);
@@ -340,7 +340,7 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
                     // indexOf uses exact string equality with the SIM country ISO, which the
                     // platform reports in lower case. Entries in country_names must use that form
                     // to be found, and -1 leaves the spinner on its first item.
-                    int iso = Arrays.asList(isoCounryCodes).indexOf(tMgr.getSimCountryIso());
+                    int iso = Arrays.asList(isoCountryCodes).indexOf(tMgr.getSimCountryIso());
                     if(iso!=-1){
                         listCounryISO.setSelection(iso);
 
@@ -357,7 +357,7 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
                 String mPhoneNumber = tMgr.getLine1Number();
                 txtLinkMobileNumber.setText(mPhoneNumber);
 
-                int iso = Arrays.asList(isoCounryCodes).indexOf(tMgr.getSimCountryIso());
+                int iso = Arrays.asList(isoCountryCodes).indexOf(tMgr.getSimCountryIso());
                 if(iso!=-1){
                     listCounryISO.setSelection(iso);
 
