@@ -329,7 +329,7 @@ public class LoginProvidersAdapter extends RecyclerView.Adapter<LoginProvidersAd
 
             // From API 23 READ_PHONE_STATE is a runtime permission, so the number is only
             // prefilled once it has been granted. Below 23 it is granted at install.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     // May be null or empty when the SIM does not expose its number. The field is
