@@ -280,7 +280,7 @@ public class ManageCLOGMembersStickyListAdapter extends BaseAdapter implements S
 		// For example, counts 3 and 5 give totals 3 and 8, so positions 2 and 7 hide the
 		// separator. The contact's type is used as an index, so rapoTypeList must have one entry
 		// per type, ordered from 0. A larger type throws ArrayIndexOutOfBoundsException.
-		if(groupCounts[(int)contact.getType()] == position+1) {
+		if(groupCounts[contact.getType()] == position+1) {
 			holder.separator.setVisibility(View.GONE);
 		} else {
 			holder.separator.setVisibility(View.VISIBLE);
