@@ -78,30 +78,30 @@ public class ManageCLOGMembersStickyListAdapter extends BaseAdapter implements S
 
 		// Look for the group whose type matches this row's type. If none matches, the header keeps
 		// whatever a recycled view last showed.
-		ListGroup rpcmGrp = null;
+		ListGroup listGroup = null;
 		for (int i = 0; i < rapoTypeList.size(); i++) {
 			if (rapoTypeList.get(i).getType() == mListData.get(position).getType()) {
-				rpcmGrp = rapoTypeList.get(i);
+				listGroup = rapoTypeList.get(i);
 				break;
 			}
 		}
 
-		if (rpcmGrp != null) {
+		if (listGroup != null) {
 			// Only types 0 to 4 have an icon. Any other type leaves the image from the recycled
 			// view.
-			if (rpcmGrp.getType() == 0) {
+			if (listGroup.getType() == 0) {
 				holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_tick_complete));
-			} else if (rpcmGrp.getType() == 1) {
+			} else if (listGroup.getType() == 1) {
 				holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_channel_page));
-			} else if (rpcmGrp.getType() == 2) {
+			} else if (listGroup.getType() == 2) {
 				holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_my_rapos));
-			} else if (rpcmGrp.getType() == 3) {
+			} else if (listGroup.getType() == 3) {
 				holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_people_on_rapo));
-			} else if (rpcmGrp.getType() == 4) {
+			} else if (listGroup.getType() == 4) {
 				holder.image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_people_on_contacts));
 			}
-			holder.name.setText(rpcmGrp.getGroupTitle());
-			holder.count.setText(String.valueOf(rpcmGrp.getCount()));
+			holder.name.setText(listGroup.getGroupTitle());
+			holder.count.setText(String.valueOf(listGroup.getCount()));
 		}
 		return convertView;
 	}
