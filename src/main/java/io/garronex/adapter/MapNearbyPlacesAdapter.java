@@ -41,8 +41,7 @@ public class MapNearbyPlacesAdapter extends RecyclerView.Adapter<MapNearbyPlaces
     @Override
     public MapNearbyPlacesHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.place_item, parent, false);
-        MapNearbyPlacesHolder holder = new MapNearbyPlacesHolder(view);
-        return holder;
+        return new MapNearbyPlacesHolder(view);
     }
 
     @Override
