@@ -98,8 +98,8 @@ public class MemberLanguagesAdapter  extends RecyclerView.Adapter<MemberLanguage
         if(memberLanguage.getExcludeList().size()>0){
             // The nested adapter shares pageMember, so exclusions follow the same expanded state
             // and delete rule.
-            MemberLanguagesAdapter userListAdapter=new MemberLanguagesAdapter(mContext,pageMember,memberLanguage.getExcludeList());
-            holder.listLanguageExclude.setAdapter(userListAdapter);
+            MemberLanguagesAdapter excludeListAdapter=new MemberLanguagesAdapter(mContext,pageMember,memberLanguage.getExcludeList());
+            holder.listLanguageExclude.setAdapter(excludeListAdapter);
         }else{
             holder.listLanguageExclude.setAdapter(null);
         }
