@@ -97,8 +97,8 @@ public class MemberLocationsAdapter extends RecyclerView.Adapter<MemberLocations
         if(memberLocation.getExcludeList().size()>0){
             // Sharing pageMember keeps nested exclusions under the same expand state and delete
             // rule.
-            MemberLocationsAdapter userListAdapter=new MemberLocationsAdapter(mContext,pageMember,memberLocation.getExcludeList());
-            holder.listLocationExclude.setAdapter(userListAdapter);
+            MemberLocationsAdapter excludeListAdapter=new MemberLocationsAdapter(mContext,pageMember,memberLocation.getExcludeList());
+            holder.listLocationExclude.setAdapter(excludeListAdapter);
         }else{
             holder.listLocationExclude.setAdapter(null);
         }
