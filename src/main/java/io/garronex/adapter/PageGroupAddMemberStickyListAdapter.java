@@ -192,7 +192,7 @@ public class PageGroupAddMemberStickyListAdapter extends BaseAdapter implements 
             holder.imgSelectedMember.setTag(position);
 
             // hide the separator on the last row of a group
-            if (groupCounts[(int) currItem.getType()] == position + 1) {
+            if (groupCounts[currItem.getType()] == position + 1) {
                 holder.sepMemberListItem.setVisibility(View.GONE);
             } else {
                 holder.sepMemberListItem.setVisibility(View.VISIBLE);
