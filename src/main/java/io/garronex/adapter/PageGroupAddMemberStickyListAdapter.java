@@ -38,7 +38,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 public class PageGroupAddMemberStickyListAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
 
-    private PageGroupSelectMemberListAdapter selectGroupMemberItemAdapter;
+    private PageGroupSelectMemberListAdapter pageGroupSelectMemberListAdapter;
     private List<TeamMemberSearchItem> selMembers = new ArrayList<>();
     private List<TeamMemberSearchItem> delMembers = new ArrayList<>();
     private Context mContext=null;
@@ -408,8 +408,8 @@ public class PageGroupAddMemberStickyListAdapter extends BaseAdapter implements 
     public void updateSelectionToolbar() {
         if (selMembers != null && selMembers.size() > 0) {
             panelGroupSelection.setVisibility(View.VISIBLE);
-            selectGroupMemberItemAdapter = new PageGroupSelectMemberListAdapter(mContext, selMembers, loggedInUserId, contactDAO, pageGroupAddMemberStickyListAdapter);
-            listSelMembers.setAdapter(selectGroupMemberItemAdapter);
+            pageGroupSelectMemberListAdapter = new PageGroupSelectMemberListAdapter(mContext, selMembers, loggedInUserId, contactDAO, pageGroupAddMemberStickyListAdapter);
+            listSelMembers.setAdapter(pageGroupSelectMemberListAdapter);
         } else {
             panelGroupSelection.setVisibility(View.GONE);
             btnUpdateChannelGroup.setVisibility(View.GONE);
