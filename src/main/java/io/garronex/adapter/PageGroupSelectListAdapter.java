@@ -160,24 +160,24 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
      */
     public Spannable getGroupMembersStr(PageTeam pageTeam){
         Log.d("@ChannelGroupAgents", "Agents Size:" + pageTeam.getTeamMemberList().size());
-        String agejnts = "";
+        String agents = "";
         for(TeamMember psp : pageTeam.getTeamMemberList()){
-            agejnts = agejnts + (psp.getName() + ((psp.getIsPending() == 1) ? "(Pending)" : "") + ",");
+            agents = agents + (psp.getName() + ((psp.getIsPending() == 1) ? "(Pending)" : "") + ",");
         }
         // Drops the trailing comma. A team with no members yields an empty spannable.
-        if(!agejnts.equals(""))
-            agejnts = agejnts.substring(0, agejnts.length() - 1);
+        if(!agents.equals(""))
+            agents = agents.substring(0, agents.length() - 1);
         String PENDING_STRING = "(Pending)";
 
         // Highlight every "(Pending)" marker in the member list
-        Spannable spannableStr = new SpannableString(agejnts);
+        Spannable spannableStr = new SpannableString(agents);
         int index = -1;
         while (true) {
             // Searching from index + 1 finds each marker in turn. The first pass starts at 0.
-            index = agejnts.indexOf(PENDING_STRING, index + 1);
+            index = agents.indexOf(PENDING_STRING, index + 1);
             if (index == -1)
                 break;
-            Log.d("@ChannelGroupAgents", "Posi:"+index+"#"+agejnts.substring(index, index + PENDING_STRING.length()));
+            Log.d("@ChannelGroupAgents", "Posi:"+index+"#"+agents.substring(index, index + PENDING_STRING.length()));
 
             spannableStr.setSpan(
                     new ForegroundColorSpan(Color.parseColor("#e65880")),
