@@ -161,8 +161,8 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
     public Spannable getGroupMembersStr(PageTeam pageTeam){
         Log.d("@ChannelGroupAgents", "Agents Size:" + pageTeam.getTeamMemberList().size());
         String agents = "";
-        for(TeamMember psp : pageTeam.getTeamMemberList()){
-            agents = agents + (psp.getName() + ((psp.getIsPending() == 1) ? "(Pending)" : "") + ",");
+        for(TeamMember agent : pageTeam.getTeamMemberList()){
+            agents = agents + (agent.getName() + ((agent.getIsPending() == 1) ? "(Pending)" : "") + ",");
         }
         // Drops the trailing comma. A team with no members yields an empty spannable.
         if(!agents.equals(""))
@@ -193,8 +193,8 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
 
         StringBuilder countries = new StringBuilder();
 
-        for(TeamLocation psp : pageTeam.getTeamLocationList()){
-            countries.append(psp.getLocation()+",");
+        for(TeamLocation location : pageTeam.getTeamLocationList()){
+            countries.append(location.getLocation()+",");
         }
         if (countries.length() == 0)
             return "";
@@ -209,8 +209,8 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
 
         StringBuilder countries = new StringBuilder();
 
-        for(TeamAccessWebPage psp : pageTeam.getTeamAccessWebPageList()){
-            countries.append("URL : "+psp.getUrl()+"\n");
+        for(TeamAccessWebPage webPage : pageTeam.getTeamAccessWebPageList()){
+            countries.append("URL : "+webPage.getUrl()+"\n");
         }
         return countries.toString();
 
@@ -224,9 +224,9 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
 
         StringBuilder countries = new StringBuilder();
 
-        for(TeamTimeSlot psp : pageTeam.getTeamTimeSlotList()){
-            countries.append(psp.getDayFrom()+" - "+psp.getDayTo()+"  "+psp.getStartHour()+
-                    psp.getStartAT()+" - "+psp.getEndHour()+psp.getEndAT()+" "+psp.getTimeZone() + "\n");
+        for(TeamTimeSlot timeSlot : pageTeam.getTeamTimeSlotList()){
+            countries.append(timeSlot.getDayFrom()+" - "+timeSlot.getDayTo()+"  "+timeSlot.getStartHour()+
+                    timeSlot.getStartAT()+" - "+timeSlot.getEndHour()+timeSlot.getEndAT()+" "+timeSlot.getTimeZone() + "\n");
         }
         return countries.toString();
 
@@ -239,8 +239,8 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
 
         StringBuilder countries = new StringBuilder();
 
-        for(TeamLanguage psp : pageTeam.getTeamLanguageList()){
-            countries.append(psp.getLanguage()+",");
+        for(TeamLanguage language : pageTeam.getTeamLanguageList()){
+            countries.append(language.getLanguage()+",");
         }
         if (countries.length() == 0)
             return "";
