@@ -207,12 +207,12 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
      */
     public String getGroupAccessWebPages(PageTeam pageTeam){
 
-        StringBuilder countries = new StringBuilder();
+        StringBuilder accessWebPages = new StringBuilder();
 
         for(TeamAccessWebPage webPage : pageTeam.getTeamAccessWebPageList()){
-            countries.append("URL : "+webPage.getUrl()+"\n");
+            accessWebPages.append("URL : "+webPage.getUrl()+"\n");
         }
-        return countries.toString();
+        return accessWebPages.toString();
 
     }
 
@@ -222,13 +222,13 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
      */
     public String getGroupTimeSlots(PageTeam pageTeam){
 
-        StringBuilder countries = new StringBuilder();
+        StringBuilder timeSlots = new StringBuilder();
 
         for(TeamTimeSlot timeSlot : pageTeam.getTeamTimeSlotList()){
-            countries.append(timeSlot.getDayFrom()+" - "+timeSlot.getDayTo()+"  "+timeSlot.getStartHour()+
+            timeSlots.append(timeSlot.getDayFrom()+" - "+timeSlot.getDayTo()+"  "+timeSlot.getStartHour()+
                     timeSlot.getStartAT()+" - "+timeSlot.getEndHour()+timeSlot.getEndAT()+" "+timeSlot.getTimeZone() + "\n");
         }
-        return countries.toString();
+        return timeSlots.toString();
 
     }
 
@@ -237,14 +237,14 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
      */
     public String getGroupLanguages(PageTeam pageTeam){
 
-        StringBuilder countries = new StringBuilder();
+        StringBuilder languages = new StringBuilder();
 
         for(TeamLanguage language : pageTeam.getTeamLanguageList()){
-            countries.append(language.getLanguage()+",");
+            languages.append(language.getLanguage()+",");
         }
-        if (countries.length() == 0)
+        if (languages.length() == 0)
             return "";
-        return countries.toString().substring(0, countries.toString().length() - 1);
+        return languages.toString().substring(0, languages.toString().length() - 1);
 
     }
 
