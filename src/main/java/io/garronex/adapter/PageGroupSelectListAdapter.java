@@ -55,10 +55,8 @@ public class PageGroupSelectListAdapter extends RecyclerView.Adapter<PageGroupSe
 
     @Override
     public PageGroupSelectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        PageGroupSelectHolder pageGroupSelectHolder;
         View view = inflater.inflate(R.layout.page_group_select_list_item, parent, false);
-        pageGroupSelectHolder = new PageGroupSelectHolder(view);
-        return pageGroupSelectHolder;
+        return new PageGroupSelectHolder(view);
     }
 
     @Override
