@@ -28,10 +28,8 @@ public class PageLocationListAdapter extends RecyclerView.Adapter<PageLocationLi
 
     @Override
     public PageCustomLoginDomainHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        PageCustomLoginDomainHolder pageCustomLoginDomainHolder;
         View view = LayoutInflater.from(mContext).inflate(R.layout.page_permission_locations_list_item, parent, false);
-        pageCustomLoginDomainHolder = new PageCustomLoginDomainHolder(view);
-        return pageCustomLoginDomainHolder;
+        return new PageCustomLoginDomainHolder(view);
     }
 
     @Override
