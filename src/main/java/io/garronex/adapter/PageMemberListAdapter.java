@@ -113,8 +113,7 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
     @Override
     public PageMemberHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.page_member_list_item, parent, false);
-        PageMemberHolder holder = new PageMemberHolder(view);
-        return holder;
+        return new PageMemberHolder(view);
     }
 
     @Override
