@@ -39,8 +39,7 @@ public class PageMemberSelectAdapter extends RecyclerView.Adapter<PageMemberSele
 	@Override
 	public PageMemberSelectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View viewChatMoveMember = inflater.inflate(R.layout.page_member_select_item, parent, false);
-		PageMemberSelectHolder pageMemberSelectHolder = new PageMemberSelectHolder(viewChatMoveMember);
-		return pageMemberSelectHolder;
+		return new PageMemberSelectHolder(viewChatMoveMember);
 	}
 	
 	@Override
