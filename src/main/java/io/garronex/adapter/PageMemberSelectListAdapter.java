@@ -39,8 +39,7 @@ public class PageMemberSelectListAdapter extends RecyclerView.Adapter<PageMember
 	@Override
 	public SelectGroupMemberHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View viewMember = LayoutInflater.from(parent.getContext()).inflate(R.layout.select_group_member, parent, false);
-		SelectGroupMemberHolder selectGroupMemberHolder = new SelectGroupMemberHolder(viewMember);
-		return selectGroupMemberHolder;
+		return new SelectGroupMemberHolder(viewMember);
 	}
 	
 	@Override
