@@ -41,8 +41,7 @@ public class PagePermissionAccessUserListAdapter extends RecyclerView.Adapter<Pa
 	public AccessUserListItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater layoutInflater = LayoutInflater.from(mContext);
 		View view = layoutInflater.inflate(R.layout.page_permission_access_user_list_item, parent, false);
-		AccessUserListItemHolder accessUserListItemHolder = new AccessUserListItemHolder(view);
-		return accessUserListItemHolder;
+		return new AccessUserListItemHolder(view);
 	}
 	
 	@Override
