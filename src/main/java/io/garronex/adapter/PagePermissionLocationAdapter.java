@@ -67,8 +67,7 @@ public class PagePermissionLocationAdapter extends RecyclerView.Adapter<PagePerm
 	public PagePermissionLocationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater layoutInflater = LayoutInflater.from(mContext);
 		View view = layoutInflater.inflate(R.layout.page_permission_location_item, parent, false);
-		PagePermissionLocationHolder pagePermissionLocationHolder = new PagePermissionLocationHolder(view);
-		return pagePermissionLocationHolder;
+		return new PagePermissionLocationHolder(view);
 	}
 	
 	@Override
