@@ -112,8 +112,7 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
     @Override
     public PageGroupRoutingListHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View row = inflater.inflate(R.layout.page_team_list_item, parent, false);
-        PageGroupRoutingListHolder holder = new PageGroupRoutingListHolder(row);
-        return holder;
+        return new PageGroupRoutingListHolder(row);
     }
 
     /**
