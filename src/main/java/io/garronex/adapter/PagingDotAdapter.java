@@ -41,8 +41,7 @@ public class PagingDotAdapter extends RecyclerView.Adapter<PagingDotAdapter.Pagi
     @Override
     public PagingDotHolder onCreateViewHolder(ViewGroup viewGroup, int pPos) {
         View view = inflater.inflate(R.layout.paging_item, viewGroup, false);
-        PagingDotHolder pagingDotHolder = new PagingDotHolder(view);
-        return pagingDotHolder;
+        return new PagingDotHolder(view);
     }
 
     @Override
