@@ -58,8 +58,7 @@ public class PhotoGalleryBucketListAdapter extends RecyclerView.Adapter<PhotoGal
     @Override
     public PhotoGalleryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.gallery_grid_item, parent, false);
-        PhotoGalleryHolder holder = new PhotoGalleryHolder(view);
-        return holder;
+        return new PhotoGalleryHolder(view);
     }
 
     @Override
