@@ -60,8 +60,7 @@ public class RapoChannelMemberTeamWithRoleAdapter extends RecyclerView.Adapter<R
     public TeamWithRoleHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View teamRoleItemView = inflater.inflate(R.layout.member_team_role_item, parent, false);
-        TeamWithRoleHolder teamWithRoleHolder = new TeamWithRoleHolder(teamRoleItemView);
-        return teamWithRoleHolder;
+        return new TeamWithRoleHolder(teamRoleItemView);
     }
 
     @Override
