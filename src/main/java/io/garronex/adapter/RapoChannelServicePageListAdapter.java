@@ -46,8 +46,7 @@ public class RapoChannelServicePageListAdapter extends RecyclerView.Adapter<Rapo
     public RapoChannelServicePageHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View servicePageListItemView = inflater.inflate(R.layout.service_page_list_item, parent, false);
-        RapoChannelServicePageHolder rapoChannelServicePageHolder = new RapoChannelServicePageHolder(servicePageListItemView);
-        return rapoChannelServicePageHolder;
+        return new RapoChannelServicePageHolder(servicePageListItemView);
     }
 
     @Override
