@@ -121,8 +121,7 @@ public class RapoChannelServiceTeamListAdapter extends RecyclerView.Adapter<Rapo
     @Override
     public RapoChannelTeamListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View row = inflater.inflate(R.layout.channel_team_list_item, parent, false);
-        RapoChannelTeamListHolder teamHolder = new RapoChannelTeamListHolder(row);
-        return teamHolder;
+        return new RapoChannelTeamListHolder(row);
     }
 
     /**
