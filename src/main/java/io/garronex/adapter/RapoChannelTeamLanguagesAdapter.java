@@ -42,8 +42,7 @@ public class RapoChannelTeamLanguagesAdapter extends RecyclerView.Adapter<RapoCh
     public RapoTeamLanguageHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View groupLanguageView = inflater.inflate(R.layout.group_language_list_item, viewGroup, false);
-        RapoTeamLanguageHolder rapoTeamLanguageHolder = new RapoTeamLanguageHolder(groupLanguageView);
-        return rapoTeamLanguageHolder;
+        return new RapoTeamLanguageHolder(groupLanguageView);
     }
 
     @Override
