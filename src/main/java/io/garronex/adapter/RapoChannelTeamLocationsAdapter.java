@@ -41,8 +41,7 @@ public class RapoChannelTeamLocationsAdapter extends RecyclerView.Adapter<RapoCh
     @Override
     public RapoTeamLocationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.group_locations_list_item, parent, false);
-        RapoTeamLocationHolder holder = new RapoTeamLocationHolder(view);
-        return holder;
+        return new RapoTeamLocationHolder(view);
     }
 
     @Override
