@@ -41,8 +41,7 @@ public class RapoChannelTeamPageListAdapter extends RecyclerView.Adapter<RapoCha
     @Override
     public RapoChannelTeamPageHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.service_page_list_item, parent, false);
-        RapoChannelTeamPageHolder holder = new RapoChannelTeamPageHolder(view);
-        return holder;
+        return new RapoChannelTeamPageHolder(view);
     }
 
     @Override
