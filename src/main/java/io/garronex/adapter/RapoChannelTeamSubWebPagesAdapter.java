@@ -39,8 +39,7 @@ public class RapoChannelTeamSubWebPagesAdapter extends RecyclerView.Adapter<Rapo
     @Override
     public RapoTeamAccessWebPageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.team_webpage_list_sub_item, parent, false);
-        RapoTeamAccessWebPageHolder holder = new RapoTeamAccessWebPageHolder(view);
-        return holder;
+        return new RapoTeamAccessWebPageHolder(view);
     }
 
     @Override
