@@ -40,8 +40,7 @@ public class RapoChannelTeamTimeSlotsAdapter extends RecyclerView.Adapter<RapoCh
 
     public RapoTeamTimeSlotHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.group_time_slots_list_item, parent, false);
-        RapoTeamTimeSlotHolder holder = new RapoTeamTimeSlotHolder(view);
-        return holder;
+        return new RapoTeamTimeSlotHolder(view);
     }
 
     @Override
