@@ -40,8 +40,7 @@ public class RapoChannelTeamTournamentListAdapter extends RecyclerView.Adapter<R
     @Override
     public RapoChannelTeamTournamentHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.service_tournament_list_item, parent, false);
-        RapoChannelTeamTournamentHolder holder = new RapoChannelTeamTournamentHolder(view);
-        return holder;
+        return new RapoChannelTeamTournamentHolder(view);
     }
 
     @Override
