@@ -74,8 +74,7 @@ public class RapoChatListAdapter extends RecyclerView.Adapter<RapoChatListAdapte
 	public RapoChatListItemHolder onCreateViewHolder(ViewGroup parent,
 			int viewType) {
 		View itemView = inflater.inflate(R.layout.conversation_list_item, parent, false);
-		RapoChatListItemHolder holder = new RapoChatListItemHolder(itemView);
-		return holder;
+		return new RapoChatListItemHolder(itemView);
 	}
 
 	@Override
