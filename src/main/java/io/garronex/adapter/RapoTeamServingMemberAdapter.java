@@ -46,8 +46,7 @@ public class RapoTeamServingMemberAdapter extends  RecyclerView.Adapter<RapoTeam
     @Override
     public RapoTeamServingMemberHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.rapo_serving_team_member_item,parent,false);
-        RapoTeamServingMemberHolder holder = new RapoTeamServingMemberHolder(view);
-        return holder;
+        return new RapoTeamServingMemberHolder(view);
     }
 
     @Override
