@@ -38,8 +38,7 @@ public class RapoTrackerEmailDomainsAdapter extends RecyclerView.Adapter<RapoTra
     @Override
     public RapoTrackerEmailDomainHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.rapo_circle_email_domain_item, parent, false);
-        RapoTrackerEmailDomainHolder viewHolder = new RapoTrackerEmailDomainHolder(v);
-        return viewHolder;
+        return new RapoTrackerEmailDomainHolder(v);
     }
 
     @Override
