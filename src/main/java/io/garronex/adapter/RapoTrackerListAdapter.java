@@ -46,8 +46,7 @@ public class RapoTrackerListAdapter extends RecyclerView.Adapter<RapoTrackerList
     @Override
     public RapoTrackerHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View row = layoutInflater.inflate(R.layout.tracker_list_item, parent, false);
-        RapoTrackerHolder holder = new RapoTrackerHolder(row);
-        return holder;
+        return new RapoTrackerHolder(row);
     }
 
     @Override
