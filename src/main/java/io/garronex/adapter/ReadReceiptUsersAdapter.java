@@ -53,8 +53,7 @@ public class ReadReceiptUsersAdapter extends  RecyclerView.Adapter<ReadReceiptUs
     @Override
     public ReadReceiptUsersAdapter.ReadReceiptUserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.read_receipt_list_item, parent, false);
-        ReadReceiptUsersAdapter.ReadReceiptUserHolder viewHolder = new ReadReceiptUsersAdapter.ReadReceiptUserHolder(v);
-        return viewHolder;
+        return new ReadReceiptUsersAdapter.ReadReceiptUserHolder(v);
     }
 
     @Override
