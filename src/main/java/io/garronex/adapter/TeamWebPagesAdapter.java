@@ -41,8 +41,7 @@ public class TeamWebPagesAdapter extends RecyclerView.Adapter<TeamWebPagesAdapte
     @Override
     public GroupAccessWebPageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.group_access_web_pages_list_item, parent, false);
-        GroupAccessWebPageHolder holder = new GroupAccessWebPageHolder(view);
-        return holder;
+        return new GroupAccessWebPageHolder(view);
     }
 
     @Override
