@@ -43,8 +43,7 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter<TimeZoneListAdapte
     @Override
     public TimeZoneListAdapter.TimeZoneHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.timezone_list_item, parent, false);
-        TimeZoneListAdapter.TimeZoneHolder holder = new TimeZoneListAdapter.TimeZoneHolder(view);
-        return holder;
+        return new TimeZoneListAdapter.TimeZoneHolder(view);
     }
 
     @Override
