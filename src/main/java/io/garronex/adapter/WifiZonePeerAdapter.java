@@ -39,8 +39,7 @@ public class WifiZonePeerAdapter extends RecyclerView.Adapter<WifiZonePeerAdapte
     @Override
     public WifiZonePeerHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.wifi_zone_item, parent, false);
-        WifiZonePeerHolder holder = new WifiZonePeerHolder(view);
-        return holder;
+        return new WifiZonePeerHolder(view);
     }
 
     @Override
