@@ -43,17 +43,17 @@ public class PageMemberSelectListAdapter extends RecyclerView.Adapter<PageMember
 	}
 	
 	@Override
-	public void onBindViewHolder(SelectGroupMemberHolder holder, int led) {
+	public void onBindViewHolder(SelectGroupMemberHolder holder, int position) {
 		// A null entry gets no avatar or name but still gets the click handlers below.
-		Contact contact = selectedMemberList.get(led);
+		Contact contact = selectedMemberList.get(position);
 		if (contact != null) {
-			buildContactRow(holder, contact, led);
+			buildContactRow(holder, contact, position);
 		}
 		
 		// Each view is tagged with its bind-time position. After every removal,
 		// notifyDataSetChanged rebinds all rows so the tags match the list again.
-		holder.imgSelectionClose.setTag(led);
-		holder.imgGroupMember.setTag(led);
+		holder.imgSelectionClose.setTag(position);
+		holder.imgGroupMember.setTag(position);
 		// Tapping the avatar removes the contact just like the close icon.
 		holder.imgGroupMember.setOnClickListener(new View.OnClickListener() {
 			@Override
