@@ -600,9 +600,9 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                     // Only one row may be expanded at a time. Every other member is collapsed by
                     // comparing rapoIds, so two entries that share a rapoId keep the same expanded
                     // state. notifyDataSetChanged then rebinds every row from these flags.
-                    for (TeamMember pageTeam : pageMemberList) {
-                        if (!pageTeam.getRapoId().equals(pageMember.getRapoId())) {
-                            pageTeam.setIsChecked(0);
+                    for (TeamMember member : pageMemberList) {
+                        if (!member.getRapoId().equals(pageMember.getRapoId())) {
+                            member.setIsChecked(0);
                         }
                     }
                     notifyDataSetChanged();
