@@ -648,8 +648,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
             }
             // New child adapters are built on every bind. They receive the member's own lists, so
             // they see later changes to those lists.
-            MemberLocationsAdapter adapter1 = new MemberLocationsAdapter(mContext, pageMember, pageMember.getLocationList());
-            holder.listPageMemberLocations.setAdapter(adapter1);
+            MemberLocationsAdapter memberLocationsAdapter = new MemberLocationsAdapter(mContext, pageMember, pageMember.getLocationList());
+            holder.listPageMemberLocations.setAdapter(memberLocationsAdapter);
 
             MemberWebPagesAdapter webPagesAdapter = new MemberWebPagesAdapter(mContext, pageMember, pageMember.getWebPageList());
             holder.listPageMemberAccessWebpage.setAdapter(webPagesAdapter);
@@ -657,8 +657,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
             MemberTimeSlotsAdapter timeSlotsAdapter = new MemberTimeSlotsAdapter(mContext, pageMember, pageMember.getTimeSlotList(), timeZones);
             holder.listPageMemberTimeSlots.setAdapter(timeSlotsAdapter);
 
-            MemberLanguagesAdapter adapter = new MemberLanguagesAdapter(mContext, pageMember, pageMember.getLanguageList());
-            holder.listPageMemberLanguages.setAdapter(adapter);
+            MemberLanguagesAdapter memberLanguagesAdapter = new MemberLanguagesAdapter(mContext, pageMember, pageMember.getLanguageList());
+            holder.listPageMemberLanguages.setAdapter(memberLanguagesAdapter);
 
             // A restriction type of 2 has no spinner entry and falls back to the first option
             ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_textview4, restrictions);
