@@ -1099,8 +1099,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
             });
 
             // This adapter is filled from hours, so listTimeSlotStartHour shows hour values.
-            ArrayAdapter<String> endDayAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hours.toArray(new String[hours.size()]));
-            holder.listTimeSlotStartHour.setAdapter(endDayAdapter);
+            ArrayAdapter<String> startHourAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hours.toArray(new String[hours.size()]));
+            holder.listTimeSlotStartHour.setAdapter(startHourAdapter);
             holder.listTimeSlotStartHour.setSelection(7);
             holder.listTimeSlotStartHour.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1114,8 +1114,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                 }
             });
 
-            ArrayAdapter<String> startHourAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hoursAt.toArray(new String[hoursAt.size()]));
-            holder.listTimeSlotHourStartAT.setAdapter(startHourAdapter);
+            ArrayAdapter<String> startAtAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hoursAt.toArray(new String[hoursAt.size()]));
+            holder.listTimeSlotHourStartAT.setAdapter(startAtAdapter);
             holder.listTimeSlotHourStartAT.setSelection(0);
             holder.listTimeSlotHourStartAT.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1129,8 +1129,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                 }
             });
 
-            ArrayAdapter<String> endDayAdapter2 = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, days.toArray(new String[days.size()]));
-            holder.listTimeSlotEndDay.setAdapter(endDayAdapter2);
+            ArrayAdapter<String> endDayAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, days.toArray(new String[days.size()]));
+            holder.listTimeSlotEndDay.setAdapter(endDayAdapter);
             holder.listTimeSlotEndDay.setSelection(5);
             holder.listTimeSlotEndDay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1145,8 +1145,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
             });
 
             // This adapter is filled from hours for listTimeSlotEndHour.
-            ArrayAdapter<String> startDayAdapter2 = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hours.toArray(new String[hours.size()]));
-            holder.listTimeSlotEndHour.setAdapter(startDayAdapter2);
+            ArrayAdapter<String> endHourAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hours.toArray(new String[hours.size()]));
+            holder.listTimeSlotEndHour.setAdapter(endHourAdapter);
             holder.listTimeSlotEndHour.setSelection(4);
             holder.listTimeSlotEndHour.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1160,8 +1160,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                 }
             });
 
-            ArrayAdapter<String> endHourAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hoursAt.toArray(new String[hoursAt.size()]));
-            holder.listTimeSlotHourEndAT.setAdapter(endHourAdapter);
+            ArrayAdapter<String> endAtAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_text_item2, hoursAt.toArray(new String[hoursAt.size()]));
+            holder.listTimeSlotHourEndAT.setAdapter(endAtAdapter);
             holder.listTimeSlotHourEndAT.setSelection(1);
             holder.listTimeSlotHourEndAT.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
