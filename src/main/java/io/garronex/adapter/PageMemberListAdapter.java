@@ -1257,8 +1257,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The duplicate check relies on TeamTimeSlot.equals.
-                                        boolean availableTemp = pageMember.getTimeSlotList().contains(pageTimeSlot);
-                                        if (!availableTemp) {
+                                        boolean isExist = pageMember.getTimeSlotList().contains(pageTimeSlot);
+                                        if (!isExist) {
                                             ((ChannelPageEdit) mContext).addNewTeamTimeSlot(pageTimeSlot, "member");
                                         } else {
                                             Toast.makeText(mContext, "Time Slot already exist!!!", Toast.LENGTH_SHORT).show();
@@ -1270,8 +1270,8 @@ public class PageMemberListAdapter extends RecyclerView.Adapter<PageMemberListAd
                                     }
                                 }).show();
                     } else {
-                        boolean availableTemp = pageMember.getTimeSlotList().contains(pageTimeSlot);
-                        if (!availableTemp) {
+                        boolean isExist = pageMember.getTimeSlotList().contains(pageTimeSlot);
+                        if (!isExist) {
                             ((ChannelPageEdit) mContext).addNewTeamTimeSlot(pageTimeSlot, "member");
                         } else {
                             Toast.makeText(mContext, "Time Slot already exist!!!", Toast.LENGTH_SHORT).show();
