@@ -454,7 +454,7 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
      * Returns the color code of the last non-self member that has a known contact. If no such
      * contact exists it returns null, and the caller then falls back to the palette.
      */
-    private String getConversatoinColor(List<ChannelConversationUser> conversationUserList) {
+    private String getConversationColor(List<ChannelConversationUser> conversationUserList) {
         String colorCode = null;
         for (ChannelConversationUser conversationUser: conversationUserList) {
             if(!conversationUser.getUserRapoId().equals(loggedInUserId)) {
@@ -622,7 +622,7 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
             int cnt = 0;
             ChannelConversationUser userId = null;
             String title = chItem.getTitle();
-            String colorCode = getConversatoinColor(chItem.getConversationUserList());
+            String colorCode = getConversationColor(chItem.getConversationUserList());
             if(chItem.getType()==2) {
                 title = getConversationMembersStr(chItem.getConversationUserList());
             }
