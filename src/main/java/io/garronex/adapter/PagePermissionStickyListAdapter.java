@@ -523,15 +523,15 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
                     // Wraps the row position into the palette. Example: with 8 colors, position 19
                     // uses colors[3]. The palette must not be empty, or the modulo divides by
                     // zero.
-                    int postionTmp = position;
-                    if (postionTmp >= this.colors.length) {
-                        postionTmp = postionTmp % this.colors.length;
+                    int colorPos = position;
+                    if (colorPos >= this.colors.length) {
+                        colorPos = colorPos % this.colors.length;
                     }
 
                     if (contactNew.getColorCode() != null && !contactNew.getColorCode().equals("")) {
                         holder.txtImgDefault.getBackground().setColorFilter(Color.parseColor(contactNew.getColorCode()), PorterDuff.Mode.SRC);
                     } else {
-                        holder.txtImgDefault.getBackground().setColorFilter(Color.parseColor(this.colors[postionTmp]), PorterDuff.Mode.SRC);
+                        holder.txtImgDefault.getBackground().setColorFilter(Color.parseColor(this.colors[colorPos]), PorterDuff.Mode.SRC);
                     }
                 }
             }
