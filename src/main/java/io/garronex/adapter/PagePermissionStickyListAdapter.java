@@ -620,20 +620,20 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
             Collections.sort(chItem.getConversationUserList(), ChannelConversationUser.ChatUserStatusComparator);
 
             int cnt = 0;
-            ChannelConversationUser userId = null;
+            ChannelConversationUser otherUser = null;
             String title = chItem.getTitle();
             String colorCode = getConversationColor(chItem.getConversationUserList());
             if(chItem.getType()==2) {
                 title = getConversationMembersStr(chItem.getConversationUserList());
             }
 
-            // cnt counts members other than the logged-in user. userId is set only when the list
+            // cnt counts members other than the logged-in user. otherUser is set only when the list
             // has exactly two entries, which is the one-other-member case used by the
             // single-avatar branch below.
             for (ChannelConversationUser user : chItem.getConversationUserList()) {
                 if (!user.getUserRapoId().equals(loggedInUserId)) {
                     if (chItem.getConversationUserList().size() == 2) {
-                        userId = user;
+                        otherUser = user;
                     }
                     cnt++;
                 }
@@ -654,7 +654,7 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
                 // Its thumbnail is stored on chItem, so the same thumbnail is reused on later
                 // binds.
                 if(chItem.getType()==1) {
-                    contactNew = contactDAO.getContactByRuId(userId != null ? userId.getUserRapoId() : null);
+                    contactNew = contactDAO.getContactByRuId(otherUser != null ? otherUser.getUserRapoId() : null);
 
                     if(contactNew!=null && contactNew.getPhotoThumbnail()!=null) {
                         chItem.setConvThumbnail(contactNew.getPhotoThumbnail());
@@ -679,12 +679,12 @@ public class PagePermissionStickyListAdapter extends BaseAdapter implements Stic
                     }
                     // Status 0 hides the indicator, 2 and 3 show live, and 1 shows away. Any other
                     // value leaves the indicator as the recycled view had it.
-                    if (userId.getStatus()==0) {
+                    if (otherUser.getStatus()==0) {
                         holder.imgStatus.setVisibility(View.GONE);
-                    } else if (userId.getStatus()==2 || userId.getStatus()==3) {
+                    } else if (otherUser.getStatus()==2 || otherUser.getStatus()==3) {
                         holder.imgStatus.setImageResource(R.drawable.ic_live);
                         holder.imgStatus.setVisibility(View.VISIBLE);
-                    } else if (userId.getStatus()==1) {
+                    } else if (otherUser.getStatus()==1) {
                         holder.imgStatus.setImageResource(R.drawable.ic_away);
                         holder.imgStatus.setVisibility(View.VISIBLE);
                     }
