@@ -318,8 +318,8 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
             holder.imgGroupServingUserLocationItemArrow.setImageResource(R.drawable.ic_edit_down);
         }
 
-        ArrayAdapter<TeamLocation> copiesAdapter = new ArrayAdapter<TeamLocation>(mContext, android.R.layout.simple_spinner_dropdown_item, countries);
-        holder.txtGroupCountrySearch.setAdapter(copiesAdapter);
+        ArrayAdapter<TeamLocation> countriesAdapter = new ArrayAdapter<TeamLocation>(mContext, android.R.layout.simple_spinner_dropdown_item, countries);
+        holder.txtGroupCountrySearch.setAdapter(countriesAdapter);
         holder.btnShowGroupCountries.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
