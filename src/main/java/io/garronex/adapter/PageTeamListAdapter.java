@@ -709,13 +709,13 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
 
                 // The text field must show a zone from timeZones, matched by text or id. Otherwise
                 // getTimeZone returns null, indexOf gives -1, and no slot is added.
-                int dtxtTimeZone = timeZones.indexOf(getTimeZone(holder.txtTeamTimeSlotHourEndTimeZone.getText().toString()));
-                if (dtxtTimeZone == -1) {
+                int timeZoneIndex = timeZones.indexOf(getTimeZone(holder.txtTeamTimeSlotHourEndTimeZone.getText().toString()));
+                if (timeZoneIndex == -1) {
                     Toast.makeText(mContext, "Please select a time zone", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                teamTimeSlot.setTimeZone(timeZones.get(dtxtTimeZone).getTimeZone());
-                teamTimeSlot.setTimeZoneOffset(timeZones.get(dtxtTimeZone).getTimeZoneOffset());
+                teamTimeSlot.setTimeZone(timeZones.get(timeZoneIndex).getTimeZone());
+                teamTimeSlot.setTimeZoneOffset(timeZones.get(timeZoneIndex).getTimeZoneOffset());
                 teamTimeSlot.setRestrictionType(holder.listTeamTimeSlotResType.getSelectedItemPosition());
 
                 if (hasTimeSlotRestrictions(pageTeam, holder.listTeamTimeSlotResType.getSelectedItemPosition())) {
