@@ -1303,8 +1303,7 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
             memberSb.append(loc + ",");
         }
         // Removes the trailing comma: "A,B," becomes "A,B", and no locations gives "".
-        String membersStr = memberSb.toString().length() > 0 ? memberSb.toString().substring(0, memberSb.toString().length() - 1) : "";
-        return membersStr;
+        return memberSb.toString().length() > 0 ? memberSb.toString().substring(0, memberSb.toString().length() - 1) : "";
     }
 
     public String getGroupAccessWebPages(PageTeam pageTeam) {
@@ -1316,8 +1315,7 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
             memberSb.append(wpStr + "\n");
 
         }
-        String membersStr = memberSb.toString();
-        return membersStr;
+        return memberSb.toString();
     }
 
     public String getGroupTimeSlots(PageTeam pageTeam) {
@@ -1337,8 +1335,7 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
                 }
             }
         }
-        String membersStr = memberSb.toString();
-        return membersStr;
+        return memberSb.toString();
     }
 
     public String getGroupLanguages(PageTeam pageTeam) {
@@ -1347,8 +1344,7 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
             memberSb.append(language.getLanguage() + ",");
         }
         // Removes the trailing comma, as in getGroupCountries.
-        String membersStr = memberSb.toString().length() > 0 ? memberSb.toString().substring(0, memberSb.toString().length() - 1) : "";
-        return membersStr;
+        return memberSb.toString().length() > 0 ? memberSb.toString().substring(0, memberSb.toString().length() - 1) : "";
     }
 
     /**
