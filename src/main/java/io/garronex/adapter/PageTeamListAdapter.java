@@ -1296,30 +1296,30 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
     }
 
     public String getGroupCountries(PageTeam pageTeam) {
-        StringBuilder memberSb = new StringBuilder();
+        StringBuilder locationsSb = new StringBuilder();
         for (TeamLocation location : pageTeam.getTeamLocationList()) {
             // The wildcard "*" is shown to the user as "Any Country".
             String loc = location.getLocation().equals("*") ? "Any Country" : location.getLocation();
-            memberSb.append(loc + ",");
+            locationsSb.append(loc + ",");
         }
         // Removes the trailing comma: "A,B," becomes "A,B", and no locations gives "".
-        return memberSb.toString().length() > 0 ? memberSb.toString().substring(0, memberSb.toString().length() - 1) : "";
+        return locationsSb.toString().length() > 0 ? locationsSb.toString().substring(0, locationsSb.toString().length() - 1) : "";
     }
 
     public String getGroupAccessWebPages(PageTeam pageTeam) {
-        StringBuilder memberSb = new StringBuilder();
+        StringBuilder webPagesSb = new StringBuilder();
         for (TeamAccessWebPage webPage : pageTeam.getTeamAccessWebPageList()) {
             // The wildcard "*" is shown as "Any WebPage". Every entry ends with a newline,
             // including the last.
             String wpStr = webPage.getUrl().equals("*") ? "Any WebPage" : webPage.getUrl();
-            memberSb.append(wpStr + "\n");
+            webPagesSb.append(wpStr + "\n");
 
         }
-        return memberSb.toString();
+        return webPagesSb.toString();
     }
 
     public String getGroupTimeSlots(PageTeam pageTeam) {
-        StringBuilder memberSb = new StringBuilder();
+        StringBuilder timeSlotsSb = new StringBuilder();
         for (TeamTimeSlot timeSlot : pageTeam.getTeamTimeSlotList()) {
             // A slot whose zone is not in timeZones is left out of the summary without notice.
             int tmPosi = timeZones.indexOf(getTimeZone(timeSlot.getTimeZone()));
@@ -1328,23 +1328,23 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
 
                 // The sentinel slot is shown as "24/7" instead of its day and hour range.
                 if (timeSlot.toString().equalsIgnoreCase("Sun12AMSun12AMGMT"))
-                    memberSb.append("24/7" + "\n");
+                    timeSlotsSb.append("24/7" + "\n");
                 else {
                     String locStr = timeSlot.getDayFrom() + " - " + timeSlot.getDayTo() + "  " + timeSlot.getStartHour() + timeSlot.getStartAT() + " - " + timeSlot.getEndHour() + timeSlot.getEndAT() + " " + timezone.getTimeZoneAbbr();
-                    memberSb.append(locStr + "\n");
+                    timeSlotsSb.append(locStr + "\n");
                 }
             }
         }
-        return memberSb.toString();
+        return timeSlotsSb.toString();
     }
 
     public String getGroupLanguages(PageTeam pageTeam) {
-        StringBuilder memberSb = new StringBuilder();
+        StringBuilder languagesSb = new StringBuilder();
         for (TeamLanguage language : pageTeam.getTeamLanguageList()) {
-            memberSb.append(language.getLanguage() + ",");
+            languagesSb.append(language.getLanguage() + ",");
         }
         // Removes the trailing comma, as in getGroupCountries.
-        return memberSb.toString().length() > 0 ? memberSb.toString().substring(0, memberSb.toString().length() - 1) : "";
+        return languagesSb.toString().length() > 0 ? languagesSb.toString().substring(0, languagesSb.toString().length() - 1) : "";
     }
 
     /**
