@@ -1330,8 +1330,8 @@ public class PageTeamListAdapter extends RecyclerView.Adapter<PageTeamListAdapte
                 if (timeSlot.toString().equalsIgnoreCase("Sun12AMSun12AMGMT"))
                     timeSlotsSb.append("24/7" + "\n");
                 else {
-                    String locStr = timeSlot.getDayFrom() + " - " + timeSlot.getDayTo() + "  " + timeSlot.getStartHour() + timeSlot.getStartAT() + " - " + timeSlot.getEndHour() + timeSlot.getEndAT() + " " + timezone.getTimeZoneAbbr();
-                    timeSlotsSb.append(locStr + "\n");
+                    String slotStr = timeSlot.getDayFrom() + " - " + timeSlot.getDayTo() + "  " + timeSlot.getStartHour() + timeSlot.getStartAT() + " - " + timeSlot.getEndHour() + timeSlot.getEndAT() + " " + timezone.getTimeZoneAbbr();
+                    timeSlotsSb.append(slotStr + "\n");
                 }
             }
         }
