@@ -113,13 +113,13 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
         boolean isSelected[] = new boolean[1];
         isSelected[0] = false;
 
-        ContactViewHolder textView;
+        ContactViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.page_permission_contact_row, viewGroup, false);
-            textView = new ContactViewHolder(view);
-            view.setTag(textView);
+            holder = new ContactViewHolder(view);
+            view.setTag(holder);
         } else {
-            textView = (ContactViewHolder) view.getTag();
+            holder = (ContactViewHolder) view.getTag();
         }
 
 
@@ -127,17 +127,17 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
         // Update status 0 always shows the stock profile image, whatever thumbnail the contact
         // has.
         if (contactData.getUpdateStatus() == 0) {
-            textView.txtContactDefault.setVisibility(View.GONE);
-            textView.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
+            holder.txtContactDefault.setVisibility(View.GONE);
+            holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_profile));
         } else if (contactData.getPhotoThumbnail() != null && contactData.getPhotoThumbnail().getWidth() > 1) {
             {
-                textView.imgPhoto.setVisibility(View.VISIBLE);
-                textView.txtContactDefault.setVisibility(View.GONE);
-                textView.imgPhoto.setImageBitmap(contactData.getPhotoThumbnail());
+                holder.imgPhoto.setVisibility(View.VISIBLE);
+                holder.txtContactDefault.setVisibility(View.GONE);
+                holder.imgPhoto.setImageBitmap(contactData.getPhotoThumbnail());
             }
         } else {
-            textView.txtContactDefault.setVisibility(View.VISIBLE);
-            textView.txtContactDefault.setText(Helper.getFirstTwoChars(contactData.getDispName()));
+            holder.txtContactDefault.setVisibility(View.VISIBLE);
+            holder.txtContactDefault.setText(Helper.getFirstTwoChars(contactData.getDispName()));
 
             int colorPos;
             // Cycles through the palette by row. With 10 colors, row 23 gets colors[3].
@@ -152,49 +152,49 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
             // IllegalArgumentException on a string it cannot parse. SRC replaces the badge
             // background's color outright.
             if (contactData.getColorCode() != null && !contactData.getColorCode().equals("")) {
-                textView.txtContactDefault.getBackground().setColorFilter(Color.parseColor(contactData.getColorCode()), PorterDuff.Mode.SRC);
+                holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(contactData.getColorCode()), PorterDuff.Mode.SRC);
             } else {
-                textView.txtContactDefault.getBackground().setColorFilter(Color.parseColor(colors[colorPos]), PorterDuff.Mode.SRC);
+                holder.txtContactDefault.getBackground().setColorFilter(Color.parseColor(colors[colorPos]), PorterDuff.Mode.SRC);
             }
         }
 
         if (contactData.getHasEmailOrGPLoggedIn() == 1) {
-            textView.panelHasGoogle.setVisibility(View.VISIBLE);
+            holder.panelHasGoogle.setVisibility(View.VISIBLE);
             // The Google and Facebook panels both show the same getEmail value.
             if (contactData.getEmail() != null) {
-                textView.txtGoogleEmailId.setText(contactData.getEmail());
+                holder.txtGoogleEmailId.setText(contactData.getEmail());
             }
         } else {
-            textView.panelHasGoogle.setVisibility(View.GONE);
+            holder.panelHasGoogle.setVisibility(View.GONE);
         }
 
         if (contactData.getHasFacebookLoggedIn() == 1) {
-            textView.panelHasFacebook.setVisibility(View.VISIBLE);
+            holder.panelHasFacebook.setVisibility(View.VISIBLE);
             if (contactData.getEmail() != null) {
-                textView.txtFacebookEmailId.setText(contactData.getEmail());
+                holder.txtFacebookEmailId.setText(contactData.getEmail());
             }
         } else {
-            textView.panelHasFacebook.setVisibility(View.GONE);
+            holder.panelHasFacebook.setVisibility(View.GONE);
         }
 
         if (contactData.getHasMobileLoggedIn() == 1) {
-            textView.panelHasMobile.setVisibility(View.VISIBLE);
+            holder.panelHasMobile.setVisibility(View.VISIBLE);
         } else {
-            textView.panelHasMobile.setVisibility(View.GONE);
+            holder.panelHasMobile.setVisibility(View.GONE);
         }
 
 
         if (contactData.getStatus() == 0) {
-            textView.imgPhoto.setBackgroundResource(android.R.color.transparent);
+            holder.imgPhoto.setBackgroundResource(android.R.color.transparent);
         } else if (contactData.getStatus() == 1) { // Away
-            textView.imgPhoto.setBackgroundResource(R.drawable.bg_away);
+            holder.imgPhoto.setBackgroundResource(R.drawable.bg_away);
         } else if (contactData.getStatus() == 2 || contactData.getStatus() == 3) { //Live
-            textView.imgPhoto.setBackgroundResource(R.drawable.bg_live);
+            holder.imgPhoto.setBackgroundResource(R.drawable.bg_live);
 
         }
 
         if (contactData.getHasEmailChat() == 1) {
-            textView.panelHasEmailChat.setVisibility(View.VISIBLE);
+            holder.panelHasEmailChat.setVisibility(View.VISIBLE);
             if (contactData.getEmail() != null && !contactData.getEmail().equals("")) {
                 Spannable WordtoSpan = new SpannableString(contactData.getEmail());
 
@@ -218,12 +218,12 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
                 WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-                textView.txtEmailChatId.setText(WordtoSpan);
+                holder.txtEmailChatId.setText(WordtoSpan);
             } else {
-                textView.txtEmailChatId.setText("");
+                holder.txtEmailChatId.setText("");
             }
         } else {
-            textView.panelHasEmailChat.setVisibility(View.GONE);
+            holder.panelHasEmailChat.setVisibility(View.GONE);
         }
 
         Spannable WordtoSpan = new SpannableString(contactData.getDispName());
@@ -247,7 +247,7 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
         WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        textView.txtName.setText(WordtoSpan);
+        holder.txtName.setText(WordtoSpan);
 
         //Mobile number
         if (contactData.getMobileNo() != null) {
@@ -270,9 +270,9 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-            textView.txtMobileNo.setText(WordtoSpan);
+            holder.txtMobileNo.setText(WordtoSpan);
         } else {
-            textView.txtMobileNo.setText("");
+            holder.txtMobileNo.setText("");
         }
 
 
@@ -281,28 +281,28 @@ public class PagerPermissionsContactsStickyListAdapter extends BaseAdapter imple
         // selected.
         if (selContacts!=null && selContacts.contains(contactData)) {
             Contact selContact  = selContacts.get(selContacts.indexOf(contactData));
-            textView.imgSelectedContact.setVisibility(View.VISIBLE);
+            holder.imgSelectedContact.setVisibility(View.VISIBLE);
         } else {
-            textView.imgSelectedContact.setVisibility(View.GONE);
+            holder.imgSelectedContact.setVisibility(View.GONE);
         }
 
         // The row's tag holds the current position. The shared click handler reads it at click
         // time, so a recycled row acts on its new contact.
-        textView.row.setTag(position);
-        textView.imgSelectedContact.setTag(position);
+        holder.row.setTag(position);
+        holder.imgSelectedContact.setTag(position);
 
 
         // Indexes groupCounts by contact type, so types must run 0..n-1 in rapoTypeList order.
         // Cumulative counts 3, 8 hide the separator at rows 2 and 7, the last row of each group. A
         // type outside that range throws ArrayIndexOutOfBoundsException.
         if (groupCounts[contactData.getType()] == position + 1) {
-            textView.separator.setVisibility(View.GONE);
+            holder.separator.setVisibility(View.GONE);
         } else {
-            textView.separator.setVisibility(View.VISIBLE);
+            holder.separator.setVisibility(View.VISIBLE);
         }
 
 
-        textView.row.setOnClickListener(new View.OnClickListener() {
+        holder.row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each click toggles the contact. The activity is told of the touch before the
