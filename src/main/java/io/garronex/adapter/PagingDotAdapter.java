@@ -39,7 +39,7 @@ public class PagingDotAdapter extends RecyclerView.Adapter<PagingDotAdapter.Pagi
 
 
     @Override
-    public PagingDotHolder onCreateViewHolder(ViewGroup viewGroup, int pPos) {
+    public PagingDotHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.paging_item, viewGroup, false);
         return new PagingDotHolder(view);
     }
