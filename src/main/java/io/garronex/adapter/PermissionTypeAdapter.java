@@ -41,8 +41,8 @@ public class PermissionTypeAdapter extends ArrayAdapter<Integer> {
     }
 
     private View getCustomView(int position, View convertView, ViewGroup parent) {
-        Integer menu = permissionTypeList.get(position);
-        Log.d("@PermissionType","Position :"+position+"#"+menu);
+        Integer permissionType = permissionTypeList.get(position);
+        Log.d("@PermissionType","Position :"+position+"#"+permissionType);
 
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -56,9 +56,9 @@ public class PermissionTypeAdapter extends ArrayAdapter<Integer> {
         if (imgViewPermissionType != null) {
 
             // Values other than 0 and 1 keep whatever image a recycled view already had.
-            if(menu.intValue() == 0){
+            if(permissionType.intValue() == 0){
                 imgViewPermissionType.setImageResource(R.drawable.ic_eye_black);
-            }else if(menu.intValue() == 1){
+            }else if(permissionType.intValue() == 1){
                 imgViewPermissionType.setImageResource(R.drawable.ic_edit_black);
             }
         }
