@@ -81,7 +81,7 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
             Collections.sort(conversation.getConversationUserList(), ChannelConversationUser.SORT_BY_TYPE_NAME_DESC);
             Collections.sort(conversation.getConversationUserList(), ChannelConversationUser.ChatUserStatusComparator);
 
-            String conversationColor = getConversatoinColor(conversation.getConversationUserList());
+            String conversationColor = getConversationColor(conversation.getConversationUserList());
 
             if (conversation.getType() == 1) {
                 conversationTitle = getConversationMembersStr(conversation.getConversationUserList());
@@ -651,7 +651,7 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
         return hasEmailUser;
     }
 
-    private String getConversatoinColor(List<ChannelConversationUser> conversationUserList) {
+    private String getConversationColor(List<ChannelConversationUser> conversationUserList) {
         String color = null;
 
         for (ChannelConversationUser convUser : conversationUserList) {
