@@ -90,13 +90,13 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
             Log.d("@PersonalChats", "Conversation TITLE:" + conversationTitle + "#" + conversation.getType() + "#" + conversationColor);
 
             int otherUserCount = 0;
-            ChannelConversationUser lastOtherUser = null;
+            ChannelConversationUser firstOtherUser = null;
 
             // the first other user is remembered for one-to-one conversations
             for (ChannelConversationUser convUser : conversation.getConversationUserList()) {
                 if (!convUser.getUserRapoId().equals(loggedInUserId)) {
                     if (otherUserCount == 0) {
-                        lastOtherUser = convUser;
+                        firstOtherUser = convUser;
                     }
                     otherUserCount++;
                 }
@@ -132,7 +132,7 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
                 holder.panelUserList4.setVisibility(View.GONE);
 
                 if (conversation.getType() == 1) {
-                    Contact conversationContact = contactDAO.getContactByRuId((lastOtherUser != null) ? lastOtherUser.getUserRapoId() : null);
+                    Contact conversationContact = contactDAO.getContactByRuId((firstOtherUser != null) ? firstOtherUser.getUserRapoId() : null);
                     if (conversationContact != null && conversationContact.getPhotoThumbnail() != null) {
                         conversation.setConvThumbnail(conversationContact.getPhotoThumbnail());
                     }
@@ -153,12 +153,12 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
                         holder.panelImgDefaultInit.getBackground().setColorFilter(Color.parseColor(conversationColor), PorterDuff.Mode.SRC);
                     }
 
-                    if (lastOtherUser.getStatus() == 0) {
+                    if (firstOtherUser.getStatus() == 0) {
                         holder.imgStatus.setVisibility(View.GONE);
-                    } else if (lastOtherUser.getStatus() == 2 || lastOtherUser.getStatus() == 3) {
+                    } else if (firstOtherUser.getStatus() == 2 || firstOtherUser.getStatus() == 3) {
                         holder.imgStatus.setImageResource(R.drawable.ic_live);
                         holder.imgStatus.setVisibility(View.VISIBLE);
-                    } else if (lastOtherUser.getStatus() == 1) {
+                    } else if (firstOtherUser.getStatus() == 1) {
                         holder.imgStatus.setImageResource(R.drawable.ic_away);
                         holder.imgStatus.setVisibility(View.VISIBLE);
                     }
