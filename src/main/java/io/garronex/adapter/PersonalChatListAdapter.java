@@ -487,14 +487,14 @@ public class PersonalChatListAdapter extends RecyclerView.Adapter<PersonalChatLi
 
                     String datestr = dateFormat.format(date).toString() + " " + timeFormat.format(date);
 
-                    Date todaysDate = dateFormat.parse(dateFormat.format(date));
+                    Date msgDay = dateFormat.parse(dateFormat.format(date));
                     Date todays = dateFormat.parse(dateFormat.format(new Date()));
 
                     Date yesterday = dateFormat.parse(dateFormat.format(yesterdayCal.getTime()));
 
-                    if (todaysDate.compareTo(todays) == 0) {
+                    if (msgDay.compareTo(todays) == 0) {
                         datestr = timeFormat.format(date);
-                    } else if (todaysDate.compareTo(yesterday) == 0) {
+                    } else if (msgDay.compareTo(yesterday) == 0) {
                         //yesterday
                         datestr = "Yesterday " + timeFormat.format(date);
                     }
