@@ -165,9 +165,9 @@ public class PhotoGalleryThumbListAdapter extends RecyclerView.Adapter<PhotoGall
         // The selection is taken from the isChecked flags, not from selCount. The result is a new
         // list, empty when nothing is checked.
         List<PhotosModel> selData = new ArrayList<>();
-        for (PhotosModel videosModel : data) {
-            if (videosModel.getIsChecked() == 1)
-                selData.add(videosModel);
+        for (PhotosModel photosModel : data) {
+            if (photosModel.getIsChecked() == 1)
+                selData.add(photosModel);
         }
 
         return selData;
