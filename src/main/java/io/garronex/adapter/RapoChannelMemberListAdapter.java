@@ -402,8 +402,8 @@ public class RapoChannelMemberListAdapter extends RecyclerView.Adapter<RapoChann
      */
     public String getMemberPagesStr(RapoChannelTeamMember rapoChannelTeamMember) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (Object rapoChannelPage : rapoChannelTeamMember.getMemberPages()) {
-            stringBuilder.append(((RapoChannelPage) rapoChannelPage).getTitle() + ",");
+        for (RapoChannelPage rapoChannelPage : rapoChannelTeamMember.getMemberPages()) {
+            stringBuilder.append(rapoChannelPage.getTitle() + ",");
         }
         if (rapoChannelTeamMember.getMemberPages().size() == 0) {
             stringBuilder.append("ALL");
