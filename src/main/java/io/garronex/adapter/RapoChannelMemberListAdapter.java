@@ -632,7 +632,7 @@ public class RapoChannelMemberListAdapter extends RecyclerView.Adapter<RapoChann
         /**
          * Receives role 2 when the switch is turned on and role 1 when it is turned off.
          */
-        void updateChannelMemberRole(RapoChannelTeamMember channelMemberList,int channelRole);
+        void updateChannelMemberRole(RapoChannelTeamMember teamMember,int channelRole);
     }
 
     /**
