@@ -826,8 +826,8 @@ public class RapoChannelServiceTeamListAdapter extends RecyclerView.Adapter<Rapo
             }
         });
 
-        ArrayAdapter<String> endHoursStartTAdapter = new ArrayAdapter<>(mContext, R.layout.spinner_text_time_slot, hoursAt.toArray(new String[hoursAt.size()]));
-        holder.listTimeSlotHourEndAT.setAdapter(endHoursStartTAdapter);
+        ArrayAdapter<String> endHoursEndATAdapter = new ArrayAdapter<>(mContext, R.layout.spinner_text_time_slot, hoursAt.toArray(new String[hoursAt.size()]));
+        holder.listTimeSlotHourEndAT.setAdapter(endHoursEndATAdapter);
         holder.listTimeSlotHourEndAT.setSelection(1);
         holder.listTimeSlotHourEndAT.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
