@@ -1146,8 +1146,8 @@ public class RapoChatMessageListAdapter extends RecyclerView.Adapter {
             panelT4Card = (CardView) itemView.findViewById(R.id.panelT4Card);
             labelT4TagTitle = (TextView) itemView.findViewById(R.id.labelT4TagTitle);
             listCardT4 = (RecyclerView) itemView.findViewById(R.id.listCardT4);
-            LinearLayoutManager horizontalLayoutManager3 = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-            listCardT4.setLayoutManager(horizontalLayoutManager3);
+            LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
+            listCardT4.setLayoutManager(verticalLayoutManager);
 
             txtMessage = (RTEditText) itemView.findViewById(R.id.txtMessage);
             txt_date = (TextView) itemView.findViewById(R.id.txt_date);
