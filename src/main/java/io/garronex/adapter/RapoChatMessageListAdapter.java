@@ -934,7 +934,7 @@ public class RapoChatMessageListAdapter extends RecyclerView.Adapter {
             }
 
             // Calendar.AM_PM is 1 for PM.
-            if (aPm == 1) {
+            if (aPm == Calendar.PM) {
                 mAMPM = "PM";
             } else {
                 mAMPM = "AM";
