@@ -465,18 +465,18 @@ public class RapoPageCircleListAdapter extends RecyclerView.Adapter<RapoPageCirc
      * comma. With more than two members the text starts with "You,". For example, members me, A
      * and B give "You,A,B", while me and A give "A".
      */
-    private String getConversationMembersStr(List<RapoChatUser> receipientsUser){
+    private String getConversationMembersStr(List<RapoChatUser> recipientUsers){
         StringBuilder creatorSb = null;
         try {
 
-            if(receipientsUser != null){
+            if(recipientUsers != null){
 
-                if(receipientsUser.size() > 2)
+                if(recipientUsers.size() > 2)
                     creatorSb = new StringBuilder("You,");
                 else
                     creatorSb = new StringBuilder("");
 
-                for (RapoChatUser rapoChatUser1 : receipientsUser) {
+                for (RapoChatUser rapoChatUser1 : recipientUsers) {
                     if(!rapoChatUser1.getUserKey().equals(loggedInUserId))
                         creatorSb.append(rapoChatUser1.getUserName() + ",");
                 }
