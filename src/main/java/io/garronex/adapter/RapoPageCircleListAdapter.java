@@ -466,26 +466,26 @@ public class RapoPageCircleListAdapter extends RecyclerView.Adapter<RapoPageCirc
      * and B give "You,A,B", while me and A give "A".
      */
     private String getConversationMembersStr(List<RapoChatUser> recipientUsers){
-        StringBuilder creatorSb = null;
+        StringBuilder membersSb = null;
         try {
 
             if(recipientUsers != null){
 
                 if(recipientUsers.size() > 2)
-                    creatorSb = new StringBuilder("You,");
+                    membersSb = new StringBuilder("You,");
                 else
-                    creatorSb = new StringBuilder("");
+                    membersSb = new StringBuilder("");
 
                 for (RapoChatUser rapoChatUser1 : recipientUsers) {
                     if(!rapoChatUser1.getUserKey().equals(loggedInUserId))
-                        creatorSb.append(rapoChatUser1.getUserName() + ",");
+                        membersSb.append(rapoChatUser1.getUserName() + ",");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return creatorSb.length() > 0 ? creatorSb.substring(0, creatorSb.length()-1) : "";
+        return membersSb.length() > 0 ? membersSb.substring(0, membersSb.length()-1) : "";
     }
 
     /**
