@@ -476,9 +476,9 @@ public class RapoPageCircleListAdapter extends RecyclerView.Adapter<RapoPageCirc
                 else
                     membersSb = new StringBuilder("");
 
-                for (RapoChatUser rapoChatUser1 : recipientUsers) {
-                    if(!rapoChatUser1.getUserKey().equals(loggedInUserId))
-                        membersSb.append(rapoChatUser1.getUserName() + ",");
+                for (RapoChatUser chatUser : recipientUsers) {
+                    if(!chatUser.getUserKey().equals(loggedInUserId))
+                        membersSb.append(chatUser.getUserName() + ",");
                 }
             }
         } catch (Exception e) {
