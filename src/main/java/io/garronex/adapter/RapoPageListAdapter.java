@@ -554,7 +554,7 @@ public class RapoPageListAdapter extends RecyclerView.Adapter<RapoPageListAdapte
     public int getItemCount() {
         // The count is read from the same live list that onBindViewHolder indexes, so the two stay
         // in step only while that list is left unchanged between notifications.
-        return (int) channel.getPageList().size();
+        return channel.getPageList().size();
     }
 
     public int getChannelPageQueCount(RapoChannelPage channelPage){
