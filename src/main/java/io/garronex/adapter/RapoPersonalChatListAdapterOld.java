@@ -99,7 +99,7 @@ public class RapoPersonalChatListAdapterOld extends RecyclerView.Adapter<RapoPer
             //Sort list by status
             Collections.sort(conversation.getConversationUserList(), ChannelConversationUser.ChatUserStatusComparator);
 
-            color = getConversatoinColor(conversation.getConversationUserList());
+            color = getConversationColor(conversation.getConversationUserList());
 
             if (conversation.getType() == 1) {
                 conversationTitle = getConversationMembersStr(conversation.getConversationUserList());
@@ -720,7 +720,7 @@ public class RapoPersonalChatListAdapterOld extends RecyclerView.Adapter<RapoPer
     }
 
 
-    private String getConversatoinColor(List<ChannelConversationUser> conversationUserList) {
+    private String getConversationColor(List<ChannelConversationUser> conversationUserList) {
 
         String color = null;
 
