@@ -122,16 +122,16 @@ public class ReadReceiptUsersAdapter extends  RecyclerView.Adapter<ReadReceiptUs
                         // of sdf, or parse throws and the catch below skips the rest of the time
                         // step.
                         Date date = sdf.parse(Helper.getDateStr(rrsType!=4?user.getRt():user.getEmailTime()));
-                        Calendar today = Calendar.getInstance(TimeZone.getDefault());
+                        Calendar yesterday = Calendar.getInstance(TimeZone.getDefault());
                         // Moves back one day, so this now holds yesterday for the check below.
-                        today.add(Calendar.DATE, -1);
+                        yesterday.add(Calendar.DATE, -1);
                         String dateStr = dateFormat.format(date).toString() + " " + timeFormat.format(date);
                         // Formatting and then parsing with the date-only pattern drops the time of
                         // day, so this compares calendar days. For example, 14:05 today gives
                         // "Today at 02:05 PM".
                         if (dateFormat.parse(dateFormat.format(date)).compareTo(dateFormat.parse(dateFormat.format(new Date()))) == 0) {
                             dateStr = "Today at " + timeFormat.format(date);
-                        } else if (dateFormat.parse(dateFormat.format(date)).compareTo(dateFormat.parse(dateFormat.format(today.getTime()))) == 0) {
+                        } else if (dateFormat.parse(dateFormat.format(date)).compareTo(dateFormat.parse(dateFormat.format(yesterday.getTime()))) == 0) {
                             dateStr = "Yesterday at " + timeFormat.format(date);
                         }
                         holder.txtReadReceiptTime.setText(dateStr);
