@@ -64,14 +64,14 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
 
   @Override
   public void onBindViewHolder(SelectForwardHolder holder, final int position) {
-    MessageForwardItem selectedList = selContacts.get(position);
+    MessageForwardItem selectedItem = selContacts.get(position);
     // Null entries and item types other than 1 or 2 bind nothing, but the row still gets a working
     // remove button.
-    if (selectedList != null) {
-      if (selectedList.getItemType() == 1) { //contact
-        buildContactRow(holder, selectedList.getContact(), position);
-      } else if (selectedList.getItemType() == 2) { //conv
-        buildConversationThumbnail(holder, selectedList.getChannelConversation(), position);
+    if (selectedItem != null) {
+      if (selectedItem.getItemType() == 1) { //contact
+        buildContactRow(holder, selectedItem.getContact(), position);
+      } else if (selectedItem.getItemType() == 2) { //conv
+        buildConversationThumbnail(holder, selectedItem.getChannelConversation(), position);
       }
     }
 
