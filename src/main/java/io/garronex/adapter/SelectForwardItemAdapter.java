@@ -274,7 +274,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
    * Returns the color code of the last non-self member that has a contact in the DAO, because
    * later matches overwrite earlier ones. Returns null when no member resolves to a contact.
    */
-  private String getConversatoinColor(List<RapoChatUser> userList) {
+  private String getConversationColor(List<RapoChatUser> userList) {
     Contact contact;
     String color = null;
     for (RapoChatUser user : userList) {
@@ -298,7 +298,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
       Collections.sort(rapoChat.getRapoChatUserList(), RapoChatUser.SORT_BY_STATUS_DESC);
       String convName = rapoChat.getTitle();
 
-      String conversationColor = getConversatoinColor(rapoChat.getRapoChatUserList());
+      String conversationColor = getConversationColor(rapoChat.getRapoChatUserList());
 
       // For type 2 chats, the member list replaces the stored title as the display name.
       if (rapoChat.getType() == 2) {
@@ -347,7 +347,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
           } else {
             holder.txtImgDefault.setVisibility(View.VISIBLE);
             holder.txtImgDefault.setText(Helper.getFirstTwoChars(convName));
-            // Color precedence: the member contact's color code from getConversatoinColor first,
+            // Color precedence: the member contact's color code from getConversationColor first,
             // then the palette entry for this position.
             if(conversationColor == null){
               if(position >= colors.length){
