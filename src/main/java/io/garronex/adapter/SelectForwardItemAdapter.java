@@ -305,25 +305,25 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
         convName = getConversationMembersStr(rapoChat.getRapoChatUserList());
       }
 
-      int tmpCount = 0;
+      int otherUserCount = 0;
       RapoChatUser matchedUser = null;
 
-      // tmpCount counts members other than the logged-in user and picks the layout: 1 shows one
+      // otherUserCount counts members other than the logged-in user and picks the layout: 1 shows one
       // photo, 2 to 3 show that many tiles, and 4 or more show the four-tile grid. matchedUser is
       // the first other member.
       for (RapoChatUser user : rapoChat.getRapoChatUserList()) {
         if (!user.getUserKey().equals(loggedInUserId)) {
-          if (tmpCount == 0) {
+          if (otherUserCount == 0) {
             matchedUser = user;
           }
-          tmpCount++;
+          otherUserCount++;
         }
       }
 
       Contact contact = null;
       // One other member: type 1 chats show that member's photo or initials plus a status badge.
       // Other types show the default group image.
-      if (tmpCount == 1) {
+      if (otherUserCount == 1) {
         holder.panelUserList1.setVisibility(View.VISIBLE);
         holder.panelUserList2.setVisibility(View.GONE);
         holder.panelUserList3.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
           holder.imgStatus.setVisibility(View.GONE);
           holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_channel_group_default));
         }
-      } else if (tmpCount == 0 && rapoChat.getType() == 1) {
+      } else if (otherUserCount == 0 && rapoChat.getType() == 1) {
         holder.panelUserList1.setVisibility(View.VISIBLE);
         holder.panelUserList2.setVisibility(View.GONE);
         holder.panelUserList3.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
         holder.txtImgDefault.setVisibility(View.GONE);
         holder.imgStatus.setVisibility(View.GONE);
         holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_channel_user_default));
-      } else if (tmpCount == 0 && rapoChat.getType() == 2) {
+      } else if (otherUserCount == 0 && rapoChat.getType() == 2) {
         holder.panelUserList1.setVisibility(View.VISIBLE);
         holder.panelUserList2.setVisibility(View.GONE);
         holder.panelUserList3.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
         holder.txtImgDefault.setVisibility(View.GONE);
         holder.imgStatus.setVisibility(View.GONE);
         holder.imgPhoto.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_channel_group_default));
-      } else if (tmpCount == 2) {
+      } else if (otherUserCount == 2) {
         holder.panelUserList1.setVisibility(View.GONE);
         holder.panelUserList2.setVisibility(View.VISIBLE);
         holder.panelUserList3.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
             i++;
           }
         }
-      } else if (tmpCount == 3) {
+      } else if (otherUserCount == 3) {
         holder.panelUserList1.setVisibility(View.GONE);
         holder.panelUserList2.setVisibility(View.GONE);
         holder.panelUserList3.setVisibility(View.VISIBLE);
@@ -541,7 +541,7 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
             i++;
           }
         }
-      } else if (tmpCount >= 4) {
+      } else if (otherUserCount >= 4) {
         holder.panelUserList1.setVisibility(View.GONE);
         holder.panelUserList2.setVisibility(View.GONE);
         holder.panelUserList3.setVisibility(View.GONE);
@@ -624,9 +624,9 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
             // With more than four other members, the fourth tile shows the total count of other
             // members instead of a fourth face. For example, 6 others shows "6", not the 3 left
             // over after the first three tiles.
-            if (tmpCount > 4) {
+            if (otherUserCount > 4) {
               holder.txtContactDefault4BR.setVisibility(View.VISIBLE);
-              holder.txtContactDefault4BR.setText("" + tmpCount);
+              holder.txtContactDefault4BR.setText("" + otherUserCount);
               holder.txtContactDefault4BR.getBackground().setColorFilter(Color.parseColor("#212121"), PorterDuff.Mode.SRC);
             } else {
               if (user.getThumbnail() != null && user.getThumbnail().getWidth() > 1) {
