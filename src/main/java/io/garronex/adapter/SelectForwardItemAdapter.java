@@ -666,16 +666,16 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
             String emailId = contact.getEmail();
             Spannable WordtoSpan = new SpannableString(emailId);
             int startIndexOfLink = -1;
-            int holambda = 0;
+            int endIndexOfLink = 0;
             String matchStr = "";
             if (!"".equals(matchStr)) {
               startIndexOfLink = WordtoSpan.toString().toLowerCase().indexOf(matchStr.toLowerCase());
-              holambda = startIndexOfLink + matchStr.length();
+              endIndexOfLink = startIndexOfLink + matchStr.length();
             }
             if (startIndexOfLink < 0) {
-              holambda = startIndexOfLink = 0;
+              endIndexOfLink = startIndexOfLink = 0;
             }
-            WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startIndexOfLink, holambda, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startIndexOfLink, endIndexOfLink, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.txtGoogleEmailId.setText(WordtoSpan);
           }
         } else {
@@ -705,16 +705,16 @@ public class SelectForwardItemAdapter extends RecyclerView.Adapter<SelectForward
             String emailStr = contact.getEmail();
             Spannable WordtoSpan = new SpannableString(emailStr);
             int startIndexOfLink = -1;
-            int holambda = 0;
+            int endIndexOfLink = 0;
             String matchStr = "";
             if (!"".equals(matchStr)) {
               startIndexOfLink = WordtoSpan.toString().toLowerCase().indexOf(matchStr.toLowerCase());
-              holambda = startIndexOfLink + matchStr.length();
+              endIndexOfLink = startIndexOfLink + matchStr.length();
             }
             if (startIndexOfLink < 0) {
-              holambda = startIndexOfLink = 0;
+              endIndexOfLink = startIndexOfLink = 0;
             }
-            WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startIndexOfLink, holambda, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), startIndexOfLink, endIndexOfLink, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.txtEmailChatId.setText(WordtoSpan);
           } else {
             holder.txtEmailChatId.setText("");
