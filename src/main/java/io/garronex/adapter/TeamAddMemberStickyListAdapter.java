@@ -44,7 +44,7 @@ public class TeamAddMemberStickyListAdapter extends BaseAdapter implements Stick
 
     List<RapoTeamMemberSearchItem> groupMemberList;
     List<ListGroup> listGroupList;
-    private TeamAddMemberStickyListAdapter pageGroupAddMemberStickyListAdapter;
+    private TeamAddMemberStickyListAdapter teamAddMemberStickyListAdapter;
 
     private String[] colors;
     private int teamService;
@@ -74,7 +74,7 @@ public class TeamAddMemberStickyListAdapter extends BaseAdapter implements Stick
                                           ImageView btnUpdateChannelGroup) {
         mContext = c;
         this.teamService = teamService;
-        pageGroupAddMemberStickyListAdapter = this;
+        teamAddMemberStickyListAdapter = this;
 
         colors = mContext.getResources().getStringArray(R.array.colors);
 
@@ -650,7 +650,7 @@ public class TeamAddMemberStickyListAdapter extends BaseAdapter implements Stick
            
             //Set the adapter
             selectGroupMemberItemAdapter = new TeamSelectMemberListAdapter(mContext,selMembers,loggedInUserId,contactDAO,
-                    pageGroupAddMemberStickyListAdapter);
+                    teamAddMemberStickyListAdapter);
             listSelMembers.setAdapter(selectGroupMemberItemAdapter);
             
         }else{
