@@ -55,7 +55,7 @@ public class TeamAddMemberStickyListAdapter extends BaseAdapter implements Stick
     private List<RapoTeamMemberSearchItem> delMembers = new ArrayList<>();
 
     private RecyclerView listSelMembers;
-    private TeamSelectMemberListAdapter selectGroupMemberItemAdapter;
+    private TeamSelectMemberListAdapter teamSelectMemberListAdapter;
     private View dialogView;
     private String loggedInUserId;
     private ImageView btnUpdateChannelGroup;
@@ -649,9 +649,9 @@ public class TeamAddMemberStickyListAdapter extends BaseAdapter implements Stick
             this.panelGroupSelection.setVisibility(LinearLayout.VISIBLE);
            
             //Set the adapter
-            selectGroupMemberItemAdapter = new TeamSelectMemberListAdapter(mContext,selMembers,loggedInUserId,contactDAO,
+            teamSelectMemberListAdapter = new TeamSelectMemberListAdapter(mContext,selMembers,loggedInUserId,contactDAO,
                     teamAddMemberStickyListAdapter);
-            listSelMembers.setAdapter(selectGroupMemberItemAdapter);
+            listSelMembers.setAdapter(teamSelectMemberListAdapter);
             
         }else{
             //Hide panel!
