@@ -90,7 +90,7 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
 
     List<RapoTrackerUserSearchItem> circleUserList;
     List<ListGroup> listGroupList;
-    private TrackerAddUserStickyListAdapter circleAddUserStickyListAdapter;
+    private TrackerAddUserStickyListAdapter trackerAddUserStickyListAdapter;
     private String[] colors;
     private Context mContext;
     private ContactDAO contactDAO;
@@ -111,7 +111,7 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
         this.mContext = mContext;
         // Passed to every TrackerSelectUserListAdapter so the selection strip can call back into
         // this adapter.
-        this.circleAddUserStickyListAdapter = this;
+        this.trackerAddUserStickyListAdapter = this;
         this.colors = this.mContext.getResources().getStringArray(R.array.colors);
         this.circleUserList = circleUserList;
         this.listGroupList = listGroupList;
@@ -465,7 +465,7 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
     public void updateSelectionToolbar(){
         if(selMembers != null && selMembers.size() > 0){
             panelTrackerUserSelection.setVisibility(View.VISIBLE);
-            selectTrackerUserListAdapter = new TrackerSelectUserListAdapter(mContext, selMembers, loggedInUserId, contactDAO, circleAddUserStickyListAdapter);
+            selectTrackerUserListAdapter = new TrackerSelectUserListAdapter(mContext, selMembers, loggedInUserId, contactDAO, trackerAddUserStickyListAdapter);
             listSelUsers.setAdapter(selectTrackerUserListAdapter);
         }else{
             panelTrackerUserSelection.setVisibility(View.GONE);
