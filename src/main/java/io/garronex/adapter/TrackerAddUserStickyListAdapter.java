@@ -259,21 +259,21 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
             // Highlight the part of the name that matches the search text
             Spannable spanText = new SpannableString(memberName);
             int foundPos = 0;
-            int searchLen = 0;
-            // indexOf is case-insensitive and searchLen is the end index, not a length. Name
+            int foundEnd = 0;
+            // indexOf is case-insensitive and foundEnd is the end index, not a length. Name
             // "Alice" with search "li" gives 1..3 and colours "li". Because "(You)" is appended
             // first, a match can fall inside that suffix.
             if(!searchText.equals("")){
                 foundPos = spanText.toString().toLowerCase().indexOf(searchText.toLowerCase());
-                searchLen = foundPos + searchText.length();
+                foundEnd = foundPos + searchText.length();
             }
             // No match gives indexOf -1, and an empty search leaves 0..0. Both end as an empty
             // span, so nothing is coloured.
             if(foundPos < 0){
                 foundPos = 0;
-                searchLen = 0;
+                foundEnd = 0;
             }
-            spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), foundPos, searchLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), foundPos, foundEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             holder.txtMemberName.setText(spanText);
             holder.panelTeamOwner.setVisibility(View.GONE);
@@ -361,16 +361,16 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
                 if (contact.getEmail() != null) {
                     Spannable spanText = new SpannableString(contact.getEmail());
                     int foundPos = 0;
-                    int searchLen = 0;
+                    int foundEnd = 0;
                     if (!searchText.equals("")) {
                         foundPos = spanText.toString().toLowerCase().indexOf(searchText.toLowerCase());
-                        searchLen = foundPos + searchText.length();
+                        foundEnd = foundPos + searchText.length();
                     }
                     if (foundPos < 0) {
                         foundPos = 0;
-                        searchLen = 0;
+                        foundEnd = 0;
                     }
-                    spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), foundPos, searchLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), foundPos, foundEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.txtEmailChatId.setText(spanText);
                 }
             } else {
@@ -383,16 +383,16 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
             if (contact.getMobileNo() != null) {
                 Spannable spanText = new SpannableString(contact.getMobileNo());
                 int foundPos = 0;
-                int searchLen = 0;
+                int foundEnd = 0;
                 if (!searchText.equals("")) {
                     foundPos = spanText.toString().toLowerCase().indexOf(searchText.toLowerCase());
-                    searchLen = foundPos + searchText.length();
+                    foundEnd = foundPos + searchText.length();
                 }
                 if (foundPos < 0) {
                     foundPos = 0;
-                    searchLen = 0;
+                    foundEnd = 0;
                 }
-                spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), foundPos, searchLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#e65880")), foundPos, foundEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.txtMobileNo.setText(spanText);
             }
 
