@@ -477,12 +477,12 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
     }
 
     /**
-     * A true del adds the item and a false del removes it. getView passes "not yet selected". Type
+     * A true isSelectAction adds the item and a false isSelectAction removes it. getView passes "not yet selected". Type
      * 0 items that are removed are kept in delMembers, and re-adding one takes it back out.
      */
-    public void updateSelection(boolean del, RapoTrackerUserSearchItem trackerUserSearchItem){
+    public void updateSelection(boolean isSelectAction, RapoTrackerUserSearchItem trackerUserSearchItem){
 
-        if(del) {
+        if(isSelectAction) {
             Log.d("@GroupSelAdapter", "Member added");
             if(!selMembers.contains(trackerUserSearchItem)) {
                 selMembers.add(trackerUserSearchItem);
