@@ -55,17 +55,17 @@ public class TrackerSelectUserListAdapter extends RecyclerView.Adapter<TrackerSe
     @Override
     public void onBindViewHolder(@NonNull SelectGroupMemberHolder holder, int position) {
 
-        RapoTrackerUserSearchItem rapoChannelCircleUserSearchItem = selectedTrackerUserSearchItemList.get(position);
+        RapoTrackerUserSearchItem trackerUserSearchItem = selectedTrackerUserSearchItemList.get(position);
 
         // A null item or an item type other than 1 or 2 gets no avatar or name. Its tags and click
         // handlers are still set below.
-        if(rapoChannelCircleUserSearchItem != null) {
+        if(trackerUserSearchItem != null) {
 
             // item type 1 is a tracker user, 2 is a contact
-            if(rapoChannelCircleUserSearchItem.getItemType() == 1) {
-                buildChannelMemberRow(holder, rapoChannelCircleUserSearchItem.getTrackerUser(),  position);
-            } else if(rapoChannelCircleUserSearchItem.getItemType() == 2) {
-                buildContactRow(holder, rapoChannelCircleUserSearchItem.getContact(), position);
+            if(trackerUserSearchItem.getItemType() == 1) {
+                buildChannelMemberRow(holder, trackerUserSearchItem.getTrackerUser(),  position);
+            } else if(trackerUserSearchItem.getItemType() == 2) {
+                buildContactRow(holder, trackerUserSearchItem.getContact(), position);
             }
         }
 
