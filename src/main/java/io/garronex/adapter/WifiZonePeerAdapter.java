@@ -29,9 +29,9 @@ public class WifiZonePeerAdapter extends RecyclerView.Adapter<WifiZonePeerAdapte
     private String[] colors;
 
 
-    public WifiZonePeerAdapter(Context context, List<WifiP2pDevice> channelList) {
+    public WifiZonePeerAdapter(Context context, List<WifiP2pDevice> peerList) {
         this.context = context;
-        this.wifiZonePeerList = channelList;
+        this.wifiZonePeerList = peerList;
         colors = this.context.getResources().getStringArray(R.array.colors);
     }
 
