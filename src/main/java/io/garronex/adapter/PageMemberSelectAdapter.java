@@ -38,8 +38,8 @@ public class PageMemberSelectAdapter extends RecyclerView.Adapter<PageMemberSele
 	
 	@Override
 	public PageMemberSelectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View viewChatMoveMember = inflater.inflate(R.layout.page_member_select_item, parent, false);
-		return new PageMemberSelectHolder(viewChatMoveMember);
+		View view = inflater.inflate(R.layout.page_member_select_item, parent, false);
+		return new PageMemberSelectHolder(view);
 	}
 	
 	@Override
