@@ -57,7 +57,7 @@ public class AsyncTaskManager {
      */
     public synchronized static void updateContactThumbnail(final Context mContext, final ContactDAO contactDAO, final Contact contact, final String thumbUrl) {
         try {
-            class DownloadImamge extends AsyncTask<String, Void, Void> {
+            class DownloadImage extends AsyncTask<String, Void, Void> {
 
                 @Override
                 protected Void doInBackground(final String... strings) {
@@ -161,12 +161,12 @@ public class AsyncTaskManager {
                 }
             }
 
-            DownloadImamge downloadImamge = new DownloadImamge();
+            DownloadImage downloadImage = new DownloadImage();
             // The passed thumbUrl is loaded without a null or empty check. A failed load
             // ends in the empty onLoadFailed, with no DB write and no broadcast. execute() uses
             // AsyncTask's serial executor, so this task queues behind other execute() calls in the
             // app.
-            downloadImamge.execute(thumbUrl);
+            downloadImage.execute(thumbUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
