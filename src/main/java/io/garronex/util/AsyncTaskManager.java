@@ -477,7 +477,7 @@ public class AsyncTaskManager {
         try {
             if (userAccount.getPhoto_url() != null && userAccount.getPhoto_url().length() > 0) {
                 Log.d("@UserProfile", "Downloading user photo:" + userAccount.getPhoto_url());
-                class DownloaImage extends AsyncTask<String, Void, Void> {
+                class DownloadImage extends AsyncTask<String, Void, Void> {
 
                     @Override
                     protected Void doInBackground(final String... strings) {
@@ -569,8 +569,8 @@ public class AsyncTaskManager {
                     }
                 }
 
-                DownloaImage downloaImage = new DownloaImage();
-                downloaImage.execute(userAccount.getPhoto_url());
+                DownloadImage downloadImage = new DownloadImage();
+                downloadImage.execute(userAccount.getPhoto_url());
             }
         } catch (Exception e) {
             e.printStackTrace();
