@@ -595,8 +595,8 @@ public class AsyncTaskManager {
         modifiedChannel.put("new_req_count", 0);
         DatabaseReference rapoFirebaseRef = FirebaseDatabase.getInstance().getReference();
         // A null fbId concatenates into the path "channel_details/null".
-        DatabaseReference anoChannelDetailsRef = rapoFirebaseRef.child("channel_details/" + channel.getFbId());
-        anoChannelDetailsRef.updateChildren(modifiedChannel, new DatabaseReference.CompletionListener() {
+        DatabaseReference channelDetailsRef = rapoFirebaseRef.child("channel_details/" + channel.getFbId());
+        channelDetailsRef.updateChildren(modifiedChannel, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 
