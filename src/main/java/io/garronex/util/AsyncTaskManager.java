@@ -1221,8 +1221,8 @@ public class AsyncTaskManager {
                                                 final ChannelConversationUser channelConversationUser,
                                                 final Contact convContact) {
         try {
-            FirebaseDatabase rapoFirebaseRef = FirebaseDatabase.getInstance();
-            DatabaseReference conversationChannelRef = rapoFirebaseRef.getReference();
+            FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
+            DatabaseReference conversationChannelRef = firebaseDatabase.getReference();
             if (conversationChannelRef != null) {
                 conversationChannelRef.child("rapo_channels/" + channelConversationUser.getUserRapoId())
                         .orderByChild("type")
