@@ -102,7 +102,7 @@ public class SessionManager {
     /**
      * 0 is the value of Context.MODE_PRIVATE, so only this app's uid can read the file.
      */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     private Context mContext;
 
     public SessionManager(Context context) {
