@@ -64,7 +64,7 @@ public class DownloadPendingPageRequestService extends IntentService {
             if(type!=null && type.equals("pcpa")){
                 Channel channel=channelDAO.getChannelByFBId(channelFBID);
                 if(channel==null){
-                    downloadPengineChannelAndPages(channelFBID,type);
+                    downloadPendingChannelAndPages(channelFBID,type);
                 }else{
                     downloadPendingPages(channel,pageFBID,type);
                 }
@@ -145,7 +145,7 @@ public class DownloadPendingPageRequestService extends IntentService {
      * Reads the whole pending node of one channel not yet stored locally. isLast is true, so each
      * newly stored page of it broadcasts.
      */
-    private synchronized void downloadPengineChannelAndPages(String channelFBID,String type){
+    private synchronized void downloadPendingChannelAndPages(String channelFBID,String type){
         databaseReference.child("agent_pending_channels/"+loggedInUserId+"/"+channelFBID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
