@@ -1,5 +1,6 @@
 package io.garronex.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
@@ -342,7 +343,7 @@ public class DownloadPendingPageRequestService extends IntentService {
                         if(id>0){
                             Log.d("@MemberPageTeam","ID :"+id);
                             if(isLast){
-                                result=-1;//SUCCESS
+                                result=Activity.RESULT_OK;//SUCCESS
                                 // -1 is the value of Activity.RESULT_OK, so receivers can compare
                                 // this extra against that constant.
                                 Bundle bundle=new Bundle();
