@@ -1,5 +1,6 @@
 package io.garronex.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
@@ -155,7 +156,7 @@ public class DownloadUserChannelService extends IntentService {
                                             if (rowId > 0) {
                                                 Log.d(LOG_TAG, userChannel.getTitle() + " is saved "+rowId);
                                                 // A successful save is reported with result -1.
-                                                result = -1;
+                                                result = Activity.RESULT_OK;
                                                 publishResults("channel_downloaded",channelFBID);
                                             }
                                         }
