@@ -1,5 +1,6 @@
 package io.garronex.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
@@ -146,7 +147,7 @@ public class DownloadChannelDetailsService extends IntentService {
                                         if(channelDAO.updateChannelDetails(channel)) {
                                             DownloadChannelDetailsService.this.channel = channel;
                                             DownloadChannelDetailsService.this.channelFBID = channelFBID;
-                                            result = -1;
+                                            result = Activity.RESULT_OK;
                                             publishResults();
                                         }
                                     }
