@@ -1,5 +1,6 @@
 package io.garronex.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
@@ -390,7 +391,7 @@ public class DownloadChannelsService extends IntentService {
                                         // sends whatever result holds, which is 0 unless a
                                         // full download has already completed in this
                                         // instance.
-                                        result = -1;
+                                        result = Activity.RESULT_OK;
                                         publishResults("channels_downloaded",null);
                                     }
                                 }
@@ -403,7 +404,7 @@ public class DownloadChannelsService extends IntentService {
                         }else{
                             if(userChKey.equals(lastUserchannel.getKey())){
                                 Log.d(LOG_TAG, "Download is completed!!!");
-                                result = -1;
+                                result = Activity.RESULT_OK;
                                 publishResults("channels_downloaded",null);
                             }
                         }
@@ -413,7 +414,7 @@ public class DownloadChannelsService extends IntentService {
                     // An empty or absent user_channels node completes the download at once.
                     Log.d(LOG_TAG, "No User channels found!!!");
                     Log.d(LOG_TAG, "Download is completed!!!");
-                    result = -1;
+                    result = Activity.RESULT_OK;
                     publishResults("channels_downloaded",null);
                 }
             }
