@@ -193,11 +193,11 @@ public class DownloadChannelsService extends IntentService {
                 Log.d(LOG_TAG, "Downloading channels...."+databaseReference.getRoot().toString());
                 databaseReference.child("rapo_channels/" + loggedInUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(@NonNull DataSnapshot faultsSnapshot) {
+                    public void onDataChange(@NonNull DataSnapshot ownerChannelsSnapshot) {
                         try {
-                            if (faultsSnapshot != null && faultsSnapshot.getValue() != null && faultsSnapshot.getValue() instanceof HashMap) {
-                                Log.d(LOG_TAG, "Size " + faultsSnapshot.getChildrenCount());
-                                for (DataSnapshot ownerchannelSnapshot : faultsSnapshot.getChildren()) {
+                            if (ownerChannelsSnapshot != null && ownerChannelsSnapshot.getValue() != null && ownerChannelsSnapshot.getValue() instanceof HashMap) {
+                                Log.d(LOG_TAG, "Size " + ownerChannelsSnapshot.getChildrenCount());
+                                for (DataSnapshot ownerchannelSnapshot : ownerChannelsSnapshot.getChildren()) {
                                     if (ownerchannelSnapshot != null && ownerchannelSnapshot.getValue() != null && ownerchannelSnapshot.getValue() instanceof HashMap) {
                                         Map<String, Object> ownerChannel = (HashMap<String, Object>) ownerchannelSnapshot.getValue();
                                         if (ownerChannel != null && ownerChannel.containsKey("title") && ownerChannel.containsKey("cr_by")) {
