@@ -156,10 +156,10 @@ public class DownloadChannelsService extends IntentService {
                                 channel.setColorCode(String.valueOf(ownerChannel.get("color_code")));
                                 channel.setChannelLogoUrl(String.valueOf(ownerChannel.get("logo")));
                                 Log.d(LOG_TAG, "Need to save owner channel :" + channel.getTitle());
-                                long faultChannel = channelDAO.addChannel(channel);
+                                long rowId = channelDAO.addChannel(channel);
                                 // Any addChannel result above 0 counts as saved.
-                                if (faultChannel > 0) {
-                                    Log.d(LOG_TAG, channel.getTitle() + " is saved " + faultChannel);
+                                if (rowId > 0) {
+                                    Log.d(LOG_TAG, channel.getTitle() + " is saved " + rowId);
                                     publishResults("channel_downloaded",channel.getFbId());
                                 }
                             }
@@ -219,9 +219,9 @@ public class DownloadChannelsService extends IntentService {
                                             channel.setColorCode(String.valueOf(ownerChannel.get("color_code")));
                                             channel.setChannelLogoUrl(String.valueOf(ownerChannel.get("logo")));
                                             Log.d(LOG_TAG, "Need to save owner channel :" + channel.getTitle());
-                                            long faultChannel = channelDAO.addChannel(channel);
-                                            if (faultChannel > 0) {
-                                                Log.d(LOG_TAG, channel.getTitle() + " is saved " + faultChannel);
+                                            long rowId = channelDAO.addChannel(channel);
+                                            if (rowId > 0) {
+                                                Log.d(LOG_TAG, channel.getTitle() + " is saved " + rowId);
                                             }
                                         }
 
@@ -292,9 +292,9 @@ public class DownloadChannelsService extends IntentService {
                                                 memberCh.setColorCode(String.valueOf(ownerChannel.get("color_code")));
                                                 memberCh.setChannelLogoUrl(String.valueOf(ownerChannel.get("logo")));
                                                 Log.d(LOG_TAG, "Need to save member channel " + memberCh.getTitle());
-                                                long faultChannel = channelDAO.addChannel(memberCh);
-                                                if (faultChannel > 0) {
-                                                    Log.d(LOG_TAG, memberCh.getTitle() + " is saved " + faultChannel);
+                                                long rowId = channelDAO.addChannel(memberCh);
+                                                if (rowId > 0) {
+                                                    Log.d(LOG_TAG, memberCh.getTitle() + " is saved " + rowId);
                                                 }
                                             }
                                         }
@@ -379,9 +379,9 @@ public class DownloadChannelsService extends IntentService {
                                         userCh.setColorCode(String.valueOf(ownerChannel.get("color_code")));
                                         userCh.setChannelLogoUrl(String.valueOf(ownerChannel.get("logo")));
                                         Log.d(LOG_TAG, "Need to save user channel " + userCh.getTitle());
-                                        long faultChannel = channelDAO.addChannel(userCh);
-                                        if (faultChannel > 0) {
-                                            Log.d(LOG_TAG, userCh.getTitle() + " is saved " + faultChannel);
+                                        long rowId = channelDAO.addChannel(userCh);
+                                        if (rowId > 0) {
+                                            Log.d(LOG_TAG, userCh.getTitle() + " is saved " + rowId);
                                         }
                                     }
                                     if(userChKey.equals(lastUserchannel.getKey())){
