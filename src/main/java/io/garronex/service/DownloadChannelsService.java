@@ -433,11 +433,11 @@ public class DownloadChannelsService extends IntentService {
      * because reads for another intent's download may still be pending.
      */
     private void publishResults(String receiver, String channelFbId) {
-        Intent logoutIntent = new Intent("io.garronex.channel");
-        logoutIntent.putExtra("receiver", receiver);
-        logoutIntent.putExtra("result", result);
-        logoutIntent.putExtra("channel_fbid",channelFbId);
-        sendBroadcast(logoutIntent);
+        Intent intent = new Intent("io.garronex.channel");
+        intent.putExtra("receiver", receiver);
+        intent.putExtra("result", result);
+        intent.putExtra("channel_fbid",channelFbId);
+        sendBroadcast(intent);
         if (mAuth != null && mAuthListener != null) {
             mAuth.removeAuthStateListener(mAuthListener);
         }
