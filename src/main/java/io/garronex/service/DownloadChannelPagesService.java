@@ -919,8 +919,8 @@ public class DownloadChannelPagesService extends IntentService {
                     pageCall.setId(callId);
 
                     //Adding page call dial pad lines
-                    HashMap<String, Object> diapads = (HashMap<String, Object>) call.get("dialpads");
-                    for (Map.Entry<String, Object> pad : diapads.entrySet()) {
+                    HashMap<String, Object> dialpads = (HashMap<String, Object>) call.get("dialpads");
+                    for (Map.Entry<String, Object> pad : dialpads.entrySet()) {
                         String padFBID = pad.getKey();
                         HashMap<String, Object> padData = (HashMap<String, Object>) pad.getValue();
                         String padTitle = padData.get("title").toString();
