@@ -278,7 +278,7 @@ public class DownloadPersonalChats extends IntentService {
      * Reads one conversation from c_conversations/<channelFBID>/<conversation>. It saves the
      * conversation and its users, then fetches the newest message.
      */
-    public void getChannelConversationData(String channelFBID, String channelConversationFBID, int chatType, int unreadMessageCount, String timeStamp, Map<String, Object> channelConversationUsers, boolean isLastConv) {
+    public void getChannelConversationData(String channelFBID, String channelConversationFBID, int chatType, int unreadMessageCount, String timeStamp, Map<String, Object> channelInfoMap, boolean isLastConv) {
         try {
             Log.d(LOG_TAG, "PATH:c_conversations/" + channelFBID + "/" + channelConversationFBID);
             FirebaseDatabase.getInstance().getReference().child("c_conversations/" + channelFBID + "/" + channelConversationFBID)
@@ -324,10 +324,10 @@ public class DownloadPersonalChats extends IntentService {
                                         channelConversation.setStatusTimeStamp(timeStamp == null ? 0 : Long.parseLong(timeStamp));
                                         channelConversation.setUnreadMsgCount(unreadMessageCount);
 
-                                        // channelConversationUsers is the index entry passed in
+                                        // channelInfoMap is the index entry passed in
                                         // from downloadPersonalChats, not the "users" map.
                                         // del_status therefore comes from the per-agent index.
-                                        String exitType = channelConversationUsers.containsKey("del_status") ? String.valueOf(channelConversationUsers.get("del_status")) : null;
+                                        String exitType = channelInfoMap.containsKey("del_status") ? String.valueOf(channelInfoMap.get("del_status")) : null;
                                         channelConversation.setExitType(exitType);
 
                                         channelConversation.setPageFBID(channelFBID);
