@@ -402,9 +402,9 @@ public class DownloadPersonalChats extends IntentService {
                                                             channelConversationUser.setEmailTime(manualEmailTime);
                                                             String category = channelUserData.containsKey("user_cat") ? String.valueOf(channelUserData.get("user_cat")) : null;
                                                             channelConversationUser.setCategory(category);
-                                                            long chCvNoID = channelConversationDAO.addUserToChannelConversation(channelConversationUser);
-                                                            if (chCvNoID > 0) {
-                                                                channelConversationUser.setId(chCvNoID);
+                                                            long chCvUserID = channelConversationDAO.addUserToChannelConversation(channelConversationUser);
+                                                            if (chCvUserID > 0) {
+                                                                channelConversationUser.setId(chCvUserID);
                                                                 channelConversation.getConversationUserList().add(channelConversationUser);
                                                                 Log.d(LOG_TAG, (channelConversationUser.getName() + " User added to Channel Conversation saved in db!!!"));
                                                                 // A user saved without a usable thumbnail gets one
