@@ -242,7 +242,7 @@ public class RapoDownloadPersonalConversations  extends JobIntentService {
             if (chatUsers != null) {
                 for (Map.Entry<String, HashMap<String, Object>> userEntry : chatUsers.entrySet()) {
                     String chatUserKey = userEntry.getKey();
-                    HashMap<String, Object> chatUserMap = (HashMap<String, Object>) userEntry.getValue();
+                    HashMap<String, Object> chatUserMap = userEntry.getValue();
 
                     if (chatUserMap != null) {
                         // The earlier local row for this user key is looked up only to carry its
