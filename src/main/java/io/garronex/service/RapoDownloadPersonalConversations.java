@@ -513,8 +513,8 @@ public class RapoDownloadPersonalConversations  extends JobIntentService {
      * count.
      */
     private void downloadCounts() {
-        DocumentReference collection = firebaseFirestore.collection("user_details").document(loggedInUserId);
-        collection.collection("personal_counts").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        DocumentReference userDocRef = firebaseFirestore.collection("user_details").document(loggedInUserId);
+        userDocRef.collection("personal_counts").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
