@@ -262,7 +262,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                     if (channelData != null) {
                                         // Read the stored row before addChannel replaces it. It is
                                         // used only as the last fallback for the owner name.
-                                        RapoChannel obj = channelDAO.getRapoChannelByKey(channelKey);
+                                        RapoChannel storedChannel = channelDAO.getRapoChannelByKey(channelKey);
                                         RapoChannel channel = new RapoChannel();
                                         channel.setKey(channelKey);
                                         channel.setcType(type);
@@ -292,8 +292,8 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                                     channel.setOwnerName(contact.getDispName());
                                                 }
                                             }
-                                            if (channel.getOwnerName() == null && obj != null) {
-                                                channel.setOwnerName(obj.getOwnerName());
+                                            if (channel.getOwnerName() == null && storedChannel != null) {
+                                                channel.setOwnerName(storedChannel.getOwnerName());
                                             }
                                         }
                                         if (channelData.containsKey("unique_name")) {
