@@ -309,8 +309,8 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                         channel.setColorCode(String.valueOf(channelData.get("color_code")));
                                         channel.setChannelLogoUrl(String.valueOf(channelData.get("logo")));
                                         if (channelData.get("change_timestamp") instanceof Long) {
-                                            long ctIndex = Long.parseLong(channelData.get("change_timestamp").toString());
-                                            channel.setLastUpdatedDate(ctIndex);
+                                            long changeTimestamp = Long.parseLong(channelData.get("change_timestamp").toString());
+                                            channel.setLastUpdatedDate(changeTimestamp);
                                         } else {
                                             Timestamp changeTimeTS = documentSnapshot.getTimestamp("change_timestamp");
                                             channel.setLastUpdatedDate(changeTimeTS.toDate().getTime());
