@@ -925,7 +925,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
                                             //if member key is temp, skip the iteration
                                             continue;
                                         }
-                                        Map<String, Object> channelMember = (Map<String, Object>) snapshot.getData();
+                                        Map<String, Object> channelMember = snapshot.getData();
                                         if (channelMember != null && channelMember.containsKey("role")) {
                                             RapoChannelTeamMember member = new RapoChannelTeamMember();
                                             member.setChId(chId);
