@@ -531,9 +531,9 @@ public class RapoDownloadContactsService extends JobIntentService {
                                     for (QueryDocumentSnapshot document : task.getResult()) {
                                         if (document.exists()) {
                                             String userKey = document.getId();
-                                            HashMap<String, Object> iamin = (HashMap<String, Object>) document.getData();
-                                            Log.d(TAG, "#UserKey:" + userKey + "#" + iamin);
-                                            updateRapoContact(userKey, 2, iamin);
+                                            HashMap<String, Object> userData = (HashMap<String, Object>) document.getData();
+                                            Log.d(TAG, "#UserKey:" + userKey + "#" + userData);
+                                            updateRapoContact(userKey, 2, userData);
                                         }
                                         // This is sent once per returned document, not once after
                                         // the loop.
@@ -559,13 +559,13 @@ public class RapoDownloadContactsService extends JobIntentService {
                                     for (QueryDocumentSnapshot document : task.getResult()) {
                                         if (document.exists()) {
                                             String userKey = document.getId();
-                                            HashMap<String, Object> iamin = (HashMap<String, Object>) document.getData();
-                                            Log.d(TAG, "#UserKey:" + userKey + "#" + iamin);
+                                            HashMap<String, Object> userData = (HashMap<String, Object>) document.getData();
+                                            Log.d(TAG, "#UserKey:" + userKey + "#" + userData);
 
                                             // Users whose "iaminr" list holds the logged-in user
                                             // get type 1. Those matched by "iamin" above get type
                                             // 2.
-                                            updateRapoContactAsMyRapo(userKey,iamin,1);
+                                            updateRapoContactAsMyRapo(userKey,userData,1);
                                         }
                                         publishResults(SHOW_MY_RAPO_CONTACTS, new Bundle());
                                     }
@@ -586,17 +586,17 @@ public class RapoDownloadContactsService extends JobIntentService {
      * When a contact already exists for this user id, only its type and status change and two
      * broadcasts go out. Otherwise the full record is built by updateRapoContact.
      */
-    private void updateRapoContactAsMyRapo(String userKey, Map<String, Object> iamin, int contactType) {
+    private void updateRapoContactAsMyRapo(String userKey, Map<String, Object> userData, int contactType) {
         try {
             Log.d("@MyRapos","User id :" + userKey +"# Type:"+contactType);
             if (userKey != null) {
                 Contact c = contactDAO.getContactByRuId(userKey);
                 if (c != null) {
                     c.setType(contactType);
-                    if (iamin.containsKey("status") && iamin.get("status") != null && !iamin.get("status").toString().equals("")) {
+                    if (userData.containsKey("status") && userData.get("status") != null && !userData.get("status").toString().equals("")) {
                         // Firestore numbers usually arrive as Long, so "2" parses. A value such as
                         // "2.0" throws, and the catch leaves the contact unsaved.
-                        c.setStatus(Integer.parseInt(String.valueOf(iamin.get("status"))));
+                        c.setStatus(Integer.parseInt(String.valueOf(userData.get("status"))));
                     }
                     if (contactDAO.updateRapoContact(c)) {
                         Log.d("@MyRapos",c.getRapoUserId() + "#Updated!!!");
@@ -610,7 +610,7 @@ public class RapoDownloadContactsService extends JobIntentService {
                     }
                 } else {
                     Log.d("@MyRapos","User contact not exist with this Rapo id:" + userKey);
-                    updateRapoContact(userKey,contactType,iamin);
+                    updateRapoContact(userKey,contactType,userData);
                 }
             }
         } catch (Exception e) {
