@@ -99,9 +99,9 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
 
     // Firebase Database
     private DatabaseReference signalingServerRef;
-    private ChildEventListener callieSignalingServerListener;
+    private ChildEventListener calleeSignalingServerListener;
     private ChildEventListener callerSignalingServerListener;
-    private DatabaseReference callieSignalingServerNode;
+    private DatabaseReference calleeSignalingServerNode;
     private DatabaseReference callerSignalingServerNode;
 
     // The cloud functions.
@@ -166,7 +166,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
 
     private SimpleDateFormat sdp = new SimpleDateFormat("dd-MM-yyy HH:mm:ss");
 
-    private String callieId;
+    private String calleeId;
     private String callerId;
     private String callerName;
     private String callerColor;
@@ -383,7 +383,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
         if(bundle != null){
             loggedInUserId = bundle.getString("loggedInUserId");
             callerId = bundle.getString("callerId");
-            callieId = bundle.getString("callieId");
+            calleeId = bundle.getString("callieId");
             callerName = bundle.getString("callerName");
             callerColor = bundle.getString("callerColor");
             callerQueueKey = bundle.getString("callerQueueKey");
@@ -402,7 +402,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
         // Each call starts with a fresh call_log.txt.
         deleteLogFile();
 
-        Log.e(TAG," Caller ID:"+callerId+" #Callie ID:"+callieId+"# Am i caller:"+isInitiator+" #Queue key:"+callerQueueKey);
+        Log.e(TAG," Caller ID:"+callerId+" #Callie ID:"+calleeId+"# Am i caller:"+isInitiator+" #Queue key:"+callerQueueKey);
 
         Log.d(TAG, loggedInUserId+"#"+callerId+"##"+chKey+"##"+pageKey+"##"+isInitiator+"##"+callerQueueKey+"#"+convKey+"##"+callerColor+"##"+chTitle+"#"+pageTitle);
 
@@ -621,7 +621,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
         // reuse the ids captured here.
         if(signalingServerRef == null){
             signalingServerRef = FirebaseDatabase.getInstance().getReference();
-            callieSignalingServerNode = signalingServerRef.child("user_status/" + callieId + "/rtc");
+            calleeSignalingServerNode = signalingServerRef.child("user_status/" + calleeId + "/rtc");
             callerSignalingServerNode = signalingServerRef.child("user_status/" + callerId + "/rtc");
         }
 
@@ -716,7 +716,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
                     }
                 });
             }else{
-                callieSignalingServerListener = callieSignalingServerNode.addChildEventListener(new ChildEventListener() {
+                calleeSignalingServerListener = calleeSignalingServerNode.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                         isChannelReady = true;
@@ -1188,8 +1188,8 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(callieSignalingServerNode != null){
-                                        callieSignalingServerNode.removeValue();
+                                    if(calleeSignalingServerNode != null){
+                                        calleeSignalingServerNode.removeValue();
                                     }
                                     if(callerSignalingServerNode != null){
                                         callerSignalingServerNode.removeValue();
@@ -1467,7 +1467,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
             // This is the same role test as in initCallListener, so each side writes to the node
             // the other side listens on.
             if(callerId.equals(loggedInUserId)){
-                callieSignalingServerNode.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
+                calleeSignalingServerNode.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull final DatabaseReference databaseReference) {
                         // The removal delay comes from settings in seconds: a signalingDelTime of
@@ -1563,11 +1563,11 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
 
             // Only the node this side listened on is cleared. removeValue deletes that node's
             // whole rtc subtree, including any unread messages.
-            if(callieSignalingServerNode != null && callieSignalingServerListener != null){
-                callieSignalingServerNode.removeValue();
-                callieSignalingServerNode.removeEventListener(callieSignalingServerListener);
-                callieSignalingServerListener = null;
-                callieSignalingServerNode = null;
+            if(calleeSignalingServerNode != null && calleeSignalingServerListener != null){
+                calleeSignalingServerNode.removeValue();
+                calleeSignalingServerNode.removeEventListener(calleeSignalingServerListener);
+                calleeSignalingServerListener = null;
+                calleeSignalingServerNode = null;
             }
 
             if(callerSignalingServerNode != null && callerSignalingServerListener != null){
