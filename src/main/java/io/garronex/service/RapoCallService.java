@@ -164,7 +164,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
     @Nullable
     private RecordedAudioToFileController saveRecordedAudioToFile = null;
 
-    private SimpleDateFormat sdp = new SimpleDateFormat("dd-MM-yyy HH:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyy HH:mm:ss");
 
     private String calleeId;
     private String callerId;
