@@ -916,9 +916,9 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
      * so a candidate read before the offer is lost. A parse error, such as a missing key, is
      * logged and the message is skipped.
      */
-    private void handleCallerMessages(String type1, JSONObject data){
+    private void handleCallerMessages(String type, JSONObject data){
         try {
-            if (type1.equals("offer")) {
+            if (type.equals("offer")) {
                 Log.d(TAG, ": received an offer " + isInitiator + " " + isStarted);
 
                 if (!isInitiator && !isStarted) {
@@ -933,12 +933,12 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
                 // setRemoteDescription finishes asynchronously. doAnswer queues the answer on the
                 // executor, behind any work already waiting there.
                 doAnswer();
-            } else if (type1.equals("answer") && isStarted) {
+            } else if (type.equals("answer") && isStarted) {
                 Log.d(TAG, "SDP Answer!");
                 peerConnection.setRemoteDescription(new SimpleSdpObserver(),
                         new SessionDescription(SessionDescription.Type.ANSWER,
                                 data.getString("sdp")));
-            } else if (type1.equals("candidate") && isStarted) {
+            } else if (type.equals("candidate") && isStarted) {
                 Log.d(TAG, "connectToSignallingServer: receiving candidates from caller!!!"+peerConnection.iceConnectionState());
                 // These keys match the payload built in onIceCandidate.
                 IceCandidate candidate = new IceCandidate(data.getString("sdpMid"),
