@@ -1199,9 +1199,9 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
                                         updateCallQueueStatus(chKey, pageKey, convKey, callerQueueKey, 6);
                                     }
 
-                                    String descc[] = peerConnection.getRemoteDescription().description.split("\\r?\\n");
-                                    for (int i = 0; i < descc.length; i++) {
-                                        String string = descc[i];
+                                    String descLines[] = peerConnection.getRemoteDescription().description.split("\\r?\\n");
+                                    for (int i = 0; i < descLines.length; i++) {
+                                        String string = descLines[i];
 
                                         string.startsWith("a=candidate");
                                     }
