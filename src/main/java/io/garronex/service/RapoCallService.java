@@ -1818,11 +1818,11 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
 
         // This is logged before the posted routing change runs, so the list may show the state
         // before the switch.
-        Set<AppRTCAudioManager.AudioDevice> lx = appRTCAudioManager.getAudioDevices();
-        Iterator lit = lx.iterator();
-        while (lit.hasNext()){
-            AppRTCAudioManager.AudioDevice f = (AppRTCAudioManager.AudioDevice) lit.next();
-            Log.d(TAG, "#Audio Device:"+f.name());
+        Set<AppRTCAudioManager.AudioDevice> audioDevices = appRTCAudioManager.getAudioDevices();
+        Iterator deviceIterator = audioDevices.iterator();
+        while (deviceIterator.hasNext()){
+            AppRTCAudioManager.AudioDevice device = (AppRTCAudioManager.AudioDevice) deviceIterator.next();
+            Log.d(TAG, "#Audio Device:"+device.name());
         }
     }
 
