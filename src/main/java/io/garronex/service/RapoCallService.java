@@ -1991,8 +1991,7 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
             }
         });
 
-        LegacyAudioDeviceModule admLegacy = new LegacyAudioDeviceModule();
-        return admLegacy;
+        return new LegacyAudioDeviceModule();
     }
 
     /**
