@@ -147,9 +147,9 @@ public class MediaCardViewActivity extends BaseAppCompatActivity implements Medi
 
             @Override
             public void moveCardDown(MediaCard mediaCard, MediaCard swapCard, Timestamp curCardTimestamp,
-                            Timestamp preveCardTimestamp, int gotoPosition) {
+                            Timestamp prevCardTimestamp, int gotoPosition) {
                 linearLayoutManager.scrollToPosition(gotoPosition);
-                mediaCardPresenter.updateCardOrder(mediaCard, swapCard, curCardTimestamp, preveCardTimestamp);
+                mediaCardPresenter.updateCardOrder(mediaCard, swapCard, curCardTimestamp, prevCardTimestamp);
             }
 
             @Override
