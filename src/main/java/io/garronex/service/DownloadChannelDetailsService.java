@@ -38,7 +38,7 @@ public class DownloadChannelDetailsService extends IntentService {
     private FirebaseAuth.AuthStateListener mAuthListener;
     private DatabaseReference databaseReference;
     private String channelFBID, loggedInUserId, fbToken;
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
     private Channel channel;
 
     public DownloadChannelDetailsService() {
