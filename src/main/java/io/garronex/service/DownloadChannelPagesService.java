@@ -65,7 +65,7 @@ public class DownloadChannelPagesService extends IntentService {
      * only when a page-list download reaches its last page, and nothing here sets it back. Every
      * later broadcast from the same instance therefore carries -1.
      */
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
 
     /**
      * Android creates the service through this no-argument constructor. The name labels the
