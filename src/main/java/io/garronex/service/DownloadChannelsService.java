@@ -36,7 +36,7 @@ public class DownloadChannelsService extends IntentService {
     private String fbToken;
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
     private String type, channelFBID;
 
     private String personalChannelFBID;
