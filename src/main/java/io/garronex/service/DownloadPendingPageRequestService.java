@@ -38,7 +38,7 @@ public class DownloadPendingPageRequestService extends IntentService {
     private FirebaseAuth.AuthStateListener mAuthListener;
     private RapoDBHelper rapoDBHelper;
     private ChannelDAO channelDAO;
-    private int result=0;
+    private int result=Activity.RESULT_CANCELED;
     private JSONArray pendingChannels=new JSONArray();
 
     public DownloadPendingPageRequestService() {
