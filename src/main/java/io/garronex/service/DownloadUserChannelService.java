@@ -40,7 +40,7 @@ public class DownloadUserChannelService extends IntentService {
     private RapoDBHelper rapoDBHelper;
     private ChannelDAO channelDAO;
     private FirebaseAuth mAuth;
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
     private FirebaseAuth.AuthStateListener mAuthListener;
     private DatabaseReference databaseReference;
     private String type;
