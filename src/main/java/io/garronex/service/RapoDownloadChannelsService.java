@@ -71,7 +71,7 @@ public class RapoDownloadChannelsService extends JobIntentService {
      * 0 equals Activity.RESULT_CANCELED. It becomes RESULT_OK once a services or team pass
      * finishes and is never reset, so later broadcasts from this instance carry RESULT_OK.
      */
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
     private FirebaseFirestore firebaseFirestore;
     private boolean isFirstTime = false;
     private ContactDAO contactDAO;
