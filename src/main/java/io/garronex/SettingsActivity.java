@@ -147,7 +147,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
             btnShowCallSettings;
     private LinearLayout panelEditProfileOptions, btnEditProfileFromGallery, btnEditProfileFromCamera, panelUpdateLoader;
     private TextView profileName, profileMsg, txt_settings_profile_joined, labelNoInternet, labelAndroidLoginDevice,
-            labelAnroidLastLoginTime, labelAnroidLastLogoutTime, labelAndroidLastLoginCountry, labelIOSLoginDevice,
+            labelAndroidLastLoginTime, labelAndroidLastLogoutTime, labelAndroidLastLoginCountry, labelIOSLoginDevice,
             labelIOSLastLoginTime, labelIOSLastLogoutTime, labelIOSLastLoginCountry, labelWebLastLoginTime,
             labelWebLastLogoutTime, labelWebLoginBrowser, labelWebLoginDevice, labelWebLastLoginCountry,
             labelIOSLogout, labelWebLogout, txtUserAndroidInstalledVersion, txtUserWebLastaccess,
@@ -361,8 +361,8 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
         bgWebDeviceStatus = findViewById(R.id.bgWebDeviceStatus);
         switchMultipleDeviceLoginStatus = (SwitchCompat) findViewById(R.id.switchMultipleDeviceLoginStatus);
         labelAndroidLoginDevice = (TextView) findViewById(R.id.labelAndroidLoginDevice);
-        labelAnroidLastLoginTime = (TextView) findViewById(R.id.labelAnroidLastLoginTime);
-        labelAnroidLastLogoutTime = (TextView) findViewById(R.id.labelAnroidLastLogoutTime);
+        labelAndroidLastLoginTime = (TextView) findViewById(R.id.labelAnroidLastLoginTime);
+        labelAndroidLastLogoutTime = (TextView) findViewById(R.id.labelAnroidLastLogoutTime);
         labelAndroidLastLoginCountry = (TextView) findViewById(R.id.labelAndroidLastLoginCountry);
         btnAndroidLogout = (Button) findViewById(R.id.btnAndroidLogout);
         labelIOSLoginDevice = (TextView) findViewById(R.id.labelIOSLoginDevice);
@@ -878,14 +878,14 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
             }
             // Always true inside the outer check, so the "N/A" branch is not reached here.
             if (userAccount.getLastAndroidLogin() > 0) {
-                labelAnroidLastLoginTime.setText(deviceDateFormat.format(new Date(userAccount.getLastAndroidLogin())));
+                labelAndroidLastLoginTime.setText(deviceDateFormat.format(new Date(userAccount.getLastAndroidLogin())));
             } else {
-                labelAnroidLastLoginTime.setText("N/A");
+                labelAndroidLastLoginTime.setText("N/A");
             }
             if (userAccount.getLastAndroidLogout() > 0) {
-                labelAnroidLastLogoutTime.setText(deviceDateFormat.format(new Date(userAccount.getLastAndroidLogout())));
+                labelAndroidLastLogoutTime.setText(deviceDateFormat.format(new Date(userAccount.getLastAndroidLogout())));
             } else {
-                labelAnroidLastLogoutTime.setText("N/A");
+                labelAndroidLastLogoutTime.setText("N/A");
             }
             if (userAccount.getUserAndroidFrom() != null && userAccount.getUserAndroidFrom().length() > 0) {
                 labelAndroidLastLoginCountry.setText(userAccount.getUserAndroidFrom());
