@@ -444,10 +444,10 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
             public void onClick(View view) {
                 // The action is set both in the constructor and with setAction. force_logout false
                 // marks this as a user-initiated logout.
-                Intent logutIntent = new Intent("logout");
-                logutIntent.setAction("logout");
-                logutIntent.putExtra("force_logout", false);
-                sendBroadcast(logutIntent);
+                Intent logoutIntent = new Intent("logout");
+                logoutIntent.setAction("logout");
+                logoutIntent.putExtra("force_logout", false);
+                sendBroadcast(logoutIntent);
             }
         });
 
