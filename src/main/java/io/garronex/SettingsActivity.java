@@ -1023,12 +1023,12 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
         // These are all providers the screen can show. Each starts unchecked and is checked only
         // if the Firebase user has it.
         String[] loginProviders = {"google.com", "facebook.com", "phone", "twitter.com", "email"};
-        List<LoginProvider> loginProviders1 = new ArrayList<>();
+        List<LoginProvider> providers = new ArrayList<>();
         for (int i = 0; i < loginProviders.length; i++) {
             LoginProvider loginProvider = new LoginProvider();
             loginProvider.setProvider(loginProviders[i]);
             loginProvider.setIsChecked(0);
-            loginProviders1.add(loginProvider);
+            providers.add(loginProvider);
         }
         List<? extends UserInfo> providerData = firebaseUser.getProviderData();
         for (UserInfo info : providerData) {
@@ -1042,8 +1042,8 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
                 provider.setProvider(providerId);
                 // Matching relies on LoginProvider's equals. A provider outside the five fixed
                 // names is not shown.
-                if (loginProviders1.contains(provider)) {
-                    provider = loginProviders1.get(loginProviders1.indexOf(provider));
+                if (providers.contains(provider)) {
+                    provider = providers.get(providers.indexOf(provider));
                     provider.setIsChecked(1);
                     // The phone and email come from the provider entry itself. They are null for
                     // providers that don't carry them.
@@ -1054,9 +1054,9 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
         }
         // Collections.sort is stable. After the second sort by link state, entries with the same
         // link state keep the name order from the first sort.
-        Collections.sort(loginProviders1, LoginProvider.SORT_BY_NAME_ASC);
-        Collections.sort(loginProviders1, LoginProvider.SORT_BY_LINK);
-        loginProvidersAdapter = new LoginProvidersAdapter(mContext, loginProviders1, SettingsActivity.this);
+        Collections.sort(providers, LoginProvider.SORT_BY_NAME_ASC);
+        Collections.sort(providers, LoginProvider.SORT_BY_LINK);
+        loginProvidersAdapter = new LoginProvidersAdapter(mContext, providers, SettingsActivity.this);
         listConnectedAccounts.setAdapter(loginProvidersAdapter);
     }
 
