@@ -1672,7 +1672,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
             twitterAuthClient = new TwitterAuthClient();
             // This is a one-element array so the anonymous callback can replace the session while
             // the captured variable itself stays effectively final.
-            final TwitterSession[] session = {(TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession()};
+            final TwitterSession[] session = {TwitterCore.getInstance().getSessionManager().getActiveSession()};
             if (session[0] == null) {
                 twitterAuthClient.authorize(SettingsActivity.this, new Callback<TwitterSession>() {
                     @Override
