@@ -264,11 +264,11 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
 
                     case MotionEvent.ACTION_UP:
                         Log.d("@Gesture", "Action was UP");
-                        LinearLayout.LayoutParams parmsUp = (LinearLayout.LayoutParams) listGeoChannels.getLayoutParams();
+                        LinearLayout.LayoutParams paramsUp = (LinearLayout.LayoutParams) listGeoChannels.getLayoutParams();
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                        Log.d("@Gesture", parmsUp.topMargin + "#" + listGeoChannels.getHeight() + "#" + listGeoChannels.getMeasuredHeight() + "#" + displayMetrics.heightPixels / 2);
+                        Log.d("@Gesture", paramsUp.topMargin + "#" + listGeoChannels.getHeight() + "#" + listGeoChannels.getMeasuredHeight() + "#" + displayMetrics.heightPixels / 2);
 
                         // A list shorter than half the display height counts as dragged away; on a
                         // 1920 px tall display the threshold is 960 px. The list is then slid a
