@@ -657,8 +657,8 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
         Log.d("@Geo", "Map is ready ..............");
         mMap = googleMap;
         // A placeholder marker at 0,0 stays until updateSearchChannelList clears the map.
-        LatLng sydney = new LatLng(0, 0);
-        mMap.addMarker(new MarkerOptions().position(sydney).title("Marker").snippet("Snippet"));
+        LatLng origin = new LatLng(0, 0);
+        mMap.addMarker(new MarkerOptions().position(origin).title("Marker").snippet("Snippet"));
         // Needs a granted location permission; without one the Maps SDK throws a
         // SecurityException.
         mMap.setMyLocationEnabled(true);
