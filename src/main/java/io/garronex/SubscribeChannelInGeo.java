@@ -1188,11 +1188,11 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
                                                                                         Log.d("@RapoChannel", "User channel subscribed in firebase!!!");
 
                                                                                         //Sqlite
-                                                                                        long flag = channelDAO.addChannel(channel);
+                                                                                        long rowId = channelDAO.addChannel(channel);
                                                                                         // addChannel returns the new row id. Only a positive
                                                                                         // id goes on to the member entry, the notification
                                                                                         // and the background detail fetches.
-                                                                                        if (flag > 0) {
+                                                                                        if (rowId > 0) {
                                                                                             Log.d("@Channel", channel.getTitle() + " Channel subscribed!!!");
                                                                                             runOnUiThread(new Runnable() {
                                                                                                 @Override
@@ -1216,7 +1216,7 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
                                                                                             // The row id is set before the channel is handed to
                                                                                             // the background tasks below, so they receive the
                                                                                             // stored id.
-                                                                                            channel.setId(flag);
+                                                                                            channel.setId(rowId);
 
 
                                                                                             //firebase
