@@ -195,16 +195,16 @@ public class SubscribeChannelThroughWifi extends AppCompatActivity {
 
         WifiP2pManager.DnsSdServiceResponseListener servListener = new WifiP2pManager.DnsSdServiceResponseListener() {
             @Override
-            public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice resourceType) {
+            public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice device) {
 
                 // Update the device name with the human-friendly version from
                 // the DnsTxtRecord, assuming one arrived.
-                resourceType.deviceName = peerObj.containsKey(resourceType.deviceAddress) ? peerObj.get(resourceType.deviceAddress)
-                        : resourceType.deviceName;
+                device.deviceName = peerObj.containsKey(device.deviceAddress) ? peerObj.get(device.deviceAddress)
+                        : device.deviceName;
                 // WifiP2pDevice.equals compares device addresses, so a repeated response for one
                 // device adds no second row.
-                if (!wifiZonePeerList.contains(resourceType)) {
-                    wifiZonePeerList.add(resourceType);
+                if (!wifiZonePeerList.contains(device)) {
+                    wifiZonePeerList.add(device);
                     wifiZonePeerAdapter.notifyDataSetChanged();
                 }
                 Log.d("@Wifi", "onBonjourServiceAvailable " + instanceName);
