@@ -510,12 +510,12 @@ public class SubscriberChannelList extends AppCompatActivity {
     // The decline filter (2) also includes subscribers declined as spam (3)
     private List<Subscriber> getSubscribedListByFilter(int subType){
         Log.d("@Subscriber","#"+subType);
-        List<Subscriber> ss=new ArrayList<>();
+        List<Subscriber> filteredSubscribers=new ArrayList<>();
         for(Subscriber s:subscriberList){
             if(s.getSubType()==subType || (subType==2 && s.getSubType()>=2)){
-                ss.add(s);
+                filteredSubscribers.add(s);
             }
         }
-        return ss;
+        return filteredSubscribers;
     }
 }
