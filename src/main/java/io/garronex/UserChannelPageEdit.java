@@ -533,14 +533,14 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
                 file.delete();
             file.createNewFile();
 
-            Bitmap bitmap1 = channelPage.getQrCode();
+            Bitmap qrCodeBitmap = channelPage.getQrCode();
             // The copy has the same size and config as the source. Painting white first turns
             // transparent pixels white in the saved PNG. With no QR bitmap, getWidth() throws into
             // the catch and nothing is shared.
-            Bitmap outputBitmap     = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
+            Bitmap outputBitmap     = Bitmap.createBitmap(qrCodeBitmap.getWidth(), qrCodeBitmap.getHeight(), qrCodeBitmap.getConfig());
             Canvas canvas           = new Canvas(outputBitmap);
             canvas.drawColor(Color.WHITE);
-            canvas.drawBitmap(bitmap1, 0, 0, null);
+            canvas.drawBitmap(qrCodeBitmap, 0, 0, null);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
@@ -578,11 +578,11 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
                 file.delete();
             file.createNewFile();
 
-            Bitmap bitmap1  = channelPage.getQrCode();
-            Bitmap outputBitmap = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
+            Bitmap qrCodeBitmap  = channelPage.getQrCode();
+            Bitmap outputBitmap = Bitmap.createBitmap(qrCodeBitmap.getWidth(), qrCodeBitmap.getHeight(), qrCodeBitmap.getConfig());
             Canvas canvas1  = new Canvas(outputBitmap);
             canvas1.drawColor(Color.WHITE);
-            canvas1.drawBitmap(bitmap1, 0, 0, null);
+            canvas1.drawBitmap(qrCodeBitmap, 0, 0, null);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
