@@ -580,9 +580,9 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
 
             Bitmap qrCodeBitmap  = channelPage.getQrCode();
             Bitmap outputBitmap = Bitmap.createBitmap(qrCodeBitmap.getWidth(), qrCodeBitmap.getHeight(), qrCodeBitmap.getConfig());
-            Canvas canvas1  = new Canvas(outputBitmap);
-            canvas1.drawColor(Color.WHITE);
-            canvas1.drawBitmap(qrCodeBitmap, 0, 0, null);
+            Canvas canvas  = new Canvas(outputBitmap);
+            canvas.drawColor(Color.WHITE);
+            canvas.drawBitmap(qrCodeBitmap, 0, 0, null);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
