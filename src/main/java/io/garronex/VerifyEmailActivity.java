@@ -127,11 +127,11 @@ public class VerifyEmailActivity extends AppCompatActivity {
 
         if(verifyEmail!=null){
             txtVerifyEmail.setText(verifyEmail);
-            String displayVeriFyEmail = verifyEmail;
+            String displayVerifyEmail = verifyEmail;
             // Mask the local part after its first three characters
             if(mSession.getString("user_status", "").equals("e"))
-                displayVeriFyEmail = verifyEmail.replaceAll("(^[^@]{3}|(?!^)\\G)[^@]", "$1*");
-            final String displayMsg = "An OTP has been sent to your recovery email "+displayVeriFyEmail+". Please check and enter OTP.";
+                displayVerifyEmail = verifyEmail.replaceAll("(^[^@]{3}|(?!^)\\G)[^@]", "$1*");
+            final String displayMsg = "An OTP has been sent to your recovery email "+displayVerifyEmail+". Please check and enter OTP.";
             labelAccountRecovery.setText(displayMsg);
         }
 
@@ -212,10 +212,10 @@ public class VerifyEmailActivity extends AppCompatActivity {
                                         }
                                         panelVerifyEmail.setVisibility(View.GONE);
                                         panelValidateVerifyEmailOTP.setVisibility(View.VISIBLE);
-                                        String displayVeriFyEmail = vEmail;
+                                        String displayVerifyEmail = vEmail;
                                         if(mSession.getString("user_status", "").equals("e"))
-                                            displayVeriFyEmail = vEmail.replaceAll("(^[^@]{3}|(?!^)\\G)[^@]", "$1*");
-                                        final String displayMsg = "An OTP has been sent to your recovery email "+displayVeriFyEmail+". Please check and enter OTP.";
+                                            displayVerifyEmail = vEmail.replaceAll("(^[^@]{3}|(?!^)\\G)[^@]", "$1*");
+                                        final String displayMsg = "An OTP has been sent to your recovery email "+displayVerifyEmail+". Please check and enter OTP.";
                                         labelAccountRecovery.setText(displayMsg);
                                         hideProgressDialog();
                                         Toast.makeText(mContext, "OTP has been sent to verify email!", Toast.LENGTH_SHORT).show();
