@@ -273,7 +273,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
                         // "/x/clip.mp4" gives ".mp4".
                         String mimeType = actual.getAbsolutePath().substring(actual.getAbsolutePath().lastIndexOf("."));
                         File compressFile = null;
-                        FileOutputStream img_out_strem = null;
+                        FileOutputStream img_out_stream = null;
                         String compressed_file = "";
                         // The millisecond timestamp is what keeps thumbnail names apart when
                         // several videos are posted in one loop.
@@ -284,7 +284,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
                         Log.d("@VideoGallery" , "#Path :"+vm.getVideoPath()+"###"+img_time);
                         compressed_file = file.getPath() + File.separator + img_name;
                         compressFile = new File(compressed_file);
-                        img_out_strem = new FileOutputStream(compressFile);
+                        img_out_stream = new FileOutputStream(compressFile);
 
                         // The ratio only chooses the thumbnail size kind, MINI for "16:9" and
                         // MICRO for "4:4".
@@ -294,16 +294,16 @@ public class VideoGalleryActivity extends AppCompatActivity {
                             thumb = ThumbnailUtils.createVideoThumbnail(vm.getVideoPath() , MediaStore.Images.Thumbnails.MICRO_KIND);
                         }
 
-                        thumb.compress(Bitmap.CompressFormat.JPEG, 100, img_out_strem);
+                        thumb.compress(Bitmap.CompressFormat.JPEG, 100, img_out_stream);
                         json_obj.put("file_path", vm.getVideoPath());
                         json_obj.put("thumb_path", compressFile.getAbsolutePath());
                         json_obj.put("caption", (vm.getCaption() != null ? vm.getCaption() : ""));
                         // This is the thumbnail's size, not the video's, in whole KB. It must be
                         // read before close, while the channel is still open. For example, 52,000
                         // bytes gives "50".
-                        json_obj.put("size", "" + (img_out_strem.getChannel().size() / 1024));
+                        json_obj.put("size", "" + (img_out_stream.getChannel().size() / 1024));
                         json_obj.put("mime", mimeType);
-                        img_out_strem.close();
+                        img_out_stream.close();
                         fileData.put(json_obj);
                     }
                     Log.d("@VideoGallery" ,""+fileData);
