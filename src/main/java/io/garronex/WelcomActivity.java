@@ -1142,16 +1142,16 @@ public class WelcomActivity extends AppCompatActivity implements GoogleApiClient
         switch(permsRequestCode){
             case 7575:{
                 boolean contactsPermission = false;
-                boolean phoneStatePermission = false;
-                boolean telephonyManagerPermission = false;
-                boolean locationPermission = false;
+                boolean accountsPermission = false;
+                boolean writeStoragePermission = false;
+                boolean readStoragePermission = false;
                 try {
                     contactsPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    phoneStatePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    telephonyManagerPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    locationPermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+                    accountsPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    writeStoragePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    readStoragePermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
-                    if(contactsPermission && phoneStatePermission && telephonyManagerPermission && locationPermission){
+                    if(contactsPermission && accountsPermission && writeStoragePermission && readStoragePermission){
                         Helper.initRapoApp(mSession);
                         updateAccountEmail();
 
