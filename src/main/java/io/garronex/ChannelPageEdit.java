@@ -278,12 +278,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
     private PageCustomSharingUserListAdapter pageCustomSharingUserListAdapter;
     private PageMemberListAdapter pageMemberListAdapter;
     private PageGroupAddMemberStickyListAdapter pageGroupAddMemberStickyListAdapter;
-    /**
-     * The field has the same simple name as its type. Inside this class, a qualified name such as
-     * PageLocationListAdapter.member resolves through this field, because Java lets a variable
-     * obscure a type of the same name. Reach the class itself only by its fully qualified name.
-     */
-    private PageLocationListAdapter PageLocationListAdapter;
+    private PageLocationListAdapter pageLocationListAdapter;
     private RapoDBHelper dbHelper;
     private ChannelDAO channelDAO;
     private TeamConditionsAdapter restrictionTypesAdapter;
@@ -4291,9 +4286,9 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
         if (channelPage.getPagePermissionLocationList().size() > 0) {
             panelLinkSharingLocations.setVisibility(View.VISIBLE);
 
-            PageLocationListAdapter = new PageLocationListAdapter(mContext,
+            pageLocationListAdapter = new PageLocationListAdapter(mContext,
                     channelPage.getPagePermissionLocationList());
-            listPageLocations.setAdapter(PageLocationListAdapter);
+            listPageLocations.setAdapter(pageLocationListAdapter);
 
         } else {
             panelLinkSharingLocations.setVisibility(View.GONE);
