@@ -2255,10 +2255,10 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
         btnCopyChannelPageUniqueNameEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String pageUrl = channelPage.getUniqueName() + "@mail.pagechat.example";
+                String pageEmail = channelPage.getUniqueName() + "@mail.pagechat.example";
 
                 ClipboardManager clipboard = (ClipboardManager) ChannelPageEdit.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("page_unique_name_email", pageUrl);
+                ClipData clip = ClipData.newPlainText("page_unique_name_email", pageEmail);
                 clipboard.setPrimaryClip(clip);
 
                 Toast.makeText(mContext, "Email Copied!!!", Toast.LENGTH_SHORT).show();
@@ -2269,10 +2269,10 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             @Override
             public void onClick(View v) {
                 // Unique-ID variant of the address; it changes whenever the unique ID is reloaded.
-                String pageUrl = channelPage.getUniqueID() + "@mail.pagechat.example";
+                String pageEmail = channelPage.getUniqueID() + "@mail.pagechat.example";
 
                 ClipboardManager clipboard = (ClipboardManager) ChannelPageEdit.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("page_unique_id_email", pageUrl);
+                ClipData clip = ClipData.newPlainText("page_unique_id_email", pageEmail);
                 clipboard.setPrimaryClip(clip);
 
                 Toast.makeText(mContext, "Email Copied!!!", Toast.LENGTH_SHORT).show();
@@ -2282,10 +2282,10 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
         btnShareChannelPageUniqueNameEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String pageUniqueUrl = channelPage.getUniqueName() + "@mail.pagechat.example";
+                String pageEmail = channelPage.getUniqueName() + "@mail.pagechat.example";
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, pageUniqueUrl);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, pageEmail);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
@@ -2294,10 +2294,10 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
         btnShareChannelPageUniqueIDEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String pageUniqueUrl = channelPage.getUniqueID() + "@mail.pagechat.example";
+                String pageEmail = channelPage.getUniqueID() + "@mail.pagechat.example";
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, pageUniqueUrl);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, pageEmail);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
