@@ -1592,12 +1592,12 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             @Override
             public void onClick(View view) {
                 LayoutInflater li = LayoutInflater.from(mContext);
-                View purposePopupView = li.inflate(R.layout.qrcode_view, null);
+                View qrCodeView = li.inflate(R.layout.qrcode_view, null);
 
-                ImageView btnCloseQRCodeViewPopup =purposePopupView.findViewById(R.id.imgCloseQRCodeViewPopup);
-                ImageView imgQRCode =purposePopupView.findViewById(R.id.imgQRCode);
-                ImageView btnShareQRCode =purposePopupView.findViewById(R.id.btnShareQRCode);
-                ImageView btnEmailQRCode =purposePopupView.findViewById(R.id.btnEmailQRCode);
+                ImageView btnCloseQRCodeViewPopup =qrCodeView.findViewById(R.id.imgCloseQRCodeViewPopup);
+                ImageView imgQRCode =qrCodeView.findViewById(R.id.imgQRCode);
+                ImageView btnShareQRCode =qrCodeView.findViewById(R.id.btnShareQRCode);
+                ImageView btnEmailQRCode =qrCodeView.findViewById(R.id.btnEmailQRCode);
 
                 // Without a page, the QR image stays empty.
                 if(channelPage != null)
@@ -1606,7 +1606,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                 // The dialog is shown before its buttons get listeners; clicks can only arrive
                 // once this method has returned on the UI thread.
                 final AlertDialog qrCodeDialog = new AlertDialog.Builder(ChannelPageEdit.this.mContext)
-                        .setView(purposePopupView).create();
+                        .setView(qrCodeView).create();
                 qrCodeDialog.show();
 
                 btnShareQRCode.setOnClickListener(new View.OnClickListener() {
