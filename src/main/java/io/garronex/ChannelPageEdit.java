@@ -4382,9 +4382,9 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             bitmap.compress(Bitmap.CompressFormat.PNG, 100,
                     bytes);
 
-            byte[] redraw = bytes.toByteArray();
+            byte[] imageData = bytes.toByteArray();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(redraw);
+            fos.write(imageData);
             fos.flush();
             fos.close();
 
@@ -4436,9 +4436,9 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             bitmap.compress(Bitmap.CompressFormat.PNG, 100,
                     bytes);
 
-            byte[] redraw = bytes.toByteArray();
+            byte[] imageData = bytes.toByteArray();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(redraw);
+            fos.write(imageData);
             fos.flush();
             fos.close();
 
