@@ -4976,14 +4976,14 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             txtChannelGroupName.setText(pageTeam.getTeamTitle());
             int i=1;
             for(TeamMember groupMember:pageTeam.getTeamMemberList()){
-                TeamMemberSearchItem tmSerchItem=new TeamMemberSearchItem();
-                tmSerchItem.setId(i);
-                tmSerchItem.setItemType(1);
-                tmSerchItem.setuId(groupMember.getRapoId());
-                tmSerchItem.setType(0);
-                tmSerchItem.setGroupMember(groupMember);
-                tmSerchItem.setRole(groupMember.getRole());
-                selGroupMemberList.add(tmSerchItem);
+                TeamMemberSearchItem tmSearchItem=new TeamMemberSearchItem();
+                tmSearchItem.setId(i);
+                tmSearchItem.setItemType(1);
+                tmSearchItem.setuId(groupMember.getRapoId());
+                tmSearchItem.setType(0);
+                tmSearchItem.setGroupMember(groupMember);
+                tmSearchItem.setRole(groupMember.getRole());
+                selGroupMemberList.add(tmSearchItem);
                 i++;
             }
         }
