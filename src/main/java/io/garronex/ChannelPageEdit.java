@@ -5388,9 +5388,9 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                                          // The body can be read only once. Parsing or a missing
                                          // status key falls into the catch below, which leaves the
                                          // progress dialog showing.
-                                         JSONObject objJSONRespnse=new JSONObject(response.body().string());
-                                         Log.d("@TeamDebug",String.valueOf(objJSONRespnse));
-                                         if(objJSONRespnse.getString("status").equalsIgnoreCase("ok")){
+                                         JSONObject objJSONResponse=new JSONObject(response.body().string());
+                                         Log.d("@TeamDebug",String.valueOf(objJSONResponse));
+                                         if(objJSONResponse.getString("status").equalsIgnoreCase("ok")){
                                              runOnUiThread(new Runnable() {
                                                  @Override
                                                  public void run() {
@@ -5410,7 +5410,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                                                  public void run() {
                                                      hideProgressDialog();
                                                      try {
-                                                         Toast.makeText(mContext,objJSONRespnse.getString("msg"),Toast.LENGTH_SHORT).show();
+                                                         Toast.makeText(mContext,objJSONResponse.getString("msg"),Toast.LENGTH_SHORT).show();
                                                      } catch (JSONException e) {
                                                          e.printStackTrace();
                                                      }
