@@ -5767,15 +5767,15 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
         List<TeamMemberSearchItem> searchItems = new ArrayList<TeamMemberSearchItem>();
 
         int uid = 1;
-        for (TeamMember TeamMember : searchGroupMembers) {
+        for (TeamMember teamMember : searchGroupMembers) {
             TeamMemberSearchItem searchItem = new TeamMemberSearchItem();
             searchItem.setId(uid);
-            searchItem.setuId(TeamMember.getRapoId());
+            searchItem.setuId(teamMember.getRapoId());
             searchItem.setItemType(1);
             searchItem.setType(0);
-            searchItem.setGroupMember(TeamMember);
+            searchItem.setGroupMember(teamMember);
             // Role 0 marks the channel creator. Every other member and every contact gets role 1.
-            if(TeamMember.getRapoId().equals(channel.getCrBy())){
+            if(teamMember.getRapoId().equals(channel.getCrBy())){
                 searchItem.setRole(0);
             } else {
                 searchItem.setRole(1);
