@@ -5941,7 +5941,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
     }
 
     // Builds the dialog used to add a restriction (locations, web pages, time slots or languages) to a page member.
-    public void addPageMemberRestrictions(final TeamMember pkgTeamMember) {
+    public void addPageMemberRestrictions(final TeamMember pageMember) {
         // mContext and pageMemberListAdapter must be set before this runs. Inflation uses
         // mContext, and every successful add notifies the adapter. The view is inflated with no
         // parent because the AlertDialog becomes its container.
@@ -6391,8 +6391,8 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                     // contains goes through TeamLocation's equals, so what counts as a duplicate
                     // is decided there. On a duplicate the dialog stays open so the choice can be
                     // changed.
-                    if (!pkgTeamMember.getLocationList().contains(newLocation)) {
-                        pkgTeamMember.getLocationList().add(newLocation);
+                    if (!pageMember.getLocationList().contains(newLocation)) {
+                        pageMember.getLocationList().add(newLocation);
                         // The member's lists are edited in place, and the page member list is
                         // refreshed before the dialog closes.
                         pageMemberListAdapter.notifyDataSetChanged();
@@ -6423,8 +6423,8 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                     
                     // Duplicate detection relies on TeamAccessWebPage equality. A match keeps the
                     // dialog open.
-                    if (!pkgTeamMember.getWebPageList().contains(newAccessWebPage)) {
-                        pkgTeamMember.getWebPageList().add(newAccessWebPage);
+                    if (!pageMember.getWebPageList().contains(newAccessWebPage)) {
+                        pageMember.getWebPageList().add(newAccessWebPage);
                         pageMemberListAdapter.notifyDataSetChanged();
                         txtPageMemberCountrySearch.setText("");
                         dialog.dismiss();
@@ -6459,8 +6459,8 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
 
                     // A slot is rejected when an equal TeamTimeSlot already exists. Otherwise it
                     // is added and the dialog closes.
-                    if (!pkgTeamMember.getTimeSlotList().contains(newTimeSlot)) {
-                        pkgTeamMember.getTimeSlotList().add(newTimeSlot);
+                    if (!pageMember.getTimeSlotList().contains(newTimeSlot)) {
+                        pageMember.getTimeSlotList().add(newTimeSlot);
                         pageMemberListAdapter.notifyDataSetChanged();
                         dialog.dismiss();
                     } else {
@@ -6486,8 +6486,8 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                     newLanguage.setRestrictionType(listMemberRestriction.getSelectedItemPosition() - 1);
                     // Uses TeamLanguage equality for the duplicate check. A match keeps the dialog
                     // open with a toast.
-                    if (!pkgTeamMember.getLanguageList().contains(newLanguage)) {
-                        pkgTeamMember.getLanguageList().add(newLanguage);
+                    if (!pageMember.getLanguageList().contains(newLanguage)) {
+                        pageMember.getLanguageList().add(newLanguage);
                         pageMemberListAdapter.notifyDataSetChanged();
                         dialog.dismiss();
                     } else {
