@@ -6522,7 +6522,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                 // indexOf returns the first equal element only, so if a team lists the same member
                 // twice, only that first entry gets the new role.
                 int memberListPos = pt.getTeamMemberList().indexOf(teamMember);
-                TeamMember tmToUpdate = (TeamMember) pt.getTeamMemberList().get(memberListPos);
+                TeamMember tmToUpdate = pt.getTeamMemberList().get(memberListPos);
                 tmToUpdate.setRole(teamMember.getRole());
             }
         }
