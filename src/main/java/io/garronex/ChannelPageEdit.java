@@ -7050,7 +7050,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
     public void addNewTeamLanguage(TeamLanguage language, String adminType) {
         try {
             RequestBody requestBody;
-            String urlMoethod = "languages";
+            String urlMethod = "languages";
             JSONObject data = new JSONObject();
             JSONObject languageObject = new JSONObject();
             languageObject.put("lan", language.getLanguage());
@@ -7068,7 +7068,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             // class send "memberkey" only for "member", and send neither key for other values.
             if (adminType.equals("team")) bodyBuilder.add("teamkey", language.getTeamFBID());
             else bodyBuilder.add("memberkey", language.getMemberRapoId());
-            bodyBuilder.add(urlMoethod, data.toString())
+            bodyBuilder.add(urlMethod, data.toString())
                     .add("rt", "" + (language.getIsoCode().equals("*") ? 2 : language.getRestrictionType()))
                     .add("type", adminType);
             requestBody = bodyBuilder.build();
@@ -7155,7 +7155,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 RequestBody requestBody;
-                                String urlMoethod = "languages";
+                                String urlMethod = "languages";
                                 JSONObject data = new JSONObject();
                                 JSONObject languageObject = new JSONObject();
                                 languageObject.put("lan", language.getLanguage());
@@ -7171,7 +7171,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                                 if (adminType.equals("team")) bodyBuilder.add("teamkey", language.getTeamFBID());
                                 else if (adminType.equals("member"))
                                     bodyBuilder.add("memberkey", language.getMemberRapoId());
-                                bodyBuilder.add(urlMoethod, data.toString())
+                                bodyBuilder.add(urlMethod, data.toString())
                                         .add("rt", "" + (language.getIsoCode().equals("*") ? 2 : language.getRestrictionType()))
                                         .add("type", adminType);
                                 requestBody = bodyBuilder.build();
@@ -7443,7 +7443,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
     public void addNewTeamTimeSlot(TeamTimeSlot timeSlot, String adminType) {
         try {
             RequestBody requestBody;
-            String urlMoethod = "timeslot";
+            String urlMethod = "timeslot";
             JSONObject data = new JSONObject();
             // The keys are: f* is the start day, hour and its "at" value; t* is the end day, hour
             // and its "at" value; then the zone name and its offset. The server reads these exact
@@ -7467,7 +7467,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             else if (adminType.equals("member"))
                 bodyBuilder.add("memberkey", timeSlot.getMemberRapoId());
             // Both "type" and the JSON slot travel as form fields in this order.
-            bodyBuilder.add("type", adminType).add(urlMoethod, data.toString());
+            bodyBuilder.add("type", adminType).add(urlMethod, data.toString());
             requestBody = bodyBuilder.build();
             Log.d("@TeamDebug", "Chid:" + channel.getFbId() + " Page ID:" + channelPage.getFbID() + " Team id:"
                     + timeSlot.getTeamFBID() + " Data:" + data.toString());
