@@ -7554,19 +7554,19 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                                 timeSlotData.put("thour_at", teamTimeSlot.getEndAT());
                                 timeSlotData.put("time_zone", teamTimeSlot.getTimeZone());
                                 timeSlotData.put("rt", teamTimeSlot.getRestrictionType());
-                                FormBody.Builder toolBuilder = new FormBody.Builder();
-                                toolBuilder.add("chkey", channel.getFbId());
-                                toolBuilder.add("pagekey", channelPage.getFbID());
+                                FormBody.Builder formBuilder = new FormBody.Builder();
+                                formBuilder.add("chkey", channel.getFbId());
+                                formBuilder.add("pagekey", channelPage.getFbID());
                                 // Any other type sends neither teamkey nor memberkey, and only the
                                 // channel, page and slot reach the server.
                                 if (type.equals("team")) {
-                                    toolBuilder.add("teamkey", teamTimeSlot.getTeamFBID());
+                                    formBuilder.add("teamkey", teamTimeSlot.getTeamFBID());
                                 } else if (type.equals("member")) {
-                                    toolBuilder.add("memberkey", teamTimeSlot.getMemberRapoId());
+                                    formBuilder.add("memberkey", teamTimeSlot.getMemberRapoId());
                                 }
-                                toolBuilder.add("timeslot", timeSlotData.toString());
-                                toolBuilder.add("type", type);
-                                FormBody formBody = toolBuilder.build();
+                                formBuilder.add("timeslot", timeSlotData.toString());
+                                formBuilder.add("type", type);
+                                FormBody formBody = formBuilder.build();
                                 Log.d("@TeamDebug", "Chid:" + channel.getFbId() + " Page ID:" + channelPage.getFbID()
                                         + " Team id:" + teamTimeSlot.getTeamFBID() + " Data:" + timeSlotData.toString());
                                 showProgressDialog("Deleting " + type + " time slot...");
