@@ -7773,18 +7773,18 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
      * Puts an updated member into the page member list at the position of its older copy, or
      * appends it if no copy exists. Lookup uses TeamMember.equals.
      */
-    private void updatePageMemberCapabilities(TeamMember message, String updateFor) {
+    private void updatePageMemberCapabilities(TeamMember updatedMember, String updateFor) {
         // Carry over the checked/expanded UI state of the existing entry before replacing it
-        if (message != null && channelPage.getPageMemberList().contains(message)) {
-            TeamMember member = channelPage.getPageMemberList().get(channelPage.getPageMemberList().indexOf(message));
+        if (updatedMember != null && channelPage.getPageMemberList().contains(updatedMember)) {
+            TeamMember member = channelPage.getPageMemberList().get(channelPage.getPageMemberList().indexOf(updatedMember));
             if (member != null) {
                 // Expand and check flags are only carried forward when the old copy has them at 1.
                 // A 0 on the old copy never clears a 1 already set on the new one.
                 if (member.getIsChecked() == 1) {
-                    message.setIsChecked(1);
+                    updatedMember.setIsChecked(1);
                 }
                 if (member.getIsConditionsExpand() == 1) {
-                    message.setIsConditionsExpand(1);
+                    updatedMember.setIsConditionsExpand(1);
                 }
 
                 // Only the section named by updateFor keeps its expanded state. Other section
@@ -7792,43 +7792,43 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                 if (updateFor != null) {
                     if (updateFor.equals("locations")) {
                         if (member.getIsLocationsExpand() == 1) {
-                            message.setIsLocationsExpand(1);
+                            updatedMember.setIsLocationsExpand(1);
                         }
                     }
 
                     if (updateFor.equals("webpages")) {
                         if (member.getIsAccessWebPageExpand() == 1) {
-                            message.setIsAccessWebPageExpand(1);
+                            updatedMember.setIsAccessWebPageExpand(1);
                         }
                     }
 
                     if (updateFor.equals("timeslots")) {
                         if (member.getIsTimeSlotExpand() == 1) {
-                            message.setIsTimeSlotExpand(1);
+                            updatedMember.setIsTimeSlotExpand(1);
                         }
                     }
 
                     if (updateFor.equals("languages")) {
                         if (member.getIsLanguageExpand() == 1) {
-                            message.setIsLanguageExpand(1);
+                            updatedMember.setIsLanguageExpand(1);
                         }
                     }
                 }
             }
         }
 
-        if (message != null && channelPage.getPageMemberList().contains(message)) {
+        if (updatedMember != null && channelPage.getPageMemberList().contains(updatedMember)) {
             // Removing and then inserting at the saved index keeps the member's place in the list,
             // so the adapter order does not jump.
-            int index = channelPage.getPageMemberList().indexOf(message);
-            channelPage.getPageMemberList().remove(message);
-            channelPage.getPageMemberList().add(index, message);
+            int index = channelPage.getPageMemberList().indexOf(updatedMember);
+            channelPage.getPageMemberList().remove(updatedMember);
+            channelPage.getPageMemberList().add(index, updatedMember);
             Log.d("@PageTeamDebug", "Updated");
         } else {
-            channelPage.getPageMemberList().add(message);
+            channelPage.getPageMemberList().add(updatedMember);
             Log.d("@PageTeamDebug", "Added");
         }
-        updateMemberCapabilities(message);
+        updateMemberCapabilities(updatedMember);
         if (pageMemberListAdapter != null) {
             pageMemberListAdapter.notifyDataSetChanged();
         }
