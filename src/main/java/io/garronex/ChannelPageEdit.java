@@ -2464,14 +2464,14 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                 // The dialog stays up until one of the callbacks below hides it.
                 showProgressDialog("Updating unique id...");
 
-                FormBody bodyBuilder = new FormBody.Builder()
+                FormBody formBody = new FormBody.Builder()
                         .add("ekey",loggedInUserId)
                         .add("pagekey", channelPage.getFbID())
                         .build();
 
                 Request request = new Request.Builder()
                         .url("https://www.pagechat.example/page/updateUniqueId")
-                        .post(bodyBuilder)
+                        .post(formBody)
                         .build();
 
                 OKHttpSingleTon.getInstance(ChannelPageEdit.this.mContext).getOkHttpClient().newCall(request).enqueue(new Callback() {
