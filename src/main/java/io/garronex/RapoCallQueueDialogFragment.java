@@ -858,7 +858,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                         // This text stays only until the first UpdateTime tick, 100 ms later,
                         // replaces it with mm:ss.
                         labelRecordDuration.setText(String.format("%d min, %d sec", TimeUnit.MILLISECONDS.toMinutes(startTime), TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime))));
-                        seekBarLeaveMsg.setProgress((int) startTime);
+                        seekBarLeaveMsg.setProgress(startTime);
                         mHandler.postDelayed(UpdateTime, 100);
                         btnRecordLeaveMsgController.setImageResource(R.drawable.ic_pause_black);
                     } else {
@@ -1805,8 +1805,8 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                         long mElapsedTime = System.currentTimeMillis() - tConnectedTime;
                         Log.d("@TimerDebug", "Elapsed Time:" + mElapsedTime);
                         if (mElapsedTime > 0) {
-                            long finalLongDuration = TimeUnit.MILLISECONDS.toMinutes((long) mElapsedTime);
-                            long secondLongDuration = TimeUnit.MILLISECONDS.toSeconds((long) mElapsedTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) mElapsedTime));
+                            long finalLongDuration = TimeUnit.MILLISECONDS.toMinutes(mElapsedTime);
+                            long secondLongDuration = TimeUnit.MILLISECONDS.toSeconds(mElapsedTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedTime));
                             // Elapsed time as mm:ss, so 125,000 ms shows "Live Call : 02:05".
                             // Minutes are not capped at two digits: 125 minutes shows "125:00".
                             labelActiveCallStatus.setText("Live Call : " + ((finalLongDuration < 10) ? "0" + finalLongDuration : "" + finalLongDuration) + ":" + ((secondLongDuration < 10) ? "0" + secondLongDuration : "" + secondLongDuration));
@@ -2228,8 +2228,8 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                                 long connectedTime = extras.getLong("call_start_time");
                                 long mElapsedTime = System.currentTimeMillis() - connectedTime;
                                 if (mElapsedTime > 0) {
-                                    long finalLongDuration = TimeUnit.MILLISECONDS.toMinutes((long) mElapsedTime);
-                                    long secondLongDuration = TimeUnit.MILLISECONDS.toSeconds((long) mElapsedTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) mElapsedTime));
+                                    long finalLongDuration = TimeUnit.MILLISECONDS.toMinutes(mElapsedTime);
+                                    long secondLongDuration = TimeUnit.MILLISECONDS.toSeconds(mElapsedTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedTime));
                                     labelActiveCallStatus.setText("Live Call : " + ((finalLongDuration < 10) ? "0" + finalLongDuration : "" + finalLongDuration) + ":" + ((secondLongDuration < 10) ? "0" + secondLongDuration : "" + secondLongDuration));
                                     labelActiveCallStatus.setTextColor(ContextCompat.getColor(mContext, R.color.clr_call_live));
                                 }
@@ -2641,7 +2641,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                     long finalLongDuration = TimeUnit.MILLISECONDS.toMinutes((long) startTime);
                     long secondLongDuration = TimeUnit.MILLISECONDS.toSeconds((long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime));
                     labelRecordDuration.setText(((finalLongDuration < 10) ? "0" + finalLongDuration : "" + finalLongDuration) + ":" + ((secondLongDuration < 10) ? "0" + secondLongDuration : "" + secondLongDuration));
-                    seekBarLeaveMsg.setProgress((int) startTime);
+                    seekBarLeaveMsg.setProgress(startTime);
                     mHandler.postDelayed(this, 100);
                 } catch (Exception ex) {
                     Log.d("@RecordDebug", "Error :" + ex.getMessage());
