@@ -1346,7 +1346,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
         try {
             // No connectivity marks the head row offline first; later branches may still overwrite
             // the status text.
-            if (NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 labelActiveCallStatus.setText("Lost internet connection");
                 labelActiveCallStatus.setTextColor(ContextCompat.getColor(mContext, R.color.clr_disconnected));
                 labelNoInternet.setVisibility(View.VISIBLE);
@@ -1449,7 +1449,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                         connectedTime = queue.getConnectedTimestamp();
                         if (connectedTimer == null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) > 0) {
                             startCallTimerByConnectedTime(queue);
-                        } else if (connectedTimer != null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == 0) {
+                        } else if (connectedTimer != null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                             connectedTimer.invalidate();
                             connectedTimer = null;
                         }
@@ -1476,7 +1476,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                         connectedTime = queue.getConnectedTimestamp();
                         if (connectedTimer == null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) > 0) {
                             startCallTimerByConnectedTime(queue);
-                        } else if (connectedTimer != null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == 0) {
+                        } else if (connectedTimer != null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                             connectedTimer.invalidate();
                             connectedTimer = null;
                         }
@@ -1503,7 +1503,7 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
                         connectedTime = queue.getConnectedTimestamp();
                         if (connectedTimer == null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) > 0) {
                             startCallTimerByConnectedTime(queue);
-                        } else if (connectedTimer != null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == 0) {
+                        } else if (connectedTimer != null && NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                             connectedTimer.invalidate();
                             connectedTimer = null;
                         }
