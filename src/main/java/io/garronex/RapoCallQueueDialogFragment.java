@@ -1898,10 +1898,10 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
             String callQueueList = mSession.getString("call_queue_list", null);
             if (callQueueList != null) {
                 RapoCallQueue mqueue = null;
-                JSONObject jsonArray = new JSONObject(callQueueList);
-                for (int i = 0; i < jsonArray.names().length(); i++) {
-                    String tKey = jsonArray.names().getString(i);
-                    JSONObject jsonObj = jsonArray.getJSONObject(jsonArray.names().getString(i));
+                JSONObject queuesJson = new JSONObject(callQueueList);
+                for (int i = 0; i < queuesJson.names().length(); i++) {
+                    String tKey = queuesJson.names().getString(i);
+                    JSONObject jsonObj = queuesJson.getJSONObject(queuesJson.names().getString(i));
                     Log.d("@CallDebug", tKey + "##" + jsonObj.toString());
                     RapoCallQueue tQueue = new RapoCallQueue();
                     tQueue.setKey(tKey);
@@ -2667,13 +2667,13 @@ public class RapoCallQueueDialogFragment extends DialogFragment implements RapoC
     private void writeLogToFile(String data) {
         try {
             File sdCard = Environment.getExternalStorageDirectory();
-            File dir = new File(sdCard, "call_log.txt");
-            if (!dir.exists()) {
-                if (dir.createNewFile())
+            File logFile = new File(sdCard, "call_log.txt");
+            if (!logFile.exists()) {
+                if (logFile.createNewFile())
                     Log.d("@CallMain", "Log file created!!!");
             }
-            if (dir.exists()) {
-                FileOutputStream fileOutputStream = new FileOutputStream(dir, true);
+            if (logFile.exists()) {
+                FileOutputStream fileOutputStream = new FileOutputStream(logFile, true);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
                 outputStreamWriter.append(data + System.getProperty("line.separator"));
                 outputStreamWriter.close();
