@@ -609,7 +609,7 @@ public class RapoChannelPageEdit extends AppCompatActivity {
         try {
             //---network error start-----------
             int status = NetworkUtil.getConnectivityStatus(getApplicationContext());
-            if (status == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 labelNoInternet.setVisibility(View.VISIBLE);
             } else {
                 labelNoInternet.setVisibility(View.GONE);
