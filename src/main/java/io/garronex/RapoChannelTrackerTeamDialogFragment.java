@@ -144,8 +144,8 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
         imgCloseChannelTeamPopup = mainView.findViewById(R.id.imgCloseChannelTeamPopup);
         txtChannelTeamName = mainView.findViewById(R.id.txtChannelTeamName);
         listTeamTrackers = mainView.findViewById(R.id.listTeamTrackers);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-        listTeamTrackers.setLayoutManager(linearLayout);
+        LinearLayoutManager trackersLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        listTeamTrackers.setLayoutManager(trackersLayoutManager);
 
         txtSearchTeamMember = mainView.findViewById(R.id.txtSearchTeamMember);
         btnAddEmailMemberToTeam = mainView.findViewById(R.id.btnAddEmailMemberToTeam);
@@ -154,8 +154,8 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
 
         panelTeamMemberSelection = mainView.findViewById(R.id.panelTeamMemberSelection);
         listSelMembers = mainView.findViewById(R.id.listSelMembers);
-        LinearLayoutManager llmm = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        listSelMembers.setLayoutManager(llmm);
+        LinearLayoutManager membersLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
+        listSelMembers.setLayoutManager(membersLayoutManager);
 
         teamProgressbar = mainView.findViewById(R.id.teamProgressbar);
         trackerAllTracks = mainView.findViewById(R.id.trackerAllTracks);
@@ -382,19 +382,19 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
                         Map<String, Object> params = new HashMap<>();
                         params.put("chkey", channelKey);
                         params.put("teamdata", teamData.toString());
-                        String functioName = "addChannelTeam";
+                        String functionName = "addChannelTeam";
                         // A team with a database id is updated on the server by its key. Id 0
                         // means a new team, created with addChannelTeam.
                         if (rapoChannelTeam.getId() > 0) {
                             params.put("teamkey", rapoChannelTeam.getKey());
-                            functioName = "updateChannelTeam";
+                            functionName = "updateChannelTeam";
                         }
-                        Log.d(TAG, functioName + "@" + channelKey + "#" + params);
+                        Log.d(TAG, functionName + "@" + channelKey + "#" + params);
                         // Copied into an effectively final local so the completion listener can
                         // read it.
-                        String finalFunctioName = functioName;
+                        String finalFunctionName = functionName;
                         final Context appContext = getContext().getApplicationContext();
-                        mFunctions.getHttpsCallable(finalFunctioName)
+                        mFunctions.getHttpsCallable(finalFunctionName)
                                 .call(params)
                                 .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                                     @Override
@@ -509,7 +509,7 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
                                                     }
 
                                                     teamProgressbar.setVisibility(View.GONE);
-                                                    if(finalFunctioName.equals("updateChannelTeam")){
+                                                    if(finalFunctionName.equals("updateChannelTeam")){
                                                         Toast.makeText(appContext, "Team updated successfully!!!", Toast.LENGTH_SHORT).show();
                                                     }else {
                                                         Toast.makeText(appContext, "Team created successfully!!!", Toast.LENGTH_SHORT).show();
@@ -634,22 +634,22 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
                     // Ids run from 1 and advance only when an item is actually added. Entries
                     // equal to one already listed are dropped without leaving a gap.
                     int id = 1;
-                    for (RapoChannelTeamMember tmpCT : rapoChannelTeam.getMemberList()) {
-                        RapoTeamMemberSearchItem tmpRapoChannelTeamMember = new RapoTeamMemberSearchItem();
-                        tmpRapoChannelTeamMember.setId(id);
-                        tmpRapoChannelTeamMember.setItemType(1);
-                        tmpRapoChannelTeamMember.setuId(tmpCT.getKey());
-                        tmpRapoChannelTeamMember.setType(0);
+                    for (RapoChannelTeamMember teamMember : rapoChannelTeam.getMemberList()) {
+                        RapoTeamMemberSearchItem memberSearchItem = new RapoTeamMemberSearchItem();
+                        memberSearchItem.setId(id);
+                        memberSearchItem.setItemType(1);
+                        memberSearchItem.setuId(teamMember.getKey());
+                        memberSearchItem.setType(0);
                         // The logged-in user's own entry takes the current account photo and URL
                         // in place of what the team held, but only when the account has a photo.
-                        if (tmpCT.getKey().equals(strings[1]) && myAccount.getPhoto() != null) {
-                            tmpCT.setLogo(myAccount.getPhoto());
-                            tmpCT.setLogoUrl(myAccount.getPhoto_url());
+                        if (teamMember.getKey().equals(strings[1]) && myAccount.getPhoto() != null) {
+                            teamMember.setLogo(myAccount.getPhoto());
+                            teamMember.setLogoUrl(myAccount.getPhoto_url());
                         }
-                        tmpRapoChannelTeamMember.setTeamMember(tmpCT);
-                        tmpRapoChannelTeamMember.setRole(tmpCT.getRole());
-                        if (!rapoTeamMemberList.contains(tmpRapoChannelTeamMember)) {
-                            rapoTeamMemberList.add(tmpRapoChannelTeamMember);
+                        memberSearchItem.setTeamMember(teamMember);
+                        memberSearchItem.setRole(teamMember.getRole());
+                        if (!rapoTeamMemberList.contains(memberSearchItem)) {
+                            rapoTeamMemberList.add(memberSearchItem);
                             id++;
                         }
                     }
