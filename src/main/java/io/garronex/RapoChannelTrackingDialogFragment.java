@@ -1659,8 +1659,8 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
             if(tracker.getTrackerEmailDomainList().contains(rapoTrackerEmailDomain)) {
                 tracker.getTrackerEmailDomainList().remove(rapoTrackerEmailDomain);
             }
-            String channelName = txtChannelTrackerName.getText().toString();
-            if(channelName.length() > 0 && (teamPageListAdapter.getRapoChannelTeamSelPageList().size() > 0 || imgTrackerAllPageSelect.getVisibility() == View.VISIBLE)
+            String trackerName = txtChannelTrackerName.getText().toString();
+            if(trackerName.length() > 0 && (teamPageListAdapter.getRapoChannelTeamSelPageList().size() > 0 || imgTrackerAllPageSelect.getVisibility() == View.VISIBLE)
                     && trackerAddUserStickyListAdapter.getSelectedGroupMembers().size() > 0) {
                 btnUpdateChannelTracker.setImageResource(R.drawable.ic_ok);
                 btnUpdateChannelTracker.setVisibility(View.VISIBLE);
@@ -1754,10 +1754,10 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
         boolean isExist = true;
         while (isExist) {
             isExist = false;
-            for (RapoChat circle : rapoChannel.getTrackerList()) {
-                if (circle.getTitle().toLowerCase().equals(name) || (circle.getTitle().toLowerCase().equals(name) && rapoChannel.getTrackerList().size()-1 == rapoChannel.getTrackerList().indexOf(circle))) {
+            for (RapoChat existingTracker : rapoChannel.getTrackerList()) {
+                if (existingTracker.getTitle().toLowerCase().equals(name) || (existingTracker.getTitle().toLowerCase().equals(name) && rapoChannel.getTrackerList().size()-1 == rapoChannel.getTrackerList().indexOf(existingTracker))) {
                     isExist = true;
-                    name = circle.getTitle()+"-1";
+                    name = existingTracker.getTitle()+"-1";
                 }
             }
         }
@@ -1832,47 +1832,47 @@ public class RapoChannelTrackingDialogFragment extends DialogFragment {
      * Merges tracker users (item type 1) and contacts (item type 2) into one list. Ids run on from
      * 1 across both parts, and an item is skipped when the list already contains an equal one.
      */
-    private List<RapoTrackerUserSearchItem> getTrackerUserSearchItemList(List<RapoChatUser> rapoChannelCircleUsers, List<Contact> contactList) {
+    private List<RapoTrackerUserSearchItem> getTrackerUserSearchItemList(List<RapoChatUser> trackerUsers, List<Contact> contactList) {
         List<RapoTrackerUserSearchItem> searchItems = new ArrayList<>();
         int id = 1;
-        for (RapoChatUser rapoChannelCircleUser : rapoChannelCircleUsers) {
-            RapoTrackerUserSearchItem circleUserSearchItem = new RapoTrackerUserSearchItem();
-            circleUserSearchItem.setId(id);
-            circleUserSearchItem.setuId(rapoChannelCircleUser.getUserKey());
-            circleUserSearchItem.setItemType(1); // Rapo chat user
-            circleUserSearchItem.setType(0);
-            circleUserSearchItem.setTrackerUser(rapoChannelCircleUser);
+        for (RapoChatUser trackerUser : trackerUsers) {
+            RapoTrackerUserSearchItem userSearchItem = new RapoTrackerUserSearchItem();
+            userSearchItem.setId(id);
+            userSearchItem.setuId(trackerUser.getUserKey());
+            userSearchItem.setItemType(1); // Rapo chat user
+            userSearchItem.setType(0);
+            userSearchItem.setTrackerUser(trackerUser);
             // The channel creator always shows role 0, whatever the stored user type.
-            if (rapoChannelCircleUser.getUserKey().equals(rapoChannel.getCrBy())) {
-                circleUserSearchItem.setRole(0);
+            if (trackerUser.getUserKey().equals(rapoChannel.getCrBy())) {
+                userSearchItem.setRole(0);
             } else {
-                circleUserSearchItem.setRole(rapoChannelCircleUser.getUserType());
+                userSearchItem.setRole(trackerUser.getUserType());
             }
-            if (!searchItems.contains(circleUserSearchItem)) {
-                searchItems.add(circleUserSearchItem);
+            if (!searchItems.contains(userSearchItem)) {
+                searchItems.add(userSearchItem);
                 id++;
             }
         }
         for (Contact contact : contactList) {
-            RapoTrackerUserSearchItem rapoCircleUserSearchItem = new RapoTrackerUserSearchItem();
-            rapoCircleUserSearchItem.setId(id);
+            RapoTrackerUserSearchItem contactSearchItem = new RapoTrackerUserSearchItem();
+            contactSearchItem.setId(id);
             // The item id for a contact is the app user id for types 1 and 2 when present,
             // otherwise the mobile number, otherwise the email.
             if ((contact.getType() == 1 || contact.getType() == 2)
                     && contact.getRapoUserId() != null) {
-                rapoCircleUserSearchItem.setuId(contact.getRapoUserId());
+                contactSearchItem.setuId(contact.getRapoUserId());
             } else if (contact.getMobileNo() != null) {
-                rapoCircleUserSearchItem.setuId(contact.getMobileNo());
+                contactSearchItem.setuId(contact.getMobileNo());
             } else if (contact.getEmail() != null) {
-                rapoCircleUserSearchItem.setuId(contact.getEmail());
+                contactSearchItem.setuId(contact.getEmail());
             }
-            rapoCircleUserSearchItem.setItemType(2); // Contact
-            rapoCircleUserSearchItem.setType(contact.getType());
-            rapoCircleUserSearchItem.setContact(contact);
+            contactSearchItem.setItemType(2); // Contact
+            contactSearchItem.setType(contact.getType());
+            contactSearchItem.setContact(contact);
             // Contacts always enter with role 1.
-            rapoCircleUserSearchItem.setRole(1);
-            if (!searchItems.contains(rapoCircleUserSearchItem)) {
-                searchItems.add(rapoCircleUserSearchItem);
+            contactSearchItem.setRole(1);
+            if (!searchItems.contains(contactSearchItem)) {
+                searchItems.add(contactSearchItem);
                 id++;
             }
         }
