@@ -108,7 +108,7 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
     private LinearLayout panelPersonalInviteOn, panelPersonalInviteDuration;
     private ProgressBar connectViaLinkProgressbar;
     private WebView webviewPersonalLinkQRCode;
-    private ImageView imgPersonalLinkQRCodeprivate;
+    private ImageView imgPersonalLinkQRCode;
 
     //Array Data Sources
     private String[] linkSchedules = {}, linkScheduleValues = {};
@@ -207,9 +207,9 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
         labelLinkDurationLeft = (TextView) view.findViewById(R.id.labelLinkDurationLeft);
 
         //initialize array data sources
-        ArrayAdapter aa = new ArrayAdapter(mContext, R.layout.spinner_link_schedule, linkSchedules);
+        ArrayAdapter linkScheduleAdapter = new ArrayAdapter(mContext, R.layout.spinner_link_schedule, linkSchedules);
         //Setting the ArrayAdapter data on the Spinner
-        listInviteLinkDurations.setAdapter(aa);
+        listInviteLinkDurations.setAdapter(linkScheduleAdapter);
         labelPersonalInvitePopupTitle.setText("Invite circle via link");
         //init ui, events and data
         initData();
