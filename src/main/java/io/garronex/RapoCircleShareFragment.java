@@ -190,10 +190,9 @@ public class RapoCircleShareFragment extends DialogFragment {
             }
 
             if (rapoChat!=null) {
-                String url = "https://"
+                circleURL = "https://"
                         + ((rapoChannel != null) ? rapoChannel.getUniqueName() : channelName)
                         + ".circlehost.example/circle/" + ((rapoChat != null) ? rapoChat.getTitle() : "");
-                circleURL = url;
 
                 SpannableString spannableString = new SpannableString(circleURL);
                 spannableString.setSpan(new UnderlineSpan(), 0, circleURL.length(), 0);
