@@ -365,8 +365,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
     public void initData() {
         checkContactsPermissions();
         rapoFirebaseRef = FirebaseDatabase.getInstance().getReference();
-        SharedPreferences sharedPreferences = new SessionManager(getActivity().getApplicationContext()).getSharedPreferences();
-        mSession = sharedPreferences;
+        mSession = new SessionManager(getActivity().getApplicationContext()).getSharedPreferences();
         firebaseHelper = new FirebaseHelper(getActivity().getApplicationContext());
         rapoDBHelper = RapoDBHelper.getRapoDBInstance(getActivity().getApplicationContext());
         contactDAO = ContactDAO.getInstance(rapoDBHelper);
@@ -742,8 +741,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
         @Override
         protected Void doInBackground(final String[] params) {
             try {
-                List<Contact> searchResults = contactDAO.getContactsListByTypeAndSearch(new String[]{"1", "2"}, params[0]);
-                rapoList = searchResults;
+                rapoList = contactDAO.getContactsListByTypeAndSearch(new String[]{"1", "2"}, params[0]);
                 Log.d("@RapoMainPersonal", "Rapo list size:" + rapoList.size());
                 addGroupSelectedContacts();
                 rapoGroups = null;
