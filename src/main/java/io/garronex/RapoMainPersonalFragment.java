@@ -565,7 +565,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
     }
 
     public void updateUserStatus(String userKey, int status) {
-        boolean flag;
+        boolean updated;
         StringBuilder sb = new StringBuilder();
         sb.append("#");
         sb.append(userKey);
@@ -574,7 +574,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
         Log.d("@UserStatus", sb.toString());
         RapoChatUser user = new RapoChatUser();
         user.setUserKey(userKey);
-        flag = false;
+        updated = false;
         Iterator<RapoChat> chatIterator = personalAllChats.iterator();
         while(chatIterator.hasNext()){
             RapoChat chat = chatIterator.next();
@@ -588,7 +588,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
                 // Swapping the two calls would make the result a plain name order.
                 Collections.sort(chat.getRapoChatUserList(), RapoChatUser.SORT_BY_NAME_ASC);
                 Collections.sort(chat.getRapoChatUserList(), RapoChatUser.SORT_BY_STATUS_DESC);
-                flag = true;
+                updated = true;
             }
         }
 
@@ -600,7 +600,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
                 chat.getRapoChatUserList().get(chat.getRapoChatUserList().indexOf(user)).setStatus(status);
                 Collections.sort(chat.getRapoChatUserList(), RapoChatUser.SORT_BY_NAME_ASC);
                 Collections.sort(chat.getRapoChatUserList(), RapoChatUser.SORT_BY_STATUS_DESC);
-                flag = true;
+                updated = true;
             }
         }
 
@@ -612,12 +612,12 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
                 chat.getRapoChatUserList().get(chat.getRapoChatUserList().indexOf(user)).setStatus(status);
                 Collections.sort(chat.getRapoChatUserList(), RapoChatUser.SORT_BY_NAME_ASC);
                 Collections.sort(chat.getRapoChatUserList(), RapoChatUser.SORT_BY_STATUS_DESC);
-                flag = true;
+                updated = true;
             }
         }
 
         RapoPersonalChatListAdapter adapter = this.rapoPersonalChatListAdapter;
-        if ((adapter != null) && (flag)) {
+        if ((adapter != null) && (updated)) {
             adapter.notifyDataSetChanged();
             Log.d("@UserStatus", "Updated");
         }
