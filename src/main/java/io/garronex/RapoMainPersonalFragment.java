@@ -798,7 +798,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
     private void checkContactsPermissions() {
         // Below API 23 permissions are granted at install time, so they count as held. From 23 on,
         // all five must be granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                     getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED &&
                     getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED &&
@@ -919,7 +919,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
         btnAllowContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtil.getConnectivityStatus(getContext().getApplicationContext()) == 0) {
+                if (NetworkUtil.getConnectivityStatus(getContext().getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                     Toast.makeText(getContext(), "Please check your network!", Toast.LENGTH_SHORT).show();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
