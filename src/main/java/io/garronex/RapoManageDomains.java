@@ -65,7 +65,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
     private Dialog dialog=null;
 
     private List<RapoChannel> channelList=new ArrayList<>();
-    private List<Domain> assignedChannelDomailList=new ArrayList<>();
+    private List<Domain> assignedChannelDomainList=new ArrayList<>();
 
     private ArrayAdapter<RapoChannel> domainChannelsAdapter=null;
     private ArrayAdapter<Domain> availableAssignDefaultDomains=null;
@@ -242,9 +242,9 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
                     // getSelectedItemPosition returns -1 when nothing is selected, so this falls
                     // back to the first channel.
                     int channelPos=Math.max(listDomainChannels.getSelectedItemPosition(),0);
-                    List<Domain> channelDomailsList=channelList.get(channelPos).getDomainList();
+                    List<Domain> channelDomainsList=channelList.get(channelPos).getDomainList();
 
-                    for(Domain domain1:channelDomailsList){
+                    for(Domain domain1:channelDomainsList){
                         if(availDefaultsList.contains(domain1)){
                             availDefaultsList.remove(domain1);
                         }
@@ -278,9 +278,9 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
 
                 // The type is 1 when the custom switch is on and 0 for a default domain. The
                 // server tells the two key kinds apart by this value.
-                int isDefaultDomain=(switchAssignNewDomain.isChecked())?1:0;
+                int isCustomDomain=(switchAssignNewDomain.isChecked())?1:0;
                 Map<String,Object> params=new HashMap<>();
-                params.put("type",isDefaultDomain);
+                params.put("type",isCustomDomain);
                 params.put("chkey",channel1.getKey());
 
                 // Custom domains are sent by their Firebase id and default domains by their
@@ -346,8 +346,8 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
                 EditText txtCNAMETarget=dialogView.findViewById(R.id.txtCNAMETarget);
                 Button btnVerifyCustomDomain=dialogView.findViewById(R.id.btnVerifyCustomDomain);
 
-                ArrayAdapter<String> availableDomainsAdapter=new ArrayAdapter<String>(RapoManageDomains.this, R.layout.spinner_textview, verifyTypes);
-                listCustomDomainVerifyMethod.setAdapter(availableDomainsAdapter);
+                ArrayAdapter<String> verifyMethodsAdapter=new ArrayAdapter<String>(RapoManageDomains.this, R.layout.spinner_textview, verifyTypes);
+                listCustomDomainVerifyMethod.setAdapter(verifyMethodsAdapter);
 
                 builder.setView(dialogView);
                 // The dialog is kept in a field so the close and verify listeners below can
@@ -440,14 +440,14 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
         // This runs both at startup and on every reload (unassign success and the matching
         // broadcasts). Each run rebuilds all adapters from the DAO, which discards local changes
         // such as makeItDefaultDomain.
-        this.assignedChannelDomailList=this.channelDAO.getAssignedChannelDomainList();
+        this.assignedChannelDomainList=this.channelDAO.getAssignedChannelDomainList();
 
         // This groups the flat domain list by channel key, keeping the order in which each channel
         // first appears. For example, (A,ch1),(B,ch2),(C,ch1) becomes [ch1:[A,C], ch2:[B]]. The
         // probe _a carries only chKey, so the lookup depends on AssignedChannelDomain equality by
         // channel key.
         List<AssignedChannelDomain> assignedChannelDomains=new ArrayList<>();
-        for (Domain c:assignedChannelDomailList){
+        for (Domain c:assignedChannelDomainList){
             AssignedChannelDomain a=new AssignedChannelDomain();
             AssignedChannelDomain _a=new AssignedChannelDomain();
             _a.setChKey(c.getChKey());
@@ -467,7 +467,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
         //Set assigned domains list
         rapoChannelAssignedDomainsAdapter=new RapoChannelAssignedDomainsAdapter(RapoManageDomains.this, assignedChannelDomains, this);
         listAssignedDomains.setAdapter(rapoChannelAssignedDomainsAdapter);
-        Log.d("@DomainDebug","Assigned size:"+assignedChannelDomailList.size());
+        Log.d("@DomainDebug","Assigned size:"+assignedChannelDomainList.size());
 
         // A fresh adapter puts the channel spinner back on its first item. That is why the default
         // list below is computed for channelList.get(0).
@@ -482,9 +482,9 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
 
         Log.d("@DomainDebug","Before availDefaults size:"+availDefaultDomains.size());
         List<Domain> availDefaultsList=new ArrayList<>(availDefaultDomains);
-        List<Domain> channelDomailsList=channelList.get(0).getDomainList();
+        List<Domain> channelDomainsList=channelList.get(0).getDomainList();
 
-        for(Domain domain1:channelDomailsList){
+        for(Domain domain1:channelDomainsList){
             if(availDefaultsList.contains(domain1)){
                 availDefaultsList.remove(domain1);
             }
@@ -678,7 +678,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
     @Override
     public void makeItDefaultDomain(Domain domain) {
         //Set all default status 0
-        for (Domain d : assignedChannelDomailList) {
+        for (Domain d : assignedChannelDomainList) {
             d.setIsDefault(0);
         }
 
