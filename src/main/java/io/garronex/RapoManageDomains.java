@@ -430,7 +430,7 @@ public class RapoManageDomains extends BaseAppCompatActivity implements RapoChan
     private void initData(){
         // A status of 0 is treated as offline, the same rule the network_status broadcast uses in
         // the receiver.
-        if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+        if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
             labelNoInternet.setVisibility(View.VISIBLE);
         }
         else{
