@@ -209,14 +209,14 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
         // The empty root only gives the dialog a full-screen content area. The fragment's own view
         // from onCreateView is what gets shown.
         root.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        Dialog builder = new Dialog(getActivity());
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.setContentView(root);
+        Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(root);
         // A transparent, full-screen window means only the inflated layout's own background is
         // visible.
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        builder.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        return builder;
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return dialog;
     }
 
     @Nullable
@@ -287,13 +287,13 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
         rapoNotificationListAdapter = new RapoNotificationListAdapter(mContext, loggedInUserId, channelDAO, notificationList, this);
         listNotifications.setAdapter(rapoNotificationListAdapter);
         loadNotificationChannels();
-        String onlineInfo = getNotificationInfo();
-        if (onlineInfo != null && onlineInfo.length() > 0) {
-            Spannable wordToSpan = new SpannableString(onlineInfo);
-            if (onlineInfo.contains("pending")) {
+        String notificationInfo = getNotificationInfo();
+        if (notificationInfo != null && notificationInfo.length() > 0) {
+            Spannable wordToSpan = new SpannableString(notificationInfo);
+            if (notificationInfo.contains("pending")) {
                 // Only the first "pending" is coloured. In "2 pending requests" that is pos 2 up
                 // to 9, exclusive.
-                int pos = onlineInfo.indexOf("pending");
+                int pos = notificationInfo.indexOf("pending");
                 wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.clr_pink)), pos, (pos + "pending".length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             labelChatQueuesInfo.setText(wordToSpan);
@@ -383,11 +383,11 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
                 rapoNotificationListAdapter = new RapoNotificationListAdapter(mContext, loggedInUserId, channelDAO, notificationList, RapoNotificationsDialogFragment.this);
                 listNotifications.setAdapter(rapoNotificationListAdapter);
                 btnCloseNotificationFilter.setVisibility(View.GONE);
-                String onlineInfo = getNotificationInfo();
-                if (onlineInfo != null && onlineInfo.length() > 0) {
-                    Spannable wordToSpan = new SpannableString(onlineInfo);
-                    if (onlineInfo.contains("pending")) {
-                        int pos = onlineInfo.indexOf("pending");
+                String notificationInfo = getNotificationInfo();
+                if (notificationInfo != null && notificationInfo.length() > 0) {
+                    Spannable wordToSpan = new SpannableString(notificationInfo);
+                    if (notificationInfo.contains("pending")) {
+                        int pos = notificationInfo.indexOf("pending");
                         wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.clr_pink)), pos, (pos + "pending".length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     labelChatQueuesInfo.setText(wordToSpan);
@@ -486,11 +486,11 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
                             type = dataObj.getString(typeKey);
                         }
                         Log.d("@Notification", key + "#" + type);
-                        JSONObject dataObj1 = null;
+                        JSONObject payloadObj = null;
                         if (dataObj.has("notification_data")) {
-                            dataObj1 = dataObj.getJSONObject("notification_data");
+                            payloadObj = dataObj.getJSONObject("notification_data");
                         } else {
-                            dataObj1 = dataObj;
+                            payloadObj = dataObj;
                         }
                         Notification notification = new Notification();
                         // ++cnt both numbers the notification from 1 and advances the loop. Ids
@@ -503,15 +503,15 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
                         // cr_date is always read from the outer object, even when the payload is
                         // nested. A missing cr_date throws and ends the scan.
                         notification.setCrDate(dataObj.getLong("cr_date"));
-                        notification.setData(dataObj1.toString());
+                        notification.setData(payloadObj.toString());
                         // An empty chkey means no channel filter
-                        if (chkey.equals("") || dataObj1.getString("chkey").equals(chkey)) {
+                        if (chkey.equals("") || payloadObj.getString("chkey").equals(chkey)) {
                             // The entry's chkey is read only when a filter is set. An entry
                             // without chkey is fine in the unfiltered load, but under a filter it
                             // throws and ends the scan.
                             list.add(notification);
-                            if (dataObj1.has("thumb") && dataObj1.getString("thumb") != null && dataObj1.getString("thumb").length() > 0) {
-                                downloadBitmapTask(dataObj1.getString("thumb"), notification);
+                            if (payloadObj.has("thumb") && payloadObj.getString("thumb") != null && payloadObj.getString("thumb").length() > 0) {
+                                downloadBitmapTask(payloadObj.getString("thumb"), notification);
                             }
                         }
                     }
@@ -580,11 +580,11 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
                 }
                 rapoNotificationListAdapter = new RapoNotificationListAdapter(mContext, loggedInUserId, channelDAO, notificationList, RapoNotificationsDialogFragment.this);
                 listNotifications.setAdapter(rapoNotificationListAdapter);
-                String onlineInfo = getNotificationInfo();
-                if (onlineInfo != null && onlineInfo.length() > 0) {
-                    Spannable wordToSpan = new SpannableString(onlineInfo);
-                    if (onlineInfo.contains("pending")) {
-                        int pos = onlineInfo.indexOf("pending");
+                String notificationInfo = getNotificationInfo();
+                if (notificationInfo != null && notificationInfo.length() > 0) {
+                    Spannable wordToSpan = new SpannableString(notificationInfo);
+                    if (notificationInfo.contains("pending")) {
+                        int pos = notificationInfo.indexOf("pending");
                         wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.clr_pink)), pos, (pos + "pending".length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     labelChatQueuesInfo.setText(wordToSpan);
@@ -650,11 +650,11 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
                                     // The channel list is rebuilt so that the filters only offer
                                     // channels that still have notifications.
                                     loadNotificationChannels();
-                                    String onlineInfo = getNotificationInfo();
-                                    if (onlineInfo != null && onlineInfo.length() > 0) {
-                                        Spannable wordToSpan = new SpannableString(onlineInfo);
-                                        if (onlineInfo.contains("pending")) {
-                                            int pos = onlineInfo.indexOf("pending");
+                                    String notificationInfo = getNotificationInfo();
+                                    if (notificationInfo != null && notificationInfo.length() > 0) {
+                                        Spannable wordToSpan = new SpannableString(notificationInfo);
+                                        if (notificationInfo.contains("pending")) {
+                                            int pos = notificationInfo.indexOf("pending");
                                             wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.clr_pink)), pos, (pos + "pending".length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         }
                                         labelChatQueuesInfo.setText(wordToSpan);
@@ -712,11 +712,11 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
                                     }
                                     rapoNotificationListAdapter.notifyDataSetChanged();
                                     loadNotificationChannels();
-                                    String onlineInfo = getNotificationInfo();
-                                    if (onlineInfo != null && onlineInfo.length() > 0) {
-                                        Spannable wordToSpan = new SpannableString(onlineInfo);
-                                        if (onlineInfo.contains("pending")) {
-                                            int pos = onlineInfo.indexOf("pending");
+                                    String notificationInfo = getNotificationInfo();
+                                    if (notificationInfo != null && notificationInfo.length() > 0) {
+                                        Spannable wordToSpan = new SpannableString(notificationInfo);
+                                        if (notificationInfo.contains("pending")) {
+                                            int pos = notificationInfo.indexOf("pending");
                                             wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.clr_pink)), pos, (pos + "pending".length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         }
                                         labelChatQueuesInfo.setText(wordToSpan);
@@ -778,11 +778,11 @@ public class RapoNotificationsDialogFragment extends DialogFragment implements
                                 notificationList.remove(notification);
                                 rapoNotificationListAdapter.notifyDataSetChanged();
                                 loadNotificationChannels();
-                                String onlineInfo = getNotificationInfo();
-                                if (onlineInfo != null && onlineInfo.length() > 0) {
-                                    Spannable wordToSpan = new SpannableString(onlineInfo);
-                                    if (onlineInfo.contains("pending")) {
-                                        int pos = onlineInfo.indexOf("pending");
+                                String notificationInfo = getNotificationInfo();
+                                if (notificationInfo != null && notificationInfo.length() > 0) {
+                                    Spannable wordToSpan = new SpannableString(notificationInfo);
+                                    if (notificationInfo.contains("pending")) {
+                                        int pos = notificationInfo.indexOf("pending");
                                         wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.clr_pink)), pos, (pos + "pending".length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
                                     labelChatQueuesInfo.setText(wordToSpan);
