@@ -455,7 +455,7 @@ public class RapoPageCallHistory extends BaseAppCompatActivity {
         try{
             // The banner's initial state comes from NetworkUtil, because a broadcast may not come
             // until the status changes. A status of 0 shows it.
-            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 labelNoInternet.setVisibility(View.VISIBLE);
             } else {
                 labelNoInternet.setVisibility(View.GONE);
