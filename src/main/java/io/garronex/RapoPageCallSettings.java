@@ -1048,7 +1048,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                         long seconds = TimeUnit.MILLISECONDS.toSeconds(startTime[0])
                                 - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime[0]));
                         labelRecordDuration.setText(String.format("%s:%s", (minutes < 10) ? ("0" + minutes) : ("" + minutes), (seconds < 10) ? ("0" + seconds) : ("" + seconds)));
-                        seekBarDialpadDigitRecMsg.setProgress((int) startTime[0]);
+                        seekBarDialpadDigitRecMsg.setProgress(startTime[0]);
                         mHandler.postDelayed(this, 100);
                     } catch (Exception e) {
                         Log.d("@RecordDebug", "Error :" + e.getMessage());
@@ -1662,8 +1662,8 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                     }
                     // The seek bar runs in milliseconds. A 4 500 ms clip gives max 4500, and the
                     // 100 ms loop moves it in steps of about 100.
-                    seekBarDialpadDigitRecMsg.setMax((int) finalTime[0]);
-                    seekBarDialpadDigitRecMsg.setProgress((int) startTime[0]);
+                    seekBarDialpadDigitRecMsg.setMax(finalTime[0]);
+                    seekBarDialpadDigitRecMsg.setProgress(startTime[0]);
                     mHandler.postDelayed(UpdateTime, 100);
                     btnRecordDialpadDigitMsgController.setImageResource(R.drawable.ic_pause_black);
                 } else {
