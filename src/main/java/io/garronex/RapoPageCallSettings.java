@@ -1446,7 +1446,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
             public void onClick(View v) {
                 // Short haptic tick of 150 ms. VibrationEffect needs API 26, where amplitude 10 on
                 // the 1–255 scale is used; older levels take only a duration.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, 10));
                 } else {
                     ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);
@@ -1455,7 +1455,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                 // Recording needs the microphone and both storage permissions. If any is missing,
                 // all three are requested under code 7777 and the tap does nothing else, so the
                 // user must tap again after granting.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(mContext,
                             Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(mContext,
@@ -1798,13 +1798,13 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
      * recording is tracked at a time.
      */
     public void recordDialpadVoice(Dialpad dialpad) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, 10));
         } else {
             ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);
 
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(mContext,
@@ -1883,7 +1883,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
         try {
             // NetworkUtil status 0 is treated as offline. Later changes arrive through the
             // "network_status" broadcast.
-            if (NetworkUtil.getConnectivityStatus(this.getApplicationContext()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(this.getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 labelNoInternet.setVisibility(View.VISIBLE);
             } else {
                 labelNoInternet.setVisibility(View.GONE);
