@@ -259,8 +259,8 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
         panelPageCallDialpads = findViewById(R.id.panelPageCallDialpads);
         listCallDialpads = findViewById(R.id.listCallDialpadDigits);
         // The layout manager is set now; the adapter is attached in initData.
-        LinearLayoutManager layoutManagerTeamGroup = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-        listCallDialpads.setLayoutManager(layoutManagerTeamGroup);
+        LinearLayoutManager dialpadsLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
+        listCallDialpads.setLayoutManager(dialpadsLayoutManager);
         txtDialpadStatus = findViewById(R.id.txtDialpadStatus);
         switchDialpadStatus = findViewById(R.id.switchDialpadStatus);
         panelPageCallRoutingGroups = findViewById(R.id.panelPageCallRoutingGroups);
@@ -1498,8 +1498,8 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                             if (!recordDir.exists()) {
                                 Log.d("@RecordDebug", "Is created!!!" + recordDir.mkdirs());
                             }
-                            @SuppressLint("SimpleDateFormat") DateFormat df5 = new SimpleDateFormat("yyyymmddhhmmssSSS");
-                            String date = df5.format(new Date());
+                            @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmssSSS");
+                            String date = dateFormat.format(new Date());
                             String fileName = "Rec_" + date + ".mp3";
                             String recordingPath = recordDir.getPath() + File.separator + fileName;
                             Log.d("@RecordDebug", "Path :" + recordingPath);
@@ -1828,8 +1828,8 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
                 if (!recordDir.exists()) {
                     Log.d("@RecordDebug", "Is created!!!" + recordDir.mkdirs());
                 }
-                @SuppressLint("SimpleDateFormat") DateFormat df5 = new SimpleDateFormat("yyyymmddhhmmssSSS");
-                String date = df5.format(new Date());
+                @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmssSSS");
+                String date = dateFormat.format(new Date());
                 String fileName = "Rec_" + date + ".mp3";
                 recFilePath = recordDir.getPath() + File.separator + fileName;
                 Log.d("@RecordDebug", "Path :" + recFilePath);
