@@ -929,10 +929,10 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
                                     try {
                                         String resData = response.body().string();
                                         JSONObject jsonObject = new JSONObject(resData);
-                                        String mKey = jsonObject.getString("status");
+                                        String status = jsonObject.getString("status");
                                         // The editor dialog closes only when the server answers
                                         // with status "ok".
-                                        if (mKey.equals("ok")) {
+                                        if (status.equals("ok")) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     hideProgressDialog();
