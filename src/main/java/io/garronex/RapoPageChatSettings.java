@@ -1263,7 +1263,7 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 labelNoInternet.setVisibility(View.VISIBLE);
             } else {
                 labelNoInternet.setVisibility(View.GONE);
