@@ -404,7 +404,7 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                 // top-left, the second bottom-right.
                 int mOrder=1;
                 for (int i = 0; i < mUserList.size(); i++) {
-                    RapoChatUser cUser = (RapoChatUser) mUserList.get(i);
+                    RapoChatUser cUser = mUserList.get(i);
                     if (!cUser.getUserKey().equals(loggedInUserId)) {
                         if (mOrder == 1) {
                             if (cUser.getThumbnail() != null && cUser.getThumbnail().getWidth() > 1) {
@@ -463,7 +463,7 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                 // Three members fill the slots in the order top-left, bottom-left, bottom-right.
                 int mOrder=1;
                 for (int i = 0; i < mUserList.size(); i++) {
-                    RapoChatUser cUser = (RapoChatUser) mUserList.get(i);
+                    RapoChatUser cUser = mUserList.get(i);
                     if (!cUser.getUserKey().equals(loggedInUserId)) {
                         if (mOrder == 1) {
                             if (cUser.getThumbnail() != null && cUser.getThumbnail().getWidth() > 1) {
@@ -548,7 +548,7 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                 panelUserList4.setVisibility(View.VISIBLE);
                 int mOrder=1;
                 for (int i = 0; i < mUserList.size(); i++) {
-                    RapoChatUser cUser = (RapoChatUser) mUserList.get(i);
+                    RapoChatUser cUser = mUserList.get(i);
                     if (!cUser.getUserKey().equals(loggedInUserId)) {
                         if (mOrder == 1) {
                             if (cUser.getThumbnail() != null && cUser.getThumbnail().getWidth() > 1) {
