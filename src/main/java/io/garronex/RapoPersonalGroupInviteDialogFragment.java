@@ -152,7 +152,7 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
     private Spinner listInviteLinkDurations;
     private SwitchCompat switchInviteViaLinkStatus;
     private LinearLayout panelPersonalInviteOn;
-    private ImageView imgPersonalLinkQRCodeprivate;
+    private ImageView imgPersonalLinkQRCode;
     private EditText txtPersonalGroupInviteMessage;
     private CardView cardPersonalMessage;
     /**
