@@ -590,13 +590,13 @@ private boolean[] isMessageTouched={false};
                       // On API 23+ the write permission must be granted at runtime. When it is
                       // missing, the request is made and this tap ends. Sharing then resumes in
                       // onRequestPermissionsResult under request code 6775.
-                      if (Build.VERSION.SDK_INT >= 23) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                               // Should we show an explanation?
                               if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                   requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6775);
                               } else {
-                                  if (Build.VERSION.SDK_INT >= 23) {
+                                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                       requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6775);
                                   }
                               }
@@ -619,13 +619,13 @@ private boolean[] isMessageTouched={false};
               public void onClick(View v) {
                   try{
                       //SendQRCode(email)
-                      if (Build.VERSION.SDK_INT >= 23) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                               // Should we show an explanation?
                               if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                   requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7776);
                               } else {
-                                  if (Build.VERSION.SDK_INT >= 23) {
+                                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                       requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7776);
                                   }
                               }
