@@ -50,9 +50,9 @@ public class RapoQRCodeScanner extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         mContext=RapoQRCodeScanner.this;
         setContentView(R.layout.rapo_qrcode_scanner);
-        Bundle intent=getIntent().getExtras();
-        if(intent!=null){
-            loggedInUserId=intent.getString("loggedInUserId");
+        Bundle extras=getIntent().getExtras();
+        if(extras!=null){
+            loggedInUserId=extras.getString("loggedInUserId");
         }
         mFunctions = FirebaseFunctions.getInstance();
         initViews();
