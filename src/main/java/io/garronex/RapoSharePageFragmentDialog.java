@@ -222,11 +222,11 @@ public class RapoSharePageFragmentDialog extends DialogFragment {
 
                                             HashMap<String, Object> teamMembers = (HashMap<String, Object>) teamData.get("members");
                                             for (HashMap.Entry<String, Object> member : teamMembers.entrySet()) {
-                                                String roaAccountKey = member.getKey();
+                                                String rapoAccountKey = member.getKey();
                                                 Map<String, Object> memberData = (HashMap<String, Object>) member.getValue();
 
                                                 RapoChannelTeamMember teamMember = new RapoChannelTeamMember();
-                                                teamMember.setKey(roaAccountKey);
+                                                teamMember.setKey(rapoAccountKey);
                                                 teamMember.setTeamKey(teamKey);
                                                 teamMember.setName(memberData.get("name").toString());
                                                 teamMember.setColorCode(memberData.get("color_code").toString());
