@@ -368,10 +368,10 @@ public class RapoSharePageFragmentDialog extends DialogFragment {
         btnClick2ChatViaCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String clip = "https://" + channel.getUniqueName() + ".connect.example/chat/" + channelPage.getUniqueName();
+                String url = "https://" + channel.getUniqueName() + ".connect.example/chat/" + channelPage.getUniqueName();
                 ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip2 = ClipData.newPlainText("click2_chat_url", clip);
-                clipboard.setPrimaryClip(clip2);
+                ClipData clip = ClipData.newPlainText("click2_chat_url", url);
+                clipboard.setPrimaryClip(clip);
                 Toast.makeText(mContext, "URL Copied!!!", Toast.LENGTH_SHORT).show();
             }
         });
@@ -380,10 +380,10 @@ public class RapoSharePageFragmentDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Same URL as the copy button, sent as plain text through ACTION_SEND.
-                String clip = "https://" + channel.getUniqueName() + ".connect.example/chat/" + channelPage.getUniqueName();
+                String url = "https://" + channel.getUniqueName() + ".connect.example/chat/" + channelPage.getUniqueName();
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, clip);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, url);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
