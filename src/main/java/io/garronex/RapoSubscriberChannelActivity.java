@@ -123,7 +123,7 @@ public class RapoSubscriberChannelActivity extends AppCompatActivity {
     }
 
     private void initData(){
-        if(NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0){
+        if(NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED){
             labelNoInternet.setVisibility(View.VISIBLE);
         }else{
             labelNoInternet.setVisibility(View.GONE);
