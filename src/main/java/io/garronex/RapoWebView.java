@@ -277,7 +277,7 @@ public class RapoWebView extends BaseAppCompatActivity {
     }
 
     private void unsubscribeChannelPage() {
-        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0) {
+        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
             Toast.makeText(mContext, "Please check your network!", Toast.LENGTH_SHORT).show();
             return;
         }
