@@ -89,7 +89,7 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
     private Spinner listInviteLinkDurations;
     private SwitchCompat switchTeamInviteViaLinkStatus;
     private ImageView btnCloseTeamInvite, btnTeamInviteViaCopy, btnTeamInviteViaShare, btnTeamInviteViaForward,
-            btnShareQRCode, btnSendQRCode, imgPersonalLinkQRCodeprivate;
+            btnShareQRCode, btnSendQRCode, imgPersonalLinkQRCode;
     private EditText txtTeamInviteMessage;
     private CardView cardTeamMessage;
     private ProgressBar connectViaLinkProgressbar;
@@ -381,8 +381,8 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                             // Turning the link on sets a provisional expiry 30 minutes ahead
                             // (1,800,000 ms). A reply with a key replaces it with one derived from
                             // the selected schedule.
-                            long expiresTImestamp = (System.currentTimeMillis()+(60 * 30 * 1000));
-                            rapoChannelTeam.setInviteExpires(expiresTImestamp);
+                            long expiresTimestamp = (System.currentTimeMillis()+(60 * 30 * 1000));
+                            rapoChannelTeam.setInviteExpires(expiresTimestamp);
                         }
                         updateTeamInvite();
                         isInviteStatusTouched[0] = false;
@@ -544,11 +544,11 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
      */
     private void emailShareQRCode() {
         try {
-            File storageRapoDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
-            if (storageRapoDirectory.exists()) {
-                storageRapoDirectory.delete();
+            File qrCodeFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            if (qrCodeFile.exists()) {
+                qrCodeFile.delete();
             }
-            storageRapoDirectory.createNewFile();
+            qrCodeFile.createNewFile();
             int w = webviewTeamLinkQRCode.getMeasuredWidth();
             int h = webviewTeamLinkQRCode.getMeasuredHeight();
             Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -560,7 +560,7 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
-                FileOutputStream shareQRCodeByte = new FileOutputStream(storageRapoDirectory);
+                FileOutputStream shareQRCodeByte = new FileOutputStream(qrCodeFile);
                 shareQRCodeByte.write(byteArray);
                 shareQRCodeByte.flush();
                 shareQRCodeByte.close();
@@ -568,7 +568,7 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                 emailIntent.setAction(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Rapo Team " + rapoChannelTeam.getName() + " join via link");
                 emailIntent.setType("image/*");
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + storageRapoDirectory.getAbsolutePath()));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + qrCodeFile.getAbsolutePath()));
                 emailIntent.setType("message/rfc822");
                 startActivityForResult(Intent.createChooser(emailIntent, "Choose a email client :"), 7776);
             }
@@ -580,11 +580,11 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
     private void shareQRCode() {
         try {
 
-            File storageRapoDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
-            if (storageRapoDirectory.exists()) {
-                storageRapoDirectory.delete();
+            File qrCodeFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            if (qrCodeFile.exists()) {
+                qrCodeFile.delete();
             }
-            storageRapoDirectory.createNewFile();
+            qrCodeFile.createNewFile();
             int w = webviewTeamLinkQRCode.getMeasuredWidth();
             int h = webviewTeamLinkQRCode.getMeasuredHeight();
             Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -596,16 +596,16 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
-                FileOutputStream shareQRCodeByte = new FileOutputStream(storageRapoDirectory);
+                FileOutputStream shareQRCodeByte = new FileOutputStream(qrCodeFile);
                 shareQRCodeByte.write(byteArray);
                 shareQRCodeByte.flush();
                 shareQRCodeByte.close();
                 startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                         .setType("image/*")
-                        .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + storageRapoDirectory.getAbsolutePath()))
+                        .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + qrCodeFile.getAbsolutePath()))
                         .putExtra(Intent.EXTRA_SUBJECT, "Rapo Group join via link")
                         .putExtra(Intent.EXTRA_TEXT, "Rapo: Scan to join team '" + rapoChannelTeam.getName() + "'"), "Choose share with:"), 6775);
-                Log.d("@PageQRCode", "Share called!!!" + storageRapoDirectory.getAbsolutePath());
+                Log.d("@PageQRCode", "Share called!!!" + qrCodeFile.getAbsolutePath());
 
             }
         } catch (Exception e) {
