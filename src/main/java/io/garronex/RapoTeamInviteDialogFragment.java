@@ -292,21 +292,21 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
     }
 
     /**
-     * hours holds whole days and hour holds total whole hours, so the hour shown in the day branch
-     * is hour minus hours*24. Example: diff 90,061,000 ms gives hours 1, hour 25 and minutes 1,
+     * days holds whole days and hours holds total whole hours, so the hour shown in the day branch
+     * is hours minus days*24. Example: diff 90,061,000 ms gives days 1, hours 25 and minutes 1,
      * and the text "1 Days,1 Hours,1 Min left". Anything under one minute, including a negative
      * diff, lands in the last branch.
      */
     private void updateDurationLeftTime(long diff) {
         String leftDuration = "";
-        final long hours = TimeUnit.MILLISECONDS.toDays(diff);
+        final long days = TimeUnit.MILLISECONDS.toDays(diff);
         final long minutes = (diff / (60 * 1000)) % 60;
-        final long hour = diff / (60 * 60 * 1000);
-        if (hours > 0) {
-            leftDuration = hours + " Day" + (hours > 0 ? "s" : "") + ","+(hour-(hours*24)) + " Hour" + ((hour-(hours*24)) > 0 ? "s" : "") + "," + minutes + " Min left";
+        final long hours = diff / (60 * 60 * 1000);
+        if (days > 0) {
+            leftDuration = days + " Day" + (days > 0 ? "s" : "") + ","+(hours-(days*24)) + " Hour" + ((hours-(days*24)) > 0 ? "s" : "") + "," + minutes + " Min left";
             labelLinkDurationLeft.setText(leftDuration);
-        } else if (hour > 0) {
-            leftDuration = hour + " Hour" + (hour > 0 ? "s" : "") + "," + minutes + " Min left";
+        } else if (hours > 0) {
+            leftDuration = hours + " Hour" + (hours > 0 ? "s" : "") + "," + minutes + " Min left";
             labelLinkDurationLeft.setText(leftDuration);
         } else if(minutes > 0){
             leftDuration = minutes + " Min left";
