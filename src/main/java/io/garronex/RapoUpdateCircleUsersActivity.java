@@ -548,8 +548,8 @@ public class RapoUpdateCircleUsersActivity extends AppCompatActivity {
      */
     private ArrayList<ListGroup> getAddCircleUserHeaderList(List<RapoChatUser>selUserList,List<Contact> selContactsList){
         ArrayList<ListGroup> headerList = new ArrayList<>();
-        String[] headseTitles = {"CIRCLE USERS","MY RAPOS","PEOPLE ON RAPO"};
-        for(int i=0; i<headseTitles.length; i++){
+        String[] headerTitles = {"CIRCLE USERS","MY RAPOS","PEOPLE ON RAPO"};
+        for(int i=0; i<headerTitles.length; i++){
             int itemCount = 0;
             if(i == 0){
                 itemCount = selUserList.size();
@@ -560,19 +560,19 @@ public class RapoUpdateCircleUsersActivity extends AppCompatActivity {
                     itemCount = getMemberHeaderTypeCount(i,selContactsList);
                 }
             }
-            Log.d("@ChannelGroup",i+"#"+headseTitles[i]+"#"+itemCount);
-            headerList.add(new ListGroup(i, i, headseTitles[i], itemCount));
+            Log.d("@ChannelGroup",i+"#"+headerTitles[i]+"#"+itemCount);
+            headerList.add(new ListGroup(i, i, headerTitles[i], itemCount));
         }
         return headerList;
     }
 
     /**
-     * Counts the contacts whose type equals tye; for example, types [1,2,1] with tye 1 give 2.
+     * Counts the contacts whose type equals type; for example, types [1,2,1] with type 1 give 2.
      */
-    private int getMemberHeaderTypeCount(int tye,List<Contact> selContactsList){
+    private int getMemberHeaderTypeCount(int type,List<Contact> selContactsList){
         int cnt=0;
         for(int i=0; i<selContactsList.size(); i++){
-            if(selContactsList.get(i).getType()==tye){
+            if(selContactsList.get(i).getType()==type){
                 cnt++;
             }
         }
