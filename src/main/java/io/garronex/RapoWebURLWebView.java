@@ -218,7 +218,7 @@ public class RapoWebURLWebView extends BaseAppCompatActivity {
             }
             uploadMessage = filePathCallback;
             Intent intent = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Intent finalIntent = fileChooserParams.createIntent();
                 finalIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
                 intent = finalIntent;
