@@ -378,10 +378,10 @@ public class ChannelConversationExitList extends AppCompatActivity {
     }
 
     /**
-     * Only null checks are applied to agentRapoId. The query path uses the conversation's own id.
+     * Only null checks are applied to channelFBId. The query path uses the conversation's own id.
      */
-    private void getChannelConversationLastMessage(String agentRapoId, final ChannelConversation channelConversation) {
-        if (agentRapoId != null && channelConversation != null) {
+    private void getChannelConversationLastMessage(String channelFBId, final ChannelConversation channelConversation) {
+        if (channelFBId != null && channelConversation != null) {
             Log.d(LOG_TAG, "PATH:c_messages/" + channelConversation.getFbId());
             // Ordering by key with limitToLast(1) returns at most one child, the one with the
             // greatest key, so the loop below runs once at most.
