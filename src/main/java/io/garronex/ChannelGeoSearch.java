@@ -178,7 +178,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
      * Metres per kilometre. It scales every search and channel radius given in kilometres into
      * the metres CircleOptions expects.
      */
-    private static final int METER_TO_KILO_METER_CONVERSATION = 1000;
+    private static final int METER_TO_KILO_METER_CONVERSION = 1000;
     private static final double ASSUMED_INIT_LATLNG_DIFF = 1.0;
     private MarkerOptions currentMarkerOptions = new MarkerOptions().position(new LatLng(0,0));
     DecimalFormat newFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
@@ -1520,7 +1520,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
 
     /**
      * Adds one circle to the map and returns it. distance is in the spinner's unit and is
-     * multiplied by METER_TO_KILO_METER_CONVERSATION, or METER_TO_MILES_CONVERSION for miles,
+     * multiplied by METER_TO_KILO_METER_CONVERSION, or METER_TO_MILES_CONVERSION for miles,
      * because CircleOptions.radius is in metres: 2.5 km becomes 2500
      * m. Returns null when adding fails, for example before mMap is set. Callers must then cope
      * with a null circle.
@@ -1529,7 +1529,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
         Circle radiusCircle = null;
         try {
             CircleOptions circle = new CircleOptions().center(target).fillColor(fillColor)
-                    .strokeColor(strokeColor).strokeWidth(strokeWidth).radius(distance * (listSearchRadiusIn.getSelectedItem().toString().equalsIgnoreCase("Miles") ? METER_TO_MILES_CONVERSION : METER_TO_KILO_METER_CONVERSATION));
+                    .strokeColor(strokeColor).strokeWidth(strokeWidth).radius(distance * (listSearchRadiusIn.getSelectedItem().toString().equalsIgnoreCase("Miles") ? METER_TO_MILES_CONVERSION : METER_TO_KILO_METER_CONVERSION));
             radiusCircle = mMap.addCircle(circle);
         }catch (Exception ex) {
             ex.printStackTrace();
