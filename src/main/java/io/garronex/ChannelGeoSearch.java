@@ -1568,11 +1568,11 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
      * Case-insensitive check that key is one of the array's strings. Returns false for an empty
      * array or when reading fails.
      */
-    public boolean isKeyExist(JSONArray alertColors,String key) {
+    public boolean isKeyExist(JSONArray types,String key) {
         boolean isValid = false;
         try {
-            for (int i = 0; i < alertColors.length(); i++) {
-                if(alertColors.getString(i).equalsIgnoreCase(key)) {
+            for (int i = 0; i < types.length(); i++) {
+                if(types.getString(i).equalsIgnoreCase(key)) {
                     isValid = true;
                     break;
                 }
