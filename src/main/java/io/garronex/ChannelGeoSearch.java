@@ -936,13 +936,12 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
                 }
             });
 
-            // 1 and 0 are RecyclerView's SCROLL_STATE_DRAGGING and SCROLL_STATE_IDLE. Position
-            // checks run only once scrolling has stopped.
+            // Position checks run only once scrolling has stopped.
             listGeoChannels.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    boolean hasStarted = newState == 1;
-                    boolean hasEnded = newState == 0;
+                    boolean hasStarted = newState == RecyclerView.SCROLL_STATE_DRAGGING;
+                    boolean hasEnded = newState == RecyclerView.SCROLL_STATE_IDLE;
 
                     Log.d("@Touch","HAS STARTED:"+hasStarted+"##hasEnded:"+hasEnded);
                     if (hasEnded) {
