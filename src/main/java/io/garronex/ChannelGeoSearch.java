@@ -1482,8 +1482,7 @@ public class ChannelGeoSearch extends FragmentActivity implements GoogleMap.OnMa
         double a = Math.pow(sindLat, 2) + Math.pow(sindLng, 2)
                 * Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2));
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = earthRadius * c;
-        return dist;
+        return earthRadius * c;
     }
     /**
      * The camera is moved to the centre instantly first, so the animated zoom that follows happens
