@@ -259,9 +259,9 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
         imgChannelUniqueNameSave= (ImageView) findViewById(R.id.imgChannelUniqueNameSave);
         listChannelDomains= (RecyclerView) findViewById(R.id.listChannelDomains);
 
-        LinearLayoutManager channelDomainDNSmanger
+        LinearLayoutManager channelDomainsLayoutManager
                 = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-        listChannelDomains.setLayoutManager(channelDomainDNSmanger);
+        listChannelDomains.setLayoutManager(channelDomainsLayoutManager);
 
         switchAssignNewDomain= (Switch) findViewById(R.id.switchAssignNewDomain);
         labelAssignChannelName= (TextView) findViewById(R.id.labelAssignChannelName);
