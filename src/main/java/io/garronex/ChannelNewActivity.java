@@ -155,7 +155,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
      * returned. The debounced check that this rewrite triggers reads the flag, clears it and skips
      * the call, so a suggested name is not checked again in a loop.
      */
-    private boolean isRecommandedWord = false;
+    private boolean isRecommendedWord = false;
     /**
      * Slot 0 holds the pending uniqueness-check timer. Every edit cancels it and replaces it, so
      * only the last edit in a 2 second pause reaches the server.
@@ -580,13 +580,13 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                                         // The flag is consumed here. The text just set from the
                                         // server's suggestion is accepted as already checked, and
                                         // only the next real edit triggers a new call.
-                                        if (!isRecommandedWord) {
+                                        if (!isRecommendedWord) {
                                             // Names are sent in lower case. A returned name that
                                             // differs only in case from the typed text still
                                             // counts as a suggestion and rewrites the field.
                                             checkChannelUniqueName(s.toString().toLowerCase());
                                         } else {
-                                            isRecommandedWord = false;
+                                            isRecommendedWord = false;
                                         }
                                     }
                                 });
@@ -768,7 +768,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                                                 imgChannelUniqueNameComplete.setVisibility(View.VISIBLE);
                                                 imgChannelUniqueNameSave.setVisibility(View.GONE);
                                                 Toast.makeText(mContext, "Calling error ", Toast.LENGTH_SHORT).show();
-                                                isRecommandedWord = false;
+                                                isRecommendedWord = false;
                                             }
                                         });
                                     }
@@ -793,10 +793,10 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                                                             // overwritten with that name, and the flag stops the
                                                             // watcher from re-checking it.
                                                             if (!channelUniqueName.equals(result.get("chname").toString())) {
-                                                                isRecommandedWord = true;
+                                                                isRecommendedWord = true;
                                                                 txtChannelUniqueName.setText(result.get("chname").toString());
                                                             } else {
-                                                                isRecommandedWord = false;
+                                                                isRecommendedWord = false;
                                                             }
                                                             imgChannelUniqueNameComplete.setImageResource(R.drawable.ic_tick_complete_green);
                                                             imgChannelUniqueNameComplete.setVisibility(View.VISIBLE);
