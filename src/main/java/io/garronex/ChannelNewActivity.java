@@ -839,7 +839,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
     public void initUIData() {
         try {
             // Status 0 is read as no connection. Any other value hides the offline label.
-            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 labelNoInternet.setVisibility(View.VISIBLE);
             } else {
                 labelNoInternet.setVisibility(View.GONE);
@@ -948,7 +948,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                     // loading panel stays up until channelReceiver gets
                     // "channel_details_downloaded" for this channel.
                     if (channel.getDomainUniqueId() == null) {
-                        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) != 0) {
+                        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
                             panelChannelDataLoading.setVisibility(View.VISIBLE);
                             // Subscribed channels (type 3) do not start the download.
                             if (channel.getcType() != 3) {
