@@ -1640,13 +1640,13 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
             // denied. When both are granted the activity is recreated.
             if(requestCode == 7676) {
                 Map<String, Integer> perms= new HashMap<String, Integer>();
-                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-                perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, 0);
+                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
                 for(int i=0; i< permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
                 }
-                if(perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                        && perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if(perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Log.d("@Permissions", "Request Came here!!!!");
                     recreate();
                 } else {
@@ -1656,19 +1656,19 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                 // Index 0 is the only permission these requests ask for, and 0 means granted. An
                 // interrupted request delivers an empty array, and the catch below absorbs the
                 // index error.
-                if(grantResults[0] == 0) {
+                if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(cameraIntent, 999);
                     }
                 }
             } else if(requestCode == 8889) {
-                if(grantResults[0] == 0) {
+                if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, "Writting permissions granted!!!", Toast.LENGTH_SHORT).show();
                     Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     pickPhoto.setType("image/*");
                     startActivityForResult(Intent.createChooser(pickPhoto, "Select File"),777);
-                } else if(grantResults[0] == -1) {
+                } else if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // -1 is PERMISSION_DENIED. Any other result leaves the picker closed without a
                     // message.
                     Toast.makeText(mContext, "It is denied!!", Toast.LENGTH_SHORT).show();
