@@ -1688,8 +1688,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
             if(requestCode == 999 && resultCode == RESULT_OK) {
                 if(data != null) {
                     Bundle extras = data.getExtras();
-                    Bitmap imageBitmap = (Bitmap) extras.get("data");
-                    finalBitmap= imageBitmap;
+                    finalBitmap= (Bitmap) extras.get("data");
                 }
             } else if(requestCode == 777 && resultCode == RESULT_OK) {
                 if(data != null) {
