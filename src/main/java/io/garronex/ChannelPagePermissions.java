@@ -520,10 +520,10 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
                 // Reads the type from the first link sharing entry, so that list must not be
                 // empty. Type 1 maps to "Anyone with link", 2 maps to "Private", and any other
                 // value maps to "Public".
-                int linkSharingType = ((PagePermissionLinkSharing)channelPage.getPagePermissionLinkSharingList().get(0)).getLinkSharingType();
+                int linkSharingType = channelPage.getPagePermissionLinkSharingList().get(0).getLinkSharingType();
                 // prefer the fragment's working copy of the page, if it has one
                 if(((PagePermissionsFragment)permissionsViewPagerAdapter.getItem(0)).getChannelPage() != null){
-                    linkSharingType = ((PagePermissionLinkSharing) ((PagePermissionsFragment) permissionsViewPagerAdapter.getItem(0)).getChannelPage().getPagePermissionLinkSharingList().get(0)).getLinkSharingType();
+                    linkSharingType = ((PagePermissionsFragment) permissionsViewPagerAdapter.getItem(0)).getChannelPage().getPagePermissionLinkSharingList().get(0).getLinkSharingType();
                 }
                 String pageAccess;
                 switch (linkSharingType){
