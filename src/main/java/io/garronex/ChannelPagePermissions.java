@@ -216,19 +216,19 @@ public class ChannelPagePermissions extends BaseAppCompatActivity {
                         for(PagePermissionLocation location: pageLocations){
                             // Location entries whose id is -1 are left out of the payload.
                             if(location.getId() != -1L) {
-                                JSONObject loginDom = new JSONObject();
-                                loginDom.put("type", location.getType());
-                                loginDom.put("country", location.getCountry());
+                                JSONObject locationJson = new JSONObject();
+                                locationJson.put("type", location.getType());
+                                locationJson.put("country", location.getCountry());
                                 // Only type and country come from the entry. Region and city are
                                 // always sent empty, and the coordinate and radius fields are
                                 // always sent as 0.
-                                loginDom.put("region", "");
-                                loginDom.put("city", "");
-                                loginDom.put("lat", 0);
-                                loginDom.put("lng", 0);
-                                loginDom.put("radius", 0);
-                                loginDom.put("radius_in", 0);
-                                locations.put(loginDom);
+                                locationJson.put("region", "");
+                                locationJson.put("city", "");
+                                locationJson.put("lat", 0);
+                                locationJson.put("lng", 0);
+                                locationJson.put("radius", 0);
+                                locationJson.put("radius_in", 0);
+                                locations.put(locationJson);
                             }
                         }
                     }
