@@ -195,18 +195,18 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
                     // getMessageReadReceiptStatus always returns a map holding all five lists,
                     // possibly empty, so the casts and size calls below do not see null.
                     if (usersMap != null) {
-                        List<RapoChatUser> userList1 = (List<RapoChatUser>)usersMap.get("read");
-                        List<RapoChatUser> userList2 = (List<RapoChatUser>)usersMap.get("delivered");
-                        List<RapoChatUser> userList3 = (List<RapoChatUser>)usersMap.get("undelivered");
-                        List<RapoChatUser> userList4 =  (List<RapoChatUser>)usersMap.get("email_delivered");
-                        List<RapoChatUser> userList5 =  (List<RapoChatUser>)usersMap.get("email_un_delivered");
+                        List<RapoChatUser> readUsers = (List<RapoChatUser>)usersMap.get("read");
+                        List<RapoChatUser> deliveredUsers = (List<RapoChatUser>)usersMap.get("delivered");
+                        List<RapoChatUser> undeliveredUsers = (List<RapoChatUser>)usersMap.get("undelivered");
+                        List<RapoChatUser> emailDeliveredUsers =  (List<RapoChatUser>)usersMap.get("email_delivered");
+                        List<RapoChatUser> emailUndeliveredUsers =  (List<RapoChatUser>)usersMap.get("email_un_delivered");
 
-                        Log.d("@ChatMessageDetails", userList1.size()+"#"+userList2.size()+"#"+userList3.size()+"#"+userList4.size()+"#"+userList5.size());
+                        Log.d("@ChatMessageDetails", readUsers.size()+"#"+deliveredUsers.size()+"#"+undeliveredUsers.size()+"#"+emailDeliveredUsers.size()+"#"+emailUndeliveredUsers.size());
 
                         // Each card is shown only when its list is non-empty. The adapter mode
                         // numbers 1 to 5 match the read, delivered, undelivered, email delivered
                         // and email undelivered lists.
-                        if(userList1.size()>0) {
+                        if(readUsers.size()>0) {
                             cardMessageReadBy.setVisibility(View.VISIBLE);
                             // Types 2 and 4 use the group icons; every other type uses the
                             // single-recipient icons.
@@ -215,51 +215,51 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
                             } else {
                                 imgMessageReadBy.setImageResource(R.drawable.ic_single_read);
                             }
-                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 1, userList1, contactDAO);
+                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 1, readUsers, contactDAO);
                             listMessageReadBy.setAdapter(adapter1);
                         } else {
                             cardMessageReadBy.setVisibility(View.GONE);
                         }
 
-                        if(userList2.size()>0) {
+                        if(deliveredUsers.size()>0) {
                             cardMessageDeliveredTo.setVisibility(View.VISIBLE);
                             if(channelConversation.getType() == 2 || channelConversation.getType() == 4) {
                                 imgMessageDeliveredTo.setImageResource(R.drawable.ic_group_delivered_to_all);
                             } else {
                                 imgMessageDeliveredTo.setImageResource(R.drawable.ic_single_delivered);
                             }
-                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 2, userList2, contactDAO);
+                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 2, deliveredUsers, contactDAO);
                             listMessageDeliveredTo.setAdapter(adapter1);
                         } else {
                             cardMessageDeliveredTo.setVisibility(View.GONE);
                         }
 
-                        if(userList3.size()>0) {
+                        if(undeliveredUsers.size()>0) {
                             cardMessageUnDeliveredTo.setVisibility(View.VISIBLE);
                             if(channelConversation.getType() == 2 || channelConversation.getType() == 4) {
                                 imgMessageUnDeliveredTo.setImageResource(R.drawable.ic_group_undelivered);
                             } else {
                                 imgMessageUnDeliveredTo.setImageResource(R.drawable.ic_single_undelivered);
                             }
-                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 3, userList3, contactDAO);
+                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 3, undeliveredUsers, contactDAO);
                             listMessageUnDeliveredTo.setAdapter(adapter1);
                         } else {
                             cardMessageUnDeliveredTo.setVisibility(View.GONE);
                         }
 
-                        if(userList4.size()>0) {
+                        if(emailDeliveredUsers.size()>0) {
                             cardEmailDeliveredTo.setVisibility(View.VISIBLE);
                             imgEmailDeliveredTo.setImageResource(R.drawable.ic_mail);
-                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 4, userList4, contactDAO);
+                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 4, emailDeliveredUsers, contactDAO);
                             listEmailDeliveredTo.setAdapter(adapter1);
                         } else {
                             cardEmailDeliveredTo.setVisibility(View.GONE);
                         }
 
-                        if(userList5.size()>0) {
+                        if(emailUndeliveredUsers.size()>0) {
                             cardEmailUnDeliveredTo.setVisibility(View.VISIBLE);
                             imgEmailUnDeliveredTo.setImageResource(R.drawable.ic_mail_gray);
-                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 5, userList5, contactDAO);
+                            ReadReceiptUsersAdapter adapter1 = new ReadReceiptUsersAdapter(mContext, 5, emailUndeliveredUsers, contactDAO);
                             listEmailUnDeliveredTo.setAdapter(adapter1);
                         } else {
                             cardEmailUnDeliveredTo.setVisibility(View.GONE);
@@ -454,31 +454,31 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
 
         Map<String,Object> statusMap = new HashMap<>();
 
-        List<RapoChatUser> userList1 = new ArrayList<>();
-        List<RapoChatUser> userList2 = new ArrayList<>();
-        List<RapoChatUser> userList3 = new ArrayList<>();
-        List<RapoChatUser> userList4 = new ArrayList<>();
-        List<RapoChatUser> userList5 = new ArrayList<>();
+        List<RapoChatUser> readUsers = new ArrayList<>();
+        List<RapoChatUser> deliveredUsers = new ArrayList<>();
+        List<RapoChatUser> undeliveredUsers = new ArrayList<>();
+        List<RapoChatUser> emailDeliveredUsers = new ArrayList<>();
+        List<RapoChatUser> emailUndeliveredUsers = new ArrayList<>();
 
         // Each user key must be non-null, since equals is called on it.
         for(RapoChatUser user : channelUsers) {
             if(!user.getUserKey().equals(logged_in_user_key)) {
                 if(user.getUserCategory() != null && user.getUserCategory().equals("E")) {
                     if(user.getEmailTime() > msg_time) {
-                        userList4.add(user);
+                        emailDeliveredUsers.add(user);
                     } else {
-                        userList5.add(user);
+                        emailUndeliveredUsers.add(user);
                     }
 
                 } else {
                     long lt = user.getLt();
                     long rt = user.getRt();
                     if(rt > msg_time) {
-                        userList1.add(user);
+                        readUsers.add(user);
                     } else if(lt > msg_time) {
-                        userList2.add(user);
+                        deliveredUsers.add(user);
                     } else {
-                        userList3.add(user);
+                        undeliveredUsers.add(user);
                     }
 
                     Log.d("@ReadReceipts", msg_time+" -> "+lt+"#"+rt+"@"+user.getUserKey());
@@ -487,11 +487,11 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
             }
         }
 
-        statusMap.put("read", userList1);
-        statusMap.put("delivered", userList2);
-        statusMap.put("undelivered", userList3);
-        statusMap.put("email_delivered", userList4);
-        statusMap.put("email_un_delivered", userList5);
+        statusMap.put("read", readUsers);
+        statusMap.put("delivered", deliveredUsers);
+        statusMap.put("undelivered", undeliveredUsers);
+        statusMap.put("email_delivered", emailDeliveredUsers);
+        statusMap.put("email_un_delivered", emailUndeliveredUsers);
 
         return statusMap;
     }
