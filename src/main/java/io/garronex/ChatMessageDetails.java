@@ -340,7 +340,7 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
             if (imgSendMsgStatus != null) {
                 // Unlike the receipt lists, this status counts email members by read and delivery
                 // times, not by email time.
-                int statii = getRRS(message);
+                int status = getRRS(message);
                 // For type 1, statuses 2 and 4 match no branch, so the icon keeps its layout
                 // default.
                 if (channelConversation.getType() == 1) {
@@ -348,67 +348,67 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
                     //Status - 3 : Delivered
                     //Status - 6 : Read
 
-                    if (statii == 0) {
+                    if (status == 0) {
                         imgSendMsgStatus.setImageResource(R.drawable.ic_pending);
-                    } else if (statii == 1) {
+                    } else if (status == 1) {
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_single_undelivered);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_mail_gray);
                         }
-                    } else if (statii == 3 || statii == 5) {
+                    } else if (status == 3 || status == 5) {
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_single_delivered);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_mail);
                         }
-                    } else if (statii == 6 && !hasEmailChatUser) {
+                    } else if (status == 6 && !hasEmailChatUser) {
                         imgSendMsgStatus.setImageResource(R.drawable.ic_single_read);
-                    } else if (statii == 6 && hasEmailChatUser) {
+                    } else if (status == 6 && hasEmailChatUser) {
                         imgSendMsgStatus.setImageResource(R.drawable.ic_mail_read);
                     }
                 } else if (channelConversation.getType() == 2 || channelConversation.getType() == 4) {
-                    if (statii == 0) {
+                    if (status == 0) {
                         imgSendMsgStatus.setImageResource(R.drawable.ic_pending);
-                    } else if (statii == 1) {
+                    } else if (status == 1) {
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_undelivered);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_undelivered_email);
                         }
-                    } else if (statii == 2) { //Some Delivered
+                    } else if (status == 2) { //Some Delivered
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_some_delivered);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_some_delivered_email);
                         }
-                    } else if (statii == 3) {  // Delivered to all
+                    } else if (status == 3) {  // Delivered to all
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_delivered_to_all);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_delivered_to_all_email);
                         }
-                    } else if (statii == 4) {  // Some delivered, some read
+                    } else if (status == 4) {  // Some delivered, some read
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_some_delivered_some_read);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_some_delivered_some_read_email);
                         }
-                    } else if (statii == 5) { //Delivered to all, some read
+                    } else if (status == 5) { //Delivered to all, some read
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_delivered_to_all_some_read);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_delivered_to_all_some_read_email);
                         }
-                    } else if (statii == 6) {  //Read by all
+                    } else if (status == 6) {  //Read by all
                         if (!hasEmailChatUser) {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_read_all);
                         } else {
                             imgSendMsgStatus.setImageResource(R.drawable.ic_group_read_all_email);
                         }
-                    } else if (statii == 7) {  //Pending emails
+                    } else if (status == 7) {  //Pending emails
                         imgSendMsgStatus.setImageResource(R.drawable.ic_mail_gray);
-                    } else if (statii == 8) { //Delivered emails
+                    } else if (status == 8) { //Delivered emails
                         imgSendMsgStatus.setImageResource(R.drawable.ic_mail);
                     }
                 }
