@@ -541,7 +541,7 @@ public class ChatMessageDetails extends BaseAppCompatActivity {
             String amPm = "AM";
 
             // Calendar.AM_PM is 1 for PM.
-            if(am_pm==1) {
+            if(am_pm==Calendar.PM) {
                 amPm = "PM";
             }
 
