@@ -209,7 +209,7 @@ public class ContactListFragment extends Fragment implements StickyListHeadersLi
         btnAllowContacts = (Button) view.findViewById(R.id.btnAllowContacts);
 
         Log.d("@ContactGroupsStNull", contactGroupList.toString());
-        if (NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == 0) {
+        if (NetworkUtil.getConnectivityStatus(getActivity().getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
             labelNoInternet.setVisibility(View.VISIBLE);
         } else {
             labelNoInternet.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class ContactListFragment extends Fragment implements StickyListHeadersLi
             @Override
             public void onClick(View v) {
                 // Requires network before asking for anything.
-                if (NetworkUtil.getConnectivityStatus(getContext().getApplicationContext()) != 0) {
+                if (NetworkUtil.getConnectivityStatus(getContext().getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
                     // Below Android M permissions are granted at install, so contacts are
                     // requested right away.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
