@@ -893,8 +893,7 @@ public class ContactListFragment extends Fragment implements StickyListHeadersLi
                         if (emailCursor != null) {
                             int emailPos = emailCursor.getColumnIndex(DATA);
                             while (emailCursor.moveToNext()) {
-                                String contactEmail = emailCursor.getString(emailPos);
-                                eMail = contactEmail;
+                                eMail = emailCursor.getString(emailPos);
                             }
                             emailCursor.close();
                         }
