@@ -696,14 +696,14 @@ public class ContactListFragment extends Fragment implements StickyListHeadersLi
      */
     private void updateContactThumbnail(String userId) {
         try {
-            Contact mC = new Contact();
-            mC.setRapoUserId(userId);
-            if (contactList.contains(mC)) {
-                Contact aC = contactDAO.getContactByRuId(userId);
-                Contact conC = contactList.get(contactList.indexOf(mC));
-                if (conC != null) {
-                    conC.setThumbUrl(aC.getThumbUrl());
-                    conC.setPhotoThumbnail(aC.getPhotoThumbnail());
+            Contact probe = new Contact();
+            probe.setRapoUserId(userId);
+            if (contactList.contains(probe)) {
+                Contact storedContact = contactDAO.getContactByRuId(userId);
+                Contact listedContact = contactList.get(contactList.indexOf(probe));
+                if (listedContact != null) {
+                    listedContact.setThumbUrl(storedContact.getThumbUrl());
+                    listedContact.setPhotoThumbnail(storedContact.getPhotoThumbnail());
                     adapter.notifyDataSetChanged();
                 }
             }
