@@ -120,7 +120,7 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
         // non-rapo contacts, and 1224 downloads my rapo contacts. 1222 and 1223 end the chain by
         // showing the list.
         switch (resultCode) {
-            case 123:{
+            case RapoDownloadContactsService.SHOW_RESULT:{
                 if (resultData != null) {
                     Log.d("@Downloaded","data:"+resultData.getString("data"));
                     // The flag makes sure the number-only download is enqueued once per activity
@@ -134,29 +134,29 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
                 }
                 break;
             }
-            case 1220: {
+            case RapoDownloadContactsService.SHOW_ONLY_CONTACTS: {
                 Log.d(TAG,"Contact numbers downloaded!!!Updating name and thumbnails...");
                 RapoDownloadContactsService.enqueueWork(this, "action.UPDATE_CONTACT_NAME_THUMBNAIL", new Bundle(), this.receiver);
                 break;
             }
-            case 1221: {
+            case RapoDownloadContactsService.SHOW_UPDATED_CONTACTS: {
                 Log.d(TAG,"Contact name and thumbnail updated...Updating non rapo contacts name and thumbnail");
 
                 RapoDownloadContactsService.enqueueWork(this, "action.UPDATE_NON_RAPO_CONTACTS", new Bundle(), this.receiver);
                 break;
             }
-            case 1224: {
+            case RapoDownloadContactsService.GOT_CONTACTS_RAPO_IDS: {
                 // Load My raponames
                 Log.d(TAG, "Ready to download My rapos from firebase!!!");
                 RapoDownloadContactsService.enqueueWork(this, "action.DOWNLOAD_MY_RAPO_CONTACTS", new Bundle(), this.receiver);
                 break;
             }
-            case 1223: {
+            case RapoDownloadContactsService.SHOW_MY_RAPO_CONTACTS: {
                 Log.d(TAG,"My Rapo Contacts downloaded successfully!!!");
                 showContacts();
                 break;
             }
-            case 1222: {
+            case RapoDownloadContactsService.SHOW_UPDATED_NON_RAPO_CONTACTS: {
                 Log.d(TAG,"Contacts downloaded successfully!!!");
                 showContacts();
                 break;
