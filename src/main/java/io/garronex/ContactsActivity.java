@@ -176,7 +176,7 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
                     .withValue(ContactsContract.Data.RAW_CONTACT_ID,contact.getLookupKey())
                     .withValue(ContactsContract.Data.MIMETYPE,"vnd.android.cursor.item/phone_v2")
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.getMobileNo())
-                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, 0)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                     .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, "Messaging "+contact.getMobileNo())
                     .build());
 
