@@ -85,8 +85,8 @@ public class FileGalleryActivity extends BaseAppCompatActivity {
         listDocumentGallery = findViewById(R.id.listDocumentGallery);
 
         // A vertical, non-reversed list: one file per row, in the order of the list.
-        RecyclerView.LayoutManager mes = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-        listDocumentGallery.setLayoutManager(mes);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
+        listDocumentGallery.setLayoutManager(layoutManager);
 
         updateTitle();
         initListeners();
