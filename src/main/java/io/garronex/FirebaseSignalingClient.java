@@ -190,7 +190,7 @@ public class FirebaseSignalingClient implements AppRTCClient {
     }
 
     public List<PeerConnection.IceServer> getIceServersList() {
-        List<PeerConnection.IceServer> iceServerStrList = new ArrayList<>();
+        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(iceServersStr);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -198,16 +198,16 @@ public class FirebaseSignalingClient implements AppRTCClient {
                 // An entry with "credential" must also have "username". Otherwise the exception
                 // stops parsing, and only the servers added before that entry are returned.
                 if (obj.has("credential")) {
-                    iceServerStrList.add(PeerConnection.IceServer.builder(obj.getString("urls")).setUsername(obj.getString("username")).setPassword(obj.getString("credential")).createIceServer());
+                    iceServers.add(PeerConnection.IceServer.builder(obj.getString("urls")).setUsername(obj.getString("username")).setPassword(obj.getString("credential")).createIceServer());
                 } else {
-                    iceServerStrList.add(PeerConnection.IceServer.builder(obj.getString("urls")).createIceServer());
+                    iceServers.add(PeerConnection.IceServer.builder(obj.getString("urls")).createIceServer());
                 }
             }
-            Log.d(TAG, "#ICE Size :" + iceServerStrList.size() + "#" + iceServerStrList.toString());
+            Log.d(TAG, "#ICE Size :" + iceServers.size() + "#" + iceServers.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return iceServerStrList;
+        return iceServers;
     }
 }
