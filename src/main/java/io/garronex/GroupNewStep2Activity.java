@@ -300,13 +300,13 @@ public class GroupNewStep2Activity extends AppCompatActivity {
                                             //Add group to receiver's conversations
                                             for (Contact member : selContacts) {
                                                 //Add conversation to firebase user conversation
-                                                Map<String, Object> conversationSenderObj = new HashMap<>();
-                                                conversationSenderObj.put("title", groupTitle);
-                                                conversationSenderObj.put("unread_count", 0);
-                                                conversationSenderObj.put("isOpen", 0);
+                                                Map<String, Object> conversationReceiverObj = new HashMap<>();
+                                                conversationReceiverObj.put("title", groupTitle);
+                                                conversationReceiverObj.put("unread_count", 0);
+                                                conversationReceiverObj.put("isOpen", 0);
                                                 //Receiver's conversation
-                                                DatabaseReference conversationSenderRef = rapoFirebaseRef.child("user_conversations/" + member.getRapoUserId() + "/" + conversationFBID);
-                                                FirebaseHelper.addConversationToUser(conversationSenderRef, conversationSenderObj);
+                                                DatabaseReference conversationReceiverRef = rapoFirebaseRef.child("user_conversations/" + member.getRapoUserId() + "/" + conversationFBID);
+                                                FirebaseHelper.addConversationToUser(conversationReceiverRef, conversationReceiverObj);
                                                 Log.d(LOG_TAG+"_NEW", "Convesation added to Receiver!!!");
                                             }
 
