@@ -763,12 +763,12 @@ public class LocationMapActivity extends AppCompatActivity
         if (mMap != null) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
-            LatLng northEastLatLng = visibleRegion.nearLeft;
-            LatLng southWestLatLng = visibleRegion.nearRight;
+            LatLng bottomLeftLatLng = visibleRegion.nearLeft;
+            LatLng bottomRightLatLng = visibleRegion.nearRight;
             LatLng topLeftLatLng = visibleRegion.farLeft;
             LatLng topRightLatLng = visibleRegion.farRight;
-            builder.include(northEastLatLng);
-            builder.include(southWestLatLng);
+            builder.include(bottomLeftLatLng);
+            builder.include(bottomRightLatLng);
             builder.include(topLeftLatLng);
             builder.include(topRightLatLng);
             return builder.build();
