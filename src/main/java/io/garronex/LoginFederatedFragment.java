@@ -190,10 +190,10 @@ public class LoginFederatedFragment extends Fragment {
 
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) != 0
-						|| getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != 0
-						|| getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0
-						|| getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+				if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+						|| getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED
+						|| getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+						|| getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
 							&& shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)
 							&& shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
