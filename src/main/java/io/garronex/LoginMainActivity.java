@@ -231,7 +231,7 @@ public class LoginMainActivity extends AppCompatActivity {
 
                 // NetworkUtil status 0 is treated as offline. Every login entry point checks it
                 // before anything else.
-                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
                     Toast.makeText(LoginMainActivity.this, "Please check your network!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -294,7 +294,7 @@ public class LoginMainActivity extends AppCompatActivity {
         btnEmailLoginReq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
                     Toast.makeText(LoginMainActivity.this, "Please check your network!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -384,7 +384,7 @@ public class LoginMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
                     Toast.makeText(LoginMainActivity.this, "Please check your network!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -474,7 +474,7 @@ public class LoginMainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try{
 
-                    if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+                    if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
                         Toast.makeText(LoginMainActivity.this, "Please check your network!", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -536,7 +536,7 @@ public class LoginMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try{
-                    if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+                    if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
                         Toast.makeText(LoginMainActivity.this, "Please check your network!", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -686,7 +686,7 @@ public class LoginMainActivity extends AppCompatActivity {
         btnLoginWithOther.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+                if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
                     Toast.makeText(LoginMainActivity.this, "Please check your network!", Toast.LENGTH_SHORT).show();
                     return;
                 }
