@@ -93,7 +93,7 @@ public class LoginMainActivity extends AppCompatActivity {
     private List<Integer> isoCodes = new ArrayList<Integer>();
     private List<ISOcode> isoCodeList = new ArrayList<ISOcode>();
     private ArrayAdapter<ISOcode> isoCodesAdapter;
-    private String[] isoCounryCodes, isoCodesPlus;
+    private String[] countryNames, isoCodesPlus;
 
     private UserAccountDAO userAccountDAO;
     private RapoDBHelper dbHelper;
@@ -116,15 +116,15 @@ public class LoginMainActivity extends AppCompatActivity {
         userAccountDAO = UserAccountDAO.getInstance(dbHelper);
         mFunctions = FirebaseFunctions.getInstance();
         
-        isoCounryCodes = getResources().getStringArray(R.array.country_names);
+        countryNames = getResources().getStringArray(R.array.country_names);
         int[] ciso= getResources().getIntArray(R.array.country_iso_codes);
-        Log.d("@Login", isoCounryCodes.length +" == " + ciso.length);
+        Log.d("@Login", countryNames.length +" == " + ciso.length);
         ISOcode iSOcode;
         // country_names and country_iso_codes are parallel arrays, so entry a of one belongs with
         // entry a of the other. A shorter code array would throw here.
-        for (int a=0; a<isoCounryCodes.length; a++){
+        for (int a=0; a<countryNames.length; a++){
             iSOcode = new ISOcode();
-            iSOcode.setCountryCode(isoCounryCodes[a]);
+            iSOcode.setCountryCode(countryNames[a]);
             iSOcode.setIsoCode(ciso[a]);
             isoCodeList.add(iSOcode);
         }
