@@ -412,22 +412,22 @@ public class LoginMainActivity extends AppCompatActivity {
                                 iSOcode.setCountryCode(telephonyManager.getSimCountryIso());
                                 // indexOf relies on ISOcode.equals, so the match depends on how it
                                 // compares an entry whose only field set is the country code.
-                                int countryCode = isoCodeList.indexOf(iSOcode);
-                                Log.w("@LoginDebug",countryCode +"#"+isoCodeList.size());
-                                if(countryCode!=-1 ) {
-                                    listCounryISO.setSelection(countryCode);
+                                int isoIndex = isoCodeList.indexOf(iSOcode);
+                                Log.w("@LoginDebug",isoIndex +"#"+isoCodeList.size());
+                                if(isoIndex!=-1 ) {
+                                    listCounryISO.setSelection(isoIndex);
                                 }
                                 String mobileno=telephonyManager.getLine1Number();
                                 if(mobileno!=null && mobileno.length()>0) {
                                     txtMobileLoginNumber.setText(mobileno);
-                                    Log.w("@LoginDebug",countryCode +"#" + mobileno + "#"+isoCodeList.size());
-                                    if(countryCode!=-1 ) {
-                                        listCounryISO.setSelection(countryCode);
+                                    Log.w("@LoginDebug",isoIndex +"#" + mobileno + "#"+isoCodeList.size());
+                                    if(isoIndex!=-1 ) {
+                                        listCounryISO.setSelection(isoIndex);
                                         // Strips the country prefix so the field holds only the
                                         // local part, and "+441234" with code 44 becomes "1234".
                                         // The spinner already supplies the prefix.
-                                        if(mobileno.startsWith("+"+isoCodeList.get(countryCode).getIsoCode())) {
-                                            mobileno=mobileno.replace("+"+isoCodeList.get(countryCode).getIsoCode(),"");
+                                        if(mobileno.startsWith("+"+isoCodeList.get(isoIndex).getIsoCode())) {
+                                            mobileno=mobileno.replace("+"+isoCodeList.get(isoIndex).getIsoCode(),"");
                                             txtMobileLoginNumber.setText(mobileno);
                                         }
                                     }
@@ -452,11 +452,11 @@ public class LoginMainActivity extends AppCompatActivity {
                         txtMobileLoginNumber.setText(mobileno);
                         ISOcode iSOcode=new ISOcode();
                         iSOcode.setCountryCode(telephonyManager.getSimCountryIso());
-                        int countryCode = isoCodeList.indexOf(iSOcode);
-                        if(countryCode!=-1 ) {
-                            listCounryISO.setSelection(countryCode);
-                            if(mobileno!=null && mobileno.startsWith("+"+isoCodeList.get(countryCode).getIsoCode())) {
-                                mobileno=mobileno.replace("+"+isoCodeList.get(countryCode).getIsoCode(),"");
+                        int isoIndex = isoCodeList.indexOf(iSOcode);
+                        if(isoIndex!=-1 ) {
+                            listCounryISO.setSelection(isoIndex);
+                            if(mobileno!=null && mobileno.startsWith("+"+isoCodeList.get(isoIndex).getIsoCode())) {
+                                mobileno=mobileno.replace("+"+isoCodeList.get(isoIndex).getIsoCode(),"");
                                 txtMobileLoginNumber.setText(mobileno);
                             }
                         }
