@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                                 getPageDetailsAndStartChat(params.get(1), chUName);
                             } else if (params.size() >= 2 && params.get(0).equals("circle")) {
                                 // The full URL is passed on so it can be forwarded as circle_url.
-                                getCricleDetailsAndStartChat(params.get(1), chUName, String.valueOf(rawURL));
+                                getCircleDetailsAndStartChat(params.get(1), chUName, String.valueOf(rawURL));
                             } else if (params.size() >= 2 && params.get(0).equals("join")) {
                                 // commit() writes synchronously, so the full join URL is already
                                 // stored under app_link_url when RapoMain starts.
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
      * circle key as uname. Members and joinable circles of ctype 0 open in the chat screen. Other
      * circle types go to RapoMain with the circle details.
      */
-    private void getCricleDetailsAndStartChat(String circleKey,String chUName,String rawURL){
+    private void getCircleDetailsAndStartChat(String circleKey,String chUName,String rawURL){
         try{
             Locale myLocale = Locale.getDefault();
             Map<String, Object> data = new HashMap<>();
