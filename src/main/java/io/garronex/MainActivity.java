@@ -451,9 +451,9 @@ public class MainActivity extends AppCompatActivity {
                                     userCount=Integer.parseInt(circleData.get("ucount").toString());
                                 }
 
-                                String channlOwnerName="";
+                                String channelOwnerName="";
                                 if(circleData.containsKey("chowner")){
-                                    channlOwnerName=circleData.get("chowner").toString();
+                                    channelOwnerName=circleData.get("chowner").toString();
                                 }
                                 String chKey="";
                                 if(circleData.containsKey("chkey")){
@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity {
                                 if(isCircleUser){
                                     RapoChat rapoChat=channelDAO.getPageConversationByKey(cKey);
                                     if(rapoChat!=null){
-                                        openCircle(rapoChat,false,rawURL,channlOwnerName,chUName);
+                                        openCircle(rapoChat,false,rawURL,channelOwnerName,chUName);
                                     }else{
-                                        downloadAndOpenCircle(cKey, false,rawURL,channlOwnerName,chUName);
+                                        downloadAndOpenCircle(cKey, false,rawURL,channelOwnerName,chUName);
                                     }
                                 }else{
                                     // A non-member needs a circle key. Without one, the server's
@@ -476,9 +476,9 @@ public class MainActivity extends AppCompatActivity {
                                         if(circleType==0){
                                             RapoChat rapoChat=channelDAO.getPageConversationByKey(cKey);
                                             if(rapoChat!=null){
-                                                openCircle(rapoChat,true,rawURL,channlOwnerName,chUName);
+                                                openCircle(rapoChat,true,rawURL,channelOwnerName,chUName);
                                             }else{
-                                                downloadAndOpenCircle(cKey, true,rawURL,channlOwnerName,chUName);
+                                                downloadAndOpenCircle(cKey, true,rawURL,channelOwnerName,chUName);
                                             }
                                         }else{
                                             Intent circleIntent = new Intent(MainActivity.this, RapoMain.class);
