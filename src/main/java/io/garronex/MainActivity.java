@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             }else{
                 // Signed-out branch: the incoming URL is kept for after login, and the login
                 // screen always opens.
-                Intent LoginMainActivity=new Intent(MainActivity.this, LoginMainActivity.class);
+                Intent loginIntent=new Intent(MainActivity.this, LoginMainActivity.class);
                 FirebaseAuth auth = FirebaseAuth.getInstance();
                 Intent intent = getIntent();
                 String url = null;
@@ -227,11 +227,11 @@ public class MainActivity extends AppCompatActivity {
                         bundle.putString("link",url);
                         bundle.putString("email",email);
                         bundle.putString("reqFor",reqFor);
-                        LoginMainActivity.putExtra("data",bundle);
+                        loginIntent.putExtra("data",bundle);
                     }
                 }
                 // Started without task flags, so this activity stays beneath the login screen.
-                startActivity(LoginMainActivity);
+                startActivity(loginIntent);
             }
         }catch (Exception e){
             e.printStackTrace();
