@@ -995,9 +995,9 @@ public class MainActivity extends AppCompatActivity {
             Bundle extras = intent.getExtras();
             Log.d("@AllRapoListFragment","GOT Service response."+(extras!=null?extras.getString("type"):""));
             if(extras.getString("type").equalsIgnoreCase("app_trash")){
-                Intent updateProfileIntent = new Intent(mContext, MainActivity.class);
-                updateProfileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(updateProfileIntent);
+                Intent restartIntent = new Intent(mContext, MainActivity.class);
+                restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(restartIntent);
             }
 
         }
