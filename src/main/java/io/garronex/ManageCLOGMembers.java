@@ -314,7 +314,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
             @Override
             public void onClick(View v) {
                 List<Contact> selCont = manageCLOGMembersStickyListAdapter.getSelContacts();
-                List<Contact> anfMembers = manageCLOGMembersStickyListAdapter.getDelContacts();
+                List<Contact> delMembers = manageCLOGMembersStickyListAdapter.getDelContacts();
 
                 // An empty selection blocks the update, so this screen cannot remove every member
                 // at once.
@@ -339,7 +339,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
 
                 /********************** UPDATE IS SELECTED MEMBERS **************************/
                 if(rapoChat!=null){
-                    Log.d(LOG_TAG, "Need to update clog chat members!!!"+anfMembers.size());
+                    Log.d(LOG_TAG, "Need to update clog chat members!!!"+delMembers.size());
 
                     try{
                         JSONObject addMembersData = new JSONObject();
@@ -351,7 +351,7 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                             }
                         }
                         Log.d("@ClogDebug", String.valueOf(selCont));
-                        Log.d("@ClogDebug", String.valueOf(anfMembers));
+                        Log.d("@ClogDebug", String.valueOf(delMembers));
 
                         // Selected members are sent with isAdd true, then removed ones with isAdd
                         // false. Both batches share one dialog, and each batch hides it when its
@@ -360,9 +360,9 @@ public class ManageCLOGMembers extends BaseAppCompatActivity implements ManageCL
                             updateClogDialog.show();
                             updateClogMember(selCont, true, updateClogDialog);
                         }
-                        if(anfMembers.size()>0){
+                        if(delMembers.size()>0){
                             updateClogDialog.show();
-                            updateClogMember(anfMembers, false, updateClogDialog);
+                            updateClogMember(delMembers, false, updateClogDialog);
                         }
                         Log.d("@ClogDebug", "Done!!");
 
