@@ -547,25 +547,25 @@ public class MediaCardPostActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED
                             && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
-                        Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                        pofileIntent.putExtra("mFor","card");
-                        pofileIntent.putExtra("ratio",imgRatio);
-                        pofileIntent.putExtra("isMulti",isMultiple);
-                        pofileIntent.putExtra("title","Select card photo");
+                        Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                        photoIntent.putExtra("mFor","card");
+                        photoIntent.putExtra("ratio",imgRatio);
+                        photoIntent.putExtra("isMulti",isMultiple);
+                        photoIntent.putExtra("title","Select card photo");
                         // 56462 is the photo picker code. onActivityResult and
                         // onRequestPermissionsResult both branch on it.
-                        startActivityForResult(pofileIntent,56462);
+                        startActivityForResult(photoIntent,56462);
                     } else {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 56462);
                     }
                 }else{
-                    Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                    pofileIntent.putExtra("mFor","card");
-                    pofileIntent.putExtra("ratio",imgRatio);
-                    pofileIntent.putExtra("isMulti",isMultiple);
-                    pofileIntent.putExtra("title","Select card photo");
-                    startActivityForResult(pofileIntent,56462);
+                    Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                    photoIntent.putExtra("mFor","card");
+                    photoIntent.putExtra("ratio",imgRatio);
+                    photoIntent.putExtra("isMulti",isMultiple);
+                    photoIntent.putExtra("title","Select card photo");
+                    startActivityForResult(photoIntent,56462);
                 }
             }
         });
@@ -766,23 +766,23 @@ public class MediaCardPostActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED
                             && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
-                        Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                        pofileIntent.putExtra("mFor","card");
-                        pofileIntent.putExtra("ratio",imgRatio);
-                        pofileIntent.putExtra("isMulti",isMultiple);
-                        pofileIntent.putExtra("title","Select card photo");
-                        startActivityForResult(pofileIntent,56462);
+                        Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                        photoIntent.putExtra("mFor","card");
+                        photoIntent.putExtra("ratio",imgRatio);
+                        photoIntent.putExtra("isMulti",isMultiple);
+                        photoIntent.putExtra("title","Select card photo");
+                        startActivityForResult(photoIntent,56462);
                     } else {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 56462);
                     }
                 }else{
-                    Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                    pofileIntent.putExtra("mFor","card");
-                    pofileIntent.putExtra("ratio",imgRatio);
-                    pofileIntent.putExtra("isMulti",isMultiple);
-                    pofileIntent.putExtra("title","Select card photo");
-                    startActivityForResult(pofileIntent,56462);
+                    Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                    photoIntent.putExtra("mFor","card");
+                    photoIntent.putExtra("ratio",imgRatio);
+                    photoIntent.putExtra("isMulti",isMultiple);
+                    photoIntent.putExtra("title","Select card photo");
+                    startActivityForResult(photoIntent,56462);
                 }
             }
         });
@@ -864,23 +864,23 @@ public class MediaCardPostActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED
                             && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
-                        Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                        pofileIntent.putExtra("mFor","card");
-                        pofileIntent.putExtra("ratio",imgRatio);
-                        pofileIntent.putExtra("isMulti",isMultiple);
-                        pofileIntent.putExtra("title","Select card photo");
-                        startActivityForResult(pofileIntent,56462);
+                        Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                        photoIntent.putExtra("mFor","card");
+                        photoIntent.putExtra("ratio",imgRatio);
+                        photoIntent.putExtra("isMulti",isMultiple);
+                        photoIntent.putExtra("title","Select card photo");
+                        startActivityForResult(photoIntent,56462);
                     } else {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 56462);
                     }
                 }else{
-                    Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                    pofileIntent.putExtra("mFor","card");
-                    pofileIntent.putExtra("ratio",imgRatio);
-                    pofileIntent.putExtra("isMulti",isMultiple);
-                    pofileIntent.putExtra("title","Select card photo");
-                    startActivityForResult(pofileIntent,56462);
+                    Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                    photoIntent.putExtra("mFor","card");
+                    photoIntent.putExtra("ratio",imgRatio);
+                    photoIntent.putExtra("isMulti",isMultiple);
+                    photoIntent.putExtra("title","Select card photo");
+                    startActivityForResult(photoIntent,56462);
                 }
             }
         });
@@ -1026,23 +1026,23 @@ public class MediaCardPostActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED
                             && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
-                        Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                        pofileIntent.putExtra("mFor","card");
-                        pofileIntent.putExtra("ratio",imgRatio);
-                        pofileIntent.putExtra("isMulti",isMultiple);
-                        pofileIntent.putExtra("title","Select card photo");
-                        startActivityForResult(pofileIntent,56462);
+                        Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                        photoIntent.putExtra("mFor","card");
+                        photoIntent.putExtra("ratio",imgRatio);
+                        photoIntent.putExtra("isMulti",isMultiple);
+                        photoIntent.putExtra("title","Select card photo");
+                        startActivityForResult(photoIntent,56462);
                     } else {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 56462);
                     }
                 }else{
-                    Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                    pofileIntent.putExtra("mFor","card");
-                    pofileIntent.putExtra("ratio",imgRatio);
-                    pofileIntent.putExtra("isMulti",isMultiple);
-                    pofileIntent.putExtra("title","Select card photo");
-                    startActivityForResult(pofileIntent,56462);
+                    Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                    photoIntent.putExtra("mFor","card");
+                    photoIntent.putExtra("ratio",imgRatio);
+                    photoIntent.putExtra("isMulti",isMultiple);
+                    photoIntent.putExtra("title","Select card photo");
+                    startActivityForResult(photoIntent,56462);
                 }
             }
         });
@@ -1577,23 +1577,23 @@ public class MediaCardPostActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
-                Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                pofileIntent.putExtra("mFor","card");
-                pofileIntent.putExtra("ratio",imgRatio);
-                pofileIntent.putExtra("isMulti",isMultiple);
-                pofileIntent.putExtra("title","Select card photo");
-                startActivityForResult(pofileIntent,56462);
+                Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                photoIntent.putExtra("mFor","card");
+                photoIntent.putExtra("ratio",imgRatio);
+                photoIntent.putExtra("isMulti",isMultiple);
+                photoIntent.putExtra("title","Select card photo");
+                startActivityForResult(photoIntent,56462);
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         56462);
             }
         }else{
-            Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-            pofileIntent.putExtra("mFor","card");
-            pofileIntent.putExtra("ratio",imgRatio);
-            pofileIntent.putExtra("isMulti",isMultiple);
-            pofileIntent.putExtra("title","Select card photo");
-            startActivityForResult(pofileIntent,56462);
+            Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+            photoIntent.putExtra("mFor","card");
+            photoIntent.putExtra("ratio",imgRatio);
+            photoIntent.putExtra("isMulti",isMultiple);
+            photoIntent.putExtra("title","Select card photo");
+            startActivityForResult(photoIntent,56462);
         }
     }
     /**
@@ -1667,23 +1667,23 @@ public class MediaCardPostActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
-                Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                pofileIntent.putExtra("mFor","card");
-                pofileIntent.putExtra("ratio",imgRatio);
-                pofileIntent.putExtra("isMulti",isMultiple);
-                pofileIntent.putExtra("title","Select card photo");
-                startActivityForResult(pofileIntent,56462);
+                Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                photoIntent.putExtra("mFor","card");
+                photoIntent.putExtra("ratio",imgRatio);
+                photoIntent.putExtra("isMulti",isMultiple);
+                photoIntent.putExtra("title","Select card photo");
+                startActivityForResult(photoIntent,56462);
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         56462);
             }
         }else{
-            Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-            pofileIntent.putExtra("mFor","card");
-            pofileIntent.putExtra("ratio",imgRatio);
-            pofileIntent.putExtra("isMulti",isMultiple);
-            pofileIntent.putExtra("title","Select card photo");
-            startActivityForResult(pofileIntent,56462);
+            Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+            photoIntent.putExtra("mFor","card");
+            photoIntent.putExtra("ratio",imgRatio);
+            photoIntent.putExtra("isMulti",isMultiple);
+            photoIntent.putExtra("title","Select card photo");
+            startActivityForResult(photoIntent,56462);
         }
     }
     /**
@@ -1766,12 +1766,12 @@ public class MediaCardPostActivity extends AppCompatActivity {
                 // routing reuses the target fields, all stored before the request, so they must
                 // stay untouched while the dialog is open.
                 if (requestCode == 56462 && grantResults.length==2 && grantResults[0] == PERMISSION_GRANTED && grantResults[1] == PERMISSION_GRANTED) {
-                    Intent pofileIntent = new Intent(mContext, PhotoGalleryActivity.class);
-                    pofileIntent.putExtra("mFor","card");
-                    pofileIntent.putExtra("ratio",imgRatio);
-                    pofileIntent.putExtra("isMulti",isMultiple);
-                    pofileIntent.putExtra("title","Select card photo");
-                    startActivityForResult(pofileIntent,56462);
+                    Intent photoIntent = new Intent(mContext, PhotoGalleryActivity.class);
+                    photoIntent.putExtra("mFor","card");
+                    photoIntent.putExtra("ratio",imgRatio);
+                    photoIntent.putExtra("isMulti",isMultiple);
+                    photoIntent.putExtra("title","Select card photo");
+                    startActivityForResult(photoIntent,56462);
                 }else if (requestCode == 56463 && grantResults.length==2 && grantResults[0] == PERMISSION_GRANTED && grantResults[1] == PERMISSION_GRANTED) {
                     Intent videoIntent = new Intent(mContext, VideoGalleryActivity.class);
                     videoIntent.putExtra("mFor","card");
