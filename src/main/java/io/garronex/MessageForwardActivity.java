@@ -800,7 +800,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                     } else if (contact.getType() == 2) {
                         Log.d(LOG_TAG, "TYPE :UR " + messageForwardItem.getContact().getConversationId());
                         if (contact.getConversationId() == null) {
-                            createNewConvesationAndSendMessages(contact, messageForwardItem);
+                            createNewConversationAndSendMessages(contact, messageForwardItem);
                         }
                     } else if (contact.getType() == 4) {
                         Log.d(LOG_TAG, "TYPE :UE " + messageForwardItem.getContact().getEmail() + "#" + personalChannelFBID);
@@ -859,7 +859,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                                             downloadChatAndMessages(conversationKey, "personal_conversations", true, false);
                                         }
                                     } else {
-                                        createNewConvesationAndSendMessages(contact, messageForwardItem);
+                                        createNewConversationAndSendMessages(contact, messageForwardItem);
                                     }
                                 }
                             }
@@ -875,7 +875,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
      * Calls AddPersonalChat with the user map as a JSON string and an empty group name. On an ok
      * reply, it downloads the created chat and posts the remaining messages.
      */
-    private void createNewConvesationAndSendMessages(Contact contact, MessageForwardItem messageForwardItem) {
+    private void createNewConversationAndSendMessages(Contact contact, MessageForwardItem messageForwardItem) {
         try {
             JSONObject usersObject = new JSONObject();
             if (contact.getHasEmailChat() == 1) {
