@@ -669,9 +669,9 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
     private ArrayList<ListGroup> getContactGroupList(List<Contact> contactList) {
         ArrayList<ListGroup> groupList = new ArrayList<>();
 
-        String[] contactTyes = new String[]{"PERSONAL CHATS", "GROUP CHATS", "PEOPLE ON RAPO", "PEOPLE YOU MAY KNOW"};
+        String[] contactTypes = new String[]{"PERSONAL CHATS", "GROUP CHATS", "PEOPLE ON RAPO", "PEOPLE YOU MAY KNOW"};
         int contactTypesCount = 0;
-        for (int i = 0; i < contactTyes.length; i++) {
+        for (int i = 0; i < contactTypes.length; i++) {
             if (i == 1) {
                 contactTypesCount = channelConversationList.size();
             } else {
@@ -684,8 +684,8 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                 }
             }
 
-            Log.d(LOG_TAG, i + "#" + contactTyes[i] + "#" + contactTypesCount);
-            groupList.add(new ListGroup(i, i, contactTyes[i], contactTypesCount));
+            Log.d(LOG_TAG, i + "#" + contactTypes[i] + "#" + contactTypesCount);
+            groupList.add(new ListGroup(i, i, contactTypes[i], contactTypesCount));
         }
         return groupList;
     }
