@@ -836,12 +836,12 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
      */
     private void getConversationKeyAndForwardMessages(final Contact contact, final MessageForwardItem messageForwardItem) {
         try {
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("user", contact.getRapoUserId());
-            Log.d("@ContactDebug", "#Send:" + map1);
+            Map<String, Object> callData = new HashMap<>();
+            callData.put("user", contact.getRapoUserId());
+            Log.d("@ContactDebug", "#Send:" + callData);
             mFunctions
                     .getHttpsCallable("getPersonalConv")
-                    .call(map1)
+                    .call(callData)
                     .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                         @Override
                         public void onComplete(@NonNull Task<HttpsCallableResult> task) {
@@ -886,17 +886,17 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                 usersObject.put(contact.getRapoUserId(), contact.getRole());
             }
 
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("users", String.valueOf(usersObject));
-            map1.put("gname", "");
+            Map<String, Object> callData = new HashMap<>();
+            callData.put("users", String.valueOf(usersObject));
+            callData.put("gname", "");
             // The first selected message travels with the create call. downloadChatAndMessages
             // later posts the rest, skipping the first one. With an empty selection, get(0)
             // throws, and the catch below absorbs it.
-            map1.put("msg", selMessageList.get(0).getMsg());
+            callData.put("msg", selMessageList.get(0).getMsg());
             Log.d("@NewChat", String.valueOf(usersObject));
             mFunctions
                     .getHttpsCallable("AddPersonalChat")
-                    .call(map1)
+                    .call(callData)
                     .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                         @Override
                         public void onComplete(@NonNull Task<HttpsCallableResult> task) {
