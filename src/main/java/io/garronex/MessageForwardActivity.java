@@ -1142,7 +1142,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
             // The wait grows by 500 ms per recipient, so three recipients wait 1500 ms. Posting
             // and chat creation above run asynchronously, and finishing at once would end the
             // activity while their callbacks are still pending.
-            int delaySec = selectForwardItemAdapter.getSelContacts().size() * 500;
+            int delayMillis = selectForwardItemAdapter.getSelContacts().size() * 500;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1158,7 +1158,7 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                     setResult(7687, resultIntent);
                     finish();
                 }
-            }, delaySec);
+            }, delayMillis);
 
         }
     }
