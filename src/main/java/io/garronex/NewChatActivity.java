@@ -744,7 +744,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
         btnAllowContacts.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 // A status of 0 from getConnectivityStatus is treated as offline.
-                if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0) {
+                if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                     Toast.makeText(NewChatActivity.this, "Please check your network!", Toast.LENGTH_SHORT).show();
                 } else {
                     if (Build.VERSION.SDK_INT >= 23) {
