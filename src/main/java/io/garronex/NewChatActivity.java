@@ -413,8 +413,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
                         }
                         // Every edit, including clearing the field, starts a new search task. The
                         // task rebuilds the adapter and carries the current selections over.
-                        GroupNewContactsTask groupNewContactsTask = new GroupNewContactsTask();
-                        groupNewContactsTask.execute(editable.toString());
+                        new GroupNewContactsTask().execute(editable.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -776,8 +775,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
             }
         });
         // The first search runs with empty text, which loads the full contact list.
-        GroupNewContactsTask groupNewContactsTask = new GroupNewContactsTask();
-        groupNewContactsTask.execute("");
+        new GroupNewContactsTask().execute("");
     }
     /**
      * Copies the invite fields into myAccount, then redraws the connect-me card. myAccount must be
