@@ -399,8 +399,8 @@ public class PagePermissionsFragment extends Fragment {
             btnAddOrRemovePrivateUsers = (Button) paneView.findViewById(R.id.btnAddOrRemovePrivateUsers);
 
             listSelectedPageAccessPrivateUsers = (RecyclerView) paneView.findViewById(R.id.listSelectedPageAccessPrivateUsers);
-            LinearLayoutManager staggeredGridLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-            listSelectedPageAccessPrivateUsers.setLayoutManager(staggeredGridLayoutManager);
+            LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+            listSelectedPageAccessPrivateUsers.setLayoutManager(verticalLayoutManager);
 
             // The visible user list is bound to the page's own custom sharing list until the
             // dialog's Add button swaps in a rebuilt one.
@@ -497,16 +497,16 @@ public class PagePermissionsFragment extends Fragment {
                     btnClearSearch = (ImageView)dialogView.findViewById(R.id.btnClearSearch);
 
                     listPagePermissionContacts = (RecyclerView)dialogView.findViewById(R.id.listPagePermissionContacts);
-                    LinearLayoutManager staggeredGridLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                    listPagePermissionContacts.setLayoutManager(staggeredGridLayoutManager);
+                    LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                    listPagePermissionContacts.setLayoutManager(verticalLayoutManager);
 
 
                     listRapoContacts = (StickyListHeadersListView)dialogView.findViewById(R.id.listRapoContacts);
 
                     panelSelection = (LinearLayout)dialogView.findViewById(R.id.panelSelection);
                     listSelContacts = (RecyclerView)dialogView.findViewById(R.id.listSelContacts);
-                    LinearLayoutManager sgManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-                    listSelContacts.setLayoutManager(sgManager);
+                    LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+                    listSelContacts.setLayoutManager(horizontalLayoutManager);
 
 
 
@@ -777,8 +777,8 @@ public class PagePermissionsFragment extends Fragment {
 
             //Email Domain UI
             listCustomLoginDomains = (RecyclerView)paneView.findViewById(R.id.listCustomLoginDomains);
-            LinearLayoutManager staggeredGridLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-            listCustomLoginDomains.setLayoutManager(staggeredGridLayoutManager);
+            LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+            listCustomLoginDomains.setLayoutManager(verticalLayoutManager);
 
             // A header row with id -1, item type 0 and permission 0 is put at the top of the login
             // domain list. The contains check relies on PagePermissionLoginDomain equality to spot
