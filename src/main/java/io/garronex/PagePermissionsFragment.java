@@ -914,8 +914,8 @@ public class PagePermissionsFragment extends Fragment {
         pageCustomLoginDomainsAdapter.notifyDataSetChanged();
     }
 
-    public void deletePageLocation(PagePermissionLocation domain){
-        pagePermissionLocationList.remove(domain);
+    public void deletePageLocation(PagePermissionLocation location){
+        pagePermissionLocationList.remove(location);
         pagePermissionLocationAdapter.notifyDataSetChanged();
     }
 
@@ -923,9 +923,9 @@ public class PagePermissionsFragment extends Fragment {
      * A location equal to one already listed is rejected with a toast instead of being added
      * twice.
      */
-    public void updatePageLocation(PagePermissionLocation domain){
-            if(!pagePermissionLocationList.contains(domain)){
-                pagePermissionLocationList.add(domain);
+    public void updatePageLocation(PagePermissionLocation location){
+            if(!pagePermissionLocationList.contains(location)){
+                pagePermissionLocationList.add(location);
                 pagePermissionLocationAdapter.notifyDataSetChanged();
             }else{
                 Toast.makeText(getContext(), "Location already exist!!!", Toast.LENGTH_SHORT).show();
