@@ -1109,8 +1109,7 @@ public class PagePermissionsFragment extends Fragment {
     private int getContactsTypeCount(int type, List<Contact> arrayList) {
         int cnt = 0;
         for (int i = 0; i < arrayList.size(); i++) {
-            int _type = arrayList.get(i).getType();
-            if (_type == type) {
+            if (arrayList.get(i).getType() == type) {
                 cnt++;
             }
         }
