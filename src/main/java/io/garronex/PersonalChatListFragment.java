@@ -111,7 +111,7 @@ public class PersonalChatListFragment extends Fragment {
 
     private List<ChannelConversation> channelConversationList;
 
-    private boolean isNotRegistered = false;
+    private boolean isRegistered = false;
 
     public static PersonalChatListFragment getInstance() {
 
@@ -338,11 +338,11 @@ public class PersonalChatListFragment extends Fragment {
 
         updateThreadCount();
 
-        if (!isNotRegistered) {
+        if (!isRegistered) {
             ContextCompat.registerReceiver(getActivity(), firebaseReceiver, new IntentFilter("io.garronex"), ContextCompat.RECEIVER_NOT_EXPORTED);
             ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("io.garronex.channel"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-            isNotRegistered = true;
+            isRegistered = true;
 
             Log.d(LOG_TAG, "IT IS Registered");
         }
@@ -356,7 +356,7 @@ public class PersonalChatListFragment extends Fragment {
 
         try {
 
-            isNotRegistered = false;
+            isRegistered = false;
 
             getActivity().unregisterReceiver(firebaseReceiver);
             getActivity().unregisterReceiver(broadcastReceiver);
