@@ -158,9 +158,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements  LoaderMa
         btnLoadOriginal=findViewById(R.id.btnLoadOriginal);
 
         listSelectedImages = findViewById(R.id.listSelectedImages);
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
-        listSelectedImages.setLayoutManager(horizontalLayoutManagaer);
+        listSelectedImages.setLayoutManager(horizontalLayoutManager);
 
         // For cards, single-select hides the whole caption panel, while multi-select hides only
         // the caption field and its separator.
