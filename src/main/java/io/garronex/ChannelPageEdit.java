@@ -2958,7 +2958,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
         // present, it is loaded at once. With no connection and no chat data, neither happens.
         if(channelPage != null && channelPage.getChat() == null) {
             // A status of 0 from NetworkUtil is taken to mean no connection.
-            if (NetworkUtil.getConnectivityStatus(ChannelPageEdit.this.getApplicationContext()) != 0 ) {
+            if (NetworkUtil.getConnectivityStatus(ChannelPageEdit.this.getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED ) {
                 panelPageDataLoading.setVisibility(View.VISIBLE);
 
                 Bundle extras = new Bundle();
@@ -4131,7 +4131,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
         try {
             // A connectivity status of 0 shows the no-internet label. Errors are only logged, so
             // the rest of onResume still runs.
-            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 labelNoInternet.setVisibility(View.VISIBLE);
             } else {
                 labelNoInternet.setVisibility(View.GONE);

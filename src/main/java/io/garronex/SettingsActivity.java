@@ -392,7 +392,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements LoginProv
         imgWebDeviceType = (ImageView) findViewById(R.id.imgWebDeviceType);
         listLanguages = (Spinner) findViewById(R.id.listLanguages);
         // 0 is the no-connection status. Any other value hides the offline label.
-        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == 0)
+        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED)
             labelNoInternet.setVisibility(View.VISIBLE);
         else
             labelNoInternet.setVisibility(View.GONE);

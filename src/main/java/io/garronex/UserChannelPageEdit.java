@@ -472,7 +472,7 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
      */
     private void unsubscribeChannelPage(){
         // A connectivity status of 0 is treated as offline, and no call is made.
-        if(NetworkUtil.getConnectivityStatus(getApplicationContext())==0){
+        if(NetworkUtil.getConnectivityStatus(getApplicationContext())==NetworkUtil.TYPE_NOT_CONNECTED){
             Toast.makeText(mContext, "Please check your network!", Toast.LENGTH_SHORT).show();
             return;
         }
