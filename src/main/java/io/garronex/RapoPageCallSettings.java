@@ -954,7 +954,7 @@ public class RapoPageCallSettings extends BaseAppCompatActivity implements CallD
         }
         // Saved digits that match no array entry keep their old order and are sorted among the
         // others.
-        Collections.sort(dialpad.getDialpadDigitList(), DialpadDigit.SoryByOrder);
+        Collections.sort(dialpad.getDialpadDigitList(), DialpadDigit.SortByOrder);
     }
 
     /**

@@ -252,7 +252,7 @@ public class DialpadDigit implements Parcelable {
      * cannot overflow. For orders 2 and 5 it returns -1. Ties return 0, and a stable sort such as
      * Collections.sort keeps their existing sequence.
      */
-    public static Comparator<DialpadDigit> SoryByOrder = new Comparator<DialpadDigit>() {
+    public static Comparator<DialpadDigit> SortByOrder = new Comparator<DialpadDigit>() {
         @Override
         public int compare(DialpadDigit o1, DialpadDigit o2) {
 
