@@ -1551,7 +1551,7 @@ public class PersonalChatListFragment extends Fragment {
         }
     }
 
-    public String getConversatoinColor(List<ChannelConversationUser> conversationUsers) {
+    public String getConversationColor(List<ChannelConversationUser> conversationUsers) {
         String color = null;
 
         for (ChannelConversationUser conversationUser : conversationUsers) {
