@@ -200,7 +200,7 @@ public class RapoChannelSettingsActivityView extends AppCompatActivity implement
 
     private void showTeamDialog(DialogFragment teamDialog, String teamKey) {
         if (teamDialog instanceof RapoChannelTrackerTeamDialogFragment) {
-            ((RapoChannelTrackerTeamDialogFragment) teamDialog).setTrackertTeamEventCallback(this);
+            ((RapoChannelTrackerTeamDialogFragment) teamDialog).setTrackerTeamEventCallback(this);
         } else {
             ((RapoChannelSportsTeamDialogFragment) teamDialog).setSportsTeamEventCallback(this);
         }

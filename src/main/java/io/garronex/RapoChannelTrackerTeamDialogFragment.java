@@ -503,7 +503,7 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
                                                             }
                                                         }
                                                         // The callback must be set through
-                                                        // setTrackertTeamEventCallback before a save
+                                                        // setTrackerTeamEventCallback before a save
                                                         // succeeds, since it is called here unconditionally.
                                                         trackerTeamEventCallback.onTrackerTeamAddOrUpdateCallback(rapoChannelTeam);
                                                     }
@@ -881,7 +881,7 @@ public class RapoChannelTrackerTeamDialogFragment extends DialogFragment {
         }
     };
 
-    public void setTrackertTeamEventCallback(TrackerTeamEventCallback trackerTeamEventCallback) {
+    public void setTrackerTeamEventCallback(TrackerTeamEventCallback trackerTeamEventCallback) {
         this.trackerTeamEventCallback = trackerTeamEventCallback;
     }
 
