@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class RapoDownloadContactsService extends JobIntentService {
 
-    public static final String NOTIFICAITON = "io.garronex";
+    public static final String NOTIFICATION = "io.garronex";
 
     private static final String TAG = "@DownloadContacts";
 
