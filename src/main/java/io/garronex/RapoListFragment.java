@@ -85,7 +85,7 @@ public class RapoListFragment extends Fragment {
         super.onResume();
         // Loading runs before registration, so conversationList and the adapter exist before any
         // broadcast handler touches them. Both run on the main thread.
-        updateContacts();
+        updateConversations();
         // NOT_EXPORTED restricts delivery to broadcasts from this app with action "io.garronex".
         ContextCompat.registerReceiver(getActivity(), firebaseReceiver, new IntentFilter("io.garronex"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -176,12 +176,12 @@ public class RapoListFragment extends Fragment {
                     if (b!=null) {
                         // Deletions reload the whole list, but only when a "data" bundle is
                         // present.
-                        updateContacts();
+                        updateConversations();
                     }
                 }
             }
             else {
-                updateContacts();
+                updateConversations();
             }
 
         }
@@ -274,7 +274,7 @@ public class RapoListFragment extends Fragment {
     /**
      * Reloads from the database and installs a new adapter each call, replacing the previous one.
      */
-    public void updateContacts() {
+    public void updateConversations() {
         Log.d("@RapoListFragment", "Updating my rapos!!!");
         try {
             conversationList = conversationDAO.getUserConversationsByType("0");
