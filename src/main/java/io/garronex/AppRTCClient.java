@@ -13,7 +13,7 @@ public interface AppRTCClient {
 
     void connectToRoom(RoomConnectionParameters connectionParameters);
 
-    void connectToFirestore(String userId);
+    void connectToFirebase(String userId);
 
     void sendOfferSdp(SessionDescription sdp);
 
@@ -25,7 +25,7 @@ public interface AppRTCClient {
 
     void disconnectFromRoom();
 
-    void disconnectFromFirestore();
+    void disconnectFromFirebase();
 
     class RoomConnectionParameters {
     }
@@ -54,7 +54,7 @@ public interface AppRTCClient {
     interface SignalingEvents {
         void onConnectedToRoom(SignalingParameters params);
 
-        void onFirestoreConnected();
+        void onFirebaseConnected();
 
         void onSDPRequest(JSONObject sdp);
 

@@ -59,7 +59,7 @@ public class FirebaseSignalingClient implements AppRTCClient {
     }
 
     @Override
-    public void connectToFirestore(String userId) {
+    public void connectToFirebase(String userId) {
         loggedInUserId = userId;
         // The user id is stored on the caller's thread, but the connection itself is made on the
         // handler thread.
@@ -86,7 +86,7 @@ public class FirebaseSignalingClient implements AppRTCClient {
             if (signalingServerListener == null) {
                 isConnected = true;
                 events.onConnectedToRoom(signalingParameters);
-                events.onFirestoreConnected();
+                events.onFirebaseConnected();
                 signalingServerListener = signalingServerNode.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -177,7 +177,7 @@ public class FirebaseSignalingClient implements AppRTCClient {
     }
 
     @Override
-    public void disconnectFromFirestore() {
+    public void disconnectFromFirebase() {
         handler.post(new Runnable() {
             @Override
             public void run() {
