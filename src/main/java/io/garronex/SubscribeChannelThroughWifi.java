@@ -50,11 +50,11 @@ public class SubscribeChannelThroughWifi extends AppCompatActivity {
     private WifiZonePeerAdapter wifiZonePeerAdapter;
 
     /**
-     * peerObj maps a device address to its advertised name, peerObjList to its whole TXT record;
+     * peerObj maps a device address to its advertised name, peerObjMap to its whole TXT record;
      * the first record per address is kept.
      */
     final HashMap<String, String> peerObj = new HashMap<>();
-    final HashMap<String, Map> peerObjList = new HashMap<>();
+    final HashMap<String, Map> peerObjMap = new HashMap<>();
     /**
      * Shared with the adapter and changed in place, so additions need notifyDataSetChanged to
      * appear.
@@ -185,7 +185,7 @@ public class SubscribeChannelThroughWifi extends AppCompatActivity {
                 // ignored.
                 if (!peerObj.containsKey(device.deviceAddress)) {
                     peerObj.put(device.deviceAddress, record.get("name"));
-                    peerObjList.put(device.deviceAddress, record);
+                    peerObjMap.put(device.deviceAddress, record);
                     if (record.containsKey("ch_list")) {
                         Log.d("@Wifi", "#Channel List:" + record.get("ch_list"));
                     }
