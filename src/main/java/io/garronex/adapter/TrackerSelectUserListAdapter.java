@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Shows the currently selected search items as removable rows. The list passed in is kept by
  * reference, so removals here change the caller's list, and
- * getSelectedChannelCircleUserSearchItemList returns that same list.
+ * getSelectedTrackerUserSearchItemList returns that same list.
  */
 public class TrackerSelectUserListAdapter extends RecyclerView.Adapter<TrackerSelectUserListAdapter.SelectGroupMemberHolder>{
 
@@ -130,7 +130,7 @@ public class TrackerSelectUserListAdapter extends RecyclerView.Adapter<TrackerSe
         notifyDataSetChanged();
     }
 
-    public List<RapoTrackerUserSearchItem> getSelectedChannelCircleUserSearchItemList() {
+    public List<RapoTrackerUserSearchItem> getSelectedTrackerUserSearchItemList() {
         return selectedTrackerUserSearchItemList;
     }
 
