@@ -88,7 +88,7 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
         }
     }
 
-    List<RapoTrackerUserSearchItem> circleUserList;
+    List<RapoTrackerUserSearchItem> trackerUserList;
     List<ListGroup> listGroupList;
     private TrackerAddUserStickyListAdapter trackerAddUserStickyListAdapter;
     private String[] colors;
@@ -107,13 +107,13 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
     private TextView txtChannelTrackerName;
     private ImageView btnUpdateChannelTracker;
 
-    public TrackerAddUserStickyListAdapter(Context mContext, List<RapoTrackerUserSearchItem> circleUserList, List<ListGroup> listGroupList, String searchText, List<RapoTrackerUserSearchItem> selMembers, String loggedInUserId, ContactDAO contactDAO, View dialogView, ImageView btnUpdateChannelTracker){
+    public TrackerAddUserStickyListAdapter(Context mContext, List<RapoTrackerUserSearchItem> trackerUserList, List<ListGroup> listGroupList, String searchText, List<RapoTrackerUserSearchItem> selMembers, String loggedInUserId, ContactDAO contactDAO, View dialogView, ImageView btnUpdateChannelTracker){
         this.mContext = mContext;
         // Passed to every TrackerSelectUserListAdapter so the selection strip can call back into
         // this adapter.
         this.trackerAddUserStickyListAdapter = this;
         this.colors = this.mContext.getResources().getStringArray(R.array.colors);
-        this.circleUserList = circleUserList;
+        this.trackerUserList = trackerUserList;
         this.listGroupList = listGroupList;
         this.searchText = searchText;
         // Computed once from listGroupList, which must be assigned first. The totals are not
@@ -153,7 +153,7 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
         // recycled header keeps its previous icon and text.
         ListGroup listGroup = null;
         for(int i = 0;i < listGroupList.size();i++){
-            if(listGroupList.get(i).getType() == circleUserList.get(position).getType()){
+            if(listGroupList.get(i).getType() == trackerUserList.get(position).getType()){
                 listGroup = listGroupList.get(i);
                 break;
             }
@@ -191,19 +191,19 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
 
     @Override
     public long getHeaderId(int position) {
-        // Items of equal type share one sticky header, so circleUserList must keep each type's
+        // Items of equal type share one sticky header, so trackerUserList must keep each type's
         // items contiguous.
-        return circleUserList == null ? 0 : circleUserList.get(position).getType();
+        return trackerUserList == null ? 0 : trackerUserList.get(position).getType();
     }
 
     @Override
     public int getCount() {
-        return circleUserList == null ? 0 : circleUserList.size();
+        return trackerUserList == null ? 0 : trackerUserList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return circleUserList == null ? null : circleUserList.get(position);
+        return trackerUserList == null ? null : trackerUserList.get(position);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
                         .inflate(R.layout.channel_group_add_member_list_item2, parent, false);
 
             TrackerUserAddViewHolder holder = new TrackerUserAddViewHolder(convertView);
-            RapoTrackerUserSearchItem trackerUserSearchItem = circleUserList.get(position);
+            RapoTrackerUserSearchItem trackerUserSearchItem = trackerUserList.get(position);
             String memberName = "";
             String userKey = null;
 
@@ -308,7 +308,7 @@ public class TrackerAddUserStickyListAdapter extends BaseAdapter implements Stic
                 public void onClick(View view) {
                     // Re-reads the item at click time using the position captured when the row was
                     // bound.
-                    RapoTrackerUserSearchItem trackerUserSearchItem = circleUserList.get(position);
+                    RapoTrackerUserSearchItem trackerUserSearchItem = trackerUserList.get(position);
                     if(trackerUserSearchItem != null){
                         updateSelection((selMembers.contains(trackerUserSearchItem) == false), trackerUserSearchItem);
                     }
