@@ -53,7 +53,7 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
         // getSelMembers returns it.
         this.selMembers = selMembers;
         this.groupCounts = getGroupCounts();
-        addPageMemberStickyListAdapter = this;
+        addChannelMemberStickyListAdapter = this;
         // parentView must contain the add button, the selection panel and the selected-member
         // list. The strip scrolls horizontally.
         this.btnAddPageMember = (ImageView) parentView.findViewById(R.id.btnAddTeamMember);
@@ -62,7 +62,7 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
         listSelMembers.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
     }
 
-    AddChannelMemberStickyListAdapter addPageMemberStickyListAdapter;
+    AddChannelMemberStickyListAdapter addChannelMemberStickyListAdapter;
 
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
@@ -484,7 +484,7 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
     public void updateSelectionToolbar() {
         if (selMembers != null && selMembers.size() > 0) {
             panelMemberSelection.setVisibility(View.VISIBLE);
-            channelMemberSelectListAdapter = new ChannelMemberSelectListAdapter(mContext, selMembers, addPageMemberStickyListAdapter);
+            channelMemberSelectListAdapter = new ChannelMemberSelectListAdapter(mContext, selMembers, addChannelMemberStickyListAdapter);
             listSelMembers.setAdapter(channelMemberSelectListAdapter);
         } else {
             panelMemberSelection.setVisibility(View.GONE);
@@ -498,7 +498,7 @@ public class AddChannelMemberStickyListAdapter extends BaseAdapter implements Se
      * Unlike updateSelection, this does not call notifyDataSetChanged. Ticks in visible rows only
      * change on their next bind.
      */
-    public void addPageMember(Contact contact) {
+    public void addChannelMember(Contact contact) {
         //Only if content is not present in arraylist add it.
         if (!selMembers.contains(contact)) {
             selMembers.add(contact);
