@@ -464,7 +464,7 @@ public class AddTeamMemberStickyListAdapter extends BaseAdapter implements Stick
      * Adds without duplicates. Unlike updateSelection, it neither calls notifyDataSetChanged nor
      * shows btnUpdateChannelTeam.
      */
-    public void addPageMember(Contact contact){
+    public void addTeamMember(Contact contact){
 
 
         if(!selMembers.contains(contact)){
