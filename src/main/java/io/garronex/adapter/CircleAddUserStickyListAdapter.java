@@ -559,7 +559,7 @@ public class CircleAddUserStickyListAdapter extends BaseAdapter  implements Stic
     /**
      * Adds without duplicates and refreshes only the selection strip, not the list rows.
      */
-    public void addTeamMember(RapoCircleUserSearchItem circleUser) {
+    public void addCircleUser(RapoCircleUserSearchItem circleUser) {
         if(!selMembers.contains(circleUser)) {
             selMembers.add(circleUser);
 

@@ -587,7 +587,7 @@ public class CircleManageUserStickyListAdapter extends BaseAdapter implements St
         return selMembers;
     }
 
-    public void addTeamMember(RapoCircleUserSearchItem circleUserSearchItem)
+    public void addCircleUser(RapoCircleUserSearchItem circleUserSearchItem)
     {
         // Duplicates are ignored. Only the strip is rebuilt; the list rows and the update button
         // are not refreshed.
