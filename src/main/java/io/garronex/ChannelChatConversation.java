@@ -293,7 +293,7 @@ public class ChannelChatConversation extends AppCompatActivity {
             int index = mListData.indexOf(message);
             if (index < 0) mListData.add(message);
             else mListData.set(index, message);
-            Collections.sort(mListData, Message.SortByUpdatedDateDescComparator);
+            Collections.sort(mListData, Message.SortByMsgDateAscComparator);
             messageAdapter.notifyDataSetChanged();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -252,7 +252,7 @@ public class ChannelPageChat extends AppCompatActivity {
                                 }
 
                                 //Sort by date in descending
-                                Collections.sort(mListData, Message.SortByUpdatedDateDescComparator);
+                                Collections.sort(mListData, Message.SortByMsgDateAscComparator);
                                 channelPageChatMessageAdapter.notifyDataSetChanged();
 
                             }

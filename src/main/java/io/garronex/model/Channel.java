@@ -931,9 +931,8 @@ public class Channel implements Parcelable {
         }
     };
     // Highest order timestamp first
-    public static Comparator<Channel> SortByUpdatedDateDescComparator = new Comparator<Channel>() {
-        // Despite the name, this orders by orderTimestamp, not lastUpdatedDate. The highest value
-        // comes first.
+    public static Comparator<Channel> SortByOrderTimestampDescComparator = new Comparator<Channel>() {
+        // The highest orderTimestamp comes first.
         @Override
         public int compare(Channel o1, Channel o2) {
             // Uses explicit comparisons instead of returning a subtraction. A long difference cast

@@ -257,7 +257,7 @@ public class Message implements Parcelable {
      * Puts the smaller msgDate first: lhs 100 against rhs 200 returns -1, 200 against 100 returns
      * 1, and equal dates return 0.
      */
-    public static Comparator<Message> SortByUpdatedDateDescComparator = new Comparator<Message>() {
+    public static Comparator<Message> SortByMsgDateAscComparator = new Comparator<Message>() {
         @Override
         public int compare(Message lhs, Message rhs) {
             return (lhs.getMsgDate() == rhs.getMsgDate() ? 0 : (rhs.getMsgDate() < lhs.getMsgDate() ? 1 : -1));

@@ -95,10 +95,9 @@ public class RapoChannel implements Parcelable {
     };
 
     /**
-     * Despite its name, this comparator reads orderTimestamp, not lastUpdatedDate. It sorts
-     * descending, so the largest orderTimestamp comes first, and equal values compare as 0.
+     * Sorts descending, so the largest orderTimestamp comes first, and equal values compare as 0.
      */
-    public static Comparator<RapoChannel> SortByUpdatedDateDescComparator = new Comparator<RapoChannel>() {
+    public static Comparator<RapoChannel> SortByOrderTimestampDescComparator = new Comparator<RapoChannel>() {
         public int compare(RapoChannel i1, RapoChannel i2) {
 
             long ret;
