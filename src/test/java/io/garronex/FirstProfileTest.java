@@ -115,6 +115,14 @@ public class FirstProfileTest {
     }
 
     @Test
+    public void thePhotoUrlFromSignInIsKeptWhenOnlyANameIsSaved() throws Exception {
+        // As sign-in stores a provider's photo: its URL, the picture itself not fetched yet.
+        SignedIn.accounts().updateProfilePhoto("u1", null, "https://photos.example/u1.jpg");
+        saveNameAndExpectHome("Ann");
+        assertEquals("https://photos.example/u1.jpg", SignedIn.accounts().getUserAccount("u1").getPhoto_url());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void photoPickedInTheGalleryIsUploadedWithTheName() throws Exception {
         DevicePhotos.photo = writePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/beach.jpg"));

@@ -1005,8 +1005,8 @@ public class UserAccountDAO
 							img = cur.getBlob(8);
 							Bitmap img_bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
 							user.setPhoto(img_bitmap);
-							user.setPhoto_url(cur.getString(9));
 						}
+						user.setPhoto_url(cur.getString(9));
 						user.setProfileMsg(cur.getString(10));
 						user.setUserApiId(cur.getString(11));
 						user.setFbToken(cur.getString(12));
