@@ -16,6 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import io.garronex.adapter.StringAdapter;
+import io.garronex.dao.RapoDBHelper;
+import io.garronex.dao.UserAccountDAO;
+import io.garronex.model.UserAccount;
 import io.garronex.util.SessionManager;
 
 import java.util.ArrayList;
@@ -87,6 +90,7 @@ public class ProfileStatusChangeActivity extends AppCompatActivity {
                 // The position indexes statusList, which is the list the adapter was built from,
                 // so both share the same order.
                 statusMsgLabel.setText(statusList.get(position));
+                saveStatus();
             }
         });
 
@@ -117,6 +121,7 @@ public class ProfileStatusChangeActivity extends AppCompatActivity {
                     // "busy" over "Busy" keeps the existing label.
                     statusMsgLabel.setText(input);
                 }
+                saveStatus();
 
                 // Label panel and edit icon come back while the text panel and save icon hide, so
                 // exactly one mode is visible. This mirrors the edit click.
@@ -127,6 +132,19 @@ public class ProfileStatusChangeActivity extends AppCompatActivity {
                 saveProfileStatus.setVisibility(View.GONE);
             }
         });
+    }
+
+    /**
+     * Stores the label's status as the signed-in user's profile message, which the profile
+     * screens read back.
+     */
+    private void saveStatus() {
+        UserAccountDAO userAccountDAO = UserAccountDAO.getInstance(RapoDBHelper.getRapoDBInstance(mContext));
+        UserAccount userAccount = userAccountDAO.getUserAccount(mSession.getString(SessionManager.ACCOUNT_KEY, null));
+        if (userAccount != null) {
+            userAccount.setProfileMsg(statusMsgLabel.getText().toString());
+            userAccountDAO.updateUserProfileMessage(userAccount);
+        }
     }
 
     @Override

@@ -156,6 +156,18 @@ public class EditProfileTest {
         Screens.shot(settings, "status-set");
     }
 
+    /** The profile editor's status screen keeps a typed status as the profile message. */
+    @Test
+    public void aStatusTypedOnTheStatusScreenIsKept() throws Exception {
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        edit.findViewById(R.id.img_profile_status).performClick();
+        ProfileStatusChangeActivity status = Robolectric.buildActivity(ProfileStatusChangeActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        status.findViewById(R.id.imgEditProfileStatus).performClick();
+        ((EditText) status.findViewById(R.id.txtEditProfileStatusMsgInput)).setText("On leave");
+        status.findViewById(R.id.imgEditProfileStatusSave).performClick();
+        assertEquals("On leave", SignedIn.accounts().getUserAccount("u1").getProfileMsg());
+    }
+
     @Test
     public void aNameSavedOnSettingsShowsOnHomeWhenTheUserGoesBack() throws Exception {
         ActivityController<RapoMain> home = Robolectric.buildActivity(RapoMain.class).setup();
