@@ -71,15 +71,15 @@ public class ServingLocationAdapter extends BaseAdapter{
 
         labelServLocAdrs.setText(servingLocation.getAddr());
 
-        if(servingHours != null){
-            if(listServLocHours != null) {
-                // A recycled row may still hold the previous location's hour views, so they are
-                // cleared before this location's hours are added.
-                if (listServLocHours.getChildCount() > 0) {
-                    listServLocHours.removeAllViews();
-                }
+        if(listServLocHours != null) {
+            // A recycled row may still hold the previous location's hour views, so they are
+            // cleared before this location's hours, if any, are added.
+            if (listServLocHours.getChildCount() > 0) {
+                listServLocHours.removeAllViews();
             }
+        }
 
+        if(servingHours != null){
             for(ServingHour servingHour : servingHours){
 
                 LayoutInflater servHourInflater = LayoutInflater.from(mContext);
