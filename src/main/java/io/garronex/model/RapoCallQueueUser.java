@@ -165,11 +165,10 @@ public class RapoCallQueueUser implements Parcelable {
     }
 
     public static class SortRapoCallUsers implements Comparator<RapoCallQueueUser> {
-        // Names are compared, but every pair is treated as equal, so the incoming order is kept.
+        // Orders users by name, ignoring letter case.
         @Override
         public int compare(RapoCallQueueUser a, RapoCallQueueUser b) {
-            a.getName().compareToIgnoreCase(b.getName());
-            return 0;
+            return a.getName().compareToIgnoreCase(b.getName());
         }
     }
 }
