@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -187,6 +188,7 @@ public class ImageCropEditor extends BaseAppCompatActivity {
                     finish();
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    Toast.makeText(ImageCropEditor.this, "Failed to save cropped image!", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The attachment pickers as a user sees them (no decoder shadow, for real pictures): the photo gallery's bucket grid, a bucket's
@@ -166,6 +167,17 @@ public class GalleryScreensTest {
         ImageCropEditor crop = open(ImageCropEditor.class, "image_url", f.getAbsolutePath(), "file_name", "chat_abc123");
         OnScreen.frames(); // the crop view loads the picture in a later frame
         Screens.shot(crop, "image_crop");
+    }
+
+    @Test
+    public void aCropThatCannotBeSavedSaysSo() throws Exception {
+        TestBackend.reset();
+        File f = photo("DCIM/Camera/cam.png");
+        ImageCropEditor crop = open(ImageCropEditor.class, "image_url", f.getAbsolutePath(), "file_name", "chat_abc123");
+        new File(Environment.getExternalStorageDirectory(), "Rapo_chat_abc123.png/old.png").mkdirs(); // a folder holds the crop's name
+        crop.findViewById(R.id.btnCropImage).performClick();
+        OnScreen.frames();
+        assertEquals("Failed to save cropped image!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
