@@ -96,6 +96,7 @@ public class PhotoGalleryBucketListAdapter extends RecyclerView.Adapter<PhotoGal
             }
 
             holder.tv_grid.setText(bucket_name);
+            holder.tv_grid.setVisibility(View.VISIBLE);
             holder.gv_count.setText("" + photosModel.getBucketCount());
 
             // A folder named "camera", in any letter case, gets the camera icon. All other folders
@@ -108,6 +109,8 @@ public class PhotoGalleryBucketListAdapter extends RecyclerView.Adapter<PhotoGal
 
         } else {
             holder.tv_grid.setVisibility(View.GONE);
+            holder.gv_count.setText("");
+            holder.gv_icon.setImageDrawable(null);
         }
 
         // The context must be a PhotoGalleryActivity. The model bound at this moment is captured
