@@ -3,6 +3,7 @@ package io.garronex;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -250,12 +251,26 @@ public class FileGalleryActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Assigns fileList before the adapter is built, so later searches filter this same list.
+     * Walks the storage off the UI thread, then assigns fileList before the adapter is built, so
+     * later searches filter this same list.
      */
     private void loadFiles() {
-        fileList = getListFiles(root);
-        fileGalleryListAdapter = new FileGalleryListAdapter(mContext, fileList);
-        listDocumentGallery.setAdapter(fileGalleryListAdapter);
+        // THREAD_POOL_EXECUTOR keeps a long walk from holding up other AsyncTasks in the serial
+        // queue.
+        new AsyncTask<Void, Void, List<File>>() {
+            @Override
+            protected List<File> doInBackground(Void... voids) {
+                return getListFiles(root);
+            }
+
+            @Override
+            protected void onPostExecute(List<File> files) {
+                fileList = files;
+                // A search typed while the walk ran is applied to the list it found.
+                fileGalleryListAdapter = new FileGalleryListAdapter(mContext, getSearchFiles(txtDocumentGallerySearch.getText().toString()));
+                listDocumentGallery.setAdapter(fileGalleryListAdapter);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     //method to get the files in a directory
