@@ -1031,8 +1031,8 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
-     * Holder for the carousel layout. Only the menu is wired; the card menu is shown as inflated,
-     * without role filtering or the themed wrapper.
+     * Holder for the carousel layout. Only the menu is wired; the card menu is shown without the
+     * themed wrapper, with the banner's role-10 limits.
      */
     private class CarouselCardViewHolder extends BaseViewHolder {
         private TextView labelT3TagTitle;
@@ -1067,6 +1067,21 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         popupWrapper = itemView.getContext();
                         popupMenu = new PopupMenu(itemView.getContext(), btnCardMenu);
                         popupMenu.getMenuInflater().inflate(R.menu.menu_card, popupMenu.getMenu());
+                        // Role value 10 gets the banner's limits: no pin, unpin or move, and only
+                        // the card's creator keeps hide/show, delete, update and archive.
+                        if (memberRole == 10) {
+                            popupMenu.getMenu().findItem(R.id.action_card_pin).setVisible(false);
+                            popupMenu.getMenu().findItem(R.id.action_card_unpin).setVisible(false);
+                            popupMenu.getMenu().findItem(R.id.action_card_move_up).setVisible(false);
+                            popupMenu.getMenu().findItem(R.id.action_card_move_down).setVisible(false);
+                            if (!mediaCard.getCreatedBy().equals(loggedInUserId)) {
+                                popupMenu.getMenu().findItem(R.id.action_card_delete).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_update).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_archive).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_hide).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_show).setVisible(false);
+                            }
+                        }
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
@@ -1098,7 +1113,7 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     /**
      * Holder for the list layout. Its inner list scrolls vertically; the menu is wired exactly
-     * like the carousel's, with no role filtering.
+     * like the carousel's.
      */
     private class ListCardViewHolder extends BaseViewHolder {
         private TextView labelT4TagTitle;
@@ -1133,6 +1148,21 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         popupWrapper = itemView.getContext();
                         popupMenu = new PopupMenu(itemView.getContext(), btnCardMenu);
                         popupMenu.getMenuInflater().inflate(R.menu.menu_card, popupMenu.getMenu());
+                        // Role value 10 gets the banner's limits: no pin, unpin or move, and only
+                        // the card's creator keeps hide/show, delete, update and archive.
+                        if (memberRole == 10) {
+                            popupMenu.getMenu().findItem(R.id.action_card_pin).setVisible(false);
+                            popupMenu.getMenu().findItem(R.id.action_card_unpin).setVisible(false);
+                            popupMenu.getMenu().findItem(R.id.action_card_move_up).setVisible(false);
+                            popupMenu.getMenu().findItem(R.id.action_card_move_down).setVisible(false);
+                            if (!mediaCard.getCreatedBy().equals(loggedInUserId)) {
+                                popupMenu.getMenu().findItem(R.id.action_card_delete).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_update).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_archive).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_hide).setVisible(false);
+                                popupMenu.getMenu().findItem(R.id.action_card_show).setVisible(false);
+                            }
+                        }
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
