@@ -1303,7 +1303,8 @@ public class NewChatActivity extends BaseAppCompatActivity {
     /**
      * Loads contacts of types 1 and 2 that match the search text, puts the members of the chat
      * being edited at the top as type 0, and rebuilds the adapter. doInBackground runs off the UI
-     * thread, so view changes go through runOnUiThread or onPostExecute.
+     * thread, so only the query runs there; the fields and views change through runOnUiThread or
+     * onPostExecute.
      */
     private class GroupNewContactsTask extends AsyncTask<String, Void, Void> {
         @Override
@@ -1315,26 +1316,30 @@ public class NewChatActivity extends BaseAppCompatActivity {
             try {
                 // Only types 1 and 2 come from the database. Type 0 entries exist only because
                 // addGroupSelectedContacts sets them.
-                rapoList = contactDAO.getContactsListByTypeAndSearch(new String[]{"1", "2"}, params[0]);
-                addGroupSelectedContacts();
-                Log.d(LOG_TAG, "Group Contacts size : " + String.valueOf(rapoList.size()));
+                final List<Contact> foundContacts = contactDAO.getContactsListByTypeAndSearch(new String[]{"1", "2"}, params[0]);
 
-                rapoGroups = getContactGroupList(rapoList);
-                // Passing the old adapter's selections into the new one keeps the picks made
-                // before the search text changed.
-                List<Contact> oldSelContacts = new ArrayList<>();
-                if(rapoAdapter != null) {
-                    oldSelContacts = rapoAdapter.getSelContacts();
-                }
-
-                rapoAdapter = new GroupStickyListAdapter(mContext, rapoList, rapoGroups, params[0], oldSelContacts);
-                // Must run after the new adapter exists, since it adds existing members to that
-                // adapter's selection list.
-                updateGroupSelectedContacts();
-
+                // The list, groups, adapter and selections are replaced on the UI thread, which
+                // the screen's handlers read them from, before onPostExecute attaches the adapter.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        rapoList = foundContacts;
+                        addGroupSelectedContacts();
+                        Log.d(LOG_TAG, "Group Contacts size : " + String.valueOf(rapoList.size()));
+
+                        rapoGroups = getContactGroupList(rapoList);
+                        // Passing the old adapter's selections into the new one keeps the picks made
+                        // before the search text changed.
+                        List<Contact> oldSelContacts = new ArrayList<>();
+                        if(rapoAdapter != null) {
+                            oldSelContacts = rapoAdapter.getSelContacts();
+                        }
+
+                        rapoAdapter = new GroupStickyListAdapter(mContext, rapoList, rapoGroups, params[0], oldSelContacts);
+                        // Must run after the new adapter exists, since it adds existing members to that
+                        // adapter's selection list.
+                        updateGroupSelectedContacts();
+
                         if ( params[0] != null && (params[0].matches(emailPattern) || params[0].matches(phonePattern)) && rapoList.size()==0) {
                             //show new chat button
                             if(switchChatType.isChecked()) {
