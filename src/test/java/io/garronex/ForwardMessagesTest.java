@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.Timestamp;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -288,6 +289,43 @@ public class ForwardMessagesTest {
             assertFalse(add.isClickable());
             server.takeRequest();
             SignedIn.await(add::isClickable);
+        } finally {
+            System.clearProperty("garronex.http.host");
+            server.shutdown();
+        }
+    }
+
+    /** An email address added as a recipient gets a new chat with that address, and the messages in it. */
+    @Test
+    public void anEmailAddressAddedAsARecipientGetsANewChatWithTheMessages() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\",\"data\":[{\"key\":\"u5\",\"type\":\"E\"}]}"));
+        server.start();
+        System.setProperty("garronex.http.host", server.url("/").toString());
+        Map<String, Object> status = new HashMap<>();
+        status.put("name", "Eve");
+        FirebaseDatabase.getInstance().getReference().child("user_status/u5").setValue(status, null);
+        List<Map<?, ?>> asked = new ArrayList<>();
+        FirebaseFunctions.registerHandler("AddPersonalChat", data -> {
+            asked.add((Map<?, ?>) data);
+            serverChat("p3", "Ann", "u5");
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("conkey", "p3");
+            return r;
+        });
+        try {
+            MessageForwardActivity activity = open();
+            ((EditText) activity.findViewById(R.id.txtForwardSearch)).setText("eve@mail.com");
+            activity.findViewById(R.id.btnAddToForward).performClick();
+            server.takeRequest();
+            SignedIn.await(() -> activity.findViewById(R.id.btnForwardMessage).isShown());
+            activity.findViewById(R.id.btnForwardMessage).performClick();
+            TestBackend.idle();
+
+            assertEquals(1, asked.size());
+            assertTrue(new JSONObject(asked.get(0).get("users").toString()).has("eve@mail.com"));
+            assertEquals(1, posted("p3").size());
         } finally {
             System.clearProperty("garronex.http.host");
             server.shutdown();
