@@ -776,9 +776,9 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
 
     /**
      * Routes each selected item. Type 1 contacts post into their known conversation, or fetch its
-     * key first. Type 2 contacts without a conversation and type 4 (email) contacts get a new
-     * chat, type 3 contacts get SMS, and chat items post directly. Posting is asynchronous, so
-     * responseBack runs before the posts complete.
+     * key first. Type 2 contacts with a conversation fetch its key; those without one and type 4
+     * (email) contacts get a new chat. Type 3 contacts get SMS, and chat items post directly.
+     * Posting is asynchronous, so responseBack runs before the posts complete.
      */
     private void checkAndForwardMessages() {
         try {
@@ -801,6 +801,8 @@ public class MessageForwardActivity extends BaseAppCompatActivity {
                         Log.d(LOG_TAG, "TYPE :UR " + messageForwardItem.getContact().getConversationId());
                         if (contact.getConversationId() == null) {
                             createNewConversationAndSendMessages(contact, messageForwardItem);
+                        } else {
+                            getConversationKeyAndForwardMessages(contact, messageForwardItem);
                         }
                     } else if (contact.getType() == 4) {
                         Log.d(LOG_TAG, "TYPE :UE " + messageForwardItem.getContact().getEmail() + "#" + personalChannelFBID);

@@ -197,6 +197,31 @@ public class ForwardMessagesTest {
         assertEquals(2, chats.getPageConversationByKey("p1").getRapoChatUserList().size());
     }
 
+    /** A contact on the app with whom a chat was started, not yet among the personal chats, gets the messages in it. */
+    @Test
+    public void aContactOnTheAppWithAStartedChatGetsEveryMessageInIt() throws Exception {
+        Contact dan = new Contact();
+        dan.setRapoUserId("u4");
+        dan.setDispName("Dan");
+        dan.setType(2);
+        dan.setMobileNo("+15550004");
+        dan.setConversationId("p1");
+        contacts.addContact(dan);
+        FirebaseFunctions.registerHandler("getPersonalConv", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("conkey", "p1");
+            return r;
+        });
+        serverChat("p1", "Ann", "u4");
+        MessageForwardActivity activity = open();
+        tapRow(activity, "Dan");
+        activity.findViewById(R.id.btnForwardMessage).performClick();
+        TestBackend.idle();
+
+        assertEquals(2, posted("p1").size());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
