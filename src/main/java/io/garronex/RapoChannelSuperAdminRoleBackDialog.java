@@ -1,5 +1,6 @@
 package io.garronex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -279,8 +280,9 @@ public class RapoChannelSuperAdminRoleBackDialog extends DialogFragment {
                 }
             });
 
-            // Completion may arrive after the dialog has gone. Each branch calls getActivity() and
-            // getDialog() without checking for null.
+            // Completion may arrive after the dialog has gone, when getActivity(), getContext()
+            // and getDialog() are null, so the branches use the activity taken here.
+            final Activity activity = getActivity();
             mFunctions.getHttpsCallable("updateChannelMemberRole")
                     .call(data)
                     .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
@@ -288,7 +290,7 @@ public class RapoChannelSuperAdminRoleBackDialog extends DialogFragment {
                         public void onComplete(@NonNull Task<HttpsCallableResult> task) {
                             try {
                                 if (task.isSuccessful()) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             btnRollbackSuperAdmin.setBackgroundResource(R.drawable.bg_btn4);
@@ -318,30 +320,32 @@ public class RapoChannelSuperAdminRoleBackDialog extends DialogFragment {
                                                 // Called once per successful update, with the member
                                                 // after the local role and team changes.
                                                 superAdminEventHandler.onSuperAdminUpdated(rapoChannelTeamMember);
-                                                Toast.makeText(RapoChannelSuperAdminRoleBackDialog.this.getContext(), "Member channel role get updated successfully!!!", Toast.LENGTH_SHORT).show();
-                                                RapoChannelSuperAdminRoleBackDialog.this.getDialog().dismiss();
+                                                Toast.makeText(activity, "Member channel role get updated successfully!!!", Toast.LENGTH_SHORT).show();
+                                                if (getDialog() != null) {
+                                                    getDialog().dismiss();
+                                                }
                                             }
                                         }
                                     });
                                 } else {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             btnRollbackSuperAdmin.setBackgroundResource(R.drawable.bg_btn4);
                                             btnRollbackSuperAdmin.setEnabled(true);
                                             progressbarSuperAdminRoleback.setVisibility(View.GONE);
-                                            Toast.makeText(RapoChannelSuperAdminRoleBackDialog.this.getContext(), "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, "Error :" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
                             } catch (Exception ex) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         btnRollbackSuperAdmin.setBackgroundResource(R.drawable.bg_btn4);
                                         btnRollbackSuperAdmin.setEnabled(true);
                                         progressbarSuperAdminRoleback.setVisibility(View.GONE);
-                                        Toast.makeText(RapoChannelSuperAdminRoleBackDialog.this.getContext(), "Error :" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "Error :" + ex.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 ex.printStackTrace();

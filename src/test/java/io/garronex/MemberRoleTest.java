@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -131,6 +132,27 @@ public class MemberRoleTest {
         TestBackend.idle();
         assertEquals("{}", calls.get(0).get("teams"));
         assertTrue(OwnChannel.dao().getChannelMember("c1", "m2").getMemberTeams().isEmpty());
+    }
+
+    /** The dialog is closed while the call runs: the answer still takes Bob back to a member. */
+    @Test
+    public void closingTheDialogBeforeTheAnswerKeepsTheUpdate() {
+        openBob();
+        View view = settings.getSupportFragmentManager().findFragmentByTag("super_admin_roleback").getView();
+        FirebaseFunctions.registerHandler("updateChannelMemberRole", data -> {
+            calls.add((Map<String, Object>) data);
+            // The user closes the dialog before the server answers.
+            view.findViewById(R.id.btnCloseTeamInvite).performClick();
+            TestBackend.idle();
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            return r;
+        });
+        save();
+        assertEquals(null, settings.getSupportFragmentManager().findFragmentByTag("super_admin_roleback"));
+        assertEquals(1, calls.size());
+        assertEquals(1, OwnChannel.dao().getChannelMember("c1", "m2").getChannelRole());
+        assertEquals("Bob : Member", memberRow(1).getText().toString());
     }
 
     @Test
