@@ -254,8 +254,12 @@ public class RapoSubscriberChannelActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Agents and admins (types 1 and 2) leave through agentUnsubscribe, subscribers (type 3)
+     * through userChannelUnsubscribe; the owner (type 0) is not offered unsubscribe.
+     */
     public void unSubscribeChannel(RapoChannel channel,DialogInterface dialogInterface){
-        if(channel.getcType() == 3) {
+        if(channel.getcType() != 0) {
 
             Map<String, String> channelData = new HashMap<>();
             channelData.put("ekey", loggedInUserId);
@@ -265,7 +269,7 @@ public class RapoSubscriberChannelActivity extends AppCompatActivity {
             Log.d("@UserChannel", String.valueOf(channelData));
 
             channelProgressbar.setVisibility(View.VISIBLE);
-            mFunctions.getHttpsCallable("userChannelUnsubscribe").call(channelData).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
+            mFunctions.getHttpsCallable(channel.getcType() == 3 ? "userChannelUnsubscribe" : "agentUnsubscribe").call(channelData).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                 @Override
                 public void onComplete(@NonNull Task<HttpsCallableResult> task) {
                     try {

@@ -18,6 +18,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.Channel;
+import io.garronex.model.RapoChannel;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,6 +94,34 @@ public class SubscribedChannelTest {
         RapoSubscriberChannelActivity screen = unsubscribeFromDetails(SignedIn.home());
         assertEquals("UnSubscribe to channel request failed!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    /** An agent's channel (type 1) shown on this screen is left through agentUnsubscribe. */
+    @Test
+    public void agentChannelIsLeftFromItsMenu() throws Exception {
+        RapoChannel channel = new RapoChannel();
+        channel.setKey("ch2");
+        channel.setcType(1);
+        channel.setTitle("Beta");
+        channel.setUniqueName("beta");
+        channel.setOwnerName("Cy");
+        channel.setColorCode("#112233");
+        OwnChannel.dao().addChannel(channel);
+        FirebaseFunctions.registerHandler("agentUnsubscribe", data -> {
+            asked.putAll((Map<String, Object>) data);
+            return SignedIn.map("status", "ok");
+        });
+        RapoSubscriberChannelActivity screen = Robolectric.buildActivity(RapoSubscriberChannelActivity.class,
+                new Intent().putExtra("channelFBId", "ch2")).setup().get();
+        screen.findViewById(R.id.menuChannel).performClick();
+        Menu menu = shownMenu(screen);
+        assertTrue(menu.findItem(R.id.action_channel_unsubscribe).isVisible());
+        screen.new ChannelMenuItemClickHandler().onMenuItemClick(menu.findItem(R.id.action_channel_unsubscribe));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idle();
+        assertEquals("ch2", asked.get("chkey"));
+        assertEquals("u1", asked.get("userkey"));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
