@@ -81,6 +81,7 @@ import io.garronex.dao.UserAccountDAO;
 import io.garronex.model.Channel;
 import io.garronex.model.ChannelPage;
 import io.garronex.model.Domain;
+import io.garronex.model.RapoChannel;
 import io.garronex.model.UserAccount;
 import io.garronex.receiver.RapoDownloadChannelsReceiver;
 import io.garronex.service.RapoDownloadChannelsService;
@@ -609,7 +610,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                 // The chosen name is only stored on the in-memory channel here. Nothing is sent or
                 // saved locally.
                 channel.setDomainUniqueId(txtChannelUniqueName.getText().toString());
-                rapoChannelDomainsAdapter.notifyDataSetChanged();
+                showChannelDomains();
             }
         });
 
@@ -1017,6 +1018,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
         Log.d("@DomainDebug", "Size :"+ availCustomDomains.size());
         txtChannelUniqueName.setText(channel.getDomainUniqueId());
         labelAssignChannelName.setText(channel.getDomainUniqueId());
+        showChannelDomains();
         Log.d("@DomainDebug", "Before availDefaults size:"+ availDefaultDomains.size());
 
         // Default domains the channel already has are removed, so only unassigned ones are
@@ -1041,6 +1043,19 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
             labelNoDomains.setVisibility(View.GONE);
             listAssignAvailDomains.setVisibility(View.VISIBLE);
         }
+    }
+
+
+    /**
+     * Lists the channel's domains under its unique id. A new adapter is set each time, so the rows
+     * follow the current channel object and unique id.
+     */
+    private void showChannelDomains() {
+        RapoChannel domainsChannel= new RapoChannel();
+        domainsChannel.setUniqueName(channel.getDomainUniqueId() == null ? "" : channel.getDomainUniqueId());
+        domainsChannel.setcType(channel.getcType());
+        rapoChannelDomainsAdapter= new RapoChannelDomainsAdapter(mContext, domainsChannel, channel.getDomainList(), this);
+        listChannelDomains.setAdapter(rapoChannelDomainsAdapter);
     }
 
 
@@ -1271,7 +1286,7 @@ public class ChannelNewActivity extends BaseAppCompatActivity implements RapoCha
                                     if (task.isSuccessful()) {
                                         HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                                         if (result != null && result.get("status").toString().equals("ok")) {
-                                            channelURLDomainList.remove(domain);
+                                            channel.getDomainList().remove(domain);
                                             rapoChannelDomainsAdapter.notifyDataSetChanged();
                                             updateDomainSelection();
 

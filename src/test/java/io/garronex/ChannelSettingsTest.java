@@ -160,10 +160,14 @@ public class ChannelSettingsTest {
     }
 
     private ChannelNewActivity legacySettings() {
+        return legacySettings(0);
+    }
+
+    private ChannelNewActivity legacySettings(int type) {
         SignedIn.session().edit().putString("static_domains_data", "links.example,pages.example").commit();
         Channel channel = new Channel();
         channel.setFbId("c1");
-        channel.setcType(0);
+        channel.setcType(type);
         channel.setTitle("Acme");
         channel.setCrBy("u1");
         channel.setColorCode("#112233");
@@ -208,13 +212,14 @@ public class ChannelSettingsTest {
         OnScreen.frames();
         Screens.shot(activity, "legacy-channel-domains");
         Spinner domains = activity.findViewById(R.id.listAssignAvailDomains);
-        domains.setSelection(1);
+        // links.example, which the server's copy of the channel already has, is not offered.
+        assertEquals(1, domains.getAdapter().getCount());
         answer("assignDomain", "status", "ok");
         activity.findViewById(R.id.btnAssignDomain).performClick();
         TestBackend.idle();
         assertEquals(map("type", 0, "chkey", "c1", "domainkey", "pages.example"), asked);
         assertEquals("Domain assigned successfully!!!", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, domains.getAdapter().getCount());
+        assertEquals(0, domains.getAdapter().getCount());
 
         answer("deleteChannel", "status", "ok");
         activity.findViewById(R.id.menuChannel).performClick();
@@ -222,6 +227,26 @@ public class ChannelSettingsTest {
         confirm();
         assertEquals("c1", asked.get("chkey"));
         assertEquals("Channel deleted successfully!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String domainRow(RecyclerView domains, int pos) {
+        return ((TextView) OnScreen.row(domains, pos).findViewById(R.id.labelDomainName)).getText().toString();
+    }
+
+    /** The domains card lists the channel's domains under its id, and under the new id once it is saved. */
+    @Test
+    public void legacyDomainsFollowTheSavedChannelId() throws Exception {
+        answer("checkChannelUnique", "status", "ok", "chname", "acme1");
+        ChannelNewActivity activity = legacySettings();
+        activity.findViewById(R.id.cardChannelDomains).performClick();
+        RecyclerView domains = activity.findViewById(R.id.listChannelDomains);
+        assertEquals("u123.links.example", domainRow(domains, 0));
+        EditText id = activity.findViewById(R.id.txtChannelUniqueName);
+        id.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        id.setText("acme1");
+        SignedIn.until(() -> activity.findViewById(R.id.imgChannelUniqueNameSave).isShown());
+        activity.findViewById(R.id.imgChannelUniqueNameSave).performClick();
+        assertEquals("acme1.links.example", domainRow(domains, 0));
     }
 
     /** The camera is a device part: a camera app is registered and its photo handed back; the app uploads it. */
