@@ -249,6 +249,21 @@ public class ChannelSettingsTest {
         assertEquals("acme1.links.example", domainRow(domains, 0));
     }
 
+    /** An agent's channel (type 1) lists its domains without the unassign and verify actions. */
+    @Test
+    public void legacyAgentSeesNoDomainActions() throws Exception {
+        BusinessTabTest.doc("channels/c1", "title", "Acme", "cr_by", "u1", "color_code", "#112233", "domains",
+                map("links.example", map("type", 0L, "status", 1L), "shop.example", map("type", 1L, "status", 0L, "domiankey", "d1")));
+        ChannelNewActivity activity = legacySettings(1);
+        activity.findViewById(R.id.cardChannelDomains).performClick();
+        RecyclerView domains = activity.findViewById(R.id.listChannelDomains);
+        assertEquals(2, domains.getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) {
+            assertFalse(OnScreen.row(domains, i).findViewById(R.id.btnUnAssignDomain).isShown());
+            assertFalse(OnScreen.row(domains, i).findViewById(R.id.btnVerifyDomain).isShown());
+        }
+    }
+
     /** The camera is a device part: a camera app is registered and its photo handed back; the app uploads it. */
     @Test
     public void legacyLogoFromCameraIsUploaded() throws Exception {

@@ -200,6 +200,13 @@ public class RapoChannelDomainsAdapter extends RecyclerView.Adapter<RapoChannelD
                     labelDomainName.setTextColor(ContextCompat.getColor(mContext, R.color.clr_dark_green));
                 }
             }
+
+            // An agent's channel (type 1) keeps the domain actions hidden, as the holder set up.
+            if(channel != null && channel.getcType() == 1) {
+                btnUnAssignDomain.setVisibility(View.GONE);
+                btnVerifyDomain.setVisibility(View.GONE);
+                btnAddDomainDNS.setVisibility(View.GONE);
+            }
         }
 
         public ChannelDomainHolder(View itemView) {
@@ -214,8 +221,8 @@ public class RapoChannelDomainsAdapter extends RecyclerView.Adapter<RapoChannelD
             btnUnAssignDomain = itemView.findViewById(R.id.btnUnAssignDomain);
             progressUnAssignDomain = itemView.findViewById(R.id.progressUnAssignDomain);
 
-            // This runs once per holder, not on every bind, and setData later sets visibility for
-            // the same buttons again.
+            // This runs once per holder, not on every bind. setData sets visibility for the same
+            // buttons again and hides them again for type 1; it leaves the radio button alone.
             if(channel != null) {
                 if(channel.getcType() == 1) {
                     radioDomain.setVisibility(View.GONE);
