@@ -48,6 +48,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -618,12 +619,12 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
     }
 
     /**
-     * The image always goes to the same fixed file name in external storage. Any earlier copy is
+     * The image always goes to the same fixed file name in the app's files folder. Any earlier copy is
      * deleted first, so each share overwrites the last one.
      */
     private void shareQRCode() {
         try {
-            File croppedImage = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            File croppedImage = new File(getContext().getFilesDir(), "rapo_personal_group_invite_QRCode.png");
             if (croppedImage.exists()) {
                 croppedImage.delete();
             }
@@ -649,7 +650,8 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
                 fos.close();
                 startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                         .setType("image/*")
-                        .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + croppedImage.getAbsolutePath()))
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", croppedImage))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .putExtra(Intent.EXTRA_SUBJECT, "Rapo Group join via link")
                         .putExtra(Intent.EXTRA_TEXT, "Rapo: Scan to join group '" + rapoChat.getTitle() + "'"), "Choose share with:"), 6775);
                 Log.d("@PageQRCode", "Share called!!!" + croppedImage.getAbsolutePath());
