@@ -15,10 +15,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -583,7 +581,7 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
      */
     private void emailShareQRCode() {
         try {
-            File croppedImage = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            File croppedImage = new File(getContext().getFilesDir(), "rapo_personal_group_invite_QRCode.png");
             if (croppedImage.exists()) {
                 croppedImage.delete();
             }
@@ -609,7 +607,8 @@ public class RapoCircleInviteDialogFragment extends DialogFragment {
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, "Rapo Group " + rapoChat.getTitle() + " join via link");
                 share.setType("image/*");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + croppedImage.getAbsolutePath()));
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", croppedImage));
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.setType("message/rfc822");
                 startActivityForResult(Intent.createChooser(share, "Choose a email client :"), 7776);
             }

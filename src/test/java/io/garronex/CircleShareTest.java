@@ -1,20 +1,26 @@
 package io.garronex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -115,6 +121,43 @@ public class CircleShareTest {
         shot("circle_invite", "circle-invite-on");
         invite.findViewById(R.id.btnPersonalInviteViaShare).performClick();
         assertEquals("https://www.invite.example/join/ik1", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The join link's QR code goes out by share and by email as a content Uri the receiving app may read. */
+    @Test
+    public void theJoinLinkQrCodeGoesOutAsAReadableContentUri() throws Exception {
+        FirebaseFunctions.registerHandler("updateCircleInvite", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("key", "ik1");
+            return r;
+        });
+        View invite = open(2, "circle_invite");
+        View link = invite.findViewById(R.id.switchInviteViaLinkStatus);
+        TeamInviteTest.touch(link);
+        link.performClick();
+        TestBackend.idle();
+        sharedQrCodes(list, invite);
+    }
+
+    /** Taps the QR code's share and email buttons (storage permission granted); each chooser's image is readable by its grant. */
+    static void sharedQrCodes(Activity host, View dialog) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps each authority's roots (an earlier test's files folder) in a static map.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        OnScreen.frames();
+        for (int button : new int[]{R.id.btnShareQRCode, R.id.btnSendQRCode}) {
+            dialog.findViewById(button).performClick();
+            Intent sent = shadowOf(host).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", image.getScheme());
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(image)) {
+                assertTrue(in.read() != -1);
+            }
+        }
     }
 
     /** A circle of a channel whose details are not on the phone yet: copy and share give the link the dialog shows. */
