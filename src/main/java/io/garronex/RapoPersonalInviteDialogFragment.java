@@ -14,10 +14,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -49,6 +47,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -649,13 +648,13 @@ private boolean[] isMessageTouched={false};
     }
 
     /**
-     * Writes the QR code shown in the WebView to a PNG on external storage, then offers it to an
+     * Writes the QR code shown in the WebView to a PNG in the app's files folder, then offers it to an
      * email client. The file name is shared with shareQRCode, so each export replaces the last.
      */
     private void emailShareQRCode(){
         try{
                 File imageFile = null;
-                imageFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_invite_QRCode.png");
+                imageFile = new File(getContext().getFilesDir(), "rapo_personal_invite_QRCode.png");
                 if (imageFile.exists()) {
                     imageFile.delete();
                 }
@@ -685,7 +684,8 @@ private boolean[] isMessageTouched={false};
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Rapo connect me via link "+ userAccount.getUserName());
                     intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_STREAM,
-                            Uri.parse("file://" + imageFile.getAbsolutePath()));
+                            FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", imageFile));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("message/rfc822");
                     startActivityForResult(
                             Intent.createChooser(intent, "Choose a email client :"),
@@ -704,7 +704,7 @@ private boolean[] isMessageTouched={false};
     private void shareQRCode(){
         try{
             File imageFile = null;
-            imageFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_invite_QRCode.png");
+            imageFile = new File(getContext().getFilesDir(), "rapo_personal_invite_QRCode.png");
             if (imageFile.exists()) {
                 imageFile.delete();
             }
@@ -727,7 +727,8 @@ private boolean[] isMessageTouched={false};
                 fos.close();
                 Intent intent= new Intent(android.content.Intent.ACTION_SEND)
                         .setType("image/*")
-                        .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageFile.getAbsolutePath()))
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", imageFile))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .putExtra(Intent.EXTRA_SUBJECT, "Rapo ConnectME via link")
                         .putExtra(Intent.EXTRA_TEXT, "Rapo: Scan to connectme '"+userAccount.getUserName()+"'");
                 Intent chooser=Intent.createChooser(intent, "Choose share with:");

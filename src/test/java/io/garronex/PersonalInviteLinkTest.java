@@ -105,6 +105,12 @@ public class PersonalInviteLinkTest {
     }
 
     @Test
+    public void theLinkQrCodeGoesOutAsAReadableContentUri() throws Exception {
+        tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
+        CircleShareTest.sharedQrCodes(main, dialog);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void linkSwitchedOnStaysOnWhenReopenedAndTheMenuFollowsThenOffHidesIt() throws Exception {
