@@ -14,10 +14,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -48,6 +46,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -538,13 +537,13 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
 
     /**
      * Renders the QR web view into a bitmap of its measured size and writes it as PNG to a fixed
-     * file at the root of external storage, replacing any earlier copy. shareQRCode uses the same
+     * file in the app's files folder, replacing any earlier copy. shareQRCode uses the same
      * file name. Bitmap.createBitmap throws when the view has a width or height of 0, and the
      * catch then only logs it.
      */
     private void emailShareQRCode() {
         try {
-            File qrCodeFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            File qrCodeFile = new File(getContext().getFilesDir(), "rapo_personal_group_invite_QRCode.png");
             if (qrCodeFile.exists()) {
                 qrCodeFile.delete();
             }
@@ -568,7 +567,8 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                 emailIntent.setAction(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Rapo Team " + rapoChannelTeam.getName() + " join via link");
                 emailIntent.setType("image/*");
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + qrCodeFile.getAbsolutePath()));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", qrCodeFile));
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 emailIntent.setType("message/rfc822");
                 startActivityForResult(Intent.createChooser(emailIntent, "Choose a email client :"), 7776);
             }
@@ -580,7 +580,7 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
     private void shareQRCode() {
         try {
 
-            File qrCodeFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            File qrCodeFile = new File(getContext().getFilesDir(), "rapo_personal_group_invite_QRCode.png");
             if (qrCodeFile.exists()) {
                 qrCodeFile.delete();
             }
@@ -602,7 +602,8 @@ public class RapoTeamInviteDialogFragment extends DialogFragment {
                 shareQRCodeByte.close();
                 startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                         .setType("image/*")
-                        .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + qrCodeFile.getAbsolutePath()))
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", qrCodeFile))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .putExtra(Intent.EXTRA_SUBJECT, "Rapo Group join via link")
                         .putExtra(Intent.EXTRA_TEXT, "Rapo: Scan to join team '" + rapoChannelTeam.getName() + "'"), "Choose share with:"), 6775);
                 Log.d("@PageQRCode", "Share called!!!" + qrCodeFile.getAbsolutePath());

@@ -108,6 +108,17 @@ public class TeamInviteTest {
     }
 
     @Test
+    public void theLinkQrCodeGoesOutAsAReadableContentUri() throws Exception {
+        OwnChannel.team("c1", "t1", "Sales", 1);
+        openInvite();
+        View link = dialog.findViewById(R.id.switchTeamInviteViaLinkStatus);
+        touch(link);
+        link.performClick();
+        TestBackend.idle();
+        CircleShareTest.sharedQrCodes(settings, dialog);
+    }
+
+    @Test
     public void anExpiredLinkIsSwitchedOff() {
         RapoChannelTeam team = OwnChannel.team("c1", "t1", "Sales", 1);
         team.setInviteKey("old");
