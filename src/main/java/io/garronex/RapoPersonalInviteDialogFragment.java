@@ -856,6 +856,10 @@ private boolean[] isMessageTouched={false};
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+       // An interrupted request delivers no results
+       if (grantResults.length == 0) {
+           return;
+       }
        if(requestCode==6775){
            //shareQRCode
            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

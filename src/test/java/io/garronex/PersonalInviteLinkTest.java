@@ -110,6 +110,16 @@ public class PersonalInviteLinkTest {
         CircleShareTest.sharedQrCodes(main, dialog);
     }
 
+    /** The storage permission request is interrupted, so it answers no results: the dialog stays open. */
+    @Test
+    public void anInterruptedPermissionRequestLeavesTheDialogOpen() {
+        tap(dialog.findViewById(R.id.switchInviteViaLinkStatus));
+        dialog.findViewById(R.id.btnShareQRCode).performClick();
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        TestBackend.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("personal_invite").isAdded());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
