@@ -14,13 +14,11 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,10 +141,6 @@ public class CircleShareTest {
     /** Taps the QR code's share and email buttons (storage permission granted); each chooser's image is readable by its grant. */
     static void sharedQrCodes(Activity host, View dialog) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // FileProvider keeps each authority's roots (an earlier test's files folder) in a static map.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         OnScreen.frames();
         for (int button : new int[]{R.id.btnShareQRCode, R.id.btnSendQRCode}) {
             dialog.findViewById(button).performClick();
