@@ -14,10 +14,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
@@ -34,6 +32,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -343,7 +342,7 @@ public class RapoCircleShareFragment extends DialogFragment {
         try {
             // Same file as shareQRCode uses. Each call deletes and rewrites it, so only the latest
             // capture exists.
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "circle_QRCode.png");
+            File file = new File(getContext().getFilesDir(), "circle_QRCode.png");
             if (file.exists()) {
                 file.delete();
             }
@@ -372,7 +371,8 @@ public class RapoCircleShareFragment extends DialogFragment {
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Rapo Circle "+rapoChat.getTitle()+" join via link");
 
                 emailIntent.setType("image/*");
-                emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://" + file.getAbsolutePath()));
+                emailIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", file));
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 emailIntent.setType("message/rfc822");
 
                 startActivityForResult(Intent.createChooser(emailIntent, "Choose a email client :"),7776);
@@ -394,7 +394,7 @@ public class RapoCircleShareFragment extends DialogFragment {
 
         try {
 
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "circle_QRCode.png");
+            File file = new File(getContext().getFilesDir(), "circle_QRCode.png");
             if (file.exists()) {
                 file.delete();
             }
@@ -419,7 +419,8 @@ public class RapoCircleShareFragment extends DialogFragment {
                 startActivityForResult(Intent.createChooser(
                         new Intent(Intent.ACTION_SEND)
                                 .setType("image/*")
-                                .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()))
+                                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", file))
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .putExtra(Intent.EXTRA_SUBJECT, "Rapo Circle URL")
                                 .putExtra(Intent.EXTRA_TEXT, "Rapo: Scan to open Circle '" + ((rapoChat != null) ? rapoChat.getTitle() : circleName) +"'")
                         , "Choose share with:")

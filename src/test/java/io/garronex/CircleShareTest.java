@@ -121,6 +121,12 @@ public class CircleShareTest {
         assertEquals("https://www.invite.example/join/ik1", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** The circle's QR code goes out by share and by email as a content Uri the receiving app may read. */
+    @Test
+    public void theCircleQrCodeGoesOutAsAReadableContentUri() throws Exception {
+        sharedQrCodes(list, open(1, "circle_share"));
+    }
+
     /** The join link's QR code goes out by share and by email as a content Uri the receiving app may read. */
     @Test
     public void theJoinLinkQrCodeGoesOutAsAReadableContentUri() throws Exception {
