@@ -18,7 +18,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -49,6 +48,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -984,9 +984,9 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
     private void emailShareQRCode()
     {
         try {
-            // Both share paths write this same file in the external storage root. It is deleted
+            // Both share paths write this same file in the app's files folder. It is deleted
             // and recreated on each tap, so the latest capture replaces the earlier one.
-            File mFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            File mFile = new File(getContext().getFilesDir(), "rapo_personal_group_invite_QRCode.png");
             if (mFile.exists()) {
                 mFile.delete();
             }
@@ -1014,8 +1014,9 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                 emailIntent.setAction(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Rapo Group " + rapoChat.getTitle() + " join via link");
                 emailIntent.setType("image/*");
-                Uri fileUri = Uri.parse("file://" + mFile.getAbsolutePath());
+                Uri fileUri = FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", mFile);
                 emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 emailIntent.setType("message/rfc822");
                 // Uses the same request code as the email permission request.
                 startActivityForResult(Intent.createChooser(emailIntent,"Choose a email client :"),7776);
@@ -1028,7 +1029,7 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
     }
     private void shareQRCode() {
         try {
-            File mFile = new File(Environment.getExternalStorageDirectory() + File.separator + "rapo_personal_group_invite_QRCode.png");
+            File mFile = new File(getContext().getFilesDir(), "rapo_personal_group_invite_QRCode.png");
             if (mFile.exists()) {
                 mFile.delete();
             }
@@ -1051,7 +1052,8 @@ public class RapoPersonalGroupInviteDialogFragment extends DialogFragment {
                         .setType("image/*")
                         .putExtra(
                                 Intent.EXTRA_STREAM,
-                                Uri.parse("file://" + mFile.getAbsolutePath()))
+                                FileProvider.getUriForFile(getContext(), "io.garronex.fileprovider", mFile))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .putExtra(Intent.EXTRA_SUBJECT,
                                 "Rapo Group join via link")
                         .putExtra(

@@ -106,6 +106,19 @@ public class GroupInviteLinkTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theGroupLinkQrCodeGoesOutAsAReadableContentUri() throws Exception {
+        FirebaseFunctions.registerHandler("updateGroupInvite", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("key", "gk1");
+            return r;
+        });
+        CircleShareTest.sharedQrCodes(chat, openInviteAndSwitchOn());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aFailedUpdateShowsTheErrorAndNoLink() throws Exception {
         FirebaseFunctions.registerHandler("updateGroupInvite", data -> {
             throw new Exception("not a member");
