@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -57,6 +56,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -4351,13 +4351,13 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
     }
 
     /**
-     * Writes the page QR code as a PNG in the external storage root, then opens an email chooser.
+     * Writes the page QR code as a PNG in the app's files folder, then opens an email chooser.
      * For FbID "p1" the file is Rapo_p1_QRCode.png. shareQRCode writes the same path, so each call
      * overwrites the file.
      */
     private void emailShareQRCode() {
         try {
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator +
+            File file = new File(mContext.getFilesDir(),
                     "Rapo_" +
                     channelPage.getFbID() + "_QRCode" + ".png");
 
@@ -4395,7 +4395,8 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
                     () + "'");
 
             i.setType("image/*");
-            i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, "io.garronex.fileprovider", file));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             i.setType("message/rfc822");
             // The chooser uses the same code as the permission request. onActivityResult acts only
@@ -4414,7 +4415,7 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
      */
     private void shareQRCode() {
         try {
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator +
+            File file = new File(mContext.getFilesDir(),
                     "Rapo_" +
                     channelPage.getFbID() + "_QRCode" + ".png");
 
@@ -4445,7 +4446,8 @@ public class ChannelPageEdit extends BaseAppCompatActivity{
             // This reuses code 6775, which onActivityResult does not handle.
             startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                     .setType("image/*")
-                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()))
+                    .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, "io.garronex.fileprovider", file))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_SUBJECT, channelPage.getTitle())
                     .putExtra(Intent.EXTRA_TEXT, "Scan to open this Rapo " +
                             "page '" + channelPage.getTitle() + "'"), "Choose share with:"), 6775);

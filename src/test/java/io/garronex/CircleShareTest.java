@@ -146,9 +146,13 @@ public class CircleShareTest {
 
     /** Taps the QR code's share and email buttons (storage permission granted); each chooser's image is readable by its grant. */
     static void sharedQrCodes(Activity host, View dialog) throws Exception {
+        sharedQrCodes(host, dialog, R.id.btnShareQRCode, R.id.btnSendQRCode);
+    }
+
+    static void sharedQrCodes(Activity host, View dialog, int... buttons) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OnScreen.frames();
-        for (int button : new int[]{R.id.btnShareQRCode, R.id.btnSendQRCode}) {
+        for (int button : buttons) {
             dialog.findViewById(button).performClick();
             Intent sent = shadowOf(host).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
             Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);

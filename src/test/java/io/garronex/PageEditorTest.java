@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The full page editor (legacy data): title, expiration and teams, saved by a callable or over HTTP. */
@@ -232,6 +234,18 @@ public class PageEditorTest {
         assertEquals("Sales desk", asked.get("title"));
         assertEquals("p1", asked.get("pagekey"));
         assertEquals("Sales desk", dao.getChannelPageByFBID("p1").getTitle());
+    }
+
+    /** The page's QR code goes out by share and by email as a content Uri the receiving app may read. */
+    @Test
+    public void theQrCodeGoesOutAsAReadableContentUri() throws Exception {
+        ChannelPage page = dao.getChannelPageByFBID("p1");
+        page.setQrCode(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        dao.addChannelPage(page);
+        editor = Robolectric.buildActivity(ChannelPageEdit.class, new Intent().putExtra("channel_id", "c1").putExtra("page_id", "p1")).setup().get();
+        TestBackend.idle();
+        editor.findViewById(R.id.imgQRCode).performClick();
+        CircleShareTest.sharedQrCodes(editor, ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btnShareQRCode, R.id.btnEmailQRCode);
     }
 
     @Test
