@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,6 +33,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -522,13 +522,13 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
 
 
     /**
-     * Writes the QR code as a PNG to external storage and offers it to an email client.
+     * Writes the QR code as a PNG to the app's files folder and offers it to an email client.
      */
     private void emailShareQRCode(){
         try{
             // The file name comes from the page key and is the same one shareQRCode writes. An
             // older copy is deleted so the new one replaces it.
-            File file   = new File(Environment.getExternalStorageDirectory()+ File.separator + "Rapo_"+channelPage.getKey()+"_QRCode.png");
+            File file   = new File(mContext.getFilesDir(), "Rapo_"+channelPage.getKey()+"_QRCode.png");
             if(file.exists())
                 file.delete();
             file.createNewFile();
@@ -554,7 +554,8 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
             sharingIntent.setAction(Intent.ACTION_SEND);
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Scan to open this Rapo page '"+channelPage.getTitle()+"'");
             sharingIntent.setType("image/*");
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, "io.garronex.fileprovider", file));
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sharingIntent.setType("message/rfc822");
 
             String IMchooserTitle   = "Choose a email client :";
@@ -567,13 +568,13 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
 
 
     /**
-     * Writes the QR code as a PNG to external storage and offers it to any app that accepts an
+     * Writes the QR code as a PNG to the app's files folder and offers it to any app that accepts an
      * image.
      */
     private void shareQRCode(){
         try{
             // Same path as emailShareQRCode. Whichever runs last leaves its image in this file.
-            File file = new File(Environment.getExternalStorageDirectory()+ File.separator + "Rapo_"+channelPage.getKey()+"_QRCode.png");
+            File file = new File(mContext.getFilesDir(), "Rapo_"+channelPage.getKey()+"_QRCode.png");
             if(file.exists())
                 file.delete();
             file.createNewFile();
@@ -592,9 +593,10 @@ public class UserChannelPageEdit extends BaseAppCompatActivity {
             fos.flush();
             fos.close();
 
-            Uri u               = Uri.parse("file://" + file.getAbsolutePath());
+            Uri u               = FileProvider.getUriForFile(mContext, "io.garronex.fileprovider", file);
             Intent shareIntent  = new Intent(Intent.ACTION_SEND).setType("image/*")
                     .putExtra(Intent.EXTRA_STREAM,u)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_SUBJECT, channelPage.getTitle())
                     .putExtra(Intent.EXTRA_TEXT, "Scan to open this Rapo page '"+channelPage.getTitle()+"'");
             // The share permission request code is reused here as the activity request code.

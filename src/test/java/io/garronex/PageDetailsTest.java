@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.model.RapoChannelPage;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
@@ -103,10 +102,18 @@ public class PageDetailsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(6775, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        File png = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("Rapo_p1_QRCode.png", png.getName());
-        Bitmap shared = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        Uri png = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Rapo_p1_QRCode.png", png.getLastPathSegment());
+        Bitmap shared = android.graphics.BitmapFactory.decodeStream(screen.getContentResolver().openInputStream(png));
         assertEquals(Color.WHITE, shared.getPixel(0, 0));
+    }
+
+    /** The page's QR code goes out by share and by email as a content Uri the receiving app may read. */
+    @Test
+    public void theQrCodeGoesOutAsAReadableContentUri() throws Exception {
+        UserChannelPageEdit screen = details();
+        screen.findViewById(R.id.imgQRCode).performClick();
+        CircleShareTest.sharedQrCodes(screen, ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btnShareQRCode, R.id.btnEmailQRCode);
     }
 
     @Test
