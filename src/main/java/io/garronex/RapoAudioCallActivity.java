@@ -335,6 +335,7 @@ public class RapoAudioCallActivity extends AppCompatActivity {
     private ServiceConnection mCallConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
+            rapoCallService = ((RapoCallService.LocalBinder) binder).getService();
             startCallStatusTimer();
         }
         @Override

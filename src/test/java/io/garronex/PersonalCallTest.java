@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -180,11 +181,41 @@ public class PersonalCallTest {
         assertEquals("User is not online!!!", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The call screen, opened from the connected call's notification, shows the call's time and hangs it up. */
+    @Test
+    public void theCallScreenShowsTheCallTimeAndEndsTheCall() throws Exception {
+        FirebaseFunctions.registerHandler("addPersonalcall", data -> {
+            queueCall();
+            return status("ok");
+        });
+        pressCall();
+        RapoCallService caller = Robolectric.buildService(RapoCallService.class, started(RapoCallService.class)).create().startCommand(0, 1).get();
+        Intent calleeStart = new Intent(app, RapoCallService.class).putExtra("loggedInUserId", "u2").putExtra("callerId", "u1")
+                .putExtra("callieId", "u2").putExtra("isCaller", false).putExtra("callerQueueKey", "q1").putExtra("callerName", "Ann");
+        Robolectric.buildService(RapoCallService.class, calleeStart).create().startCommand(0, 2);
+        SignedIn.settleCalls(25);
+
+        RapoAudioCallActivity screen = openCallScreen(caller).get();
+        SignedIn.later(3000);
+        assertTrue(SignedIn.text(screen.findViewById(android.R.id.content), R.id.txtCallStatus).matches("00:0\\d"));
+        screen.findViewById(R.id.btnCallEnd).performClick();
+        TestBackend.idle();
+        assertTrue(callUpdates.contains(0));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The call screen as the call service's notification opens it, bound to the running service as the system binds it. */
+    static ActivityController<RapoAudioCallActivity> openCallScreen(android.app.Service callService) {
+        Intent details = shadowOf(shadowOf(callService).getLastForegroundNotification().contentIntent).getSavedIntent();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RapoCallService.class), callService.onBind(details));
+        return Robolectric.buildActivity(RapoAudioCallActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RapoAudioCallActivity.class).putExtras(details)).setup();
+    }
+
     /** A PNG of the call screen, opened with the call's details as the call service's notification carries them. */
     static void shotCallScreen(android.app.Service callService, String name) throws Exception {
-        Intent details = shadowOf(shadowOf(callService).getLastForegroundNotification().contentIntent).getSavedIntent();
-        ActivityController<RapoAudioCallActivity> screen = Robolectric.buildActivity(RapoAudioCallActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RapoAudioCallActivity.class).putExtras(details)).setup();
+        ActivityController<RapoAudioCallActivity> screen = openCallScreen(callService);
         OnScreen.frames();
         Screens.shot(screen.get(), name);
         screen.destroy();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -454,11 +455,20 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
         Crashlytics.log(1, "Uncaught Exception", e.getMessage());
     }
 
+    /**
+     * Handed to RapoAudioCallActivity when it binds, so the call screen can read the call's
+     * status and act on it. Other clients talk to the service through broadcasts.
+     */
+    public class LocalBinder extends Binder {
+        public RapoCallService getService() {
+            return RapoCallService.this;
+        }
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        // Binding is not supported; clients talk to the service through broadcasts.
-        return null;
+        return new LocalBinder();
     }
 
     /**
@@ -2223,8 +2233,8 @@ public class RapoCallService extends Service implements SoundLevelUpdatable {
     }
 
     /**
-     * All state updates go out on the "io.garronex.call_service" action, since the service offers no
-     * binder.
+     * All state updates go out on the "io.garronex.call_service" action; only the call screen
+     * binds.
      */
     private void broadcastData(Bundle bundle){
         Intent intent = new Intent("io.garronex.call_service");
