@@ -725,9 +725,22 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
                                                         hideProgressDialog();
                                                     }
                                                 });
+                                            } else {
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        Toast.makeText(mContext, "Delete form failed!!!", Toast.LENGTH_SHORT).show();
+                                                        hideProgressDialog();
+                                                    }
+                                                });
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(mContext, "Delete form failed!!!", Toast.LENGTH_SHORT).show();
+                                                    hideProgressDialog();
+                                                }
+                                            });
                                         }
                                     }
                                 });
@@ -942,9 +955,22 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
                                                     Toast.makeText(mContext, "Form saved successfully!!!", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
+                                        } else {
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    hideProgressDialog();
+                                                    Toast.makeText(mContext, "Form save failed!!!", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                hideProgressDialog();
+                                                Toast.makeText(mContext, "Form save failed!!!", Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }
                             });

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
@@ -136,6 +139,25 @@ public class PageChatSettingsTest {
         assertEquals(7, field.getInt("type"));
         assertEquals(1, field.getJSONArray("options").length());
         assertEquals("Option - 1", field.getJSONArray("options").getJSONObject(0).getString("title"));
+    }
+
+    /** The server refuses to delete a channel form: the user is told and the progress dialog goes. */
+    @Test
+    public void aRefusedFormDeleteSaysSo() throws Exception {
+        // The channel's own form, as a sync stores it; the screen opens with it in the lists.
+        RapoDBHelper.getRapoDBInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+                "INSERT INTO channel_form (fb_id, channel_id, title, cr_by, cr_date, type) SELECT 'f1', id, 'feedback', 'u1', 1, 0 FROM rapo_channel WHERE ch_key = 'ch1'");
+        screen = Robolectric.buildActivity(RapoPageChatSettings.class, screen.getIntent()).setup().get();
+        server.enqueue(new MockResponse().setBody("{\"status\":\"fail\"}"));
+        ((Spinner) screen.findViewById(R.id.listPageChatPreForms)).setSelection(1);
+        screen.findViewById(R.id.btnEditPreForm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDeleteForm).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("/channel/deleteForm", server.takeRequest().getPath());
+        SignedIn.until(() -> !progress.isShowing());
+        assertEquals("Delete form failed!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
