@@ -2,6 +2,7 @@ package io.garronex;
 
 import static io.garronex.SignedIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.view.View;
 import androidx.fragment.app.Fragment;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -165,6 +167,16 @@ public class PageCallTest {
         tapCallNow(main);
         assertEquals(1, calls);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("call_queue") != null);
+    }
+
+    @Test
+    public void theProgressBarGoesOnceTheCallIsQueued() {
+        answerCalls("ok");
+        shadowOf(app).grantPermissions(CALL_PERMISSIONS);
+        RapoMain main = openHome();
+        tapCallNow(main);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("call_queue") != null);
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.progressBarMain).getVisibility());
     }
 
     @Test
