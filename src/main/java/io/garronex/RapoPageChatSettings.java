@@ -1158,6 +1158,9 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
                                     hideProgressDialog();
                                     Toast.makeText(mContext, "Chat Status updated successfully!!!", Toast.LENGTH_SHORT).show();
 
+                                } else {
+                                    hideProgressDialog();
+                                    Toast.makeText(mContext, "Chat Status update failed!!!", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 hideProgressDialog();
@@ -1196,6 +1199,9 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
                                 if (result != null && (result.get("status").toString()).equalsIgnoreCase("ok")) {
                                     hideProgressDialog();
                                     Toast.makeText(mContext, "Chat Access updated successfully!!!", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    hideProgressDialog();
+                                    Toast.makeText(mContext, "Chat Access update failed!!!", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 hideProgressDialog();

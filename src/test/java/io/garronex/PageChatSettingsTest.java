@@ -118,6 +118,21 @@ public class PageChatSettingsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error :"));
     }
 
+    /** The server refuses an access change: the user is told and the progress dialog goes. */
+    @Test
+    public void aRefusedAccessChangeSaysSo() {
+        FirebaseFunctions.registerHandler("updateServiceAccess", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "fail");
+            return r;
+        });
+        screen.findViewById(R.id.radioChatUserAccessGuest).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestBackend.idle();
+        assertFalse(progress.isShowing());
+        assertEquals("Chat Access update failed!!!", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Previewing a form with a dropdown shows its "Select" prompt but saves only the dropdown's own option. */
     @Test
     public void previewedDropdownIsSavedWithItsOwnOptions() throws Exception {
