@@ -1031,6 +1031,26 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
+     * Gives the carousel and list card menus the banner's limits for role value 10: no pin, unpin
+     * or move, and only the card's creator keeps hide/show, delete, update and archive.
+     */
+    private void limitCardMenuForRole(MediaCard mediaCard) {
+        if (memberRole == 10) {
+            popupMenu.getMenu().findItem(R.id.action_card_pin).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.action_card_unpin).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.action_card_move_up).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.action_card_move_down).setVisible(false);
+            if (!mediaCard.getCreatedBy().equals(loggedInUserId)) {
+                popupMenu.getMenu().findItem(R.id.action_card_delete).setVisible(false);
+                popupMenu.getMenu().findItem(R.id.action_card_update).setVisible(false);
+                popupMenu.getMenu().findItem(R.id.action_card_archive).setVisible(false);
+                popupMenu.getMenu().findItem(R.id.action_card_hide).setVisible(false);
+                popupMenu.getMenu().findItem(R.id.action_card_show).setVisible(false);
+            }
+        }
+    }
+
+    /**
      * Holder for the carousel layout. Only the menu is wired; the card menu is shown without the
      * themed wrapper, with the banner's role-10 limits.
      */
@@ -1067,21 +1087,7 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         popupWrapper = itemView.getContext();
                         popupMenu = new PopupMenu(itemView.getContext(), btnCardMenu);
                         popupMenu.getMenuInflater().inflate(R.menu.menu_card, popupMenu.getMenu());
-                        // Role value 10 gets the banner's limits: no pin, unpin or move, and only
-                        // the card's creator keeps hide/show, delete, update and archive.
-                        if (memberRole == 10) {
-                            popupMenu.getMenu().findItem(R.id.action_card_pin).setVisible(false);
-                            popupMenu.getMenu().findItem(R.id.action_card_unpin).setVisible(false);
-                            popupMenu.getMenu().findItem(R.id.action_card_move_up).setVisible(false);
-                            popupMenu.getMenu().findItem(R.id.action_card_move_down).setVisible(false);
-                            if (!mediaCard.getCreatedBy().equals(loggedInUserId)) {
-                                popupMenu.getMenu().findItem(R.id.action_card_delete).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_update).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_archive).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_hide).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_show).setVisible(false);
-                            }
-                        }
+                        limitCardMenuForRole(mediaCard);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
@@ -1148,21 +1154,7 @@ public class MediaCardViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         popupWrapper = itemView.getContext();
                         popupMenu = new PopupMenu(itemView.getContext(), btnCardMenu);
                         popupMenu.getMenuInflater().inflate(R.menu.menu_card, popupMenu.getMenu());
-                        // Role value 10 gets the banner's limits: no pin, unpin or move, and only
-                        // the card's creator keeps hide/show, delete, update and archive.
-                        if (memberRole == 10) {
-                            popupMenu.getMenu().findItem(R.id.action_card_pin).setVisible(false);
-                            popupMenu.getMenu().findItem(R.id.action_card_unpin).setVisible(false);
-                            popupMenu.getMenu().findItem(R.id.action_card_move_up).setVisible(false);
-                            popupMenu.getMenu().findItem(R.id.action_card_move_down).setVisible(false);
-                            if (!mediaCard.getCreatedBy().equals(loggedInUserId)) {
-                                popupMenu.getMenu().findItem(R.id.action_card_delete).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_update).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_archive).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_hide).setVisible(false);
-                                popupMenu.getMenu().findItem(R.id.action_card_show).setVisible(false);
-                            }
-                        }
+                        limitCardMenuForRole(mediaCard);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
