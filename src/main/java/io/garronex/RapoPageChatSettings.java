@@ -944,10 +944,17 @@ public class RapoPageChatSettings extends BaseAppCompatActivity {
                                         JSONObject jsonObject = new JSONObject(resData);
                                         String status = jsonObject.getString("status");
                                         // The editor dialog closes only when the server answers
-                                        // with status "ok".
+                                        // with status "ok". A new form then joins both lists, as
+                                        // channel forms appear in each; an edited one is in them.
                                         if (status.equals("ok")) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
+                                                    if (channelPreForms.stream().noneMatch(form -> form == channelForm)) {
+                                                        channelPreForms.add(channelForm);
+                                                        channelPostForms.add(channelForm);
+                                                    }
+                                                    preFormArrayAdapter.notifyDataSetChanged();
+                                                    postFormArrayAdapter.notifyDataSetChanged();
                                                     hideProgressDialog();
                                                     if (addFormDialog != null) {
                                                         addFormDialog.dismiss();

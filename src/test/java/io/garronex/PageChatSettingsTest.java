@@ -175,6 +175,22 @@ public class PageChatSettingsTest {
         assertEquals("Delete form failed!!!", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A new form that the server saves can be chosen at once as the pre-chat or the post-chat form. */
+    @Test
+    public void aSavedNewFormJoinsBothFormLists() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
+        screen.findViewById(R.id.btnAddPageChatPostForm).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.txtFormTitle)).setText("rating");
+        form.findViewById(R.id.btnAddFormField).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.panelFormFields).findViewWithTag("field1").performClick();
+        form.findViewById(R.id.btnSaveForm).performClick();
+        SignedIn.await(() -> !form.isShowing());
+        Spinner pre = screen.findViewById(R.id.listPageChatPreForms), post = screen.findViewById(R.id.listPageChatPostForms);
+        assertEquals("rating", pre.getAdapter().getItem(pre.getCount() - 1).toString());
+        assertEquals("rating", post.getAdapter().getItem(post.getCount() - 1).toString());
+    }
+
     @Test
     public void newPreChatFormNeedsFieldsThenIsSaved() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
