@@ -236,6 +236,28 @@ public class BoardsTest {
         assertTrue(thumb, new File(thumb).length() > 0);
     }
 
+    /** The article's single video: a pick made with the first one scrolled just out of sight takes its tick away. */
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void aSecondVideoPickUnticksTheFirstOutOfSight() throws Exception {
+        for (int i = 0; i < 24; i++) media("Movies/clip" + i + ".mp4");
+        openBoard(0);
+        board.findViewById(R.id.btnAddMediaCard).performClick();
+        MediaCardPostActivity post = next(board, MediaCardPostActivity.class);
+        ((TabLayout) post.findViewById(R.id.tabCards)).getTabAt(1).select();
+        post.findViewById(R.id.btnT2AddVideo).performClick();
+        VideoGalleryActivity videos = next(post, VideoGalleryActivity.class);
+        RecyclerView grid = videos.findViewById(R.id.gridVideoGallery);
+        row(grid, 0).findViewById(R.id.imgGalleryThumb).performClick();
+        videos.onBackPressed();
+        int rowHeight = row(grid, 3).getTop();
+        grid.scrollBy(0, rowHeight);
+        row(grid, 3).findViewById(R.id.imgGalleryThumb).performClick();
+        videos.onBackPressed();
+        grid.scrollBy(0, -rowHeight);
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.imgGalleryCheck).getVisibility());
+    }
+
     /** An audio without cover art posted as an article: the stored card keeps its text, and the board lists it again. */
     @Test
     @Config(shadows = FileImageDecoder.class)

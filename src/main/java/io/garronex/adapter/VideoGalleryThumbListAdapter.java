@@ -134,6 +134,7 @@ public class VideoGalleryThumbListAdapter extends RecyclerView.Adapter<VideoGall
                                 && lastSelected.getIsChecked() == 1) {
                             lastSelected.setIsChecked(0);
                             selCount--;
+                            notifyItemChanged(lastPosition);
                         }
                     }
 
