@@ -96,11 +96,13 @@ public class RapoChannelServicePageListAdapter extends RecyclerView.Adapter<Rapo
                 imgPageLogo.setPageIcon(servicePage.getPageLogo());
                 txtPageInit.setVisibility(View.GONE);
             } else {
-
+                imgPageLogo.setPageIcon(null);
                 // Only codes of seven or more characters, such as "#RRGGBB", are parsed. Shorter
-                // or null codes leave the background as it is.
+                // or null codes give the view's default red.
                 if (servicePage.getPageColorCode() != null && servicePage.getPageColorCode().length() >= 7)
                     imgPageLogo.setBackgroundColor(Color.parseColor(servicePage.getPageColorCode()));
+                else
+                    imgPageLogo.setBackgroundColor(Color.parseColor("#CC0000"));
 
                 // The initials come from Helper.getFirstTwoChars applied to the page title.
                 txtPageInit.setText(Helper.getFirstTwoChars(servicePage.getPageTitle()));
