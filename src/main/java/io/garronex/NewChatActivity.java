@@ -533,9 +533,9 @@ public class NewChatActivity extends BaseAppCompatActivity {
                                         // conversation key. "fail" means no such user, which swaps
                                         // chat-now for the invite button.
                                         if (response != null && response.get("status").toString().equals("ok")) {
-                                            // String.valueOf turns a missing field into the text
-                                            // "null", not a null reference.
-                                            String convKey = String.valueOf(response.get("conkey"));
+                                            // A missing conkey gives an empty key, which openChat
+                                            // treats as no conversation yet.
+                                            String convKey = (response.get("conkey") != null) ? response.get("conkey").toString() : "";
 
                                             final Contact contact = new Contact();
                                             contact.setRapoUserId(String.valueOf(response.get("key")));

@@ -101,6 +101,21 @@ public class StartPersonalChatTest {
     }
 
     @Test
+    public void aUserFoundWithoutAChatOpensANewOne() {
+        FirebaseFunctions.registerHandler("getUserByEmailOrPhone", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "ok");
+            r.put("key", "u4");
+            r.put("name", "Dee");
+            return r;
+        });
+        search("dee@mail.example");
+        newChat.findViewById(R.id.btnChatNow).performClick();
+        TestBackend.idle();
+        assertEquals("", started(newChat, RapoChatActivity.class).getStringExtra("conv_key"));
+    }
+
+    @Test
     public void anUnknownEmailIsInvitedAndMyOwnEmailRefused() {
         final List<Object> invited = new java.util.ArrayList<>();
         FirebaseFunctions.registerHandler("getUserByEmailOrPhone", data -> {
