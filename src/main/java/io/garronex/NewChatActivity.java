@@ -656,9 +656,15 @@ public class NewChatActivity extends BaseAppCompatActivity {
                                                                 finish();
                                                             }
                                                         }, 1000);
+                                                    } else {
+                                                        btnCreateGroupChat.setBackgroundResource(R.drawable.bg_btn3);
+                                                        btnCreateGroupChat.setEnabled(true);
+                                                        Toast.makeText(NewChatActivity.this, "Update group chat failed!!!", Toast.LENGTH_SHORT).show();
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    btnCreateGroupChat.setBackgroundResource(R.drawable.bg_btn3);
+                                                    btnCreateGroupChat.setEnabled(true);
                                                     Toast.makeText(NewChatActivity.this, "Update group chat failed!!!", Toast.LENGTH_SHORT).show();
                                                 }
                                             } else {

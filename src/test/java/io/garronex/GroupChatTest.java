@@ -3,6 +3,7 @@ package io.garronex;
 import static io.garronex.SignedIn.text;
 import static io.garronex.PersonalChatData.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -163,5 +164,24 @@ public class GroupChatTest {
         assertEquals(4433, shadowOf(edit).getResultCode());
         RecyclerView members = chat.findViewById(R.id.listChatMembers);
         assertEquals(3, members.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefusedMemberChangeCanBeTriedAgain() throws Exception {
+        conversation("g1", "Team", 5000, "u1:Ann", "u2:Bob");
+        FirebaseFunctions.registerHandler("updateChatUsers", data -> {
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("status", "fail");
+            return r;
+        });
+        RapoChatActivity chat = openChat(openHome(), 0);
+        chat.findViewById(R.id.labelChatTitle).performLongClick();
+        NewChatActivity edit = open(NewChatActivity.class, chat);
+        tapContact(edit.findViewById(R.id.listRapoContacts), "Cy");
+        edit.findViewById(R.id.btnCreateGroupChat).performClick();
+        TestBackend.idle();
+
+        assertEquals("Update group chat failed!!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.findViewById(R.id.btnCreateGroupChat).isEnabled());
     }
 }
