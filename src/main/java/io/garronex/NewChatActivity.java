@@ -397,7 +397,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
                         // GroupNewContactsTask repeats this check against the fresh results.
                         if ((txtSearchChatMember.getText().toString().matches(emailPattern) || txtSearchChatMember.getText().toString().matches(phonePattern)) && rapoList.size()==0) {
                             //show new chat button
-                            if(switchChatType.isChecked()) {
+                            if(isGroupChat()) {
                                 btnAddToGroup.setVisibility(View.VISIBLE);
                                 btnChatNow.setVisibility(View.GONE);
                                 btnPersonalInvite.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
                                 btnChatNow.setVisibility(View.VISIBLE);
                                 btnAddToGroup.setVisibility(View.GONE);
                             }
-                        } else if(switchChatType.isChecked()) {
+                        } else if(isGroupChat()) {
                             btnAddToGroup.setVisibility(View.GONE);
                         } else {
                             btnChatNow.setVisibility(View.GONE);
@@ -1348,7 +1348,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
 
                         if ( params[0] != null && (params[0].matches(emailPattern) || params[0].matches(phonePattern)) && rapoList.size()==0) {
                             //show new chat button
-                            if(switchChatType.isChecked()) {
+                            if(isGroupChat()) {
                                 btnAddToGroup.setVisibility(View.VISIBLE);
                                 btnChatNow.setVisibility(View.GONE);
                             } else {
@@ -1356,7 +1356,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
                                 btnAddToGroup.setVisibility(View.GONE);
                             }
                         } else {
-                            if(switchChatType.isChecked()) {
+                            if(isGroupChat()) {
                                 btnAddToGroup.setVisibility(View.GONE);
                             } else {
                                 btnChatNow.setVisibility(View.GONE);
