@@ -1102,6 +1102,7 @@ public class NewChatActivity extends BaseAppCompatActivity {
             public void run() {
                 btnAddToGroup.setBackgroundResource(R.drawable.bg_btn2);
                 btnAddToGroup.setClickable(true);
+                Toast.makeText(NewChatActivity.this, "Add to group failed!!!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -17,6 +17,8 @@ import com.google.firebase.functions.FirebaseFunctions;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -183,5 +185,29 @@ public class GroupChatTest {
 
         assertEquals("Update group chat failed!!!", ShadowToast.getTextOfLatestToast());
         assertTrue(edit.findViewById(R.id.btnCreateGroupChat).isEnabled());
+    }
+
+    @Test
+    public void aNewEmailThatCannotBeAddedSaysSo() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"status\":\"error\"}"));
+        server.start();
+        System.setProperty("garronex.http.host", server.url("/").toString());
+        try {
+            RapoMain main = openHome();
+            main.findViewById(R.id.btnAddNewChat).performClick();
+            NewChatActivity newChat = open(NewChatActivity.class, main);
+            newChat.findViewById(R.id.labelGroupChat).performClick();
+            ((EditText) newChat.findViewById(R.id.txtSearchPagePermissionContact)).setText("dee@mail.example");
+            TestBackend.idle();
+            View add = newChat.findViewById(R.id.btnAddToPagePermissions);
+            add.performClick();
+            server.takeRequest();
+            SignedIn.await(add::isClickable);
+            assertEquals("Add to group failed!!!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("garronex.http.host");
+            server.shutdown();
+        }
     }
 }
