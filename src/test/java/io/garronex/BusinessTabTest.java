@@ -218,6 +218,21 @@ public class BusinessTabTest {
         assertTrue(SignedIn.session().getBoolean("is_channel_data_updated", false));
     }
 
+    /** A page fetched on its own, with no status data of the user's: it is stored and announced. */
+    @Test
+    public void aPageFetchedWithoutStatusDataIsStored() throws Exception {
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        doc("pages/p1", "chkey", "c1", "unique_name", "sales", "unique_id", "x1", "title", "Sales", "desc", "", "logo_url", "", "color_code", "#445566");
+        Bundle fetch = new Bundle();
+        fetch.putString("loggedInUserId", "u1");
+        fetch.putString("pageKey", "p1");
+        fetch.putString("action", "page_only");
+        RapoDownloadChannelPagesService.enqueue(RuntimeEnvironment.getApplication(), fetch, new RapoDownloadChannelPagesReceiver(new Handler(Looper.getMainLooper())));
+        TestJobs.run();
+        assertEquals("Sales", OwnChannel.dao().getRapoChannelPageByKey("p1").getTitle());
+        assertTrue(SignedIn.session().getBoolean("is_channel_data_updated", false));
+    }
+
     @Test
     public void theServiceLeavesTheListItStartsWithToTheFullSync() throws Exception {
         serverChannel();

@@ -157,13 +157,10 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
                                         rapoChannelPage.setPageStatus(pageStatusData.containsKey("visibility") ? Integer.parseInt(pageStatusData.get("visibility").toString()) : 2);
                                         rapoChannelPage.setPageMemberStatus(pageStatusData.containsKey("status") ? Integer.parseInt(pageStatusData.get("status").toString()) : 1);
                                         if (pageStatusData != null) {
-                                            // chat and call are read without a default, so the
-                                            // status data must contain both. Otherwise the
-                                            // exception is caught below and the page is not saved.
-                                            rapoChannelPage.setMemberChatStatus(Integer.parseInt(pageStatusData.get("chat").toString()));
-                                            rapoChannelPage.setMemberCallStatus(Integer.parseInt(pageStatusData.get("call").toString()));
-                                            // board and circle default to 1, and sports defaults
-                                            // to 0 like track.
+                                            // chat, call, board and circle default to 1, and
+                                            // sports defaults to 0 like track.
+                                            rapoChannelPage.setMemberChatStatus(pageStatusData.containsKey("chat") ? Integer.parseInt(pageStatusData.get("chat").toString()) : 1);
+                                            rapoChannelPage.setMemberCallStatus(pageStatusData.containsKey("call") ? Integer.parseInt(pageStatusData.get("call").toString()) : 1);
                                             rapoChannelPage.setMemberCLOGStatus(pageStatusData.containsKey("board") ? Integer.parseInt(pageStatusData.get("board").toString()) : 1);
                                             rapoChannelPage.setMemberCircleStatus(pageStatusData.containsKey("circle") ? Integer.parseInt(pageStatusData.get("circle").toString()) : 1);
                                             rapoChannelPage.setMemberTrackStatus(pageStatusData.containsKey("track") ? Integer.parseInt(pageStatusData.get("track").toString()) : 0); // Track is off by default
