@@ -23,6 +23,7 @@ import io.garronex.model.RapoChannelPage;
 import io.garronex.receiver.RapoDownloadChannelPagesReceiver;
 import io.garronex.service.RapoDownloadChannelPagesService;
 import io.garronex.service.RapoMainService;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
@@ -231,6 +232,23 @@ public class BusinessTabTest {
         TestJobs.run();
         assertEquals("Sales", OwnChannel.dao().getRapoChannelPageByKey("p1").getTitle());
         assertTrue(SignedIn.session().getBoolean("is_channel_data_updated", false));
+    }
+
+    /** One run of the service fetches two pages, only the first with the user's status data (chat off). */
+    @Test
+    public void aPageFetchedWithoutStatusDataTakesNoneOfTheLastPages() throws Exception {
+        OwnChannel.channel("c1", "Acme", "acme", "u1", 0);
+        for (String p : new String[]{"p1", "p2"}) {
+            doc("pages/" + p, "chkey", "c1", "unique_name", p, "unique_id", p, "title", p, "desc", "", "logo_url", "", "color_code", "#445566");
+        }
+        RapoDownloadChannelPagesService service = Robolectric.buildService(RapoDownloadChannelPagesService.class).create().get();
+        Method handle = RapoDownloadChannelPagesService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, new Intent("page_only").putExtra("loggedInUserId", "u1").putExtra("page_key", "p1").putExtra("userPageData", map("chat", 0L)));
+        handle.invoke(service, new Intent("page_only").putExtra("loggedInUserId", "u1").putExtra("page_key", "p2"));
+        TestBackend.idle();
+        assertEquals(0, OwnChannel.dao().getRapoChannelPageByKey("p1").getMemberChatStatus());
+        assertEquals(1, OwnChannel.dao().getRapoChannelPageByKey("p2").getMemberChatStatus());
     }
 
     @Test

@@ -76,6 +76,9 @@ public class RapoDownloadChannelPagesService extends JobIntentService {
         if(intent.hasExtra("page_key"))
             pageKey = intent.getStringExtra("page_key");
 
+        // Like isFirstTime, userPageData is reset for every intent, so an intent without it does
+        // not reuse the data of an earlier one.
+        userPageData = new HashMap<>();
         if(intent.hasExtra("userPageData")) {
             userPageData = (HashMap<String, Object>) intent.getSerializableExtra("userPageData");
             Log.d("@PagesDebug", "#" + userPageData);
