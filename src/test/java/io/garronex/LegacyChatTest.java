@@ -2,6 +2,7 @@ package io.garronex;
 
 import static io.garronex.SignedIn.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import io.garronex.model.ChannelPage;
 import io.garronex.model.Contact;
 import io.garronex.model.Conversation;
 import io.garronex.model.Message;
+import io.garronex.service.DownloadChannelPagesService;
 import io.garronex.service.DownloadChannelsService;
 import io.garronex.service.DownloadPendingPageRequestService;
 import io.garronex.service.UpdateChannelPageUnreadCounts;
@@ -184,6 +186,29 @@ public class LegacyChatTest {
         TestBackend.idle();
         assertEquals("Desk", channels.getChannelPageByFBID("pA").getTitle());
         assertEquals("Menu", channels.getChannelPageByFBID("pB").getTitle());
+    }
+
+    /** A member channel's page sync after the agent lost one of its two stored pages. */
+    @Test
+    public void pageSyncOfAMemberChannelDropsAPageTheAgentLost() {
+        Channel shop = new Channel();
+        shop.setFbId("chM");
+        shop.setcType(1);
+        channels.addChannel(shop);
+        for (String key : new String[]{"pA", "pGone"}) {
+            ChannelPage stored = new ChannelPage();
+            stored.setFbID(key);
+            stored.setChannelFBID("chM");
+            stored.setTitle(key);
+            channels.addChannelPage(stored);
+        }
+        server("agent_channels/u1/chM/pages/pA", map("role", 1),
+                "channel_pages/chM/pA", map("title", "Desk", "desc", "", "unique_id", "u", "unique_name", "n", "logo_url", "", "color_code", "#112233", "qr_code_url", ""));
+        Intent work = new Intent(app, DownloadChannelPagesService.class).putExtra("loggedInUserId", "u1").putExtra("channel_fbid", "chM").putExtra("type", "all");
+        Robolectric.buildIntentService(DownloadChannelPagesService.class, work).create().handleIntent();
+        TestBackend.idle();
+        assertEquals("Desk", channels.getChannelPageByFBID("pA").getTitle());
+        assertNull(channels.getChannelPageByFBID("pGone"));
     }
 
     @Test

@@ -442,11 +442,12 @@ public class DownloadChannelPagesService extends IntentService {
                                             if (toBeDeleteChannelPageList.size() > 0) {
                                                 // This deletion runs once per agent key, right after
                                                 // that key's page read is registered and before any
-                                                // per-page callback has trimmed the list. Only pages
-                                                // with member status 1 are removed, and pages saved
-                                                // on this path get status 0.
+                                                // per-page callback has trimmed the list, so it goes
+                                                // by the agent keys instead. Only pages saved on this
+                                                // path (member status 0) whose key the agent no longer
+                                                // holds are removed.
                                                 for (ChannelPage p : toBeDeleteChannelPageList) {
-                                                    if (p.getPageMemberStatus() == 1) {
+                                                    if (p.getPageMemberStatus() == 0 && !memberPages.containsKey(p.getFbID())) {
                                                         if (channelDAO.deleteChannelPage(p)) {
                                                             Log.d("@ChannelPages", p.getTitle() + " Page deleted!!!");
                                                         }
