@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
@@ -67,6 +68,17 @@ public class PageOnWebTest {
         SubscribedPage.pageRow(main).performClick();
         TestBackend.idle();
         assertEquals("https://acme-shop.example/sales?ukey=tk9", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aChannelWithoutADomainSaysThePageCannotOpen() {
+        OwnChannel.dao().deleteChannelDomainById(OwnChannel.dao().getChannelDomainList("ch1", null).get(0).getId());
+        RapoMain main = SignedIn.home();
+        SubscribedPage.pageRow(main).performClick();
+        TestBackend.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Open page in browser failed!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, main.findViewById(R.id.progressBarMain).getVisibility());
     }
 
     @Test
