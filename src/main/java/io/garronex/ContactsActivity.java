@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -169,11 +170,17 @@ public class ContactsActivity extends BaseAppCompatActivity implements DownloadC
     public void updateContact(Contact contact) {
         Toast.makeText(ContactsActivity.this, "#"+contact.getLookupKey()+"#"+contact.getType(), Toast.LENGTH_SHORT).show();
         if(contact != null && contact.getLookupKey() != null) {
+            // The lookup key holds the phone's Contacts._ID (as the contact download stores it);
+            // the number goes to that contact's first raw contact, and to none once it is gone.
+            Cursor rawContact = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                    ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{contact.getLookupKey()}, null);
+            String rawContactId = rawContact != null && rawContact.moveToFirst() ? rawContact.getString(0) : null;
+            if (rawContact != null) rawContact.close();
             ArrayList<ContentProviderOperation> cops = new ArrayList<>();
             // Phone TYPE 0 is TYPE_CUSTOM, so LABEL is what the contacts app shows. For a number
             // 5551234, the label reads "Messaging 5551234".
-            cops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValue(ContactsContract.Data.RAW_CONTACT_ID,contact.getLookupKey())
+            if (rawContactId != null) cops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID,rawContactId)
                     .withValue(ContactsContract.Data.MIMETYPE,"vnd.android.cursor.item/phone_v2")
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.getMobileNo())
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)

@@ -45,10 +45,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(shadows = TestJobs.class)
 public class ContactsTest {
     private final List<String> sentNumbers = new ArrayList<>();
+    private PhoneBook phoneBook;
 
     /** The phone's address book (the system contacts provider): id, name, number. */
     public static class PhoneBook extends ContentProvider {
         static final String[][] ROWS = {{"1", "Bob", "+1 555-000-0002"}, {"2", "Carl", "0(555) 000-0003"}, {"3", "Me", "555 000 0001"}};
+        final List<ContentValues> inserted = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -61,6 +63,11 @@ public class ContactsTest {
             if (path.endsWith("/emails")) {
                 return new MatrixCursor(new String[]{"data1"});
             }
+            if (path.endsWith("/raw_contacts")) {
+                MatrixCursor c = new MatrixCursor(new String[]{"_id"});
+                for (String[] row : ROWS) if (row[0].equals(args[0])) c.addRow(new Object[]{"1" + row[0]});
+                return c;
+            }
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "lookup", "display_name", "photo_thumb_uri"});
             for (String[] row : ROWS) if (args != null && row[0].equals(args[0])) c.addRow(new Object[]{row[0], "l" + row[0], row[1], null});
             return c;
@@ -68,7 +75,7 @@ public class ContactsTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { inserted.add(values); return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -79,7 +86,7 @@ public class ContactsTest {
         TestJobs.clear();
         SignedIn.account("u1", "Ann");
         SignedIn.session().edit().putInt("isoCode", 1).putString("rapoMobileNo", "+15550000001").commit();
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         // The server: Bob's number belongs to user u2, so u2's "iamin" gets the caller.
         FirebaseFunctions.registerHandler("updateContacts", data -> {
@@ -227,6 +234,21 @@ public class ContactsTest {
         assertTrue("the row view is reused", row.isShown() && !first.equals(text(row)));
         assertTrue(row.isEnabled());
         assertEquals(View.GONE, row.findViewById(R.id.progressContact).getVisibility());
+    }
+
+    @Test
+    public void tappingAContactNotOnTheAppAddsTheNumberToItsRawContact() throws Exception {
+        ContactsActivity activity = openFromHomeMenu();
+        TestJobs.run();
+        SignedIn.later(50);
+        ListView list = ((StickyListHeadersListView) activity.findViewById(R.id.listRapoContacts)).getWrappedList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.contactRow);
+            if (row != null && text(row).equals("Carl")) row.performClick();
+        }
+        assertEquals(1, phoneBook.inserted.size());
+        assertEquals("12", phoneBook.inserted.get(0).getAsString(ContactsContract.Data.RAW_CONTACT_ID));
+        assertEquals("+15550000003", phoneBook.inserted.get(0).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
     }
 
     private static String text(View row) {
