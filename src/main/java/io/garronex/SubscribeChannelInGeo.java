@@ -72,6 +72,7 @@ import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.dao.UserAccountDAO;
 import io.garronex.model.Channel;
+import io.garronex.model.SearchAddress;
 import io.garronex.model.SubscribeChannel;
 import io.garronex.model.UserAccount;
 import io.garronex.util.AsyncTaskManager;
@@ -137,6 +138,9 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
     private String loggedInUserId;
     private boolean isGeoSearch = false;
     private List<Address> geoSearchResults = new ArrayList<>();
+    // The suggestion rows listGeoSearchResults shows, one for each of geoSearchResults, rebuilt
+    // on the UI thread.
+    private List<SearchAddress> geoSearchRows = new ArrayList<>();
     private MarkerOptions currentMarkerOptions = new MarkerOptions().position(new LatLng(0, 0));
     private SharedPreferences mSession;
     private boolean isSearchDone = false;
@@ -196,6 +200,8 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
         listGeoSearchResults = findViewById(R.id.listGeoSearchResults);
         LinearLayoutManager geoLayout = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         listGeoSearchResults.setLayoutManager(geoLayout);
+        geoAddressAdapter = new GeoAddressAdapter(mContext, "", geoSearchRows, "Search");
+        listGeoSearchResults.setAdapter(geoAddressAdapter);
 
         listGeoChannels = findViewById(R.id.listGeoChannels);
         geoChannelLayout = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
@@ -524,6 +530,13 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
 
 
                                     try {
+                                        geoSearchRows.clear();
+                                        for (Address address : geoSearchResults) {
+                                            SearchAddress row = new SearchAddress();
+                                            row.setType(1);
+                                            row.setName(address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "");
+                                            geoSearchRows.add(row);
+                                        }
                                         geoAddressAdapter.notifyDataSetChanged();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -537,6 +550,7 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
                     // When the text is too short or search is not yet enabled, any earlier
                     // suggestions are dropped.
                     geoSearchResults.clear();
+                    geoSearchRows.clear();
                     if (geoAddressAdapter != null) {
                         geoAddressAdapter.notifyDataSetChanged();
                     }
@@ -581,6 +595,7 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
                 txtSearchAddress.setText("");
                 btnClearSearchAddress.setVisibility(View.GONE);
                 geoSearchResults.clear();
+                geoSearchRows.clear();
                 if (geoAddressAdapter != null) {
                     geoAddressAdapter.notifyDataSetChanged();
                 }
@@ -833,6 +848,7 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
             Log.d("@Geo", "Search Disabled1!!!");
             txtSearchAddress.setText(searchAddr);
             geoSearchResults.clear();
+            geoSearchRows.clear();
             if (geoAddressAdapter != null) {
                 geoAddressAdapter.notifyDataSetChanged();
             }

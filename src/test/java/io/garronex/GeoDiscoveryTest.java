@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +17,10 @@ import io.garronex.dao.ChannelDAO;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.SubscribeChannel;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.mockwebserver.Dispatcher;
@@ -31,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +185,32 @@ public class GeoDiscoveryTest {
         screen.subscribeChannel(found);
         TestBackend.idle();
         assertEquals("Channel already subscribed!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The phone's geocoder (a Google server): a place name finds one address on that road. */
+    @Implements(Geocoder.class)
+    public static class RoadGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address road = new Address(Locale.US);
+            road.setAddressLine(0, name + " Road, Springfield");
+            road.setLatitude(40.1);
+            road.setLongitude(-89.6);
+            return Collections.singletonList(road);
+        }
+    }
+
+    @Test
+    @Config(shadows = RoadGeocoder.class)
+    public void subscribeInGeoListsTheAddressesFoundForTheTypedPlace() throws Exception {
+        SubscribeChannelInGeo screen = Robolectric.buildActivity(SubscribeChannelInGeo.class).setup().get();
+        // The map's first place, as the map gives it: it turns the address search on.
+        screen.getLocationGeo(null, "Elm", 1);
+        ((EditText) screen.findViewById(R.id.txtSearchLocation)).setText("Oak");
+        SignedIn.later(2000);
+        RecyclerView found = screen.findViewById(R.id.listGeoSearchResults);
+        SignedIn.until(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
+        assertEquals("Oak Road, Springfield", ((TextView) row(found, 0).findViewById(R.id.txtAddress)).getText().toString());
     }
 
     private static String value(String path) {
