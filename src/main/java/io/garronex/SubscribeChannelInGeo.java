@@ -1505,6 +1505,6 @@ public class SubscribeChannelInGeo extends AppCompatActivity implements OnMapRea
     }
 
     public void updateBroadcastLocation(Address address) {
-
+        updateBroadcastLocation2(address);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -211,6 +212,17 @@ public class GeoDiscoveryTest {
         RecyclerView found = screen.findViewById(R.id.listGeoSearchResults);
         SignedIn.until(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
         assertEquals("Oak Road, Springfield", ((TextView) row(found, 0).findViewById(R.id.txtAddress)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = RoadGeocoder.class)
+    public void subscribeInGeoSearchKeySearchesChannelsAroundTheTypedPlace() throws Exception {
+        SubscribeChannelInGeo screen = Robolectric.buildActivity(SubscribeChannelInGeo.class).setup().get();
+        EditText place = screen.findViewById(R.id.txtSearchLocation);
+        place.setText("Oak");
+        place.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SignedIn.until(() -> asked.containsKey("/channel/listByLocation"));
+        assertEquals(true, asked.get("/channel/listByLocation").startsWith("search_lat=40.1&search_lng=-89.6&"));
     }
 
     private static String value(String path) {
