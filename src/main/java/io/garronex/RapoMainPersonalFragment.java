@@ -1148,7 +1148,7 @@ public class RapoMainPersonalFragment extends Fragment implements NewChatStickyL
                                 // "ok" opens the chat with the returned conversation key. "fail"
                                 // means no such user, so the invite button replaces Chat Now.
                                 if (result != null && result.get("status").toString().equals("ok")) {
-                                    String conversationKey = String.valueOf(result.get("conkey"));
+                                    String conversationKey = result.get("conkey") != null ? result.get("conkey").toString() : "";
                                     Contact emailContact = new Contact();
                                     emailContact.setRapoUserId(String.valueOf(result.get("key")));
                                     emailContact.setDispName(String.valueOf(result.get("name")));

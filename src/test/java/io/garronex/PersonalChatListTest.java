@@ -76,4 +76,21 @@ public class PersonalChatListTest {
         OnScreen.frames();
         Screens.shot(main, "home-personal-new-chat");
     }
+
+    @Test
+    public void chatNowWithAUserWithoutAChatOpensANewOne() throws Exception {
+        com.google.firebase.functions.FirebaseFunctions.registerHandler("getUserByEmailOrPhone", data -> {
+            java.util.HashMap<String, Object> r = new java.util.HashMap<>();
+            r.put("status", "ok");
+            r.put("key", "u4");
+            r.put("name", "Dee");
+            return r;
+        });
+        openHomeAndSync();
+        ((android.widget.EditText) main.findViewById(R.id.txtSearchPagePermissionContact)).setText("dee@mail.example");
+        TestBackend.idle();
+        main.findViewById(R.id.btnChatNow).performClick();
+        TestBackend.idle();
+        assertEquals("", started(main, RapoChatActivity.class).getStringExtra("conv_key"));
+    }
 }
