@@ -95,10 +95,13 @@ public class RapoChannelTeamPageListAdapter extends RecyclerView.Adapter<RapoCha
                 imgPageLogo.setPageIcon(rapoChannelPage.getLogo());
                 txtPageInit.setVisibility(View.GONE);
             } else {
+                imgPageLogo.setPageIcon(null);
                 // Only codes of at least 7 characters, such as "#1A2B3C", reach Color.parseColor.
-                // Shorter or null codes leave the background unchanged.
+                // Shorter or null codes give the view's default red.
                 if (rapoChannelPage.getColorCode() != null && rapoChannelPage.getColorCode().length() >= 7)
                     imgPageLogo.setBackgroundColor(Color.parseColor(rapoChannelPage.getColorCode()));
+                else
+                    imgPageLogo.setBackgroundColor(Color.parseColor("#CC0000"));
                 txtPageInit.setText(Helper.getFirstTwoChars(rapoChannelPage.getTitle()));
                 txtPageInit.setVisibility(View.VISIBLE);
             }
