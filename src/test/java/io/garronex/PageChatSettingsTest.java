@@ -3,22 +3,27 @@ package io.garronex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.functions.FirebaseFunctions;
 import io.garronex.dao.RapoChannelDAO;
 import io.garronex.dao.RapoDBHelper;
 import io.garronex.model.RapoChannel;
 import io.garronex.model.RapoChannelPage;
 import io.garronex.util.SessionManager;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,5 +230,29 @@ public class PageChatSettingsTest {
         SignedIn.await(() -> !form.isShowing());
         assertEquals("Form saved successfully!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isShowing());
+    }
+
+    /** A field added to a long form slides into view over some frames, as on a short form, not in one. */
+    @Test
+    public void aNewFieldOfALongFormScrollsInGently() {
+        screen.findViewById(R.id.btnAddPageChatPreForm).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        RecyclerView fields = form.findViewById(R.id.listChannelFormFields);
+        for (int i = 0; i < 12; i++) {
+            // The last scroll is watched frame by frame.
+            ShadowChoreographer.setPaused(i == 11);
+            form.findViewById(R.id.btnAddFormField).performClick();
+            OnScreen.frames();
+            ShadowDialog.getLatestDialog().findViewById(R.id.panelFormFields).findViewWithTag("field1").performClick();
+            // The screen starts the scroll 400 ms after the pick; 60 ms on, the last one still moves.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        for (int ms = 0; ms < 60; ms += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(RecyclerView.SCROLL_STATE_SETTLING, fields.getScrollState());
+        ShadowChoreographer.setPaused(false);
+        OnScreen.frames();
+        assertEquals(11, ((LinearLayoutManager) fields.getLayoutManager()).findLastCompletelyVisibleItemPosition());
     }
 }

@@ -19,7 +19,10 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        final int distance = Math.max(1, computeVerticalScrollRange(state) + computeHorizontalScrollRange(state));
+        // The rows from the visible ones to position, at the mean row size. LinearLayoutManager
+        // gives its range along its own orientation, so one range serves both orientations.
+        final int rows = Math.max(1, position < findFirstVisibleItemPosition() ? findFirstVisibleItemPosition() - position : position - findLastVisibleItemPosition());
+        final int distance = Math.max(1, rows * (computeVerticalScrollRange(state) / Math.max(1, state.getItemCount())));
         LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
