@@ -61,10 +61,12 @@ public class FoldedPageView extends View {
     @Override
     public void setBackgroundColor(int color) {
         this.colorCode = color;
+        invalidate();
     }
 
     public void setPageIcon(Bitmap pageBitmap) {
         this.pageIcon = pageBitmap;
+        invalidate();
     }
 
     @Override
