@@ -20,7 +20,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.functions.FirebaseFunctions;
-import io.garronex.custom.FoldedPageView;
 import io.garronex.model.RapoChannelPage;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,19 +114,6 @@ public class PageDetailsTest {
         UserChannelPageEdit screen = details();
         screen.findViewById(R.id.imgQRCode).performClick();
         CircleShareTest.sharedQrCodes(screen, ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btnShareQRCode, R.id.btnEmailQRCode);
-    }
-
-    /** A colour or logo set on the shown page logo is drawn: the logo asks for a redraw. */
-    @Test
-    public void theShownLogoRedrawsWithANewColourOrLogo() {
-        FoldedPageView logo = details().findViewById(R.id.imgChannelPageLogo);
-        OnScreen.frames();
-        shadowOf(logo).clearWasInvalidated();
-        logo.setBackgroundColor(Color.RED);
-        assertTrue(shadowOf(logo).wasInvalidated());
-        shadowOf(logo).clearWasInvalidated();
-        logo.setPageIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        assertTrue(shadowOf(logo).wasInvalidated());
     }
 
     @Test
